@@ -1,0 +1,163 @@
+package com.valsalia.concurrent;
+
+import com.valsalia.global.SQLState;
+
+import java.sql.SQLException;
+
+/**
+ * <hr>
+ * <p>Description: Any lockable object should support the Session.</p>
+ * <hr>
+ */
+public abstract class LockableObject
+implements Session
+{
+    /**
+     * Base for named objects guarded by a counted lock state; the lock is acquired at construction
+     * and the key is released to the manager when the state becomes idle.
+     */
+    protected abstract ObjectCache getManager();
+    
+    private String name = null;
+    protected String key = null;
+    
+    public String getName() 
+    {
+        return name;
+    }
+
+    @Override
+    public StringBuffer appendTo(StringBuffer inString)
+    {
+        return inString.append(key);
+    }
+    
+    protected IntHolder lockState = null;
+    
+    /**
+     * Kind of object named in error messages.
+     */
+    protected String getKindName()
+    {
+        return "object";
+    }
+    
+    public LockableObject(String key, String name, int level, int lockState) 
+    throws SQLException
+    {
+        this.key = key;
+        this.name = name;
+        this.lockState = new IntHolder(lockState);
+        setFlags(level);
+    }
+    
+    /**
+     * Hands the object back to its manager when it is collected without an explicit commit.
+     */
+    @Override
+    protected void finalize()
+    throws SQLException
+    {
+        commit();
+    }
+    
+    public void checkOpen()
+    throws SQLException
+    {
+        if (lockState.isClosed())
+            throw SQLState.SQLException(
+                "Failed to access " + getKindName() + " " + name + " for it has been closed.",
+                393216);
+    }
+
+    @Override
+    public void setFlags(int level)
+    throws SQLException
+    {
+        checkOpen();
+        try 
+        {
+            lockState.acquire(level);
+        } 
+        catch (InterruptedException x) 
+        {
+            throw SQLState.SQLException(
+                "Failed to acquire " + getKindName() + " " +  name, x,
+                721152);
+        }
+    }
+    
+    /**
+     * Releases delta holds; on reaching idle the key is returned to the manager, once per
+     * transition to idle.
+     */
+    @Override
+    public synchronized void setRange(int delta, int level)
+    throws SQLException
+    {
+        if (lockState != null)
+        {
+            lockState.release(delta);
+            if (lockState.isIdle())
+                onUnlocked(level);
+        }
+    }
+    
+    protected void onUnlocked(int level)
+    throws SQLException
+    {
+        releaseKey();
+    }
+    
+    protected void releaseKey()
+    throws SQLException
+    {
+        getManager().release(key, this);
+    }
+
+    @Override
+    public boolean isOpen()
+    {
+        return lockState.isClosed();
+    }
+    
+    @Override
+    public void commit()
+    throws SQLException
+    {
+        getManager().finishLoad(this);
+    }
+    
+    @Override
+    public synchronized void reset()
+    {
+        lockState.clear();
+    }
+    
+    @Override
+    public boolean isReadOnly()
+    {
+        return lockState.isIdle();
+    }
+    
+    public void changeLevel(int level, int oldLevel)
+    throws SQLException
+    {
+        checkOpen();
+        try 
+        {
+            lockState.change(level, oldLevel);
+        } 
+        catch (InterruptedException x) 
+        {
+            throw SQLState.SQLException("Failed to change lock level", x, 
+                721152);
+        }
+    }
+    
+    @Override
+    public Object getHandle()
+    {
+        return null;
+    }
+}

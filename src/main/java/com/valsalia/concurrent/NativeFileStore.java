@@ -1,0 +1,269 @@
+package com.valsalia.concurrent;
+
+import com.valsalia.global.SQLState;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
+
+public class NativeFileStore extends LockedFile
+{
+    private File file = null;
+    private JNIFile jniFile = null;
+    
+    /**
+     * Maps a store mode to a file access string; any mode other than 0 to 3 opens read-only.
+     */
+    private static String toAccessMode(int mode)
+    {
+        switch (mode)
+        {
+            case 0:
+            case 2:
+                 return "w";
+            case 1:
+            case 3:
+                 return "rw";
+            default:
+                 return "r";
+        }
+    }
+    
+    public NativeFileStore(File file, int mode, int cacheSize)
+    throws SQLException
+    {
+        super(file.getName(), mode, cacheSize);
+        this.file = file;
+        try
+        {
+            jniFile = new JNIFile(file, mode);
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+    
+    /**
+     * The fields are cleared in finally so the store is marked closed even when closing the native
+     * file fails.
+     */
+    @Override
+    protected void closeFile()
+    throws SQLException
+    {
+        try
+        {
+            synchronized (syncLock)
+            {
+                if (jniFile != null)
+                {
+                    try
+                    {
+                        jniFile.close();
+                    }
+                    finally
+                    {
+                        jniFile = null;
+                    }
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+        finally
+        {
+            file = null;
+            lock = null;
+        }
+    }
+    
+    /**
+     * Reopens the native file in the new mode while holding the store, so no other reader sees it
+     * closed between close and reopen.
+     */
+    @Override
+    public void setAccessMode(int newAccessMode)
+    throws SQLException
+    {
+        if (mode == newAccessMode)
+            return;
+        acquire();
+        try
+        {
+            synchronized (syncLock)
+            {
+                jniFile.close();
+                jniFile = null;
+                // reopen random-access file in new access mode
+                jniFile = new JNIFile(file, newAccessMode); 
+            }
+            mode = newAccessMode;
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+        release();
+    }
+    
+    @Override
+    public void seekTo(long index)
+    throws SQLException
+    {
+        try
+        {
+            jniFile.seek(index);
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+    
+    @Override
+    public int readBytes(byte[] buf, int off, int count)
+    throws SQLException
+    {
+        try
+        {
+            return jniFile.read(buf, off, count);
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+
+    @Override
+    public void writeBytes(byte[] buf, int off, int count)
+    throws SQLException
+    {
+        try
+        {
+            jniFile.write(buf, off, count);
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+ 
+    @Override
+    protected void setLength(long newLength)
+    throws SQLException
+    {
+        try
+        {
+            jniFile.setLength(newLength);
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+
+    @Override
+    protected long getLength()
+    throws SQLException
+    {
+        try
+        {
+            return jniFile.length();
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+    
+    @Override
+    public RegionLock lockRegion(Object owner, long start, long length, boolean shared, int mode)
+    throws SQLException
+    {
+        try
+        {
+            synchronized (syncLock)
+            {
+                if (jniFile == null)
+                    throw SQLState.SQLException(
+                        "Failed to access file " +  fileName + " for it has been closed.",
+                        393216);
+            }
+            // jniFile may be nulled by closeFile after the check above, since the lock call runs
+            // outside syncLock; the NullPointerException is reported as a closed file.
+            try
+            {
+                if (!jniFile.lock(start, length, shared, mode))
+                    throw SQLState.SQLException(
+                        "Failed to lock the data region[" +  start + 
+                        "," + (start + length) + "] of " + fileName,
+                        721152);
+                return new RegionAccess(owner, this, start, length, shared);
+            }
+            catch (NullPointerException x)
+            {
+                throw SQLState.SQLException(
+                    "Failed to access file " +  fileName + " for it has been closed.",
+                    393216);
+            }
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+    
+    @Override
+    protected void unlockRegion(long start, long length)
+    throws SQLException
+    {
+        try
+        {
+            synchronized (syncLock)
+            {
+                if (jniFile == null)
+                    throw SQLState.SQLException(
+                        "Failed to access file " +  fileName + " for it has been closed.",
+                        393216);
+                jniFile.unlock(start, length);
+            }
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+    
+    /**
+     * Probes by taking and immediately releasing the region lock; failing to obtain it means
+     * someone else holds it.
+     */
+    @Override
+    public boolean isRegionLocked(long start, long length, boolean shared)
+    throws SQLException
+    {
+        try
+        {
+            synchronized (syncLock)
+            {
+                if (jniFile == null)
+                    throw SQLState.SQLException(
+                        "Failed to access file " +  fileName + " for it has been closed.",
+                        393216);
+                if (jniFile.tryLock(start, length, shared))
+                {
+                    jniFile.unlock(start, length);
+                    return false;
+                }
+                return true;
+            }
+        }
+        catch (IOException e)
+        {
+            throw toSQLException(e);
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.valsalia.concurrent;
+
+/**
+ * Counting semaphore with a FIFO of waiters. While closed, takes fail and waiters queue up until
+ * drain() hands out permits; with timeoutMillis above 0, acquire waits at most that long.
+ */
+public class Semaphore 
+{
+    private int permits;
+    
+    private WaitQueue waiters = null;
+    
+    private int timeoutMillis = 0; // 0 means no timeout 
+    
+    private boolean closed = false;
+    
+    private boolean open = true;
+    
+    public Semaphore(int permits) 
+    {
+        this.permits = permits;
+        this.waiters = new WaitQueue();
+    }
+    
+    public Semaphore(int permits, int timeoutMillis)
+    {
+        this(permits);
+        this.timeoutMillis = timeoutMillis;
+    }
+    
+    public void acquire() throws InterruptedException
+    {
+        if (timeoutMillis > 0) 
+        {
+            if (!tryAcquire(timeoutMillis))
+                throw new InterruptedException("Timeout Interrupted Exception: beyond " +
+                    timeoutMillis + " msecs.");
+        }
+        else 
+        {
+            if (Thread.interrupted()) 
+                throw new InterruptedException();
+            if (tryTake())
+                return;
+            Waiter wait = new Waiter();
+            // enqueue rechecks permits under the lock, so a permit released after tryTake failed
+            // is not missed; waiting only happens when the waiter was queued.
+            if (!enqueue(wait)) 
+                wait.awaitForever();
+        }
+    }
+    
+    public boolean tryAcquire(int timeOut) throws InterruptedException
+    {
+        if (Thread.interrupted()) 
+            throw new InterruptedException();
+        if (tryTake()) 
+            return true;
+        if (timeOut <= 0) 
+            return false;
+        Waiter wait = new Waiter();
+        if (enqueue(wait)) 
+            return true;
+        return wait.await(timeOut);
+    }
+    
+    public void close()
+    {
+        closed = true;
+    }
+    
+    /**
+     * Reopens the semaphore and wakes queued waiters while permits remain; a waiter that already
+     * timed out does not consume a permit.
+     */
+    public void drain()
+    {
+        if (closed)
+        {
+            closed = false;
+            while (permits > 0)
+            {
+                Waiter w;
+                synchronized (this)
+                {
+                    if ((w = waiters.poll()) == null)
+                        break;
+                }
+                if (w.signal())
+                    --permits;
+            }
+        }
+    }
+    
+    protected void open()
+    {
+        open = false;
+    }
+    
+    /**
+     * While closed, permits only accumulate. Otherwise the permit goes to the first live waiter,
+     * or back to the count when none is left; timed-out waiters are skipped.
+     */
+    public void release()
+    {
+        if (closed)
+            ++permits;
+        else
+        while (open)
+        {
+            Waiter wait;
+            synchronized (this)
+            {
+                wait = waiters.poll();
+            }
+            if (wait == null)
+            {
+                ++permits;
+                break;
+            }
+            if (wait.signal())
+                break;
+        }
+    }
+    
+    /**
+     * Releases N permits, potentially unblocking N waiters.
+     *
+     * @param count the number of permits
+     * @throws IllegalArgumentException if count less than zero.
+     */
+    public synchronized void releaseN(int count)
+    {
+        if (count < 0) 
+            throw new IllegalArgumentException("Negative argument");
+        for (int i = 0; i < count; ++i) 
+            release();
+    }
+    
+    public synchronized int availablePermits() 
+    {
+        return permits;
+    }
+    
+    public synchronized boolean isEmpty()
+    {
+        return waiters.head == null;
+    }
+    
+    protected synchronized boolean tryTake()
+    {
+        if (closed)
+            return false;
+        boolean available = permits > 0;
+        if (available)
+            --permits;
+        return available;
+    }
+    
+    protected synchronized boolean enqueue(Waiter wait)
+    {
+        if (closed)
+        {
+            waiters.add(wait);
+            return false;
+        }
+        boolean available = permits > 0;
+        if (available)
+            --permits;
+        else
+            waiters.add(wait);
+        return available;
+    }
+}

@@ -1,0 +1,8 @@
+package com.valsalia.global;
+
+public interface Resolver extends Handle
+{
+	int allocate();
+
+	int resolve(int h);
+}

@@ -1,0 +1,12 @@
+package com.valsalia.pdf.font.cmap;
+
+import com.dorlafen.global.j;
+import com.valsalia.pdf.h.g;
+
+public class Adobe_CNS1_6 implements g
+{
+    public byte[] getData()
+    {
+        return j.do__2("");
+    }
+}

@@ -1,0 +1,11 @@
+package com.valsalia.pdf.font.cmap;
+
+import com.dorlafen.global.j;
+import com.valsalia.pdf.h.g;
+
+public class Adobe_GB1_GBpc_EUC implements g {
+	@Override
+	public byte[] getData() {
+		return j.do__2("" + "" + "");
+	}
+}

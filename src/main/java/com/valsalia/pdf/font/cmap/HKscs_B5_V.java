@@ -1,0 +1,13 @@
+package com.valsalia.pdf.font.cmap;
+
+import com.dorlafen.global.j;
+import com.valsalia.pdf.h.g;
+
+public class HKscs_B5_V implements g
+{
+	public byte[] getData( )
+	{
+		return j.do__2( 
+			 "" );  
+	}
+}

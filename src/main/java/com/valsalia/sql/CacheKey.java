@@ -1,0 +1,27 @@
+package com.valsalia.sql;
+
+import com.valsalia.global.ArrayUtils;
+
+/**
+ * Both byte arrays are cloned on construction, so later changes to the caller's arrays do not
+ * reach the key.
+ */
+public class CacheKey {
+    public int type;
+    public final byte[] keyBytes;
+    public byte[] valueBytes;
+
+    public CacheKey(int paramInt, byte[] keyBytes, byte[] valueBytes1) {
+        this.type = paramInt;
+        this.keyBytes = ArrayUtils.cloneBytes(keyBytes);
+        this.valueBytes = ArrayUtils.cloneBytes(valueBytes1);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if ((o instanceof CacheKey)) {
+            return this.type == ((CacheKey) o).type;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+package com.valsalia.sql;
+
+import java.sql.SQLException;
+
+/**
+ * Value holder that keeps the record count of a cursor; it counts as empty when the count is zero.
+ */
+class CountingRecord extends ValueHolderBase {
+	int count;
+	@Override
+	protected void readCount(AbstractCursor cursor) throws SQLException {
+		count=cursor.getRecordCount();
+	}
+	@Override
+	protected void reset() {
+		count=0;
+	}
+	@Override
+	protected boolean isEmpty() {
+		return count==0;
+	}
+}

@@ -1,0 +1,75 @@
+package com.valsalia.sql;
+
+import java.sql.SQLException;
+
+public class PooledConnection
+{
+	private ConnectionPool owner;
+
+	protected int capacity;
+
+	private com.valsalia.global.IdentityList pendingQueue = new com.valsalia.global.IdentityList();
+
+	protected com.valsalia.global.ObjectVector entries=new com.valsalia.global.ObjectVector();
+
+	protected com.valsalia.global.IntMap entryIndex= new com.valsalia.global.IntMap();
+
+	public PooledConnection(ConnectionPool connPool) throws SQLException
+	{
+		owner = connPool;
+
+		// The capacity is fixed when the object is built; only entries whose id is in 1..capacity
+		// are cached.
+		capacity = connPool.acquire( true, 3000 );
+
+	}
+
+
+	protected int getCapacity(){
+		return capacity;
+	}
+
+	protected void addPending( ConnectionUser pending )
+	{
+
+		pendingQueue.add( pending );
+	}
+
+	/**
+	 * When the last pending user is removed the connection is handed back to the owning pool.
+	 */
+	protected void releasePending( ConnectionUser pending )
+	{
+		synchronized ( pendingQueue )
+		{
+			pendingQueue.remove( pending );
+
+			if ( pendingQueue.size() == 0 )
+				owner.release( this );
+		}
+	}
+
+
+	protected boolean isEmpty()
+	{
+		synchronized(entries){
+		     return entries.size()==0;
+		}
+	}
+
+	protected void cacheEntry( CacheEntry entry)
+	{
+		synchronized(entries){
+			// An id out of range or already cached is ignored, so each id is held at most once.
+			if(( entry.id<= capacity )&& (entry.id > 0 ) && entryIndex.get( entry.id ) == null)
+			{
+				 entries.add( entry );
+
+			     entryIndex.put( entry.id ,entry);
+			}
+		}
+
+	}
+
+
+}

@@ -1,0 +1,39 @@
+package com.valsalia.sql;
+
+import com.valsalia.global.BinaryUtil;
+import com.valsalia.global.ValueUtil;
+
+import java.sql.SQLException;
+
+public class RowIdColumn extends ResultColumn {
+  protected RowIdColumn(RecordTable table, int dt, int stateLen) {
+    super(table, -1, "_rowid_", dt, 1, stateLen, 0, 0, null);
+    this.owner = table;
+  }
+
+  @Override
+  public Object getValueAt(int row, String logDat) throws SQLException {
+    // The row id comes from the owning RecordTable's current bytes. It is returned as an unsigned
+    // long when the value type is 4, and as the raw byte[] otherwise.
+    final byte[] ri = ((RecordTable)owner).getBytes();
+    if(getValueType() == 4) {
+      return ValueUtil.boxLong(BinaryUtil.readUint(ri));
+    }
+    else return ri; // raw byte[]
+  }
+
+  private RowIdColumn() {
+  }
+
+  @Override
+  protected Object clone() {
+    RowIdColumn rc = new RowIdColumn();
+    rc.copyFrom(this);
+    return rc;
+  }
+
+  @Override
+  public StringBuffer appendTo(StringBuffer sb) {
+    return sb.append("_rowid_");
+  }
+}

@@ -1,0 +1,18 @@
+package com.valsalia.sql;
+
+import com.valsalia.aggregate.ExpressionNode;
+
+class StringParam extends RequestBase {
+	
+	protected String text;
+	protected Boolean flag;
+	protected ExpressionNode value;
+
+	protected StringParam(String text,Boolean flag,ExpressionNode value ) {
+		// Type 5 marks this request kind.
+		this.type = 5 ;
+		this.text=text;
+		this.flag=flag;
+		this.value=value;
+	}
+}

@@ -1,0 +1,8 @@
+package com.valsalia.sql;
+
+/**
+ * Receiver for values, one call each.
+ */
+public interface ValueSink {
+    void accept(Object value);
+}

@@ -1,0 +1,194 @@
+package com.valsalia.sql.access;
+
+import com.valsalia.concurrent.FileOptions;
+import com.valsalia.global.ObjectArrayList;
+import com.valsalia.global.SqlValueConverter;
+import com.valsalia.sql.CommonResultSet;
+import com.valsalia.sql.ResourceUtil;
+import com.valsalia.sql.ResultSetBase;
+import com.valsalia.sql.TransactionContext;
+import com.valsalia.sql.common.QualifiedName;
+
+import java.sql.SQLException;
+
+public class AccessResultSet extends CommonResultSet {
+
+	protected AccessResultSet(
+		TransactionContext t,
+		AccessTable result,
+		QualifiedName name,
+		int limit,
+		int rowcount,
+		FileOptions bindings,
+		int columnOptions,
+		boolean updatable)
+		throws SQLException {
+
+		// The cursor is opened before the table is bound, so any failure below must close this
+		// result set.
+		super(
+			AccessDatabaseMetaData.openSelectCursor(
+				t,
+				name.getTableName(),
+				name,
+				limit,
+				bindings),
+			name.getLabel());
+
+		try {
+			this.handle.setTable(result);
+			initResultSet(
+				this,
+				result,
+				columnOptions,
+				limit,
+				rowcount,
+				bindings,
+				updatable);
+
+			// Foreign keys are loaded last, once the handle has its table and the buffers are set
+			// up.
+			result.loadForeignKeys(handle);
+
+		} catch (SQLException e) {
+			// Closing on error releases the cursor opened by the super call before the exception
+			// is rethrown.
+			ResourceUtil.closeOnError(this, -1);
+			throw e;
+
+		}
+
+	}
+
+	/** Builds this result set on an existing handle. */
+	protected AccessResultSet(
+		ResultSetBase handle,
+		String schema,
+		int limit,
+		int rowcount,
+		FileOptions properties,
+		int columnOptions,
+		boolean updatable)
+		throws SQLException {
+
+		super(handle, schema);
+		
+
+		try {
+
+			// The table comes from the handle passed in, so that handle must already carry an
+			// AccessTable.
+			initResultSet(
+				this,
+				this.getAccessResult(),
+				columnOptions,
+				limit,
+				rowcount,
+				properties,
+				updatable);
+			
+		} catch (SQLException e) {
+
+			ResourceUtil.closeOnError(this, -1);
+			
+			throw e;
+
+		
+		}
+
+	}
+
+	/** Returns this result set as an {@link AccessTable}
+	 * instance. */
+	protected AccessTable getAccessResult()
+		throws SQLException {
+
+		// The cast fails if the handle holds a table of some other kind.
+		return (AccessTable) handle.getTable();
+
+	}
+
+	/** Returns the row header size of this result set. */
+	@Override
+	protected int getHeaderSize()
+		throws SQLException {
+
+		// Each row header takes a fixed 4 bytes.
+		return 4;
+
+	}
+
+	@Override
+	protected void fetchRow(
+		int rowId,
+		ObjectArrayList byColumn,
+		ObjectArrayList byRelation,
+		int oldRowId,
+		boolean updatable)
+		throws SQLException {
+
+		getAccessResult().applyIndexUpdates(rowId, byColumn, byRelation, oldRowId);
+		
+	}
+
+	/** Initializes this result set. */
+	private static final void initResultSet(
+		AccessResultSet result,
+		AccessTable table,
+		int bindOption,
+		int limit,
+		int rowcount,
+		FileOptions properties,
+		boolean updatable)
+		throws SQLException {
+
+		// Defaults and access mode go first because index preparation and the record count may
+		// depend on them.
+		table.applyDefaults(properties);
+		table.setAccessMode(limit);
+		table.prepareIndexes(updatable,properties);
+		
+		// One cursor slot for each record counted at open time; later inserts are not reflected in
+		// this size.
+		result.rowCursors = new RowCursor[table.getRecordCount()];
+		
+		result.rowBuffer = table.acquireBuffer(bindOption);
+		
+	}
+
+	@Override
+	protected ObjectArrayList createRowBuffer(
+		int boundary,
+		boolean updatable,
+		String logicalSQL)
+		throws SQLException {
+			
+		AccessDatabase context = getAccessResult().tableDef;
+		
+		// Without a row cache a one-slot empty list is returned instead of null.
+		return
+			context.rowCache == null
+				? new ObjectArrayList(1)
+				: context.rowCache.loadRows(
+					getTableName(),
+					context,
+					updatable,
+					boundary,
+					logicalSQL);
+		}
+
+	@Override
+	protected Object getDefaultValue(String name)
+		throws SQLException {
+			
+		AccessDatabase table = getAccessResult().tableDef;
+
+		// A negative defaultIndex means no default exists, so null is returned whatever the name.
+		return
+			table.defaultIndex < 0
+				? null
+				:SqlValueConverter.toChar(table.defaultValue);
+				
+		}
+
+}

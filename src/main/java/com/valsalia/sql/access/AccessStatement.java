@@ -1,0 +1,118 @@
+package com.valsalia.sql.access;
+
+import com.valsalia.global.ByteUtil;
+import com.valsalia.sql.CursorRow;
+import com.valsalia.sql.RowDescriptor;
+import com.valsalia.sql.KeyRow;
+
+import java.sql.SQLException;
+
+class AccessStatement extends RowDescriptor {
+    byte kind;
+    String handle;
+    AccessDatabase owner;
+    com.valsalia.global.GrowableByteBuffer buffer = new com.valsalia.global.GrowableByteBuffer(512);
+    com.valsalia.global.GrowableByteBuffer paramBuffer = new com.valsalia.global.GrowableByteBuffer(64);
+    com.valsalia.global.GrowableByteBuffer resultBuffer = new com.valsalia.global.GrowableByteBuffer(64);
+    int columnCount;
+    int[] columnIndexes;
+    byte sqlType;
+    boolean endOfData;
+    int rowIndex;
+    byte flags;
+    short length;
+    int index;
+    int status;
+    protected transient com.valsalia.global.IndexMap table = null;
+    int paramCount;
+    int offset;
+    UsageMap stateMachine;
+    int fetchSize;
+
+    protected int findColumn(String name) {
+        try {
+            // A null table (no index built yet) yields -1 through the caught exception rather than
+            // a failure.
+            return table.get(name);
+        } catch (NullPointerException ex) {
+            return -1;
+        }
+    }
+
+    protected void buildColumnIndex(String tableName, com.valsalia.global.IndexMap mapper, int index) throws SQLException {
+        // The capacity is four times the column count, for example 3 columns give 12.
+        table = new com.valsalia.global.IndexMap(columnIndexes.length << 2, true);
+        String prefix = tableName.toLowerCase() + ".";
+        String[] names = new String[columnIndexes.length];
+        for (int i = 0; i < columnIndexes.length; i++) {
+            // Each column number is appended as a single char after the lower-cased table name and
+            // a dot.
+            names[i] = prefix + (char) columnIndexes[i];
+            table.put(names[i], i);
+        }
+        handle = com.valsalia.aggregate.Operators.formatExpression(names);
+        // Registers the combined expression under the caller's index, so the handle must be built
+        // first.
+        mapper.put(handle, index);
+    }
+
+    protected AccessStatement(AccessDatabase owner) {
+        this.owner = owner;
+    }
+
+    public byte[] encodeArguments(Object params, String encoding) throws SQLException {
+        // The shared buffer is locked so that concurrent encodes cannot interleave their bytes.
+        synchronized (buffer) {
+            buffer.reset();
+            // With a single key column, params is the value itself; otherwise it must be an
+            // Object[] with at least one entry per column.
+            if (columnIndexes.length == 1) {
+                ConditionEvaluator.writeValue(owner.columns[columnIndexes[0]], buffer,
+                        columnTypes[0],
+                        ConditionEvaluator.convertValue(37, this, 0, params, encoding));
+            } else {
+                Object[] paramArray = (Object[]) params;
+                for (int i = 0; i < columnIndexes.length; i++) {
+                    ConditionEvaluator.writeValue(owner.columns[columnIndexes[i]],
+                            buffer, columnTypes[i], ConditionEvaluator
+                                    .convertValue(37, this, i,
+                                            paramArray[i], encoding));
+                }
+            }
+            return buffer.toByteArray();
+        }
+    }
+
+    /**
+     * Encodes the key columns of the cursor row followed by the row location
+     * and the row number taken from the given record address.
+     */
+    public byte[] encodeWithCursor(CursorRow cursor, byte[] arg2) throws SQLException {
+        synchronized (buffer) {
+            buffer.reset();
+            for (int i = 0; i < columnIndexes.length; i++) {
+                ConditionEvaluator.writeValue(owner.columns[columnIndexes[i]], buffer, columnTypes[i], cursor.values[i][0]);
+            }
+            // Append row location
+            int rowlocation = AccessDatabase.getPageNumber(arg2);
+            // Writes bytes 1 to 3 of the four-byte int, so the page number must fit in three
+            // bytes, as BlockReader reads it back.
+            buffer.write(ByteUtil.intToBytes(rowlocation), 1, 3);
+            // The row number is truncated to one byte.
+            buffer.writeByte((byte) AccessDatabase.getRowNumber(arg2));
+            return buffer.toByteArray();
+        }
+    }
+
+    public byte[] encodeWithQuery(KeyRow query, byte[] data) throws SQLException {
+        synchronized (buffer) {
+            buffer.reset();
+            // Only the first key is written, followed by the same four-byte row address.
+            buffer.write(query.keys[0]);
+            int rowlocation = AccessDatabase.getPageNumber(data);
+            buffer.write(ByteUtil.intToBytes(rowlocation), 1, 3);
+            buffer.writeByte((byte) AccessDatabase.getRowNumber(data));
+            return buffer.toByteArray();
+        }
+    }
+}

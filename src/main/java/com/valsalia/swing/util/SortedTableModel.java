@@ -1,0 +1,98 @@
+package com.valsalia.swing.util;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableModel;
+
+/**
+ * Quickly sort a TableModel. 
+ */
+public class SortedTableModel extends DefaultTableModel {
+	private TableModel model = null;
+	private int sortColumn = -1;
+	private Comparator comparator = null;
+
+	/** Used to hold value, and corresponding row who doesn't move */
+	private class IndexedValue {
+		Object value;
+		int row;
+
+		IndexedValue(Object value, int row) {
+			this.value = value;
+			this.row = row;
+		}
+	}// end of class IndexedValue
+
+	/** Model row index for each view row. */
+	int[] sortedRows = null;
+
+	/**
+	 * This builds the map from view rows to model rows. Before it has run, sortedRows is null.
+	 */
+	private void sortRows() {
+		sortedRows = new int[model.getRowCount()];
+		IndexedValue[] iv = new IndexedValue[model.getRowCount()];
+
+		for (int i = 0; i < model.getRowCount(); i++)
+			iv[i] = new IndexedValue(model.getValueAt(i, sortColumn), i);
+
+		// With no comparator, Arrays.sort uses natural ordering, so the elements being sorted must
+		// implement Comparable.
+		if (comparator == null)
+			Arrays.sort(iv);
+		else
+			Arrays.sort(iv, comparator);
+
+		for (int i = 0; i < sortedRows.length; i++)
+			sortedRows[i] = iv[i].row;
+	}
+
+	
+	public SortedTableModel(TableModel model, int sortColumn) {
+		this.model = model;
+		this.sortColumn = sortColumn;
+	}
+
+	public SortedTableModel(TableModel model, int sortColumn, Comparator com) {
+		this.model = model;
+		this.sortColumn = sortColumn;
+		this.comparator = com;
+	}
+
+	public int getRowCount() {
+		return model.getRowCount();
+	}
+
+	public int getColumnCount() {
+		return model.getColumnCount();
+	}
+
+	public Object getValueAt(int row, int column) {
+		return model.getValueAt(toModelRow(row), column);
+	}
+
+	public String getColumnName(int column) {
+		return model.getColumnName(column);
+	}
+
+	public boolean isCellEditable(int row, int column) {
+		return model.isCellEditable(toModelRow(row), column);
+	}
+
+	public Class getColumnClass(int column) {
+		return model.getColumnClass(column);
+	}
+
+	public void setValueAt(Object aValue, int row, int column) {
+		model.setValueAt(aValue, toModelRow(row), column);
+	}
+
+	/**
+	 * For example, sortedRows {2,0,1} shows model row 2 as the first row in the view.
+	 */
+	private int toModelRow(int viewRow) {
+		return sortedRows[viewRow];
+	}
+}// end of class SortedTableModel
