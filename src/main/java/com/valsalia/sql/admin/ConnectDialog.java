@@ -87,6 +87,7 @@ public class ConnectDialog extends javax.swing.JDialog {
 
         getContentPane().add(panel);
         panel.setBounds(20, 20, 340, 156);
+        getContentPane().setPreferredSize(new java.awt.Dimension(380, 196));
 
         pack();
     }
