@@ -3,7 +3,7 @@ package com.valsalia.aggregate;
 import com.valsalia.global.Constants;
 import com.valsalia.global.HandleTable;
 import com.valsalia.global.IndexMap;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
@@ -213,7 +213,7 @@ public final class AggregateFunction implements Expression, Serializable {
 		// Identifier wrappers are unwrapped first, so an aliased reference still compares equal to
 		// the aggregate itself.
 		while ((other instanceof Identifier))
-			other = ((Identifier) other).unwrap();
+			other = ((Identifier) other).getValue();
 		if ((other instanceof AggregateFunction)) {
 			AggregateFunction function = (AggregateFunction) other;
 			if ((getType() == function.getType())
@@ -242,10 +242,10 @@ public final class AggregateFunction implements Expression, Serializable {
 			if (this.distinct) {
 				ObjectArrayList list = (ObjectArrayList) this.extra;
 				if ((list == null)
-						|| (list.elements() == 0))
+						|| (list.size() == 0))
 					return null;
-				for (int j = 0; j < list.elements(); j++) {
-					Number number = (Number) list.get(j);
+				for (int j = 0; j < list.size(); j++) {
+					Number number = (Number) list.get2(j);
 					this.result = ((Number) Operators
 							.operateNumbers(22, (Number) this.result,
 									number));
@@ -257,15 +257,15 @@ public final class AggregateFunction implements Expression, Serializable {
 			if (this.distinct) {
 				ObjectArrayList list = (ObjectArrayList) this.extra;
 				if ((list == null)
-						|| (list.elements() == 0))
+						|| (list.size() == 0))
 					return null;
-				for (int j = 0; j < list.elements(); j++) {
-					Number number = (Number) list.get(j);
+				for (int j = 0; j < list.size(); j++) {
+					Number number = (Number) list.get2(j);
 					this.result = ((Number) Operators
 							.operateNumbers(22, (Number) this.result,
 									number));
 				}
-				this.count = list.elements();
+				this.count = list.size();
 			}
 			if (this.count > 0)
 				return Operators.operateNumbers(24, (Number) this.result,
@@ -276,9 +276,9 @@ public final class AggregateFunction implements Expression, Serializable {
 			if (this.distinct) {
 				ObjectArrayList list = (ObjectArrayList) this.extra;
 				if ((list == null)
-						|| (list.elements() == 0))
+						|| (list.size() == 0))
 					return null;
-				this.count = list.elements();
+				this.count = list.size();
 			}
 			return SqlValueConverter.boxInt(this.count);
 		}
@@ -324,7 +324,7 @@ public final class AggregateFunction implements Expression, Serializable {
 				list.remove(emptyRow);
 			}
 			if ((list == null)
-					|| (list.elements() == 0))
+					|| (list.size() == 0))
 				return null;
 
 			Object[] orders = (Object[]) parts[1];
@@ -345,7 +345,7 @@ public final class AggregateFunction implements Expression, Serializable {
 						orderKey = order;
 					}
 					// ORDER BY items that are not among the GROUP_CONCAT arguments are ignored.
-					int index = ArrayUtils.indexOf(arguments, orderKey);
+					int index = ArrayUtil.indexOf(arguments, orderKey);
 					if (index >= 0) {
 						orderIndexes[orderCount] = index;
 						descending[orderCount] = desc;
@@ -365,8 +365,8 @@ public final class AggregateFunction implements Expression, Serializable {
 				}
 				if (orderCount > 0) {
 					if (orderCount != orderIndexes.length) {
-						orderIndexes = ArrayUtils.copyInts(orderIndexes, 0, orderCount);
-						descending = ArrayUtils.copyBooleans(
+						orderIndexes = ArrayUtil.copyInts(orderIndexes, 0, orderCount);
+						descending = ArrayUtil.copyBooleans(
 								descending, 0, orderCount);
 					}
 					list.markMatches(orderIndexes, descending,
@@ -379,9 +379,9 @@ public final class AggregateFunction implements Expression, Serializable {
 			char c = (separator == null) || (separator.length() == 0) ? ',' : separator.charAt(0);
 
 			StringBuffer buffer = new StringBuffer(2048);
-			for (int j = 0; j < list.elements(); j++) {
+			for (int j = 0; j < list.size(); j++) {
 				Object[] row = (Object[]) list
-						.get(j);
+						.get2(j);
 				if (j > 0)
 					buffer.append(c);
 				if (arguments.length == 1)
@@ -544,8 +544,8 @@ public final class AggregateFunction implements Expression, Serializable {
 			Object buffered = this.state.takeObject(bytes,
 					offset);
 			ObjectArrayList list = (ObjectArrayList) buffered;
-			for (int n = 0; n < list.elements(); n++)
-				update(list.get(n), row, charsetName);
+			for (int n = 0; n < list.size(); n++)
+				update(list.get2(n), row, charsetName);
 		} else {
 			Object[] saved;
 			switch (this.type) {
@@ -810,7 +810,7 @@ public final class AggregateFunction implements Expression, Serializable {
 	}
 
 	@Override
-	public int convert(int index) throws SQLException {
+	public int getSqlType(int index) throws SQLException {
 		switch (this.type) {
 		case 2:
 		case 4:
@@ -825,11 +825,11 @@ public final class AggregateFunction implements Expression, Serializable {
 				return 4;
 			break;
 		}
-		return Operators.typeLength(getSqlType(), this.value, index);
+		return Operators.typeLength(size(), this.value, index);
 	}
 
 	@Override
-	public int getSqlType() {
+	public int size() {
 		switch (this.type) {
 		case -1:
 		case 3:

@@ -1,17 +1,16 @@
 package com.valsalia.aggregate;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.CalendarFactory;
 import com.valsalia.global.Constants;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.ObjectArrayList;
-import com.valsalia.global.ObjectHashMap;
+import com.valsalia.global.ObjectHashTable;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.global.StringAppender;
-import com.valsalia.global.TextCodec;
-import com.valsalia.paradox.DateUtils;
+import com.valsalia.global.EncodingUtils;
 import com.valsalia.paradox.StringSplitter;
 import com.valsalia.sql.DatabaseObject;
 import com.valsalia.sql.ExtendedFunctionInterface;
@@ -110,9 +109,9 @@ public class Operators
       case 1114:
       case 1117:
       case 1118:
-        return Constants.DEFAULT_BINARY_VALUE;
+        return Constants.EMPTY_BYTES;
       case Types.LONGVARCHAR:
-        return Constants.DEFAULT_LONGVARCHAR_VALUE;
+        return Constants.EMPTY_STRING;
       case Types.CHAR:
         return "";
       case Types.NUMERIC:
@@ -181,7 +180,7 @@ public class Operators
             return SqlValueConverter.serialize((Serializable)exp,32);
           break;
         case Types.LONGVARCHAR:
-          return SqlValueConverter.toCharArray(exp,encoding);
+          return SqlValueConverter.toCharArray2(exp,encoding);
         case Types.CHAR:
         case Types.VARCHAR:
           return SqlValueConverter.toStringValue(exp, encoding);
@@ -317,7 +316,7 @@ public class Operators
     if (value == null) 
       return 0;
     else if (value instanceof Expression) 
-      return ((Expression)value).getLength(rowCursor);
+      return ((Expression)value).getSqlType(rowCursor);
     else if (value instanceof String || value instanceof StringBuffer)
       return value.toString().getBytes().length;
     else if (value instanceof Boolean)
@@ -694,10 +693,10 @@ public class Operators
       if (!useLiteral)
       {
         sb.append('\'');
-        sb.append(TextCodec.decode((byte[])exp,null));
+        sb.append(EncodingUtils.decode((byte[])exp,null));
         return sb.append('\'');
       }
-      exp = TextCodec.decode((byte[])exp,null);
+      exp = EncodingUtils.decode((byte[])exp,null);
     }
     else if (exp instanceof char[])
     {
@@ -819,7 +818,7 @@ public class Operators
     if (efi != null)
       synchronized(extendedFunctions)
       {
-        extendedFunctions = (ExtendedFunctionInterface[])ArrayUtils.copyArrayRange(extendedFunctions,0,extendedFunctions.length,extendedFunctions.length+1);
+        extendedFunctions = (ExtendedFunctionInterface[])ArrayUtil.copyArrayRange(extendedFunctions,0,extendedFunctions.length,extendedFunctions.length+1);
         extendedFunctions[extendedFunctions.length-1] = efi;
       }
   }
@@ -932,7 +931,7 @@ public class Operators
       // Group OR-ed tests on a common operand, such as '(x==1) OR (x==2)', into a single IN test.
       if (operation.operator == 64 && operands.size()>1)
       {
-        ObjectHashMap extractedFactors = new ObjectHashMap();
+        ObjectHashTable extractedFactors = new ObjectHashTable();
         for (int i = operands.size() - 1; i >= 0; i--)
           if (operands.get2(i) instanceof BinaryOperation)
           {
@@ -1040,7 +1039,7 @@ public class Operators
         int i;
         for (i = 0; i < values.length; i++)
         {
-          int type = JdbcTypes.resultTypeOf(values[i]);
+          int type = JdbcTypes.valueHash(values[i]);
           if (type != Types.NULL && type != Types.INTEGER && type != Types.DOUBLE && type != Types.FLOAT
                 && type != Types.REAL && type != Types.BIGINT && type != Types.NUMERIC
                 && type != Types.DECIMAL && type != 1112)
@@ -1125,7 +1124,7 @@ public class Operators
         return new BinaryOperation(operator,values[0],values[1]);
       default: 
         if (valueCount+1 < values.length)
-          values = ArrayUtils.copyPrefix(values,valueCount+1);
+          values = ArrayUtil.copyPrefix(values,valueCount+1);
         return new NaryOperation(operator,values);
     }
   }
@@ -1135,7 +1134,7 @@ public class Operators
     // A ValueHolder reports for itself. Any other Expression is assumed to need a row, and plain
     // values never do.
     if (exp instanceof ValueHolder)
-      return ((ValueHolder)exp).containsReference();
+      return ((ValueHolder)exp).containsParameter();
     else if (exp instanceof Object[])
     {
       Object[] values = (Object[])exp;
@@ -1454,7 +1453,7 @@ public class Operators
           // value2 is then appended, so the result always ends with the whole of value2.
           return value1.concat(value2);
         case 23:
-          return TextCodec.decode(StringSplitter.concatTrimmed(TextCodec.encode(value1,encoding),TextCodec.encode(value2,encoding)),encoding);
+          return EncodingUtils.decode(StringSplitter.concatTrimmed(EncodingUtils.encode(value1,encoding),EncodingUtils.encode(value2,encoding)),encoding);
         default:
           // In operationParameters, flag 2 removes trailing spaces before comparing and flag 8
           // lowercases both sides first. With flag 2, "ab " and "ab" compare as equal.
@@ -1556,8 +1555,8 @@ public class Operators
         default:
           if ((operationParameters&2) != 0)
           {
-            value1 = ArrayUtils.trimTrailingBytes(value1,(byte)32);
-            value2 = ArrayUtils.trimTrailingBytes(value2,(byte)32);
+            value1 = ArrayUtil.trimTrailing(value1,(byte)32);
+            value2 = ArrayUtil.trimTrailing(value2,(byte)32);
           }
           // Arrays of different lengths can never be equal, so = and == return FALSE before any
           // lowercasing or comparing is done. The length test runs after the optional
@@ -1577,8 +1576,8 @@ public class Operators
             value2 = SqlValueConverter.toBytes(SqlValueConverter.toStringValue(value2,encoding).toLowerCase(),encoding);
           }
           if (operator == 27)
-            return ArrayUtils.indexOfSequence(value2,0,value2.length,value1) >= 0?Boolean.TRUE:Boolean.FALSE;
-          int diff = ArrayUtils.compareBytes(value1,value2);
+            return ArrayUtil.indexOfSequence(value2,0,value2.length,value1) >= 0?Boolean.TRUE:Boolean.FALSE;
+          int diff = ArrayUtil.compareBytes(value1,value2);
           switch (operator)
           {
             case 30:
@@ -1657,8 +1656,8 @@ public class Operators
         default:
           if ((operationParameters&2) != 0)
           {
-            value1 = ArrayUtils.trimTrailingChars(value1,' ');
-            value2 = ArrayUtils.trimTrailingChars(value2,' ');
+            value1 = ArrayUtil.trimTrailing(value1,' ');
+            value2 = ArrayUtil.trimTrailing(value2,' ');
           }
           if (value1.length != value2.length)
             switch (operator)
@@ -1676,7 +1675,7 @@ public class Operators
           }
           if (operator == 27)
             return StringSplitter.indexOf(value2,0,value1) >= 0?Boolean.TRUE:Boolean.FALSE;
-          int diff = ArrayUtils.compareChars(value1,value2);
+          int diff = ArrayUtil.compareChars(value1,value2);
           switch (operator)
           {
             case 30:
@@ -1862,7 +1861,7 @@ public class Operators
     long time2 = value2.getTime()/1000L;
     long days;
     if (value2 instanceof Date)
-      days = DateUtils.toDays(value2);
+      days = CalendarFactory.toEpochDay(value2);
     else if (value2 instanceof Time)
       days = time2/86400L;
     else
@@ -2064,7 +2063,7 @@ public class Operators
           return operateBytes(operator,SqlValueConverter.toBytes(operand1,encoding),SqlValueConverter.toBytes(operand2,encoding),operationParameters,encoding);
         case Types.LONGVARCHAR:
         case Types.CLOB:
-          return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
+          return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
         // Here both operands are null. They count as equal, so '$', =, >= and <= are TRUE, and
         // arithmetic gives null.
         case Types.NULL:
@@ -2229,7 +2228,7 @@ public class Operators
               // as a date and compare.
               if (operator == 22)
                 return operateStrings(operator,SqlValueConverter.toStringValue(operand1,encoding),SqlValueConverter.toStringValue(operand2,encoding),operationParameters,encoding);
-              return operateDates(operator,CalendarFactory.parseDate(SqlValueConverter.toStringValue(operand1,encoding)),(java.util.Date)operand2);
+              return operateDates(operator,CalendarFactory.parseUtilDate(SqlValueConverter.toStringValue(operand1,encoding)),(java.util.Date)operand2);
             }
             catch (SQLException e)
             {
@@ -2280,9 +2279,9 @@ public class Operators
           case Types.VARCHAR:
           case 1115:
           case Types.CLOB:
-            return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
+            return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
           case Types.NULL:
-            return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),(char[])operand2,operationParameters);
+            return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),(char[])operand2,operationParameters);
           case Types.DATE:
           case Types.TIME:
           case Types.TIMESTAMP:
@@ -2290,7 +2289,7 @@ public class Operators
             {
               if (operator == 22)
                 return operateStrings(operator,SqlValueConverter.toStringValue(operand1,encoding),SqlValueConverter.toStringValue(operand2,encoding),operationParameters,encoding);
-              return operateDates(operator,CalendarFactory.parseDate(SqlValueConverter.toStringValue(operand1,encoding)),(java.util.Date)operand2);
+              return operateDates(operator,CalendarFactory.parseUtilDate(SqlValueConverter.toStringValue(operand1,encoding)),(java.util.Date)operand2);
             }
             catch (SQLException e)
             {
@@ -2328,7 +2327,7 @@ public class Operators
             return operateBytes(operator,(byte[])operand1,SqlValueConverter.toBytes(operand2,encoding),operationParameters,encoding);
           case Types.LONGVARCHAR:
           case Types.CLOB:
-            return operateChars(operator,(char[])operand1,SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
+            return operateChars(operator,(char[])operand1,SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
           case Types.CHAR:
           case Types.VARCHAR:
           case 1115:
@@ -2383,7 +2382,7 @@ public class Operators
             return operateBytes(operator,SqlValueConverter.toBytes(operand1,encoding),SqlValueConverter.toBytes(operand2,encoding),operationParameters,encoding);
           case Types.LONGVARCHAR:
           case Types.CLOB:
-            return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
+            return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
           case Types.NULL:
             return operateStrings(operator,SqlValueConverter.toStringValue(operand1,encoding),(String)operand2,operationParameters,encoding);
           case Types.CHAR:
@@ -2397,7 +2396,7 @@ public class Operators
             {
               if (operator == 22)
                 return operateStrings(operator,SqlValueConverter.toStringValue(operand1,encoding),SqlValueConverter.toStringValue(operand2,encoding),operationParameters,encoding);
-              return operateDates(operator,CalendarFactory.parseDate(SqlValueConverter.toStringValue(operand1,encoding)),(java.util.Date)operand2);
+              return operateDates(operator,CalendarFactory.parseUtilDate(SqlValueConverter.toStringValue(operand1,encoding)),(java.util.Date)operand2);
             }
             catch (SQLException e)
             {
@@ -2439,7 +2438,7 @@ public class Operators
           case Types.CLOB:
             try
             {
-              return operateDates(operator,(java.util.Date)operand1,CalendarFactory.parseDate(SqlValueConverter.toStringValue(operand2,encoding)));
+              return operateDates(operator,(java.util.Date)operand1,CalendarFactory.parseUtilDate(SqlValueConverter.toStringValue(operand2,encoding)));
             }
             catch (SQLException e)
             {
@@ -2558,7 +2557,7 @@ public class Operators
     {
       case 22:
       {
-        int operandType = JdbcTypes.resultTypeOf(operand);
+        int operandType = JdbcTypes.valueHash(operand);
         if (operandType != Types.DOUBLE && operandType != Types.FLOAT && operandType != Types.REAL && operandType != Types.INTEGER
               && operandType != Types.BIGINT && operandType != Types.NUMERIC && operandType != Types.DECIMAL && operandType != 1112)
           return new BinaryOperation(operator,operand,operand);
@@ -2566,7 +2565,7 @@ public class Operators
       }
       case 23:
       {
-        int operandType = JdbcTypes.resultTypeOf(operand);
+        int operandType = JdbcTypes.valueHash(operand);
         if (operandType != Types.DOUBLE && operandType != Types.FLOAT && operandType != Types.REAL && operandType != Types.INTEGER
               && operandType != Types.BIGINT && operandType != Types.NUMERIC && operandType != Types.DECIMAL && operandType != 1112)
           return new BinaryOperation(operator,operand,operand);
@@ -2592,7 +2591,7 @@ public class Operators
       case 68:
         return operand;
       case 69:
-        return Constants.ZERO_VALUE;
+        return Constants.INTEGER_ZERO;
       default:
         return new BinaryOperation(operator,operand,operand);
     }

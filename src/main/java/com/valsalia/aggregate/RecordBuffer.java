@@ -2,7 +2,7 @@ package com.valsalia.aggregate;
 
 import com.valsalia.concurrent.BlockCache;
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.paradox.BlobCursor;
@@ -163,7 +163,7 @@ public class RecordBuffer implements BlobCursor {
                 // with the survivor's value area.
                 if (rowCallback != null) {
                     rowCallback.reset();
-                    rowCallback.update(records, offset + headerSize + trailerSize, option, charset);
+                    rowCallback.readValues(records, offset + headerSize + trailerSize, option, charset);
                 }
                 for (int i = 1; i < count; ++i) {
                     if (RecordBuffer.compareRecords(records, offset + best * recordSize,
@@ -180,7 +180,7 @@ public class RecordBuffer implements BlobCursor {
                         if (rowCallback != null) {
                             // The survivor has already been moved to slot kept, so emit reads the
                             // group's value area from there.
-                            rowCallback.emit(records, offset + kept * recordSize
+                            rowCallback.writeValues(records, offset + kept * recordSize
                                     + headerSize + trailerSize, option, charset);
                             rowCallback.reset();
                         }
@@ -190,7 +190,7 @@ public class RecordBuffer implements BlobCursor {
                     // Every record, including the one that opens a new group, is passed to update
                     // after the group boundary is handled.
                     if (rowCallback != null) {
-                        rowCallback.update(records, offset + i * recordSize
+                        rowCallback.readValues(records, offset + i * recordSize
                                 + headerSize + trailerSize, option, charset);
                     }
                 }
@@ -199,7 +199,7 @@ public class RecordBuffer implements BlobCursor {
                             records, offset + kept * recordSize, recordSize);
                 }
                 if (rowCallback != null) {
-                    rowCallback.emit(records, offset + kept * recordSize + headerSize
+                    rowCallback.writeValues(records, offset + kept * recordSize + headerSize
                             + trailerSize, option, charset);
                 }
                 length = (kept + 1) * recordSize;
@@ -218,10 +218,10 @@ public class RecordBuffer implements BlobCursor {
         int start = 0;
         if (runs.size() > 2) {
             start = runs.size() - 2;
-            long length = ((BlockCache) runs.get(start))
+            long length = ((BlockCache) runs.get2(start))
                     .length();
             while (start > 0) {
-                long previous = ((BlockCache) runs.get(start - 1))
+                long previous = ((BlockCache) runs.get2(start - 1))
                         .length();
                 if (previous > 65536L && length * 2L < previous) break;
                 length = previous;
@@ -246,13 +246,13 @@ public class RecordBuffer implements BlobCursor {
             merged.addRange(runs, 0, start);
             int i;
             for (i = start; i < runs.size() - 1; i += 2) {
-                BlockCache left = (BlockCache) runs.get(i);
+                BlockCache left = (BlockCache) runs.get2(i);
                 // Pending writes are flushed before the cache is pointed at a slice of the shared
                 // buffer, because that slice is overwritten during the merge.
                 left.flushDirty();
                 left.setBuffer(buffer, offset, size / 3);
                 BlockCache right = (BlockCache) runs
-                        .get(i + 1);
+                        .get2(i + 1);
                 right.flushDirty();
                 right.setBuffer(buffer, offset + size / 3, size / 3);
                 BlockCache target;
@@ -277,7 +277,7 @@ public class RecordBuffer implements BlobCursor {
             // With an odd number of runs from start, the last run has no partner and is carried
             // over unchanged.
             if (i == runs.size() - 1) {
-                merged.add(runs.get(runs.size() - 1));
+                merged.add(runs.get2(runs.size() - 1));
             }
             runs.clear();
             runs.appendAllElements(merged);
@@ -613,8 +613,8 @@ public class RecordBuffer implements BlobCursor {
     @Override
     public void writeBlob(byte[] value, int option, String charset)
             throws SQLException {
-        ArrayUtils.clearBytes(this.rowBuffer, this.rowOffset, this.recordSize);
-        ArrayUtils.copyBytesTruncated(value, this.rowBuffer,
+        ArrayUtil.clearBytes(this.rowBuffer, this.rowOffset, this.recordSize);
+        ArrayUtil.copyBytesTruncated(value, this.rowBuffer,
                 this.rowOffset + this.fieldOffsets[0], this.fieldSizes[0]);
         this.addRow(this.rowBuffer, this.rowOffset, option, charset);
     }
@@ -623,13 +623,13 @@ public class RecordBuffer implements BlobCursor {
     public byte[] readBlob(int field) throws SQLException {
         this.readRaw(this.cursor, 0, this.rowBuffer, this.rowOffset,
                 this.recordSize);
-        return ArrayUtils.copyBytes(this.rowBuffer, this.rowOffset
+        return ArrayUtil.copyBytes(this.rowBuffer, this.rowOffset
                 + this.fieldOffsets[field], this.fieldSizes[field]);
     }
 
     public void readFieldInto(byte[] value, byte[] buffer, int field)
             throws SQLException {
-        ArrayUtils.copyBytesTruncated(value, buffer,
+        ArrayUtil.copyBytesTruncated(value, buffer,
                 this.fieldOffsets[field], this.fieldSizes[field]);
     }
 
@@ -732,7 +732,7 @@ public class RecordBuffer implements BlobCursor {
     public void flush() {
         if (this.pages != null) {
             for (int i = 0; i < this.pages.size(); ++i) {
-                ((BlockCache) this.pages.get(i)).release();
+                ((BlockCache) this.pages.get2(i)).release();
             }
             this.pages = null;
             this.config = null;
@@ -910,12 +910,12 @@ public class RecordBuffer implements BlobCursor {
                 if (rowCallback != null) {
                     if (pending == 127) {
                         rowCallback.reset();
-                        rowCallback.update(buffer1, at1 + headerSize + trailerSize, option, charset);
-                        rowCallback.update(buffer2, at2 + headerSize + trailerSize, option, charset);
+                        rowCallback.readValues(buffer1, at1 + headerSize + trailerSize, option, charset);
+                        rowCallback.readValues(buffer2, at2 + headerSize + trailerSize, option, charset);
                     } else if (pending == 53) {
-                        rowCallback.update(buffer2, at2 + headerSize + trailerSize, option, charset);
+                        rowCallback.readValues(buffer2, at2 + headerSize + trailerSize, option, charset);
                     } else {
-                        rowCallback.update(buffer1, at1 + headerSize + trailerSize, option, charset);
+                        rowCallback.readValues(buffer1, at1 + headerSize + trailerSize, option, charset);
                     }
                     // The open group's survivor is the record that was not skipped: 53 for the
                     // first run when its trailing part is smaller, otherwise 54.
@@ -939,11 +939,11 @@ public class RecordBuffer implements BlobCursor {
             if (pending != 0x7F) {
                 if (cmp < 0) {
                     if (pending == 53) {
-                        rowCallback.emit(buffer1, at1 + headerSize + trailerSize, option, charset);
+                        rowCallback.writeValues(buffer1, at1 + headerSize + trailerSize, option, charset);
                         pending = 0x7F;
                     }
                 } else if (pending == 54) {
-                    rowCallback.emit(buffer2, at2 + headerSize + trailerSize, option, charset);
+                    rowCallback.writeValues(buffer2, at2 + headerSize + trailerSize, option, charset);
                     pending = 0x7F;
                 }
             }
@@ -971,9 +971,9 @@ public class RecordBuffer implements BlobCursor {
         // Closes a group still open when one run is exhausted; the survivor is the current record
         // of its run.
         if (pending == 53) {
-            rowCallback.emit(buffer1, at1 + headerSize + trailerSize, option, charset);
+            rowCallback.writeValues(buffer1, at1 + headerSize + trailerSize, option, charset);
         } else if (pending == 54) {
-            rowCallback.emit(buffer2, at2 + headerSize + trailerSize, option, charset);
+            rowCallback.writeValues(buffer2, at2 + headerSize + trailerSize, option, charset);
         }
 
         while (pos1 <= last1) {
@@ -1001,9 +1001,9 @@ public class RecordBuffer implements BlobCursor {
             this.readRaw(this.cursor, 0, this.rowBuffer, this.rowOffset, this.recordSize);
             if (buffer != null) {
                 System.arraycopy(this.rowBuffer, this.rowOffset + this.headerSize
-                        + this.trailerSize, buffer, offset, this.callback.valueSize);
+                        + this.trailerSize, buffer, offset, this.callback.totalLength);
             }
-            this.callback.onRead(this.rowBuffer, this.rowOffset + this.headerSize
+            this.callback.skipValues(this.rowBuffer, this.rowOffset + this.headerSize
                     + this.trailerSize, option, charset);
         }
     }
@@ -1017,9 +1017,9 @@ public class RecordBuffer implements BlobCursor {
             this.readRaw(this.cursor, 0, this.rowBuffer, this.rowOffset, this.recordSize);
             if (buffer != null) {
                 System.arraycopy(this.rowBuffer, this.rowOffset + this.headerSize
-                        + this.trailerSize, buffer, offset, this.callback.valueSize);
+                        + this.trailerSize, buffer, offset, this.callback.totalLength);
             }
-            this.callback.update(this.rowBuffer, this.rowOffset + this.headerSize
+            this.callback.readValues(this.rowBuffer, this.rowOffset + this.headerSize
                     + this.trailerSize, option, charset);
         }
     }

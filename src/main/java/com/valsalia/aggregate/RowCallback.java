@@ -1,6 +1,6 @@
 package com.valsalia.aggregate;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ObjectArrayList;
 
 import java.sql.SQLException;
@@ -32,7 +32,7 @@ public class RowCallback
             {
                 // The first key gets the highest bit. With 3 keys, a value equal to keys[0] gets 1
                 // << 2 = 4. A value matching no key gets 0.
-                int index = ArrayUtils.indexOf(keys, values[i]);
+                int index = ArrayUtil.indexOf(keys, values[i]);
                 t.add(new int[] {
                     i, index >= 0 ? 1 << keys.length - 1 - index : 0
                 });
@@ -57,7 +57,7 @@ public class RowCallback
             case 10: // '\n'
                 if(keys != null)
                 {
-                    int index = ArrayUtils.indexOf(keys, model.getValue());
+                    int index = ArrayUtil.indexOf(keys, model.getValue());
                     model.setExtra(new Object[] {
                         new Integer(index >= 0 ? 1 << keys.length - 1 - index : 0), bitmap
                     });
@@ -75,9 +75,9 @@ public class RowCallback
         // 14.
         for(int i = 0; i < items.length; i++)
         {
-            codes[i] = items[i].getSqlType();
+            codes[i] = items[i].size();
             offsets[i] = totalLength;
-            lengths[i] = items[i].convert(sessionId);
+            lengths[i] = items[i].getSqlType(sessionId);
             totalLength += lengths[i];
         }
 

@@ -1,7 +1,7 @@
 package com.valsalia.concurrent;
 
 import com.valsalia.global.ObjectArrayList;
-import com.valsalia.global.ObjectMap;
+import com.valsalia.global.ObjectHashTable;
 import com.valsalia.global.SQLState;
 
 import java.io.FileOutputStream;
@@ -98,7 +98,7 @@ public class ArchiveFile extends BaseFile
                     af.names.add(dirName);
                     af.entryMap.put(dirName, zer);
                     if(!nextEntry.isDirectory()){
-                        zer.file=readEntry(zgis, fo);
+                        zer.backing=readEntry(zgis, fo);
                     }
                 }
             }else if(is instanceof GZIPInputStream){
@@ -212,11 +212,11 @@ public class ArchiveFile extends BaseFile
                 String dirName=normalizeName((String)tGetName.invoke(tEntry, (Object[])null));
                 names.add(dirName);
                 ZipEntryRef zer=null;
-                // A tar entry is keyed by its name string. resolvePath casts zer.entry to String
+                // A tar entry is keyed by its name string. resolvePath casts zer.handle to String
                 // for kind 4.
                 entryMap.put(dirName, (zer=new ZipEntryRef(dirName)));
                 if(!((Boolean)tIsDir.invoke(tEntry,(Object[])null)).booleanValue()){
-                    zer.file=readEntry(tarIs,fo);
+                    zer.backing=readEntry(tarIs,fo);
                 }
             }
             return tarIs;
@@ -266,8 +266,8 @@ public class ArchiveFile extends BaseFile
         int rbutemp=-1; // whether may return zero.
         if(zgis instanceof ZipInputStream)
             rbutemp=0;
-        DbFile uFile=FileFactory2.create("UNZ", fo);
-        BaseStream localStream=FileFactory2.createBuffered(uFile, 3, 4096, fo, 4096);
+        DbFile uFile=FileFactory2.createTempStore("UNZ", fo);
+        BaseStream localStream=FileFactory2.openBuffered(uFile, 3, 4096, fo, 4096);
         byte[] buf=new byte[4096];
         try
         {
@@ -277,7 +277,7 @@ public class ArchiveFile extends BaseFile
             // chunk. For example, two reads of 4096 and 100 bytes leave srcpos at 4196.
             while((ilen=zgis.read(buf,0,4096))>rbutemp)
             {
-                localStream.write(srcpos, buf, 0, ilen);
+                localStream.writeRangeAt(srcpos, buf, 0, ilen);
                 srcpos+=ilen;
             }
             return uFile;
@@ -295,7 +295,7 @@ public class ArchiveFile extends BaseFile
         DbFile newFile=null;
         try
         {
-            fc=FileCache.acquire(base);
+            fc=FileCache.open(base);
             // All access to one cached archive is serialized on its FileCache. The archive can be
             // replaced while this lock is held, for example at the rebuild below.
             synchronized(fc)
@@ -315,7 +315,7 @@ public class ArchiveFile extends BaseFile
                             }else{
                                 // With a ZipFile, any name that is not a ZipEntry (such as a
                                 // directory lookup) gets a fresh empty "ARCV" file instead.
-                                newFile=FileFactory2.create("ARCV", base.getFileOptions());
+                                newFile=FileFactory2.createTempStore("ARCV", base.getFileOptions());
                             }
                         }else if(fc.archive.source instanceof ZipInputStream){
                             // A streamed zip returns whatever remains at the stream's current
@@ -334,16 +334,16 @@ public class ArchiveFile extends BaseFile
                         }else zer=null;
                         // If the entry is unknown, or its extracted RealFile has been deleted, the
                         // archive is reopened and reread before the single retry.
-                        if(zer==null||zer.file instanceof RealFile&&!zer.file.exists()){
-                            fc.archive=ArchiveFile.open(fc.key); // rebuild map
+                        if(zer==null||zer.backing instanceof RealFile&&!zer.backing.exists()){
+                            fc.archive=ArchiveFile.open(fc.source); // rebuild map
                             zer=(ZipEntryRef)fc.archive.entryMap.get(name1);
                         }
                         // An entry is accepted only when its file is an existing RealFile or a
-                        // MemoryFile. Otherwise the lookup fails with an error naming the entry
+                        // VirtualFile. Otherwise the lookup fails with an error naming the entry
                         // and the archive.
-                        if(zer==null||(!(zer.file instanceof RealFile)||!zer.file.exists())&&!(zer.file instanceof MemoryFile))
+                        if(zer==null||(!(zer.backing instanceof RealFile)||!zer.backing.exists())&&!(zer.backing instanceof VirtualFile))
                             throw(SQLState.SQLException("Failed to find "+name1+" in "+fc.key,393216));
-                        newFile=zer.file;
+                        newFile=zer.backing;
                     }else{
                         throw( new SQLException("Inner error for compress file"));
                     }
@@ -354,7 +354,7 @@ public class ArchiveFile extends BaseFile
         }finally{
             // Runs even when acquire threw. In that case fc is still null when it is passed to
             // release.
-            FileCache.release(fc, base.getFileOptions());
+            FileCache.flushFile(fc, base.getFileOptions());
         }
         return newFile;
     }
@@ -381,7 +381,7 @@ public class ArchiveFile extends BaseFile
         FileCache fc=null;
         try
         {
-            fc=FileCache.acquire(base2); // use base2
+            fc=FileCache.open(base2); // use base2
             synchronized(fc)
             {
                 Object ent=fc.archive.entryMap.get(name1);
@@ -394,11 +394,11 @@ public class ArchiveFile extends BaseFile
                         else zer=new ZipEntryRef(ent);
                         
                         if((fc.archive.kind&1)!=0){                   
-                            name1=normalizeName(((ZipEntry)zer.entry).getName());
+                            name1=normalizeName(((ZipEntry)zer.handle).getName());
                         }else if((fc.archive.kind&2)!=0 || (fc.archive.kind&8)!=0){
                             // DO NOTHING
                         }else if((fc.archive.kind&4)!=0){
-                            name1=(String)zer.entry;
+                            name1=(String)zer.handle;
                         }else{
                             throw( new SQLException("Inner error for compress file"));
                         }
@@ -411,7 +411,7 @@ public class ArchiveFile extends BaseFile
             }
         }finally
         {
-            FileCache.release(fc, base.getFileOptions());
+            FileCache.flushFile(fc, base.getFileOptions());
         }
         // An unknown name that contains a path is retried after stripping the base path prefix,
         // compared without regard to case. A name that is only the base path resolves to the
@@ -432,15 +432,15 @@ public class ArchiveFile extends BaseFile
         FileCache fc=null;
         try
         {
-            fc=FileCache.acquire(base);
+            fc=FileCache.open(base);
             // The shared list is read after the cache is released. Callers see it as it was when
             // they acquired the cache.
             names=fc.archive.names;
         }finally
         {
-            FileCache.release(fc, base.getFileOptions());
+            FileCache.flushFile(fc, base.getFileOptions());
         }
-        return listEntries(names,name1);
+        return list(names,name1);
     }
     
     /**
@@ -527,11 +527,11 @@ public class ArchiveFile extends BaseFile
         this.mode=newMode;
     }
     
-    public static void updateArchive(DbFile base, DbFile file, ObjectArrayList names, ObjectArrayList body, ObjectMap extraSet) throws SQLException{
+    public static void updateArchive(DbFile base, DbFile file, ObjectArrayList names, ObjectArrayList body, ObjectHashTable extraSet) throws SQLException{
         FileCache fc=null;
         try
         {
-            fc=FileCache.acquire(base);
+            fc=FileCache.open(base);
             synchronized(fc)
             {
                 try {
@@ -553,14 +553,14 @@ public class ArchiveFile extends BaseFile
                 }
             }
         }finally{
-            FileCache.release(fc, base.getFileOptions());
+            FileCache.flushFile(fc, base.getFileOptions());
         }    
     }
 
     /**
      * Writes the given entries and the unchanged old entries into a zip file.
      */
-    private static void rewriteZip(ArchiveFile base, RealFile base2, RealFile srcFile, ObjectArrayList names, ObjectArrayList objBody, ObjectMap objSet) throws IOException, SQLException{
+    private static void rewriteZip(ArchiveFile base, RealFile base2, RealFile srcFile, ObjectArrayList names, ObjectArrayList objBody, ObjectHashTable objSet) throws IOException, SQLException{
         // When the target is the archive itself, the output goes to a temporary file and is copied
         // back after the original is deleted.
         boolean isTemp=base2.equals(srcFile);
@@ -574,7 +574,7 @@ public class ArchiveFile extends BaseFile
         byte[] buf = new byte[1024];
         int len = 0;
         ObjectArrayList names2=new ObjectArrayList(32);
-        ObjectMap entryMap2=new ObjectMap(32,true);
+        ObjectHashTable entryMap2=new ObjectHashTable(32,true);
         
         for(int i=0;i<names.size();i++){
             EntryHandle pm=(EntryHandle)names.get2(i);
@@ -591,8 +591,8 @@ public class ArchiveFile extends BaseFile
             if(!entryMap2.containsKey(ss)){
                 if(objSet!=null&&objSet.containsKey(ss)) continue;
                 Object obj=base.entryMap.get(ss);
-                if(obj instanceof ZipEntryRef) obj=((ZipEntryRef)obj).entry;
-                else if(obj instanceof EntryHandle) obj=((ZipEntryRef)((EntryHandle)obj).ref).entry;
+                if(obj instanceof ZipEntryRef) obj=((ZipEntryRef)obj).handle;
+                else if(obj instanceof EntryHandle) obj=((ZipEntryRef)((EntryHandle)obj).ref).handle;
                 ZipEntry entry=(ZipEntry)obj;
                 InputStream in = src.getInputStream(entry);
                 zos.putNextEntry(new ZipEntry(entry.getName()));
@@ -613,7 +613,7 @@ public class ArchiveFile extends BaseFile
             long offset=0;
             // Each new entry body is copied from its BaseStream at increasing offsets until a read
             // returns zero or less.
-            while( (len2=pmHandle.read(offset, buf))>0 ){
+            while( (len2=pmHandle.readAt(offset, buf))>0 ){
                 zos.write(buf,0,len2);
                 offset+=len2;
             }

@@ -32,7 +32,7 @@ public abstract class BaseStream {
     public abstract boolean checkLock(int requestedLockType)
             throws SQLException;
 
-    protected abstract void close() throws SQLException;
+    public abstract void close() throws SQLException;
 
     protected abstract void truncate(long byteSize) throws SQLException;
 
@@ -57,12 +57,12 @@ public abstract class BaseStream {
     }
 
     protected final void writeInt(int val) throws SQLException {
-        com.valsalia.global.ByteUtil.setInt0(val, scratch, 0, 4);
+        com.valsalia.global.ByteUtil.writeUint(val, scratch, 0, 4);
         write(scratch, 0, 4);
     }
 
     protected final void writeIntReversed(int val) throws SQLException {
-        com.valsalia.global.ByteUtil.setIntVar(val, scratch, 0, 4);
+        com.valsalia.global.ByteUtil.writeUintLE(val, scratch, 0, 4);
         write(scratch, 0, 4);
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseStream {
      * n must be between 0 and 4 because the bytes are staged in scratch.
      */
     protected final void writeIntN(int val, int n) throws SQLException {
-        com.valsalia.global.ByteUtil.setIntVar(val, scratch, 0, n);
+        com.valsalia.global.ByteUtil.writeUintLE(val, scratch, 0, n);
         write(scratch, 0, n);
     }
 

@@ -1,6 +1,6 @@
 package com.valsalia.concurrent;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.GrowableByteBuffer;
 
 import java.sql.SQLException;
@@ -72,7 +72,7 @@ public class BlockCache
     {
       if (memBuffer != null)
       {
-        if (memBuffer.getCount() < cacheEnd + 1)
+        if (memBuffer.count() < cacheEnd + 1)
           memBuffer.setCount((int)(cacheEnd + 1));
         System.arraycopy(cache, cacheOffset, memBuffer.getBuffer(), (int)cacheStart,
                          (int)(cacheEnd - cacheStart) + 1);
@@ -81,7 +81,7 @@ public class BlockCache
       {
         if (backing == null)
           backing = FileFactory2.createTemp("HXTT", mode);
-        backing.writeAt(cacheStart, cache, cacheOffset, (int)(cacheEnd - cacheStart) + 1);        
+        backing.writeRangeAt(cacheStart, cache, cacheOffset, (int)(cacheEnd - cacheStart) + 1);        
       }
       dirty = false;
     }
@@ -92,7 +92,7 @@ public class BlockCache
   {
     long l = 0;
     if (memBuffer != null)
-      l = memBuffer.getCount();
+      l = memBuffer.count();
     else if (backing != null)
       l = backing.length();
     if (dirty && cacheEnd + 1 > l)
@@ -126,7 +126,7 @@ public class BlockCache
       if (memBuffer != null)
         memBuffer.setCount((int)l);
       else if (backing != null)
-        backing.setLength(l);
+        backing.truncateAt(l);
     }
   }
   
@@ -148,7 +148,7 @@ public class BlockCache
     // grow the cache so that the whole write fits into it
     if (length > cacheSize && length < maxSize - 8192)
     {
-      cache = ArrayUtils.copyBytes(cache, 0, cacheSize, length + 8192);
+      cache = ArrayUtil.copyBytes(cache, 0, cacheSize, length + 8192);
       cacheSize = cache.length;
     }
     if (length <= cacheSize)
@@ -162,7 +162,7 @@ public class BlockCache
     {
       if (memBuffer != null)
       {
-        if (memBuffer.getCount() < position + length)
+        if (memBuffer.count() < position + length)
           memBuffer.setCount((int)(position + length));
         System.arraycopy(B, offset, memBuffer.getBuffer(), (int)position, length);
       }
@@ -170,7 +170,7 @@ public class BlockCache
       {
         if (backing == null)
           backing = FileFactory2.createTemp("HXTT", mode);
-        backing.writeAt(position, B, offset, length);
+        backing.writeRangeAt(position, B, offset, length);
       }
       if (position < cacheEnd && position + length > cacheStart)
         cacheEnd = cacheStart = -1;
@@ -195,12 +195,12 @@ public class BlockCache
         if (memBuffer != null)
         {
           n = cacheSize;
-          if (actualOffset + n > memBuffer.getCount())
-            n = memBuffer.getCount() - (int)actualOffset;
+          if (actualOffset + n > memBuffer.count())
+            n = memBuffer.count() - (int)actualOffset;
           System.arraycopy(memBuffer.getBuffer(), (int)actualOffset, cache, cacheOffset, n);
         }
         else
-          n = backing.readAt(actualOffset, cache, cacheOffset, cacheSize);
+          n = backing.readRangeAt(actualOffset, cache, cacheOffset, cacheSize);
         cacheStart = actualOffset;
         cacheEnd = actualOffset + n  - 1;
         if (offset < cacheStart || offset > cacheEnd)
@@ -235,12 +235,12 @@ public class BlockCache
       if (memBuffer != null)
       {
         n = cacheSize;
-        if (actualOffset + n > memBuffer.getCount())
-          n = memBuffer.getCount() - (int)actualOffset;
+        if (actualOffset + n > memBuffer.count())
+          n = memBuffer.count() - (int)actualOffset;
         System.arraycopy(memBuffer.getBuffer(), (int)actualOffset, cache, cacheOffset, n);
       }
       else
-        n = backing.readAt(actualOffset, cache, cacheOffset, cacheSize);
+        n = backing.readRangeAt(actualOffset, cache, cacheOffset, cacheSize);
       cacheStart = actualOffset;
       cacheEnd = actualOffset + n  - 1;
     }

@@ -3,7 +3,7 @@ package com.valsalia.concurrent;
 import java.sql.SQLException;
 
 /**
- * Caches one window of inner aligned to bufferSize; writes always go through to inner and then
+ * Caches one window of backing aligned to bufferSize; writes always go through to backing and then
  * either update the window or drop it.
  */
 class BufferedDataAccess extends BufferedStore {
@@ -53,18 +53,18 @@ class BufferedDataAccess extends BufferedStore {
     private int readBuffered(long pos, byte[] b, int off, int len)
             throws SQLException {
         int startFrom = (int) (pos - bufferStart);
-        // Reads longer than the window go straight to inner, as does a read at 0 while the window
+        // Reads longer than the window go straight to backing, as does a read at 0 while the window
         // lies further on; neither refills the window.
         if (pos == 0 && startFrom < 0 || len > bufferSize) {
-            inner.seek(pos);
-            return inner.read(b, off, len);
+            backing.seek(pos);
+            return backing.read(b, off, len);
         }
         boolean chk = true;
         if (startFrom < 0 || startFrom >= bufferLength) {
             // e.g. bufferSize 2048 and pos 5000 give a window starting at 4096.
             long where = pos / bufferSize * bufferSize; // align to the buffer size
-            inner.seek(where);
-            bufferLength = inner.read(buffer, 0, bufferSize);
+            backing.seek(where);
+            bufferLength = backing.read(buffer, 0, bufferSize);
             bufferStart = where;
             startFrom = (int) (pos - bufferStart);
             // pos at or past the end of data.
@@ -93,8 +93,8 @@ class BufferedDataAccess extends BufferedStore {
 
     private void writeBuffered(long pos, byte[] b, int off, int len)
             throws SQLException {
-        inner.seek(pos);
-        inner.write(b, off, len);
+        backing.seek(pos);
+        backing.write(b, off, len);
         boolean flag = false;
         int startFrom = (int) (pos - bufferStart);
         // startFrom equal to bufferLength lets a contiguous append extend the window. Any write

@@ -115,7 +115,7 @@ public class ByteRangeMap
                     if (actualLength > length)
                         actualLength = length;
                     
-                    stream.readAt(actualStart, data, offset, actualLength);
+                    stream.readRangeAt(actualStart, data, offset, actualLength);
                     offset += actualLength;
                     total += actualLength;
                     

@@ -76,7 +76,7 @@ public class CacheInputStream extends InputStream {
             len = (int)(data.getLength() - position);
         }
         try {
-            int lens = accessor.readAt(position, b, off, len);
+            int lens = accessor.readRangeAt(position, b, off, len);
             if (lens > 0) {
                 position += lens;
             }

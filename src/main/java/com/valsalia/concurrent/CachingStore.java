@@ -5,8 +5,8 @@ import com.valsalia.global.PooledCache;
 import java.sql.SQLException;
 
 /**
- * Caches whole blocks, keyed by block index, in front of the delegate. Writes always go through to
- * the delegate; the cache only mirrors them.
+ * Caches whole blocks, keyed by block index, in front of the backing stream. Writes always go
+ * through to the backing stream; the cache only mirrors them.
  */
 class CachingStore extends BufferedStore {
 
@@ -29,8 +29,8 @@ class CachingStore extends BufferedStore {
         blockBuffer = new byte[blockSize];
     }
 
-    protected void release() throws SQLException {
-        super.release();
+    public void close() throws SQLException {
+        super.close();
         cache.clear();
     }
 
@@ -47,10 +47,10 @@ class CachingStore extends BufferedStore {
             if (buf1.length + buf2.length <= blockSize) {
                 System.arraycopy(buf1, 0, blockBuffer, 0, buf1.length);
                 System.arraycopy(buf2, 0, blockBuffer, buf1.length, buf2.length);
-                writeBytes(blockBuffer, 0, buf1.length + buf2.length);
+                write(blockBuffer, 0, buf1.length + buf2.length);
             } else {
-                writeBytes(buf1, 0, buf1.length);
-                writeBytes(buf2, 0, buf2.length);
+                write(buf1, 0, buf1.length);
+                write(buf2, 0, buf2.length);
             }
         } finally {
             endOperation();
@@ -61,7 +61,7 @@ class CachingStore extends BufferedStore {
         this.position = p;
     }
 
-    public int readBytes(byte[] buf, int offset, int len) throws SQLException {
+    public int read(byte[] buf, int offset, int len) throws SQLException {
         int re = readCached(position, buf, offset, len);
         if (re > 0) {
             this.position += re;
@@ -69,7 +69,7 @@ class CachingStore extends BufferedStore {
         return re;
     }
 
-    public void writeBytes(byte[] buf, int offset, int len) throws SQLException {
+    public void write(byte[] buf, int offset, int len) throws SQLException {
         int left = 0;
         // With blockSize 512 and position 1300, the block starts at 1024 and the first partial
         // chunk covers up to 212 bytes at offset 276.
@@ -99,7 +99,7 @@ class CachingStore extends BufferedStore {
             ByteArrayHolder b = (ByteArrayHolder) cache.borrow(id);
             if (b != null) {
                 System.arraycopy(buf, offset + left, b.data, 0, left2);
-            } else if (left2 == blockSize && cache.entryCount() < maxCachedBlocks / 7) {
+            } else if (left2 == blockSize && cache.getCount() < maxCachedBlocks / 7) {
                 // cache this
                 b = new ByteArrayHolder(new byte[blockSize]);
                 System.arraycopy(buf, offset + left, b.data, 0, left2);
@@ -108,9 +108,9 @@ class CachingStore extends BufferedStore {
             left += left2;
             pos1 += blockSize;
         }
-        // The delegate write is unconditional, so the cache never holds the only copy of data.
-        delegate.seek(position);
-        delegate.writeBytes(buf, offset, len);
+        // The backing write is unconditional, so the cache never holds the only copy of data.
+        backing.seek(position);
+        backing.write(buf, offset, len);
         position += len;
     }
 
@@ -129,13 +129,13 @@ class CachingStore extends BufferedStore {
         int re;
         if (b == null) {
             // cache new one
-            if (cache.entryCount() < maxCachedBlocks) {
+            if (cache.getCount() < maxCachedBlocks) {
                 b = new ByteArrayHolder(new byte[blockSize]);
             } else {
                 b = (ByteArrayHolder) cache.evict();
             }
-            delegate.seek(pos2);
-            re = delegate.readBytes(b.data, 0, blockSize);
+            backing.seek(pos2);
+            re = backing.read(b.data, 0, blockSize);
             // Only a full block is cached. A short read is the file's tail, so it is served but
             // not kept, and no recursion follows.
             if (re == blockSize) cache.put(id, b);

@@ -141,7 +141,7 @@ public abstract class DbFile
                 // init, so flags set explicitly, such as FLAG_ZIP_ENTRY, are kept.
                 if (0 == dbFile.getFlags() && null != dbFile.extension)
                 {
-                    pos = com.valsalia.global.ArrayUtils.indexOfIgnoreCase(ARCHIVE_SUFFIXES, dbFile.extension);
+                    pos = com.valsalia.global.ArrayUtil.indexOfIgnoreCase(ARCHIVE_SUFFIXES, dbFile.extension);
                     if (pos >= 0)
                         dbFile.setFlags(FORMAT_FLAGS[pos]);
                 }
@@ -179,7 +179,7 @@ public abstract class DbFile
      * Returns the index of the '/' right after the earliest archive suffix inside a path, e.g.
      * "a.zip/t.dbf" gives 5, or -1 when no archive appears as a directory component.
      */
-    protected static final int findArchiveSeparator(String fileName)
+    public static final int findArchiveSeparator(String fileName)
     {
         fileName = fileName.toLowerCase();
         int result = -1;
@@ -195,6 +195,20 @@ public abstract class DbFile
             }
         }
         return result;
+    }
+    
+    /**
+     * Returns the index of the first '/' or '\\' in a path, or -1 when there is none.
+     */
+    public static final int indexOfSeparator(String fileName)
+    {
+        for (int i = 0; i < fileName.length(); ++i)
+        {
+            char ch = fileName.charAt(i);
+            if (ch == '/' || ch == '\\')
+                return i;
+        }
+        return -1;
     }
     
     /**

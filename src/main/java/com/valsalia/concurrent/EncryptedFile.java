@@ -1,6 +1,6 @@
 package com.valsalia.concurrent;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.CalendarFactory;
 import com.valsalia.global.SQLState;
@@ -30,7 +30,7 @@ class EncryptedFile extends BufferedStore {
         if (seekable.readByteAt(0L) == 1) {
             byte[] buf = new byte[header.length];
             seekable.readAt(1L, buf);
-            return ArrayUtils.equalBytes(buf, header);
+            return ArrayUtil.equalBytes(buf, header);
         }
         return false;
     }
@@ -40,7 +40,7 @@ class EncryptedFile extends BufferedStore {
             throws SQLException {
         byte[] buf = new byte[1024];
         buf[0] = 1;
-        ArrayUtils.copyBytesInto(header, buf, 1);
+        ArrayUtil.copyBytesInto(header, buf, 1);
         for (int i = 18; i <= 23; i++)
             buf[i] = ((byte) (int) (Math.random() * 256.0D));
         ByteUtil.writeUint(options.method, buf, 24, 1);
@@ -53,7 +53,7 @@ class EncryptedFile extends BufferedStore {
         byte pad = (byte) (header.length % cipher.getBlockSize());
         cipher.encrypt(header, 0, header.length, buf, 38);
 
-        long now = CalendarFactory.currentTimeMillis();
+        long now = CalendarFactory.currentTime();
         ByteUtil.writeLong(now, buf, 56, 8);
         int pos = 66;
         if (options.storeKey) {
@@ -61,7 +61,7 @@ class EncryptedFile extends BufferedStore {
             // magic, so the file can be opened without a supplied key.
             byte[] buf1 = new byte[8 + header.length];
             ByteUtil.writeLong(now, buf1, 0, 8);
-            ArrayUtils.copyBytesInto(header, 0, buf1, 8, header.length);
+            ArrayUtil.copyBytesInto(header, 0, buf1, 8, header.length);
             byte[] buf2 = SymmetricCipher.create(buf1, options.method)
                     .encryptRange(options.key, 0, options.key.length);
             // 958 = 1024 - 66, the room left in the header after the key-length field.
@@ -71,7 +71,7 @@ class EncryptedFile extends BufferedStore {
             }
 
             ByteUtil.writeUint(buf2.length, buf, 64, 2);
-            ArrayUtils.copyBytesInto(buf2, 0, buf, 66, buf2.length);
+            ArrayUtil.copyBytesInto(buf2, 0, buf, 66, buf2.length);
             pos += buf2.length;
         }
 
@@ -126,7 +126,7 @@ class EncryptedFile extends BufferedStore {
             long stamp = ByteUtil.readLong(buf1, 56, 8);
             byte[] buf2 = new byte[8 + header.length];
             ByteUtil.writeLong(stamp, buf2, 0, 8);
-            ArrayUtils.copyBytesInto(header, 0, buf2, 8, header.length);
+            ArrayUtil.copyBytesInto(header, 0, buf2, 8, header.length);
             this.cipher = SymmetricCipher.create(buf2, method);
 
             key = this.cipher.decryptRange(buf1, 66, keyLen);
@@ -134,7 +134,7 @@ class EncryptedFile extends BufferedStore {
 
         this.cipher = SymmetricCipher.create(key, method);
 
-        if (!ArrayUtils.equalBytes(this.cipher.decryptRange(buf1, 38, 16),
+        if (!ArrayUtil.equalBytes(this.cipher.decryptRange(buf1, 38, 16),
                 header)) {
             throw SQLState.SQLException(
                     "Maybe you\'re using a wrong key for crypted file.", 139264);

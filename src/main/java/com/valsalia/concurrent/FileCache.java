@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * One instance per source path and page size, shared through a static ObjectCache; state
  * coordinates opening and closing the handler.
  */
-public class FileCache extends LeasedCacheEntry {
+public class FileCache extends LockableObject {
     protected static final int STATE_IDLE = 1;
     protected static final int STATE_OPENING = 2;
     protected static final int STATE_READY = 3;
@@ -23,26 +23,25 @@ public class FileCache extends LeasedCacheEntry {
     private static int timeout = 6;
 
     protected DbFile source = null;
-    protected ArchiveFile handler = null; // Archive Access
+    protected ArchiveFile archive = null; // Archive Access
 
     private int state = STATE_IDLE;
 
     @Override
-    protected String describe() {
+    protected String getKindName() {
         return "compress file";
     }
 
     protected FileCache(String name, DbFile source, int flags, int pageSize,
             FileOptions fileOptions) throws SQLException {
-        super(name, source.getBaseName(), flags, fileOptions.lockTimeout,
-                fileOptions.flushMode);
+        super(name, source.getBaseName(), flags, fileOptions.lockTimeout);
         this.pageSize = pageSize;
         this.source = source;
         initialize(fileOptions);
     }
 
     @Override
-    protected ObjectCache getCache() {
+    protected ObjectCache getManager() {
         return instanceCache;
     }
 
@@ -72,16 +71,16 @@ public class FileCache extends LeasedCacheEntry {
     protected final static void flushFile(FileCache archiver,
             FileOptions fileOptions) throws SQLException {
         if (archiver != null) {
-            archiver.flush(timeout, fileOptions.flushMode);
+            archiver.setRange(timeout, fileOptions.delayedCloseMillis);
         }
     }
 
     @Override
-    public void release() throws SQLException {
+    public void close() throws SQLException {
         try {
             releaseHandler();
         } finally {
-            handler = null;
+            archive = null;
         }
     }
 
@@ -90,11 +89,11 @@ public class FileCache extends LeasedCacheEntry {
             // state returns to IDLE even when close2 fails, so the next initialize reopens the
             // handler.
             state = STATE_CLOSING;
-            if (handler != null) {
+            if (archive != null) {
                 try {
-                    handler.close2();
+                    archive.close2();
                 } finally {
-                    handler = null;
+                    archive = null;
                 }
             }
         } finally {
@@ -134,21 +133,21 @@ public class FileCache extends LeasedCacheEntry {
                         "Timeout Interrupted Exception: beyond "
                                 + fileLockTimeout
                                 + " msecs to initialize a database of "
-                                + getSourceName() + ".", 721152);
+                                + getName() + ".", 721152);
             }
         }
     }
 
     @Override
-    public synchronized boolean tryAcquire(int withModificationIntent)
+    public synchronized boolean isPageLocked(int withModificationIntent)
             throws SQLException {
         // The decision is delegated to the handler after checkOpen.
         checkOpen();
-        return handler.acquire(withModificationIntent);
+        return archive.setMode(withModificationIntent);
     }
 
     protected void openHandler(FileOptions options) throws SQLException {
-        handler = ArchiveFile.open(source);
+        archive = ArchiveFile.open(source);
     }
 
 }

@@ -12,8 +12,8 @@ import java.sql.SQLException;
  */
 class FileCacheStore extends LockedFile {
     /**
-     * Cleared to null by closeFile; later calls that touch raFile or rangeLocks then fail, and
-     * lockRegion turns that NullPointerException into a closed-file error.
+     * Cleared to null by close; later calls that touch raFile or rangeLocks then fail, and
+     * lockRange turns that NullPointerException into a closed-file error.
      */
     private File file = null;
     private RandomAccessFile raFile = null;
@@ -27,7 +27,7 @@ class FileCacheStore extends LockedFile {
      */
     private static String modeFor(int mode) {
         // Modes 0 to 3 open the file read-write and any other value read-only, so a read-only mode
-        // makes writeBytes and setLength fail with an IOException.
+        // makes write and setLength fail with an IOException.
         switch (mode) {
             case 0:
             case 1:
@@ -56,7 +56,7 @@ class FileCacheStore extends LockedFile {
             raFile = new RandomAccessFile(file, modeFor(mode));
             rangeLocks = new LockManager();
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
@@ -66,26 +66,26 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    protected void closeFile() throws SQLException {
+    public void close() throws SQLException {
         try {
-            // Closing under syncLock keeps lockRegion, unlockRegion and isRegionLocked from seeing
+            // Closing under syncLock keeps lockRange, unlockRange and testLock from seeing
             // a half-closed raFile, because they test it under the same lock.
             synchronized (syncLock) {
                 if (raFile != null) {
                     try {
                         raFile.close();
                     } finally {
-                        // raFile is nulled even when close throws, so a second closeFile call does
+                        // raFile is nulled even when close throws, so a second close call does
                         // not try to close it again.
                         raFile = null;
                     }
                 }
             }
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         } finally {
             // These fields are cleared whether or not close succeeded, so the store cannot be
-            // reused after closeFile.
+            // reused after close.
             file = null;
             lock = null;
             rangeLocks = null;
@@ -99,14 +99,14 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    public void setAccessMode(int mode) throws SQLException {
+    public void setMode(int mode) throws SQLException {
         // Asking for the current mode returns early without reopening the file.
         if (this.mode == mode) return;
-        acquire();
+        beginOperation();
         try {
             synchronized (syncLock) {
                 // The file is closed before it is reopened in the new mode. If the reopen fails,
-                // raFile stays null and the IOException skips release().
+                // raFile stays null and the IOException skips endOperation().
                 raFile.close();
                 raFile = null;
                 raFile = new RandomAccessFile(file, modeFor(mode));
@@ -114,9 +114,9 @@ class FileCacheStore extends LockedFile {
             // mode only changes after the reopen succeeds, so it matches how raFile is open.
             this.mode = mode;
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
-        release();
+        endOperation();
     }
 
     /**
@@ -132,7 +132,7 @@ class FileCacheStore extends LockedFile {
             // must order seek-then-read or seek-then-write themselves.
             raFile.seek(pos);
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
@@ -146,12 +146,12 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    public int readBytes(byte[] buffer, int off, int len) throws SQLException {
+    public int read(byte[] buffer, int off, int len) throws SQLException {
         try {
             // Returns -1 at end of file and may return fewer than len bytes.
             return raFile.read(buffer, off, len);
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
@@ -164,11 +164,11 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    public void writeBytes(byte[] buffer, int off, int len) throws SQLException {
+    public void write(byte[] buffer, int off, int len) throws SQLException {
         try {
             raFile.write(buffer, off, len);
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
@@ -183,7 +183,7 @@ class FileCacheStore extends LockedFile {
         try {
             setFileLength(raFile, size);
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
@@ -207,11 +207,11 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    protected long length() throws SQLException {
+    protected long size() throws SQLException {
         try {
             return raFile.length();
         } catch (IOException e) {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
@@ -227,8 +227,8 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    public RegionAccess lockRegion(Object owner, long pos, long len, boolean mode, int mask) throws SQLException {
-        // This check only gives a clearer error. closeFile can still run after it, which the
+    public RegionAccess lockRange(Object owner, long pos, long len, boolean mode, int mask) throws SQLException {
+        // This check only gives a clearer error. close can still run after it, which the
         // NullPointerException catch below covers.
         synchronized (syncLock) {
             if (raFile == null) {
@@ -239,13 +239,13 @@ class FileCacheStore extends LockedFile {
             // tryLock is keyed by pos and mask only, so len plays no part in the conflict test.
             // Two regions at different starts never block each other.
             if (rangeLocks.tryLock(pos, mask)) {
-                return new FileRegion(owner, this, pos, len, mode);
+                return new RegionAccess(owner, this, pos, len, mode);
             } else {
                 throw SQLState.SQLException("Failed to lock the data region[" + pos + "," + (pos + len) + "] of " + fileName,
                         721152);
             }
         } catch (NullPointerException nx) {
-            // rangeLocks was nulled by a concurrent closeFile, so this is reported as the same
+            // rangeLocks was nulled by a concurrent close, so this is reported as the same
             // closed-file error as the check above.
             throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.", 393216);
         }
@@ -259,13 +259,13 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    protected void unlockRegion(long pos, long len) throws SQLException {
+    protected void unlockRange(long pos, long len) throws SQLException {
         synchronized (syncLock) {
             if (raFile == null) {
                 throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.", 393216);
             }
             // Unlocking is keyed by start position only, so pos must equal the pos given to
-            // lockRegion.
+            // lockRange.
             rangeLocks.unlock(pos);
         }
     }
@@ -280,7 +280,7 @@ class FileCacheStore extends LockedFile {
      * @throws SQLException
      */
     @Override
-    public boolean isRegionLocked(long pos, long len, boolean mode) throws SQLException {
+    public boolean testLock(long pos, long len, boolean mode) throws SQLException {
         synchronized (syncLock) {
             if (raFile == null) {
                 throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.", 393216);

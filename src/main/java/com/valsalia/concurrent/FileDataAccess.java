@@ -48,7 +48,7 @@ public class FileDataAccess extends LockedFile {
     }
 
     @Override
-    protected void close() throws SQLException {
+    public void close() throws SQLException {
         // Fields are cleared in finally, so a failing close still leaves the stream closed, and a
         // second close does not touch the file again.
         try {

@@ -1,6 +1,6 @@
 package com.valsalia.concurrent;
 
-import com.valsalia.global.ByteUtils;
+import com.valsalia.global.EncodingUtils;
 import com.valsalia.global.ConnectionSettings;
 import com.valsalia.global.SQLState;
 
@@ -53,6 +53,8 @@ public class FileOptions extends ConnectionSettings
     
     private static final int FLAG_TEMP_IN_MEMORY = 2;
     
+    private static final int FLAG_READ_ONLY = 4;
+    
     private int flags = 0;
     
     /**
@@ -79,14 +81,56 @@ public class FileOptions extends ConnectionSettings
     public volatile String sharedValue = null;
     
     /**
+     * Character set of the text in the files, taken from the charSet property.
+     */
+    public String encoding = null;
+    
+    /**
+     * The catalog set on the connection.
+     */
+    public String catalog = null;
+    
+    public String cursorName = null;
+    
+    /**
+     * Whether deleted rows stay in a result set, marked as deleted.
+     */
+    public boolean keepDeletedRows = false;
+    
+    public boolean skipForeignKeyCheck = false;
+    
+    public String tableName = null;
+    
+    /**
+     * Context shared with the connections the driver opens for itself.
+     */
+    public Object sharedContext = null;
+    
+    /**
+     * Marks the settings of a connection the driver opens for itself.
+     */
+    public boolean internal = false;
+    
+    /**
+     * This is the evaluation build: its limits always apply.
+     */
+    public final boolean evaluationMode = true;
+    
+    /**
      * Initializes connection settings with url and parameters.
      */
     public FileOptions(int method, String url, Properties prop, String i8Str) 
         throws SQLException
     {
         super(method, url, prop, i8Str);
+        encoding = charSet;
         if (prop != null)
         {
+            if (getBooleanProperty(prop, "readOnlyMode", false))
+                flags |= FLAG_READ_ONLY;
+            keepDeletedRows = getBooleanPropertyWithFallback(prop, "deletesAreVisible",
+                "DeletesAreVisible", false);
+
             // The special value "_memory_" marks temporary data to be kept in memory.
             tempDir = prop.getProperty("tmpdir");
             if ("_memory_".equals(tempDir))
@@ -158,7 +202,7 @@ public class FileOptions extends ConnectionSettings
                 {
                     cryptOptions = new CryptOptions();
                     cryptOptions.method = method_;
-                    cryptOptions.key = ByteUtils.getBytes(cacheSize, "ISO8859_1");
+                    cryptOptions.key = EncodingUtils.encode(cacheSize, "ISO8859_1");
                     cryptOptions.storeKey = getBooleanProperty(prop, "storeCryptKey", false);
                 }
             }
@@ -176,6 +220,11 @@ public class FileOptions extends ConnectionSettings
             flags |= FLAG_MEMORY_MODE;
         else
             flags &= ~FLAG_MEMORY_MODE;
+    }
+    
+    public boolean isReadOnly()
+    {
+        return (flags & FLAG_READ_ONLY) != 0;
     }
     
     public boolean isTempInMemory()

@@ -9,7 +9,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.EncodingUtil;
+import com.valsalia.global.EncodingUtils;
 
 public class FileProxyClient
 {
@@ -90,7 +90,7 @@ public class FileProxyClient
   private void writeString(String str)
       throws IOException
   {
-    byte[] bytes = EncodingUtil.encode(str, "ISO8859_1");
+    byte[] bytes = EncodingUtils.encode(str, "ISO8859_1");
     writeBytes(bytes, 0, bytes.length);
   }
   
@@ -133,7 +133,7 @@ public class FileProxyClient
     if (len <= buffer.length)
     {
       readFully(buffer, 0, len);
-      return EncodingUtil.decode( buffer, 0, len, "ISO8859_1");
+      return EncodingUtils.decode( buffer, 0, len, "ISO8859_1");
     }
     ByteArrayOutputStream received = new ByteArrayOutputStream(buffer.length * 2);
     while (len > 0)
@@ -144,7 +144,7 @@ public class FileProxyClient
       len -= n;
     }
     byte[] bytes = received.toByteArray();
-    return EncodingUtil.decode( bytes, 0, bytes.length, "ISO8859_1");
+    return EncodingUtils.decode( bytes, 0, bytes.length, "ISO8859_1");
   }
     
   public boolean isClosed()

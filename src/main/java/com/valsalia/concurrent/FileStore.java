@@ -12,7 +12,7 @@ import java.sql.SQLException;
 /**
  * Caches one memory-mapped region of at most blockSize bytes, starting on a block boundary. Reads
  * and writes go through it when they fall inside it, and straight to the file otherwise. seek,
- * readBytes and writeBytes share a single position.
+ * read and write share a single position.
  */
 class FileStore extends LockedFile {
 
@@ -68,9 +68,9 @@ class FileStore extends LockedFile {
         }
     }
 
-    protected void release() throws SQLException {
+    public void close() throws SQLException {
         try {
-            // Closing under syncLock means lockRange, unlockRange and isLocked see raf as either
+            // Closing under syncLock means lockRange, unlockRange and testLock see raf as either
             // open or null, never half-closed.
             synchronized (syncLock) {
                 if (raf != null) {
@@ -97,7 +97,7 @@ class FileStore extends LockedFile {
      * Reopening the file is the only way to change the access mode. An unchanged mode returns
      * before beginOperation is called.
      */
-    public void setMode3(int mode) throws SQLException {
+    public void setMode(int mode) throws SQLException {
         if (this.mode == mode) {
             return;
         }
@@ -119,13 +119,13 @@ class FileStore extends LockedFile {
         this.position = position;
     }
 
-    public int readBytes(byte[] buf, int offset, int len) throws SQLException {
+    public int read(byte[] buf, int offset, int len) throws SQLException {
         int re = readAt(position, buf, offset, len);
         if (re > 0) this.position += re;
         return re;
     }
 
-    public void writeBytes(byte[] b, int off, int len) throws SQLException {
+    public void write(byte[] b, int off, int len) throws SQLException {
         writeAt(position, b, off, len);
         position += len;
     }
@@ -138,13 +138,13 @@ class FileStore extends LockedFile {
             bufferLength = 0;
         }
         try {
-            FileUtil.setFileLength(raf, size);
+            FileCacheStore.setFileLength(raf, size);
         } catch (IOException e) {
             throw wrapIOException(e);
         }
     }
 
-    protected long length() throws SQLException {
+    protected long size() throws SQLException {
         try {
             return raf.length();
         } catch (IOException e) {
@@ -250,7 +250,7 @@ class FileStore extends LockedFile {
     public RegionLock lockRange(Object id, long pos, long len,
                                 boolean shareable, int timeout) throws SQLException {
         // The closed check is under syncLock, but the lock wait below is not, so a slow tryLock
-        // does not block release.
+        // does not block close.
         synchronized (syncLock) {
             if (raf == null) {
                 throw SQLState.SQLException("Failed to access file " + fileName
@@ -283,7 +283,7 @@ class FileStore extends LockedFile {
         }
     }
 
-    public boolean isLocked(long pos, long len, boolean sharable)
+    public boolean testLock(long pos, long len, boolean sharable)
             throws SQLException {
         synchronized(syncLock) {
             if (raf == null) {

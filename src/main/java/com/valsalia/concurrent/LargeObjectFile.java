@@ -1,6 +1,6 @@
 package com.valsalia.concurrent;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.SQLState;
@@ -59,7 +59,7 @@ public class LargeObjectFile
   {
     try
     {
-      return file.lockRegion(null, 0L, 4L, share, timeout);
+      return file.lockRange(null, 0L, 4L, share, timeout);
     }
     catch (SQLException ex)
     {
@@ -74,7 +74,7 @@ public class LargeObjectFile
 	  owner = ip;
 	  file = FileFactory2.open(ip, timeout, writeIfOpenFailedFlag, f2);
 
-	  file.readFullyAt(dataOffset, headerBuffer);
+	  file.readAt(dataOffset, headerBuffer);
 	  firstBlockOffset = ByteUtil.readUintAt(headerBuffer, 1, 4);
 	  blockSize = ByteUtil.readUintAt(headerBuffer, 5, 4);
 	  blockCount = ByteUtil.readUintAt(headerBuffer, 9, 4);
@@ -90,7 +90,7 @@ public class LargeObjectFile
   public synchronized void setMode(int value)
       throws SQLException
   {
-    file.setMode2(value);
+    file.setMode(value);
   }
   
   public static final byte[] createHeader(int blockSize)
@@ -99,7 +99,7 @@ public class LargeObjectFile
     if (blockSize <= 20)
       blockSize = minCompressSize;
     byte[] header2 = new byte[expectedBlockSize];
-    ArrayUtils.copyBytesInto(header, header2, 0);
+    ArrayUtil.copyBytesInto(header, header2, 0);
     header2[dataOffset] = magic;
     ByteUtil.writeUint(expectedBlockSize, header2, dataOffset + 1, 4);
     ByteUtil.writeUint(blockSize, header2, dataOffset + 5, 4);
@@ -111,7 +111,7 @@ public class LargeObjectFile
       throws SQLException
   {
     DbFile f0 = owner.resolveFile("TMPL", owner.getExtension());
-    FileFactory2.create(f0, createHeader((short)blockSize), i, options );
+    FileFactory2.writeInitialData(f0, createHeader((short)blockSize), i, options );
     return f0;
   }
   
@@ -136,7 +136,7 @@ public class LargeObjectFile
   {
 	  long offset = blockOffset(hardId);
 
-	  file.readFullyAt(offset, headerBuffer);
+	  file.readAt(offset, headerBuffer);
 	  byte lenFieldLen = (byte)(headerBuffer[0] & 7);
 	  byte unCompressLenFieldLen = (byte)((headerBuffer[0] >>> 3)& 7);
 	  boolean compressed = (headerBuffer[0] & (1 << 7)) != 0;
@@ -159,7 +159,7 @@ public class LargeObjectFile
 	    while ( (nextHardId = ByteUtil.readUintAt(headerBuffer, indexInBytes - 4, 4)) > 0)
 	    {
 	      offset = blockOffset(nextHardId);
-	      file.readAt(offset, headerBuffer, 0, 13);
+	      file.readRangeAt(offset, headerBuffer, 0, 13);
 	      lenFieldLen = (byte)(headerBuffer[0] & 7);
 	      compressed = (headerBuffer[0] & (1 << 7)) != 0;
 	      indexInBytes = 2;
@@ -178,10 +178,10 @@ public class LargeObjectFile
 			int realDataLen) throws SQLException {
 		if (compressed) {
 			byte[] b = new byte[realDataLen];
-			file.readAt(offset, b, 0, realDataLen);
+			file.readRangeAt(offset, b, 0, realDataLen);
 			oldOffset = ByteUtil.inflateInto(b, buffer, oldOffset);
 		} else
-			oldOffset += file.readAt(offset, buffer, oldOffset, realDataLen);
+			oldOffset += file.readRangeAt(offset, buffer, oldOffset, realDataLen);
 		return oldOffset;
   }
 
@@ -260,8 +260,8 @@ public class LargeObjectFile
     int headerLen = indexInBuffer;
     hardId = allocate(headerLen + realDataLen);
     long offset2 = blockOffset(hardId);
-    file.writeAt(offset2, headerBuffer, 0, headerLen);
-    file.writeAt(offset2 + headerLen, buffer, offset, realDataLen) ;
+    file.writeRangeAt(offset2, headerBuffer, 0, headerLen);
+    file.writeRangeAt(offset2 + headerLen, buffer, offset, realDataLen) ;
     return hardId;
   }
   

@@ -74,7 +74,7 @@ public class LockManager
                 do {
                     if ((ix = lockTable.indexOf(new Long(key))) < 0)
                         break; // not found
-                    LockWaiter wait = (LockWaiter) lockTable.remove(ix);
+                    LockWaiter wait = (LockWaiter) lockTable.removeAt(ix);
                     if (wait.signal())
                     {
                         waitTable.put(key, wait);

@@ -116,7 +116,7 @@ implements Session
     }
 
     @Override
-    public boolean isOpen()
+    public boolean isClosed()
     {
         return lockState.isClosed();
     }
@@ -135,10 +135,25 @@ implements Session
     }
     
     @Override
-    public boolean isReadOnly()
+    public boolean isReleasable()
     {
         return lockState.isIdle();
     }
+    
+    /**
+     * Called when a cached object is handed out again under the given level.
+     */
+    public void renew(int level)
+    throws SQLException
+    {
+        checkOpen();
+    }
+    
+    /**
+     * Moves the underlying storage to the given access mode; returns whether it changed.
+     */
+    public abstract boolean isPageLocked(int mode)
+    throws SQLException;
     
     public void changeLevel(int level, int oldLevel)
     throws SQLException

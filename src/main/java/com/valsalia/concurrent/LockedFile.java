@@ -28,7 +28,7 @@ public abstract class LockedFile extends BaseStream
     }
 
     @Override
-    protected void acquire() throws SQLException
+    protected void beginOperation() throws SQLException
     {
         if(lock==null)
           throw(SQLState.SQLException("Failed to access file "+fileName+" for it has been closed.",393216));
@@ -45,15 +45,15 @@ public abstract class LockedFile extends BaseStream
     }
 
     @Override
-    protected void release()
+    protected void endOperation()
     {
-        // After close clears lock, release does nothing while acquire throws.
+        // After close clears lock, endOperation does nothing while beginOperation throws.
         if(lock!=null)
           lock.release();
     }
     
     @Override
-    public boolean setMode(int targetMode) throws SQLException
+    public boolean checkLock(int targetMode) throws SQLException
     {
         int newMode = targetMode;
         if(mode==newMode)
@@ -112,7 +112,7 @@ public abstract class LockedFile extends BaseStream
         // mode, for example a mode of 3 with a request of 5.
         if(mode==newMode)
             return false;
-        applyMode(newMode);
+        setMode(newMode);
         return true;
     }
     

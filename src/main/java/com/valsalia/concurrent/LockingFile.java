@@ -54,7 +54,7 @@ class LockingFile extends LockedFile
      * and lock references are dropped in every case.
      */
     @Override
-    protected void close() throws SQLException
+    public void close() throws SQLException
     {
         try
         {
@@ -87,15 +87,15 @@ class LockingFile extends LockedFile
     @Override
     public void setMode(int mode) throws SQLException
     {
-        // Switching modes reopens the handle. acquire() keeps other users out while no handle
-        // exists.
+        // Switching modes reopens the handle. beginOperation() keeps other users out while no
+        // handle exists.
         if (this.mode == mode)
         {
             return;
         }
         else
         {
-            this.acquire();
+            this.beginOperation();
 
             try
             {
@@ -115,7 +115,7 @@ class LockingFile extends LockedFile
                 throw wrapIOException(e);
             }
 
-            this.release();
+            this.endOperation();
         }
     }
 
@@ -211,7 +211,7 @@ class LockingFile extends LockedFile
                 }
                 else
                 {
-                    return new FileRegionAccess(owner, this, start, end, exclusive);
+                    return new RegionAccess(owner, this, start, end, exclusive);
                 }
             }
             catch (NullPointerException nullPointerException)

@@ -21,7 +21,7 @@ class MemoryDataAccess extends LockedFile {
     }
 
     @Override
-    protected void close() throws SQLException {
+    public void close() throws SQLException {
         // Only drops references; afterwards lockRange, unlockRange and testLock see store as null
         // and report the file as closed.
         lock = null;

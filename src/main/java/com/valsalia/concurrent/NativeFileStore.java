@@ -1,5 +1,6 @@
 package com.valsalia.concurrent;
 
+import com.dorlafen.concurrent.JNIFile;
 import com.valsalia.global.SQLState;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
     
@@ -49,7 +50,7 @@ public class NativeFileStore extends LockedFile
      * file fails.
      */
     @Override
-    protected void closeFile()
+    public void close()
     throws SQLException
     {
         try
@@ -71,7 +72,7 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
         finally
         {
@@ -85,12 +86,12 @@ public class NativeFileStore extends LockedFile
      * closed between close and reopen.
      */
     @Override
-    public void setAccessMode(int newAccessMode)
+    public void setMode(int newAccessMode)
     throws SQLException
     {
         if (mode == newAccessMode)
             return;
-        acquire();
+        beginOperation();
         try
         {
             synchronized (syncLock)
@@ -104,13 +105,13 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
-        release();
+        endOperation();
     }
     
     @Override
-    public void seekTo(long index)
+    public void seek(long index)
     throws SQLException
     {
         try
@@ -119,12 +120,12 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
     
     @Override
-    public int readBytes(byte[] buf, int off, int count)
+    public int read(byte[] buf, int off, int count)
     throws SQLException
     {
         try
@@ -133,12 +134,12 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
     @Override
-    public void writeBytes(byte[] buf, int off, int count)
+    public void write(byte[] buf, int off, int count)
     throws SQLException
     {
         try
@@ -147,12 +148,12 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
  
     @Override
-    protected void setLength(long newLength)
+    protected void truncate(long newLength)
     throws SQLException
     {
         try
@@ -161,12 +162,12 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 
     @Override
-    protected long getLength()
+    protected long size()
     throws SQLException
     {
         try
@@ -175,12 +176,12 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
     
     @Override
-    public RegionLock lockRegion(Object owner, long start, long length, boolean shared, int mode)
+    public RegionLock lockRange(Object owner, long start, long length, boolean shared, int mode)
     throws SQLException
     {
         try
@@ -192,7 +193,7 @@ public class NativeFileStore extends LockedFile
                         "Failed to access file " +  fileName + " for it has been closed.",
                         393216);
             }
-            // jniFile may be nulled by closeFile after the check above, since the lock call runs
+            // jniFile may be nulled by close after the check above, since the lock call runs
             // outside syncLock; the NullPointerException is reported as a closed file.
             try
             {
@@ -212,12 +213,12 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
     
     @Override
-    protected void unlockRegion(long start, long length)
+    protected void unlockRange(long start, long length)
     throws SQLException
     {
         try
@@ -233,7 +234,7 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
     
@@ -242,7 +243,7 @@ public class NativeFileStore extends LockedFile
      * someone else holds it.
      */
     @Override
-    public boolean isRegionLocked(long start, long length, boolean shared)
+    public boolean testLock(long start, long length, boolean shared)
     throws SQLException
     {
         try
@@ -263,7 +264,7 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
-            throw toSQLException(e);
+            throw wrapIOException(e);
         }
     }
 }

@@ -10,7 +10,7 @@ public final class ObjectCache {
     /**
      * instance of cache
      */
-    private com.valsalia.global.ObjectPool cache = new com.valsalia.global.ObjectPool(200, true);
+    private com.valsalia.global.ObjectHashTable cache = new com.valsalia.global.ObjectHashTable(200, true);
     /**
      * a dummy object used as place-holder of object.
      */
@@ -20,7 +20,7 @@ public final class ObjectCache {
      */
     private FileFactory loader;
 
-    public com.valsalia.global.ObjectPool getCache() {
+    public com.valsalia.global.ObjectHashTable getCache() {
         return cache;
     }
 
@@ -47,7 +47,7 @@ public final class ObjectCache {
             synchronized (cache) {
                 old = cache.get(key);
                 if (old != null && (old instanceof Session)) {
-                    if (((Session) old).isReadOnly()) {
+                    if (((Session) old).isReleasable()) {
                         try {
                             ((Session) old).close();
                         } catch (SQLException x) {
@@ -105,11 +105,11 @@ public final class ObjectCache {
      */
     public void release(String key, Session session) throws SQLException {
         boolean commit = false;
-        if (session.isReadOnly()) {
+        if (session.isReleasable()) {
             synchronized (cache) {
                 // Checked again inside the lock because the session may have stopped being
                 // read-only since the first test.
-                if (session.isReadOnly()) {
+                if (session.isReleasable()) {
                     cache.put(key, placeholder);
                     commit = true;
                 }
@@ -155,7 +155,7 @@ public final class ObjectCache {
         } finally {
             // put the file instance to cache.
             synchronized (obj) {
-                if (!obj.isOpen()) {
+                if (!obj.isClosed()) {
                     // Re-cached only when close really left the object closed; a null handle
                     // removes the entry instead.
                     obj.reset();
@@ -189,22 +189,22 @@ public final class ObjectCache {
         // lockTime/5 times.
         if (lockTime < 1000) lockTime = 1000;
         do {
-            // getOrPut reserves the key with the placeholder when it is absent. The thread that
+            // putIfAbsent reserves the key with the placeholder when it is absent. The thread that
             // sees null (or a non-placeholder value) is the one that loads.
-            Object old = cache.getOrPut(key, placeholder);
+            Object old = cache.putIfAbsent(key, placeholder);
             if (old instanceof Session) {
                 Session file = (Session) old;
                 // because after file has been loaded, it will be marked closed,
-                // so if isOpen return true, the file is opened by another thread currently, wait for it.
-                if (!file.isOpen()) {
+                // so if isClosed return true, the file is opened by another thread currently, wait for it.
+                if (!file.isClosed()) {
                     try {
                         // set file access flags to requested value
                         file.setFlags(flags);
                         // double check file status, file may be
                         // unavailable now
-                        if (!file.isOpen() && cache.get(key) == file) {
-                            if (file instanceof LeasedCacheEntry) {
-                                ((LeasedCacheEntry)file).renew(flags);
+                        if (!file.isClosed() && cache.get(key) == file) {
+                            if (file instanceof LockableObject) {
+                                ((LockableObject)file).renew(flags);
                             }
                             return file;
                         }
@@ -235,8 +235,8 @@ public final class ObjectCache {
                             // the loaded object may carry its own key
                             if (loaded instanceof LockableObject) {
                                 key = ((LockableObject) loaded).key;
-                            } else if (loaded instanceof com.valsalia.global.KeyedObject) {
-                                key = ((com.valsalia.global.KeyedObject) loaded).appendTo(new StringBuffer()).toString();
+                            } else if (loaded instanceof com.valsalia.global.StringAppender) {
+                                key = ((com.valsalia.global.StringAppender) loaded).appendTo(new StringBuffer()).toString();
                             }
                             // put key entry in cache, so we can re-use it.
                             if (key == oldKey) {

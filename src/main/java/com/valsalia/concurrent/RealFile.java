@@ -44,6 +44,13 @@ public class RealFile extends DbFile {
         return this.file;
     }
 
+    /**
+     * The directory the file is in.
+     */
+    public File getDirectory() {
+        return parentOf(file);
+    }
+
     protected InputStream openStream() throws SQLException {
         try {
             return new FileInputStream(file);

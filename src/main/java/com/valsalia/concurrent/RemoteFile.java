@@ -44,9 +44,9 @@ public class RemoteFile extends DbFile {
 		switch(rf.protocol)
 		{
 		case  5:
-            return SmbFileAccess.open(rf.loadRaw() ,mode,options.timeout) ;
+            return SmbFileAccess.open(rf.loadRaw() ,mode,options.lockTimeout) ;
 		default:
-		    return new BlockStream(rf.getName(),rf.loadContent(),mode,options.timeout);
+		    return new MemoryDataAccess(rf.getName(),rf.loadContent(),mode,options.lockTimeout);
 		}
 	}
 
@@ -116,14 +116,14 @@ public class RemoteFile extends DbFile {
 		init(this, tmp,extension,options);
     }
 
-    protected InputStream openInputStream() throws SQLException {
+    protected InputStream openStream() throws SQLException {
     	switch(protocol)
 		{      
     	case  5:
     		return  SmbFileAccess.getStream(loadRaw());
         default:
         	BlockCache bc = loadContent();
-        	return new BlockInputStream(bc);
+        	return new StoreInputStream(bc);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class RemoteFile extends DbFile {
 		{
 			// For a memory prefix, the name after "_memory_" and one separator character is used,
 			// or null when nothing follows.
-			return MemoryFile.create(true,s.length()> "_memory_".length()+1 ? (s.substring("_memory_".length()+1)):null,extension,getFileOptions());
+			return VirtualFile.open(true,s.length()> "_memory_".length()+1 ? (s.substring("_memory_".length()+1)):null,extension,getFileOptions());
 		}
 		if(prefixType >=2)
 		{
@@ -442,9 +442,9 @@ public class RemoteFile extends DbFile {
         	sslChecked = false;
         }
 		
-		// A URL with a root part is split: the root becomes its own RemoteFile and the rest is
+		// A URL through an archive is split: the archive becomes its own RemoteFile and the rest is
 		// resolved as a child from it, so the extension applies only to the leaf.
-		int separator = getRootLength(url);
+		int separator = findArchiveSeparator(url);
 		if(separator > 0)
 		{
 			String tmp = url.substring(0,separator);
@@ -843,7 +843,7 @@ public class RemoteFile extends DbFile {
       		   if((flags&FLAG_FETCH)==0)flags |= FLAG_FETCH;
 
       		   long[] size = {-1};
-      		   Socket dataSocket = retrieveFile(size,flags,target,ctrlSocket,host,reader,output,options.timeout);
+      		   Socket dataSocket = retrieveFile(size,flags,target,ctrlSocket,host,reader,output,options.lockTimeout);
   			   InputStream is = dataSocket.getInputStream();
 
     		 bc=new BlockCache(options,8388608);

@@ -8,7 +8,7 @@ public class Semaphore
 {
     private int permits;
     
-    private WaitQueue waiters = null;
+    private ChainList waiters = null;
     
     private int timeoutMillis = 0; // 0 means no timeout 
     
@@ -19,7 +19,7 @@ public class Semaphore
     public Semaphore(int permits) 
     {
         this.permits = permits;
-        this.waiters = new WaitQueue();
+        this.waiters = new ChainList();
     }
     
     public Semaphore(int permits, int timeoutMillis)
@@ -42,7 +42,7 @@ public class Semaphore
                 throw new InterruptedException();
             if (tryTake())
                 return;
-            Waiter wait = new Waiter();
+            ChainedDataAccess wait = new ChainedDataAccess();
             // enqueue rechecks permits under the lock, so a permit released after tryTake failed
             // is not missed; waiting only happens when the waiter was queued.
             if (!enqueue(wait)) 
@@ -58,7 +58,7 @@ public class Semaphore
             return true;
         if (timeOut <= 0) 
             return false;
-        Waiter wait = new Waiter();
+        ChainedDataAccess wait = new ChainedDataAccess();
         if (enqueue(wait)) 
             return true;
         return wait.await(timeOut);
@@ -80,10 +80,10 @@ public class Semaphore
             closed = false;
             while (permits > 0)
             {
-                Waiter w;
+                ChainedDataAccess w;
                 synchronized (this)
                 {
-                    if ((w = waiters.poll()) == null)
+                    if ((w = waiters.removeFirst()) == null)
                         break;
                 }
                 if (w.signal())
@@ -108,10 +108,10 @@ public class Semaphore
         else
         while (open)
         {
-            Waiter wait;
+            ChainedDataAccess wait;
             synchronized (this)
             {
-                wait = waiters.poll();
+                wait = waiters.removeFirst();
             }
             if (wait == null)
             {
@@ -157,18 +157,18 @@ public class Semaphore
         return available;
     }
     
-    protected synchronized boolean enqueue(Waiter wait)
+    protected synchronized boolean enqueue(ChainedDataAccess wait)
     {
         if (closed)
         {
-            waiters.add(wait);
+            waiters.append(wait);
             return false;
         }
         boolean available = permits > 0;
         if (available)
             --permits;
         else
-            waiters.add(wait);
+            waiters.append(wait);
         return available;
     }
 }

@@ -12,17 +12,17 @@ public interface Session extends StringAppender
   void setRange(int start, int len)
       throws SQLException;
   
-	boolean isOpen();
+	boolean isClosed();
 	
 	void commit()
       throws SQLException;
   
-  void rollback()
+  void close()
       throws SQLException;
   
   void reset();
   
-  boolean isReadOnly();
+  boolean isReleasable();
   
   Object getHandle();
 }

@@ -3,6 +3,7 @@ package com.valsalia.concurrent;
 import com.valsalia.global.SQLState;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 
 import jcifs.smb.SmbFile;
@@ -57,12 +58,12 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
   }
 
   @Override
-  protected void closeHandle()
+  public void close()
       throws SQLException
   {
     try
@@ -84,7 +85,7 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
     finally
     {
@@ -95,13 +96,13 @@ class SmbFileAccess extends LockedFile
   }
 
   @Override
-  public void setMode2(int newMode)
+  public void setMode(int newMode)
       throws SQLException
   {
     if (mode == newMode) // If not changing.
       return;
     // Protecting an operation by lock.
-    acquire();
+    beginOperation();
     try
     {
       // protect close/open operating.
@@ -116,10 +117,10 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
     // Releases a lock of current file-object.
-    release();
+    endOperation();
   }
   
   @Override
@@ -132,7 +133,7 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
   }
 
@@ -146,7 +147,7 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
   }
 
@@ -160,12 +161,12 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
   }
 
   @Override
-  protected void setLength(long newLength)
+  protected void truncate(long newLength)
       throws SQLException
   {
     try
@@ -174,12 +175,12 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
   }
   
   @Override
-  protected long length()
+  protected long size()
       throws SQLException
   {
     try
@@ -188,12 +189,12 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
-      throw toSQLException(ex);
+      throw wrapIOException(ex);
     }
   }
   
   @Override
-  public RegionLock lockRegion(Object owner, long taskId, long len, boolean byFileLock, int timeout)
+  public RegionLock lockRange(Object owner, long taskId, long len, boolean byFileLock, int timeout)
       throws SQLException
   {
     synchronized (syncLock)
@@ -217,7 +218,7 @@ class SmbFileAccess extends LockedFile
   }
 
   @Override
-  protected void unlockRegion(long taskId, long len)
+  protected void unlockRange(long taskId, long len)
       throws SQLException
   {
     synchronized (syncLock)
@@ -230,7 +231,7 @@ class SmbFileAccess extends LockedFile
   }
 
   @Override
-  public boolean isLocked(long taskId, long len, boolean acquire)
+  public boolean testLock(long taskId, long len, boolean acquire)
       throws SQLException
   {
     synchronized (syncLock)
@@ -239,6 +240,175 @@ class SmbFileAccess extends LockedFile
         throw SQLState.SQLException("Failed to access file " + fileName + " for it has been closed.",
                       393216);        
       return locks.releaseWait(taskId);
+    }
+  }
+  /**
+   * Opens a stream on a shared file loaded by loadObject.
+   */
+  protected static SmbFileAccess open(Object raw, int mode, int timeout)
+      throws SQLException
+  {
+    return new SmbFileAccess((SmbFile) raw, mode, timeout);
+  }
+
+  /**
+   * Returns the shared file of an smb:// url; nothing is read from the network here.
+   */
+  protected static Object loadObject(String url)
+      throws SQLException
+  {
+    try
+    {
+      return new SmbFile(url);
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  /**
+   * Drops the loaded file from RemoteFile's cache, so a later load asks the server again.
+   */
+  protected static void release(Object raw)
+  {
+    RemoteFile.cache.remove(raw);
+  }
+
+  protected static InputStream getStream(Object raw)
+      throws SQLException
+  {
+    try
+    {
+      return ((SmbFile) raw).getInputStream();
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  protected static long getLength(Object raw)
+      throws SQLException
+  {
+    try
+    {
+      return ((SmbFile) raw).length();
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  protected static long getLastModified(Object raw)
+      throws SQLException
+  {
+    try
+    {
+      return ((SmbFile) raw).lastModified();
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  /**
+   * Answers as DbFile.isReadOnly does for local files: whether the file can be written.
+   */
+  protected static boolean isReadOnly(Object raw)
+      throws SQLException
+  {
+    try
+    {
+      return ((SmbFile) raw).canWrite();
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  /**
+   * 1 for a file, 2 for a directory and -1 when nothing is there, as DbFile.getType.
+   */
+  protected static int getType(Object raw)
+      throws SQLException
+  {
+    try
+    {
+      SmbFile file = (SmbFile) raw;
+      if (file.isDirectory())
+        return 2;
+      if (file.isFile())
+        return 1;
+      return -1;
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  /**
+   * Lists a directory; the server wants a directory url to end with '/'.
+   */
+  protected static String[] list(Object raw, String url)
+      throws SQLException
+  {
+    try
+    {
+      SmbFile dir = (SmbFile) raw;
+      if (!url.endsWith("/"))
+        dir = new SmbFile(url + '/');
+      return dir.list();
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  protected static void delete(Object raw)
+      throws SQLException
+  {
+    try
+    {
+      ((SmbFile) raw).delete();
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  protected static void createDirectory(Object raw)
+      throws SQLException
+  {
+    try
+    {
+      ((SmbFile) raw).mkdirs();
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
+    }
+  }
+
+  /**
+   * Moves source onto target, as DbFile.copyFrom does for local files.
+   */
+  protected static void copy(Object source, Object target)
+      throws SQLException
+  {
+    try
+    {
+      ((SmbFile) source).renameTo((SmbFile) target);
+    }
+    catch (IOException ex)
+    {
+      throw SQLState.SQLException(null, ex, 393216);
     }
   }
 }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.sql.SQLException;
 
 /**
- * File with no disk presence. In-memory instances are shared per path through baseFile.cache;
+ * File with no disk presence. In-memory instances are shared per path through baseFile.entryMap;
  * temp-dir instances are created fresh on each open.
  */
 public class VirtualFile extends DbFile
@@ -21,7 +21,7 @@ public class VirtualFile extends DbFile
             // Single shared instance returned for every null path. It stands for the in-memory
             // root.
             nullFile = new VirtualFile(true, (String)null, (String)null, new
-                FileOptions(0, (Object)null, (String)null, (String)null));
+                FileOptions(0, (String)null, (java.util.Properties)null, (String)null));
         }
         catch (SQLException sQLException)
         {
@@ -53,7 +53,7 @@ public class VirtualFile extends DbFile
                 // Must match the key the constructor stores as ret.path, or the later put would
                 // use a different key than this get.
                 path = appendExtension(path, ext);
-                ret = (VirtualFile)baseFile.cache.get(path);
+                ret = (VirtualFile)baseFile.entryMap.get(path);
             }
 
             if (ret == null)
@@ -62,7 +62,7 @@ public class VirtualFile extends DbFile
 
                 if (inMemory)
                 {
-                    baseFile.cache.put(ret.path, ret);
+                    baseFile.entryMap.put(ret.path, ret);
                 }
             }
 
@@ -103,7 +103,7 @@ public class VirtualFile extends DbFile
         else
         {
             return ob instanceof VirtualFile
-                ? BaseFile.sameFullPath(((VirtualFile)ob).getPath(), this.getPath()) : false;
+                ? BaseFile.isSubPath(((VirtualFile)ob).getPath(), this.getPath()) : false;
         }
     }
 
@@ -203,7 +203,7 @@ public class VirtualFile extends DbFile
     @Override
     protected int getType()
     {
-        // 1 means data has been opened here. 2 means the path is registered in baseFile.files or
+        // 1 means data has been opened here. 2 means the path is registered in baseFile.names or
         // is the root. -1 means nothing exists here.
         if (this.backend != null)
         {
@@ -211,7 +211,7 @@ public class VirtualFile extends DbFile
         }
         else
         {
-            return this.inMemory && (this.path == null || baseFile.files.contains(this.path))
+            return this.inMemory && (this.path == null || baseFile.names.contains(this.path))
                 ? 2 : -1;
         }
     }
@@ -219,7 +219,7 @@ public class VirtualFile extends DbFile
     @Override
     public String[] list() throws SQLException
     {
-        return this.getType() == 2 ? BaseFile.list(baseFile.files, this.path) : null;
+        return this.getType() == 2 ? BaseFile.list(baseFile.names, this.path) : null;
     }
 
     @Override
@@ -365,7 +365,7 @@ public class VirtualFile extends DbFile
 
     /**
      * The backend is created on first use, sized by maxFileSizeInMemory. In memory, the path is
-     * registered in baseFile.files so directory listings see it.
+     * registered in baseFile.names so directory listings see it.
      */
     public BlockCache openBackend()
     {
@@ -375,7 +375,7 @@ public class VirtualFile extends DbFile
 
             if (this.inMemory)
             {
-                baseFile.files.add(this.path);
+                baseFile.names.add(this.path);
             }
         }
 
@@ -397,8 +397,8 @@ public class VirtualFile extends DbFile
             {
                 // Unregister before releasing, so a later open of this path builds a new file
                 // instead of reusing this one.
-                baseFile.files.remove(this.path);
-                baseFile.cache.remove(this.path);
+                baseFile.names.remove(this.path);
+                baseFile.entryMap.remove(this.path);
             }
 
             if (this.backend != null)
@@ -430,7 +430,7 @@ public class VirtualFile extends DbFile
                 // stops.
                 do
                 {
-                    baseFile.files.add(dpath);
+                    baseFile.names.add(dpath);
 
                     int index = dpath.lastIndexOf('/');
 
@@ -441,7 +441,7 @@ public class VirtualFile extends DbFile
 
                     dpath = dpath.substring(0, index);
                 }
-                while (!baseFile.files.contains(dpath));
+                while (!baseFile.names.contains(dpath));
             }
 
             return true;
@@ -470,10 +470,10 @@ public class VirtualFile extends DbFile
                 if (this.inMemory)
                 {
 
-                    baseFile.files.remove(this.path);
+                    baseFile.names.remove(this.path);
 
 
-                    baseFile.cache.put(vf.path, this);
+                    baseFile.entryMap.put(vf.path, this);
                 }
 
                 this.path = vf.path;

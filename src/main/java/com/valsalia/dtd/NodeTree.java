@@ -3,7 +3,7 @@ package com.valsalia.dtd;
 import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.DbFile;
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.LinkedObjectList;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectHashTable;
@@ -691,7 +691,7 @@ public class NodeTree {
                             } else {                                  
                               // The prefix grows by one slot; the last slot receives cur.name
                               // below.
-                              prefix = (String[])(ArrayUtils.copyArrayRange(prefix,0, prefix.length,prefix.length +1));              
+                              prefix = (String[])(ArrayUtil.copyArrayRange(prefix,0, prefix.length,prefix.length +1));              
                         }
                        prefix[prefix.length-1] = cur.name; 
                              addElementCandidates(candidates, filteredMap, prefix, cur);

@@ -11,11 +11,11 @@ import com.valsalia.parser.ParseValue;
 import com.valsalia.parser.ParserHandle;
 
 public class XmlParser extends ParserHandle {
-    protected static final short[][] firstNameChars = ByteUtil.decodeRanges("");
+    protected static final short[][] firstNameChars = ByteUtil.decodeShortArrays("");
 
-    protected static final short[][] nameChars = ByteUtil.decodeRanges("");
+    protected static final short[][] nameChars = ByteUtil.decodeShortArrays("");
 
-    protected static final short[][] ncNameChars = ByteUtil.decodeRanges("");
+    protected static final short[][] ncNameChars = ByteUtil.decodeShortArrays("");
 
     protected DtdActions delegate;
 

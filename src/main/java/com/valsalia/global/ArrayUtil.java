@@ -172,7 +172,7 @@ public class ArrayUtil {
     public static final int indexOf(Object[] A, int from, int len, Object target) {
         int endP1 = len + from;
         for (int i = from; i < endP1; i++) {
-            if (ValueUtil.valuesEqual(A[i], target)) {
+            if (SqlValueConverter.valuesEqual(A[i], target)) {
                 return i;
             }
         }
@@ -358,8 +358,8 @@ public class ArrayUtil {
         // unsigned bytes.
         if ((ob1 instanceof byte[])
                 || (ob2 instanceof byte[])) {
-            return compareBytes(ValueUtil.toBytes(ob1, codePage),
-                    ValueUtil.toBytes(ob2, codePage));
+            return compareBytes(SqlValueConverter.toBytes(ob1, codePage),
+                    SqlValueConverter.toBytes(ob2, codePage));
         }
         // If either side is textual or a LOB, both are turned into chars using codePage and
         // compared char by char.
@@ -373,7 +373,7 @@ public class ArrayUtil {
                 || ob2 instanceof Blob
                 || ob1 instanceof Clob
                 || ob2 instanceof Clob) {
-            return compareChars(ValueUtil.toChars(ob1, codePage), ValueUtil.toChars(ob2, codePage));
+            return compareChars(SqlValueConverter.toCharArray2(ob1, codePage), SqlValueConverter.toCharArray2(ob2, codePage));
         } else if (ob1 instanceof Character && ob2 instanceof Character) {
             final char c1 = ((Character) ob1).charValue();
             final char c2 = ((Character) ob2).charValue();
@@ -1168,7 +1168,7 @@ public class ArrayUtil {
 
         while (low <= high) {
             final int mid = (low + high) / 2;
-            final int c = compareObjects(a.elementAt(mid), key, codePage);
+            final int c = compareObjects(a.get2(mid), key, codePage);
             if (c < 0)
                 low = mid + 1;
             else if (c > 0)
@@ -1511,14 +1511,14 @@ public class ArrayUtil {
     }
 
     /**
-     * The same row sort over an ObjectList, using elementAt and set through the list for every
+     * The same row sort over an ObjectList, using get2 and set through the list for every
      * access.
      */
     public static void sortRange(ObjectList a, int offset, int lenA, int[] orderby_colpos, boolean[] descending, String codePage) throws SQLException {
         // Insertion sort on smallest arrays
         if (lenA < 7) {
             for (int i = offset; i < lenA + offset; i++)
-                for (int j = i; j > offset && compareRows(a.elementAt(j - 1), a.elementAt(j), orderby_colpos, descending, codePage) > 0; j--)
+                for (int j = i; j > offset && compareRows(a.get2(j - 1), a.get2(j), orderby_colpos, descending, codePage) > 0; j--)
                     swap(a, j, j - 1);
             return;
         }
@@ -1536,19 +1536,19 @@ public class ArrayUtil {
             }
             m = medianOfThree(a, l, m, n, orderby_colpos, descending, codePage); // Mid-size, med of 3
         }
-        Object v = a.elementAt(m);
+        Object v = a.get2(m);
 
         // Establish Invariant: v* (<v)* (>v)* v*
         int b = offset, c = offset + lenA - 1;
         int aPos = b, d = c;
         while (true) {
             int cm = 0;
-            while (b <= c && (cm = compareRows(a.elementAt(b), v, orderby_colpos, descending, codePage)) <= 0) {
+            while (b <= c && (cm = compareRows(a.get2(b), v, orderby_colpos, descending, codePage)) <= 0) {
                 if (cm == 0)
                     swap(a, aPos++, b);
                 b++;
             }
-            while (c >= b && (cm = compareRows(a.elementAt(c), v, orderby_colpos, descending, codePage)) >= 0) {
+            while (c >= b && (cm = compareRows(a.get2(c), v, orderby_colpos, descending, codePage)) >= 0) {
                 if (cm == 0)
                     swap(a, c, d--);
                 c--;
@@ -1573,8 +1573,8 @@ public class ArrayUtil {
     }
 
     private static void swap(ObjectList a, int aPos, int b) {
-        final Object ob = a.elementAt(aPos);
-        a.set(aPos, a.elementAt(b));
+        final Object ob = a.get2(aPos);
+        a.set(aPos, a.get2(b));
         a.set(b, ob);
     }
 
@@ -1584,12 +1584,12 @@ public class ArrayUtil {
     }
 
     private static int medianOfThree(ObjectList a, int b, int m, int c, int[] orderby_colpos, boolean[] descending, String codePage) throws SQLException {
-        return (compareRows(a.elementAt(b), a.elementAt(m), orderby_colpos, descending, codePage) < 0 ?
-                (compareRows(a.elementAt(m), a.elementAt(c), orderby_colpos, descending, codePage) < 0 ?
+        return (compareRows(a.get2(b), a.get2(m), orderby_colpos, descending, codePage) < 0 ?
+                (compareRows(a.get2(m), a.get2(c), orderby_colpos, descending, codePage) < 0 ?
                         m :
-                        compareRows(a.elementAt(b), a.elementAt(c), orderby_colpos, descending, codePage) < 0 ? c : b) :
-                (compareRows(a.elementAt(m), a.elementAt(c), orderby_colpos, descending, codePage) > 0 ?
-                        m : compareRows(a.elementAt(b), a.elementAt(c), orderby_colpos, descending, codePage) > 0 ?
+                        compareRows(a.get2(b), a.get2(c), orderby_colpos, descending, codePage) < 0 ? c : b) :
+                (compareRows(a.get2(m), a.get2(c), orderby_colpos, descending, codePage) > 0 ?
+                        m : compareRows(a.get2(b), a.get2(c), orderby_colpos, descending, codePage) > 0 ?
                         c : b));
     }
 
@@ -1938,7 +1938,7 @@ public class ArrayUtil {
             }
         }
         if (++n == 0) {
-            return GlobalConstants.EMPTY_BYTES;
+            return Constants.EMPTY_BYTES;
         }
         return copyBytes(A, 0, n);
     }
@@ -1958,9 +1958,19 @@ public class ArrayUtil {
             }
         }
         if (++n == 0) {
-            return GlobalConstants.EMPTY_CHARS;
+            return Constants.EMPTY_CHARS;
         }
         return copyChars(A, 0, n);
+    }
+
+    /**
+     * Copies len bytes from src, less the trailing bytes equal to val.
+     */
+    public static final byte[] trimBytes(byte[] A, int src, int len, byte val) {
+        while (len > 0 && A[src + len - 1] == val) {
+            len--;
+        }
+        return copyBytes(A, src, len);
     }
 
     private static final char[] HEX_DIGITS = {

@@ -48,9 +48,9 @@ public class ByteArrayBlob implements Blob, LobValueHolder {
 
     public void setData(Object v) throws SQLException {
 
-    	// A null value becomes the shared NULL_BYTES constant rather than a null array.
+    	// A null value becomes the shared EMPTY_BYTES constant rather than a null array.
     	if(v==null)
-			data=Constants.NULL_BYTES;
+			data=Constants.EMPTY_BYTES;
 		else
 			data=SqlValueConverter.toBytes(v,encoding);
     }
@@ -167,7 +167,7 @@ public class ByteArrayBlob implements Blob, LobValueHolder {
                       217353);
         }
 
-        ArrayUtils.copyBytesInto( bytes, offset, data, (int)pos-1, len );
+        ArrayUtil.copyBytesInto( bytes, offset, data, (int)pos-1, len );
         return len;
     }
 
@@ -191,7 +191,7 @@ public class ByteArrayBlob implements Blob, LobValueHolder {
     public void truncate(long pos) throws SQLException {
         checkOpen();
         // Keeps the first pos bytes.
-        data=ArrayUtils.copyBytes(data,0,(int)pos);
+        data=ArrayUtil.copyBytes(data,0,(int)pos);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ByteResultStream extends ByteArrayOutputStream {
 			try {
 				// On close the whole written content goes to the holder at position 1; an
 				// SQLException from the holder is swallowed, so close still succeeds.
-				sink.set(1, toByteArray());
+				sink.setValue(1, toByteArray());
 			} catch (SQLException e) {
 			}
 		}

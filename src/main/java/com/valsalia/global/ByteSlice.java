@@ -27,7 +27,7 @@ public class ByteSlice {
       } else if (obj instanceof ByteSlice) {
          ByteSlice o = (ByteSlice)obj;
          // Equality compares offset, the data arrays and length.
-         return this.offset == o.offset && ArrayUtils.equalBytes(this.data, o.data) && this.length == o.length;
+         return this.offset == o.offset && ArrayUtil.equalBytes(this.data, o.data) && this.length == o.length;
       } else {
          return false;
       }

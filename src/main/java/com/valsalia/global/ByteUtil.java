@@ -351,7 +351,7 @@ public final class ByteUtil {
    }
 
    public static final short[][] decodeShortArrays(String binaryString) {
-      return decodeShortArrays(StringUtils.getBytes(binaryString, "ISO8859_1"));
+      return decodeShortArrays(EncodingUtils.encode(binaryString, "ISO8859_1"));
    }
 
    public static final short[][] decodeShortArrays(byte[] data) {
@@ -382,7 +382,7 @@ public final class ByteUtil {
    }
 
    public static final byte[][] decodeByteArrays(String binaryString) {
-      return decodeByteArrays(StringUtils.getBytes(binaryString, "ISO8859_1"));
+      return decodeByteArrays(EncodingUtils.encode(binaryString, "ISO8859_1"));
    }
 
    public static final byte[][] decodeByteArrays(byte[] data) {
@@ -505,7 +505,7 @@ public final class ByteUtil {
       if (outCounter == length) {
          return output;
       } else {
-         byte[] output2 = ArrayUtils.copyBytes(output, 0, outCounter);
+         byte[] output2 = ArrayUtil.copyBytes(output, 0, outCounter);
          return output2;
       }
    }
@@ -603,7 +603,7 @@ public final class ByteUtil {
       if (outCounter == length) {
          return output;
       } else {
-         char[] output2 = ArrayUtils.copyChars(output, 0, outCounter);
+         char[] output2 = ArrayUtil.copyChars(output, 0, outCounter);
          return output2;
       }
    }

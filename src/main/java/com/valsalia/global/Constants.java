@@ -20,6 +20,11 @@ public final class Constants {
 
     public static final int MAGIC_SIGNATURE = -80298029;
 
+    /**
+     * DES key shared by the admin client and the server when no key of their own is given.
+     */
+    public static final byte[] DEFAULT_KEY = "AcmeAdmn".getBytes();
+
 
     public static final String ROWID_NAME = "_rowid_";
 
@@ -34,6 +39,12 @@ public final class Constants {
     public static final int LOCK_FLAG_INDEX = -2;
 
     public static final String MEMORY_NAME = "_memory_";
+
+    /**
+     * Row id under which a lock of the whole table header is kept. Compared by identity; as a map
+     * key it matches no real row id.
+     */
+    public static final byte[] HEADER_ROWID = new byte[0];
 
     public static final byte FLAG_BIT_0 = (byte) (1);
     public static final byte FLAG_BIT_1 = (byte) (2);
@@ -104,6 +115,12 @@ public final class Constants {
     public static final Integer INTEGER_ZERO = new Integer(0);
 
     public static final BigDecimal BIG_DECIMAL_ZERO = new BigDecimal(0);
+
+    /**
+     * Column size reported for large and object types, the same as their precision in the type
+     * info.
+     */
+    public static final Integer LARGE_COLUMN_SIZE = new Integer(Integer.MAX_VALUE);
 
     public static final int ERROR_1112 = 1112;
     public static final int ERROR_1113 = 1113;

@@ -142,7 +142,7 @@ public final class GrowableByteBuffer extends OutputStream {
 	 * 
 	 */
 	public String decode(String charset) {
-		return Text.decodeBytes(buffer, 0, count, charset);
+		return EncodingUtils.decode(buffer, 0, count, charset);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class GrowableByteBuffer extends OutputStream {
 	 * 
 	 */
 	public String toString() {
-		// Decoding with a null charset leaves the choice of character set to Text.decodeBytes.
+		// Decoding with a null charset leaves the choice of character set to EncodingUtils.decode.
 		return decode(null);
 	}
 
@@ -597,7 +597,7 @@ public final class GrowableByteBuffer extends OutputStream {
 			System.arraycopy(buffer, index, buffer, index + len, count - index);
 
 			// Fill the region index to index + len with b
-			ArrayUtils.fillBytes(buffer, index, b, len);
+			ArrayUtil.fillBytes(buffer, index, b, len);
 			count = newCount;
 		}
 	}

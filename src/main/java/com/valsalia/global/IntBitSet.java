@@ -78,7 +78,7 @@ public class IntBitSet implements Handle {
 		if (cachedCardinality < 0) {
 			// The cache is never reset by set, clear or or, so after mutation the cached value can
 			// be stale unless setCachedCardinality is called.
-			cachedCardinality = BitArrays.cardinality(words);
+			cachedCardinality = BitSetUtil.cardinality(words);
 		}
 		return cachedCardinality;
 	}
@@ -113,7 +113,7 @@ public class IntBitSet implements Handle {
 	 *            the second set of bits
 	 */
 	public void or(IntBitSet other) {
-		BitArrays.orInto(words, other.words);
+		BitSetUtil.orBitsInPlace(words, other.words);
 	}
 
 	/**
@@ -127,21 +127,21 @@ public class IntBitSet implements Handle {
 		// order.
 		int size = bitCapacity();
 		for (int i = 0; i < size; i++) {
-			if (BitArrays.getBit(words, i) == 1) {
+			if (BitSetUtil.getBitFromArray(words, i) == 1) {
 				indices.add(i);
 			}
 		}
 	}
 
 	/**
-	 * Calls set(firstIndex) method on <code>visitor</code>
+	 * Calls add(firstIndex) method on <code>visitor</code>
 	 * argument, if at least one bit is set.
 	 */
 	public void visitFirstSetBit(Handle visitor) {
 		int size = bitCapacity();
 		for (int i = 0; i < size; i++) {
-			if (BitArrays.getBit(words, i) == 1) {
-				visitor.set(i);
+			if (BitSetUtil.getBitFromArray(words, i) == 1) {
+				visitor.add(i);
 				return;
 			}
 		}
@@ -157,7 +157,7 @@ public class IntBitSet implements Handle {
 	public int firstSetBit() {
 		int size = bitCapacity();
 		for (int i = 0; i < size; i++) {
-			if (BitArrays.getBit(words, i) == 1) {
+			if (BitSetUtil.getBitFromArray(words, i) == 1) {
 				return i;
 			}
 		}
@@ -183,7 +183,7 @@ public class IntBitSet implements Handle {
 	 */
 	public void set(int i) {
 		try {
-			BitArrays.setBit(words, i);
+			BitSetUtil.setBitInArray(words, i);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// Negative indices are dropped silently instead of growing the array.
 			if (i < 0) {
@@ -193,8 +193,24 @@ public class IntBitSet implements Handle {
 			int[] leastSignificant = new int[(i >>> 5) + 1];
 			System.arraycopy(words, 0, leastSignificant, 0, words.length);
 			words = leastSignificant;
-			BitArrays.setBit(words, i);
+			BitSetUtil.setBitInArray(words, i);
 		}
+	}
+
+	/**
+	 * Handle sink: sets the bit.
+	 */
+	public void add(int i) {
+		set(i);
+	}
+
+	/**
+	 * Returns the indices of all set bits, in ascending order.
+	 */
+	public IntList toIntList() {
+		IntList indices = new IntList();
+		forEachSetBit(indices);
+		return indices;
 	}
 
 	/**
@@ -205,7 +221,7 @@ public class IntBitSet implements Handle {
 	 */
 	public void clear(int i) {
 		try {
-			BitArrays.clearBit(words, i);
+			BitSetUtil.clearBitInArray(words, i);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			if (i < 0) {
 				return;
@@ -215,7 +231,7 @@ public class IntBitSet implements Handle {
 			int[] leastSignificant = new int[(i >>> 5) + 1];
 			System.arraycopy(words, 0, leastSignificant, 0, words.length);
 			words = leastSignificant;
-			BitArrays.clearBit(words, i);
+			BitSetUtil.clearBitInArray(words, i);
 		}
 	}
 
@@ -231,7 +247,7 @@ public class IntBitSet implements Handle {
 	 */
 	public static final IntBitSet intersection(IntBitSet bitSet1,
 			IntBitSet bitSet2) {
-		return new IntBitSet(BitArrays.and(bitSet1.words, bitSet2.words));
+		return new IntBitSet(BitSetUtil.andBits(bitSet1.words, bitSet2.words));
 	}
 
 	/**
@@ -245,7 +261,7 @@ public class IntBitSet implements Handle {
 	 * @return the union of the arguments.
 	 */
 	public static final IntBitSet union(IntBitSet bitSet1, IntBitSet bitSet2) {
-		return new IntBitSet(BitArrays.or(bitSet1.words, bitSet2.words));
+		return new IntBitSet(BitSetUtil.orBits(bitSet1.words, bitSet2.words));
 	}
 
 	/**
@@ -262,10 +278,10 @@ public class IntBitSet implements Handle {
 	public static final IntBitSet remap(IntBitSet bits, Resolver map) {
 		int n = bits.words.length;
 		int[] newWords = new int[n];
-		// Every map entry ORs a shifted copy of the source into newWords, whose length stays that
+		// Every map entry copies that bit of the source, if set, into newWords, whose length stays that
 		// of the source.
 		for (int i = map.allocate() - 1; i >= 0; i--) {
-			BitArrays.orShifted(newWords, bits.words, map.resolve(i));
+			BitSetUtil.copyBitIfPresent(newWords, bits.words, map.resolve(i));
 		}
 		return new IntBitSet(newWords);
 	}

@@ -9,7 +9,7 @@ public class IntHashtable {
 	 * 如果多个元素的哈希值相同则放置在同一个数组元素（桶）。
 	 * 
 	 */
-	protected transient HashEntry[] table;
+	protected transient IntEntry[] table;
 
 	/**
 	 * 元素数量。
@@ -60,7 +60,7 @@ public class IntHashtable {
 			loadFactor = 0.75f;
 		}
 		this.loadFactor = loadFactor;
-		table = new HashEntry[initialCapacity];
+		table = new IntEntry[initialCapacity];
 		// Example: capacity 11 with factor 0.75 gives threshold 8, so the ninth distinct key
 		// triggers a rehash.
 		threshold = (int) (initialCapacity * loadFactor);
@@ -88,20 +88,20 @@ public class IntHashtable {
 	 */
 	private void rehash() {
 		int oldCapacity = table.length;
-		HashEntry[] oldTable = table;
+		IntEntry[] oldTable = table;
 
 		// Growing to 2n+1 keeps the length odd, so 11 becomes 23 and then 47, which spreads
 		// sequential keys over more buckets.
 		int newCapacity = oldCapacity * 2 + 1;
-		HashEntry[] newTable = new HashEntry[newCapacity];
+		IntEntry[] newTable = new IntEntry[newCapacity];
 
 		threshold = (int) (newCapacity * loadFactor);
 		table = newTable;
 
-		HashEntry old = null;
+		IntEntry old = null;
 		for (int i = oldCapacity; i-- > 0;) {
 			for (old = oldTable[i]; old != null;) {
-				HashEntry e = old;
+				IntEntry e = old;
 				old = old.next;
 
 				// Masking the sign bit keeps the index non-negative for negative keys; -1 and
@@ -127,7 +127,7 @@ public class IntHashtable {
 		{
 			// An existing key is updated in place and returns the old value without changing count
 			// or triggering a rehash.
-			for (HashEntry e = table[index]; e != null; e = e.next) {
+			for (IntEntry e = table[index]; e != null; e = e.next) {
 				if (e.key == key) {
 					Object old = e.value;
 					e.value = value;
@@ -145,7 +145,7 @@ public class IntHashtable {
 			index = hash % table.length;
 		}
 
-		HashEntry e = new HashEntry(key, value, table[index]);
+		IntEntry e = new IntEntry(key, value, table[index]);
 		table[index] = e;
 		count++;
 
@@ -165,7 +165,7 @@ public class IntHashtable {
 		// Keys already present here are overwritten by the values from t; putting a table into
 		// itself re-puts existing keys and leaves it unchanged.
 		for (int i = 0; i < t.table.length; i++) {
-			HashEntry e;
+			IntEntry e;
 			for (e = t.table[i]; e != null; e = e.next) {
 				put(e.key, e.value);
 			}
@@ -196,7 +196,7 @@ public class IntHashtable {
 	public synchronized boolean containsKey(int key) {
 		int hash = key & 0x7FFFFFFF;
 		int index = hash % table.length;
-		for (HashEntry e = table[index]; e != null; e = e.next) {
+		for (IntEntry e = table[index]; e != null; e = e.next) {
 			if (e.key == key) {
 				return true;
 			}
@@ -216,7 +216,7 @@ public class IntHashtable {
 	public synchronized Object get(int key) {
 		int hash = key & 0x7FFFFFFF;
 		int index = hash % table.length;
-		for (HashEntry e = table[index]; e != null; e = e.next) {
+		for (IntEntry e = table[index]; e != null; e = e.next) {
 			if (e.key == key) {
 				return e.value;
 			}
@@ -234,7 +234,7 @@ public class IntHashtable {
 		if (count > 0) {
 			int hash = key & 0x7FFFFFFF;
 			int index = hash % table.length;
-				for (HashEntry e = table[index], prev = null; e != null; prev = e, e = e.next) {
+				for (IntEntry e = table[index], prev = null; e != null; prev = e, e = e.next) {
 					if (e.key == key) {
 						Object oldValue = null;
 						{
@@ -268,7 +268,7 @@ public class IntHashtable {
 		// keys() uses the same walk, so values()[i] belongs to keys()[i].
 		Object results[] = new Object[count];
 		if (count > 0) {
-			HashEntry e;
+			IntEntry e;
 			int counter = 0;
 			for (int i = 0; i < table.length; i++) {
 				e = table[i];
@@ -289,7 +289,7 @@ public class IntHashtable {
 	public synchronized int[] keys() {
 		int results[] = new int[count];
 		if (count > 0) {
-			HashEntry e;
+			IntEntry e;
 			int counter = 0;
 			for (int i = 0; i < table.length; i++) {
 				e = table[i];

@@ -56,7 +56,7 @@ public class IntList implements Resolver {
 	}
 
 	public synchronized int[] toArray() {
-		return ArrayUtils.copyInts(this.elements, 0, this.size);
+		return ArrayUtil.copyInts(this.elements, 0, this.size);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class IntList implements Resolver {
 
 	public void writeFirstTo(Handle h) {
 		if (allocate() > 0) {
-			h.write(resolve(0));
+			h.add(resolve(0));
 		}
 	}
 
@@ -166,35 +166,35 @@ public class IntList implements Resolver {
 			int newCapacity = capacity * 3 / 2 + 1;
 			if (newCapacity < aimSize)
 				newCapacity = aimSize;
-			this.elements = ArrayUtils.copyInts(this.elements, 0, this.size, newCapacity);
+			this.elements = ArrayUtil.copyInts(this.elements, 0, this.size, newCapacity);
 		}
 	}
 
 	public synchronized boolean contains(int elem) {
-		return ArrayUtils.containsInt(this.elements, 0, this.size, elem);
+		return ArrayUtil.containsInt(this.elements, 0, this.size, elem);
 	}
 
 	public synchronized int indexOf(int elem) {
-		return ArrayUtils.indexOf(this.elements, 0, this.size, elem);
+		return ArrayUtil.indexOf(this.elements, 0, this.size, elem);
 	}
 
 	/**
 	 * This reverses the live range in place and does not sort it.
 	 */
 	public synchronized void sortAscending() {
-		ArrayUtils.reverseInts(this.elements, 0, this.size);
+		ArrayUtil.reverseInts(this.elements, 0, this.size);
 	}
 
 	public synchronized void sort() {
-		ArrayUtils.sortRange(this.elements, 0, this.size);
+		ArrayUtil.sortRange(this.elements, 0, this.size);
 	}
 
 	public synchronized int binarySearch(int key) {
-		return ArrayUtils.binarySearch(this.elements, 0, this.size, key);
+		return ArrayUtil.binarySearch(this.elements, 0, this.size, key);
 	}
 
 	public synchronized int binarySearch(int key, int start, int len) {
-		return ArrayUtils.binarySearch(this.elements, start, len, key);
+		return ArrayUtil.binarySearch(this.elements, start, len, key);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class IntList implements Resolver {
 	 * run; elements past the new size are left as they were.
 	 */
 	public synchronized void removeDuplicates() {
-		ArrayUtils.sortRange(this.elements, 0, this.size);
+		ArrayUtil.sortRange(this.elements, 0, this.size);
 		if (this.size <= 1)
 			return;
 		int to = 1;
@@ -252,7 +252,7 @@ public class IntList implements Resolver {
 		IntList result = new IntList(index.allocate());
 		for (int i = 0; i < index.allocate(); ++i) {
 			int value = index.resolve(i);
-			if (IntArrayMatcher.match(match, value) == 1)
+			if (BitSetUtil.getBitFromArray(match, value) == 1)
 				result.add(value);
 		}
 		return result;

@@ -14,21 +14,21 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	/**
 	 * 链表头哨兵，next指向第一个元素，previous指向最后一个元素
 	 */
-	private transient Entry header = new Entry(null, null, null);
+	private transient ListNode header = new ListNode(null, null, null);
 
 	/**
 	 * 构造方法，默认LinkedObjectList，将header指向自身</br>
 	 */
 	public LinkedObjectList() {
 		// 初始化指向自身
-		header.next = header.previous = header;
+		header.next = header.prev = header;
 	}
 
 	/**
 	 * 向LinkedObjectList添加对象值
 	 */
 	public void add(Object object) {
-		// Inserting before the sentinel appends at the tail, because header.previous is the last
+		// Inserting before the sentinel appends at the tail, because header.prev is the last
 		// element.
 		addBefore(object, header);
 	}
@@ -53,7 +53,7 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	public Object removeFirst() {
 		// On an empty list header.next is the sentinel itself, so this returns null and unlinks
 		// the sentinel, making size negative; callers must check size first.
-		Object first = header.next.value;
+		Object first = header.next.item;
 		unlink(header.next);
 		return first;
 	}
@@ -62,8 +62,8 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	 * 从list删除最后一个对象 </br>
 	 */
 	public Object removeLast() {
-		Object last = header.previous.value;
-		unlink(header.previous);
+		Object last = header.prev.item;
+		unlink(header.prev);
 		return last;
 	}
 
@@ -74,15 +74,15 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	 */
 	public boolean remove(Object o) {
 		if (o == null) {
-			for (Entry e = header.next; e != header; e = e.next) {
-				if (e.value == null) {
+			for (ListNode e = header.next; e != header; e = e.next) {
+				if (e.item == null) {
 					unlink(e);
 					return true;
 				}
 			}
 		} else {
-			for (Entry e = header.next; e != header; e = e.next) {
-				if (o.equals(e.value)) {
+			for (ListNode e = header.next; e != header; e = e.next) {
+				if (o.equals(e.item)) {
 					unlink(e);
 					return true;
 				}
@@ -96,9 +96,9 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	 * 
 	 * @param e
 	 */
-	private void unlink(Entry e) {
-		e.previous.next = e.next;
-		e.next.previous = e.previous;
+	private void unlink(ListNode e) {
+		e.prev.next = e.next;
+		e.next.prev = e.prev;
 		size--;
 	}
 
@@ -107,8 +107,8 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	 */
 	public Object clone() {
 		LinkedObjectList clone = new LinkedObjectList();
-		for (Entry e = header.next; e != header; e = e.next) {
-			clone.addBefore(e.value, clone.header);
+		for (ListNode e = header.next; e != header; e = e.next) {
+			clone.addBefore(e.item, clone.header);
 		}
 		return clone;
 	}
@@ -127,8 +127,8 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	public void addAll(Object[] objects) {
 		int i = 0;
 
-		for (Entry e = header.next; e != header; e = e.next) {
-			objects[i++] = e.value;
+		for (ListNode e = header.next; e != header; e = e.next) {
+			objects[i++] = e.item;
 		}
 	}
 
@@ -137,20 +137,20 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	 */
 	public void clear() {
 		// 初始化指向自身
-		header.next = header.previous = header;
+		header.next = header.prev = header;
 		size = 0;
 	}
 
 	// Positional Access Operations
 
 	public Object get2(int index) {
-		return entry(index).value;
+		return entry(index).item;
 	}
 
 	public Object set(int index, Object element) {
-		Entry e = entry(index);
-		Object oldVal = e.value;
-		e.value = element;
+		ListNode e = entry(index);
+		Object oldVal = e.item;
+		e.item = element;
 		return oldVal;
 	}
 
@@ -160,19 +160,19 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	}
 
 	public Object removeAt(int index) {
-		Entry e = entry(index);
+		ListNode e = entry(index);
 		unlink(e);
-		return e.value;
+		return e.item;
 	}
 
 	/**
 	 * 返回指定index的Entry对象，从距离较近的一端开始查找。
 	 */
-	private Entry entry(int index) {
+	private ListNode entry(int index) {
 		if (index < 0 || index >= size)
 			throw new IndexOutOfBoundsException("Index: " + index + ", Size: "
 					+ size);
-		Entry e = header;
+		ListNode e = header;
 		// 前半部分从头向后查找
 		if (index < (size / 2)) {
 			for (int i = 0; i <= index; i++) {
@@ -180,7 +180,7 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 			}
 		} else { // 后半部分从尾向前查找
 			for (int i = size; i > index; i--)
-				e = e.previous;
+				e = e.prev;
 		}
 		return e;
 	}
@@ -192,16 +192,16 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	public int indexOf(Object o) {
 		int index = 0;
 		if (o == null) {
-			for (Entry e = header.next; e != header; e = e.next) {
-				if (e.value == null)
+			for (ListNode e = header.next; e != header; e = e.next) {
+				if (e.item == null)
 					return index;
 				index++;
 			}
 		} else {
-			for (Entry e = header.next; e != header; e = e.next) {
+			for (ListNode e = header.next; e != header; e = e.next) {
 				// indexOf compares with SqlValueConverter.valuesEqual while remove and lastIndexOf
 				// use equals, so they can disagree on which elements match.
-				if (SqlValueConverter.valuesEqual(e.value, o))
+				if (SqlValueConverter.valuesEqual(e.item, o))
 					 return index;
 				index++;
 			}
@@ -212,15 +212,15 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	public int lastIndexOf(Object o) {
 		int index = size;
 		if (o == null) {
-			for (Entry e = header.previous; e != header; e = e.previous) {
+			for (ListNode e = header.prev; e != header; e = e.prev) {
 				index--;
-				if (e.value == null)
+				if (e.item == null)
 					return index;
 			}
 		} else {
-			for (Entry e = header.previous; e != header; e = e.previous) {
+			for (ListNode e = header.prev; e != header; e = e.prev) {
 				index--;
-				if (o.equals(e.value))
+				if (o.equals(e.item))
 					return index;
 			}
 		}
@@ -230,12 +230,12 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	/**
 	 * 在e之前插入一个值为o的新Entry并返回它
 	 */
-	protected Entry addBefore(Object o, Entry e) {
-		// The new entry takes e as next and e.previous as previous; both neighbours are then
+	protected ListNode addBefore(Object o, ListNode e) {
+		// The new entry takes e as next and e.prev as previous; both neighbours are then
 		// relinked to it.
-		Entry newEntry = new Entry(o, e, e.previous);
-		newEntry.previous.next = newEntry;// 前一个Entry指向新Entry
-		newEntry.next.previous = newEntry;// e的前置对象指向新Entry
+		ListNode newEntry = new ListNode(o, e.prev, e);
+		newEntry.prev.next = newEntry;// 前一个Entry指向新Entry
+		newEntry.next.prev = newEntry;// e的前置对象指向新Entry
 		size++;
 		 return newEntry;
 	}
@@ -251,8 +251,8 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 		// The header is transient, so the list is written as a count followed by the values in
 		// order, and readObject rebuilds the sentinel before re-adding them.
 		oos.writeInt(size);
-		for (Entry e = header.next; e != header; e = e.next) {
-			oos.writeObject(e.value);
+		for (ListNode e = header.next; e != header; e = e.next) {
+			oos.writeObject(e.item);
 		}
 	}
 
@@ -269,8 +269,8 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 		int count = in.readInt();
 		size = 0;
 		// 初始化LinkedList对象
-		header = new Entry(null, null, null);
-		header.next = header.previous = header;
+		header = new ListNode(null, null, null);
+		header.next = header.prev = header;
 		// 进入线性循环赋值，add会累加size
 		for (int i = 0; i < count; i++)
 			add(in.readObject());

@@ -2,7 +2,7 @@ package com.valsalia.global;
 
 public class LongHashMap
 {
-    protected transient HashEntry[] buckets;
+    protected transient LongNode[] buckets;
     protected transient int count;
     private int threshold;
     private float loadFactor;
@@ -26,7 +26,7 @@ public class LongHashMap
         else {
             this.loadFactor = loadFactor;
         }
-        this.buckets = new HashEntry[initialCapacity];
+        this.buckets = new LongNode[initialCapacity];
         this.threshold = (int)(initialCapacity * this.loadFactor);
     }
     
@@ -40,16 +40,16 @@ public class LongHashMap
     
     private void rehash() {
         final int oldCapacity = this.buckets.length;
-        final HashEntry[] oldEntries = this.buckets;
+        final LongNode[] oldEntries = this.buckets;
         final int newCapacity = oldCapacity * 2 + 1;
-        final HashEntry[] newEntries = new HashEntry[newCapacity];
+        final LongNode[] newEntries = new LongNode[newCapacity];
         this.threshold = (int)(newCapacity * this.loadFactor);
         this.buckets = newEntries;
         int i = oldCapacity;
         while (i-- > 0) {
-            HashEntry entry = oldEntries[i];
+            LongNode entry = oldEntries[i];
             while (entry != null) {
-                final HashEntry old = entry;
+                final LongNode old = entry;
                 entry = entry.next;
                 // only the low 31 bits of the key select the bucket
                 final int index = (int)(old.key & 0x7fffffffL) % newCapacity;
@@ -61,7 +61,7 @@ public class LongHashMap
     
     public synchronized Object put(final long key, final Object value) {
         int index = (int)(key & 0x7fffffffL) % this.buckets.length;
-        for (HashEntry e = this.buckets[index]; e != null; e = e.next) {
+        for (LongNode e = this.buckets[index]; e != null; e = e.next) {
             if (e.key == key) {
                 final Object oldValue = e.value;
                 e.value = value;
@@ -72,7 +72,7 @@ public class LongHashMap
             this.rehash();
             index = (int)(key & 0x7fffffffL) % this.buckets.length;
         }
-        final HashEntry e = new HashEntry(key, value, this.buckets[index]);
+        final LongNode e = new LongNode(key, value, this.buckets[index]);
         this.buckets[index] = e;
         ++this.count;
         return null;
@@ -80,7 +80,7 @@ public class LongHashMap
     
     public synchronized void putAll(final LongHashMap ht) {
         for (int i = 0; i < ht.buckets.length; ++i) {
-            HashEntry e = ht.buckets[i];
+            LongNode e = ht.buckets[i];
             while (e != null) {
                 this.put(e.key, e.value);
                 e = e.next;
@@ -100,7 +100,7 @@ public class LongHashMap
     
     public synchronized boolean containsKey(final long key) {
         final int index = (int)(key & 0x7fffffffL) % this.buckets.length;
-        for (HashEntry e = this.buckets[index]; e != null; e = e.next) {
+        for (LongNode e = this.buckets[index]; e != null; e = e.next) {
             if (e.key == key) {
                 return true;
             }
@@ -110,7 +110,7 @@ public class LongHashMap
     
     public synchronized Object get(final long key) {
         final int index = (int)(key & 0x7fffffffL) % this.buckets.length;
-        for (HashEntry e = this.buckets[index]; e != null; e = e.next) {
+        for (LongNode e = this.buckets[index]; e != null; e = e.next) {
             if (e.key == key) {
                 return e.value;
             }
@@ -120,8 +120,8 @@ public class LongHashMap
     
     public synchronized Object remove(final long key) {
         final int index = (int)(key & 0x7fffffffL) % this.buckets.length;
-        HashEntry e = this.buckets[index];
-        HashEntry prev = null;
+        LongNode e = this.buckets[index];
+        LongNode prev = null;
         while (e != null) {
             if (e.key == key) {
                 if (prev != null) {
@@ -146,7 +146,7 @@ public class LongHashMap
         if (this.count > 0) {
             int index = 0;
             for (int i = 0; i < this.buckets.length; ++i) {
-                HashEntry e = this.buckets[i];
+                LongNode e = this.buckets[i];
                 while (e != null) {
                     values[index++] = e.value;
                     e = e.next;
@@ -161,7 +161,7 @@ public class LongHashMap
         if (this.count > 0) {
             int index = 0;
             for (int i = 0; i < this.buckets.length; ++i) {
-                HashEntry e = this.buckets[i];
+                LongNode e = this.buckets[i];
                 while (e != null) {
                     values[index++] = e.key;
                     e = e.next;

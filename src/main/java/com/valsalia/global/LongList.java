@@ -61,6 +61,6 @@ public class LongList
     }
     
     public synchronized long[] toArray() {
-        return ArrayUtils.copyLongs(this.data, 0, this.size);
+        return ArrayUtil.copyLongs(this.data, 0, this.size);
     }
 }

@@ -37,7 +37,7 @@ Serializable{
         for (int i = 0; i < size; i++) {
             // Slots holding a WeakReference are compared by their referent, so a cleared reference
             // matches only what equalsValue treats as equal to null.
-            if (SqlValueConverter.equalsValue(
+            if (SqlValueConverter.valuesEqual(
 						elements[i] instanceof WeakReference ?
 							((WeakReference)elements[i]).get() : elements[i],
 						elem)) {
@@ -52,7 +52,7 @@ Serializable{
         for (int i = size - 1; i >= 0; i--) {
             // Unlike indexOf, this compares the raw slot, so a WeakReference is not unwrapped
             // here.
-            if (SqlValueConverter.equalsValue(elem, elements[i])) {
+            if (SqlValueConverter.valuesEqual(elem, elements[i])) {
                 return i;
             }
         }
@@ -214,7 +214,7 @@ Serializable{
             if (newCapacity < minCapacity) {
                 newCapacity = minCapacity;
             }
-            elements = ArrayUtils.copyObjectRange(
+            elements = ArrayUtil.copyObjectRange(
             		elements, 0, size, newCapacity);
         }
     }
@@ -296,7 +296,7 @@ Serializable{
 		boolean[] isMatching = new boolean[originalSize];
 
 		for (int k = 0; k < that.size; k++) {
-			int index = ArrayUtils.binarySearch(
+			int index = ArrayUtil.binarySearch(
 			        elements, 0, originalSize, that.elements[k], collation);
 			if (index >= 0)
 				isMatching[index] = true;
@@ -333,7 +333,7 @@ Serializable{
 		boolean[] isMatching = new boolean[originalSize];
 
 		for (int k = 0; k < that.size; k++) {
-			int index = ArrayUtils.binarySearch(
+			int index = ArrayUtil.binarySearch(
 					elements, 0, originalSize, that.elements[k], collation);
 
 			if (index >= 0)
@@ -356,7 +356,7 @@ Serializable{
 		int oldSize = size;
 		for( int i=0; i < oldSize; ++i ) {
 			// Searches only the growing tail, which insert keeps sorted.
-			int index = ArrayUtils.binarySearch(elements, oldSize,
+			int index = ArrayUtil.binarySearch(elements, oldSize,
 					    size - oldSize, elements[i], collation);
 			if (index < 0) // elements[i] is not yet in the sorted tail
     			insert(-1-index, elements[i]);
@@ -370,7 +370,7 @@ Serializable{
 		for (int i = firstIndex; i < end; i++) {
             try {
             	// A comparison that throws SQLException counts as no match and the scan continues.
-            	if (ArrayUtils.compareObjects(
+            	if (ArrayUtil.compareObjects(
 						anArray[i], elem, collation) != 0)
 					;
 				else
@@ -409,14 +409,14 @@ Serializable{
 	public void markMatches(
             int[] indices, boolean[] deletions, String collation)
             throws SQLException {
-		ArrayUtils.sortRange( elements, 0, size, indices, deletions, collation );
+		ArrayUtil.sortRange( elements, 0, size, indices, deletions, collation );
 	}
 	
 	public void addIfAbsent(Object toInsert, String collation
 			) throws SQLException {
 		// Inserts at the sorted position decoded from the negative search result, keeping the list
 		// sorted.
-		int index = ArrayUtils.binarySearch(elements, 0,
+		int index = ArrayUtil.binarySearch(elements, 0,
 				    size, toInsert, collation);
 		if (index < 0)
 			insert(-(index + 1), toInsert);
@@ -424,7 +424,7 @@ Serializable{
 	
 	public int indexOfValue(Object elem, String collation
 			) throws SQLException {
-		return ArrayUtils.binarySearch(elements, 0,
+		return ArrayUtil.binarySearch(elements, 0,
 				    size, elem, collation);
 	}
  }

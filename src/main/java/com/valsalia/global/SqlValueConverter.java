@@ -65,7 +65,7 @@ public class SqlValueConverter {
 		{
 			if ( right instanceof byte[] )
 			{
-				return ArrayUtils.equalBytes( (byte[]) left, (byte[]) right );
+				return ArrayUtil.equalBytes( (byte[]) left, (byte[]) right );
 			}
 		}
 		else if ( left instanceof Object[] )
@@ -74,7 +74,7 @@ public class SqlValueConverter {
 		}
 		else if ( left instanceof char[] )
 		{
-			if ( right instanceof char[] ) { return ArrayUtils.compareChars( (char[]) left, (char[]) right ) == 0; }
+			if ( right instanceof char[] ) { return ArrayUtil.compareChars( (char[]) left, (char[]) right ) == 0; }
 		}
 
 		return left.equals( right );
@@ -109,7 +109,7 @@ public class SqlValueConverter {
 		}
 		else
 		{
-			retval = EncodingUtils.encodeString( toStringValue( blobValue, encoding ), encoding );
+			retval = EncodingUtils.encode( toStringValue( blobValue, encoding ), encoding );
 		}
 
 		return retval;
@@ -975,7 +975,7 @@ public class SqlValueConverter {
 		if ( (value == null) || (value instanceof String) ) { return (String) value; }
 		else if ( value instanceof byte[] )
 		{
-			return EncodingUtils.decodeBytes( (byte[]) value, encoding );
+			return EncodingUtils.decode( (byte[]) value, encoding );
 		}
 		else if ( value instanceof char[] ) { return charsToString( (char[]) value ); }
 		else if
@@ -1001,7 +1001,7 @@ public class SqlValueConverter {
 		else if ( value instanceof Blob )
 		{
 			Blob	blob = (Blob) value;
-			return EncodingUtils.decodeBytes(blob.getBytes( 1, (int) blob.length() ), encoding );
+			return EncodingUtils.decode(blob.getBytes( 1, (int) blob.length() ), encoding );
 		}
 		else if ( value instanceof Object[] )
 		{
@@ -1147,7 +1147,7 @@ public class SqlValueConverter {
 		    {
 				if ( (binaryStreamValue instanceof String) || (binaryStreamValue instanceof StringBuffer) )
 			 	{
-					return new TextInputStream
+					return new StringInputStream
 						( SqlValueConverter.toStringValue( binaryStreamValue, encoding ) );
 			 	} else
 			 	{
@@ -1431,14 +1431,14 @@ public class SqlValueConverter {
 			}
 			case Types.VARBINARY:
 			case Types.LONGVARBINARY:
-			return ArrayUtils.trimBytes( bytes, offset, length, (byte) 0 );
+			return ArrayUtil.trimBytes( bytes, offset, length, (byte) 0 );
 
 			case Types.BINARY:
 			case 1113:
 			case 1114:
 			case 1117:
 			case 1118:
-			return ArrayUtils.copyBytes( bytes, offset, length );
+			return ArrayUtil.copyBytes( bytes, offset, length );
 		
 			case Types.CHAR:
 			case Types.VARCHAR:
@@ -1446,7 +1446,7 @@ public class SqlValueConverter {
 			int trailer = length - 1;
 			while ((trailer >= 0) && (bytes[offset + trailer] == 0)) { trailer--; }
 			if (trailer < 0) { return null; }
-			else { return EncodingUtils.decodeRange(bytes, offset, trailer + 1, encoding); }
+			else { return EncodingUtils.decode(bytes, offset, trailer + 1, encoding); }
 		
 			case Types.NUMERIC:
 			case Types.DECIMAL:
@@ -1837,7 +1837,7 @@ public class SqlValueConverter {
 			sourceLength = (sourceBytes.length >= length) ? length : sourceBytes.length;
 			System.arraycopy( sourceBytes, 0, targetBytes, offset, sourceLength );
 		}
-		ArrayUtils.clearBytes( targetBytes, offset + sourceLength, length - sourceLength );
+		ArrayUtil.clearBytes( targetBytes, offset + sourceLength, length - sourceLength );
 	}
 	
 	/**
@@ -2067,7 +2067,7 @@ public class SqlValueConverter {
 	
 	// at most one decimal point and one exponent
 	if (nDecimalPoints >= 2 || nExponents >= 2)	return null;
-	if (ms.size() <= 0) return null;
+	if (ms.count() <= 0) return null;
 	return ms.toByteArray();
 	}
 	

@@ -1,6 +1,6 @@
 package com.valsalia.paradox;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IndexMap;
 import com.valsalia.global.SqlValueConverter;
 
@@ -53,7 +53,7 @@ public class ByteArrayList
 
   public synchronized Object[] toArray()
   {
-    return ArrayUtils.copyPrefix(this.rows, this.size);
+    return ArrayUtil.copyPrefix(this.rows, this.size);
   }
   /**
    * get and set check only the array bounds, not size, so indexes from size up to the capacity are
@@ -166,7 +166,7 @@ public class ByteArrayList
       int j = (i * 3 / 2) + 1;
       if (j < minimum)
         j = minimum;
-      this.rows = ((byte[][])(byte[][])ArrayUtils.copyArrayRange(this.rows, 0, this.size, j));
+      this.rows = ((byte[][])(byte[][])ArrayUtil.copyArrayRange(this.rows, 0, this.size, j));
     }
   }
 
@@ -177,25 +177,25 @@ public class ByteArrayList
 
   public synchronized int indexOfValue(Object obj)
   {
-    return ArrayUtils.indexOf(this.rows, 0, this.size, obj);
+    return ArrayUtil.indexOf(this.rows, 0, this.size, obj);
   }
 
   public synchronized void sortValues()
   {
     // Despite its name, this calls reverseByteArrays over the live rows.
-    ArrayUtils.reverseByteArrays(this.rows, 0, this.size);
+    ArrayUtil.reverseByteArrays(this.rows, 0, this.size);
   }
   public synchronized void sort() {
     // Sorts the whole backing array, including unused slots past size.
-    ArrayUtils.sort(this.rows);
+    ArrayUtil.sort(this.rows);
   }
   public synchronized int indexOfBytes(byte[] key) {
-    // Requires the rows to be sorted first. The result follows ArrayUtils.binarySearch.
-    return ArrayUtils.binarySearch(this.rows, 0, this.size, key);
+    // Requires the rows to be sorted first. The result follows ArrayUtil.binarySearch.
+    return ArrayUtil.binarySearch(this.rows, 0, this.size, key);
   }
 
   public synchronized int indexOfBytesInRange(byte[] key, int fromIndex, int toIndex) {
-    return ArrayUtils.binarySearch(this.rows, fromIndex, toIndex, key);
+    return ArrayUtil.binarySearch(this.rows, fromIndex, toIndex, key);
   }
 
   public static final ByteArrayList intersect(ByteArrayList a, ByteArrayList b)

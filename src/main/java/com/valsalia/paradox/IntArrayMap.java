@@ -1,6 +1,6 @@
 package com.valsalia.paradox;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 
 /**
  * Hash map from int keys to int arrays, chained per bucket; most methods synchronize on this
@@ -137,7 +137,7 @@ public class IntArrayMap
     {
       if (entry.key == key)
       {
-        entry.value = ArrayUtils.copyInts(entry.value, 0, entry.value.length, entry.value.length + 1);
+        entry.value = ArrayUtil.copyInts(entry.value, 0, entry.value.length, entry.value.length + 1);
 
         entry.value[(entry.value.length - 1)] = value;
         return;

@@ -1,6 +1,7 @@
 package com.valsalia.paradox;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
+import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
 
@@ -29,7 +30,7 @@ public final class RowIndexTree
     ObjectArrayList reordered = new ObjectArrayList(resultOrder.length);
 
     for (int i = 0; i < resultOrder.length; i++) {
-      reordered.add(sourceRows.elementAt(resultOrder[i]));
+      reordered.add(sourceRows.get2(resultOrder[i]));
     }
 
     return reordered;
@@ -68,8 +69,8 @@ public final class RowIndexTree
 
       if (treeNode.duplicates != null)
       {
-        for (int j = 0; j < treeNode.duplicates.size(); j++) {
-          array[(counter++)] = treeNode.duplicates.get(j);
+        for (int j = 0; j < treeNode.duplicates.allocate(); j++) {
+          array[(counter++)] = treeNode.duplicates.resolve(j);
         }
       }
     }
@@ -112,7 +113,7 @@ public final class RowIndexTree
     throws SQLException
   {
     // Compares the new row with the node's row on the current column only.
-    int cmp = ArrayUtils.compareObjects(((Object[])sortKeys.elementAt(rowIndex))[currentDepth], ((Object[])sortKeys.elementAt(treeNode.row))[currentDepth], collation);
+    int cmp = ArrayUtil.compareObjects(((Object[])sortKeys.get2(rowIndex))[currentDepth], ((Object[])sortKeys.get2(treeNode.row))[currentDepth], collation);
 
     if (cmp == 0)
     {

@@ -1,5 +1,7 @@
 package com.valsalia.paradox;
 
+import com.valsalia.global.IntList;
+
 /**
  * Sort tree node for a row index, with optional ties and a subtree for the next column.
  */

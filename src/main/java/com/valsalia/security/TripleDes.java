@@ -37,9 +37,9 @@ public class TripleDes extends SymmetricCipher {
 			d1.IP(xl, xr);
 			tmp[0] = xl[0];
 			tmp[1] = xr[0];
-			d1.des_encrypt2(tmp, forEncryption);
+			(forEncryption ? d1 : d3).des_encrypt2(tmp, forEncryption);
 			d2.des_encrypt2(tmp, !forEncryption);
-			d3.des_encrypt2(tmp, forEncryption);
+			(forEncryption ? d3 : d1).des_encrypt2(tmp, forEncryption);
 			xl[0] = tmp[0];
 			xr[0] = tmp[1];
 			d1.FP(xr, xl);

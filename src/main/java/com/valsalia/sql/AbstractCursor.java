@@ -159,7 +159,7 @@ public abstract class AbstractCursor
                         cv[1]=schemaCond;//TABLE_SCHEM
                         cv[2]=table;//TABLE_NAME
                         cv[3]=colName;//COLUMN_NAME
-                        cv[4]=SqlValueConverter.boxInt( Constants.mapSqlType(col.getSqlType()) );//DATA_TYPE
+                        cv[4]=SqlValueConverter.boxInt( Constants.mapErrorCode(col.getSqlType()) );//DATA_TYPE
                         cv[5]=col.getTypeName();// TYPE_NAME
 				        switch (col.getSqlType()) {
 				            case Types.LONGVARBINARY:
@@ -231,7 +231,7 @@ public abstract class AbstractCursor
 			                table,//TABLE_NAME
 			                "_rowid_",// COLUMN_NAME
 			                SqlValueConverter.boxInt( cs.getRowIdSize()), // DATA_TYPE
-			                JdbcTypes.typeFor(cs.getRowIdSize(), true),// TYPE_NAME
+			                JdbcTypes.typeName(cs.getRowIdSize(), true),// TYPE_NAME
 			                SqlValueConverter.boxInt( cs.getRowIdScale() ), // COLUMN_SIZE
 			                null,// BUFFER_LENGTH
 			                

@@ -9,18 +9,18 @@ import com.valsalia.concurrent.FileOptions;
 import com.valsalia.concurrent.RealFile;
 import com.valsalia.aggregate.Expression;
 import com.valsalia.aggregate.Operators;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.Constants;
 import com.valsalia.global.ExpiryWorker;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
-import com.valsalia.global.ObjectHashMap;
-import com.valsalia.global.RenameTarget;
+import com.valsalia.global.ObjectHashTable;
+import com.valsalia.global.IntHashtable;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
-import com.valsalia.global.TextCodec;
+import com.valsalia.global.EncodingUtils;
 import com.valsalia.sql.common.AbstractConnection;
 import com.valsalia.sql.common.ColumnInfo;
 import com.valsalia.sql.common.ConnectionProperties;
@@ -67,17 +67,17 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
   private transient ExpiryWorker statementCache = null;
 
-  private ObjectHashMap resultCache = new ObjectHashMap();
+  private ObjectHashTable resultCache = new ObjectHashTable();
 
   private Object[] outputHolder = new Object[1];
 
-  private ObjectHashMap viewCache = new ObjectHashMap(16, true);
+  private ObjectHashTable viewCache = new ObjectHashTable(16, true);
 
   private static final String viewDirName = "vws";
 
   private static final String hdbViewDirName = "hdbview";
 
-  private ObjectHashMap tableFileCache = new ObjectHashMap();
+  private ObjectHashTable tableFileCache = new ObjectHashTable();
 
   protected FileOptions getSettings() {
     return (FileOptions) connectionInfo;
@@ -246,9 +246,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         // WeakReferences otherwise. Every reader must unwrap them the same way, and a cleared
         // reference yields null.
         if (connectionInfo.hostConfigured) {
-          statement = (Statement) statementList.get(i);
+          statement = (Statement) statementList.get2(i);
         } else {
-          statement = (Statement) ((WeakReference) statementList.get(i)).get();
+          statement = (Statement) ((WeakReference) statementList.get2(i)).get();
         }
         if (statement instanceof AbstractStatement) {
           if (((AbstractStatement) statement).getId() == id) {
@@ -338,9 +338,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       for (int i = statementList.size() - 1; i >= 0; i--) {
         AbstractStatement statement;
         if (connectionInfo.hostConfigured) {
-          statement = (AbstractStatement) statementList.get(i);
+          statement = (AbstractStatement) statementList.get2(i);
         } else {
-          statement = (AbstractStatement) ((WeakReference) statementList.get(i)).get();
+          statement = (AbstractStatement) ((WeakReference) statementList.get2(i)).get();
         }
         if (statement != null) {
           try {
@@ -478,9 +478,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           while (i >= 0) {
             Statement statement;
             if (connectionInfo.hostConfigured) {
-              statement = (Statement) statementList.get(i);
+              statement = (Statement) statementList.get2(i);
             } else {
-              statement = (Statement) ((WeakReference) statementList.get(i)).get();
+              statement = (Statement) ((WeakReference) statementList.get2(i)).get();
             }
             statementList.remove(i);
             if (statement != null) {
@@ -661,7 +661,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     // is still returned as a single row.
     boolean listAll = (catalog == null || catalog.length() == 0 || catalog.equalsIgnoreCase("\".\""));
     for (int i = 0; i < aList.size(); i++) {
-      Object[] rSet = (Object[]) aList.get(i);
+      Object[] rSet = (Object[]) aList.get2(i);
       String name = (String) rSet[0];
       if (listAll || catalog.equalsIgnoreCase(name)) {
         Object[] aRow = new Object[2];
@@ -720,7 +720,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     String[] rList = listNames(file);
     if (rList != null) {
       for (int i = 0; i < rList.length; i++) {
-        DbFile childPath = file.getChild(rList[i]);
+        DbFile childPath = file.resolveChild(rList[i]);
         if (childPath.isDirectory()) {
           String newFile = childPath.getName();
           if (path != null) {
@@ -737,7 +737,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         } else if (defaultCatalogs != null) {
           // database files whose suffix is one of the default catalog suffixes
           if (childPath.isFile() && childPath.getExtension() != null) {
-            if (ArrayUtils.indexOfIgnoreCase(defaultCatalogs, childPath.getExtension()) >= 0) {
+            if (ArrayUtil.indexOfIgnoreCase(defaultCatalogs, childPath.getExtension()) >= 0) {
               String newFile = childPath.getName();
               if (path != null) {
                 newFile = path + '/' + newFile;
@@ -777,7 +777,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   protected Object[] getRowIdentifier(String catalog, String root, String tableName) throws SQLException {
     ObjectArrayList aList = queryColumns(catalog, root, tableName, "_rowid_");
     if (aList.size() == 1) {
-      Object[] oo = (Object[]) aList.get(0);
+      Object[] oo = (Object[]) aList.get2(0);
       Object[] res = new Object[8];
       res[0] = new Short((short) 0);
       res[1] = "_rowid_";
@@ -817,7 +817,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     }
     ObjectArrayList modifiedList = new ObjectArrayList(aList.size());
     for (int i = 0; i < aList.size(); i++) {
-      Object[] oo = (Object[]) aList.get(i);
+      Object[] oo = (Object[]) aList.get2(i);
       Object[] newObjects = new Object[cols.length];
       for (int j = 0; j < cols.length; j++) {
         newObjects[j] = oo[cols[j]];
@@ -827,7 +827,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       }
       modifiedList.add(newObjects);
     }
-    return RowIndexTree.sort(aList, new boolean[cols.length], modifiedList, dataPath);
+    return RowIndexTree.reorderRows(aList, new boolean[cols.length], modifiedList, dataPath);
   }
 
   public Statement createStatement() throws SQLException {
@@ -916,7 +916,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
    */
   protected void unregisterStatement(Statement statement) {
     synchronized (statementList) {
-      statementList.removeElement(statement);
+      statementList.remove(statement);
     }
   }
 
@@ -998,7 +998,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   protected CachedStatement getOrCreateResult(String sql, boolean unescape) throws SQLException {
     // Unescaping happens before the lookup, so the cache key is the unescaped SQL.
     if (unescape && sql.indexOf("\\") >= 0) {
-      sql = SqlValueConverter.toText(ByteUtil.unescape(sql.toCharArray()));
+      sql = SqlValueConverter.charsToString(ByteUtil.unescapeChars(sql.toCharArray()));
     }
 
     // A cached query is removed while in use, so two callers never share one. finishQuery puts it
@@ -1165,10 +1165,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
                 // The fast path is taken only when there are no parameter values, or when the
                 // parameter Expressions cover exactly the parameters of a row. Otherwise it falls
                 // back to executing row by row.
-                if (query.parameters.values == null || (parameterIndexes.size() == query.parameters.values[0].length)) {
+                if (query.parameters.values == null || (parameterIndexes.allocate() == query.parameters.values[0].length)) {
                   int[] columns = null;
                   int[] indexes = null;
-                  if (parameterColumns.size() > 0) {
+                  if (parameterColumns.allocate() > 0) {
                     columns = parameterColumns.toArray();
                     indexes = parameterIndexes.toArray();
                   }
@@ -1202,7 +1202,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         return new Integer(value);
       } finally {
         if (value < len) {
-          all = ArrayUtils.copyInts(all, 0, value, value);
+          all = ArrayUtil.copyInts(all, 0, value, value);
         }
         batchParametersArray[1] = all;
       }
@@ -1372,21 +1372,21 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           setReadOnly(transactionOptions.readOnly);
         }
       }
-      return Constants.NO_RESULT;
+      return Constants.INTEGER_ZERO;
     }
     case 179:
       commit();
-      return Constants.NO_RESULT;
+      return Constants.INTEGER_ZERO;
     case 180:
       rollbackToSavepoint(((RollbackRequest) request).savepointName);
-      return Constants.NO_RESULT;
+      return Constants.INTEGER_ZERO;
     case 182:
       if (request instanceof SavepointRequest) {
         newNamedSavepointHandle(((SavepointRequest) request).name);
       } else {
         releaseSavepointNamed(((ReleaseSavepointRequest) request).name);
       }
-      return Constants.NO_RESULT;
+      return Constants.INTEGER_ZERO;
     case 184:
       return new Integer(ResourceUtil.setLock(((LockTablesRequest) request).tables, true, this));
     case 185:
@@ -1492,7 +1492,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       sqlStrings.addAll(db.viewSqls);
       sqlStrings.addArray(db.temporaryViews.values(), 0);
       for (int i = 0; i < sqlStrings.size(); i++) {
-        String sql = (String) sqlStrings.get(i);
+        String sql = (String) sqlStrings.get2(i);
         try {
           ParsedScript script = parseStatements(sql);
           // Purpose 8 lists only scripts of kind 0 as views. Purpose 5 lists every kind, with the
@@ -1578,7 +1578,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       sqlStrings.addAll(db.viewSqls);
       sqlStrings.addArray(db.temporaryViews.values(), 0);
       for (int i = 0; i < sqlStrings.size(); i++) {
-        String sql = (String) sqlStrings.get(i);
+        String sql = (String) sqlStrings.get2(i);
         try {
           ParsedScript script = parseStatements(sql);
           if (script.kind == 0) {
@@ -1609,7 +1609,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   protected int createView(CreateViewRequest view) throws SQLException {
     ViewCatalog db = loadViewInfo(getCatalog());
     String name = qualifiedName(this, view.viewName);
-    int trieIndex = db.nameIndex.indexOf(name);
+    int trieIndex = db.nameIndex.get(name);
 
     // A new temporary view with an existing temporary name needs replace. A new stored view is
     // appended to the file, each definition ending with CR LF.
@@ -1625,11 +1625,11 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         db.viewSqls.add(view.sql);
         // append the definition to the view file
         GrowableByteBuffer buffer = new GrowableByteBuffer(100);
-        buffer.write(TextCodec.encode(view.sql, connectionInfo.charSet));
-        buffer.append((byte) '\r');
-        buffer.append((byte) '\n');
-        BaseStream f = FileFactory2.openStream(db.file, 3, getBufferSize(), getSettings());
-        f.write(f.length(), buffer.getBytes(buffer.size()), 0, buffer.size());
+        buffer.write(EncodingUtils.encode(view.sql, connectionInfo.charSet));
+        buffer.writeByte((byte) '\r');
+        buffer.writeByte((byte) '\n');
+        BaseStream f = FileFactory2.open(db.file, 3, getBufferSize(), getSettings());
+        f.writeRangeAt(f.length(), buffer.ensureCapacity(buffer.count()), 0, buffer.count());
         f.close();
       }
     } else {
@@ -1649,13 +1649,13 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           if (viewSql == null) {
             continue;
           }
-          buffer.write(TextCodec.encode(viewSql, connectionInfo.charSet));
-          buffer.append((byte) '\r');
-          buffer.append((byte) '\n');
+          buffer.write(EncodingUtils.encode(viewSql, connectionInfo.charSet));
+          buffer.writeByte((byte) '\r');
+          buffer.writeByte((byte) '\n');
         }
-        BaseStream f = FileFactory2.openStream(db.file, 3, getBufferSize(), getSettings());
-        f.setLength(buffer.size());
-        f.write(0L, buffer.getBytes(buffer.size()), 0, buffer.size());
+        BaseStream f = FileFactory2.open(db.file, 3, getBufferSize(), getSettings());
+        f.truncateAt(buffer.count());
+        f.writeRangeAt(0L, buffer.ensureCapacity(buffer.count()), 0, buffer.count());
         f.close();
       }
 
@@ -1686,18 +1686,18 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         if (viewSql == null) {
           continue;
         }
-        buffer.write(TextCodec.encode(viewSql, connectionInfo.charSet));
-        buffer.append((byte) '\r');
-        buffer.append((byte) '\n');
+        buffer.write(EncodingUtils.encode(viewSql, connectionInfo.charSet));
+        buffer.writeByte((byte) '\r');
+        buffer.writeByte((byte) '\n');
       }
       // Once the last stored view is dropped, the file is deleted instead of being left empty.
-      if (buffer.size() == 0) {
+      if (buffer.count() == 0) {
         db.file.delete();
       } else {
-        BaseStream f = FileFactory2.openStream(db.file, 3, getBufferSize(), getSettings());
-        f.setLength(buffer.size());
+        BaseStream f = FileFactory2.open(db.file, 3, getBufferSize(), getSettings());
+        f.truncateAt(buffer.count());
 
-        f.write(0L, buffer.getBytes(buffer.size()), 0, buffer.size());
+        f.writeRangeAt(0L, buffer.ensureCapacity(buffer.count()), 0, buffer.count());
         f.close();
       }
     }
@@ -1710,7 +1710,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   protected String getViewSql(QualifiedName path) throws SQLException {
     ViewCatalog db = loadViewInfo(getCatalog());
     String name = qualifiedName(this, path);
-    int trieIndex = db.nameIndex.indexOf(name);
+    int trieIndex = db.nameIndex.get(name);
     if (trieIndex < 0) {
       return (String) db.temporaryViews.get(name);
     }
@@ -1721,7 +1721,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     ObjectArrayList columnsArray = new ObjectArrayList();
     collectTablesOfType(7, columnsArray, catalog, null, procedure, null, getCharSet());
     if (columnsArray.size() > 0) {
-      return (ViewProcedure) columnsArray.get(0);
+      return (ViewProcedure) columnsArray.get2(0);
     }
     throw SQLState.SQLException("Stored procedure " + procedure + " doesn't exist.", 212992);
   }
@@ -1753,7 +1753,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
   protected abstract int packTable(boolean flag, QualifiedName table) throws SQLException;
 
-  protected abstract int renameTable(QualifiedName table, RenameTarget target) throws SQLException;
+  protected abstract int renameTable(QualifiedName table, IntHashtable target) throws SQLException;
 
   protected abstract int createIndex(boolean ifNotExists, QualifiedName table, String indexName, boolean unique, IndexColumn[] columns) throws SQLException;
 
@@ -1778,16 +1778,16 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
   protected int dropDatabase(boolean ifExists, String name) throws SQLException {
     // The suffix is checked on the raw name before the quotes are stripped.
-    if (!DbFile.hasCompressedSuffix(name)) {
+    if (!DbFile.isArchiveName(name)) {
       throw SQLState.SQLException("Refuse to drop database " + name + " since it has not compressed file suffix.", 249856);
     }
     String dbName = normalizeName(name);
     if (dbName == null || dbName.length() <= 0) {
       throw SQLState.SQLException("Failed to drop database " + dbName + " since it is an invalid database name.", 249856);
     }
-    DbFile dbf = getSettings().owner.getChild(dbName);
+    DbFile dbf = getSettings().owner.resolveChild(dbName);
     // The resolved child must lie under owner, so a name cannot reach outside the database root.
-    if (!getSettings().owner.contains(dbf)) {
+    if (!getSettings().owner.isParentOf(dbf)) {
       throw SQLState.SQLException("Failed to drop database " + dbName + " since it is an invalid database name.", 249856);
     }
     if (!dbf.exists()) {
@@ -1813,15 +1813,15 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   }
 
   protected int createDatabase(boolean ifNotExists, String name, InputStream stream) throws SQLException {
-    if (!DbFile.hasCompressedSuffix(name)) {
+    if (!DbFile.isArchiveName(name)) {
       throw SQLState.SQLException("Refuse to create database " + name + " since it has not compressed file suffix.", 249856);
     }
     String dbName = normalizeName(name);
     if (dbName == null || dbName.length() <= 0) {
       throw SQLState.SQLException("Failed to create database " + dbName + " since it is an invalid database name.", 249856);
     }
-    DbFile dbf = getSettings().owner.getChild(dbName);
-    if (!getSettings().owner.contains(dbf)) {
+    DbFile dbf = getSettings().owner.resolveChild(dbName);
+    if (!getSettings().owner.isParentOf(dbf)) {
       throw SQLState.SQLException("Failed to create database " + dbName + " since it is an invalid database name.", 249856);
     }
     if (dbf.exists()) {
@@ -1839,12 +1839,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
     try {
       DbFile pDir = dbf.getParent();
-      if (!pDir.exists() && !pDir.mkdirs()) {
+      if (!pDir.exists() && !pDir.createDirectory()) {
         throw SQLState.SQLException("Failed to create directory " + pDir, 393216);
       }
-      BaseStream f = FileFactory2.openStream(dbf, 1, getBufferSize(), getSettings());
+      BaseStream f = FileFactory2.open(dbf, 1, getBufferSize(), getSettings());
       try {
-        f.copyFrom(0L, stream);
+        f.writeStreamAt(0L, stream);
       } finally {
         f.close();
         f = null;
@@ -1860,8 +1860,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     if (dbName == null || dbName.length() <= 0) {
       throw SQLState.SQLException("Failed to create catalog " + dbName + " since it is an invalid catalog name.", 249856);
     }
-    DbFile dbf = getSettings().owner.getChild(dbName);
-    if (!getSettings().owner.contains(dbf)) {
+    DbFile dbf = getSettings().owner.resolveChild(dbName);
+    if (!getSettings().owner.isParentOf(dbf)) {
       throw SQLState.SQLException("Failed to create catalog " + dbName + " since it is an invalid catalog name.", 249856);
     }
     if (dbf.exists()) {
@@ -1871,7 +1871,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       return 0;
     }
     // mkdirs creates missing parents too. A false result means the catalog could not be created.
-    if (dbf.mkdirs()) {
+    if (dbf.createDirectory()) {
     } else {
       throw SQLState.SQLException("Failed to create catalog " + dbName + ".", 249856);
     }
@@ -1882,9 +1882,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
    * Reads the view file as lines, each ended by CR LF; empty lines are skipped.
    */
   protected String readViewSql(DbFile viewDir) throws SQLException {
-    int len = (int) viewDir.length();
+    int len = (int) viewDir.getLength();
     if (len > 0) {
-      BaseStream f = FileFactory2.openStream(viewDir, 6, getBufferSize(), getSettings());
+      BaseStream f = FileFactory2.open(viewDir, 6, getBufferSize(), getSettings());
       StringBuffer buffer = new StringBuffer(len);
       int n;
       int pos = 0;
@@ -1892,10 +1892,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       byte[] array = new byte[512];
       // readLine returns the bytes consumed, including the line end, so pos moves to the next
       // line. The loop stops at 0.
-      while ((n = f.readLine(pos, buf, array)) > 0) {
+      while ((n = f.copyLinesTo(pos, buf, array)) > 0) {
         pos += n;
         String info = buf.decode(getSettings().charSet);
-        buf.clear();
+        buf.reset();
         if (info == null || info.length() == 0) {
           continue;
         }
@@ -1913,10 +1913,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   protected DbFile resolveDirectory(String catalog, String schema) throws SQLException {
     DbFile dir = getSettings().owner;
     if (catalog != null && catalog.length() > 0) {
-      dir = dir.getChild(catalog);
+      dir = dir.resolveChild(catalog);
     }
     if (schema != null && schema.length() > 0) {
-      dir = dir.getChild(schema);
+      dir = dir.resolveChild(schema);
     }
     return dir;
   }
@@ -1929,7 +1929,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       // file name as it is. Otherwise the suffix is added.
       int dd = tableName.getName().indexOf('.');
       if (dd > 0) {
-        tableFile = lDir.getChild(name);
+        tableFile = lDir.resolveChild(name);
       } else {
         tableFile = lDir.resolveChild(name, suffix);
       }
@@ -2103,9 +2103,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
    * String[] of allowed suffixes, or an Object[] that receives the file's suffix.
    */
   public static void bindDatabase(FileOptions settings, Object infoHolder) throws SQLException {
-    String path = settings.databasePath;
+    String path = settings.database;
     if (path != null && path.length() > 0) {
-      DbFile dir = FileFactory2.resolvePath(path, settings);
+      DbFile dir = FileFactory2.openByPath(path, settings);
       // A file path is accepted only with an infoHolder. A String[] must list the file's suffix,
       // and the root stays the file itself. An Object[] receives the suffix, and the root becomes
       // the parent directory.
@@ -2114,14 +2114,14 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           if (infoHolder == null) {
             throw SQLState.SQLException(path + " isn't a database directory path!", 188416);
           } else if (infoHolder instanceof String[]) {
-            if (dir.getExtension() == null || ArrayUtils.indexOfIgnoreCase((String[]) infoHolder, dir.getExtension()) < 0) {
+            if (dir.getExtension() == null || ArrayUtil.indexOfIgnoreCase((String[]) infoHolder, dir.getExtension()) < 0) {
               throw SQLState.SQLException(path + " isn't a database file with correct suffix!", 188416);
             }
           } else {
             ((Object[]) infoHolder)[0] = dir.getExtension();
             dir = dir.getParent();
           }
-        } else if (dir.isMissing()) {
+        } else if (!dir.exists()) {
           throw SQLState.SQLException(path + " doesn't exist or can't be accessed. If you're using mapped drives to access database files, you may need to check the security permissions.",
               188416);
         }
@@ -2281,7 +2281,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       insertCols[11] = new Short((short) 1);
       insertCols[12] = "the name of the database of this connection";
       insertCols[13] = new Integer(128);
-      insertCols[14] = Constants.DEFAULT_VALUE;
+      insertCols[14] = Constants.INTEGER_ZERO;
       insertCols[15] = "YES";
       insertCols[16] = insertCols[2];
       columnsArray.add(insertCols);
@@ -2303,7 +2303,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       insertCols[11] = new Short((short) 1);
       insertCols[12] = "the user name of this connection";
       insertCols[13] = new Integer(128);
-      insertCols[14] = Constants.DEFAULT_VALUE;
+      insertCols[14] = Constants.INTEGER_ZERO;
       insertCols[15] = "YES";
       insertCols[16] = insertCols[2];
       columnsArray.add(insertCols);

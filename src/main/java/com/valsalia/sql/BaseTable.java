@@ -4,9 +4,9 @@ import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.aggregate.Operators;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.concurrent.RegionLock;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.Constants;
-import com.valsalia.global.KeyedMap;
+import com.valsalia.global.ObjectHashTable;
 import com.valsalia.global.LinkedObjectList;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
@@ -25,10 +25,10 @@ public abstract class BaseTable extends TableHandle {
      * Row locks held by this table, keyed by row id; the header row id stands for a lock on the
      * whole table.
      */
-    private KeyedMap cache2 = new KeyedMap(100);
+    private ObjectHashTable cache2 = new ObjectHashTable(100);
     private LinkedObjectList listeners = new LinkedObjectList();
     private ObjectArrayList observers = new ObjectArrayList();
-    private KeyedMap pool = new KeyedMap();
+    private ObjectHashTable pool = new ObjectHashTable();
 
     protected abstract byte[] readRecord(byte[] paramArrayOfByte, int paramInt)
             throws SQLException;
@@ -121,7 +121,7 @@ public abstract class BaseTable extends TableHandle {
                 }
             final RegionLock rlock = openLock(session, rowid, shared, timeout);
             // The key is cloned so a caller reusing its rowid array cannot change the map key.
-            this.cache2.put(ArrayUtils.cloneBytes(rowid), rlock);
+            this.cache2.put(ArrayUtil.cloneBytes(rowid), rlock);
             return rlock;
         } catch (final SQLException e1) {
         }
@@ -179,7 +179,7 @@ public abstract class BaseTable extends TableHandle {
             if ((rlock != null) && (rlock.getOwner() != reader1)
                     && ((!(rlock.getOwner() instanceof BaseConnection))
                     || (((BaseConnection) rlock.getOwner()).session != reader1))) {
-                this.cache2.put(ArrayUtils.cloneBytes(b), rlock);
+                this.cache2.put(ArrayUtil.cloneBytes(b), rlock);
                 rlock = null;
             }
         }
@@ -322,7 +322,7 @@ public abstract class BaseTable extends TableHandle {
             throws SQLException {
         RowSet rs = null;
         activateCursors();
-        int id = this.rowSet.indexOf(ref.indexKey);
+        int id = this.rowSet.get(ref.indexKey);
         if (id < 0)
             throw SQLState.SQLException(
                     "Inner error on query with index expression", 393216);
@@ -416,7 +416,7 @@ public abstract class BaseTable extends TableHandle {
         if ((this.listeners.size() == 0)
                 || ((this.listeners.size() <= 1)
                 && ((this.listeners.size() != 1) || (this.listeners
-                .get(0) == owner))))
+                .get2(0) == owner))))
             return;
         final FetchBufferPool fbp = new FetchBufferPool(this);
         if (this.listeners.size() > 0) {
@@ -467,7 +467,7 @@ public abstract class BaseTable extends TableHandle {
             final KeyedEntry fe = new KeyedEntry(src, target, null);
             synchronized (this.observers) {
                 for (int i = 0; i < this.observers.size(); i++)
-                    ((FetchBufferPool) this.observers.get(i)).onUpdate(fe);
+                    ((FetchBufferPool) this.observers.get2(i)).onUpdate(fe);
             }
         }
     }
@@ -476,7 +476,7 @@ public abstract class BaseTable extends TableHandle {
         if (this.observers.size() > 0)
             synchronized (this.observers) {
                 for (int i = 0; i < this.observers.size(); i++)
-                    ((FetchBufferPool) this.observers.get(i)).onDelete(src);
+                    ((FetchBufferPool) this.observers.get2(i)).onDelete(src);
             }
     }
 

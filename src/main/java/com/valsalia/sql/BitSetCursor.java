@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.BitArrays;
+import com.valsalia.global.BitSetUtil;
 import com.valsalia.global.IntBitSet;
 import com.valsalia.global.Resolver;
 
@@ -45,7 +45,7 @@ public class BitSetCursor extends RowSet {
             if(position >= cap) {
                 return false;
             }
-        } while(BitArrays.testBit(words, position) != 1);
+        } while(BitSetUtil.getBitFromArray(words, position) != 1);
         return true;
     }
     

@@ -1,7 +1,6 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.IntList;
-import com.valsalia.global.IntSequence;
 
 /**
  * Keeps a list of lengths; the constructor's length is always the first entry.
@@ -31,14 +30,14 @@ public class BufferedValue extends ValueContainer {
      */
     public static final void copyTo(final IntList list, final ValueContainer other) {
         if ((other instanceof RowIdSet))
-            ((RowIdSet) other).idSet.copyInto(list);
+            ((RowIdSet) other).idSet.forEachSetBit(list);
         else
             list.addAll(((BufferedValue) other).buffer);
     }
 
     public static final void appendTo(final IntList list, final ValueContainer other) {
         if ((other instanceof RowIdSet))
-            ((RowIdSet) other).idSet.appendInto((IntSequence) list);
+            ((RowIdSet) other).idSet.visitFirstSetBit(list);
         else
             list.addFirstOf(((BufferedValue) other).buffer);
     }

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 
 /**
  * Both byte arrays are cloned on construction, so later changes to the caller's arrays do not
@@ -13,8 +13,8 @@ public class CacheKey {
 
     public CacheKey(int paramInt, byte[] keyBytes, byte[] valueBytes1) {
         this.type = paramInt;
-        this.keyBytes = ArrayUtils.cloneBytes(keyBytes);
-        this.valueBytes = ArrayUtils.cloneBytes(valueBytes1);
+        this.keyBytes = ArrayUtil.cloneBytes(keyBytes);
+        this.valueBytes = ArrayUtil.cloneBytes(valueBytes1);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.aggregate.Operators;
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IntHashtable;
 import com.valsalia.global.IntIntMap;
 import com.valsalia.global.IntList;
@@ -129,7 +129,7 @@ public class CachedRecordSet extends TableCursor {
         }
 
         // Returns a copy so callers cannot alter the cached record's values.
-        return ArrayUtils.copyObjects(record.value);
+        return ArrayUtil.copyObjects(record.value);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CachedRecordSet extends TableCursor {
                         }
                     }
 
-                    if (key > 0 && !ArrayUtils.equalBytes(rsd.convert(value, filter), expressionStatement)) {
+                    if (key > 0 && !ArrayUtil.equalBytes(rsd.convert(value, filter), expressionStatement)) {
                         key = 0;
                     }
                 }

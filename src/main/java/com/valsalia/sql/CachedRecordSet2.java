@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.aggregate.Operators;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IntHashtable;
 import com.valsalia.global.IntIntMap;
 import com.valsalia.global.IntList;
@@ -134,7 +134,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                 if (options.cacheMode == 1) {
                     // With cacheMode 1 a removed temporary row may have been mapped to another row
                     // ID by removeRecord, and the read follows that mapping.
-                    int actualRowId = rowIdMap.lookup(rowId);
+                    int actualRowId = rowIdMap.get(rowId);
                     if (actualRowId != Integer.MIN_VALUE) {
                         return readRecord(actualRowId, dest, destPos);
                     }
@@ -272,7 +272,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                         }
                     }
                     if (rowId > 0
-                        && !ArrayUtils.equalBytes(descriptor.toBytes(value, collation), data)) {
+                        && !ArrayUtil.equalBytes(descriptor.toBytes(value, collation), data)) {
                         // The cached content no longer matches the given data
                         rowId = 0;
                     }
@@ -412,7 +412,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                 if (getDeletions().containsBytes(record.valueBytes, 0, record.valueBytes.length)) {
                     // deleteIds holds positions in rowIds, not row IDs; a pending row that is
                     // deleted or no longer matches is removed from the result at its position.
-                    int rowPos = rowIndex.lookup(record.type);
+                    int rowPos = rowIndex.get(record.type);
                     if (rowPos >= 0) {
                         deleteIds.add(rowPos);
                     }
@@ -424,7 +424,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                 if (Operators.evaluateBoolean(eqColumn, mode, collation)) {
                     insertIds.add(record.type);
                 } else {
-                    int rowPos = rowIndex.lookup(record.type);
+                    int rowPos = rowIndex.get(record.type);
                     if (rowPos >= 0) {
                         deleteIds.add(rowPos);
                     }
@@ -557,7 +557,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                     }
                     ret = ((CacheKey) tempRows.rows.get2(ret)).type;
                 } else if (options.cacheMode == 1
-                        && (ret = rowIdMap.lookup(ret - targetPos)) != Integer.MIN_VALUE) {
+                        && (ret = rowIdMap.get(ret - targetPos)) != Integer.MIN_VALUE) {
                     // Continue from the row the removed temporary row was mapped to.
                 } else {
                     moveAfterLast(r);
@@ -578,7 +578,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                         ((CacheKey) tempRows.rows.get2(targetPos)).type
                         : getBaseRowCount(false) + 1;
                 } else if (options.cacheMode == 1
-                            && (ret = rowIdMap.lookup(ret + targetPos)) != Integer.MIN_VALUE) {
+                            && (ret = rowIdMap.get(ret + targetPos)) != Integer.MIN_VALUE) {
                     // Continue from the row the removed temporary row was mapped to.
                 }
                 else {
@@ -652,7 +652,7 @@ public class CachedRecordSet2 extends RecordSetBase {
             actualRowId = tempRows.indexOf(rowId);
             if (actualRowId < 0) {
                 if (options.cacheMode == 1
-                    && (rowId = rowIdMap.lookup(rowId)) != Integer.MIN_VALUE) {
+                    && (rowId = rowIdMap.get(rowId)) != Integer.MIN_VALUE) {
                     return seekRow(rowId, out, offset);
                 }
                 moveAfterLast(out);

@@ -64,7 +64,7 @@ class CachedStatement implements Evictable {
     // parameters and resultSets have the same length, so an index valid for one is valid for the
     // other.
     parameters = new RequestBase[parsedStatement.values.size()];
-    parsedStatement.values.copyInto(parameters);
+    parsedStatement.values.addAll(parameters);
 
     resultSets = new ResultSource[parameters.length];
 

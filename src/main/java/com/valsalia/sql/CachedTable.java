@@ -9,7 +9,7 @@ import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SqlValueConverter;
-import com.valsalia.global.StringCodec;
+import com.valsalia.global.EncodingUtils;
 
 import java.sql.SQLException;
 
@@ -179,7 +179,7 @@ public abstract class CachedTable
 					if (line.indexOf('.') > 0)
 					{
 						// 后缀不是cgp
-						f = mdx.resolveRelative(line);
+						f = mdx.resolve(line);
 					}
 					else
 					{
@@ -190,7 +190,7 @@ public abstract class CachedTable
 				else
 				{
 					// 后缀不是cgp
-					f = mdx.resolveRelative(line);
+					f = mdx.resolve(line);
 				}
 				if (f.isFile())
 				{
@@ -251,7 +251,7 @@ public abstract class CachedTable
 							}
 						}
 					}
-					baos.write(StringCodec.encode(lines, charset));
+					baos.write(EncodingUtils.encode(lines, charset));
 					baos.writeByte((byte) '\r');
 					baos.writeByte((byte) '\n');
 				}
@@ -315,7 +315,7 @@ public abstract class CachedTable
 						if (line.indexOf('.') > 0)
 						{
 							// 后缀不是cgp
-							f = mdx.resolveRelative(line);
+							f = mdx.resolve(line);
 						}
 						else
 						{
@@ -326,7 +326,7 @@ public abstract class CachedTable
 					else
 					{
 						// 后缀不是cgp
-						f = mdx.resolveRelative(line);
+						f = mdx.resolve(line);
 					}
 					if (f.equals(lastPart2Truncate))
 					{

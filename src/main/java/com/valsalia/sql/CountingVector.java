@@ -4,7 +4,7 @@ package com.valsalia.sql;
  * Keeps entries sorted by key so that each lookup is a binary search; the element order must agree
  * with CountedItem.compareTo.
  */
-public class CountingVector extends com.valsalia.global.ObjectVector
+public class CountingVector extends com.valsalia.global.ObjectArrayList
 {
 
 	public void addOrIncrement( final Object key, final int popCount )

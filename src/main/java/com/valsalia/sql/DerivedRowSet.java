@@ -1,12 +1,12 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.IndexMap2;
+import com.valsalia.global.IntIntMap;
 import com.valsalia.global.IntList;
 
 public class DerivedRowSet extends RowSet
 {
-	transient IndexMap2 cache;
+	transient IntIntMap cache;
 	protected IntList store;
 
 	/**
@@ -18,7 +18,7 @@ public class DerivedRowSet extends RowSet
 	}
 
 	// Built lazily from the store, with double-checked locking.
-	protected IndexMap2 getCache()
+	protected IntIntMap getCache()
 	{
 		if (cache == null) synchronized (this)
 		{

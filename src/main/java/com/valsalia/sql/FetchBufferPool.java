@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.ByteKeyTable;
+import com.valsalia.global.ObjectHashTable;
 import com.valsalia.global.LinkedObjectList;
 import com.valsalia.global.ObjectArrayList;
 
@@ -15,7 +15,7 @@ public class FetchBufferPool {
     protected int timeout;
     private LinkedObjectList activeRefs = new LinkedObjectList();
     protected ObjectArrayList pending = new ObjectArrayList();
-    protected ByteKeyTable index = new ByteKeyTable();
+    protected ObjectHashTable index = new ObjectHashTable();
     private ObjectArrayList byteSet = new ObjectArrayList();
 
     public FetchBufferPool(BaseTable owner) throws SQLException {

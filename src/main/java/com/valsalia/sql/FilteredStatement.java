@@ -2,7 +2,7 @@ package com.valsalia.sql;
 
 import com.valsalia.aggregate.Operators;
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IntList;
 import com.valsalia.sql.common.QualifiedName;
 
@@ -131,7 +131,7 @@ public class FilteredStatement extends CachedRecordSet {
             Record record = (Record) filter.records.get2(pos);
             if (record != null) {
                 // Filter values are copied so the caller cannot change the filter's record.
-                values = ArrayUtils.copyObjects(record.values);
+                values = ArrayUtil.copyObjects(record.values);
             }
         }
         return super.getRowValues(pos, values);

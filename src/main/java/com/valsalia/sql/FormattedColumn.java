@@ -191,7 +191,7 @@ public abstract class FormattedColumn extends AbstractColumn
 			// returns null if nothing parses.
 			if (col.formatter == null)
 			{
-				return SqlValueConverter.parseDecimal(str, col.getScale(), charset);
+				return SqlValueConverter.toScaledBigDecimal(str, col.getScale(), charset);
 			}
 			else
 			{
@@ -201,19 +201,19 @@ public abstract class FormattedColumn extends AbstractColumn
 		case Types.DATE:
 			if (col.formatter == null)
 			{
-				return CalendarFactory.parseDateTime(str);
+				return CalendarFactory.parseUtilDate(str);
 			}
 			return CalendarFactory.parseDate(str, null, col.formatter);
 		case Types.TIME:
 			if (col.formatter == null)
 			{
-				return CalendarFactory.parseDateTime(str);
+				return CalendarFactory.parseUtilDate(str);
 			}
 			return CalendarFactory.parseTime(str, null, col.formatter);
 		case Types.TIMESTAMP:
 			if (col.formatter == null)
 			{
-				return CalendarFactory.parseDateTime(str);
+				return CalendarFactory.parseUtilDate(str);
 			}
 			return CalendarFactory.parseTimestamp(str, null, col.formatter);
 		// Types other than numeric, decimal, date, time and timestamp parse to null.
@@ -232,7 +232,7 @@ public abstract class FormattedColumn extends AbstractColumn
 		case Types.NUMERIC:
 		case Types.DECIMAL:
 			// Decimals ignore the formatter and use only the column scale.
-			return SqlValueConverter.toDecimal(value, col.getScale(), charset);
+			return SqlValueConverter.toScaledBigDecimal(value, col.getScale(), charset);
 		case Types.DATE:
 			Date d0 = SqlValueConverter.toDate(value, charset, col.formatter);
 			SimpleDateFormat format = (SimpleDateFormat) col.formatter;
@@ -260,7 +260,7 @@ public abstract class FormattedColumn extends AbstractColumn
 			return format2.format(t1);
 		// DOUBLE is formatted here, but parseValue returns null for it.
 		case Types.DOUBLE:
-			return SqlValueConverter.toDouble(value, charset, col.formatter);
+			return SqlValueConverter.toDoubleObject(value, charset, col.formatter);
 		default:
 			return null;
 		}

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.global.ConnectionSettings;
 import com.valsalia.global.SQLState;
 
 import java.io.PrintWriter;
@@ -686,15 +686,15 @@ public class HxttDataSource implements DataSource, Serializable, Referenceable
 		// Parsing may return null. Then rawUrl is still stored, but the fields and urlParsed are
 		// left untouched, so a fresh instance keeps building its url from the fields and
 		// applyProperties reports the url as wrong.
-		ConnectionInfo ci = HxttDriver.parseConnectionInfo( url );
+		ConnectionSettings ci = HxttDriver.parseConnectionInfo( url );
 		if( ci!=null ){
 			// The fields are filled through the setters, so setHost runs before setPort. A url
 			// with a host but no positive port ends with 8029, and a url without a host ends with
 			// port 0 unless it carries a positive port.
-			setSubprotocol( SQLState.Driver_Infos[ci.subprotocol_index][0] ); 
+			setSubprotocol( SQLState.Driver_Infos[ci.driverIndex][0] ); 
 			setHost( ci.host );
 			setPort( ci.port );
-			setDatabase( ci.databasePath ); 
+			setDatabase( ci.database ); 
 			urlParsed = true;
 		}
 	}

@@ -4,8 +4,8 @@ import com.valsalia.aggregate.Identifier;
 import com.valsalia.aggregate.NaryOperation;
 import com.valsalia.aggregate.Operators;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.TextCodec;
-import com.valsalia.global.ValueUtil;
+import com.valsalia.global.EncodingUtils;
+import com.valsalia.global.SqlValueConverter;
 
 import java.sql.SQLException;
 
@@ -34,7 +34,7 @@ public class IndexDefinition {
     if (name instanceof String) {
       return (String) name;
     }
-    return TextCodec.decode( (byte[]) name, encoding);
+    return EncodingUtils.decode( (byte[]) name, encoding);
   }
 
   public void setName(Object name) throws SQLException {
@@ -44,12 +44,12 @@ public class IndexDefinition {
       this.name = name;
     }
     else if (name instanceof char[]) { // parsed chars
-      this.name = ValueUtil.fromChars( (char[]) name);
+      this.name = SqlValueConverter.charsToString( (char[]) name);
     }
     else {
       throw SQLState.SQLException(
           "Inner error: unexpected index name object type " +
-          ValueUtil.toStringValue(name, null),
+          SqlValueConverter.toStringValue(name, null),
           139264);
     }
   }

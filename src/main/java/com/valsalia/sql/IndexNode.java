@@ -1,11 +1,10 @@
 package com.valsalia.sql;
 
 import com.valsalia.aggregate.RecordBuffer;
-import com.valsalia.core.Buffers;
-import com.valsalia.expression.Condition;
+import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.expression.KeySource;
-import com.valsalia.global.BinaryCodec;
-import com.valsalia.global.ByteArrays;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.Handle;
 import com.valsalia.global.IntHolder;
 import com.valsalia.global.IntList;
@@ -62,14 +61,14 @@ public class IndexNode extends IntHolder {
   protected final static int searchIndex(IndexBlock indexFile, byte[] key,
                                          int keyOffset, int keyLength,
                                          byte[][] ends, int startIndex,
-                                         Condition valueHolder) throws SQLException {
+                                         BinaryOperation valueHolder) throws SQLException {
     return binarySearch(indexFile, key, keyOffset, keyLength, ends, startIndex,
                         valueHolder, (ends.length / 2 - 1) / 2, 0, ends.length / 2 - 1);
   }
 
   private static final int binarySearch(IndexBlock indexFile, byte[] key, int keyOffset, int keyLength,
                                         byte[][] ends, int startIndex,
-                                        Condition value,
+                                        BinaryOperation value,
                                         int middle, int startIndex2, int endIndex2) throws
       SQLException {
 
@@ -86,21 +85,21 @@ public class IndexNode extends IntHolder {
         // ends holds pairs. Slot middle*2+startIndex picks the bound of the pair for a leaf
         // (startIndex 0) or an inner page (startIndex 1).
         if (ends[middle * 2 + startIndex] == null) {
-          ends[middle * 2 + startIndex] = ByteArrays.copyBytes(key, keyOffset, keyLength);
+          ends[middle * 2 + startIndex] = ArrayUtil.copyBytes(key, keyOffset, keyLength);
         }
         else {
-          if (ByteArrays.compareBytes(key, keyOffset, keyLength, ends[middle * 2 + startIndex]) == 0) {
+          if (ArrayUtil.compareBytes(key, keyOffset, keyLength, ends[middle * 2 + startIndex]) == 0) {
             return KEY_EXACT;
           }
           else {
-            ByteArrays.copyBytesInto(key, keyOffset, ends[middle * 2 + startIndex], 0, keyLength);
+            ArrayUtil.copyBytesInto(key, keyOffset, ends[middle * 2 + startIndex], 0, keyLength);
           }
         }
         return KEY_BEFORE;
       }
     }
 
-    int comparison = ByteArrays.compareBytes(key, keyOffset, keyLength, ends[middle * 2 + startIndex]);
+    int comparison = ArrayUtil.compareBytes(key, keyOffset, keyLength, ends[middle * 2 + startIndex]);
     switch (value.operator) {
       case 38: {
         // For operator 38, a full-length key equal to the bound is taken directly. A key outside
@@ -115,8 +114,8 @@ public class IndexNode extends IntHolder {
           return SPLIT_FLAG;
         }
         // Match the key at keyOffset against the whole pattern
-        byte[] candidate = ByteArrays.copyBytes(key, keyOffset, indexFile.keyLength);
-        Object isLike = Condition.match(ByteArrays.trimTrailing(candidate, (byte) 0), (Object[]) value.operand, 32, null);
+        byte[] candidate = ArrayUtil.copyBytes(key, keyOffset, indexFile.keyLength);
+        Object isLike = BinaryOperation.match(ArrayUtil.trimTrailing(candidate, (byte) 0), (Object[]) value.right, 32, null);
 
         if (isLike instanceof Boolean && ((Boolean) isLike).booleanValue()) {
           return KEY_BEFORE;
@@ -204,15 +203,15 @@ public class IndexNode extends IntHolder {
 
     // The cached entryOffset is tried first. The parent is searched entry by entry only when the
     // parent no longer holds this page there, which can happen after its entries shift.
-    if (entryOffset < parent.entryCount && pageId == BinaryCodec.readUintAt(parent.pageData,
+    if (entryOffset < parent.entryCount && pageId == ByteUtil.readUintAt(parent.pageData,
         entryOffset + indexFile.keyLength + 4, parent.entrySize)) {
       return entryOffset;
     }
 
-    byte[] pageNumber = BinaryCodec.intToBytes(pageId);
+    byte[] pageNumber = ByteUtil.intToBytes(pageId);
     entryOffset = 0;
     for (int i = 0; i < parent.entryCount; i++) {
-      if (ByteArrays.compareBytes(parent.pageData,
+      if (ArrayUtil.compareBytes(parent.pageData,
                                    entryOffset + indexFile.keyLength + 4, parent.entrySize, pageNumber) == 0) {
         return entryOffset;
       }
@@ -273,7 +272,7 @@ public class IndexNode extends IntHolder {
   private void readHeader() throws SQLException {
     byte[] header2 = new byte[2];
     indexFile.getPage().read(pageId, header2);
-    nodeFlags = BinaryCodec.readUintLE(header2, 0, 2);
+    nodeFlags = ByteUtil.readUintLE(header2, 0, 2);
 
     boolean isLeaf = (nodeFlags & 2) != 0;
 
@@ -290,18 +289,18 @@ public class IndexNode extends IntHolder {
 
     indexFile.getPage().readPage(pageId, header, pageData);
 
-    entryCount = BinaryCodec.readUintLE(header, 2, 2);
-    leftSibling = BinaryCodec.readUintLE(header, 4, 4);
-    rightSibling = BinaryCodec.readUintLE(header, 8, 4);
+    entryCount = ByteUtil.readUintLE(header, 2, 2);
+    leftSibling = ByteUtil.readUintLE(header, 4, 4);
+    rightSibling = ByteUtil.readUintLE(header, 8, 4);
     if (isLeaf) {
-      freeSpace = BinaryCodec.readUintLE(header, 12, 2);
-      valueMask = BinaryCodec.readUintLE(header, 14, 4);
-      short prefixMask = BinaryCodec.unsignedByte(header[18]);
-      short suffixMask = BinaryCodec.unsignedByte(header[19]);
-      bitCount = BinaryCodec.unsignedByte(header[20]);
-      secondBitCount = BinaryCodec.unsignedByte(header[21]);
-      thirdBitCount = BinaryCodec.unsignedByte(header[22]);
-      entrySize = BinaryCodec.unsignedByte(header[23]);
+      freeSpace = ByteUtil.readUintLE(header, 12, 2);
+      valueMask = ByteUtil.readUintLE(header, 14, 4);
+      short prefixMask = ByteUtil.unsignedByte(header[18]);
+      short suffixMask = ByteUtil.unsignedByte(header[19]);
+      bitCount = ByteUtil.unsignedByte(header[20]);
+      secondBitCount = ByteUtil.unsignedByte(header[21]);
+      thirdBitCount = ByteUtil.unsignedByte(header[22]);
+      entrySize = ByteUtil.unsignedByte(header[23]);
 
       firstByte = bitCount / 8;
       firstBit = bitCount % 8;
@@ -348,7 +347,7 @@ public class IndexNode extends IntHolder {
         size = 4;
       }
       for (int i = 0; i < entryCount; i++) {
-        int recordNumber = (BinaryCodec.readUintLE(pageData, offset, size)) & valueMask;
+        int recordNumber = (ByteUtil.readUintLE(pageData, offset, size)) & valueMask;
         if (recordNumber > 0) {
           recordSet.add(recordNumber);
         }
@@ -357,7 +356,7 @@ public class IndexNode extends IntHolder {
     }
     else {
       for (int i = 0; i < entryCount; i++) {
-        IndexNode child = loadChild(this, BinaryCodec.readUintAt(pageData,
+        IndexNode child = loadChild(this, ByteUtil.readUintAt(pageData,
             offset + indexFile.keyLength + 4, entrySize), offset);
         child.appendTo(recordSet);
         offset += indexFile.keyLength + 4 + entrySize;
@@ -411,12 +410,12 @@ public class IndexNode extends IntHolder {
         for (int j = keyOffset + length; j < decodedKey.length; j++) {
           decodedKey[j] = indexFile.padByte;
         }
-        keys.add(ByteArrays.cloneBytes(decodedKey));
+        keys.add(ArrayUtil.cloneBytes(decodedKey));
       }
     }
     else {
       for (int i = 0; i < entryCount; i++) {
-        loadChild(this, BinaryCodec.readUintAt(pageData,
+        loadChild(this, ByteUtil.readUintAt(pageData,
             offset + indexFile.keyLength + 4, entrySize), offset).fillKeys(keys);
         offset += indexFile.keyLength + 4 + entrySize;
       }
@@ -427,7 +426,7 @@ public class IndexNode extends IntHolder {
    * Adds the record numbers of all keys that match the condition to result.
    */
   public void scan(Handle result,
-                   Condition op,
+                   BinaryOperation op,
                    byte[][] ends) throws SQLException {
     int offset = 0;
     if ((nodeFlags & 2) != 0) {
@@ -460,7 +459,7 @@ public class IndexNode extends IntHolder {
           break;
         }
         if ( (relation & KEY_BEFORE) != 0) {
-          int value = (BinaryCodec.readUintLE(pageData, keyBufferOffset, keyBufferSize)) & valueMask;
+          int value = (ByteUtil.readUintLE(pageData, keyBufferOffset, keyBufferSize)) & valueMask;
           if (value > 0) {
             result.add(value);
           }
@@ -476,7 +475,7 @@ public class IndexNode extends IntHolder {
       // indexType is 1, the scan covers only that child, and only when ends[1] is a full-length
       // key.
       if (op.operator == 37) {
-        start = ByteArrays.binarySearchRecordsLower(pageData, 0, this.entryCount, entryPitch, ends[1]);
+        start = ArrayUtil.binarySearchRecordsLower(pageData, 0, this.entryCount, entryPitch, ends[1]);
         if (start < 0) {
           start = -1 - start;
         }
@@ -496,7 +495,7 @@ public class IndexNode extends IntHolder {
         // SPLIT_FLAG skips the child. KEY_AFTER still descends into that child, because it may
         // hold matching keys below its own last key, and then ends the scan.
         if ( (relation & SPLIT_FLAG) == 0){
-          loadChild(this, BinaryCodec.readUintAt(pageData,
+          loadChild(this, ByteUtil.readUintAt(pageData,
             offset + indexFile.keyLength + 4, entrySize), offset).scan(result, op, ends);
 
           if ( (relation & KEY_AFTER) != 0) {
@@ -535,13 +534,13 @@ public class IndexNode extends IntHolder {
         }
         // The leaf keys are in ascending order, so the first key above ends[0] proves there is no
         // match and 0 is returned.
-        int relation = ByteArrays.compareBytes(decodedKey, 0, indexFile.keyLength, ends[0]);
+        int relation = ArrayUtil.compareBytes(decodedKey, 0, indexFile.keyLength, ends[0]);
 
         if (relation > 0) {
           return 0;
         }
         if (relation == 0) {
-          int value = (BinaryCodec.readUintLE(pageData, keyBufferOffset, keyBufferSize)) & valueMask;
+          int value = (ByteUtil.readUintLE(pageData, keyBufferOffset, keyBufferSize)) & valueMask;
           return value;
         }
       }
@@ -549,7 +548,7 @@ public class IndexNode extends IntHolder {
     else {
       int entryPitch = indexFile.keyLength + 4 + entrySize;
       int end = this.entryCount;
-      int start = ByteArrays.binarySearchRecordsLower(pageData, 0, this.entryCount, entryPitch, ends[1]);
+      int start = ArrayUtil.binarySearchRecordsLower(pageData, 0, this.entryCount, entryPitch, ends[1]);
 
       if (start < 0) {
         start = -1 - start;
@@ -562,11 +561,11 @@ public class IndexNode extends IntHolder {
 
       offset = start * entryPitch;
       for (int i = start; i < end; i++) {
-        int relation = ByteArrays.compareBytes(pageData, offset, indexFile.keyLength, ends[1]);
+        int relation = ArrayUtil.compareBytes(pageData, offset, indexFile.keyLength, ends[1]);
         // Children whose last key is below ends[1] cannot hold the key. A child whose last key is
         // above ends[1] is the last one that can.
         if (relation >= 0) {
-          int value = loadChild(this, BinaryCodec.readUintAt(pageData, offset + indexFile.keyLength + 4, entrySize), offset).findValue(ends);
+          int value = loadChild(this, ByteUtil.readUintAt(pageData, offset + indexFile.keyLength + 4, entrySize), offset).findValue(ends);
 
           if (value > 0){
             return value;
@@ -696,19 +695,19 @@ public class IndexNode extends IntHolder {
       }
     }
     freeSpace -= entryCount * inc;
-    BinaryCodec.writeUintLE(freeSpace, header, 12, 2);
+    ByteUtil.writeUintLE(freeSpace, header, 12, 2);
     bitCount += inc * 8;
     header[20] = (byte) bitCount;
 
     // The record bits grow by 8 per added byte. The masks and byte positions of both length fields
     // move up with them.
     valueMask = bitCount < 32 ? 0xFFFFFFFF >>> (32 - bitCount) : 0xFFFFFFFF;
-    BinaryCodec.writeUintLE(valueMask, header, 14, 4);
+    ByteUtil.writeUintLE(valueMask, header, 14, 4);
     entrySize += inc;
     header[23] = (byte) entrySize;
 
-    short prefixMask = BinaryCodec.unsignedByte(header[18]);
-    short suffixMask = BinaryCodec.unsignedByte(header[19]);
+    short prefixMask = ByteUtil.unsignedByte(header[18]);
+    short suffixMask = ByteUtil.unsignedByte(header[19]);
 
     firstByte = bitCount / 8;
     firstBit = bitCount % 8;
@@ -786,7 +785,7 @@ public class IndexNode extends IntHolder {
     }
     int keyBufferSize = bitCount / 8 + ( (bitCount % 8 == 0) ? 0 : 1);
     if (keyBufferSize > 4) keyBufferSize = 4;
-    return (BinaryCodec.readUintLE(pageData, cachedPosition, keyBufferSize)) & valueMask;
+    return (ByteUtil.readUintLE(pageData, cachedPosition, keyBufferSize)) & valueMask;
   }
 
   private boolean insertIntoLeaf(byte[][] ends, int recordNumber) throws
@@ -838,7 +837,7 @@ public class IndexNode extends IntHolder {
         decodedKey[j] = indexFile.padByte;
       }
 
-      int comparison = ByteArrays.compareBytes(decodedKey, ends[0]);
+      int comparison = ArrayUtil.compareBytes(decodedKey, ends[0]);
 
       // Keys before the new key are passed over. Their full form is kept in commonPrefix, so the
       // new key can be compressed against the key just before it.
@@ -937,12 +936,12 @@ public class IndexNode extends IntHolder {
         }
 
         // Make room for the new entry and for the key bytes
-        Buffers.move(pageData, entryOffset, entryOffset + entrySize, entryCount * entrySize - entryOffset);
+        ArrayUtil.copyBytesInto(pageData, entryOffset, pageData, entryOffset + entrySize, entryCount * entrySize - entryOffset);
         int keyAreaStart = freeSpace + entryCount * entrySize;
-        Buffers.move(pageData, keyAreaStart, keyAreaStart + startIndex2Changed - prefixMask,
+        ArrayUtil.copyBytesInto(pageData, keyAreaStart, pageData, keyAreaStart + startIndex2Changed - prefixMask,
                 keyBufferPosition - keyAreaStart);
 
-        ByteArrays.copyBytesInto(input0, keyOffset, pageData,
+        ArrayUtil.copyBytesInto(input0, keyOffset, pageData,
                                  keyBufferPosition + startIndex2Changed - prefixMask, length);
       }
       writeBitFields(pageData, entryOffset, recordNumber,
@@ -950,14 +949,14 @@ public class IndexNode extends IntHolder {
                                  firstMask, firstByte, firstBit,
                                  lastMask, lastByte, lastBit);
 
-      ByteArrays.copyBytesInto(ends[0], commonPrefixLength, pageData,
+      ArrayUtil.copyBytesInto(ends[0], commonPrefixLength, pageData,
                                keyBufferPosition + startIndex2Changed - prefixMask + length,
                                prefixMask);
 
       entryCount++;
-      BinaryCodec.writeUintLE(entryCount, header, 2, 2);
+      ByteUtil.writeUintLE(entryCount, header, 2, 2);
       freeSpace -= requiredSpace;
-      BinaryCodec.writeUintLE(freeSpace, header, 12, 2);
+      ByteUtil.writeUintLE(freeSpace, header, 12, 2);
     }
     else {
       // The split point avoids the two ends of the page and is pulled toward a third, a half or
@@ -995,10 +994,10 @@ public class IndexNode extends IntHolder {
 
       // The first moved entry is stored without a shared prefix
       int nextKeyLength = nextKey.length - nextTrailing;
-      ByteArrays.copyBytesInto(nextKey, 0, newPageData, newPageData.length - nextKeyLength, nextKeyLength);
-      ByteArrays.copyBytesInto(pageData, startIndex * entrySize, newPageData, 0, movedCount * entrySize);
+      ArrayUtil.copyBytesInto(nextKey, 0, newPageData, newPageData.length - nextKeyLength, nextKeyLength);
+      ArrayUtil.copyBytesInto(pageData, startIndex * entrySize, newPageData, 0, movedCount * entrySize);
       writeKeyBits(newPageData, 0, 0, nextTrailing);
-      ByteArrays.copyBytesInto(pageData, lastOffset, newPageData,
+      ArrayUtil.copyBytesInto(pageData, lastOffset, newPageData,
                                newPageData.length - nextKeyLength - (nextOffset - lastOffset), nextOffset - lastOffset);
       int newFreeSpace = newPageData.length - movedCount * entrySize - nextKeyLength - (nextOffset - lastOffset);
       int keptFreeSpace = splitOffset - startIndex * entrySize;
@@ -1015,35 +1014,35 @@ public class IndexNode extends IntHolder {
       }
       if ((nodeFlags & 1) != 0) {
         nodeFlags &= 0xfffe;
-        BinaryCodec.writeUintLE(nodeFlags, header, 0, 2);
+        ByteUtil.writeUintLE(nodeFlags, header, 0, 2);
       }
       if (insertLeft) {
         updateLink(rightSibling, newPageId, true);
-        BinaryCodec.writeUintLE(movedCount, header, 2, 2);
-        BinaryCodec.writeUintLE(movedPageId, header, 4, 4);
-        BinaryCodec.writeUintLE(newFreeSpace, header, 12, 2);
+        ByteUtil.writeUintLE(movedCount, header, 2, 2);
+        ByteUtil.writeUintLE(movedPageId, header, 4, 4);
+        ByteUtil.writeUintLE(newFreeSpace, header, 12, 2);
         indexFile.getPage().writePage(newPageId, header, newPageData);
         entryCount = startIndex;
-        BinaryCodec.writeUintLE(entryCount, header, 2, 2);
-        BinaryCodec.writeUintLE(leftSibling, header, 4, 4);
+        ByteUtil.writeUintLE(entryCount, header, 2, 2);
+        ByteUtil.writeUintLE(leftSibling, header, 4, 4);
         rightSibling = newPageId;
-        BinaryCodec.writeUintLE(rightSibling, header, 8, 4);
+        ByteUtil.writeUintLE(rightSibling, header, 8, 4);
         freeSpace = keptFreeSpace;
-        BinaryCodec.writeUintLE(freeSpace, header, 12, 2);
+        ByteUtil.writeUintLE(freeSpace, header, 12, 2);
       }
       else {
         updateLink(leftSibling, newPageId, false);
-        BinaryCodec.writeUintLE(startIndex, header, 2, 2);
-        BinaryCodec.writeUintLE(movedPageId, header, 8, 4);
-        BinaryCodec.writeUintLE(keptFreeSpace, header, 12, 2);
+        ByteUtil.writeUintLE(startIndex, header, 2, 2);
+        ByteUtil.writeUintLE(movedPageId, header, 8, 4);
+        ByteUtil.writeUintLE(keptFreeSpace, header, 12, 2);
         indexFile.getPage().writePage(newPageId, header, pageData);
         entryCount = movedCount;
-        BinaryCodec.writeUintLE(entryCount, header, 2, 2);
+        ByteUtil.writeUintLE(entryCount, header, 2, 2);
         leftSibling = newPageId;
-        BinaryCodec.writeUintLE(leftSibling, header, 4, 4);
-        BinaryCodec.writeUintLE(rightSibling, header, 8, 4);
+        ByteUtil.writeUintLE(leftSibling, header, 4, 4);
+        ByteUtil.writeUintLE(rightSibling, header, 8, 4);
         freeSpace = newFreeSpace;
-        BinaryCodec.writeUintLE(freeSpace, header, 12, 2);
+        ByteUtil.writeUintLE(freeSpace, header, 12, 2);
         pageData = newPageData;
       }
       // The pending key is inserted again into the half still held here before the root is
@@ -1076,8 +1075,8 @@ public class IndexNode extends IntHolder {
           }
           // The parent entry for this page now ends at the split key, and a new entry for the
           // other half follows it.
-          ByteArrays.copyBytesTruncated(splitKey, parent.pageData, parentOffset, indexFile.keyLength);
-          BinaryCodec.writeUint(splitValue, parent.pageData, parentOffset + indexFile.keyLength, 4);
+          ArrayUtil.copyBytesTruncated(splitKey, parent.pageData, parentOffset, indexFile.keyLength);
+          ByteUtil.writeUint(splitValue, parent.pageData, parentOffset + indexFile.keyLength, 4);
           parent.insertEntryAt(parentOffset + indexFile.keyLength + 4 + parent.entrySize, lastKey, lastValue, newPageId);
         }
         else {
@@ -1094,12 +1093,12 @@ public class IndexNode extends IntHolder {
     // An inner entry is a key, a 4-byte record number and an entrySize-byte child page number.
     // Room left for another entry means no split is needed.
     if (pageData.length / entryPitch > entryCount) {
-      Buffers.move(pageData, offset, offset + entryPitch, entryCount * entryPitch - offset);
-      ByteArrays.copyBytesTruncated(key, pageData, offset, indexFile.keyLength);
-      BinaryCodec.writeUint(recordNumber, pageData, offset + indexFile.keyLength, 4);
-      BinaryCodec.writeUint(childPageId, pageData, offset + indexFile.keyLength + 4, entrySize);
+      ArrayUtil.copyBytesInto(pageData, offset, pageData, offset + entryPitch, entryCount * entryPitch - offset);
+      ArrayUtil.copyBytesTruncated(key, pageData, offset, indexFile.keyLength);
+      ByteUtil.writeUint(recordNumber, pageData, offset + indexFile.keyLength, 4);
+      ByteUtil.writeUint(childPageId, pageData, offset + indexFile.keyLength + 4, entrySize);
       entryCount++;
-      BinaryCodec.writeUintLE(entryCount, header, 2, 2);
+      ByteUtil.writeUintLE(entryCount, header, 2, 2);
     }
     else {
       // The page is full: the upper entries go to a new page
@@ -1125,24 +1124,24 @@ public class IndexNode extends IntHolder {
       // because the new entry pushes everything up by one.
       if (offset < startIndex * entryPitch) {
         int splitOffset = (startIndex - 1) * entryPitch;
-        ByteArrays.copyBytesInto(pageData, splitOffset, newPageData, 0, movedCount * entryPitch);
-        Buffers.move(pageData, offset, offset + entryPitch, splitOffset - offset);
-        ByteArrays.copyBytesTruncated(key, pageData, offset, indexFile.keyLength);
-        BinaryCodec.writeUint(recordNumber, pageData, offset + indexFile.keyLength, 4);
-        BinaryCodec.writeUint(childPageId, pageData, offset + indexFile.keyLength + 4, entrySize);
+        ArrayUtil.copyBytesInto(pageData, splitOffset, newPageData, 0, movedCount * entryPitch);
+        ArrayUtil.copyBytesInto(pageData, offset, pageData, offset + entryPitch, splitOffset - offset);
+        ArrayUtil.copyBytesTruncated(key, pageData, offset, indexFile.keyLength);
+        ByteUtil.writeUint(recordNumber, pageData, offset + indexFile.keyLength, 4);
+        ByteUtil.writeUint(childPageId, pageData, offset + indexFile.keyLength + 4, entrySize);
       }
       else {
         int splitOffset = startIndex * entryPitch;
-        ByteArrays.copyBytesInto(pageData, splitOffset, newPageData, 0, offset - splitOffset);
-        ByteArrays.copyBytesTruncated(key, newPageData, offset - splitOffset, indexFile.keyLength);
-        BinaryCodec.writeUint(recordNumber, newPageData, offset - splitOffset + indexFile.keyLength, 4);
-        BinaryCodec.writeUint(childPageId, newPageData, offset - splitOffset + indexFile.keyLength + 4, entrySize);
-        ByteArrays.copyBytesInto(pageData, offset, newPageData, offset - splitOffset + entryPitch,
+        ArrayUtil.copyBytesInto(pageData, splitOffset, newPageData, 0, offset - splitOffset);
+        ArrayUtil.copyBytesTruncated(key, newPageData, offset - splitOffset, indexFile.keyLength);
+        ByteUtil.writeUint(recordNumber, newPageData, offset - splitOffset + indexFile.keyLength, 4);
+        ByteUtil.writeUint(childPageId, newPageData, offset - splitOffset + indexFile.keyLength + 4, entrySize);
+        ArrayUtil.copyBytesInto(pageData, offset, newPageData, offset - splitOffset + entryPitch,
                                  entryCount * entryPitch - offset);
       }
       if ((nodeFlags & 1) != 0) {
         nodeFlags &= 0xfffe;
-        BinaryCodec.writeUintLE(nodeFlags, header, 0, 2);
+        ByteUtil.writeUintLE(nodeFlags, header, 0, 2);
       }
       int newPageId = indexFile.allocateHeader();
       int movedPageId;
@@ -1153,34 +1152,34 @@ public class IndexNode extends IntHolder {
         movedPageId = pageId;
         indexFile.setHeadPointer(pageId);
       }
-      BinaryCodec.writeUintLE(movedCount, header, 2, 2);
-      BinaryCodec.writeUintLE(movedPageId, header, 4, 4);
+      ByteUtil.writeUintLE(movedCount, header, 2, 2);
+      ByteUtil.writeUintLE(movedPageId, header, 4, 4);
       indexFile.getPage().writePage(newPageId, header, newPageData);
       updateLink(rightSibling, newPageId, true);
       entryCount = startIndex;
-      BinaryCodec.writeUintLE(entryCount, header, 2, 2);
-      BinaryCodec.writeUintLE(leftSibling, header, 4, 4);
+      ByteUtil.writeUintLE(entryCount, header, 2, 2);
+      ByteUtil.writeUintLE(leftSibling, header, 4, 4);
       rightSibling = newPageId;
-      BinaryCodec.writeUintLE(rightSibling, header, 8, 4);
+      ByteUtil.writeUintLE(rightSibling, header, 8, 4);
       updateLink(leftSibling, movedPageId, false);
       if (parent == null) {
         indexFile.getPage().writePage(movedPageId, header, pageData);
         int lastOffset = (startIndex - 1) * entryPitch;
-        int lastValue = BinaryCodec.readUintAt(pageData, lastOffset + indexFile.keyLength, 4);
+        int lastValue = ByteUtil.readUintAt(pageData, lastOffset + indexFile.keyLength, 4);
         int newLastOffset = (movedCount - 1) * entryPitch;
-        int newLastValue = BinaryCodec.readUintAt(newPageData, newLastOffset + indexFile.keyLength, 4);
+        int newLastValue = ByteUtil.readUintAt(newPageData, newLastOffset + indexFile.keyLength, 4);
         copyIntoNode(this, pageData, lastOffset, lastValue, movedPageId, newPageData, newLastOffset, newLastValue, newPageId);
       }
       else {
         int lastOffset = (startIndex - 1) * entryPitch;
-        int lastValue = BinaryCodec.readUintAt(pageData, lastOffset + indexFile.keyLength, 4);
+        int lastValue = ByteUtil.readUintAt(pageData, lastOffset + indexFile.keyLength, 4);
         int parentOffset = locateInParent();
-        ByteArrays.copyBytesInto(pageData, lastOffset, parent.pageData, parentOffset, indexFile.keyLength);
-        BinaryCodec.writeUint(lastValue, parent.pageData, parentOffset + indexFile.keyLength, 4);
+        ArrayUtil.copyBytesInto(pageData, lastOffset, parent.pageData, parentOffset, indexFile.keyLength);
+        ByteUtil.writeUint(lastValue, parent.pageData, parentOffset + indexFile.keyLength, 4);
         int newLastOffset = (movedCount - 1) * entryPitch;
-        int newLastValue = BinaryCodec.readUintAt(newPageData, newLastOffset + indexFile.keyLength, 4);
+        int newLastValue = ByteUtil.readUintAt(newPageData, newLastOffset + indexFile.keyLength, 4);
         parent.insertEntryAt(parentOffset + indexFile.keyLength + 4 + parent.entrySize,
-                             ByteArrays.copyBytes(newPageData, newLastOffset, indexFile.keyLength), newLastValue, newPageId);
+                             ArrayUtil.copyBytes(newPageData, newLastOffset, indexFile.keyLength), newLastValue, newPageId);
         parent.flush();
       }
     }
@@ -1223,14 +1222,14 @@ public class IndexNode extends IntHolder {
                                        int entrySize) {
     writeHeader(header, headerFlag, entryCount, leftSibling, rightSibling);
 
-    BinaryCodec.writeUintLE(freeSpace, header, 12, 2);
+    ByteUtil.writeUintLE(freeSpace, header, 12, 2);
     // The record number takes the low bits of an entry. The prefix length and the trailing pad
     // length each take bitCount bits above it, in that order.
     header[20] = (byte) (entrySize * 8 - bitCount * 2);
     header[21] = (byte)bitCount; header[22] = header[21]; header[23] = (byte)entrySize;
     // valueMask keeps the low header[20] bits and is all ones for 32 or more bits. For example, 8
     // record bits give 0xFF.
-    BinaryCodec.writeUintLE(0xFFFFFFFF >>> ( (header[20] >= 32) ? 0 : (32 - header[20])), header, 14, 4);
+    ByteUtil.writeUintLE(0xFFFFFFFF >>> ( (header[20] >= 32) ? 0 : (32 - header[20])), header, 14, 4);
     header[18] = (byte)lowMask(bitCount); header[19] = header[18];
   }
 
@@ -1263,35 +1262,35 @@ public class IndexNode extends IntHolder {
       node.entrySize = 4;
     }
     node.nodeFlags = 1;
-    BinaryCodec.writeUintLE(node.nodeFlags, node.header, 0, 2);
+    ByteUtil.writeUintLE(node.nodeFlags, node.header, 0, 2);
     node.entryCount = 2;
-    BinaryCodec.writeUintLE(node.entryCount, node.header, 2, 2);
+    ByteUtil.writeUintLE(node.entryCount, node.header, 2, 2);
     node.leftSibling = -1;
-    BinaryCodec.writeUintLE(node.leftSibling, node.header, 4, 4);
+    ByteUtil.writeUintLE(node.leftSibling, node.header, 4, 4);
     node.rightSibling = -1;
-    BinaryCodec.writeUintLE(node.rightSibling, node.header, 8, 4);
+    ByteUtil.writeUintLE(node.rightSibling, node.header, 8, 4);
 
     int offset = 0;
-    ByteArrays.copyBytesInto(idx1, begin1, node.pageData, offset, node.indexFile.keyLength);
+    ArrayUtil.copyBytesInto(idx1, begin1, node.pageData, offset, node.indexFile.keyLength);
     offset += node.indexFile.keyLength;
-    BinaryCodec.writeUint(entry1, node.pageData, offset, 4);
+    ByteUtil.writeUint(entry1, node.pageData, offset, 4);
     offset += 4;
-    BinaryCodec.writeUint(entry2, node.pageData, offset, node.entrySize);
+    ByteUtil.writeUint(entry2, node.pageData, offset, node.entrySize);
     offset += node.entrySize;
-    ByteArrays.copyBytesInto(idx2, begin2, node.pageData, offset, node.indexFile.keyLength);
+    ArrayUtil.copyBytesInto(idx2, begin2, node.pageData, offset, node.indexFile.keyLength);
     offset += node.indexFile.keyLength;
-    BinaryCodec.writeUint(entry3, node.pageData, offset, 4);
+    ByteUtil.writeUint(entry3, node.pageData, offset, 4);
     offset += 4;
-    BinaryCodec.writeUint(entry4, node.pageData, offset, node.entrySize);
+    ByteUtil.writeUint(entry4, node.pageData, offset, node.entrySize);
   }
 
   protected static final void writeHeader(byte[] header, int headerFlag,
                                        int entryCount, int leftSibling,
                                        int rightSibling) {
-    BinaryCodec.writeUintLE(headerFlag, header, 0, 2);
-    BinaryCodec.writeUintLE(entryCount, header, 2, 2);
-    BinaryCodec.writeUintLE(leftSibling, header, 4, 4);
-    BinaryCodec.writeUintLE(rightSibling, header, 8, 4);
+    ByteUtil.writeUintLE(headerFlag, header, 0, 2);
+    ByteUtil.writeUintLE(entryCount, header, 2, 2);
+    ByteUtil.writeUintLE(leftSibling, header, 4, 4);
+    ByteUtil.writeUintLE(rightSibling, header, 8, 4);
   }
 
   private IndexNode newChildNode(int entryOffset) throws SQLException {
@@ -1348,13 +1347,13 @@ public class IndexNode extends IntHolder {
       initHeader(pages[i], headerFlag, 0, 2024, - 1, - 1, leaf, suffixMask + i);
 
       byte[] buffer = pages[i];
-      BinaryCodec.readUintLE(buffer, 14, 4);
-      int prefixMask = BinaryCodec.unsignedByte(buffer[18]);
-      int suffixMaskValue = BinaryCodec.unsignedByte(buffer[19]);
-      int bitCount = BinaryCodec.unsignedByte(buffer[20]);
-      int secondBitCount = BinaryCodec.unsignedByte(buffer[21]);
-      int thirdBitCount = BinaryCodec.unsignedByte(buffer[22]);
-      int entrySize = BinaryCodec.unsignedByte(buffer[23]);
+      ByteUtil.readUintLE(buffer, 14, 4);
+      int prefixMask = ByteUtil.unsignedByte(buffer[18]);
+      int suffixMaskValue = ByteUtil.unsignedByte(buffer[19]);
+      int bitCount = ByteUtil.unsignedByte(buffer[20]);
+      int secondBitCount = ByteUtil.unsignedByte(buffer[21]);
+      int thirdBitCount = ByteUtil.unsignedByte(buffer[22]);
+      int entrySize = ByteUtil.unsignedByte(buffer[23]);
 
       int firstByte = bitCount / 8;
       int firstBit = bitCount % 8;
@@ -1396,7 +1395,7 @@ public class IndexNode extends IntHolder {
       r.readKey(index, curKey);
       r.readEntry(index, newKey);
 
-      int recordSpace = BinaryCodec.readUintAt(newKey, 0, 4);
+      int recordSpace = ByteUtil.readUintAt(newKey, 0, 4);
       int keyBitLength = bitLength(recordSpace);
 
       // When a record number needs more bits than the current layout holds, the page restarts in
@@ -1410,7 +1409,7 @@ public class IndexNode extends IntHolder {
         while (bitCounts[currentPage] < keyBitLength);
         buf = 2024;
         if (recordNo > 0) {
-          ByteArrays.clearBytes(pages[currentPage], 24, 2024);
+          ArrayUtil.clearBytes(pages[currentPage], 24, 2024);
           index -= recordNo;
           index--;
           recordNo = 0;
@@ -1435,7 +1434,7 @@ public class IndexNode extends IntHolder {
                                    firstMasks[currentPage], firstBytes[currentPage], firstBits[currentPage],
                                    lastMasks[currentPage], lastBytes[currentPage], lastBits[currentPage]);
 
-        ByteArrays.copyBytesInto(curKey, i, pages[currentPage],
+        ArrayUtil.copyBytesInto(curKey, i, pages[currentPage],
                                  24 + recordNo * entrySizes[currentPage] + buf -
                                  prefixLength, prefixLength);
 
@@ -1465,12 +1464,12 @@ public class IndexNode extends IntHolder {
         header.indexFile.getPage().write(childPageIdx, pages[currentPage]);
         leftPage = childPageIdx;
 
-        ByteArrays.clearBytes(pages[currentPage], 24, 2024);
+        ArrayUtil.clearBytes(pages[currentPage], 24, 2024);
 
         // The last key of the written page goes to the upper level
         System.arraycopy(preKey, 0, newKey, 0, maxLength);
-        BinaryCodec.writeUint(recordNumber, newKey, maxLength, 4);
-        BinaryCodec.writeUint(childPageIdx, newKey, maxLength + 4, 4);
+        ByteUtil.writeUint(recordNumber, newKey, maxLength, 4);
+        ByteUtil.writeUint(childPageIdx, newKey, maxLength + 4, 4);
         _as.append(newKey);
 
         recordNo = 0; buf = 2024;
@@ -1489,8 +1488,8 @@ public class IndexNode extends IntHolder {
       nextPage = -1;
 
       System.arraycopy(preKey, 0, newKey, 0, maxLength);
-      BinaryCodec.writeUint(recordNumber, newKey, maxLength, 4);
-      BinaryCodec.writeUint(lastPage, newKey, maxLength + 4, 4);
+      ByteUtil.writeUint(recordNumber, newKey, maxLength, 4);
+      ByteUtil.writeUint(lastPage, newKey, maxLength + 4, 4);
       _as.append(newKey);
     }
 
@@ -1514,12 +1513,12 @@ public class IndexNode extends IntHolder {
         int prevPage = -1;
         int nextUpperPage = -1;
         recordNo = 0;
-        ByteArrays.clearBytes(pageBuffer, 12, limit);
+        ArrayUtil.clearBytes(pageBuffer, 12, limit);
 
         for (int i = preIndex; i < pageSize; i++) {
           _as.get(i, newKey);
           if (limit2 > recordNo) {
-            ByteArrays.copyBytesInto(newKey, 0, pageBuffer, 12 + recordNo * newKey.length,
+            ArrayUtil.copyBytesInto(newKey, 0, pageBuffer, 12 + recordNo * newKey.length,
                                      newKey.length);
             recordNo++;
           }
@@ -1541,11 +1540,11 @@ public class IndexNode extends IntHolder {
             header.indexFile.getPage().write(pageIdx, pageBuffer);
             prevPage = pageIdx;
 
-            ByteArrays.clearBytes(pageBuffer, 12, limit);
+            ArrayUtil.clearBytes(pageBuffer, 12, limit);
 
             // The last key of the written page goes one level up
             _as.get(i - 1, newKey);
-            BinaryCodec.writeUint(pageIdx, newKey, maxLength + 4, 4);
+            ByteUtil.writeUint(pageIdx, newKey, maxLength + 4, 4);
             _as.append(newKey);
             recordNo = 0;
             i--;
@@ -1559,7 +1558,7 @@ public class IndexNode extends IntHolder {
         else {
           upperPage = nextUpperPage;
           nextUpperPage = -1;
-          BinaryCodec.writeUint(upperPage, newKey, maxLength + 4, 4);
+          ByteUtil.writeUint(upperPage, newKey, maxLength + 4, 4);
           _as.append(newKey);
         }
         writeHeader(pageBuffer, headerFlag, recordNo, prevPage, nextUpperPage);
@@ -1582,11 +1581,11 @@ public class IndexNode extends IntHolder {
     // With unique keys, an exact match selects that child. With indexType 1, the search goes past
     // equal keys so that duplicates go to the right.
     if (indexFile.indexType != 1){
-      startIndex2Changed = ByteArrays.binarySearchRecords(pageData, 0, entryCount, entryPitch, ends[1]);
+      startIndex2Changed = ArrayUtil.binarySearchRecords(pageData, 0, entryCount, entryPitch, ends[1]);
       endIndex2 = 0;
     }
     else{
-      startIndex2Changed = ByteArrays.binarySearchRecordsUpper(pageData, 0, entryCount, entryPitch, ends[1]);
+      startIndex2Changed = ArrayUtil.binarySearchRecordsUpper(pageData, 0, entryCount, entryPitch, ends[1]);
       endIndex2 = 1;
     }
 
@@ -1600,7 +1599,7 @@ public class IndexNode extends IntHolder {
     predicate = -1;
     if (startIndex2Changed > 0 && indexFile.indexType != 1){
 
-      predicate = ByteArrays.compareBytes(pageData, entryOffset2 - entryPitch,
+      predicate = ArrayUtil.compareBytes(pageData, entryOffset2 - entryPitch,
                                            indexFile.keyLength, ends[1]);
       if (startIndex2Changed == entryCount){
         endIndex2 = predicate;
@@ -1622,7 +1621,7 @@ public class IndexNode extends IntHolder {
 
       startIndex2Changed --;
       entryOffset2 -= entryPitch;
-      BinaryCodec.writeUint(recordNumber, pageData, entryOffset2 + indexFile.keyLength, 4);
+      ByteUtil.writeUint(recordNumber, pageData, entryOffset2 + indexFile.keyLength, 4);
       dataDirty = true;
       this.flush();
     }
@@ -1636,13 +1635,13 @@ public class IndexNode extends IntHolder {
         i = childNode.entryCount - 1;
 
         entryOffset2 = i * (indexFile.keyLength + 4 + childNode.entrySize);
-        ByteArrays.copyBytesTruncated(ends[1], childNode.pageData, entryOffset2, childNode.indexFile.keyLength);
-        BinaryCodec.writeUint(recordNumber, childNode.pageData, entryOffset2 + indexFile.keyLength, 4);
+        ArrayUtil.copyBytesTruncated(ends[1], childNode.pageData, entryOffset2, childNode.indexFile.keyLength);
+        ByteUtil.writeUint(recordNumber, childNode.pageData, entryOffset2 + indexFile.keyLength, 4);
         childNode.dataDirty = true;
         childNode.flush();
 
         childNode = loadChild(childNode,
-                              BinaryCodec.readUintAt(childNode.pageData,
+                              ByteUtil.readUintAt(childNode.pageData,
                                             entryOffset2 + indexFile.keyLength + 4,
                                             childNode.entrySize), entryOffset2);
 
@@ -1650,13 +1649,13 @@ public class IndexNode extends IntHolder {
     }
     else {
 
-      childNode = loadChild(this, BinaryCodec.readUintAt(pageData, entryOffset2 + indexFile.keyLength + 4, entrySize), entryOffset2);
+      childNode = loadChild(this, ByteUtil.readUintAt(pageData, entryOffset2 + indexFile.keyLength + 4, entrySize), entryOffset2);
 
       // The key may belong to the previous child when it equals that child's last key
-      if (endIndex2 > 0 && predicate == 0 && ByteArrays.compareBytes(childNode.pageData, 0, indexFile.keyLength, ends[1]) > 0){
+      if (endIndex2 > 0 && predicate == 0 && ArrayUtil.compareBytes(childNode.pageData, 0, indexFile.keyLength, ends[1]) > 0){
         entryOffset2 -= entryPitch;
 
-        childNode = loadChild(this, BinaryCodec.readUintAt(pageData, entryOffset2 + indexFile.keyLength + 4, entrySize), entryOffset2);
+        childNode = loadChild(this, ByteUtil.readUintAt(pageData, entryOffset2 + indexFile.keyLength + 4, entrySize), entryOffset2);
       }
 
     }
@@ -1700,14 +1699,14 @@ public class IndexNode extends IntHolder {
         decodedKey[j] = indexFile.padByte;
       }
 
-      int comparison = ByteArrays.compareBytes(decodedKey, ends[0]);
+      int comparison = ArrayUtil.compareBytes(decodedKey, ends[0]);
 
       // Leaf keys are sorted, so a larger key means the key/record pair is absent.
       if (comparison > 0) {
         return false;
       }
 
-      if (comparison == 0 && ((BinaryCodec.readUintLE(pageData, keyBufferOffset, keyBufferSize)) & valueMask) == recordNumber) {
+      if (comparison == 0 && ((ByteUtil.readUintLE(pageData, keyBufferOffset, keyBufferSize)) & valueMask) == recordNumber) {
         break;
       }
 
@@ -1730,7 +1729,7 @@ public class IndexNode extends IntHolder {
       int oldLength = length;
       int oldPosition = keyBufferPosition;
       // Shift the following entries over the removed one
-      Buffers.move(pageData, keyBufferOffset + entrySize,
+      ArrayUtil.copyBytesInto(pageData, keyBufferOffset + entrySize, pageData,
               keyBufferOffset,
               (entryCount - index - 1) *
               entrySize);
@@ -1760,10 +1759,10 @@ public class IndexNode extends IntHolder {
 
       // The key bytes below the rebuilt key move up by the space that was freed, which keeps the
       // key area next to the free gap.
-      Buffers.move(pageData, entryCount * entrySize,
+      ArrayUtil.copyBytesInto(pageData, entryCount * entrySize, pageData,
               entryCount * entrySize + removedLength, nextPosition - entryCount * entrySize);
 
-      ByteArrays.copyBytesInto(decodedKey, sharedLength, pageData,
+      ArrayUtil.copyBytesInto(decodedKey, sharedLength, pageData,
                                oldPosition + oldLength - newLength,
                                newLength);
       writeKeyBits(pageData, keyBufferOffset, sharedLength, nextSuffixLength);
@@ -1771,9 +1770,9 @@ public class IndexNode extends IntHolder {
 
     int freed = removedLength + entrySize;
     entryCount--;
-    BinaryCodec.writeUintLE(entryCount, header, 2, 2);
+    ByteUtil.writeUintLE(entryCount, header, 2, 2);
     freeSpace += freed;
-    BinaryCodec.writeUintLE(freeSpace, header, 12, 2);
+    ByteUtil.writeUintLE(freeSpace, header, 12, 2);
 
     // An empty non-root page is taken out of its sibling chain, freed, and removed from its
     // parent. This repeats upward while parents become empty.
@@ -1798,11 +1797,11 @@ public class IndexNode extends IntHolder {
 
   private void removeEntryAt(int entryOffset2) throws SQLException{
     int entryPitch = indexFile.keyLength + 4 + entrySize;
-    Buffers.move(pageData, entryOffset2 + entryPitch, entryOffset2,
+    ArrayUtil.copyBytesInto(pageData, entryOffset2 + entryPitch, pageData, entryOffset2,
             (entryCount - 1) * entryPitch - entryOffset2);
     entryCount--;
 
-    BinaryCodec.writeUintLE(entryCount, header, 2, 2);
+    ByteUtil.writeUintLE(entryCount, header, 2, 2);
 
     if (parent != null && entryCount == 0) {
       // Unlink the empty page and drop its entry from the parent
@@ -1822,7 +1821,7 @@ public class IndexNode extends IntHolder {
   }
 
   protected boolean insertRecord(byte[][] ends, int recordNumber) throws SQLException {
-    return insertInto(ends, BinaryCodec.intToBytes(recordNumber), recordNumber);
+    return insertInto(ends, ByteUtil.intToBytes(recordNumber), recordNumber);
   }
 
   /**
@@ -1838,7 +1837,7 @@ public class IndexNode extends IntHolder {
     int i = 0, startIndex2Changed, endIndex2;
     int entryPitch = indexFile.keyLength + 4 + entrySize;
 
-    startIndex2Changed = ByteArrays.binarySearchRecordsLower(pageData, 0, entryCount, entryPitch, ends[1]);
+    startIndex2Changed = ArrayUtil.binarySearchRecordsLower(pageData, 0, entryCount, entryPitch, ends[1]);
     endIndex2 = entryCount;
 
     if (startIndex2Changed < 0) {
@@ -1851,11 +1850,11 @@ public class IndexNode extends IntHolder {
     int entryOffset2 = startIndex2Changed * entryPitch;
 
     for (i = startIndex2Changed; i < endIndex2; i++, entryOffset2 += entryPitch) {
-      int comparison = ByteArrays.compareBytes(pageData, entryOffset2, ends[1]);
+      int comparison = ArrayUtil.comparePrefix(pageData, entryOffset2, ends[1]);
 
       if (comparison >= 0) {
         IndexNode childNode =
-            loadChild(this, BinaryCodec.readUintAt(pageData,
+            loadChild(this, ByteUtil.readUintAt(pageData,
                                entryOffset2 + indexFile.keyLength + 4, entrySize), entryOffset2);
 
         if (childNode.insertInto(ends, idxPred, recordNumber)) {

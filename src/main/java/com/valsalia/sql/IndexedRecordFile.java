@@ -4,12 +4,12 @@ import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.DbFile;
 import com.valsalia.concurrent.RegionLock;
 import com.valsalia.aggregate.Operators;
-import com.valsalia.global.BinaryUtil;
-import com.valsalia.global.ByteArrays;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.TextCodec;
-import com.valsalia.global.ValueUtil;
+import com.valsalia.global.EncodingUtils;
+import com.valsalia.global.SqlValueConverter;
 
 import java.sql.SQLException;
 
@@ -21,7 +21,7 @@ public class IndexedRecordFile extends IndexFile {
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i] != null) {
-					files[i].release();
+					files[i].close();
 					files[i] = null;
 				}
 			}
@@ -60,7 +60,7 @@ public class IndexedRecordFile extends IndexFile {
 		RegionLock locks[] = new RegionLock[groups.size()];
 		for (int i = 0; i < groups.size(); i++) {
 			BaseStream whichRef;
-			whichRef = ((IndexBlock) groups.get(i)).getPage();
+			whichRef = ((IndexBlock) groups.get2(i)).getPage();
 			int j;
 			// Blocks that share a page stream are locked only once. A later block on a page that
 			// is already locked leaves a null slot, which releaseAll must tolerate.
@@ -68,7 +68,7 @@ public class IndexedRecordFile extends IndexFile {
 				if (locks[j] == null) {
 					continue;
 				}
-				BaseStream eachRef = ((IndexBlock) groups.get(j)).getPage();
+				BaseStream eachRef = ((IndexBlock) groups.get2(j)).getPage();
 				if (whichRef == eachRef) {
 					break;
 				}
@@ -79,7 +79,7 @@ public class IndexedRecordFile extends IndexFile {
 			}
 
 			try {
-				locks[i] = ((IndexBlock) groups.get(i)).openCursor(false, wait);
+				locks[i] = ((IndexBlock) groups.get2(i)).openCursor(false, wait);
 			}
 			catch (SQLException e) {
 				RegionLock.releaseAll(locks);
@@ -106,7 +106,7 @@ public class IndexedRecordFile extends IndexFile {
 			// the ones already changed are put back, in reverse of what was done. Any errors from
 			// that restoration are chained onto the original exception.
 			for (; i < indexes.size(); i++) {
-				IndexBlock dx = (IndexBlock) indexes.get(i);
+				IndexBlock dx = (IndexBlock) indexes.get2(i);
 				deleteFromIndex(dx, record, bytes, size, len, virtual, enc);
 			}
 
@@ -115,7 +115,7 @@ public class IndexedRecordFile extends IndexFile {
 			sqlexception = e;
 			for (int j = 0; j < i; j++) {
 				try {
-					IndexBlock dx = (IndexBlock) indexes.get(j);
+					IndexBlock dx = (IndexBlock) indexes.get2(j);
 					insertIntoIndex(dx, record, bytes, size, len, virtual, enc);
 				}
 				catch (SQLException e2) {
@@ -146,7 +146,7 @@ public class IndexedRecordFile extends IndexFile {
 			// writeAll adds the key to each index. If one index fails, the indexes already updated
 			// have the key removed again, and errors from that undo are chained as well.
 			for (; i < indexes.size(); i++) {
-				IndexBlock dx = (IndexBlock) indexes.get(i);
+				IndexBlock dx = (IndexBlock) indexes.get2(i);
 				insertIntoIndex(dx, record, bytes, size, len, virtual, enc);
 			}
 
@@ -155,7 +155,7 @@ public class IndexedRecordFile extends IndexFile {
 			sqlexception = e;
 			for (int j = 0; j < i; j++) {
 				try {
-					IndexBlock dx = (IndexBlock) indexes.get(j);
+					IndexBlock dx = (IndexBlock) indexes.get2(j);
 					deleteFromIndex(dx, record, bytes, size, len, virtual, enc);
 				}
 				catch (SQLException e2) {
@@ -231,7 +231,7 @@ public class IndexedRecordFile extends IndexFile {
 		RegionLock locks[] = acquireLocks(indexes, wait);
 		try {
 			for (int i = 0; i < indexes.size(); i++) {
-				IndexBlock dx = (IndexBlock) indexes.get(i);
+				IndexBlock dx = (IndexBlock) indexes.get2(i);
 				updateIndexEntry(dx, record, bytes, size, len, newBytes,
 						newSize, newLen, virtual, enc);
 			}
@@ -278,7 +278,7 @@ public class IndexedRecordFile extends IndexFile {
 		indices[0] = miniNameBytes;
 		indices[1] = miniNameBytes;
 		for (int i = 0; i < dfs.length; i++) {
-			byte nameBytes[] = ValueUtil.toBytes(dfs[i].nameAs(enc), enc);
+			byte nameBytes[] = SqlValueConverter.toBytes(dfs[i].nameAs(enc), enc);
 			int count = nameBytes.length > td.length ? td.length
 					: nameBytes.length;
 			for (int k = 0; k < count; k++) {
@@ -305,10 +305,10 @@ public class IndexedRecordFile extends IndexFile {
 			boolean isPrimaryKey, IndexDefinition df, boolean createEmptyTree,
 			int nodeOffset, String encoding) throws SQLException {
 		byte head[] = new byte[1024];
-		BinaryUtil.writeUintLE(nodeOffset, head, 0, 4);
-		BinaryUtil.writeUintLE(0, head, 4, 4);
-		BinaryUtil.writeUintLE(0, head, 8, 4);
-		BinaryUtil.writeUintLE(df.length, head, 12, 2);
+		ByteUtil.writeUintLE(nodeOffset, head, 0, 4);
+		ByteUtil.writeUintLE(0, head, 4, 4);
+		ByteUtil.writeUintLE(0, head, 8, 4);
+		ByteUtil.writeUintLE(df.length, head, 12, 2);
 		if (createEmptyTree) {
 			head[14] = -32;
 			head[15] = 1;
@@ -337,7 +337,7 @@ public class IndexedRecordFile extends IndexFile {
 			if (df.unique[0]) {
 				head[502] |= 1;
 			}
-			byte exprBytes[] = TextCodec.encode(df.expression, encoding);
+			byte exprBytes[] = EncodingUtils.encode(df.expression, encoding);
 			// The header keeps 512 bytes for expression text, starting at offset 512. The key
 			// expression plus the terminator byte must fit together with the filter expression and
 			// its terminator.
@@ -345,27 +345,27 @@ public class IndexedRecordFile extends IndexFile {
 				throw SQLState.SQLException("the length of " + df.expression + " expression is over 511 bytes limitation.", 
 																		139264);
 			}
-			BinaryUtil.writeUintLE(exprBytes.length + 1, head, 510, 2);
-			BinaryUtil.writeUintLE(exprBytes.length + 1, head, 504, 2);
-			ByteArrays.copyBytesInto(exprBytes, head, 512);
+			ByteUtil.writeUintLE(exprBytes.length + 1, head, 510, 2);
+			ByteUtil.writeUintLE(exprBytes.length + 1, head, 504, 2);
+			ArrayUtil.copyBytesInto(exprBytes, head, 512);
 			if (df.ordering != null) {
-				byte ordering[] = TextCodec.encode(df.keyExpression, encoding);
+				byte ordering[] = EncodingUtils.encode(df.keyExpression, encoding);
 				if (ordering.length > 511 - (exprBytes.length + 1)) {
 					throw SQLState.SQLException("the length of " + df.expression + " for " + df.keyExpression + " expression is over 510 bytes limitation.", 
 																			139264);
 				}
-				ByteArrays.copyBytesInto(ordering, head, 512 + (exprBytes.length + 1));
-				BinaryUtil.writeUintLE(ordering.length + 1, head, 506, 2);
+				ArrayUtil.copyBytesInto(ordering, head, 512 + (exprBytes.length + 1));
+				ByteUtil.writeUintLE(ordering.length + 1, head, 506, 2);
 			}
 			else {
-				BinaryUtil.writeUintLE(1, head, 506, 2);
+				ByteUtil.writeUintLE(1, head, 506, 2);
 			}
 		}
 		byte nullLoc[] = new byte[2048];
 		IndexNode.initHeader(nullLoc, 3, 0, 2024, -1, -1, IndexNode
 											.bitLength(df.length),
 											3);
-		s.writeHeader(handleOffset, head, nullLoc);
+		s.writeTwoAt(handleOffset, head, nullLoc);
 	}
 
 	protected ObjectArrayList records = new ObjectArrayList(20);

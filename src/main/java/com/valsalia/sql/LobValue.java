@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.ByteRangeMap;
 import com.valsalia.concurrent.CacheInputStream;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.SQLState;
 
 import java.io.InputStream;
@@ -80,7 +80,7 @@ public class LobValue implements Blob {
     int count = range.read( (int) (pos - 1), subBytes, 0, length, this.byteSource);
     // If fewer bytes arrive than requested, the array is trimmed to the count actually read.
     if (count != length) {
-      subBytes = ArrayUtils.copyBytes(subBytes, 0, count);
+      subBytes = ArrayUtil.copyBytes(subBytes, 0, count);
     }
     return subBytes;
   }

@@ -125,9 +125,9 @@ class ParseActionHandler {
                 // that case the whole SQL text is used and a ';' is appended, instead of taking a
                 // slice.
                 if (terminator.right <= 0) {
-                    request.sql = this.parseContext.sqlText + ";";
+                    request.sql = this.parseContext.sql + ";";
                 } else {
-                    request.sql = this.parseContext.sqlText.substring(terminator.left, terminator.right);
+                    request.sql = this.parseContext.sql.substring(terminator.left, terminator.right);
                 }
                 // The stateStack and valueStack levels for the outermost query are only taken when
                 // exactly one level is left (size == cursor + 1). They are then removed, so they
@@ -1011,7 +1011,7 @@ class ParseActionHandler {
                 // Refers to the subquery added most recently at the current nesting level. Its
                 // index is size - 1, so a list holding 3 nodes gives index 2. This only works
                 // after the subquery-closing action has appended that node.
-                ObjectArrayList list = (ObjectArrayList) this.parseContext.stateStack.get(this.parseContext.cursor);
+                ObjectArrayList list = (ObjectArrayList) this.parseContext.stateStack.get2(this.parseContext.cursor);
                 SubqueryIndexReference variable = new SubqueryIndexReference(list.size() - 1, this.parseContext.context);
                 return new ParseValue(68, variable);
             }
@@ -1501,7 +1501,7 @@ class ParseActionHandler {
                 ObjectArrayList list = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
                 // A parenthesised list with one item collapses to that item. For example, (a)
                 // becomes a, while (a, b) becomes an array of two.
-                Object value = list.size() == 1 ? list.get(0) : list.toArray();
+                Object value = list.size() == 1 ? list.get2(0) : list.toArray();
                 return new ParseValue(87, value);
             }
             case 264: {
@@ -2057,7 +2057,7 @@ class ParseActionHandler {
                             boolean[] booleans = new boolean[columns.length];
                             int i = 0;
                             for (Object name = null; i < columns.length; i++) {
-                                IndexKey key = (IndexKey) keys.get(i);
+                                IndexKey key = (IndexKey) keys.get2(i);
                                 // Merging stops at the first key that has an ordering, or whose
                                 // expression is not a plain column identifier. The counter i then
                                 // ends short of keys.size(), and no merge happens.
@@ -2065,7 +2065,7 @@ class ParseActionHandler {
                                     break;
                                 }
                                 if (i == 0) {
-                                    key = (IndexKey) keys.get(i);
+                                    key = (IndexKey) keys.get2(i);
                                     mergedKey.copyFrom(key);
                                 } else if (mergedKey.dataType != key.dataType) {
                                     break;
@@ -2095,7 +2095,7 @@ class ParseActionHandler {
                 IndexKey[] ahs = new IndexKey[keys.size()];
                 keys.addAll(ahs);
                 for (int i = 0; i < ahs.length; i++) {
-                    Object name = indexNames.get(i);
+                    Object name = indexNames.get2(i);
                     // An index name given as an array carries the name and a length. For example,
                     // {"ix", 10} gives the name "ix" and length 10. A plain name gets length 0.
                     if (name instanceof Object[]) {
@@ -2396,8 +2396,8 @@ class ParseActionHandler {
                 }
                 // closes the nested level and registers the subquery with the enclosing one
                 this.parseContext.cursor--;
-                ((ObjectArrayList) this.parseContext.stateStack.get(this.parseContext.cursor)).add(node);
-                ((ObjectArrayList) this.parseContext.valueStack.get(this.parseContext.cursor)).add(expression);
+                ((ObjectArrayList) this.parseContext.stateStack.get2(this.parseContext.cursor)).add(node);
+                ((ObjectArrayList) this.parseContext.valueStack.get2(this.parseContext.cursor)).add(expression);
                 return new ParseValue(42, expression);
             }
             case 399: {
@@ -2522,7 +2522,7 @@ class ParseActionHandler {
             }
             case 419: {
                 ObjectArrayList list = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
-                Object value = list.size() == 1 ? list.get(0) : list.toArray();
+                Object value = list.size() == 1 ? list.get2(0) : list.toArray();
                 return new ParseValue(88, value);
             }
             case 420: {

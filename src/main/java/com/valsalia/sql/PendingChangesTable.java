@@ -12,9 +12,9 @@ import java.sql.SQLException;
 public class PendingChangesTable extends DataTable {
 
     private PendingRecordList insertedRecords = new PendingRecordList();
-    private com.valsalia.global.ObjectVector updatedRecords = new com.valsalia.global.ObjectVector();
-    private com.valsalia.global.KeyMap recordsByKey = new com.valsalia.global.KeyMap();
-    private com.valsalia.global.KeyMap rowIndex = new com.valsalia.global.KeyMap();
+    private com.valsalia.global.ObjectArrayList updatedRecords = new com.valsalia.global.ObjectArrayList();
+    private com.valsalia.global.ObjectHashTable recordsByKey = new com.valsalia.global.ObjectHashTable();
+    private com.valsalia.global.ObjectHashTable rowIndex = new com.valsalia.global.ObjectHashTable();
     /**
      * Pending insert keys count down from -1; previousRecord hands out the current value and then
      * decrements it, so this always holds the next unused negative number and marks the end
@@ -137,13 +137,13 @@ public class PendingChangesTable extends DataTable {
             }
 
             if ( aRec == null ) {
-                throw SQLState.SQLException( "Failed to go Record " + com.valsalia.global.ByteFormatter.toText( recno, null ) + " of table " + getTableName(), 393216 );
+                throw SQLState.SQLException( "Failed to go Record " + com.valsalia.global.EncodingUtils.decode( recno, null ) + " of table " + getTableName(), 393216 );
             }
         }
 
 
         // The caller gets a copy, so changing the returned bytes cannot alter the pending data.
-        return com.valsalia.global.ByteArrays.copy( aRec.data );
+        return com.valsalia.global.ArrayUtil.cloneBytes( aRec.data );
     }
 
     @Override
@@ -222,7 +222,7 @@ public class PendingChangesTable extends DataTable {
             RecordPair nir = ( RecordPair ) insertedRecords.entries.get2( i );
             if ( !RecordUtil.isDeleted( nir.data ) ) {
                 keyIndex.loadRecord( decodeRecno( nir.recno ), nir.data, 0, nir.data.length );
-                byteTable.setValue( com.valsalia.expression.Evaluator.evaluate( byteTable.getValue(), tableInfo.userOption, tableInfo.charset ), i, tableInfo.charset );
+                byteTable.setValue( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.userOption, tableInfo.charset ), i, tableInfo.charset );
             }
 
         }
@@ -232,7 +232,7 @@ public class PendingChangesTable extends DataTable {
             RecordPair pair = ( RecordPair ) updatedRecords.get2( i );
             if ( !RecordUtil.isDeleted( pair.data ) ) {
                 keyIndex.loadRecord( decodeRecno( pair.recno ), pair.data, 0, pair.data.length );
-                byteTable.setValue( com.valsalia.expression.Evaluator.evaluate( byteTable.getValue(), tableInfo.userOption, tableInfo.charset ), i, tableInfo.charset );
+                byteTable.setValue( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.userOption, tableInfo.charset ), i, tableInfo.charset );
             }
 
         }
@@ -258,17 +258,17 @@ public class PendingChangesTable extends DataTable {
                     // b is shared, so loading and evaluating against it are done under one lock.
                     synchronized ( b ) {
                         b.load( byPair.recno, byPair.data );
-                        if ( kk.filter != null && !com.valsalia.expression.Evaluator.matches( kk.filter, i, collate ) ) {
+                        if ( kk.filter != null && !com.valsalia.aggregate.Operators.evaluateBoolean( kk.filter, i, collate ) ) {
                             unqIden = null;
                         }
                         else {
 
-                            nRow = com.valsalia.expression.Evaluator.evaluate( kk.expression, i, collate );
+                            nRow = com.valsalia.aggregate.Operators.evaluate( kk.expression, i, collate );
                         }
                     }
 
                     if ( unqIden != null ) {
-                        if ( !( com.valsalia.global.ByteArrays.sameBytes( kk.toBytes( nRow, collate ), row ) ) ) {
+                        if ( !( com.valsalia.global.ArrayUtil.equalBytes( kk.toBytes( nRow, collate ), row ) ) ) {
                             unqIden = null;
                         }
                     }
@@ -343,7 +343,7 @@ public class PendingChangesTable extends DataTable {
         return KeySetJoin.join( subTable, storeMode, fv, findKeys( contextPos, where, c, true ) );
     }
 
-    private com.valsalia.collection.KeyVector collectMatching(RecordWindow contextPos, KeySet fv, com.valsalia.expression.Condition where, int c) throws SQLException {
+    private com.valsalia.collection.KeyVector collectMatching(RecordWindow contextPos, KeySet fv, com.valsalia.aggregate.BinaryOperation where, int c) throws SQLException {
 
         com.valsalia.collection.KeyVector unqIdentVectorTemp = new com.valsalia.collection.KeyVector( fv.size() );
 
@@ -354,7 +354,7 @@ public class PendingChangesTable extends DataTable {
             if ( seekKey( fv.current(), contextPos, 1 ) ) {
 
                 if ( !RecordUtil.isDeleted( contextPos.rows[0] ) ) {
-                    if ( com.valsalia.expression.Evaluator.matches( where, c, collation ) ) {
+                    if ( com.valsalia.aggregate.Operators.evaluateBoolean( where, c, collation ) ) {
                         unqIdentVectorTemp.add( fv.current() );
                     }
                 }
@@ -386,7 +386,7 @@ public class PendingChangesTable extends DataTable {
             contextPos.count = 1;
 
             com.valsalia.collection.KeyVector unqIds = new com.valsalia.collection.KeyVector( 16 );
-            com.valsalia.global.IntVector invalidIds = new com.valsalia.global.IntVector();
+            com.valsalia.global.IntList invalidIds = new com.valsalia.global.IntList();
             com.valsalia.collection.KeyVector newUnqIds = new com.valsalia.collection.KeyVector( 16 );
 
             if ( updatedRecords.size() > 0 ) {
@@ -418,7 +418,7 @@ public class PendingChangesTable extends DataTable {
                     else {
 
                         setCurrentRecord( contextPos, byPair );
-                        if ( com.valsalia.expression.Evaluator.matches( where, userOption, collate ) ) {
+                        if ( com.valsalia.aggregate.Operators.evaluateBoolean( where, userOption, collate ) ) {
 
                             newUnqIds.add( byPair.recno );
                         }
@@ -433,7 +433,7 @@ public class PendingChangesTable extends DataTable {
 
                 // Nothing removed, added or inserted means the original set can be returned
                 // unchanged.
-                if ( !( invalidIds.size() != 0 || newUnqIds.size() != 0 || insertedRecords.entries.size() != 0 ) )
+                if ( !( invalidIds.allocate() != 0 || newUnqIds.size() != 0 || insertedRecords.entries.size() != 0 ) )
                 {
                     return fv;
                 }
@@ -442,13 +442,13 @@ public class PendingChangesTable extends DataTable {
                     fv.copyTo( unqIds );
                 }
 
-                if ( invalidIds.size() > 0 ) {
+                if ( invalidIds.allocate() > 0 ) {
                     // Removing from the highest position downward keeps the positions still
                     // waiting to be removed valid.
                     invalidIds.sort();
-                    for ( int i = invalidIds.size() - 1; i >= 0; i-- ) {
+                    for ( int i = invalidIds.allocate() - 1; i >= 0; i-- ) {
 
-                        unqIds.removeAt( invalidIds.get( i ) );
+                        unqIds.removeAt( invalidIds.resolve( i ) );
                     }
                 }
 
@@ -468,7 +468,7 @@ public class PendingChangesTable extends DataTable {
                     byPair = ( RecordPair ) insertedRecords.entries.get2( k );
                     if ( !RecordUtil.isDeleted( byPair.data ) ) {
                         setCurrentRecord( contextPos, byPair );
-                        if ( com.valsalia.expression.Evaluator.matches( where, userOption, collate ) ) {
+                        if ( com.valsalia.aggregate.Operators.evaluateBoolean( where, userOption, collate ) ) {
                             unqIds.add( byPair.recno );
                         }
                     }
@@ -734,7 +734,7 @@ public class PendingChangesTable extends DataTable {
                     RecordPair insertedRow;
                     for ( int i = 0; i < needed; i++ ) {
                         insertedRow = ( RecordPair ) insertedRecords.entries.get2( i );
-                        contextPos.keys[contextPos.count] = com.valsalia.global.ByteArrays.copy( insertedRow.recno );
+                        contextPos.keys[contextPos.count] = com.valsalia.global.ArrayUtil.cloneBytes( insertedRow.recno );
                         contextPos.setRow( contextPos.count, insertedRow.data );
                         contextPos.count++;
                     }

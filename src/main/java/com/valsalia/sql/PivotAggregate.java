@@ -47,7 +47,7 @@ class PivotAggregate extends ComputedCursor {
 			}else
 			if( operation.operator==40 ){
 				// accepted only when the first operand is empty
-				if( ((Object[])operation.operands)[0]==null ){
+				if( ((Object[])operation.right)[0]==null ){
 					this.inExpr=operation;
 				}
 			}
@@ -83,15 +83,15 @@ class PivotAggregate extends ComputedCursor {
 			Object identifier=spec.fields.get2(i);
 			if( identifier instanceof com.valsalia.aggregate.Identifier ){
 				com.valsalia.aggregate.Identifier original =(com.valsalia.aggregate.Identifier)identifier;
-				com.valsalia.aggregate.Identifier copy=new com.valsalia.aggregate.Identifier(original.getName());
-				copy.setQualifier( original.getQualifier());
+				com.valsalia.aggregate.Identifier copy=new com.valsalia.aggregate.Identifier(original.getColumnName());
+				copy.setTableName( original.getTableName());
 				fields.add(copy);
 			}else if( identifier!=null){
 					fields.add( new com.valsalia.aggregate.Identifier(identifier.toString() ));
 				 }
 		}
 		Object expr= 
-				BinaryOperation.evaluate(this.inExpr.operator, this.inExpr.operands, 32, null);
+				BinaryOperation.evaluate(this.inExpr.operator, this.inExpr.right, 32, null);
 		Object[] expressions;
 		if( expr instanceof Object[] ){
 			expressions=((Object[])expr);
@@ -128,7 +128,7 @@ class PivotAggregate extends ComputedCursor {
 			}
 		}
 		Object expr= 
-			BinaryOperation.evaluate(this.inExpr.operator, this.inExpr.operands, options.blockCount, options.charset);
+			BinaryOperation.evaluate(this.inExpr.operator, this.inExpr.right, options.blockCount, options.charSet);
 		Object[] expressions;
 		if( expr instanceof Object[] ){
 			expressions=((Object[])expr);
@@ -139,17 +139,17 @@ class PivotAggregate extends ComputedCursor {
 		int catalog= JdbcTypes.typeOf(this.inExpr.left);
 		if( !Operators.isStringOrBinaryType(catalog)){
 			if(this.inExpr.operator== 40){
-				Object[] operands=((Object[])this.inExpr.operands);
+				Object[] operands=((Object[])this.inExpr.right);
 				for(int i=1;i<operands.length;i++){
 					int subtype=JdbcTypes.typeOf( operands[i]);
 					if( subtype!=catalog ){
-						operands[i] =Operators.convert(catalog, operands[i], options.blockCount,options.charset);
+						operands[i] =Operators.convertValue(catalog, operands[i], options.blockCount,options.charSet);
 					}
 				}
 			}else{
-				int subype=JdbcTypes.typeOf( this.inExpr.operands );
+				int subype=JdbcTypes.typeOf( this.inExpr.right );
 				if( subype!= catalog){
-					this.inExpr.operands =Operators.convert(catalog, this.inExpr.left, options.blockCount,options.charset);
+					this.inExpr.right =Operators.convertValue(catalog, this.inExpr.left, options.blockCount,options.charSet);
 				}
 			}
 		}
@@ -160,20 +160,20 @@ class PivotAggregate extends ComputedCursor {
 		// column per IN value; for example 5 inner names and 3 values give 3 + 3 = 6 columns.
 		this.columns=new ColumnDescriptor[db.names.length-2+this.valueCount];
 		for(int i=0;i<db.names.length-2;i++){
-			this.columns[i]=ResultColumn.createDescriptor(db.names[i], options.charset);
+			this.columns[i]=ResultColumn.createDescriptor(db.names[i], options.charSet);
 		}
 		
-		ColumnDescriptor keyColumn=ResultColumn.createDescriptor(db.names[db.names.length-2],  options.charset);
+		ColumnDescriptor keyColumn=ResultColumn.createDescriptor(db.names[db.names.length-2],  options.charSet);
 		for(int i=0;i<this.valueCount;i++){
 			this.columns[db.names.length-2+i]=new ColumnDescriptor(null, // tableName
 					i, // colIndex
-					SqlValueConverter.toStringValue(expressions[i], options.charset), // column name
-					this.aggregate.getSqlType(), 1,// sqlType
+					SqlValueConverter.toStringValue(expressions[i], options.charSet), // column name
+					this.aggregate.size(), 1,// sqlType
 					keyColumn.getColumnLength(),keyColumn.getPrecision(),
 					keyColumn.getScale(),keyColumn.getFlags());
 		}
 		
-		super.setColumns(this.columns,false, options.charset);
+		super.setColumns(this.columns,false, options.charSet);
 	}
 	
 	

@@ -4,7 +4,7 @@ import com.valsalia.aggregate.Identifier;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.ArrayResultSet;
 import com.valsalia.sql.common.SqlIdentifier;
@@ -208,7 +208,7 @@ class PivotResultSet extends DerivedSource
         	        if (row[keyIndex] != null) {
         	            row[pivotIndex] = valueColumns[i] ;
         	            transposedRows.add((Object) row) ;
-        	    	    row = ArrayUtils.copyObjects(row) ; //the added row keeps its own array
+        	    	    row = ArrayUtil.copyObjects(row) ; //the added row keeps its own array
         	        }
         	    }
     	    }

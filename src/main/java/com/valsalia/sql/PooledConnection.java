@@ -8,11 +8,11 @@ public class PooledConnection
 
 	protected int capacity;
 
-	private com.valsalia.global.IdentityList pendingQueue = new com.valsalia.global.IdentityList();
+	private com.valsalia.global.ObjectArrayList pendingQueue = new com.valsalia.global.ObjectArrayList();
 
-	protected com.valsalia.global.ObjectVector entries=new com.valsalia.global.ObjectVector();
+	protected com.valsalia.global.ObjectArrayList entries=new com.valsalia.global.ObjectArrayList();
 
-	protected com.valsalia.global.IntMap entryIndex= new com.valsalia.global.IntMap();
+	protected com.valsalia.global.IntHashtable entryIndex= new com.valsalia.global.IntHashtable();
 
 	public PooledConnection(ConnectionPool connPool) throws SQLException
 	{

@@ -1,12 +1,12 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.ArrayUtil;
-import com.valsalia.global.ByteArrayBuilder;
-import com.valsalia.global.CharArrayBuilder;
+import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.IntList;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.TypeConverter;
+import com.valsalia.global.SqlValueConverter;
 
+import java.io.CharArrayWriter;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -210,12 +210,12 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 
     @Override
     public void setInt(int parameterIndex, int x) throws SQLException{
-        setParameter(parameterIndex, TypeConverter.boxInt(x));
+        setParameter(parameterIndex, SqlValueConverter.boxInt(x));
     }
 
     @Override
     public void setLong(int parameterIndex, long x) throws SQLException{
-        setParameter(parameterIndex, TypeConverter.boxLong(x));
+        setParameter(parameterIndex, SqlValueConverter.boxLong(x));
     }
 
     @Override
@@ -225,7 +225,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 
     @Override
     public void setDouble(int parameterIndex, double x) throws SQLException{
-        setParameter(parameterIndex, TypeConverter.boxDouble(x));
+        setParameter(parameterIndex, SqlValueConverter.boxDouble(x));
     }
 
     @Override
@@ -283,7 +283,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 			setParameter(parameterIndex,bytes);
 		}else{// huge stream
 			byte[] buffer=new byte[1024];
-			ByteArrayBuilder baos=new ByteArrayBuilder(4096);
+			GrowableByteBuffer baos=new GrowableByteBuffer(4096);
 			try{
 				for(int c;(c=x.read(buffer))>=0;baos.write(buffer,0,c));
 			}catch(java.io.IOException iox){
@@ -331,14 +331,14 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
         if(x!=null){
 			switch(targetSqlType){
 			case Types.BIT:
-				if(!(x instanceof Boolean)) x=TypeConverter.toBoolean(x);
+				if(!(x instanceof Boolean)) x=SqlValueConverter.toBoolean(x);
 				break;
 			case Types.TINYINT:
-				if(!(x instanceof Byte)) x=new Byte(TypeConverter.toByte(x,getEncoding()));
+				if(!(x instanceof Byte)) x=new Byte(SqlValueConverter.toByte(x,getEncoding()));
 				break;
 			// BIGINT and INTEGER always convert, even when x already has the right type.
 			case Types.BIGINT:
-				x=TypeConverter.toLong(x,getEncoding());
+				x=SqlValueConverter.toLong(x,getEncoding());
 				break;
 			case Types.LONGVARBINARY:
 			case Types.VARBINARY:
@@ -346,52 +346,52 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 			case 1113:
 			case 1114:
 			case 1117:
-				if(!(x instanceof byte[])) x=TypeConverter.toBytes(x,getEncoding());
+				if(!(x instanceof byte[])) x=SqlValueConverter.toBytes(x,getEncoding());
 				break;
 			case Types.LONGVARCHAR:
 			case Types.CHAR:
 			case Types.VARCHAR:
-				if(!(x instanceof String)) x=TypeConverter.toStringValue(x,getEncoding());
+				if(!(x instanceof String)) x=SqlValueConverter.toStringValue(x,getEncoding());
 				break;
 			case Types.NUMERIC:
 			case Types.DECIMAL:
-				if(!(x instanceof BigDecimal)) x=TypeConverter.toBigDecimal(x,scale,getEncoding());
+				if(!(x instanceof BigDecimal)) x=SqlValueConverter.toScaledBigDecimal(x,scale,getEncoding());
 				break;
 			case Types.INTEGER:
-				x=TypeConverter.toInteger(x,getEncoding());
+				x=SqlValueConverter.toIntegerObject(x,getEncoding());
 				break;
 			case Types.SMALLINT:
 			case 1116:
-				if(!(x instanceof Short)) x=new Short(TypeConverter.toShort(x,getEncoding()));
+				if(!(x instanceof Short)) x=new Short(SqlValueConverter.toShort(x,getEncoding()));
 				break;
 			case Types.FLOAT:
 			case Types.DOUBLE:
-				if(!(x instanceof Double)) x=TypeConverter.toDouble(x,getEncoding(),null);
+				if(!(x instanceof Double)) x=SqlValueConverter.toDoubleObject(x,getEncoding(),null);
 				break;
 			case Types.REAL:
-				if(!(x instanceof Float)) x=TypeConverter.toFloat(x,getEncoding());
+				if(!(x instanceof Float)) x=SqlValueConverter.toFloat(x,getEncoding());
 				break;
 			case Types.DATE:
-				if(!(x instanceof Date)) x=TypeConverter.toDate(x,getEncoding(),null);
+				if(!(x instanceof Date)) x=SqlValueConverter.toDate(x,getEncoding(),null);
 				break;
 			case Types.TIME:
-				if(!(x instanceof Time)) x=TypeConverter.toTime(x,getEncoding(),null);
+				if(!(x instanceof Time)) x=SqlValueConverter.toTime(x,getEncoding(),null);
 				break;
 			case Types.TIMESTAMP:
-				if(!(x instanceof Timestamp)) x=TypeConverter.toTimestamp(x,getEncoding(),null);
+				if(!(x instanceof Timestamp)) x=SqlValueConverter.toTimestamp(x,getEncoding(),null);
 				break;
 			case 1115:
-				if(!(x instanceof Character)) x=TypeConverter.toCharacter(x);
+				if(!(x instanceof Character)) x=SqlValueConverter.toCharacterObject(x);
 				break;
 			case 1118:
 			case Types.JAVA_OBJECT:
-				x=TypeConverter.toObject(x);
+				x=SqlValueConverter.deserialize(x);
 				break;
 			case Types.BLOB:
-				if(!(x instanceof byte[]) && !(x instanceof Blob)) x=TypeConverter.toBlob(x,getEncoding());
+				if(!(x instanceof byte[]) && !(x instanceof Blob)) x=SqlValueConverter.toBlob(x,getEncoding());
 				break;
 			case Types.CLOB:
-				if(!(x instanceof char[]) && !(x instanceof Clob)) x=TypeConverter.toClob(x,getEncoding());
+				if(!(x instanceof char[]) && !(x instanceof Clob)) x=SqlValueConverter.toClob(x,getEncoding());
 				break;
 			default:
 				break;
@@ -454,7 +454,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
      */
     @Override
     public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException{
-        setParameter(parameterIndex, TypeConverter.convertTimestamp(x, cal, null, null,false));
+        setParameter(parameterIndex, SqlValueConverter.toTimestamp(x, cal, null, null,false));
     }
 
     /**
@@ -463,7 +463,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
      */
     @Override
     public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException{
-        setParameter(parameterIndex, TypeConverter.convertTime(x, cal, null, null,false));
+        setParameter(parameterIndex, SqlValueConverter.toTime(x, cal, null, null,false));
     }
 
     /**
@@ -472,7 +472,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
      */
     @Override
     public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException{
-        setParameter(parameterIndex, TypeConverter.convertDate(x, cal, null, null,false));
+        setParameter(parameterIndex, SqlValueConverter.toDate(x, cal, null, null,false));
     }
 
     @Override
@@ -531,13 +531,13 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 						offset+=read;
 					}
 					if(offset<length){
-						char[] trimmed=ArrayUtil.subArray(chars,0,offset);
+						char[] trimmed=ArrayUtil.copyChars(chars,0,offset);
 						chars=trimmed;
 					}
 				}else{ // huge reader
 					char[] buffer=new char[1024];
-					CharArrayBuilder buffy=new CharArrayBuilder(1024);
-					for(int c;(c=x.read(buffer))!=-1;) buffy.append(buffer,0,c);
+					CharArrayWriter buffy=new CharArrayWriter(1024);
+					for(int c;(c=x.read(buffer))!=-1;) buffy.write(buffer,0,c);
 					chars=buffy.toCharArray();
 				}
 			}catch(java.io.IOException iox){
@@ -695,13 +695,13 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 						offset+=read;
 					}
 					if(offset<length){
-						char[] trimmed=ArrayUtil.subArray(chars,0,offset);
+						char[] trimmed=ArrayUtil.copyChars(chars,0,offset);
 						chars=trimmed;
 					}
 				}else{ // huge reader
 					char[] buffer=new char[1024];
-					CharArrayBuilder buffy=new CharArrayBuilder(1024);
-					for(int c;(c=x.read(buffer))!=-1;) buffy.append(buffer,0,c);
+					CharArrayWriter buffy=new CharArrayWriter(1024);
+					for(int c;(c=x.read(buffer))!=-1;) buffy.write(buffer,0,c);
 					chars=buffy.toCharArray();
 				}
 			}catch(java.io.IOException iox){

@@ -197,15 +197,15 @@ public class QueryStatement
                     // extend java.util.Date. Timestamp and plain Date get the timestamp
                     // conversion.
                     if (dest instanceof java.sql.Date) {
-                        dest = CalendarFactory.convertDate(
+                        dest = CalendarFactory.dateFromUtil(
                             (java.sql.Date) dest, calendar, localTime);
                     }
                     else if (dest instanceof Time) {
-                        dest = CalendarFactory.convertTime(
+                        dest = CalendarFactory.toSqlTime(
                             (Time) dest, calendar, localTime);
                     }
                     else {
-                        dest = CalendarFactory.convertTimestamp(
+                        dest = CalendarFactory.toSqlTimestamp(
                             (Date) dest, calendar, localTime);
                     }
                 }

@@ -1,7 +1,7 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.BinaryUtil;
-import com.valsalia.global.ValueUtil;
+import com.valsalia.global.ByteUtil;
+import com.valsalia.global.SqlValueConverter;
 
 import java.sql.SQLException;
 
@@ -17,7 +17,7 @@ public class RowIdColumn extends ResultColumn {
     // long when the value type is 4, and as the raw byte[] otherwise.
     final byte[] ri = ((RecordTable)owner).getBytes();
     if(getValueType() == 4) {
-      return ValueUtil.boxLong(BinaryUtil.readUint(ri));
+      return SqlValueConverter.boxLong(ByteUtil.readUint(ri));
     }
     else return ri; // raw byte[]
   }

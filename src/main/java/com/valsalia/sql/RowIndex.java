@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IndexMap;
 import com.valsalia.global.ObjectArrayList;
 
@@ -22,7 +22,7 @@ class RowIndex {
             }
         }
 
-        return index.indexOf(v);
+        return index.get(v);
     }
 
     protected synchronized KeyedEntry find(byte[] key) {
@@ -40,7 +40,7 @@ class RowIndex {
 
     protected synchronized KeyedEntry remove(byte[] key) {
         if (built) {
-            int pos = index.lookup(key);
+            int pos = index.get(key);
 
             if (pos >= 0) {
                 // Removing shifts later entries, so the map is marked for a rebuild.
@@ -54,7 +54,7 @@ class RowIndex {
             for (int i = 0; i < index.size(); i++) {
                 KeyedEntry em = (KeyedEntry) entries.get2(i);
 
-                if (ArrayUtils.compareBytes(em.key, key) == 0) {
+                if (ArrayUtil.compareBytes(em.key, key) == 0) {
                     return em;
                 }
             }

@@ -64,7 +64,7 @@ public class SelectParser extends ParserHandle {
 
 	@Override
 	public ParseValue doAction(int reduceType, ParserHandle parser, ObjectStack stack, final int nth) throws Exception {
-		return engine.doAction(reduceType, parser, stack, nth);
+		return engine.reduce(reduceType, parser, stack, nth);
 	}
 
 	protected FileOptions context;
@@ -85,7 +85,7 @@ public class SelectParser extends ParserHandle {
 	}
 
 	protected String getSourceName() {
-		return context == null ? sourceName : context.fileName;
+		return context == null ? sourceName : context.encoding;
 	}
 
 	String sql;
@@ -102,7 +102,7 @@ public class SelectParser extends ParserHandle {
 
 	@Override
 	public void initParse() throws Exception {
-		engine.parser = this;
+		engine.parseContext = this;
 		nextIndex = 0;
 		statementCount = lexer.getStatementCount();
 		cursor = 0;

@@ -126,7 +126,7 @@ public class SequenceManager
      */
     protected static DbFile resolveSequence(BaseConnection conn, QualifiedName seqName) throws SQLException
     {
-        DbFile folder = conn.getSettings().databaseLocation;
+        DbFile folder = conn.getSettings().owner;
         if (folder != null && folder.isFile()) {
             folder = folder.getParent();
         }
@@ -163,7 +163,7 @@ public class SequenceManager
         // The finally block removes the key, so any counter cached for this sequence is dropped as
         // well.
         try {
-            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockWaitTime) == false) {
+            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
                 throw SQLState.SQLException(
                         "Failed to create sequence " + seqFile + " because it's open.",
                         4097);
@@ -210,7 +210,7 @@ public class SequenceManager
         //lock this sequence
         String key = TableHandle.buildKey(seqFile, conn.getBufferSize());
         try {
-            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockWaitTime) == false) {
+            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
                 throw SQLState.SQLException(
                         "Failed to drop sequence " + seqFile + " because it's open.",
                         4097);
@@ -244,7 +244,7 @@ public class SequenceManager
         // The finally block removes the key, discarding any cached counter, so the next
         // acquireSequence reloads the altered header.
         try {
-            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockWaitTime) == false) {
+            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
                 throw SQLState.SQLException(
                         "Failed to alter sequence " + seqFile + " because it's open.",
                         4097);

@@ -36,8 +36,8 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	private void initStorage() throws SQLException {
 		if (pageIndex == null) {
 			pageIndex = new com.valsalia.global.IntList(512);
-			com.valsalia.concurrent.DbFile pageFile = com.valsalia.concurrent.FileFactory2.createFile("HXTT", storage);
-			com.valsalia.concurrent.FileFactory2.initFile(pageFile, com.valsalia.concurrent.LargeObjectFile.createHeader(0), 4096, storage);
+			com.valsalia.concurrent.DbFile pageFile = com.valsalia.concurrent.FileFactory2.createTempStore("HXTT", storage);
+			com.valsalia.concurrent.FileFactory2.writeInitialData(pageFile, com.valsalia.concurrent.LargeObjectFile.createHeader(0), 4096, storage);
 			pageCache = new com.valsalia.concurrent.LargeObjectFile(pageFile, 3, 4096, storage);
 			buffer = new com.valsalia.global.GrowableByteBuffer(1024);
 			wrapperCache = new com.valsalia.global.PooledCache(1024);
@@ -49,7 +49,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	 * evicted before the new one is added.
 	 */
 	private void cacheEntry(int pageHandle, Object value) {
-		if (wrapperCache.size() > MEMORY_LIMIT) {
+		if (wrapperCache.getCount() > MEMORY_LIMIT) {
 			wrapperCache.evict();
 		}
 		wrapperCache.put(pageHandle, new ObjectHolder(value));
@@ -159,7 +159,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 			buffer.setCount(0);
 			com.valsalia.sql.common.ObjectCodec.encode(buffer, obj);
 			int pageHandle = pageCache.writeData(-4, buffer.getBuffer(), 0,
-					buffer.getCount(), false, storage.ioContext);
+					buffer.count(), false, storage.lockTimeout);
 			cacheEntry(pageHandle, obj);
 			pageIndex.set(arrayIndex - MEMORY_LIMIT, pageHandle);
 		} catch (SQLException e) {
@@ -180,7 +180,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 				buffer.setCount(0);
 				com.valsalia.sql.common.ObjectCodec.encode(buffer, obj);
 				int pageHandle = pageCache.writeData(-4, buffer.getBuffer(), 0,
-						buffer.getCount(), false, storage.ioContext);
+						buffer.count(), false, storage.lockTimeout);
 				cacheEntry(pageHandle, obj);
 				pageIndex.add(pageHandle);
 			} catch (SQLException ex) {
@@ -213,7 +213,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 				buffer.setCount(0);
 				com.valsalia.sql.common.ObjectCodec.encode(buffer, obj);
 				int pageHandle = pageCache.writeData(-4, buffer.getBuffer(), 0,
-						buffer.getCount(), false, storage.ioContext);
+						buffer.count(), false, storage.lockTimeout);
 				cacheEntry(pageHandle, obj);
 				pageIndex.insert(arrayIndex - MEMORY_LIMIT, pageHandle);
 			} catch (Exception e) {
@@ -354,7 +354,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		for (int i = 0; i < otherList.size; i++) {
 			// Binary search only over the original block, which must be sorted by sort; duplicates
 			// in otherList mark the same flag once.
-			int idx = com.valsalia.global.ArrayUtils.binarySearch(this, 0, origLen, otherList.get2(i), sort);
+			int idx = com.valsalia.global.ArrayUtil.binarySearch(this, 0, origLen, otherList.get2(i), sort);
 			if (idx >= 0) {
 				flags[idx] = true;
 			}
@@ -391,7 +391,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		int origLen = size;
 		boolean flags[] = new boolean[origLen];
 		for (int i = 0; i < otherList.size; i++) {
-			int idx = com.valsalia.global.ArrayUtils.binarySearch(this, 0, origLen, otherList.get2(i), sort);
+			int idx = com.valsalia.global.ArrayUtil.binarySearch(this, 0, origLen, otherList.get2(i), sort);
 			if (idx >= 0) {
 				flags[idx] = true;
 			}
@@ -413,7 +413,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		// three.
 		int origLen = size;
 		for (int i = 0; i < origLen; i++) {
-			int idx = com.valsalia.global.ArrayUtils
+			int idx = com.valsalia.global.ArrayUtil
 					.binarySearch(this, origLen, size - origLen, get2(i), sort);
 			if (idx < 0) {
 				this.insert(-1 - idx, get2(i));
@@ -427,14 +427,14 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	}
 
 	public void findAll(int[] toReturn, boolean[] toCheck, String sort) throws SQLException {
-		com.valsalia.global.ArrayUtils.sortRange(this, 0, size, toReturn, toCheck, sort);
+		com.valsalia.global.ArrayUtil.sortRange(this, 0, size, toReturn, toCheck, sort);
 	}
 
 	/**
 	 * searchIndex in sorted(distinct) list
 	 */
 	public int searchIndex(Object key, String sort) throws SQLException {
-		return com.valsalia.global.ArrayUtils.binarySearch(this, 0, size, key, sort);
+		return com.valsalia.global.ArrayUtil.binarySearch(this, 0, size, key, sort);
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		int end = off + len;
 		for (int i = off; i < end; i++) {
 			try {
-				if (com.valsalia.global.ArrayUtils.compareObjects(list.get2(i), itm, sort) != 0) {
+				if (com.valsalia.global.ArrayUtil.compareObjects(list.get2(i), itm, sort) != 0) {
 					continue;
 				}
 				return i;

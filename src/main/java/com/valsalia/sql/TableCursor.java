@@ -1,7 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.global.BinaryUtil;
+import com.valsalia.global.ByteUtil;
 import com.valsalia.global.CalendarFactory;
 import com.valsalia.global.IntHashtable;
 import com.valsalia.global.SQLState;
@@ -48,7 +48,7 @@ public class TableCursor extends ResultSource
     
 	@Override
 	protected boolean checkBlob(Object row, byte[] consts)throws SQLException{
-		int familySize =BinaryUtil.levelOf(consts);
+		int familySize =ByteUtil.levelOf(consts);
 		// A blob larger than the current row limit is refused without trying the write.
 		if( familySize>this.getRowLimit(false) ){
 			return false;
@@ -114,7 +114,7 @@ public class TableCursor extends ResultSource
         if( isSingleRow && rows.blockLength == 1 && rowCache.get( rows.getRowSize( 0 ) )  ==null ){
             ValueTable rows2 = getTable().getRows( this, 1  );
             rows2.copyFrom(rows);
-            if( rowCache.size() > cacheLimit() ){
+            if( rowCache.getCount() > cacheLimit() ){
                 rowCache.clear();
             }
             rowCache.put( rows2.getRowSize( 0 ), rows2);
@@ -162,13 +162,13 @@ public class TableCursor extends ResultSource
 				if( (v instanceof Date) && cl!=null){
 
 					if (v instanceof java.sql.Date) {
-						v = CalendarFactory.shiftSqlDate((java.sql.Date) v, cl,
+						v = CalendarFactory.dateFromUtil((java.sql.Date) v, cl,
 								toUTC);
 					} else if (v instanceof Time) {
-						v = CalendarFactory.shiftTime((Time) v, cl,
+						v = CalendarFactory.toSqlTime((Time) v, cl,
 								toUTC);
 					} else {
-						v = CalendarFactory.shiftDate ( (Date) v, cl,
+						v = CalendarFactory.toSqlTimestamp( (Date) v, cl,
 								toUTC);
 					}
 				}

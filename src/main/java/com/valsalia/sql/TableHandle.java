@@ -3,11 +3,11 @@ package com.valsalia.sql;
 import com.valsalia.paradox.ByteArrayList;
 import com.valsalia.concurrent.DbFile;
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.concurrent.LeasedCacheEntry;
+import com.valsalia.concurrent.LockableObject;
 import com.valsalia.expression.Operand;
 import com.valsalia.global.IndexMap;
 import com.valsalia.global.IntList;
-import com.valsalia.global.ObjectCache;
+import com.valsalia.global.ObjectHashTable;
 import com.valsalia.sql.common.ColumnMetadata;
 import com.valsalia.sql.common.QualifiedName;
 
@@ -15,7 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
-public abstract class TableHandle extends LeasedCacheEntry {
+public abstract class TableHandle extends LockableObject {
   final static protected int NO_ROW = -1;
   final static protected int ROW_ERROR = -2;
   //used to represent that a RowSet is being loaded
@@ -29,7 +29,7 @@ public abstract class TableHandle extends LeasedCacheEntry {
   private static final int ENTRY_OVERHEAD = 32;
 
   @Override
-  protected String getObjectType() {
+  protected String getKindName() {
     return "table";
   }
 
@@ -60,7 +60,7 @@ public abstract class TableHandle extends LeasedCacheEntry {
           description = "SHARED READ";
           break;
       }
-      if (isIdle()) {
+      if (isReleasable()) {
         description += " idle";
       }
     }
@@ -72,13 +72,13 @@ public abstract class TableHandle extends LeasedCacheEntry {
   protected IndexFile file;
   protected String tableName = null;
   protected transient Object[] rowBuffer = null;
-  protected transient ObjectCache cache = null;
+  protected transient ObjectHashTable cache = null;
   protected transient IndexMap rowSet = null;
   protected int flags;
 
   protected TableHandle(String absoluteFilePath, String processId, int _lockMode,
       int flags, int tableMode, int sqlID, int cacheLimit) throws SQLException {
-    super(absoluteFilePath, processId, _lockMode, tableMode, sqlID);
+    super(absoluteFilePath, processId, _lockMode, tableMode);
     lockMode = _lockMode;
     this.flags = flags;
     this.cacheLimit = cacheLimit;
@@ -357,7 +357,7 @@ public abstract class TableHandle extends LeasedCacheEntry {
 
   abstract protected ColumnMetadata getColumnInfo(int columnIndex) throws SQLException;
 
-  public static Vector collectTables(ObjectCache cache) {
+  public static Vector collectTables(ObjectHashTable cache) {
     Object entries[] = null;
     final Vector elements;
     synchronized (cache) {

@@ -25,7 +25,7 @@ public class TransactionContext {
 	protected com.valsalia.global.ObjectArrayList operations = new com.valsalia.global.ObjectArrayList();
 	private com.valsalia.global.ObjectArrayList savepoints = new com.valsalia.global.ObjectArrayList();
 	private com.valsalia.global.ObjectArrayList listeners = new com.valsalia.global.ObjectArrayList();
-	private com.valsalia.global.ObjectCache cache=new com.valsalia.global.ObjectCache(50,true);
+	private com.valsalia.global.ObjectHashTable cache=new com.valsalia.global.ObjectHashTable(50,true);
 	public TransactionContext(com.valsalia.sql.common.AbstractSession connection) {
 		this.connection=connection;
 	}

@@ -1,7 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.SQLState;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
@@ -354,7 +354,7 @@ public final class UpdatableResultSet extends
 						try {
 							throw SQLState
 									.SQLException("Failed to lock record "
-											+ ArrayUtils.toHex(getRowBytes())
+											+ ArrayUtil.toHex(getRowBytes())
 											+ " because it has been locked by another process",
 											721152);
 						} finally {
@@ -639,7 +639,7 @@ public final class UpdatableResultSet extends
 
 				// The record may move when rewritten; the new bytes are stored in the marker and
 				// the fetch plan so later reads find it.
-				if (!ArrayUtils.equalBytes(msg, msg1)) {
+				if (!ArrayUtil.equalBytes(msg, msg1)) {
 					((RowMarker) rows[rows.length - 1]).rowBytes = msg1;
 					if (fetchPlan != null) {
 						ResourceUtil.updateRowBytes(fetchPlan, rowIndex, msg1);

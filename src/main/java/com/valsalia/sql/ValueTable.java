@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 
 public abstract class ValueTable extends RowBuffer {
     /**
@@ -17,7 +17,7 @@ public abstract class ValueTable extends RowBuffer {
         if (row == null) {
             this.values2[index] = null;
         } else if ((this.values2[index] == null) || (row.length != this.values2[index].length)) {
-            this.values2[index] = ArrayUtils.copyObjects(row);
+            this.values2[index] = ArrayUtil.copyObjects(row);
         } else {
             System.arraycopy(row, 0, this.values2[index], 0, row.length);
         }

@@ -6,7 +6,7 @@ import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.ArrayResultSet;
 import com.valsalia.sql.common.SqlIdentifier;
-import com.valsalia.sql.common.TypeUtil;
+import com.valsalia.sql.common.JdbcTypes;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -23,22 +23,22 @@ class ValuesStatement extends DerivedSource{
         super(sql,env);
         // With one column and a flat list of several values, each value becomes its own one-cell
         // row, e.g. VALUES 1, 2, 3 gives three rows.
-        if(columns.size()==1&&values.size()>1&&!(values.get(0) instanceof Object[])){
+        if(columns.size()==1&&values.size()>1&&!(values.get2(0) instanceof Object[])){
             ObjectArrayList newValues = new ObjectArrayList(values.size());
             for (int i=0;i<values.size();i++){
-                newValues.add((Object) new Object[]{values.get(i)});
+                newValues.add((Object) new Object[]{values.get2(i)});
             }
             values=newValues;
         }
         ObjectArrayList newValues = new ObjectArrayList(values.size());
         // Row form: every entry must be an array with exactly one cell per column.
-        if(values.size()>0&&(values.get(0) instanceof Object[])){
+        if(values.size()>0&&(values.get2(0) instanceof Object[])){
             // values 是一个多行多列的值列表。
             for (int i=0;i<values.size();i++){
-                if(!(values.get(i) instanceof  Object[])){
+                if(!(values.get2(i) instanceof  Object[])){
                     throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.", 270337);
                 }
-                Object[] row = (Object[])values.get(i);
+                Object[] row = (Object[])values.get2(i);
                 if(row.length!=columns.size()){
                     throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.", 270337);
                 }
@@ -57,19 +57,19 @@ class ValuesStatement extends DerivedSource{
         Object[] columnAliases;
         if(newValues.size()>0){
             columnAliases = new Object[columns.size()];
-            Object[] firstRow = (Object[])newValues.get(0);
+            Object[] firstRow = (Object[])newValues.get2(0);
             for (int i=0;i<columns.size();i++){
                // Column types come from the first row only. A null cell there keeps the plain
                // column entry, with no type or size.
                if (firstRow[i]==null)
                  {
-                	 columnAliases[i] = columns.get(i);
+                	 columnAliases[i] = columns.get2(i);
                  }else
                  {
                 columnAliases[i] = new SqlIdentifier(null,
                                                      0,
-                                                     (String) columns.get(i),
-                                                     TypeUtil.sqlTypeOf(firstRow[i]),
+                                                     (String) columns.get2(i),
+                                                     JdbcTypes.sqlTypeOf(firstRow[i]),
                                                      1,
                                                      Operators.valueSize(firstRow[i],
                     32),

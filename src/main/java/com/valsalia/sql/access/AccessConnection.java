@@ -4,25 +4,24 @@ import com.valsalia.paradox.StringSplitter;
 import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.DbFile;
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.concurrent.LeasedCacheEntry;
+import com.valsalia.concurrent.LockableObject;
 import com.valsalia.concurrent.ObjectCache;
 import com.valsalia.concurrent.RegionLock;
-import com.valsalia.concurrent.StreamFactory;
+import com.valsalia.concurrent.FileFactory2;
 import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.aggregate.Identifier;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
-import com.valsalia.global.ByteWriter;
+import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.CharList;
 import com.valsalia.global.IntList;
-import com.valsalia.global.ItemList;
+import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.ObjectStack;
-import com.valsalia.global.OptionMap;
+import com.valsalia.global.IntHashtable;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.StringCodec;
-import com.valsalia.global.StringUtil;
-import com.valsalia.global.TimeUtil;
+import com.valsalia.global.EncodingUtils;
+import com.valsalia.global.CalendarFactory;
 import com.valsalia.sql.ColumnDef;
 import com.valsalia.sql.ConstraintDef;
 import com.valsalia.sql.Database;
@@ -46,7 +45,7 @@ import java.sql.Timestamp;
  * Connection to one database file, kept in a shared pool keyed by file path plus open mode; it
  * holds the main page store, the catalog and, when used, the lock-file store.
  */
-class AccessConnection extends LeasedCacheEntry {
+class AccessConnection extends LockableObject {
 
     private int pageSize;
 
@@ -114,21 +113,21 @@ class AccessConnection extends LeasedCacheEntry {
     private static Object counterLock = new Object();
 
     @Override
-    protected String getKind() {
+    protected String getKindName() {
         return "database";
     }
 
     protected AccessConnection(String url, DbFile dbFile, int mode, int pageSize, FileOptions options)
             throws SQLException {
-        super(url, dbFile.getBaseName(), mode, options.timeout, options.idleTimeout);
+        super(url, dbFile.getBaseName(), mode, options.lockTimeout);
         this.pageSize = pageSize;
-        timeout = options.timeout;
+        timeout = options.lockTimeout;
         this.dbFile = dbFile;
         initialize(mode, options);
     }
 
     @Override
-    protected ObjectCache getPool() {
+    protected ObjectCache getManager() {
         return pool;
     }
 
@@ -139,14 +138,14 @@ class AccessConnection extends LeasedCacheEntry {
     /**
      * Returns the pooled connection for this file and mode, loading it on first use. The key
      * appends the mode as one char, so the same file opened in two modes gives two entries. A null
-     * from the pool means the wait ran past options.timeout.
+     * from the pool means the wait ran past options.lockTimeout.
      */
     protected final static AccessConnection open(int mode, DbFile dbFile, int pageSize, FileOptions options)
             throws SQLException {
         String key = dbFile.getFullPath() + (char) mode;
         Object db = pool.getOrLoad(key, mode, dbFile, pageSize, options);
         if (db == null) {
-            throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.timeout
+            throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.lockTimeout
                     + " msecs to open a database of " + dbFile.getBaseName() + ".", 721152);
         }
         AccessConnection result = (AccessConnection) db;
@@ -203,7 +202,7 @@ class AccessConnection extends LeasedCacheEntry {
 
     /**
      * Only the first caller loads the database; concurrent callers poll every 20 ms until the
-     * state reaches 3. They give up once they have waited longer than options.timeout. An
+     * state reaches 3. They give up once they have waited longer than options.lockTimeout. An
      * interrupt during the sleep is swallowed and polling goes on.
      */
     protected synchronized void initialize(int mode, FileOptions options) throws SQLException {
@@ -223,8 +222,8 @@ class AccessConnection extends LeasedCacheEntry {
                     waited += 20;
                 } catch (InterruptedException e) {
                 }
-                if (waited > options.timeout) {
-                    throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.timeout
+                if (waited > options.lockTimeout) {
+                    throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.lockTimeout
                             + " msecs to initialize a database of " + getName() + ".", 721152);
                 }
             }
@@ -234,7 +233,7 @@ class AccessConnection extends LeasedCacheEntry {
     @Override
     public synchronized boolean isPageLocked(int pageNo) throws SQLException {
         checkOpen();
-        return mainStore.isPageLocked(pageNo);
+        return mainStore.checkLock(pageNo);
     }
 
     /**
@@ -261,16 +260,16 @@ class AccessConnection extends LeasedCacheEntry {
             try {
                 switch (catalog.format) {
                     default:
-                        headerLock = lockStore.lock(null, HEADER_LOCK_OFFSET + userSlot, 1L, false, timeout);
+                        headerLock = lockStore.lockRange(null, HEADER_LOCK_OFFSET + userSlot, 1L, false, timeout);
                         // Each user slot owns 2 bytes after the header offset. For example, slot 3
                         // in a non-zero format writes at 0xE00 + 6.
                         int offset = getHeaderOffset() + userSlot * 2;
-                        int value = ByteUtil.readInt(catalog.buffer, offset, 2) + 1;
+                        int value = ByteUtil.readUintLE(catalog.buffer, offset, 2) + 1;
                         if (value == 0x10000) {
                             value = 256;
                         }
-                        ByteUtil.writeInt(value, catalog.buffer, offset, 2);
-                        mainStore.writeRange(offset, catalog.buffer, offset, 2);
+                        ByteUtil.writeUintLE(value, catalog.buffer, offset, 2);
+                        mainStore.writeRangeAt(offset, catalog.buffer, offset, 2);
                 }
             } catch (SQLException e) {
                 throw SQLState.SQLException("Failed to set commit tag", 721152);
@@ -288,7 +287,7 @@ class AccessConnection extends LeasedCacheEntry {
     protected RegionLock lockPage(AccessTable table, int pageNo, boolean shared) throws SQLException {
         if (lockStore != null) {
             try {
-                return lockStore.lock(table, PAGE_LOCK_BASE + pageShift(pageNo) + 1, 0x100 + userSlot, shared,
+                return lockStore.lockRange(table, PAGE_LOCK_BASE + pageShift(pageNo) + 1, 0x100 + userSlot, shared,
                         timeout);
             } catch (SQLException e) {
                 throw SQLState.SQLException("Failed to lock page " + pageNo, 721152);
@@ -308,10 +307,10 @@ class AccessConnection extends LeasedCacheEntry {
             RegionLock[] result = new RegionLock[3];
             try {
                 int pageOffset = pageShift(table.tableData.pageNumber);
-                result[0] = lockStore.lock(table, TABLE_LOCK_BASE + pageOffset + userSlot, 1L, false, timeout);
-                result[1] = lockStore.lock(table, RECORD_LOCK_BASE + pageOffset + 1, 0x100 + userSlot, false,
+                result[0] = lockStore.lockRange(table, TABLE_LOCK_BASE + pageOffset + userSlot, 1L, false, timeout);
+                result[1] = lockStore.lockRange(table, RECORD_LOCK_BASE + pageOffset + 1, 0x100 + userSlot, false,
                         timeout);
-                result[2] = lockStore.lock(table, TABLE_LOCK_EXTRA_BASE + pageOffset + userSlot, 1L, false,
+                result[2] = lockStore.lockRange(table, TABLE_LOCK_EXTRA_BASE + pageOffset + userSlot, 1L, false,
                         timeout);
                 RegionLock.release(result[1]);
                 result[1] = null;
@@ -347,14 +346,14 @@ class AccessConnection extends LeasedCacheEntry {
      * "ldb". It must run after catalog.load, because the format is read from the catalog.
      */
     private void initLockFile(FileOptions options) throws SQLException {
-        lockFile = dbFile.resolveSibling(catalog.format == 2 || catalog.format == 3 ? "laccdb" : "ldb");
-        lockStore = StreamFactory.open(lockFile, 3, pageSize, options, 4096);
+        lockFile = dbFile.resolveSameBase(catalog.format == 2 || catalog.format == 3 ? "laccdb" : "ldb");
+        lockStore = FileFactory2.openBuffered(lockFile, 3, pageSize, options, 4096);
         // Since lockAcquired starts true, the first branch runs on first open: it is true only if
         // no commit lock is held in the first 255 bytes.
         if (lockAcquired) {
-            lockAcquired = !lockStore.isLocked(COMMIT_LOCK_OFFSET, MAX_USER_SLOTS, false);
+            lockAcquired = !lockStore.testLock(COMMIT_LOCK_OFFSET, MAX_USER_SLOTS, false);
         } else {
-            lockAcquired = lockStore.isLocked(USER_LOCK_BASE + 1, MAX_USER_SLOTS, false);
+            lockAcquired = lockStore.testLock(USER_LOCK_BASE + 1, MAX_USER_SLOTS, false);
         }
         acquireUserLock();
         // With no commit lock present, the whole user range is locked and released at once; this
@@ -362,11 +361,11 @@ class AccessConnection extends LeasedCacheEntry {
         // user's commit slot is held as a pending lock.
         if (lockAcquired) {
             try {
-                RegionLock.release(lockStore.lock(null, USER_LOCK_BASE + 1, MAX_USER_SLOTS, false, options.timeout));
+                RegionLock.release(lockStore.lockRange(null, USER_LOCK_BASE + 1, MAX_USER_SLOTS, false, options.lockTimeout));
             } catch (SQLException e) {
             }
         } else {
-            pendingLock = lockStore.lock(null, COMMIT_LOCK_OFFSET + userSlot - 1, 1L, false, options.timeout);
+            pendingLock = lockStore.lockRange(null, COMMIT_LOCK_OFFSET + userSlot - 1, 1L, false, options.lockTimeout);
         }
     }
 
@@ -377,18 +376,18 @@ class AccessConnection extends LeasedCacheEntry {
      */
     private void acquireUserLock() throws SQLException {
         for (int i = 1; i <= MAX_USER_SLOTS; ++i) {
-            if (!lockStore.isLocked(USER_LOCK_BASE + i, 1L, false)) {
+            if (!lockStore.testLock(USER_LOCK_BASE + i, 1L, false)) {
                 try {
-                    userLock = lockStore.lock(null, USER_LOCK_BASE + i, 1L, false, timeout);
+                    userLock = lockStore.lockRange(null, USER_LOCK_BASE + i, 1L, false, timeout);
                     userSlot = i;
                     // 64-byte user record: server name at 0, client name at 32, space padded
                     byte[] userInfo = new byte[64];
                     for (int j = 0; j < userInfo.length; ++j) {
                         userInfo[j] = 32;
                     }
-                    ArrayUtil.copyInto("SqlAccessServer".getBytes(), userInfo, 0);
-                    ArrayUtil.copyInto("SqlAccessClient".getBytes(), userInfo, 32);
-                    lockStore.write((userSlot - 1) * 64, userInfo);
+                    ArrayUtil.copyBytesInto("SqlAccessServer".getBytes(), userInfo, 0);
+                    ArrayUtil.copyBytesInto("SqlAccessClient".getBytes(), userInfo, 32);
+                    lockStore.writeAt((userSlot - 1) * 64, userInfo);
                     return;
                 } catch (SQLException e) {
                 }
@@ -407,9 +406,9 @@ class AccessConnection extends LeasedCacheEntry {
      * and above this user's slot.
      */
     private boolean isUserLockRangeFree() throws SQLException {
-        boolean result = lockStore.isLocked(USER_LOCK_BASE, userSlot, false);
+        boolean result = lockStore.testLock(USER_LOCK_BASE, userSlot, false);
         if (!result && userSlot < MAX_USER_SLOTS) {
-            result = lockStore.isLocked(USER_LOCK_BASE + userSlot + 1, MAX_USER_SLOTS - userSlot, false);
+            result = lockStore.testLock(USER_LOCK_BASE + userSlot + 1, MAX_USER_SLOTS - userSlot, false);
         }
         return result;
     }
@@ -432,11 +431,11 @@ class AccessConnection extends LeasedCacheEntry {
         if (lockStore != null) {
             RegionLock headerLocker = null;
             try {
-                headerLocker = lockStore.lock(null, HEADER_LOCK_OFFSET + userSlot, 1L, false, timeout);
+                headerLocker = lockStore.lockRange(null, HEADER_LOCK_OFFSET + userSlot, 1L, false, timeout);
                 int offset = getHeaderOffset();
                 byte[] headerBuf = new byte[512];
-                mainStore.read(offset, headerBuf);
-                return (ArrayUtil.compare(catalog.buffer, offset, headerBuf) == 0);
+                mainStore.readAt(offset, headerBuf);
+                return (ArrayUtil.comparePrefix(catalog.buffer, offset, headerBuf) == 0);
             } finally {
                 RegionLock.release(headerLocker);
             }
@@ -450,7 +449,7 @@ class AccessConnection extends LeasedCacheEntry {
      */
     private void loadDatabase(int mode, FileOptions options) throws SQLException {
         try {
-            mainStore = StreamFactory.open(dbFile, mode, pageSize, options, 4096);
+            mainStore = FileFactory2.openBuffered(dbFile, mode, pageSize, options, 4096);
             catalog = new IndexCache(this, !options.isReadOnly());
             catalog.load(mainStore, options.encoding);
             if (pageSize != 4096) {
@@ -570,7 +569,7 @@ class AccessConnection extends LeasedCacheEntry {
                 // Walks the expression tree with a stack, collecting leaf identifiers. Because the
                 // right child is pushed last, it is popped first, so the order of the collected
                 // fields is not the source order.
-                ObjectList ids = new ObjectList();
+                ObjectList ids = new ObjectArrayList();
                 ObjectStack pe = new ObjectStack();
                 pe.push(index[o].compiledExpression);
                 while (!pe.isEmpty()) {
@@ -589,7 +588,7 @@ class AccessConnection extends LeasedCacheEntry {
                 }
                 fields = new Identifier[ids.size()];
                 for (int i = 0; i < ids.size(); ++i) {
-                    fields[i] = (Identifier) ids.get(i);
+                    fields[i] = (Identifier) ids.get2(i);
                 }
             }
 
@@ -658,16 +657,16 @@ class AccessConnection extends LeasedCacheEntry {
      */
     protected int writeIndexes(boolean ifNotExists, QualifiedName name, AccessDatabase result, TableInfo ti,
             boolean unique, IndexDefinition[] index, FileOptions options) throws SQLException {
-        byte[] beginning = ArrayUtil.slice(result.buffer, 0, AccessDatabase.headerSize(result));
-        ByteWriter cols = new ByteWriter();
-        ByteWriter locol = new ByteWriter();
-        ByteWriter indexInfoBuf = new ByteWriter();
-        ByteWriter propertyBuf = new ByteWriter();
-        ByteWriter extBuf = new ByteWriter();
+        byte[] beginning = ArrayUtil.copyBytes(result.buffer, 0, AccessDatabase.headerSize(result));
+        GrowableByteBuffer cols = new GrowableByteBuffer();
+        GrowableByteBuffer locol = new GrowableByteBuffer();
+        GrowableByteBuffer indexInfoBuf = new GrowableByteBuffer();
+        GrowableByteBuffer propertyBuf = new GrowableByteBuffer();
+        GrowableByteBuffer extBuf = new GrowableByteBuffer();
         int posK = AccessDatabase.trailerSize(result);
         // posKbuf holds the trailer at the end of the definition. It is copied back unchanged
         // after the rebuilt sections.
-        byte[] posKbuf = ArrayUtil.slice(result.buffer, result.definitionLength - posK, posK);
+        byte[] posKbuf = ArrayUtil.copyBytes(result.buffer, result.definitionLength - posK, posK);
 
         int pos = beginning.length;
         int n = AccessDatabase.realIndexSectionSize(result);
@@ -700,7 +699,7 @@ class AccessConnection extends LeasedCacheEntry {
             byte[] buf = new byte[AccessPage.isJet4(catalog.format) ? 52 : 39];
             int bufPtr = 0;
             if (AccessPage.isJet4(catalog.format)) {
-                ByteUtil.writeInt(0x783, buf, 0, 4);
+                ByteUtil.writeUintLE(0x783, buf, 0, 4);
                 bufPtr += 4;
             }
 
@@ -720,7 +719,7 @@ class AccessConnection extends LeasedCacheEntry {
                     fields[j] = (Identifier) terms[j];
                 }
             } else {
-                ObjectList ids = new ObjectList();
+                ObjectList ids = new ObjectArrayList();
                 ObjectStack pe = new ObjectStack();
                 pe.push(index[i].compiledExpression);
                 while (!pe.isEmpty()) {
@@ -739,13 +738,13 @@ class AccessConnection extends LeasedCacheEntry {
                 }
                 fields = new Identifier[ids.size()];
                 for (int j = 0; j < ids.size(); ++j) {
-                    fields[j] = (Identifier) ids.get(j);
+                    fields[j] = (Identifier) ids.get2(j);
                 }
             }
 
             // an index covers at most 10 columns
             if (fields.length > 10) {
-                fields = (Identifier[]) ArrayUtil.copyRange(fields, 0, 10, 10);
+                fields = (Identifier[]) ArrayUtil.copyArrayRange(fields, 0, 10, 10);
             }
             for (int j = 0; j < fields.length; ++j) {
                 Identifier fld = fields[j];
@@ -759,7 +758,7 @@ class AccessConnection extends LeasedCacheEntry {
                             + " on Column " + fld.getName() + " because it's a calculated field.", 393216);
                 }
                 fld.bindColumn(col);
-                ByteUtil.writeInt(col.number, buf, bufPtr, 2);
+                ByteUtil.writeUintLE(col.number, buf, bufPtr, 2);
                 bufPtr += 2;
                 // Each column slot is a 2-byte column number plus 1 flag byte: 0 when unique[j] is
                 // true and 1 otherwise. The byte is left 0 when unique is null. A single-entry
@@ -767,14 +766,14 @@ class AccessConnection extends LeasedCacheEntry {
                 if (index[i].unique == null) {
                     ++bufPtr;
                 } else {
-                    ByteUtil.writeInt(index[i].unique[index[i].unique.length == fields.length ? j : 0] ? 0 : 1, buf,
+                    ByteUtil.writeUintLE(index[i].unique[index[i].unique.length == fields.length ? j : 0] ? 0 : 1, buf,
                             bufPtr, 1);
                     ++bufPtr;
                 }
             }
             // Unused column slots are filled with 0xFFFF written over 3 bytes.
             for (int j = fields.length; j < 10; ++j) {
-                ByteUtil.writeInt(0xFFFF, buf, bufPtr, 3);
+                ByteUtil.writeUintLE(0xFFFF, buf, bufPtr, 3);
                 bufPtr += 3;
             }
             // Each new index gets a fresh root page. A reference to it is stored as a row on a
@@ -794,13 +793,13 @@ class AccessConnection extends LeasedCacheEntry {
             int iy = AccessDatabase.pageOf(id);
             byte[] ipv = new byte[4];
             ipv[0] = (byte) ix;
-            ByteUtil.writeInt(iy, ipv, 1, 3);
-            ArrayUtil.copy(ipv, 0, buf, bufPtr, 4);
+            ByteUtil.writeUintLE(iy, ipv, 1, 3);
+            ArrayUtil.copyBytesInto(ipv, 0, buf, bufPtr, 4);
             bufPtr += 4;
-            ByteUtil.writeInt(ipNo, buf, bufPtr, 4);
+            ByteUtil.writeUintLE(ipNo, buf, bufPtr, 4);
             bufPtr += 4;
             if (AccessPage.isJet4(catalog.format)) {
-                ByteUtil.writeInt(0, buf, bufPtr, 4);
+                ByteUtil.writeUintLE(0, buf, bufPtr, 4);
                 bufPtr += 4;
             }
             // The flag byte is 137 for unique, primary-key and foreign-key-reference indexes
@@ -809,10 +808,10 @@ class AccessConnection extends LeasedCacheEntry {
                 case 2:
                 case 3:
                 case 5:
-                    ByteUtil.writeInt(137, buf, bufPtr, 1);
+                    ByteUtil.writeUintLE(137, buf, bufPtr, 1);
                     break;
                 default:
-                    ByteUtil.writeInt(128, buf, bufPtr, 1);
+                    ByteUtil.writeUintLE(128, buf, bufPtr, 1);
                     break;
             }
             if (AccessPage.isJet4(catalog.format)) {
@@ -870,7 +869,7 @@ class AccessConnection extends LeasedCacheEntry {
             }
             // Property record layout as (byte width, value) pairs. In Jet3 formats the first and
             // last fields have width 0, so buildRecord leaves them out.
-            int[][] bufInfo = { { 4, ByteUtil.readInt(result.buffer, 12, 4) },
+            int[][] bufInfo = { { 4, ByteUtil.readUintLE(result.buffer, 12, 4) },
                     { 4, result.indexCount + i },
                     { 4, result.indexEntryCount + i },
                     { 1, uns },
@@ -886,18 +885,18 @@ class AccessConnection extends LeasedCacheEntry {
             propertyBuf.write(buildRecord(bufInfo));
             Object psValue = null;
             if (AccessPage.isJet3(catalog.format)) {
-                byte[] nameBuf = StringCodec.encode(index[i].nameAs(options.encoding), options.encoding);
+                byte[] nameBuf = EncodingUtils.encode(index[i].nameAs(options.encoding), options.encoding);
                 // Index names are cut to 128 bytes; Jet3 writes a 1-byte length prefix and Jet4 a
                 // 2-byte one.
                 if (nameBuf.length > 128) {
-                    nameBuf = ArrayUtil.slice(nameBuf, 0, 128);
+                    nameBuf = ArrayUtil.copyBytes(nameBuf, 0, 128);
                 }
                 extBuf.writeByte((byte) nameBuf.length);
                 extBuf.write(nameBuf);
             } else {
                 byte[] nameBuf = AccessPage.encodeName(index[i].nameAs(options.encoding));
                 if (nameBuf.length > 128) {
-                    nameBuf = ArrayUtil.slice(nameBuf, 0, 128);
+                    nameBuf = ArrayUtil.copyBytes(nameBuf, 0, 128);
                 }
                 extBuf.writeShort((short) nameBuf.length);
                 extBuf.write(nameBuf);
@@ -905,7 +904,7 @@ class AccessConnection extends LeasedCacheEntry {
             // Each new index adds a zeroed real-index entry: 8 bytes in Jet3, 12 bytes in Jet4.
             cols.write(new byte[AccessPage.isJet3(result.format) ? 8 : 12]);
         }
-        ByteWriter buf = new ByteWriter();
+        GrowableByteBuffer buf = new GrowableByteBuffer();
         buf.write(beginning);
         buf.append(cols);
         buf.append(locol);
@@ -918,8 +917,8 @@ class AccessConnection extends LeasedCacheEntry {
         // The index count and the index entry count are patched at offset 27 in Jet3 headers and
         // offset 47 in Jet4 headers.
         int k = (AccessPage.isJet3(result.format)) ? 27 : 47;
-        buf.putInt(k, result.indexCount + index.length);
-        buf.putInt(k + 4, result.indexEntryCount + index.length);
+        buf.putIntLE(k, result.indexCount + index.length);
+        buf.putIntLE(k + 4, result.indexEntryCount + index.length);
         AccessDatabase.writeDefinition(result, result.pageNumber, buf.toByteArray(), catalog, getStore(),
                 options.encoding);
         // After writeDefinition, the buffer is cut back to exactly one page, so writeFully writes
@@ -927,7 +926,7 @@ class AccessConnection extends LeasedCacheEntry {
         if (result.buffer.length > result.pageSize) {
             result.buffer = new byte[result.pageSize];
         }
-        mainStore.writeFully(result.pageNumber * result.pageSize, result.buffer, 0, result.pageSize);
+        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.buffer, 0, result.pageSize);
         result.reload(catalog, ti, mainStore, options.encoding);
         // New indexes sit at the end of the definitions after reload, so the last index.length
         // entries are the ones rebuilt.
@@ -992,7 +991,7 @@ class AccessConnection extends LeasedCacheEntry {
                 // unchanged.
                 if (!ifExists) {
                     for (int i = 0; i < extBuf.size(); ++i) {
-                        String name2 = (String) extBuf.get(i);
+                        String name2 = (String) extBuf.get2(i);
                         int index2;
                         for (index2 = 0; index2 < result.indexes.definitions.length; ++index2) {
                             if (result.indexes.definitions[index2].nameAs(options.encoding).equalsIgnoreCase(name2)) {
@@ -1010,7 +1009,7 @@ class AccessConnection extends LeasedCacheEntry {
                     String name2 = result.indexes.definitions[i].nameAs(options.encoding);
                     int index3;
                     for (index3 = 0; index3 < extBuf.size(); ++index3) {
-                        if (name2.equalsIgnoreCase((String) extBuf.get(index3))) {
+                        if (name2.equalsIgnoreCase((String) extBuf.get2(index3))) {
                             break;
                         }
                     }
@@ -1025,14 +1024,14 @@ class AccessConnection extends LeasedCacheEntry {
         if (result.indexes == null || kept == result.indexes.definitions.length) {
             return 0;
         }
-        byte[] beginning = ArrayUtil.slice(result.buffer, 0, AccessDatabase.headerSize(result));
-        ByteWriter cols = new ByteWriter();
-        ByteWriter locol = new ByteWriter();
-        ByteWriter indexInfoBuf = new ByteWriter();
-        ByteWriter propertyBuf = new ByteWriter();
-        ByteWriter extBuf2 = new ByteWriter();
+        byte[] beginning = ArrayUtil.copyBytes(result.buffer, 0, AccessDatabase.headerSize(result));
+        GrowableByteBuffer cols = new GrowableByteBuffer();
+        GrowableByteBuffer locol = new GrowableByteBuffer();
+        GrowableByteBuffer indexInfoBuf = new GrowableByteBuffer();
+        GrowableByteBuffer propertyBuf = new GrowableByteBuffer();
+        GrowableByteBuffer extBuf2 = new GrowableByteBuffer();
         int posK = AccessDatabase.trailerSize(result);
-        byte[] posKbuf = ArrayUtil.slice(result.buffer, result.definitionLength - posK, posK);
+        byte[] posKbuf = ArrayUtil.copyBytes(result.buffer, result.definitionLength - posK, posK);
         int pos = beginning.length;
         int n = AccessDatabase.realIndexSectionSize(result);
         // Fixed per-index sizes used to copy the surviving entries: 8 or 12 bytes for the
@@ -1065,7 +1064,7 @@ class AccessConnection extends LeasedCacheEntry {
                 // Property records are rebuilt rather than copied. Their foreign-key fields are
                 // reset, and only the primary-key flag is kept.
                 int num6 = 1028;
-                int[][] bufInfo = { { 4, ByteUtil.readInt(result.buffer, 12, 4) },
+                int[][] bufInfo = { { 4, ByteUtil.readUintLE(result.buffer, 12, 4) },
                         { 4, num[i] },
                         { 4, num[i] },
                         { 1, 0 },
@@ -1089,7 +1088,7 @@ class AccessConnection extends LeasedCacheEntry {
                 IndexDefinition index = result.indexes.definitions[i];
                 Object psValue = null;
                 if (AccessPage.isJet3(catalog.format)) {
-                    byte[] nameBuf = StringCodec.encode(index.nameAs(options.encoding), options.encoding);
+                    byte[] nameBuf = EncodingUtils.encode(index.nameAs(options.encoding), options.encoding);
                     extBuf2.writeByte((byte) nameBuf.length);
                     extBuf2.write(nameBuf);
                 } else {
@@ -1100,7 +1099,7 @@ class AccessConnection extends LeasedCacheEntry {
             }
         }
         pos += n;
-        ByteWriter buf = new ByteWriter();
+        GrowableByteBuffer buf = new GrowableByteBuffer();
         buf.write(beginning);
         buf.append(cols);
         buf.append(locol);
@@ -1111,14 +1110,14 @@ class AccessConnection extends LeasedCacheEntry {
         buf.writeInt(0);
         buf.writeInt(0);
         int k = AccessPage.isJet3(result.format) ? 27 : 47;
-        buf.putInt(k, kept);
-        buf.putInt(k + 4, kept);
+        buf.putIntLE(k, kept);
+        buf.putIntLE(k + 4, kept);
         AccessDatabase.writeDefinition(result, result.pageNumber, buf.toByteArray(), catalog, getStore(),
                 options.encoding);
         if (result.buffer.length > result.pageSize) {
             result.buffer = new byte[result.pageSize];
         }
-        mainStore.writeFully(result.pageNumber * result.pageSize, result.buffer, 0, result.pageSize);
+        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.buffer, 0, result.pageSize);
         result.reload(catalog, ti, mainStore, options.encoding);
         AccessDatabaseMetaData mds = null;
         try {
@@ -1171,18 +1170,18 @@ class AccessConnection extends LeasedCacheEntry {
                 int j;
                 for (int i = 0; i < whereExpr.size(); ++i) {
                     for (j = 0; j < rindex.definitions.length; ++j) {
-                        if (rindex.definitions[j].nameAs(options.encoding).equalsIgnoreCase((String) whereExpr.get(i))) {
+                        if (rindex.definitions[j].nameAs(options.encoding).equalsIgnoreCase((String) whereExpr.get2(i))) {
                             idxs[i] = j;
                             break;
                         }
                     }
                     if (j >= rindex.definitions.length) {
-                        throw SQLState.SQLException("Failed to reindex " + whereExpr.get(i)
+                        throw SQLState.SQLException("Failed to reindex " + whereExpr.get2(i)
                                 + " because it isn't an index name of " + name + ".", 393216);
                     }
                 }
             }
-            result.setFlag(offset, 1);
+            result.changeLevel(1, offset);
             result.isPageLocked(1);
             // A blank index page header, copied over each cleared tree's buffer before it is
             // saved.
@@ -1196,7 +1195,7 @@ class AccessConnection extends LeasedCacheEntry {
                 rindex.trees[idxs[i]].invalidate();
                 rindex.rebuild(idxs[i], result.tableData, getStore(), options.encoding);
             }
-            result.setFlag(1, offset);
+            result.changeLevel(offset, 1);
             return idxs.length;
         }
     }
@@ -1214,7 +1213,7 @@ class AccessConnection extends LeasedCacheEntry {
         int ptr = 0;
         for (int i = 0; i < ss.length; ++i) {
             if (ss[i][0] != 0) {
-                ByteUtil.writeInt(ss[i][1], buf, ptr, ss[i][0]);
+                ByteUtil.writeUintLE(ss[i][1], buf, ptr, ss[i][0]);
                 ptr += ss[i][0];
             }
         }
@@ -1331,13 +1330,13 @@ class AccessConnection extends LeasedCacheEntry {
                 throw SQLState.SQLException("Failed to create table " + name
                         + " because it exists.", 786710);
             }
-            ByteWriter buf4 = new ByteWriter(catalog.pageSize);
+            GrowableByteBuffer buf4 = new GrowableByteBuffer(catalog.pageSize);
             int md1f = 0;
             int md2f = 0;
             int md1o = 0;
             ColumnValue[] newCols = new ColumnValue[cols.size()];
             for (int i = 0; i < cols.size(); ++i) {
-                Object cc = cols.get(i);
+                Object cc = cols.get2(i);
                 if (cc instanceof ColumnValue) {
                     newCols[i] = new ColumnValue((ColumnValue) cc);
                 } else {
@@ -1360,7 +1359,7 @@ class AccessConnection extends LeasedCacheEntry {
                 }
             }
             byte[] mh = AccessDatabase.buildHeader(catalog, newCols.length, md1f, 0);
-            ByteWriter cpBuf = new ByteWriter();
+            GrowableByteBuffer cpBuf = new GrowableByteBuffer();
             for (int i = 0; i < newCols.length; ++i) {
                 cpBuf.write(buildColumnRecord(catalog.format, 1625, newCols[i]));
             }
@@ -1369,7 +1368,7 @@ class AccessConnection extends LeasedCacheEntry {
                 String varName = newCols[i].getName();
                 Object varBuf = null;
                 if (AccessPage.isJet3(catalog.format)) {
-                    varBuf = StringCodec.encode(varName, options.encoding);
+                    varBuf = EncodingUtils.encode(varName, options.encoding);
                     cpBuf.writeByte((byte) ((byte[]) varBuf).length);
                     cpBuf.write((byte[]) varBuf);
                 } else {
@@ -1399,14 +1398,14 @@ class AccessConnection extends LeasedCacheEntry {
             byte[] buf4Data = buf4.toByteArray();
             int pid2 = 0;
             byte[] pidb = new byte[4];
-            ByteUtil.writeInt(AccessDatabase.rowOf(qqq), pidb, 0, 1);
-            ByteUtil.writeInt(AccessDatabase.pageOf(qqq), pidb, 1, 3);
+            ByteUtil.writeUintLE(AccessDatabase.rowOf(qqq), pidb, 0, 1);
+            ByteUtil.writeUintLE(AccessDatabase.pageOf(qqq), pidb, 1, 3);
 
-            ArrayUtil.copyInto(pidb, buf4Data,
+            ArrayUtil.copyBytesInto(pidb, buf4Data,
                     (AccessPage.isJet3(catalog.format)) ? 35 : 55);
-            ByteUtil.writeInt(AccessDatabase.rowOf(ddd), pidb, 0, 1);
-            ByteUtil.writeInt(AccessDatabase.pageOf(ddd), pidb, 1, 3);
-            ArrayUtil.copyInto(pidb, buf4Data,
+            ByteUtil.writeUintLE(AccessDatabase.rowOf(ddd), pidb, 0, 1);
+            ByteUtil.writeUintLE(AccessDatabase.pageOf(ddd), pidb, 1, 3);
+            ArrayUtil.copyBytesInto(pidb, buf4Data,
                     (AccessPage.isJet3(catalog.format)) ? 39 : 59);
 
             // A page of -1 asks writeDefinition to allocate a new page; that page number becomes
@@ -1460,7 +1459,7 @@ class AccessConnection extends LeasedCacheEntry {
     private static long nextTempId() {
         synchronized (counterLock) {
             if (tempCounter == 0) {
-                tempCounter = TimeUtil.currentTime() & 0x7FFFFFFFL;
+                tempCounter = CalendarFactory.currentTime() & 0x7FFFFFFFL;
             }
             if (tempCounter >= Integer.MAX_VALUE) {
                 tempCounter -= Integer.MAX_VALUE;
@@ -1492,7 +1491,7 @@ class AccessConnection extends LeasedCacheEntry {
             }
             AccessDatabase result = loadTable(ti, options);
 
-            ConstraintDef fkDef = (ConstraintDef) consDef[3].get(i);
+            ConstraintDef fkDef = (ConstraintDef) consDef[3].get2(i);
             TableInfo ti2 = findTable(fkDef.refTable, options.encoding, true);
             AccessDatabase result2 = catalog.loadTable(ti2, mainStore, options.encoding);
 
@@ -1545,7 +1544,7 @@ class AccessConnection extends LeasedCacheEntry {
                         " from " +
                         AccessConnection.qualifyName(name.getCatalog(), name.getSchema(), "MSysObjects")
                         + " where ParentId=" + catalog.relationshipsParentId + " and upper(Name)=upper('"
-                        + StringUtil.replace(fkName, "'", "''") + "');");
+                        + EncodingUtils.replaceAll(fkName, "'", "''") + "');");
                 try {
                     if (!rs.next()) {
                         break;
@@ -1634,7 +1633,7 @@ class AccessConnection extends LeasedCacheEntry {
                     + "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name) "
                     + "values (" + id + "," + catalog.relationshipsParentId + "," + 8
                     + ",date(),date()" + ",0,'"
-                    + StringUtil.replace(fkName, "'", "''") + "')");
+                    + EncodingUtils.replaceAll(fkName, "'", "''") + "')");
 
             sttmt.executeUpdate("insert into "
                     + AccessConnection.qualifyName(name.getCatalog(), name.getSchema(), "MSysAces")
@@ -1659,7 +1658,7 @@ class AccessConnection extends LeasedCacheEntry {
      * Every column step reloads the table, because later steps read the new layout. Errors reload
      * the table and are rethrown with the cause chained.
      */
-    protected int alterTable(QualifiedName name, OptionMap config, int mode,
+    protected int alterTable(QualifiedName name, IntHashtable config, int mode,
             FileOptions options) throws SQLException {
         AccessDatabaseMetaData mds = null;
 
@@ -1693,7 +1692,7 @@ class AccessConnection extends LeasedCacheEntry {
             AccessDatabase result = loadTable(ti, options);
             try {
 
-                ItemList toDrop = (ItemList) config.get(122);
+                ObjectArrayList toDrop = (ObjectArrayList) config.get(122);
                 if (toDrop != null) {
                     // startPos is where the column names start, and off is the length of the names
                     // block. A rename rewrites only that block.
@@ -1702,7 +1701,7 @@ class AccessConnection extends LeasedCacheEntry {
                             + AccessDatabase.columnSectionSize(result);
                     int off = AccessDatabase.columnNamesSize(result, startPos);
                     for (int i = 0; i < toDrop.size(); i++) {
-                        String[] z = (String[]) toDrop.get(i);
+                        String[] z = (String[]) toDrop.get2(i);
                         ColumnValue cv = result.findColumn(z[0],
                                 options.encoding);
                         if (cv == null) {
@@ -1713,14 +1712,14 @@ class AccessConnection extends LeasedCacheEntry {
                         cv.setName(z[1]);
                     }
                     int ver = catalog.format;
-                    ByteWriter md2Buf = new ByteWriter();
+                    GrowableByteBuffer md2Buf = new GrowableByteBuffer();
                     md2Buf.write(result.buffer, 0, startPos);
                     for (int i = 0; i < result.columnCount; i++) {
                         int idx = result.columnIndex(AccessDatabase.columnNumberAt(result, i));
                         ColumnValue cv = result.columns[idx];
                         Object nameBuf = null;
                         if (AccessPage.isJet3(ver)) {
-                            nameBuf = StringCodec.encode(
+                            nameBuf = EncodingUtils.encode(
                                     cv.getDisplayName(options.encoding),
                                     options.encoding);
                             md2Buf.writeByte((byte) ((byte[]) nameBuf).length);
@@ -1743,7 +1742,7 @@ class AccessConnection extends LeasedCacheEntry {
                     if (result.buffer.length > result.pageSize) {
                         result.buffer = new byte[result.pageSize];
                     }
-                    mainStore.writeFully(
+                    mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
                             result.buffer, 0, result.pageSize);
                     result.reload(catalog, ti, mainStore, options.encoding);
@@ -1752,7 +1751,7 @@ class AccessConnection extends LeasedCacheEntry {
                 /*
                  * 添加列
                  */
-                ItemList toAdd = (ItemList) config.get(120);
+                ObjectArrayList toAdd = (ObjectArrayList) config.get(120);
                 if (toAdd != null) {
                     int startPos = AccessDatabase.headerSize(result)
                             + AccessDatabase.realIndexSectionSize(result)
@@ -1760,7 +1759,7 @@ class AccessConnection extends LeasedCacheEntry {
                     int off = AccessDatabase.columnNamesSize(result, startPos);
                     ColumnValue[] newCols = new ColumnValue[toAdd.size()];
                     for (int i = 0; i < toAdd.size(); i++) {
-                        Object cc = toAdd.get(i);
+                        Object cc = toAdd.get2(i);
                         if (cc instanceof ColumnValue) {
                             newCols[i] = new ColumnValue(
                                     (ColumnValue) cc);
@@ -1788,7 +1787,7 @@ class AccessConnection extends LeasedCacheEntry {
                     }
 
                     int ver = catalog.format;
-                    ByteWriter md2Buf = new ByteWriter();
+                    GrowableByteBuffer md2Buf = new GrowableByteBuffer();
                     md2Buf.write(result.buffer, 0, startPos);
 
                     for (int i = 0; i < newCols.length; i++) {
@@ -1801,7 +1800,7 @@ class AccessConnection extends LeasedCacheEntry {
                         String varName = newCols[i].getName();
                         Object varBuf = null;
                         if (AccessPage.isJet3(ver)) {
-                            varBuf = StringCodec.encode(varName,
+                            varBuf = EncodingUtils.encode(varName,
                                     options.encoding);
                             md2Buf.writeByte((byte) ((byte[]) varBuf).length);
                             md2Buf.write((byte[]) varBuf);
@@ -1823,9 +1822,9 @@ class AccessConnection extends LeasedCacheEntry {
                     md2Buf.writeInt(0);
                     // column counters in the table definition header
                     int k = AccessPage.isJet3(result.format) ? 21 : 41;
-                    md2Buf.putShort(k, (result.maxColumnNumber + newCols.length));
-                    md2Buf.putShort(k + 2, (result.variableColumnCount + newCols.length));
-                    md2Buf.putShort(k + 4, (result.columnCount + newCols.length));
+                    md2Buf.putShortLE(k, (result.maxColumnNumber + newCols.length));
+                    md2Buf.putShortLE(k + 2, (result.variableColumnCount + newCols.length));
+                    md2Buf.putShortLE(k + 4, (result.columnCount + newCols.length));
                     AccessDatabase
                             .writeDefinition(result, result.pageNumber,
                                     md2Buf.toByteArray(), catalog,
@@ -1833,7 +1832,7 @@ class AccessConnection extends LeasedCacheEntry {
                     if (result.buffer.length > result.pageSize) {
                         result.buffer = new byte[result.pageSize];
                     }
-                    mainStore.writeFully(
+                    mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
                             result.buffer, 0, result.pageSize);
                     result.reload(catalog, ti, mainStore,
@@ -1843,13 +1842,13 @@ class AccessConnection extends LeasedCacheEntry {
                 /*
                  * 删除列
                  */
-                toDrop = (ItemList) config.get(78);//删除字段
+                toDrop = (ObjectArrayList) config.get(78);//删除字段
                 if (toDrop != null) {
                     int md2c = 0;
                     boolean filter[] = new boolean[result.columnCount];//被删除
-                    ObjectList toRemove = new ObjectList();
+                    ObjectList toRemove = new ObjectArrayList();
                     for (int i = 0; i < toDrop.size(); i++) {
-                        String name2 = (String) toDrop.get(i);
+                        String name2 = (String) toDrop.get2(i);
                         int x = result.indexOfColumn(name2,
                                 options.encoding);
                         if (x < 0) {
@@ -1886,7 +1885,7 @@ class AccessConnection extends LeasedCacheEntry {
                             + AccessDatabase.realIndexSectionSize(result);
                     int p1 = p0 + AccessDatabase.columnSectionSize(result);
                     int l = AccessDatabase.columnNamesSize(result, p1);
-                    ByteWriter md2Buf = new ByteWriter();
+                    GrowableByteBuffer md2Buf = new GrowableByteBuffer();
                     md2Buf.write(result.buffer, 0, p0);
 
                     // Column descriptors are 18 bytes in Jet3 and 25 in Jet4, matching
@@ -1904,7 +1903,7 @@ class AccessConnection extends LeasedCacheEntry {
                             ColumnValue cv = result.columns[idx];
                             Object nameBuf = null;
                             if (AccessPage.isJet3(catalog.format)) {
-                                nameBuf = StringCodec.encode(
+                                nameBuf = EncodingUtils.encode(
                                         cv.getDisplayName(options.encoding),
                                         options.encoding);
                                 md2Buf.writeByte((byte) ((byte[]) nameBuf).length);
@@ -1947,7 +1946,7 @@ class AccessConnection extends LeasedCacheEntry {
                     md2Buf.writeShort(-1);
                     md2Buf.writeInt(0);
                     md2Buf.writeInt(0);
-                    md2Buf.putShort(AccessPage.isJet3(result.format) ? 25 : 45, (result.columnCount - md2c));
+                    md2Buf.putShortLE(AccessPage.isJet3(result.format) ? 25 : 45, (result.columnCount - md2c));
 
                     AccessDatabase.writeDefinition(result,
                             result.pageNumber, md2Buf.toByteArray(),
@@ -1956,7 +1955,7 @@ class AccessConnection extends LeasedCacheEntry {
                     if (result.buffer.length > result.pageSize) {
                         result.buffer = new byte[result.pageSize];
                     }
-                    mainStore.writeFully(
+                    mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
                             result.buffer, 0, result.pageSize);
                     result.reload(catalog, ti, mainStore,
@@ -1972,9 +1971,9 @@ class AccessConnection extends LeasedCacheEntry {
                 // Modifying columns builds a new temporary table with the changed definitions and
                 // copies the rows into it. The old table is then dropped and the new one renamed,
                 // so existing indexes are carried over as constraints.
-                toDrop = (ItemList) config.get(124);
+                toDrop = (ObjectArrayList) config.get(124);
                 if (toDrop != null) {
-                    ObjectList ud = new ObjectList(
+                    ObjectList ud = new ObjectArrayList(
                             result.columns.length);
                     // ud is indexed by column ordinal, with gaps padded with null, so each
                     // modified definition replaces its column in place.
@@ -1988,7 +1987,7 @@ class AccessConnection extends LeasedCacheEntry {
 
                     for (int i = 0; i < toDrop.size(); i++) {
                         ColumnDef nc = (ColumnDef) toDrop
-                                .get(i);
+                                .get2(i);
                         ColumnValue cv = result.findColumn(nc.getName(),
                                 options.encoding);
                         if (cv == null) {
@@ -2006,11 +2005,11 @@ class AccessConnection extends LeasedCacheEntry {
                             consDef = new ObjectList[5];
                         }
                         if (consDef[2] == null) {
-                            consDef[2] = new ObjectList();
+                            consDef[2] = new ObjectArrayList();
                         }
                         for (int i = 0; i < result.indexes.definitions.length; ++i) {
                             AccessIndex a0o = result.indexes.definitions[i];
-                            ObjectList ic = new ObjectList(
+                            ObjectList ic = new ObjectArrayList(
                                     a0o.columnNumbers.length);
                             for (int j = 0; j < a0o.columnNumbers.length; ++j) {
                                 ic.add(result.columns[a0o.columnNumbers[j]]
@@ -2074,7 +2073,7 @@ class AccessConnection extends LeasedCacheEntry {
             // refused.
             ObjectList renames = (ObjectList) config.get(83);
             if (renames != null) {
-                String nn = (String) renames.get(renames.size() - 1);
+                String nn = (String) renames.get2(renames.size() - 1);
                 if (catalog.getObjects(mainStore, options.encoding)
                         .find("name", nn, "ParentId",
                                 catalog.tablesParentId + "") >= 0) {
@@ -2117,8 +2116,8 @@ class AccessConnection extends LeasedCacheEntry {
 
     private final static AccessDatabaseMetaData openSystemConnection(FileOptions options, boolean autoCommit)
             throws SQLException {
-        FileOptions options2 = new FileOptions(options.url, options.info, options.database,
-                options.properties);
+        FileOptions options2 = new FileOptions(options.driverIndex, options.rawUrl, options.properties,
+                options.database);
         if (autoCommit) {
             options2.sharedContext = options.sharedContext;
         }
@@ -2147,7 +2146,7 @@ class AccessConnection extends LeasedCacheEntry {
      * "catalog/schema". Single quotes in the name are doubled; the catalog part is not escaped.
      */
     protected final static String qualifyName(String mds, String schema, String name) {
-        String sql = "\"" + StringUtil.replace(name, "\'", "\'\'") + "\"";
+        String sql = "\"" + EncodingUtils.replaceAll(name, "\'", "\'\'") + "\"";
         String md2 = null;
         if (mds != null) {
             if (schema == null) {
@@ -2490,7 +2489,7 @@ class AccessConnection extends LeasedCacheEntry {
                         // Several rows for the same join pair are merged into one ON condition
                         // joined with AND.
                         for (; k < h.relationNames.size(); ++k) {
-                            String[] x = (String[]) h.relationNames.get(k);
+                            String[] x = (String[]) h.relationNames.get2(k);
                             if (name1.equals(x[0]) && jstring.equals(x[1])
                                     && name2.equals(x[2])) {
                                 if (!x[3].equals(expression)) {
@@ -2540,15 +2539,15 @@ class AccessConnection extends LeasedCacheEntry {
             }
             StringBuffer buf = new StringBuffer(250);
             if (h.isDeleted()) {
-                buf.append((String) h.aliasNames.get(0));
+                buf.append((String) h.aliasNames.get2(0));
                 buf.append(' ');
                 buf.append(h.buffer.toString());
-                buf.append((String) h.aliasNames.get(1));
+                buf.append((String) h.aliasNames.get2(1));
             } else {
                 buf.append("SELECT ");
                 buf.append(h.buffer.toString());
                 for (int i = 0; i < h.indexNames.size(); ++i) {
-                    buf.append((String) h.indexNames.get(i));
+                    buf.append((String) h.indexNames.get2(i));
                     if (i < h.indexNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2556,16 +2555,16 @@ class AccessConnection extends LeasedCacheEntry {
                 buf.append(" FROM ");
                 // deal with datasource
                 if (h.relationNames.size() > 0) {
-                    ObjectList nv2 = new ObjectList();
+                    ObjectArrayList nv2 = new ObjectArrayList();
                     for (int i = 0; i < h.relationNames.size(); ++i) {
                         JoinNode.addJoin(nv2,
-                                (String[]) h.relationNames.get(i));
+                                (String[]) h.relationNames.get2(i));
                     }
                     JoinNode.resolve(nv2);
                     JoinNode top = null;
-                    ObjectList v = new ObjectList();
+                    ObjectList v = new ObjectArrayList();
                     if (nv2.size() == 1) {
-                        top = (JoinNode) nv2.get(0);
+                        top = (JoinNode) nv2.get2(0);
                         JoinNode.collectRemaining(top, v);
                     }
                     if (top == null) {
@@ -2578,7 +2577,7 @@ class AccessConnection extends LeasedCacheEntry {
                     String s0 = top.toSql(null, null, qqq, h, info,
                             options);
                     for (int i = 0; i < v.size(); ++i) {
-                        String[] x = (String[]) v.get(i);
+                        String[] x = (String[]) v.get2(i);
                         s0 = s0 + " AND " + x[3];
                     }
                     if (h.isHidden()) {
@@ -2588,14 +2587,14 @@ class AccessConnection extends LeasedCacheEntry {
                     // separated by commas.
                     for (int i = 0; i < h.aliasNames.size(); ++i) {
                         if (!qqq.contains(i)) {
-                            s0 = s0 + "," + h.aliasNames.get(i);
+                            s0 = s0 + "," + h.aliasNames.get2(i);
                         }
                     }
                     h.aliasNames.clear();
                     h.aliasNames.add(s0);
                 }
                 for (int i = 0; i < h.aliasNames.size(); ++i) {
-                    buf.append((String) h.aliasNames.get(i));
+                    buf.append((String) h.aliasNames.get2(i));
                     if (i < h.aliasNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2617,7 +2616,7 @@ class AccessConnection extends LeasedCacheEntry {
             if (h.constraintNames.size() > 0) {
                 buf.append(" GROUP BY ");
                 for (int i = 0; i < h.constraintNames.size(); ++i) {
-                    buf.append((String) h.constraintNames.get(i));
+                    buf.append((String) h.constraintNames.get2(i));
                     if (i < h.constraintNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2630,7 +2629,7 @@ class AccessConnection extends LeasedCacheEntry {
             if (h.viewNames.size() > 0) {
                 buf.append(" ORDER BY ");
                 for (int i = 0; i < h.viewNames.size(); ++i) {
-                    buf.append((String) h.viewNames.get(i));
+                    buf.append((String) h.viewNames.get2(i));
                     if (i < h.viewNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2638,7 +2637,7 @@ class AccessConnection extends LeasedCacheEntry {
             }
             buf.append(';');
             h.sourceName = buf.toString();
-            h.sourceName = StringUtil.replace(h.sourceName, " & ", "+");
+            h.sourceName = EncodingUtils.replaceAll(h.sourceName, " & ", "+");
             System.out.println(h.sourceName);
             return new ProcedureMeta(h.sourceName, h.fieldNames.size()
                     + verboseInformation[0], true);
@@ -2691,7 +2690,7 @@ class AccessConnection extends LeasedCacheEntry {
             }
             buf.append(';');
             h.identifier = buf.toString();
-            h.identifier = StringUtil.replace(h.identifier, " & ", "+");
+            h.identifier = EncodingUtils.replaceAll(h.identifier, " & ", "+");
             return new ProcedureMeta(h.identifier, 0, false);
         } finally {
             closeQuietly(null, rs1, z1);
@@ -2744,9 +2743,9 @@ class AccessConnection extends LeasedCacheEntry {
             buf.append(h.schema);
             buf.append(" SET ");
             for (int i = 0; i < h.firstList.size(); i++) {
-                buf.append((String) h.firstList.get(i));
+                buf.append((String) h.firstList.get2(i));
                 buf.append("=");
-                buf.append((String) h.secondList.get(i));
+                buf.append((String) h.secondList.get2(i));
                 if (i < h.firstList.size() - 1) {
                     buf.append(',');
                 }
@@ -2757,7 +2756,7 @@ class AccessConnection extends LeasedCacheEntry {
             }
             buf.append(';');
             h.comment = buf.toString();
-            h.comment = StringUtil.replace(h.comment, " & ", "+");
+            h.comment = EncodingUtils.replaceAll(h.comment, " & ", "+");
             return new ProcedureMeta(h.comment, 0, false);
         } finally {
             closeQuietly(null, rs1, z1);
@@ -2809,14 +2808,14 @@ class AccessConnection extends LeasedCacheEntry {
             buf.append(h.alias);
             buf.append(" (");
             for (int i = 0; i < h.indexes.size(); i++) {
-                buf.append((String) h.indexes.get(i));
+                buf.append((String) h.indexes.get2(i));
                 if (i < h.indexes.size() - 1) {
                     buf.append(',');
                 }
             }
             buf.append(") VALUES(");
             for (int i = 0; i < h.indexes.size(); i++) {
-                buf.append((String) h.records.get(i));
+                buf.append((String) h.records.get2(i));
                 if (i < h.indexes.size() - 1) {
                     buf.append(',');
                 }
@@ -2824,7 +2823,7 @@ class AccessConnection extends LeasedCacheEntry {
             buf.append(")");
             buf.append(';');
             h.tableName = buf.toString();
-            h.tableName = StringUtil.replace(h.tableName, " & ", "+");
+            h.tableName = EncodingUtils.replaceAll(h.tableName, " & ", "+");
             return new ProcedureMeta(h.tableName, 0, false);
         } finally {
             closeQuietly(null, rs1, z1);
@@ -2836,9 +2835,9 @@ class AccessConnection extends LeasedCacheEntry {
      * 2 of grbit gives rule 4 and deferrability 7. Otherwise bits 0x100 and 0x1000 choose rule 0
      * over 3, and deferrability is 6.
      */
-    protected static ObjectList readForeignKeysFrom(String fromTbl, String catalog, String schema,
+    protected static ObjectArrayList readForeignKeysFrom(String fromTbl, String catalog, String schema,
             AccessConnection solver, FileOptions options) throws SQLException {
-        ObjectList info2 = new ObjectList(10);
+        ObjectArrayList info2 = new ObjectArrayList(10);
 
         Object[] buf = new Object[] { fromTbl, catalog, null, null, fromTbl, catalog, schema, null, null, null,
                 null, null, null, null };
@@ -2872,7 +2871,7 @@ class AccessConnection extends LeasedCacheEntry {
             info2.add(buf);
             // Each added row keeps its own array; the copy becomes the working buffer for the next
             // row.
-            buf = ArrayUtil.duplicate(buf);
+            buf = ArrayUtil.copyObjects(buf);
         }
         return info2;
     }
@@ -2880,9 +2879,9 @@ class AccessConnection extends LeasedCacheEntry {
     /**
      * The same mapping as readForeignKeysFrom, for relationships that point at the given table.
      */
-    protected static ObjectList readForeignKeysTo(String catalog, String schema, String table,
+    protected static ObjectArrayList readForeignKeysTo(String catalog, String schema, String table,
             AccessConnection solver, FileOptions options) throws SQLException {
-        ObjectList info2 = new ObjectList(10);
+        ObjectArrayList info2 = new ObjectArrayList(10);
 
         Object[] buf = new Object[] { catalog, schema, table, null, catalog, schema, null, null, null, null,
                 null, null, null, null };
@@ -2914,7 +2913,7 @@ class AccessConnection extends LeasedCacheEntry {
             else
                 buf[13] = new Short((short) 6);
             info2.add(buf);
-            buf = ArrayUtil.duplicate(buf);
+            buf = ArrayUtil.copyObjects(buf);
         }
 
         return info2;
@@ -3037,7 +3036,7 @@ class AccessConnection extends LeasedCacheEntry {
             }
 
             ResultSet rs = sttmt.executeQuery(sql);
-            ObjectList result = new ObjectList();
+            ObjectList result = new ObjectArrayList();
 
             if (col.metaInfo.owner != null || col.metaInfo.columnCount == 2000) {
                 while (rs.next()) {

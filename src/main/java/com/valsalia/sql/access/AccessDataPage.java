@@ -1,9 +1,8 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.common.Paradox;
 import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.ByteRangeMap;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.CalendarFactory;
 import com.valsalia.global.Constants;
@@ -194,7 +193,7 @@ class AccessDataPage extends AccessPage {
                             return null;
                         }
                     } else {
-                        return ArrayUtils.copyBytes(pageData, rowStart, rowEnd - rowStart);
+                        return ArrayUtil.copyBytes(pageData, rowStart, rowEnd - rowStart);
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     throw SQLState.SQLException("Please email us invalid overflow data from " + (this.pageNumber * this.pageSize + rowStart)
@@ -219,7 +218,7 @@ class AccessDataPage extends AccessPage {
         }
         // The page array is cloned before editing, so readers already holding the old array keep
         // seeing consistent bytes.
-        this.pageData = ArrayUtils.cloneBytes(this.pageData);
+        this.pageData = ArrayUtil.cloneBytes(this.pageData);
         refresh(database.indexCache, socketChannel);
         byte[] rowData = readRow(rowNumber, database.indexCache, socketChannel);
         int rowEnd = getRowEnd(rowNumber);
@@ -236,7 +235,7 @@ class AccessDataPage extends AccessPage {
                 int previousStart = end;
                 end = getRowStart(row);
                 if (end < previousStart) {
-                    Paradox.moveBytes(pageData, end, end + rowLength, previousStart - end);
+                    ArrayUtil.copyBytesInto(pageData, end, pageData, end + rowLength, previousStart - end);
                 }
                 ByteUtil.writeUintLE(end + rowLength | getRowFlags(row), this.pageData, getRowEntryOffset(row), 2);
                 int combined = previousStart + end;
@@ -255,7 +254,7 @@ class AccessDataPage extends AccessPage {
         if (freeSpace < 2 + rowData.length) {
             throw SQLState.SQLException("There is only free space " + freeSpace + " for inserting new row with length " + rowData.length + " into  Access data page " + pageNumber, 139264);
         } else {
-            this.pageData = ArrayUtils.cloneBytes(this.pageData);
+            this.pageData = ArrayUtil.cloneBytes(this.pageData);
             int rowEnd = getRowEnd(rowCount) - rowData.length;
             if (isOverflow) {
                 ByteUtil.writeUintLE(0x8000 | rowEnd, this.pageData, getRowEntryOffset(rowCount), 2);
@@ -294,14 +293,14 @@ class AccessDataPage extends AccessPage {
         if (freeSpace < sizeDiff) {
             return 0;
         }
-        this.pageData = ArrayUtils.cloneBytes(this.pageData);
+        this.pageData = ArrayUtil.cloneBytes(this.pageData);
         int newRowEnd = rowEnd - rowData.length;
         // When the size changes and later rows exist, all rows below this one are shifted by
         // sizeDiff (down for growth, up for shrinking) and their offsets rewritten, so the new row
         // ends exactly where it used to end.
         if (sizeDiff != 0 && rowNumber < rowCount - 1) {
             int fromIdx = getRowStart(rowCount - 1);
-            Paradox.moveBytes(pageData, fromIdx, fromIdx - sizeDiff, rowStartOffset - fromIdx);
+            ArrayUtil.copyBytesInto(pageData, fromIdx, pageData, fromIdx - sizeDiff, rowStartOffset - fromIdx);
             for (int j = rowCount - 1; j > rowNumber; j--) {
                 ByteUtil.writeUintLE(getRowFlags(j) | getRowStart(j) - sizeDiff,
                         this.pageData, getRowEntryOffset(j), 2);
@@ -655,11 +654,11 @@ class AccessDataPage extends AccessPage {
                     return new Short(ByteUtil.unsignedByte(result[columnOffset]));
                 }
                 case Types.VARBINARY: {
-                    return ArrayUtils.trimTrailing(ArrayUtils.copyBytes(result, columnOffset, length), (byte) 0);
+                    return ArrayUtil.trimTrailing(ArrayUtil.copyBytes(result, columnOffset, length), (byte) 0);
                 }
                 case Types.BINARY:
                 case 0x45D: {
-                    return ArrayUtils.copyBytes(result, columnOffset, length);
+                    return ArrayUtil.copyBytes(result, columnOffset, length);
                 }
                 case Types.LONGVARCHAR:
                 case 0x45A: {
@@ -670,7 +669,7 @@ class AccessDataPage extends AccessPage {
                     // Compressed-text databases return raw bytes so the caller can decode them
                     // with its own charset.
                     if (AccessPage.isCompressed(database.version)) {
-                        return ArrayUtils.copyBytes(result, columnOffset, length);
+                        return ArrayUtil.copyBytes(result, columnOffset, length);
                     }
                     return decodeText(result, columnOffset, length, true);
                 }
@@ -694,7 +693,7 @@ class AccessDataPage extends AccessPage {
                             Double.longBitsToDouble(ByteUtil.readLongLE(result, columnOffset, length)));
                 }
                 case Types.TIMESTAMP: {
-                    return SqlValueConverter.toTimestamp(CalendarFactory.adjustZone(
+                    return SqlValueConverter.timestampFromLong(CalendarFactory.adjustZone(
                             (long) (Double.longBitsToDouble(ByteUtil.readLongLE(result, columnOffset, length)) * 8.64E7D + .5) - 2209161600000L));
                 }
                 case 0x458: {
@@ -726,19 +725,19 @@ class AccessDataPage extends AccessPage {
             }
             case Types.BINARY:
             case 0x45D: {
-                return ArrayUtils.copyBytes(result, columnOffset, length);
+                return ArrayUtil.copyBytes(result, columnOffset, length);
             }
             case Types.LONGVARCHAR:
             case Types.CHAR:
             case Types.VARCHAR: {
                 if (AccessPage.isCompressed(dbVersion)) {
-                    byte[] bytesToStore = ArrayUtils.trimTrailing(ArrayUtils.copyBytes(result, columnOffset, length),
+                    byte[] bytesToStore = ArrayUtil.trimTrailing(ArrayUtil.copyBytes(result, columnOffset, length),
                             (byte) 32);
-                    if (bytesToStore == Constants.SENTINEL_BYTES) bytesToStore = null;
+                    if (bytesToStore == Constants.EMPTY_BYTES) bytesToStore = null;
                     return SqlValueConverter.toStringValue(bytesToStore, encoding);
                 } else {
-                    char[] chars = ArrayUtils.trimTrailing(decodeText(result, columnOffset, length), ' ');
-                    return chars == Constants.SENTINEL_CHARS ? null : SqlValueConverter.charsToString(chars);
+                    char[] chars = ArrayUtil.trimTrailing(decodeText(result, columnOffset, length), ' ');
+                    return chars == Constants.EMPTY_CHARS ? null : SqlValueConverter.charsToString(chars);
                 }
             }
             case Types.INTEGER: {
@@ -756,7 +755,7 @@ class AccessDataPage extends AccessPage {
                         Double.longBitsToDouble(ByteUtil.readLongLE(result, columnOffset, length)));
             }
             case Types.TIMESTAMP: {
-                return SqlValueConverter.toTimestamp(CalendarFactory.adjustZone(
+                return SqlValueConverter.timestampFromLong(CalendarFactory.adjustZone(
                         (long) (Double.longBitsToDouble(ByteUtil.readLongLE(result, columnOffset, length)) * 8.64E7D + .5) - 2209161600000L));
             }
             case 0x458: {
@@ -764,7 +763,7 @@ class AccessDataPage extends AccessPage {
                         .setScale(4, 6);
             }
             default:
-                return ArrayUtils.trimTrailing(ArrayUtils.copyBytes(result, columnOffset, length), (byte) 0);
+                return ArrayUtil.trimTrailing(ArrayUtil.copyBytes(result, columnOffset, length), (byte) 0);
         }
     }
 
@@ -798,7 +797,7 @@ class AccessDataPage extends AccessPage {
             case Types.CHAR:
             case Types.VARCHAR: {
                 if (AccessPage.isCompressed(version)) {
-                    byte[] bs = ArrayUtils.trimTrailing(SqlValueConverter.toBytes(value, encoding), (byte) 32);
+                    byte[] bs = ArrayUtil.trimTrailing(SqlValueConverter.toBytes(value, encoding), (byte) 32);
                     byteBuffer.writeShort(bs == null ? 0 : bs.length);
                     byteBuffer.write(bs);
                     return;
@@ -854,7 +853,7 @@ class AccessDataPage extends AccessPage {
                 return;
             }
             default: {
-                byte[] bs = ArrayUtils.trimTrailing(SqlValueConverter.toBytes(value, encoding), (byte) 0);
+                byte[] bs = ArrayUtil.trimTrailing(SqlValueConverter.toBytes(value, encoding), (byte) 0);
                 byteBuffer.writeShort(bs == null ? 0 : bs.length);
                 byteBuffer.write(bs);
                 return;
@@ -874,7 +873,7 @@ class AccessDataPage extends AccessPage {
         switch (cv.getType()) {
             case Types.BIT:
             case Types.BOOLEAN: {
-                if (SqlValueConverter.toBoolean(value)) return Constants.SENTINEL_BYTES;
+                if (SqlValueConverter.toBoolean(value)) return Constants.EMPTY_BYTES;
                 return null;
             }
             case Types.TINYINT:
@@ -890,7 +889,7 @@ class AccessDataPage extends AccessPage {
             case 0x45D: {
                 bs = SqlValueConverter.toBytes(value, encoding);
                 if (cv.autoIncrement && bs != null && bs.length < cv.getStorageSize()) {
-                    return ArrayUtils.copyBytes(bs, 0, bs.length, cv.getStorageSize());
+                    return ArrayUtil.copyBytes(bs, 0, bs.length, cv.getStorageSize());
                 }
                 break;
             }
@@ -920,7 +919,7 @@ class AccessDataPage extends AccessPage {
                 // bytes per char, so only every other byte is set and the high bytes stay zero.
                 if (cv.autoIncrement && bs != null && bs.length < cv.getStorageSize()) {
                     int length = bs.length;
-                    byte[] padded = ArrayUtils.copyBytes(bs, 0, bs.length, cv.getStorageSize());
+                    byte[] padded = ArrayUtil.copyBytes(bs, 0, bs.length, cv.getStorageSize());
                     // pad fixed-length text with spaces
                     if (AccessPage.isJet4(ap.version)) {
                         for (int i = length; i < padded.length; i += 2) {
@@ -987,7 +986,7 @@ class AccessDataPage extends AccessPage {
         }
         // Anything longer than a positive storage size is cut to that size.
         if (bs != null && bs.length > cv.getStorageSize() && cv.getStorageSize() > 0) {
-            bs = ArrayUtils.copyBytes(bs, 0, cv.getStorageSize());
+            bs = ArrayUtil.copyBytes(bs, 0, cv.getStorageSize());
         }
         return bs;
     }
@@ -1001,7 +1000,7 @@ class AccessDataPage extends AccessPage {
                                           AccessPage ap, AccessDatabase database, BaseStream channel) throws SQLException {
         byte[] bs;
         if (cv.autoIncrement) {
-            return ArrayUtils.copyBytes(value, offset, length);
+            return ArrayUtil.copyBytes(value, offset, length);
         }
         if (length < 12) {
             return null;
@@ -1010,7 +1009,7 @@ class AccessDataPage extends AccessPage {
         boolean inlineData = (memoLength & 0x80000000) != 0;
         if (inlineData) {
             if ((length -= 12) != 0) {
-                bs = ArrayUtils.copyBytes(value, offset + 12, length);
+                bs = ArrayUtil.copyBytes(value, offset + 12, length);
                 if (AccessPage.isJet4(ap.version) && cv.getType() == -1) {
                     return decodeString(bs, true);
                 }

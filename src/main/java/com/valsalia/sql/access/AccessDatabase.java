@@ -5,12 +5,12 @@ import com.valsalia.aggregate.Operators;
 import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.concurrent.RegionLock;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.Constants;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.IndexMap;
-import com.valsalia.global.IndexMap2;
+import com.valsalia.global.IntIntMap;
 import com.valsalia.global.IntHashtable;
 import com.valsalia.global.IntList;
 import com.valsalia.global.LongList;
@@ -284,10 +284,10 @@ class AccessDatabase extends AccessPage {
 				) ;
 			}			
 			nextPage = ByteUtil.readUintLE(nextData, 4, 4) ;
-			this.data = ArrayUtils.copyBytes(this.data, 0,
+			this.data = ArrayUtil.copyBytes(this.data, 0,
 				this.data.length, this.data.length + this.pageSize - 8
 			) ;			
-			ArrayUtils.copyBytesInto(nextData, 8, this.data, this.data.length - this.pageSize + 8, this.pageSize - 8) ;
+			ArrayUtil.copyBytesInto(nextData, 8, this.data, this.data.length - this.pageSize + 8, this.pageSize - 8) ;
 		}
 		int pos = 8 ;
 		this.recordCount = ByteUtil.readUintLE(this.data, pos, 4) ;
@@ -380,7 +380,7 @@ class AccessDatabase extends AccessPage {
 				pos += 2 ;
 			}
 			if (isZero(this.format)) {
-				this.fields[i].setColumnName(ArrayUtils.sliceBytes(this.data, pos, columnNameLength)) ;
+				this.fields[i].setColumnName(ArrayUtil.copyBytes(this.data, pos, columnNameLength)) ;
 			}
 			else {
 				this.fields[i].setColumnName(decodeText(this.data, pos, columnNameLength, false)) ;
@@ -391,7 +391,7 @@ class AccessDatabase extends AccessPage {
 		for (int i = 0; i < this.fieldCount; i++) {
 			indexes[i] = this.fields[i].length ;
 		}
-		ArrayUtils.sort(indexes, this.fields, 0, this.fieldCount) ;
+		ArrayUtil.sort(indexes, this.fields, 0, this.fieldCount) ;
 		this.memoPageIndex = -1 ;
 		for (int i = 0; i < this.fieldCount; i++) {
 			ColumnValue column = this.fields[i] ;
@@ -464,7 +464,7 @@ class AccessDatabase extends AccessPage {
 				pos += 5 ;	
 			}			
 		}
-		IndexMap2 names = new IndexMap2(this.rowPageTotal) ;
+		IntIntMap names = new IntIntMap(this.rowPageTotal) ;
 		this.rowPageIds = new int[this.rowPageTotal] ;
 		for (int i = 0; i < this.rowPageTotal; i++) {
 			if (isNonZero(this.format)) {
@@ -482,7 +482,7 @@ class AccessDatabase extends AccessPage {
 			statements[rowPageId].flags = this.data[pos] ;
 			boolean unique = statements[rowPageId].flags != 0 ;
 			pos++ ;
-			boolean type = !unique || names.lookup(rowPageId) < 0 ;
+			boolean type = !unique || names.get(rowPageId) < 0 ;
 			if (type) {
 				names.put(i, rowPageId) ;
 			}
@@ -522,7 +522,7 @@ class AccessDatabase extends AccessPage {
 			int index = names.get(i) ;
 			if (index >= 0) {
 				if (isZero(this.format)) {
-					statements[index].setName(ArrayUtils.sliceBytes(this.data, pos, length)) ;
+					statements[index].setName(ArrayUtil.copyBytes(this.data, pos, length)) ;
 				}
 				else {
 					statements[index].setName(decodeText(this.data, pos, length, false)) ;
@@ -611,13 +611,13 @@ class AccessDatabase extends AccessPage {
 		byte [] sx = new byte[4] ;
 		ByteUtil.writeUintLE(readPageFlag(b), sx, 0, 1) ;
 		ByteUtil.writeUintLE(readPageId(b), sx, 1, 3) ;
-		ArrayUtils.copyBytesInto(sx, ob.getBuffer(), isZero(indexIndex.format)? 35: 55) ;
+		ArrayUtil.copyBytesInto(sx, ob.getBuffer(), isZero(indexIndex.format)? 35: 55) ;
 		ob.writeInt(0) ;
 		AccessDataPage page2 = selectDataPage(arr.length, page, null, indexIndex, stream) ;
 		byte [] b2 = page2.appendRow(arr, false, indexIndex, stream) ;
 		ByteUtil.writeUintLE(readPageFlag(b2), sx, 0, 1) ;
 		ByteUtil.writeUintLE(readPageId(b2), sx, 1, 3) ;
-		ArrayUtils.copyBytesInto(sx, ob.getBuffer(), isZero(indexIndex.format)? 39: 59) ;
+		ArrayUtil.copyBytesInto(sx, ob.getBuffer(), isZero(indexIndex.format)? 39: 59) ;
 		for (int i = 0; i < this.indexDefCount; i++) {
 			ob.writeInt(0) ;
 			ob.writeInt(0) ;
@@ -725,7 +725,7 @@ class AccessDatabase extends AccessPage {
 			ob.writeByte(lookup.flags) ;
 			ob.writeInt(lookup.offset) ;
 			if (lookup.status != 0) {
-				RecordIndex.appendValue(memohash, lookup.status, ob.getPosition()) ;
+				RecordIndex.appendValue(memohash, lookup.status, ob.count()) ;
 			}
 			ob.writeInt(lookup.status) ;
 			ob.writeShort(lookup.length) ;
@@ -740,14 +740,14 @@ class AccessDatabase extends AccessPage {
 			if (isZero(indexIndex.format)) {
 				x = SqlValueConverter.toBytes(lookup.resolveName(dbc.encoding), dbc.encoding) ;
 				if (x.length > 128) {
-					x = ArrayUtils.sliceBytes(x, 0, 128) ;
+					x = ArrayUtil.copyBytes(x, 0, 128) ;
 				}
 				ob.writeByte((byte)x.length) ;
 			}
 			else {
 				x = encodeString(lookup.resolveName(dbc.encoding)) ;
 				if (x.length > 128) {
-					x = ArrayUtils.sliceBytes(x, 0, 128) ;
+					x = ArrayUtil.copyBytes(x, 0, 128) ;
 				}
 				ob.writeShort((short)x.length) ;
 			}
@@ -864,24 +864,24 @@ class AccessDatabase extends AccessPage {
 			int x = 0 ;
 			int loffset = indexCache.pageSize + ((limit - indexCache.pageSize) / n) * n ;
 			int len = limit - loffset + 1 ;
-			ArrayUtils.copyBytesInto(bytes, loffset, a, 8, len) ;
+			ArrayUtil.copyBytesInto(bytes, loffset, a, 8, len) ;
 			ByteUtil.writeUintLE(pg3, a, 4, 4) ;
 			if (b1) {
 				ByteUtil.writeUintLE((indexCache.pageSize - len), a, 2, 2) ;
 				b1 = false ;
 			}
 			if (pageId >= 0 && pageList.allocate() > pageCount) {
-				pg3 = pageList.get(pageCount) ;
+				pg3 = pageList.resolve(pageCount) ;
 			}
 			else {
 				pg3 = indexCache.allocatePage(stream) ;
 			}
 			stream.writeAt(pg3 * indexCache.pageSize, a) ;
-			bytes = ArrayUtils.sliceBytes(bytes, 0, loffset) ;
+			bytes = ArrayUtil.copyBytes(bytes, 0, loffset) ;
 			pageCount++ ;
 		}
 		byte [] b2 = new byte[indexCache.pageSize] ;
-		ArrayUtils.copyBytesInto(bytes, b2, 0) ;
+		ArrayUtil.copyBytesInto(bytes, b2, 0) ;
 		ByteUtil.writeUintLE(pg3, b2, 4, 4) ;
 		if (isNonZero(indexCache.format)) {
 			ByteUtil.writeUintLE(indexCache.pageSize - bytes.length, b2, 2, 2) ;
@@ -965,10 +965,10 @@ class AccessDatabase extends AccessPage {
 			AccessDataPage page = db.loadDataPage(pageNum, stream) ;
 			if (page.rowCount == 255 || page.freeSpace < 6) {
 				UsageMap.setPageUsed(pageNum, false, record, db.indexCache, stream) ;
-				record.cachedPages.setCount(pageNum, 0) ;
+				record.cachedPages.put(pageNum, 0) ;
 			}
 			else {
-				record.cachedPages.setCount(pageNum, page.freeSpace) ;
+				record.cachedPages.put(pageNum, page.freeSpace) ;
 				if (page.freeSpace >= length) {
 					return pageNum ;
 				}
@@ -980,7 +980,7 @@ class AccessDatabase extends AccessPage {
 				break ;
 			}
 			if (!db.indexCache.database.checkHeader()) {
-				int count = record.cachedPages.getCount(pageNum) ;
+				int count = record.cachedPages.get(pageNum) ;
 				if (count >= 0 && count < length) {
 					continue ;
 				}
@@ -988,10 +988,10 @@ class AccessDatabase extends AccessPage {
 			AccessDataPage dataPage = db.loadDataPage(pageNum, stream) ;
 			if (dataPage.rowCount == 0xff || dataPage.freeSpace < 6) {
 				UsageMap.setPageUsed(pageNum, false, record, db.indexCache, stream) ;
-				record.cachedPages.setCount(pageNum, 0) ;
+				record.cachedPages.put(pageNum, 0) ;
 				continue ;
 			}
-			record.cachedPages.setCount(pageNum, dataPage.freeSpace) ;
+			record.cachedPages.put(pageNum, dataPage.freeSpace) ;
 			if (dataPage.freeSpace >= length) {
 				break ;
 			}
@@ -1284,7 +1284,7 @@ class AccessDatabase extends AccessPage {
 			boolean freedom = indexPage.rowCount <= 254 & indexPage.freeSpace > 5 ;
 			if (freedom) {
 				UsageMap.setPageUsed(pageNumber, true, this.ownedPages, this.indexCache, stream) ;
-				this.ownedPages.cachedPages.setCount(pageNumber, 0) ;
+				this.ownedPages.cachedPages.put(pageNumber, 0) ;
 			}
 		}		
 		return data ;
@@ -1358,7 +1358,7 @@ class AccessDatabase extends AccessPage {
 			return rowid ;			
 		}
 		finally {
-			RegionLock.unlock(lock) ;
+			RegionLock.release(lock) ;
 		}
 	}	
 	
@@ -1405,14 +1405,14 @@ class AccessDatabase extends AccessPage {
 	{
 		if (this.memoPageIndex >= 0) {
 			int previousAutoNumber = this.autoNumber ;
-			int keyIndex = ArrayUtils.lastIndexOf(columnIndexes, this.memoPageIndex) ;
+			int keyIndex = ArrayUtil.lastIndexOf(columnIndexes, this.memoPageIndex) ;
 			if (disksource == null) {
 				if (keyIndex < 0) {
-					columnIndexes = ArrayUtils.copyInts(columnIndexes,
+					columnIndexes = ArrayUtil.copyInts(columnIndexes,
 						0, columnIndexes.length, columnIndexes.length + 1
 					) ;
 					columnIndexes[columnIndexes.length - 1] = this.memoPageIndex ;
-					values = ArrayUtils.copyObjectRange(values,
+					values = ArrayUtil.copyObjectRange(values,
 						0, values.length, values.length + 1
 					) ;
 					values[values.length - 1] = new Integer(++this.autoNumber) ;
@@ -1433,7 +1433,7 @@ class AccessDatabase extends AccessPage {
 			int previousAutoNumber = this.autoNumber ;
 			boolean copyRequired = true ;
 			for (int i = 0; i < this.autoNumberFields.length; i++) {
-				int keyIndex = ArrayUtils.lastIndexOf(columnIndexes, this.autoNumberFields[i]) ;
+				int keyIndex = ArrayUtil.lastIndexOf(columnIndexes, this.autoNumberFields[i]) ;
 				if (keyIndex < 0 || values[keyIndex] == null) {
 					continue ;
 				}
@@ -1442,11 +1442,11 @@ class AccessDatabase extends AccessPage {
 					ColumnValue field = getField(key.metaInfo.tableName, encoding) ;
 					int ref = 0 ;
 					if (disksource == null || disksource.nullFlags[field.index]) {
-						columnIndexes = ArrayUtils.copyInts(columnIndexes, 0,
+						columnIndexes = ArrayUtil.copyInts(columnIndexes, 0,
 							columnIndexes.length, columnIndexes.length + 1
 						) ;
 						columnIndexes[columnIndexes.length - 1] = field.index ;
-						values = ArrayUtils.copyObjectRange(values,
+						values = ArrayUtil.copyObjectRange(values,
 							0, values.length, values.length + 1
 						) ;
 						ref = ++this.autoNumber ;						
@@ -1490,7 +1490,7 @@ class AccessDatabase extends AccessPage {
 					}
 					AccessConnection.writeMemoValue(key, refvalue, values[keyIndex], table.dataFile, b) ;
 					if (copyRequired) {
-						values = ArrayUtils.copyObjects(values) ;
+						values = ArrayUtil.copyObjects(values) ;
 						copyRequired = false ;
 					}
 					values[keyIndex] = new Integer(refvalue) ;
@@ -1508,14 +1508,14 @@ class AccessDatabase extends AccessPage {
 				// sentinel: the value position has not been looked up yet
 				int keyIndex = -80298029 ;
 				if (field.hasDefaultValue() && field.getDefaultValue() != null) {
-					keyIndex = ArrayUtils.lastIndexOf(columnIndexes, i) ;
+					keyIndex = ArrayUtil.lastIndexOf(columnIndexes, i) ;
 					if (keyIndex < 0) {
 						keyIndex = columnIndexes.length ;
-						columnIndexes = ArrayUtils.copyInts(columnIndexes,
+						columnIndexes = ArrayUtil.copyInts(columnIndexes,
 							0, keyIndex, keyIndex + 1
 						) ;
 						columnIndexes[keyIndex] = i ;
-						values = ArrayUtils.copyObjectRange(values,
+						values = ArrayUtil.copyObjectRange(values,
 							0, keyIndex, keyIndex + 1
 						) ;						
 						if (field.getType() == 1117) {
@@ -1540,7 +1540,7 @@ class AccessDatabase extends AccessPage {
 				}
 				Object object = null ;
 				if (keyIndex == -80298029) {
-					keyIndex = ArrayUtils.lastIndexOf(columnIndexes, i) ;
+					keyIndex = ArrayUtil.lastIndexOf(columnIndexes, i) ;
 				}
 				if (keyIndex >= 0) {
 					object = values[keyIndex] ;
@@ -1585,18 +1585,18 @@ class AccessDatabase extends AccessPage {
 			if (!field.autoIncrement) {
 				continue ;
 			}
-			int keyIndex = ArrayUtils.lastIndexOf(idr, i) ;
+			int keyIndex = ArrayUtil.lastIndexOf(idr, i) ;
 			if (keyIndex >= 0) {
 				byte[] memo = AccessDataPage.encodeColumn(field, values2[keyIndex], this, encoding) ;
 				if (memo != null) {
-					ArrayUtils.copyBytesInto(memo, 0, bb.ensureCapacity(pos + field.offset + memo.length),
+					ArrayUtil.copyBytesInto(memo, 0, bb.ensureCapacity(pos + field.offset + memo.length),
 						pos + field.offset, memo.length
 					) ;
 					sc[field.length / 8] |= (byte)(1 << (field.length % 8)) ;
 				}
 			}
 			else if (disksource != null && !disksource.nullFlags[i]) {
-				ArrayUtils.copyBytesInto(disksource.data, disksource.columnLengths[i], bb.ensureCapacity(pos + field.offset +
+				ArrayUtil.copyBytesInto(disksource.data, disksource.columnLengths[i], bb.ensureCapacity(pos + field.offset +
 					disksource.offsets[i]), pos + field.offset, disksource.offsets[i]) ;
 				sc[field.length / 8] |= (byte)(1 << (field.length % 8)) ;
 			}
@@ -1613,7 +1613,7 @@ class AccessDatabase extends AccessPage {
 				if (field.autoIncrement) {
 					continue ;
 				}
-				int keyId = ArrayUtils.lastIndexOf(idr, i) ;
+				int keyId = ArrayUtil.lastIndexOf(idr, i) ;
 				jt[field.pageSize] = new int[] {i, keyId} ;
 			}
 			int[] jumps = new int[this.indexCount + 1] ;
@@ -1633,14 +1633,14 @@ class AccessDatabase extends AccessPage {
 						if (field.nullable) {
 							memo = encodeMemo(pos, memo, field, stream, encoding) ;
 						}
-						ArrayUtils.copyBytesInto(memo, 0, bb.ensureCapacity(pos + memo.length), pos, memo.length) ;
+						ArrayUtil.copyBytesInto(memo, 0, bb.ensureCapacity(pos + memo.length), pos, memo.length) ;
 						jt3[field.pageSize] = memo.length ;
 						pos += memo.length ;						
 						sc[field.length / 8] |= (byte)(1 << (field.length % 8)) ;
 					}
 				}
 				else if (disksource != null && !disksource.nullFlags[fieldIndex]) {
-					ArrayUtils.copyBytesInto(disksource.data, disksource.columnLengths[fieldIndex],
+					ArrayUtil.copyBytesInto(disksource.data, disksource.columnLengths[fieldIndex],
 						bb.ensureCapacity(pos + disksource.offsets[fieldIndex]),
 						pos, disksource.offsets[fieldIndex]
 					) ;
@@ -1677,7 +1677,7 @@ class AccessDatabase extends AccessPage {
 							k++ ;
 						}
 					}
-					pos = bb.getPosition() ;
+					pos = bb.count() ;
 				}
 				bb.ensureCapacity(pos + 1)[pos] = (byte)this.indexCount ;
 				pos++ ;
@@ -1707,7 +1707,7 @@ class AccessDatabase extends AccessPage {
 			byte [] inline = new byte[12 + memo.length] ;
 			ByteUtil.writeUintLE(memo.length, inline, 0, 4) ;
 			inline[3] |= 0x80 ;
-			ArrayUtils.copyBytesInto(memo, 0, inline, 12, memo.length) ;
+			ArrayUtil.copyBytesInto(memo, 0, inline, 12, memo.length) ;
 			return inline ;
 		}
 		switch (field.getType()) {
@@ -1755,7 +1755,7 @@ class AccessDatabase extends AccessPage {
 			int len3 = len2 ;
 			byte [] memox = new byte[4 + len3] ;
 			for (int i = 0; i < il.allocate(); i++) {
-				int pageId = il.get(i) ;
+				int pageId = il.resolve(i) ;
 				int nextPage ;
 				if (i == il.allocate() - 1) {
 					nextPage = 0 ;
@@ -1768,16 +1768,16 @@ class AccessDatabase extends AccessPage {
 					}
 				}
 				else {
-					nextPage = il.get(i + 1) ;
+					nextPage = il.resolve(i + 1) ;
 				}
 				AccessDataPage page = loadDataPage(pageId, stream) ;
 				ByteUtil.writeUintLE(nextPage, memox, 1, 3) ;
-				ArrayUtils.copyBytesInto(memo, offset, memox, 4, len3) ;
+				ArrayUtil.copyBytesInto(memo, offset, memox, 4, len3) ;
 				page.appendRow(memox, false, this.indexCache, stream) ;
 				offset += len3 ;
 			}
 			rowid[4] = (byte)0x0 ;
-			ByteUtil.writeUintLE(il.get(0), rowid, 5, 3) ;
+			ByteUtil.writeUintLE(il.resolve(0), rowid, 5, 3) ;
 		}
 		return rowid ;
 	}

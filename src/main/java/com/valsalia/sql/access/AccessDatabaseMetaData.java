@@ -1,13 +1,13 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.concurrent.DbFile;
-import com.valsalia.concurrent.FileBase;
+import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.FileFactory2;
 import com.valsalia.concurrent.FileOptions;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ConnectionSettings;
 import com.valsalia.global.IntHashtable;
-import com.valsalia.global.IntegerCache;
+import com.valsalia.global.SqlValueConverter;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.AbstractCursor;
@@ -173,11 +173,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "BIT";
         _row[1] = new Short((short) Types.BIT);
-        _row[2] = IntegerCache.boxInt(1);
+        _row[2] = SqlValueConverter.boxInt(1);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = null;
@@ -194,11 +194,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "BOOLEAN";
         _row[1] = new Short((short) Types.BOOLEAN);
-        _row[2] = IntegerCache.boxInt(1);
+        _row[2] = SqlValueConverter.boxInt(1);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = null;
@@ -215,11 +215,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "BLOB";
         _row[1] = new Short((short) Types.BLOB);
-        _row[2] = IntegerCache.boxInt(Integer.MAX_VALUE);
+        _row[2] = SqlValueConverter.boxInt(Integer.MAX_VALUE);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredNone);
         _row[9] = null;
@@ -236,11 +236,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "JAVA_OBJECT";
         _row[1] = new Short((short) Types.JAVA_OBJECT);
-        _row[2] = IntegerCache.boxInt(Integer.MAX_VALUE);
+        _row[2] = SqlValueConverter.boxInt(Integer.MAX_VALUE);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredNone);
         _row[9] = null;
@@ -257,11 +257,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "CLOB";
         _row[1] = new Short((short) Types.CLOB);
-        _row[2] = IntegerCache.boxInt(Integer.MAX_VALUE);
+        _row[2] = SqlValueConverter.boxInt(Integer.MAX_VALUE);
         _row[3] = "'";
         _row[4] = "'";
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typeSearchable);
         _row[9] = null;
@@ -278,11 +278,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "LONGVARCHAR";
         _row[1] = new Short((short) Types.LONGVARCHAR);
-        _row[2] = IntegerCache.boxInt(Integer.MAX_VALUE);
+        _row[2] = SqlValueConverter.boxInt(Integer.MAX_VALUE);
         _row[3] = "'";
         _row[4] = "'";
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typeSearchable);
         _row[9] = null;
@@ -299,11 +299,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "CHAR";
         _row[1] = new Short((short) Types.CHAR);
-        _row[2] = IntegerCache.boxInt(254);
+        _row[2] = SqlValueConverter.boxInt(254);
         _row[3] = "'";
         _row[4] = "'";
         _row[5] = "max length";
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typeSearchable);
         _row[9] = null;
@@ -320,11 +320,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "VARCHAR";
         _row[1] = new Short((short) Types.VARCHAR);
-        _row[2] = IntegerCache.boxInt(254);
+        _row[2] = SqlValueConverter.boxInt(254);
         _row[3] = "'";
         _row[4] = "'";
         _row[5] = "max length";
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typeSearchable);
         _row[9] = null;
@@ -341,11 +341,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "FLOAT";
         _row[1] = new Short((short) Types.DOUBLE);
-        _row[2] = IntegerCache.boxInt(15);
+        _row[2] = SqlValueConverter.boxInt(15);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = Boolean.FALSE;
@@ -362,11 +362,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "NUMERIC";
         _row[1] = new Short((short) Types.NUMERIC);
-        _row[2] = IntegerCache.boxInt(18);
+        _row[2] = SqlValueConverter.boxInt(18);
         _row[3] = null;
         _row[4] = null;
         _row[5] = "precision,scale";
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = Boolean.FALSE;
@@ -383,11 +383,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "DECIMAL";
         _row[1] = new Short((short) Types.DECIMAL);
-        _row[2] = IntegerCache.boxInt(18);
+        _row[2] = SqlValueConverter.boxInt(18);
         _row[3] = null;
         _row[4] = null;
         _row[5] = "precision,scale";
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = Boolean.FALSE;
@@ -404,11 +404,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "OTHER (Currency)";
         _row[1] = new Short((short) 1112);
-        _row[2] = IntegerCache.boxInt(15);
+        _row[2] = SqlValueConverter.boxInt(15);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = Boolean.FALSE;
@@ -425,11 +425,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "INTEGER";
         _row[1] = new Short((short) Types.INTEGER);
-        _row[2] = IntegerCache.boxInt(10);
+        _row[2] = SqlValueConverter.boxInt(10);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = Boolean.FALSE;
@@ -446,11 +446,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "SMALLINT";
         _row[1] = new Short((short) Types.SMALLINT);
-        _row[2] = IntegerCache.boxInt(10);
+        _row[2] = SqlValueConverter.boxInt(10);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = Boolean.FALSE;
@@ -467,11 +467,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "DATE";
         _row[1] = new Short((short) Types.DATE);
-        _row[2] = IntegerCache.boxInt(10);
+        _row[2] = SqlValueConverter.boxInt(10);
         _row[3] = "{";
         _row[4] = "}";
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = null;
@@ -488,11 +488,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "TIMESTAMP";
         _row[1] = new Short((short) Types.TIMESTAMP);
-        _row[2] = IntegerCache.boxInt(19);
+        _row[2] = SqlValueConverter.boxInt(19);
         _row[3] = "{";
         _row[4] = "}";
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = null;
@@ -509,11 +509,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "LONGVARBINARY";
         _row[1] = new Short((short) Types.LONGVARBINARY);
-        _row[2] = IntegerCache.boxInt(Integer.MAX_VALUE);
+        _row[2] = SqlValueConverter.boxInt(Integer.MAX_VALUE);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredNone);
         _row[9] = null;
@@ -530,11 +530,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "VARBINARY";
         _row[1] = new Short((short) Types.VARBINARY);
-        _row[2] = IntegerCache.boxInt(254);
+        _row[2] = SqlValueConverter.boxInt(254);
         _row[3] = "'";
         _row[4] = "'";
         _row[5] = "prefer length";
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typeSearchable);
         _row[9] = null;
@@ -551,11 +551,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "BINARY";
         _row[1] = new Short((short) Types.BINARY);
-        _row[2] = IntegerCache.boxInt(254);
+        _row[2] = SqlValueConverter.boxInt(254);
         _row[3] = "'";
         _row[4] = "'";
         _row[5] = "prefer length";
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.TRUE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typeSearchable);
         _row[9] = null;
@@ -572,11 +572,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         result.add(_row);
         _row[0] = "OTHER (OLE,n)";
         _row[1] = new Short((short) 1114);
-        _row[2] = IntegerCache.boxInt(15);
+        _row[2] = SqlValueConverter.boxInt(15);
         _row[3] = null;
         _row[4] = null;
         _row[5] = null;
-        _row[6] = IntegerCache.boxInt(java.sql.DatabaseMetaData.typeNullable);
+        _row[6] = SqlValueConverter.boxInt(java.sql.DatabaseMetaData.typeNullable);
         _row[7] = Boolean.FALSE;
         _row[8] = new Short((short) java.sql.DatabaseMetaData.typePredBasic);
         _row[9] = Boolean.FALSE;
@@ -606,7 +606,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             }
         } else {
             for (int i = 0; i < cols.size(); i++) {
-                row = (Object[]) cols.get(i);
+                row = (Object[]) cols.get2(i);
                 // 最多两列键或者是"_rowid_"列时才作为候选
                 if (cols.size() <= 2 || "_rowid_".equals(row[3])) {
                     Object[] r2 = new Object[8];
@@ -625,7 +625,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                     // zero or several matches (for example, when a LIKE pattern character in the
                     // name also matches other columns), the candidate is dropped.
                     if (pkey.size() == 1) {
-                        row = (Object[]) pkey.get(0);
+                        row = (Object[]) pkey.get2(0);
                         r2[2] = row[4];
                         r2[3] = row[5];
                         r2[4] = row[6];
@@ -658,7 +658,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             // every row reports the same catalog, schema and table.
             ObjectArrayList result = BaseConnection.getTableIndexInfo(4, true, this, f, catName, schName, tabName);
             for (int i = 0; i < result.size(); ++i) {
-                Object[] row = (Object[]) result.get(i);
+                Object[] row = (Object[]) result.get2(i);
                 row[0] = catName;
                 row[1] = schName;
                 row[2] = tabName;
@@ -749,8 +749,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList schemas = new ObjectArrayList(10);
         collectMatchingTables(con, cata, schemas, null, f, p_schema, con.getBufferSize(), fileEncoding);
         for (int i = 0; i < cata.size(); ++i) {
-            String schema = (String) schemas.get(i);
-            collectProcedureRows(result, con, (DbFile) cata.get(i), p_catalog, schema, p_procName, fileEncoding);
+            String schema = (String) schemas.get2(i);
+            collectProcedureRows(result, con, (DbFile) cata.get2(i), p_catalog, schema, p_procName, fileEncoding);
         }
         return result;
     }
@@ -847,7 +847,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList schemas = new ObjectArrayList(10);
         collectMatchingTables(con, cata, schemas, null, f, schema, fileOptions.bufferSize, fileOptions.encoding);
         for (int i = 0; i < cata.size(); ++i) {
-            collectTables(1, result, con, (DbFile) cata.get(i), catalog, (String) schemas.get(i), tableName, columnPattern);
+            collectTables(1, result, con, (DbFile) cata.get2(i), catalog, (String) schemas.get2(i), tableName, columnPattern);
         }
         // Procedure columns are appended after the table columns. They are searched with a null
         // schema, so the schema pattern does not filter them.
@@ -915,7 +915,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             return;
         }
         for (int i = 0; i < names.length; ++i) {
-            DbFile child = dir.getChild(names[i]);
+            DbFile child = dir.resolveChild(names[i]);
             if (child.isDirectory()) {
                 // Subdirectory paths are upper-cased and joined with '/'. For example, sub/db.mdb
                 // inside "x" gives schema "X/db.mdb". Subdirectories are always descended, whether
@@ -965,7 +965,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList result = new ObjectArrayList(40);
         // Physical tables are scanned when no type filter is given, or when it asks for TABLE or
         // VIEW. A filter for only SYSTEM TABLE or LINKED TABLE skips this scan.
-        if (null == types || ArrayUtils.indexOf(types, "TABLE") >= 0 || ArrayUtils.indexOf(types, "VIEW") >= 0) {
+        if (null == types || ArrayUtil.indexOf(types, "TABLE") >= 0 || ArrayUtil.indexOf(types, "VIEW") >= 0) {
             DbFile f = meta.resolveDirectory(catalog, null);
             if (f.exists()) {
                 if (schema == null || schema.length() == 0) {
@@ -975,12 +975,12 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 ObjectArrayList schemas = new ObjectArrayList(10);
                 collectMatchingTables(meta, cata, schemas, null, f, schema, meta.getBufferSize(), fileEncoding);
                 for (int i = 0; i < cata.size(); ++i) {
-                    String schemaName = (String) schemas.get(i);
-                    addTableRows(result, meta, (DbFile) cata.get(i), catalog, schemaName, tableName, types, fileEncoding);
+                    String schemaName = (String) schemas.get2(i);
+                    addTableRows(result, meta, (DbFile) cata.get2(i), catalog, schemaName, tableName, types, fileEncoding);
                 }
             }
         }
-        if (null == types || ArrayUtils.indexOf(types, "VIEW") >= 0) {
+        if (null == types || ArrayUtil.indexOf(types, "VIEW") >= 0) {
             // Kind 8 adds views that the base connection knows about, with a null schema. This
             // happens only when VIEW is requested or no filter is given.
             meta.collectTablesOfType(8, result, catalog, null, tableName, null, fileEncoding);
@@ -1038,8 +1038,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList schemas = new ObjectArrayList(10);
         collectMatchingTables(con, cata, schemas, null, f, p_schema, fileOptions.bufferSize, fileOptions.encoding);
         for (int i = 0; i < cata.size(); ++i) {
-            String schema = (String) schemas.get(i);
-            collectProcedureColumns(result, con, (DbFile) cata.get(i), p_catalog, schema, p_procName, p_colName);
+            String schema = (String) schemas.get2(i);
+            collectProcedureColumns(result, con, (DbFile) cata.get2(i), p_catalog, schema, p_procName, p_colName);
         }
         return result;
     }
@@ -1087,7 +1087,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             c = openJetFile(this, f);
             ObjectArrayList result = BaseConnection.getTableIndexInfo(3, unique, this, f, catName, schName, tabName);
             for (int i = 0; i < result.size(); ++i) {
-                Object[] row = (Object[]) result.get(i);
+                Object[] row = (Object[]) result.get2(i);
                 row[0] = catName;
                 row[1] = schName;
                 row[2] = tabName;
@@ -1132,14 +1132,14 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
     private static final void setMode(AccessConnection c, int openMode, int p_closeDelay) throws SQLException {
         if (c != null) {
-            c.close(openMode, p_closeDelay);
+            c.setRange(openMode, p_closeDelay);
         }
     }
 
     @Override
     protected DbFile resolveDatabaseFile(QualifiedName p_name) throws SQLException {
         // 表名是后缀名时，把"名字.后缀"当作数据库文件
-        if (p_name.getSchemaName() != null && ArrayUtils.indexOf(extensions, p_name.getTableName()) >= 0) {
+        if (p_name.getSchemaName() != null && ArrayUtil.indexOf(extensions, p_name.getTableName()) >= 0) {
             p_name.setSchemaName(p_name.getSchemaName() + "." + p_name.getTableName());
             p_name.setTableName(null);
         }
@@ -1330,8 +1330,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         }
 
         if (recreate != null && recreate.length() > 0) {
-            DbFile f = getSettings().owner.getChild(recreate);
-            if (getSettings().owner.isValidName(f)) {
+            DbFile f = getSettings().owner.resolveChild(recreate);
+            if (getSettings().owner.isParentOf(f)) {
                 // An existing file of zero length counts as absent, so it is overwritten instead
                 // of being reported as existing.
                 if (!f.exists() || f.getLength() <= 0) {
@@ -1370,14 +1370,14 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
             // The file is reset before the template is written at offset 0, so no bytes from
             // earlier content remain.
-            FileFactory2.reset(f, null, getBufferSize(), getSettings());
-            FileBase stream = FileFactory2.open(f, 1, getBufferSize(), getSettings());
+            FileFactory2.writeInitialData(f, null, getBufferSize(), getSettings());
+            BaseStream stream = FileFactory2.open(f, 1, getBufferSize(), getSettings());
             try {
-                stream.write(0L, sql);
+                stream.writeStreamAt(0L, sql);
                 if (newVerNumber == 3) {
                     // Version 3 shares the JET5 template, and writing 3 at byte 20 is what marks
                     // the file as version 3.
-                    stream.writeByte(20L, 3);
+                    stream.writeByteAt(20L, 3);
                 }
             } finally {
                 // 关闭文件
@@ -1410,8 +1410,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             // The search starts at index 1, so index 0 ("mdb") is used only when no other suffix
             // gives an existing file.
             for (int i = 1; i < getDefaultCatalogs().length; ++i) {
-                DbFile f = getSettings().owner.getChild(pack + "." + getDefaultCatalogs()[i]);
-                if (getSettings().owner.isValidName(f) && f.exists()) {
+                DbFile f = getSettings().owner.resolveChild(pack + "." + getDefaultCatalogs()[i]);
+                if (getSettings().owner.isParentOf(f) && f.exists()) {
                     index = i;
                     break;
                 }
@@ -1419,8 +1419,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             pack = pack + "." + getDefaultCatalogs()[index];
         }
         if (pack != null && pack.length() > 0) {
-            DbFile f = getSettings().owner.getChild(pack);
-            if (getSettings().owner.isValidName(f)) {
+            DbFile f = getSettings().owner.resolveChild(pack);
+            if (getSettings().owner.isParentOf(f)) {
                 if (!f.exists()) {
                     if (ignoreIfNotExists) {
                         return 0;
@@ -1439,7 +1439,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                     // Both files are opened in mode 1 for the copy and closed in mode 1 with no
                     // delay.
                     src = openJetFileOfType(this, f, 1);
-                    cf = f.createTempFile("adb", "tmp");
+                    cf = f.resolveFile("adb", "tmp");
                     // The target keeps the source's version unless versionNumber overrides it.
                     int version = resolveJetVersion(connectionSettings, src.catalog.version);
                     createDatabaseFile(version, cf, null);
@@ -1458,12 +1458,12 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 }
                 // Any older .bak is removed first. Then the original becomes the backup and the
                 // compacted copy takes its name. Rename results are not checked.
-                DbFile backup = f.resolveSibling("bak");
+                DbFile backup = f.resolveSameBase("bak");
                 if (backup.exists()) {
                     backup.delete();
                 }
-                f.renameTo(backup);// 备份数据库文件
-                cf.renameTo(f);// 更新Access数据库文件
+                f.copyFrom(backup);// 备份数据库文件
+                cf.copyFrom(f);// 更新Access数据库文件
                 return 1;
             }
         }
@@ -1481,8 +1481,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         if (!DbFile.hasSuffix(getDefaultCatalogs(), drop)) {
             int index = 0;
             for (int i = 1; i < getDefaultCatalogs().length; ++i) {
-                DbFile f = getSettings().owner.getChild(drop + "." + getDefaultCatalogs()[i]);
-                if (getSettings().owner.isValidName(f) && f.exists()) {
+                DbFile f = getSettings().owner.resolveChild(drop + "." + getDefaultCatalogs()[i]);
+                if (getSettings().owner.isParentOf(f) && f.exists()) {
                     index = i;
                     break;
                 }
@@ -1490,8 +1490,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             drop = drop + "." + getDefaultCatalogs()[index];
         }
         if (drop != null && drop.length() > 0) {
-            DbFile f = getSettings().owner.getChild(drop);
-            if (getSettings().owner.isValidName(f)) {
+            DbFile f = getSettings().owner.resolveChild(drop);
+            if (getSettings().owner.isParentOf(f)) {
                 if (!f.exists()) {
                     if (ignoreIfNotExists) {
                         return 0;

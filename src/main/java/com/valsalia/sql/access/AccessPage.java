@@ -405,14 +405,14 @@ abstract class AccessPage extends com.valsalia.global.IntHolder
 			// Kept only if every char was written and the result is at least 2 bytes shorter than
 			// plain text. "ABC" gives 5 bytes against 6, so it stays plain; "ABCD" gives 6 against
 			// 8, so it is compressed.
-			if ((i == len) && (((len << 1) - strm.size()) >= 2))
+			if ((i == len) && (((len << 1) - strm.count()) >= 2))
 			{
 				switch (col.getType())
 				{
 					case -1:
 						// For type -1 the compressed form must also stay under 256 bytes, marker
 						// included.
-						if (strm.size() < 0x0100)
+						if (strm.count() < 0x0100)
 						{
 							return strm.toByteArray();
 						}

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 class AccessRecord extends UsageMap
 {
-	com.valsalia.global.IndexMap2 cachedPages = new com.valsalia.global.IndexMap2(499);
+	com.valsalia.global.IntIntMap cachedPages = new com.valsalia.global.IntIntMap(499);
 	int currentIndex = 0;
 	/**
 	 * Passes everything on to UsageMap; this class only adds the page cache and current index.

@@ -1,24 +1,25 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.concurrent.AccessModes;
-import com.valsalia.concurrent.DatabaseFile;
-import com.valsalia.concurrent.OperationOptions;
+import com.valsalia.concurrent.BaseStream;
+import com.valsalia.concurrent.DbFile;
+import com.valsalia.concurrent.FileOptions;
+import com.valsalia.concurrent.ObjectCache;
 import com.valsalia.concurrent.RegionLock;
-import com.valsalia.concurrent.RegionStore;
-import com.valsalia.concurrent.ResourceCache;
 import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.aggregate.Expression;
 import com.valsalia.aggregate.Identifier;
 import com.valsalia.aggregate.Operators;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.Constants;
-import com.valsalia.global.Converter;
+import com.valsalia.global.SqlValueConverter;
 import com.valsalia.global.IntList;
-import com.valsalia.global.IntMap;
-import com.valsalia.global.IntObjectMap;
-import com.valsalia.global.NameIndex;
+import com.valsalia.global.IntIntMap;
+import com.valsalia.global.IntHashtable;
+import com.valsalia.global.IndexMap;
+import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
-import com.valsalia.global.ObjectMap;
+import com.valsalia.global.ObjectHashTable;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.AccessHandler;
 import com.valsalia.sql.BaseTable;
@@ -57,10 +58,10 @@ public class AccessTable extends BaseTable {
     /**
      * One cache shared by all tables. flushCache clears it for every connection.
      */
-    private static transient ResourceCache tableCache = new ResourceCache(new ResourceOpener());
+    private static transient ObjectCache tableCache = new ObjectCache(new ResourceOpener());
 
     @Override
-    protected ResourceCache getCache() {
+    protected ObjectCache getManager() {
         return tableCache;
     }
 
@@ -74,14 +75,14 @@ public class AccessTable extends BaseTable {
     // Table Part
     AccessDatabase tableDef = null;
     private RowEvaluator evaluator = null;
-    private IntMap rowOrder = null;
+    private IntIntMap rowOrder = null;
 
-    protected static final Object openTable(int majorCode, DatabaseFile dbFile, String tableName, int mode, OperationOptions options) throws SQLException {
+    protected static final Object openTable(int majorCode, DbFile dbFile, String tableName, int mode, FileOptions options) throws SQLException {
         String cookie = resolveChild(dbFile, majorCode, tableName);
         Object table = tableCache.getOrLoad(cookie, majorCode, new Object[]{dbFile, tableName}, mode, options);
         if (table != null) return table;
         // A null result from the cache means the open timed out.
-        throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.timeout + " msecs to open a table of " + dbFile.getBaseName() + ".", 721152);
+        throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.lockTimeout + " msecs to open a table of " + dbFile.getBaseName() + ".", 721152);
     }
 
     protected AccessTable(String tableName, AccessConnection file, AccessDatabase tableDef,
@@ -90,7 +91,7 @@ public class AccessTable extends BaseTable {
         super(tableName, mode, n, variant, minor, drivers, version);
 
         // Lock level 6 is held for the lifetime of the table and is released in closeAll.
-        file.setLockLevel(6);
+        file.setFlags(6);
 
         dataFile = file;
         if (AccessModes.isWritable(n)) {
@@ -100,7 +101,7 @@ public class AccessTable extends BaseTable {
         this.tableDef = tableDef;
 
         // prepare sorting columns
-        rowOrder = new IntMap(tableDef.columnCount);
+        rowOrder = new IntIntMap(tableDef.columnCount);
         // Columns are ranked by their decimals value. rowOrder maps a column index to its rank,
         // and each column's digits field gets the same rank. For example, decimals {5, 2, 9} sort
         // to column order [1, 0, 2], so column 0 gets digits 1, column 1 gets 0 and column 2 gets
@@ -114,7 +115,7 @@ public class AccessTable extends BaseTable {
         }
     }
 
-    protected synchronized void applyDefaults(OperationOptions options) throws SQLException {
+    protected synchronized void applyDefaults(FileOptions options) throws SQLException {
         tableName = options.tableName;
 
         if (tableDef.indexSet != null) {
@@ -163,11 +164,11 @@ public class AccessTable extends BaseTable {
         }
     }
 
-    protected synchronized void prepareIndexes(boolean withoutQuerey, OperationOptions options) throws SQLException {
+    protected synchronized void prepareIndexes(boolean withoutQuerey, FileOptions options) throws SQLException {
         if (!withoutQuerey) return;
 
         if (rowSet == null) {
-            rowSet = new NameIndex(25); cache = new ObjectMap(200);
+            rowSet = new IndexMap(25); cache = new ObjectHashTable(200);
         }
 
         // Index bindings are attached only while the row set is still empty, so repeated calls do
@@ -238,7 +239,7 @@ public class AccessTable extends BaseTable {
             synchronized (this) {
                 try {
                     if (dataFile != null) {
-                        dataFile.releaseLockLevel(6, 0);
+                        dataFile.setRange(6, 0);
                     }
                 } finally {
                     // The fields are cleared even when releasing the lock throws, so a closed
@@ -255,7 +256,7 @@ public class AccessTable extends BaseTable {
     @Override
     protected RegionLock acquireLock(Object owner, byte[] rowId, boolean r_w, int timeout) throws SQLException {
         if ( dataFile.tableLock == null) {
-            return getRecordStore().acquireRegion(owner, makeRowKey(rowId), defaultKeyId(), r_w, timeout);
+            return getRecordStore().lockRange(owner, makeRowKey(rowId), defaultKeyId(), r_w, timeout);
         } else {
             return dataFile.lockRecord(this, getRowOffset(rowId), r_w);
         }
@@ -271,7 +272,7 @@ public class AccessTable extends BaseTable {
         return 1L;
     }
 
-    protected RegionStore getRecordStore() throws SQLException {
+    protected BaseStream getRecordStore() throws SQLException {
         // A closed stream or a cleared data file means the table has been closed.
         if ((!stream.isClosed()) && dataFile != null) return dataFile.getDataFile();
         throw SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 393216);
@@ -283,7 +284,7 @@ public class AccessTable extends BaseTable {
     }
 
     @Override
-    public DatabaseFile getLockHandle() {
+    public DbFile getLockHandle() {
         return dataFile.dbFile;
     }
 
@@ -336,7 +337,7 @@ public class AccessTable extends BaseTable {
         // Memo values that are not stored inline hold a reference that is resolved through the
         // data file.
         if (index.memoInfo != null && !index.memoInline && aRow != null) {
-            aRow = dataFile.readMemoValues(getTableName(), index, Converter.toInt(aRow, pwd), this.dataFile);
+            aRow = dataFile.readMemoValues(getTableName(), index, SqlValueConverter.toInt(aRow, pwd), this.dataFile);
         }
 
         // Trim the ending space
@@ -453,7 +454,7 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected synchronized boolean deleteRecord(SqlStatement stmt, byte[] key, boolean deleting,
-                                                OperationOptions options,  String preffix) throws SQLException {
+                                                FileOptions options,  String preffix) throws SQLException {
 
         if (!deleting) return false;
 
@@ -488,7 +489,7 @@ public class AccessTable extends BaseTable {
                 if (getRowOffset(key) < 1) {
                     throw SQLState.SQLException("Failed to delete because of an invalid record number: " + ArrayUtil.toHex(key) + "!", 393216);
                 }
-                lock = lockRecordOwned(trans, key, false, options.timeout);
+                lock = lockRecordOwned(trans, key, false, options.lockTimeout);
             }
 
             // get the row before delete
@@ -521,7 +522,7 @@ public class AccessTable extends BaseTable {
                     return true;
                 }
                 trans.addOperation((Operation) new RecordOperation(stmt, 77, key, oldRow, null,
-                                                                   options.blockCount, options.timeout, preffix));
+                                                                   options.blockCount, options.lockTimeout, preffix));
             }
             return true;
         } catch (SQLException ex) {
@@ -537,7 +538,7 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected synchronized byte[] insertRecord(SqlStatement stmt, int[] columns, Object[] values, Object[] ai_ins,
-                                               OperationOptions options,  String preffix) throws SQLException {
+                                               FileOptions options,  String preffix) throws SQLException {
         checkCursor();
 
         byte[] bookmark;
@@ -594,8 +595,8 @@ public class AccessTable extends BaseTable {
                     SqlIdentifier[] ai_desc = new SqlIdentifier[] {
                             new SqlIdentifier(null, 0, tableDef.columns[tableDef.autoIncrementColumn].getName2(preffix), 4, 0,
                                               11, 0, 0, null) };
-                    ObjectList ai_ins_values = new ObjectList(1);
-                    ai_ins_values.add((Object) new Object[] { Converter.box(tableDef.autoIncrementValue) });
+                    ObjectList ai_ins_values = new ObjectArrayList(1);
+                    ai_ins_values.add((Object) new Object[] { SqlValueConverter.boxInt(tableDef.autoIncrementValue) });
                     ai_ins[0] = new ResultDescriptor(ai_desc, ai_ins_values, null);
                 }
             }
@@ -625,7 +626,7 @@ public class AccessTable extends BaseTable {
                     return bookmark;
                 }
                 trans.addOperation((Operation) new RecordOperation(stmt, 73, bookmark, null, newRow,
-                                                                   options.blockCount, options.timeout, preffix));
+                                                                   options.blockCount, options.lockTimeout, preffix));
             }
             return bookmark;
         } catch (SQLException ex) {
@@ -814,7 +815,7 @@ public class AccessTable extends BaseTable {
     @Override
     protected synchronized byte[] updateRecord(SqlStatement stmt, byte[] key, RecordState cacheEntry, int[] allAffectedCols,
                                                Object[] allAffectedVals, Object[] newVals, int[] newValsCol,
-                                               boolean deleteAndInsert, OperationOptions options, String preffix) throws SQLException {
+                                               boolean deleteAndInsert, FileOptions options, String preffix) throws SQLException {
 
         if ( deleteAndInsert && (!deleteRecord(stmt, key, false, options, preffix) || allAffectedVals.length == 0)) {
             return null;
@@ -847,7 +848,7 @@ public class AccessTable extends BaseTable {
             if ( externalWriteLock ) {
                 if (getRowOffset(key) < 1)
                     throw SQLState.SQLException("Failed to update because of an invalid record number: " + ArrayUtil.toHex(key) + "!", 393216);
-                lock = lockRecordOwned(trans, key, false, options.timeout);
+                lock = lockRecordOwned(trans, key, false, options.lockTimeout);
             }
 
             // read the latest version of the row
@@ -927,7 +928,7 @@ public class AccessTable extends BaseTable {
                     return key;
                 }
                 trans.addOperation((Operation) new RecordOperation(stmt, 76, key, oldRow, newRow,
-                                                                   options.blockCount, options.timeout, preffix));
+                                                                   options.blockCount, options.lockTimeout, preffix));
             }
             return key;
         } finally {
@@ -948,7 +949,7 @@ public class AccessTable extends BaseTable {
     protected int executeUpdate(int canceled, String colName, Object[] targetFlag) throws SQLException {
         checkCursor();
         if (rowSet == null) return 0;
-        int row_set = rowSet.indexOf(colName);
+        int row_set = rowSet.get(colName);
         if ( row_set < 0) {
             return ( tableDef.indexSet != null && findIndexForColumn(colName) >= 0 ) ? 1 : 0;
         }
@@ -979,7 +980,7 @@ public class AccessTable extends BaseTable {
     protected void applyIndexUpdates(int type, ObjectList pcvt, ObjectList pcev, int update_flags) throws SQLException {
         if ( tableDef.indexSet == null) return;
 
-        IntObjectMap updates = new IntObjectMap(pcvt.size());
+        IntHashtable updates = new IntHashtable(pcvt.size());
         for ( int i = 0; i < pcvt.size(); ++i) {
             ConditionInfo idx = (ConditionInfo) pcev.get2(i);
             if ( idx.indexes == null) continue;
@@ -987,7 +988,7 @@ public class AccessTable extends BaseTable {
             if ( set < 0 ) {
                 for ( int j = 0; j < idx.indexes.length; ++ j) {
                     if ( idx.lengths[j] <= 0 || ResourceUtil.tableOf( idx.indexes[j]) != type ) continue;
-                    if ( rowSet.indexOf(idx.names[j]) >= 0) continue;
+                    if ( rowSet.get(idx.names[j]) >= 0) continue;
                     int iOpt = findIndexForColumn( idx.names[j] );
 
                     // Only a column that is the first key column of its index is accepted (code %
@@ -1013,7 +1014,7 @@ public class AccessTable extends BaseTable {
                 // find at least one column which can be used in range-query
                 for ( int j = 0; j < idx.indexes.length; ++ j) {
                     if ( idx.lengths[j] <= 0 || ResourceUtil.tableOf( idx.indexes[j]) != type ) continue;
-                    int named = rowSet.indexOf(idx.names[j]);
+                    int named = rowSet.get(idx.names[j]);
                     // Named row-set indexes are encoded as -named-1 so they never collide with the
                     // index*1000+position codes. The loop below removes them with -i-1.
                     int foridxK = ( named >= 0) ? - named - 1 : findIndexForColumn( idx.names[j] );
@@ -1034,7 +1035,7 @@ public class AccessTable extends BaseTable {
 
         if (updates.getCount() == 0) return;
 
-        ObjectList updated_set = new ObjectList( updates.getCount() );
+        ObjectList updated_set = new ObjectArrayList( updates.getCount() );
         for ( int i = 0; i < tableDef.indexSet.indexes.length; ++i) {
             Object[] rule = (Object[]) updates.remove(-i - 1);
 
@@ -1170,9 +1171,9 @@ public class AccessTable extends BaseTable {
             ResultSet rs =
                 conn.getMetaData().getExportedKeys(conn.getCatalog(), stmt.getSchemaName(), getTableName());
 
-            ObjectMap keyOnUpdate = new ObjectMap( 11, 0.75F, true );
-            ObjectMap keyOnUpdateCascade = new ObjectMap( 11, 0.75F, true );
-            ObjectMap keyOnDeleteCascade = new ObjectMap( 11, 0.75F, true );
+            ObjectHashTable keyOnUpdate = new ObjectHashTable( 11, 0.75F, true );
+            ObjectHashTable keyOnUpdateCascade = new ObjectHashTable( 11, 0.75F, true );
+            ObjectHashTable keyOnDeleteCascade = new ObjectHashTable( 11, 0.75F, true );
 
             while ( rs.next() ) {
                 int col = tableDef.findColumnIndex(rs.getString("PKCOLUMN_NAME"), tableName);
@@ -1180,7 +1181,7 @@ public class AccessTable extends BaseTable {
                 // Self-referencing keys are ignored, so a row never checks or cascades into its
                 // own table.
                 if ( col < 0 || getTableName().equalsIgnoreCase(remoteTableName) ) continue;
-                ObjectMap key_rules;
+                ObjectHashTable key_rules;
                 switch (rs.getInt("UPDATE_RULE") ) {
                 case DatabaseMetaData.importedKeyCascade:
                     key_rules = keyOnUpdateCascade;
@@ -1194,14 +1195,14 @@ public class AccessTable extends BaseTable {
                 }
                 ObjectList keys = (ObjectList) key_rules.get(rs.getString("FK_NAME"));
                 if ( keys == null) {
-                    keys = new ObjectList();
+                    keys = new ObjectArrayList();
                     key_rules.put(rs.getString("FK_NAME"), keys);
                 }
                 keys.add( (Object) new Object[] { new Integer(col), remoteTableName, rs.getString("FKCOLUMN_NAME") } );
                 if (rs.getInt("DELETE_RULE") == DatabaseMetaData.importedKeyCascade) {
                     ObjectList cascadeKeys = (ObjectList) keyOnDeleteCascade.get(rs.getString("FK_NAME"));
                     if ( cascadeKeys == null) {
-                        cascadeKeys = new ObjectList();
+                        cascadeKeys = new ObjectArrayList();
                         keyOnDeleteCascade.put(rs.getString("FK_NAME"), cascadeKeys);
                     }
                     cascadeKeys.add( (Object) new Object[] { new Integer(col), remoteTableName, rs.getString("FKCOLUMN_NAME") } );
@@ -1216,7 +1217,7 @@ public class AccessTable extends BaseTable {
         ResultSet rs =
             conn.getMetaData().getImportedKeys(conn.getCatalog(), stmt.getSchemaName(), getTableName());
 
-        ObjectMap keysOnInsert = new ObjectMap( 11, 0.75F, true );
+        ObjectHashTable keysOnInsert = new ObjectHashTable( 11, 0.75F, true );
         while (rs.next() ) {
             switch (rs.getInt("UPDATE_RULE") ) {
             case DatabaseMetaData.importedKeySetDefault:
@@ -1231,7 +1232,7 @@ public class AccessTable extends BaseTable {
 
             ObjectList keys = (ObjectList) keysOnInsert.get(rs.getString("PK_NAME"));
             if ( keys == null) {
-                keys = new ObjectList();
+                keys = new ObjectArrayList();
                 keysOnInsert.put(rs.getString("PK_NAME"), keys);
             }
             keys.add( (Object) new Object[] { new Integer(col), remoteTableName, rs.getString("PKCOLUMN_NAME") } );
@@ -1293,7 +1294,7 @@ public class AccessTable extends BaseTable {
     // Cascades the changed key values, or returns false when another table still references the old values.
     private boolean checkForeignKeyReferences(StatementBase stmt, byte[] oldRecord,
                                               int[] allAffectedCols, Object[] allAffectedVals,
-                                              OperationOptions options, boolean onUpdate) throws SQLException {
+                                              FileOptions options, boolean onUpdate) throws SQLException {
 
         if ( ( ! onUpdate && tableDef.primaryKeys == null) || (onUpdate && tableDef.updateCascadeKeys == null) ) return true;
         Connection conn = (Connection) stmt.getConnection();

@@ -1,6 +1,6 @@
 package com.valsalia.sql.access;
 
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.sql.IndexInfo;
 
 /**
@@ -23,9 +23,9 @@ class ColumnInfo extends IndexInfo {
 
     @Override
     public int getLookupValue(int index) {
-        // Reverse lookup of getValueAt; the result comes from ArrayUtils.indexOf, which is
+        // Reverse lookup of getValueAt; the result comes from ArrayUtil.indexOf, which is
         // typically negative when the value is absent.
-        return ArrayUtils.indexOf(column.columnIndexes, index);
+        return ArrayUtil.indexOf(column.columnIndexes, index);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.aggregate.Operators;
-import com.valsalia.global.CharsetUtil;
+import com.valsalia.global.EncodingUtils;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.sql.SelectParser;
@@ -83,7 +83,7 @@ class ColumnValue
 	@Override
 	public String getString()
 	{
-		// Passing no encoding leaves the choice of charset to CharsetUtil.decode for byte names.
+		// Passing no encoding leaves the choice of charset to EncodingUtils.decode for byte names.
 		return getStringWithEncoding(null);
 	}
 
@@ -94,7 +94,7 @@ class ColumnValue
 		if (value instanceof String)
 			return (String) value;
 
-		return CharsetUtil.decode(
+		return EncodingUtils.decode(
 			(byte[]) value,
 			encoding);
 	}

@@ -2,14 +2,13 @@ package com.valsalia.sql.access;
 
 import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.concurrent.BaseStream;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.IntList;
 import com.valsalia.global.IntTransformer;
 import com.valsalia.global.SQLState;
 import com.valsalia.paradox.ByteArrayList;
-import com.valsalia.paradox.ByteMover;
 import com.valsalia.sql.ColumnRef;
 import com.valsalia.sql.Condition;
 import com.valsalia.sql.Criteria;
@@ -60,7 +59,7 @@ class IndexPage extends AccessPage
     if (operator == 98) {
       return 1;
     }
-    int cmp = ArrayUtils.compareBytes(data, offset, length, keys[middle]);
+    int cmp = ArrayUtil.compareBytes(data, offset, length, keys[middle]);
     switch (operator) {
       case 38:
         // A compareBytes result of Integer.MAX_VALUE is treated as a match, just like equality.
@@ -255,19 +254,19 @@ class IndexPage extends AccessPage
     byte[] entry;
     if (page.prefixLength == 0) {
       entry = new byte[end - start];
-      ArrayUtils.copyBytesInto(page.pageData, start, entry, 0, end - start);
+      ArrayUtil.copyBytesInto(page.pageData, start, entry, 0, end - start);
     }
     else if (index == 0) {
       entry = new byte[end - start];
-      ArrayUtils.copyBytesInto(page.pageData, start, entry, 0, end - start);
-      ArrayUtils.copyBytesInto(entry, 0, page.prefix, 0, page.prefixLength);
+      ArrayUtil.copyBytesInto(page.pageData, start, entry, 0, end - start);
+      ArrayUtil.copyBytesInto(entry, 0, page.prefix, 0, page.prefixLength);
     }
     else {
       // Later entries get the shared prefix put back in front. For example, a prefix of 5 and 7
       // stored bytes give a 12-byte entry.
       entry = new byte[end - start + page.prefixLength];
-      ArrayUtils.copyBytesInto(page.prefix, 0, entry, 0, page.prefixLength);
-      ArrayUtils.copyBytesInto(page.pageData, start, entry, page.prefixLength,
+      ArrayUtil.copyBytesInto(page.prefix, 0, entry, 0, page.prefixLength);
+      ArrayUtil.copyBytesInto(page.pageData, start, entry, page.prefixLength,
                                end - start);
     }
     return entry;
@@ -295,7 +294,7 @@ class IndexPage extends AccessPage
               "An invalid Access compressed index page " + page.pageNumber,
               139264);
         }
-        ArrayUtils.copyBytesInto(reader.data, start, prefix, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(reader.data, start, prefix, 0, page.prefixLength);
       }
       else {
         // Later entries are rebuilt in the reusable reader.buffer, so reader.data no longer points
@@ -305,8 +304,8 @@ class IndexPage extends AccessPage
           reader.buffer = new byte[length];
         }
         reader.data = reader.buffer;
-        ArrayUtils.copyBytesInto(prefix, 0, reader.data, 0, page.prefixLength);
-        ArrayUtils.copyBytesInto(page.pageData, start, reader.data,
+        ArrayUtil.copyBytesInto(prefix, 0, reader.data, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(page.pageData, start, reader.data,
                                  page.prefixLength, end - start);
         start = 0;
         end = length;
@@ -382,7 +381,7 @@ class IndexPage extends AccessPage
               "An invalid Access compressed index page " + page.pageNumber,
               139264);
         }
-        ArrayUtils.copyBytesInto(cursor.bytes, start, prefix, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(cursor.bytes, start, prefix, 0, page.prefixLength);
       }
       else {
         int length = page.prefixLength + end - start;
@@ -390,8 +389,8 @@ class IndexPage extends AccessPage
           cursor.scratch = new byte[length];
         }
         cursor.bytes = cursor.scratch;
-        ArrayUtils.copyBytesInto(prefix, 0, cursor.bytes, 0, page.prefixLength);
-        ArrayUtils.copyBytesInto(page.pageData, start, cursor.bytes,
+        ArrayUtil.copyBytesInto(prefix, 0, cursor.bytes, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(page.pageData, start, cursor.bytes,
                                  page.prefixLength, end - start);
         start = 0;
         end = length;
@@ -669,7 +668,7 @@ class IndexPage extends AccessPage
     // prefixed entries are stored incomplete. For equality (37), a full key on an index whose
     // indexKind is not 1 narrows the scan to one slot.
     if (key.operator == 37 && this.prefixLength == 0) {
-      start = ArrayUtils.binarySearchIndexedLower(this.pageData, 0, end, this,
+      start = ArrayUtil.binarySearchIndexedLower(this.pageData, 0, end, this,
                                                   key.keys[0]);
       if (start < 0) {
         start = -1 - start;
@@ -825,7 +824,7 @@ class IndexPage extends AccessPage
     }
     byte[] last = readEntry(this, this.offsets.allocate() - 2);
     if (this.getType() == 3) {
-      last = ArrayUtils.copyBytes(last, 0, last.length - 4);
+      last = ArrayUtil.copyBytes(last, 0, last.length - 4);
     }
     return last;
   }
@@ -841,7 +840,7 @@ class IndexPage extends AccessPage
     int start = 0;
     int end = this.offsets.allocate() - 1;
     if (this.prefixLength == 0) {
-      start = ArrayUtils.binarySearchIndexedUpper(this.pageData, 0, end, this,
+      start = ArrayUtil.binarySearchIndexedUpper(this.pageData, 0, end, this,
                                                   keys[0]);
       if (start < 0) {
         start = -1 - start;
@@ -864,7 +863,7 @@ class IndexPage extends AccessPage
       }
       throw SQLState.SQLException(
           "Failed to insert a duplicate key for conflict with record " +
-          ArrayUtils.toHex(cursor.getRowId()),
+          ArrayUtil.toHex(cursor.getRowId()),
           143360);
     }
     int childPage;
@@ -983,9 +982,9 @@ class IndexPage extends AccessPage
       }
     }
     if (this.prefixLength > 0 && key.length > this.prefixLength &&
-        ArrayUtils.comparePrefix(this.prefix, key, 0, this.prefixLength) == 0) {
+        ArrayUtil.compareBytes(this.prefix, key, 0, this.prefixLength) == 0) {
       byte[] trimmed = new byte[key.length - this.prefixLength];
-      ArrayUtils.copyBytesInto(key, this.prefixLength, trimmed, 0, trimmed.length);
+      ArrayUtil.copyBytesInto(key, this.prefixLength, trimmed, 0, trimmed.length);
       return trimmed;
     }
     return key;
@@ -1006,11 +1005,11 @@ class IndexPage extends AccessPage
     }
     this.setPrefixLength(length);
     this.prefix = new byte[this.prefixLength];
-    ArrayUtils.copyBytesInto(first, 0, this.prefix, 0, this.prefixLength);
+    ArrayUtil.copyBytesInto(first, 0, this.prefix, 0, this.prefixLength);
     for (int i = 0; i < entries.getSize(); ++i) {
       byte[] entry = entries.get(i);
       byte[] trimmed = new byte[entry.length - this.prefixLength];
-      ArrayUtils.copyBytesInto(entry, this.prefixLength, trimmed, 0, trimmed.length);
+      ArrayUtil.copyBytesInto(entry, this.prefixLength, trimmed, 0, trimmed.length);
       this.insertBytesAt(i + 1, trimmed);
     }
     this.writePage(stream);
@@ -1151,7 +1150,7 @@ class IndexPage extends AccessPage
    */
   private static byte[] appendPageId(byte[] entry, int page) {
     int length = entry.length + 4;
-    byte[] result = ArrayUtils.copyBytesResized(entry, 0, entry.length, length);
+    byte[] result = ArrayUtil.copyBytes(entry, 0, entry.length, length);
     ByteUtil.writeUint(page, result, length - 4, 4);
     return result;
   }
@@ -1171,9 +1170,9 @@ class IndexPage extends AccessPage
     int start = this.offsets.resolve(index);
     int end = this.offsets.resolve(this.offsets.allocate() - 1);
     if (end > start) {
-      ByteMover.move(this.pageData, start, start + length, end - start);
+      ArrayUtil.copyBytesInto(this.pageData, start, this.pageData, start + length, end - start);
     }
-    ArrayUtils.copyBytesInto(data, offset, this.pageData, start, length);
+    ArrayUtil.copyBytesInto(data, offset, this.pageData, start, length);
     for (int i = index; i < this.offsets.allocate(); ++i) {
       this.offsets.set(i, this.offsets.resolve(i) + length);
     }
@@ -1218,7 +1217,7 @@ class IndexPage extends AccessPage
     int start = 0;
     int end = this.offsets.allocate() - 1;
     if (this.prefixLength == 0) {
-      start = ArrayUtils.binarySearchIndexedLower(this.pageData, 0, end, this,
+      start = ArrayUtil.binarySearchIndexedLower(this.pageData, 0, end, this,
                                                   key.keys[0]);
       if (start < 0) {
         start = -1 - start;
@@ -1342,7 +1341,7 @@ class IndexPage extends AccessPage
       this.offsets.set(index + 1,
                        this.offsets.resolve(index + 1) -
                        this.prefixLength);
-      ArrayUtils.copyAllInto(next, this.pageData,
+      ArrayUtil.copyBytesInto(next, this.pageData,
                              this.offsets.resolve(index + 1));
     }
     this.removeEntryAt(index);
@@ -1356,7 +1355,7 @@ class IndexPage extends AccessPage
     int end = this.offsets.resolve(index + 1);
     int last = this.offsets.resolve(this.offsets.allocate() - 1);
     if (last > end) {
-      ByteMover.move(this.pageData, end, start, last - end);
+      ArrayUtil.copyBytesInto(this.pageData, end, this.pageData, start, last - end);
     }
     for (int i = index + 1; i < this.offsets.allocate(); ++i) {
       this.offsets.set(i, this.offsets.resolve(i) - (end - start));

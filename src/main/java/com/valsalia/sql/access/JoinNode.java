@@ -308,13 +308,13 @@ class JoinNode
 				// is named in the error.
 				if (leftIndex < 0) {
 					throw SQLState.SQLException("Failed to find table " + spec[0] +
-												" in View " + tableInfo.nameOf(regs.objectId),
+												" in View " + tableInfo.decodeName(regs.encoding),
 												270336);
 				}
 				int rightIndex=singlelist.indexOfName(spec[2]);
 				if (rightIndex < 0) {
 					throw SQLState.SQLException("Failed to find table " + spec[2] +
-												" in View " + tableInfo.nameOf(regs.objectId),
+												" in View " + tableInfo.decodeName(regs.encoding),
 												270336);
 				}
 				String left;

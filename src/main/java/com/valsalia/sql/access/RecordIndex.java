@@ -1,7 +1,7 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.concurrent.BaseStream;
-import com.valsalia.global.IndexMap2;
+import com.valsalia.global.IntIntMap;
 import com.valsalia.global.IntHashtable;
 import com.valsalia.global.LongList;
 
@@ -13,7 +13,7 @@ class RecordIndex {
   /**
    * Row number known for each page.
    */
-  IndexMap2 counts = new IndexMap2(32);
+  IntIntMap counts = new IntIntMap(32);
   /**
    * Values waiting for a page whose row number is not yet known, keyed by
    * page number.

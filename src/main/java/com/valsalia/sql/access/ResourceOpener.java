@@ -41,7 +41,7 @@ class ResourceOpener implements FileFactory {
 		try {
 			
 			TableInfo metaInfo =
-				connection.findTable(tableName, bindings.lookupFlag,bindings.lookupOption);
+				connection.findTable(tableName, bindings.encoding,true);
 
 			// Flag 5 builds a query and flag 6 opens a linked table from the file named by
 			// schemaName; any other flag opens a local table.
@@ -65,7 +65,7 @@ class ResourceOpener implements FileFactory {
 							connection.loadTable(metaInfo,bindings),
 							tableName,limit,
 							capacity,
-							bindings.timeout,
+							bindings.lockTimeout,
 							bindings.delayedCloseMillis,
 							bindings.maxCacheSize);
 			}
@@ -73,7 +73,7 @@ class ResourceOpener implements FileFactory {
 
 			// The handle is released on every path, return or throw, after the object has been
 			// built.
-			connection.releaseHandle(6, bindings.delayedCloseMillis);
+			connection.setRange(6, bindings.delayedCloseMillis);
 
 		}
 

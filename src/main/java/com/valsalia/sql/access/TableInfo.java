@@ -2,7 +2,7 @@ package com.valsalia.sql.access;
 
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.StringCodec;
+import com.valsalia.global.EncodingUtils;
 
 import java.sql.SQLException;
 
@@ -29,7 +29,7 @@ class TableInfo {
     if (rawName instanceof String) {
       return (String) rawName;
     }
-    return StringCodec.decode( (byte[]) rawName, charset);
+    return EncodingUtils.decode( (byte[]) rawName, charset);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.concurrent.BaseStream;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.IntList;
 import com.valsalia.global.SQLState;
@@ -488,7 +488,7 @@ class UsageMap {
             // The inline map becomes a pointer map of the same length, with every pointer zeroed,
             // meaning unallocated.
             usageMap.bytes[0] = TYPE_TREE;
-            ArrayUtils.clearBytes(usageMap.bytes, 1, usageMap.bytes.length - 1);
+            ArrayUtil.clearBytes(usageMap.bytes, 1, usageMap.bytes.length - 1);
 
             /* One empty pointer for every slot of the map. */
             usageMap.bitmap = new IntList(100);

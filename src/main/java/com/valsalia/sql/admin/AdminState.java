@@ -1,6 +1,6 @@
 package com.valsalia.sql.admin;
 
-import com.valsalia.global.StringCodec;
+import com.valsalia.global.EncodingUtils;
 import com.valsalia.sql.server.ServerLink;
 import com.valsalia.sql.server.ServerRegistry;
 
@@ -33,7 +33,7 @@ class AdminState {
             byte[] key = null;
 
             if ((encodedKey != null) && (encodedKey.length() > 0)) {
-                key = StringCodec.toBytes(encodedKey, "ISO8859_1");
+                key = EncodingUtils.encode(encodedKey, "ISO8859_1");
             }
 
             // get initial info from running admin service or do auth

@@ -45,7 +45,7 @@ public class ConnectionStatusPanel extends ConnectionPanel {
         if (target != null) {
             com.valsalia.sql.common.AbstractSession connection = (com.valsalia.sql.common.AbstractSession) target;
             info = connection.describe() + " " +
-                    com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.now())) + LogFormatter.describeEvent(type) + "." + info;
+                    com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.currentTime())) + LogFormatter.describeEvent(type) + "." + info;
         }
         serverLabel.setText(info);
         serverLabel.setToolTipText(info);

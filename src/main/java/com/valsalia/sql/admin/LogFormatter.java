@@ -25,7 +25,7 @@ public class LogFormatter {
         switch (mask) {
         case 100:
         case 101: {
-            buf.append(com.valsalia.format.DateFormatter.format(new Date(CalendarFactory.now())) + "|");
+            buf.append(com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.currentTime())) + "|");
             buf.append("server|");
             buf.append((mask == 100) ? "started|" : "stopped|");
 
@@ -40,7 +40,7 @@ public class LogFormatter {
 
         case 200:
         case 201: {
-            buf.append(com.valsalia.format.DateFormatter.format(new Date(CalendarFactory.now())) + "|");
+            buf.append(com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.currentTime())) + "|");
             buf.append("connection|");
             buf.append((mask == 200) ? "connected|" : "closed|");
 
@@ -54,7 +54,7 @@ public class LogFormatter {
 
         case 202:
         case 203: {
-            buf.append(com.valsalia.format.DateFormatter.format(new Date(CalendarFactory.now())) + "|");
+            buf.append(com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.currentTime())) + "|");
             buf.append("sql|");
             buf.append((mask == 202) ? "started|" : "completed|");
 
@@ -68,7 +68,7 @@ public class LogFormatter {
 
         case 300:
         case 301: {
-            buf.append(com.valsalia.format.DateFormatter.format(new Date(CalendarFactory.now())) + "|");
+            buf.append(com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.currentTime())) + "|");
             buf.append("table|");
             buf.append((mask == 300) ? " opened|" : "closed|");
 
@@ -90,7 +90,7 @@ public class LogFormatter {
             if (e != null) {
                 pool.setLastError(null);
 
-                buf.append(com.valsalia.format.DateFormatter.format(new Date(CalendarFactory.now())) + "|");
+                buf.append(com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.currentTime())) + "|");
                 buf.append("sqlexception|");
                 buf.append(pool.getSessionId());
 

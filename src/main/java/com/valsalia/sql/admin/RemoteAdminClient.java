@@ -1,6 +1,6 @@
 package com.valsalia.sql.admin;
 
-import com.valsalia.global.ByteArrays;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.security.DES;
@@ -102,7 +102,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
         sessionKey = (byte[]) res[0];
 
         if (connection.getBuffer().length == 0) {
-            connection.setBuffer(ByteArrays.copyBytes(sessionKey, 0, 2));
+            connection.setBuffer(ArrayUtil.copyBytes(sessionKey, 0, 2));
         }
 
         return (Object[][]) ErrorCodes.parseRows(data, 0, data.length);

@@ -179,7 +179,7 @@ public abstract class AbstractSession implements TransactionHandler, Transaction
   }
 
   public void markActive() {
-    lastActive = CalendarFactory.currentTime(2);
+    lastActive = CalendarFactory.currentTime();
   }
 
   protected long getLastActive() {
@@ -196,7 +196,7 @@ public abstract class AbstractSession implements TransactionHandler, Transaction
     else if (config.hostConfigured) {
       // Idle time is in whole seconds: up to 2 is running, under 120 is shown in seconds, anything
       // longer in minutes, e.g. 150 seconds reads "idle 2 minutes".
-      long time = (CalendarFactory.currentTime(2) - lastActive)/1000L;
+      long time = (CalendarFactory.currentTime() - lastActive)/1000L;
       if (time <= 2)
         status = "running";
       else if (time < 120L) {

@@ -166,7 +166,7 @@ public class ConnectionPool extends PoolBase implements TransactionHandler, Tran
         for (int i = connections.size() - 1; i >= 0; i--) {
           AbstractSession session = (AbstractSession)connections.elementAt(i);
           try {
-            if (CalendarFactory.currentTime(2)-session.getLastActive()>session.config.maxIdleTime)
+            if (CalendarFactory.currentTime()-session.getLastActive()>session.config.maxIdleTime)
               session.close();
           } catch ( SQLException exc1 ) {
             if ( exc == null )

@@ -125,7 +125,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
    */
   public String getKey() {
     if (cachedKey == null)
-      cachedKey = TypeNames.nameOf(getDataType());
+      cachedKey = JdbcTypes.nameOf(getDataType());
     return cachedKey;
   }
 

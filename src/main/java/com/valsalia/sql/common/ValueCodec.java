@@ -81,7 +81,7 @@ public class ValueCodec
 								 Object				value)
 		 throws SQLException
 	 {
-		 int		startPosition = gbb.getCount();
+		 int		startPosition = gbb.count();
 
 		 if (value == null)
 		 {
@@ -106,7 +106,7 @@ public class ValueCodec
 				}
 
 				// Backfill the byte count of the elements after the item count
-				int numBytes = gbb.getCount() - startPosition - 4;
+				int numBytes = gbb.count() - startPosition - 4;
 
 				buf = gbb.getBuffer();
 				buf[startPosition++] = (byte) (numBytes >>> 24);
@@ -357,7 +357,7 @@ public class ValueCodec
 
 		 // Backfill for length field, based on what we wrote
 
-		 int numBytes = gbb.getCount() - startPosition - 4;
+		 int numBytes = gbb.count() - startPosition - 4;
 		 byte[] buf = gbb.getBuffer();
 		 buf[startPosition++] = (byte) (numBytes >>> 24);
 		 buf[startPosition++] = (byte) (numBytes >>> 16);
@@ -375,7 +375,7 @@ public class ValueCodec
 	 public static Object readValue(GrowableByteBuffer gbb)
 		 throws SQLException
 		 {
-			 return decodeValue( gbb.getBuffer(), 0, gbb.getCount() );
+			 return decodeValue( gbb.getBuffer(), 0, gbb.count() );
 		 }
 
 	 /** Decode a value given an array and a starting position.
@@ -401,7 +401,7 @@ public class ValueCodec
 					+ ((ba[startPosition+1] & 0xFF)<<16)
 					+ ((ba[startPosition] & 0xFF)<<24)
 				);
-				return ValueFactory.integerOf(value);
+				return ValueFactory.newInteger(value);
 			}
 			case TAG_DOUBLE:
 			{
@@ -417,7 +417,7 @@ public class ValueCodec
 					+ ((ba[startPosition]&0xFFL)<<56)
 				);
 
-				return ValueFactory.doubleFromBits(lgValue);
+				return ValueFactory.newDoubleFromLong(lgValue);
 			}
 			case TAG_LONG:
 			{
@@ -433,7 +433,7 @@ public class ValueCodec
 					+ ((ba[startPosition]&0xFFL)<<56)
 				);
 
-				return ValueFactory.longOf(value);
+				return ValueFactory.newLong(value);
 			}
 			case TAG_PRIVATE_23:
 			{
@@ -548,7 +548,7 @@ public class ValueCodec
 					+ ((ba[startPosition+1]&0xFFL)<<48)
 					+ ((ba[startPosition]&0xFFL)<<56)
 				);
-				return ValueFactory.dateOf(lgValue);
+				return ValueFactory.newDate(lgValue);
 			}
 			case TAG_PRIVATE_8:
 			{
@@ -563,7 +563,7 @@ public class ValueCodec
 					+ ((ba[startPosition+1]&0xFFL)<<48)
 					+ ((ba[startPosition]&0xFFL)<<56)
 				);
-				return ValueFactory.timestampOf(lgValue);
+				return ValueFactory.newTimestamp(lgValue);
 			}
 			case TAG_PRIVATE_70:
 				return Boolean.TRUE;

@@ -96,34 +96,34 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public boolean getBoolean(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toBooleanValue(readOutValue(parameterIndex));
+		return SqlValueConverter.toBoolean(readOutValue(parameterIndex));
 	}
 
 	public byte getByte(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toByteValue(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toByte(readOutValue(parameterIndex), getConversionContext());
 	}
 
 	public short getShort(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toShortValue(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toShort(readOutValue(parameterIndex), getConversionContext());
 	}
 
 	public int getInt(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toIntValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toInt(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	public long getLong(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toLongValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toLong(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	public float getFloat(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toFloatValue(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toFloat(readOutValue(parameterIndex), getConversionContext());
 	}
 
 	/**
 	 * Unlike the other numeric getters, this passes a third null argument to the converter.
 	 */
 	public double getDouble(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toDoubleValue(readOutValue(parameterIndex), getConversionContext(),null);
+		return SqlValueConverter.toPrimitiveDouble(readOutValue(parameterIndex), getConversionContext(),null);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public byte[] getBytes(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toBytesValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toBytes(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	/**
@@ -173,15 +173,15 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * is always true in the three date/time getters.
 	 */
 	public Timestamp getTimestamp(int index, Calendar cal) throws SQLException{
-		return SqlValueConverter.toTimestampValue(readOutValue(index),cal,getConversionContext(),null,true);
+		return SqlValueConverter.toTimestamp(readOutValue(index),cal,getConversionContext(),null,true);
 	}
 
 	public java.sql.Date getDate(int index, Calendar cal) throws SQLException{		
-		return SqlValueConverter.toDateValue(readOutValue(index),cal,getConversionContext(),null,true);
+		return SqlValueConverter.toDate(readOutValue(index),cal,getConversionContext(),null,true);
 	}
 
 	public java.sql.Time getTime(int index, Calendar cal) throws SQLException{
-		return SqlValueConverter.toTimeValue(readOutValue(index),cal,getConversionContext(),null,true);
+		return SqlValueConverter.toTime(readOutValue(index),cal,getConversionContext(),null,true);
 	}
 
 	/**
@@ -204,11 +204,11 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public Clob getClob(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toClobValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toClob(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	public Blob getBlob(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toBlobValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toBlob(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public BigDecimal getBigDecimal(int index) throws SQLException{
-		return SqlValueConverter.toBigDecimalValue(readOutValue(index),getConversionContext());
+		return SqlValueConverter.toBigDecimal(readOutValue(index),getConversionContext());
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public URL getURL(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toURLValue(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toURL(readOutValue(parameterIndex), getConversionContext());
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public NClob getNClob(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toNClobValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toNClob(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	public NClob getNClob(String parameterName) throws SQLException{
@@ -559,7 +559,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * for the same value.
 	 */
 	public Reader getNCharacterStream(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toReaderValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toReader(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	public Reader getNCharacterStream(String parameterName) throws SQLException{
@@ -567,7 +567,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public Reader getCharacterStream(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toReaderValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toReader(readOutValue(parameterIndex),getConversionContext());
 	}
 
 	public Reader getCharacterStream(String parameterName) throws SQLException{

@@ -57,7 +57,7 @@ import java.sql.SQLException;
 	}
 	protected void addRequest(Request r) {
 	  synchronized (requests) {
-		requests.unlink(r);
+		requests.add(r);
 	  }
 	}
 

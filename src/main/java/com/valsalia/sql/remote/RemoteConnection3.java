@@ -153,7 +153,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 			synchronized (openStatements) {
 				// Walks backwards so removeAt(i) never shifts an entry that has not been visited
 				// yet.
-				for (int i = openStatements.elements() - 1; i >= 0; i--) {
+				for (int i = openStatements.size() - 1; i >= 0; i--) {
 					Statement _statement = (Statement) ((WeakReference) openStatements.get2(i)).get();
 					openStatements.removeAt(i);
 					// A null here means the statement was already garbage collected, so only the

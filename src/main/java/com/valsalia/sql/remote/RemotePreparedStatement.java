@@ -1,11 +1,11 @@
 package com.valsalia.sql.remote;
 
 import com.valsalia.global.GrowableByteBuffer;
-import com.valsalia.global.GrowableCharBuffer;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 
+import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -357,37 +357,37 @@ public class RemotePreparedStatement
       {
       case -7: 
         if (!(x instanceof Boolean)) {
-          x = SqlValueConverter.toBooleanValue(x);
+          x = SqlValueConverter.toBooleanObject(x);
         }
         break;
       case -6: 
         if (!(x instanceof Byte)) {
-          x = new Byte(SqlValueConverter.toByteValue(x, getSql()));
+          x = new Byte(SqlValueConverter.toByte(x, getSql()));
         }
         break;
       case 5: 
       case 1116: 
         if (!(x instanceof Short)) {
-          x = new Short(SqlValueConverter.toShortValue(x, getSql()));
+          x = new Short(SqlValueConverter.toShort(x, getSql()));
         }
         break;
       // INTEGER and BIGINT always go through the converter, even when x already has the matching
       // wrapper type.
       case 4: 
-        x = SqlValueConverter.toIntegerValue(x, getSql());
+        x = SqlValueConverter.toIntegerObject(x, getSql());
         break;
       case -5: 
-        x = SqlValueConverter.toLongValue(x, getSql());
+        x = SqlValueConverter.toLongObject(x, getSql());
         break;
       case 7: 
         if (!(x instanceof Float)) {
-          x = SqlValueConverter.toFloatValue(x, getSql());
+          x = SqlValueConverter.toFloatObject(x, getSql());
         }
         break;
       case 6: 
       case 8: 
         if (!(x instanceof Double)) {
-          x = SqlValueConverter.toDoubleValue(x, getSql(), null);
+          x = SqlValueConverter.toDoubleObject(x, getSql(), null);
         }
         break;
       case -3: 
@@ -402,7 +402,7 @@ public class RemotePreparedStatement
         break;
       case 1115: 
         if (!(x instanceof Character)) {
-          x = SqlValueConverter.toCharacterValue(x);
+          x = SqlValueConverter.toCharacterObject(x);
         }
         break;
       case 1: 
@@ -414,38 +414,38 @@ public class RemotePreparedStatement
         break;
       case 1118: 
       case 2000: 
-        x = SqlValueConverter.toJavaObject(x);
+        x = SqlValueConverter.deserialize(x);
         break;
       case 2004: 
         if ((!(x instanceof byte[])) && (!(x instanceof Blob))) {
-          x = SqlValueConverter.toBlobValue(x, getSql());
+          x = SqlValueConverter.toBlob(x, getSql());
         }
         break;
       case 2005: 
         if ((!(x instanceof char[])) && (!(x instanceof Clob))) {
-          x = SqlValueConverter.toClobValue(x, getSql());
+          x = SqlValueConverter.toClob(x, getSql());
         }
         break;
       // scale is used only here, for NUMERIC and DECIMAL. The three-argument setObject passes 0.
       case 2: 
       case 3: 
         if (!(x instanceof BigDecimal)) {
-          x = SqlValueConverter.toBigDecimalValue(x, scale, getSql());
+          x = SqlValueConverter.toScaledBigDecimal(x, scale, getSql());
         }
         break;
       case 91: 
         if (!(x instanceof Date)) {
-          x = SqlValueConverter.toDateValue(x, getSql(), null);
+          x = SqlValueConverter.toDate(x, getSql(), null);
         }
         break;
       case 92: 
         if (!(x instanceof Time)) {
-          x = SqlValueConverter.toTimeValue(x, getSql(), null);
+          x = SqlValueConverter.toTime(x, getSql(), null);
         }
         break;
       case 93: 
         if (!(x instanceof Timestamp)) {
-          x = SqlValueConverter.toTimestampValue(x, getSql(), null);
+          x = SqlValueConverter.toTimestamp(x, getSql(), null);
         }
         break;
       }
@@ -494,19 +494,19 @@ public class RemotePreparedStatement
   public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal)
     throws SQLException
   {
-    setParam(parameterIndex, SqlValueConverter.adjustTimestamp(x, cal, null, null, false));
+    setParam(parameterIndex, SqlValueConverter.toTimestamp(x, cal, null, null, false));
   }
   
   public void setTime(int parameterIndex, Time x, Calendar cal)
     throws SQLException
   {
-    setParam(parameterIndex, SqlValueConverter.adjustTime(x, cal, null, null, false));
+    setParam(parameterIndex, SqlValueConverter.toTime(x, cal, null, null, false));
   }
   
   public void setDate(int parameterIndex, Date x, Calendar cal)
     throws SQLException
   {
-    setParam(parameterIndex, SqlValueConverter.adjustDate(x, cal, null, null, false));
+    setParam(parameterIndex, SqlValueConverter.toDate(x, cal, null, null, false));
   }
   
   public void setArray(int parameterIndex, Array x)
@@ -589,13 +589,13 @@ public class RemotePreparedStatement
             }
           }
           if (i < length) {
-            chs = ArrayUtils.copyChars(chs, 0, i);
+            chs = ArrayUtil.copyChars(chs, 0, i);
           }
         }
         else
         {
           chs = new char[1024];
-          GrowableCharBuffer gcb = new GrowableCharBuffer(1024);
+          CharArrayWriter gcb = new CharArrayWriter(1024);
           int len;
           while ((len = reader.read(chs)) != -1) {
             gcb.write(chs, 0, len);
@@ -642,10 +642,10 @@ public class RemotePreparedStatement
       for (int i = 0; i < batchSql.size(); i++) {
         try
         {
-          if ((batchSql.get(i) instanceof String)) {
-            r[i] = updateInternal((String)batchSql.get(i));
+          if ((batchSql.get2(i) instanceof String)) {
+            r[i] = updateInternal((String)batchSql.get2(i));
           } else {
-            r[i] = runUpdate((Object[])batchSql.get(i));
+            r[i] = runUpdate((Object[])batchSql.get2(i));
           }
         }
         catch (SQLException e)
@@ -727,13 +727,13 @@ public class RemotePreparedStatement
             }
           }
           if (i < length) {
-            chs = ArrayUtils.copyChars(chs, 0, i);
+            chs = ArrayUtil.copyChars(chs, 0, i);
           }
         }
         else
         {
           chs = new char[1024];
-          GrowableCharBuffer gcb = new GrowableCharBuffer(1024);
+          CharArrayWriter gcb = new CharArrayWriter(1024);
           int len;
           while ((len = value.read(chs)) != -1) {
             gcb.write(chs, 0, len);

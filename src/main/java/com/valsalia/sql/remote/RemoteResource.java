@@ -1,6 +1,6 @@
 package com.valsalia.sql.remote;
 
-import com.valsalia.global.OutputBuffer;
+import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.ResultPacket;
 import com.valsalia.sql.common.Command;
 import com.valsalia.sql.common.ObjectCodec;
@@ -34,7 +34,7 @@ public class RemoteResource {
 	}
 
 	protected Object invoke(int actionCode) throws SQLException {
-		OutputBuffer w;
+		GrowableByteBuffer w;
 		w = session.borrowBuffer();
 		w.reset();
 		// The first 4 bytes are reserved for the total length, which is patched in once the frame
@@ -47,11 +47,11 @@ public class RemoteResource {
 		w.writeIntBigEndian(requestId);
 		w.writeIntBigEndian(actionCode);
 		// The length counts itself. An 8-byte handle gives 4+1+8+4+4 = 21.
-		w.putIntBigEndian(0, w.size());
+		w.putIntBigEndian(0, w.count());
 		try {
 			// The request id is taken before sending so the reply can be matched. The buffer is
 			// returned even if the send fails.
-			session.sendBytes(w.getBuffer(), w.size());
+			session.sendBytes(w.getBuffer(), w.count());
 		} finally {
 			session.returnBuffer(w);
 		}
@@ -76,7 +76,7 @@ public class RemoteResource {
 	}
 
 	protected Object invokeWith(int actionCode, Object data) throws SQLException {
-		OutputBuffer w;
+		GrowableByteBuffer w;
 		w = session.borrowBuffer();
 		w.reset();
 		w.setCount(4);
@@ -87,9 +87,9 @@ public class RemoteResource {
 		w.writeIntBigEndian(actionCode);
 		// The payload follows the action code and is written before the length is patched.
 		ObjectCodec.writeObject(w, data);
-		w.putIntBigEndian(0, w.size());
+		w.putIntBigEndian(0, w.count());
 		try {
-			session.sendBytes(w.getBuffer(), w.size());
+			session.sendBytes(w.getBuffer(), w.count());
 		} finally {
 			session.returnBuffer(w);
 		}
@@ -137,11 +137,11 @@ public class RemoteResource {
 	 * Sends a framed command without a handle or request id and does not wait for a reply.
 	 */
 	public void sendCommand(Command cmd) throws SQLException {
-		OutputBuffer w;
+		GrowableByteBuffer w;
 		w = session.borrowBuffer();
 		try {
 			Command.write(w, cmd.code, cmd.data, cmd.flags);
-			session.sendBytes(w.getBuffer(), w.size());
+			session.sendBytes(w.getBuffer(), w.count());
 		} finally {
 			session.returnBuffer(w);
 		}

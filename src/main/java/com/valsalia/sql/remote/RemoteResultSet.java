@@ -199,7 +199,7 @@ public class RemoteResultSet implements ResultSet {
     }
 
     public int findColumn(String columnName) throws SQLException{
-        int i = this.columnMap.getIndex(columnName);
+        int i = this.columnMap.get(columnName);
         if(i < 0)
             throw SQLState.SQLException("Invalid column name: " + columnName, 213249);
         // columnMap holds 0-based indexes, and JDBC column numbers are 1-based.

@@ -1,10 +1,10 @@
 package com.valsalia.sql.remote;
 
 import com.valsalia.global.SQLState;
-import com.valsalia.global.GrowableCharBuffer;
-import com.valsalia.global.ArrayUtils;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.GrowableByteBuffer;
 
+import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -401,10 +401,10 @@ public class RemoteStatement2 extends StatementAdapter implements PreparedStatem
                     }
                     // shrink to the characters actually read
                     if(k < j)
-                        ac1 = ArrayUtils.copyChars(ac1, 0, k);
+                        ac1 = ArrayUtil.copyChars(ac1, 0, k);
                 } else
                 {
-                    GrowableCharBuffer stringbuffer = new GrowableCharBuffer(1024);
+                    CharArrayWriter stringbuffer = new CharArrayWriter(1024);
                     int l;
                     while((l = reader.read(ac)) != -1)
                         stringbuffer.write(ac, 0, l);
@@ -503,10 +503,10 @@ public class RemoteStatement2 extends StatementAdapter implements PreparedStatem
                     }
                     // shrink to the characters actually read
                     if((long)k < l)
-                        ac1 = ArrayUtils.copyChars(ac1, 0, k);
+                        ac1 = ArrayUtil.copyChars(ac1, 0, k);
                 } else
                 {
-                    GrowableCharBuffer stringbuffer = new GrowableCharBuffer(1024);
+                    CharArrayWriter stringbuffer = new CharArrayWriter(1024);
                     int i1;
                     while((i1 = reader.read(ac)) != -1)
                         stringbuffer.write(ac, 0, i1);

@@ -18,7 +18,7 @@ public abstract class AbstractNamedItemList implements NamedItemList {
 
 	@Override
 	public synchronized ServerInfo itemAt(int index) {
-		ServerInfo p = (ServerInfo) items.get(index);
+		ServerInfo p = (ServerInfo) items.get2(index);
 		return p;
 	}
 
@@ -37,7 +37,7 @@ public abstract class AbstractNamedItemList implements NamedItemList {
 		int index = items.indexOf(name);
 		ServerInfo c = null;
 		if (index >= 0)
-			c = (ServerInfo) items.get(index);
+			c = (ServerInfo) items.get2(index);
 		return c;
 	}
 

@@ -10,7 +10,7 @@ class CancelHandle {
     /**
      * Ids start from a time-based seed masked to 15 bits.
      */
-    private static transient short next_cancel_id=(short)((int)CalendarFactory.currentSeed()&0x7FFF);
+    private static transient short next_cancel_id=(short)((int)CalendarFactory.currentTime()&0x7FFF);
     private short id;
     /**
      * Wraps to 1 after Short.MAX_VALUE, so ids stay positive.

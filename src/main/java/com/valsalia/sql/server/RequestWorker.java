@@ -238,7 +238,7 @@ public class RequestWorker implements Runnable {
         GrowableByteBuffer reply=link.registry.borrowBuffer();
         writeResponse(r,obj,reply);
         r.session.send(
-            reply.getBuffer(),0,reply.getCount());
+            reply.getBuffer(),0,reply.count());
         link.registry.returnBuffer(reply);
     }
     /**
@@ -292,14 +292,14 @@ public class RequestWorker implements Runnable {
 
             }
         }
-        reply.putIntBigEndian(0,reply.getCount());
+        reply.putIntBigEndian(0,reply.count());
     }
     // To complete the dispatching run at server
     protected void dispatchCommand(GrowableByteBuffer b) throws SQLException {
         // The first 4 bytes of the buffer hold the command code, and the rest is the serialized
         // argument.
         int code=b.readIntBigEndian(0);
-        Object obj=ErrorCodes.readObject(b.getBuffer(),4,b.getCount()-4);
+        Object obj=ErrorCodes.readObject(b.getBuffer(),4,b.count()-4);
         switch (code) {
             case 100: {
                 ConnectionPool cced = link.registry.findById(((int[])obj)[0]);
@@ -355,7 +355,7 @@ public class RequestWorker implements Runnable {
         GrowableByteBuffer reply=link.registry.borrowBuffer();
         try{
             Notice.write(reply,-notice.code,notice.message,notice.cause);
-            link.sendBytes(reply.getBuffer(),0,reply.getCount());
+            link.sendBytes(reply.getBuffer(),0,reply.count());
         }
         finally {
             link.registry.returnBuffer(reply);

@@ -64,7 +64,7 @@ public class ServerLink implements Runnable, ConnectionProperties {
 		short id = ByteUtil.readShort(c.handle, 0, 2);
 		synchronized (responses) {
 			for (int i = responses.size() - 1; i >= 0; i--) {
-				CancelHandle x = (CancelHandle) responses.get(i);
+				CancelHandle x = (CancelHandle) responses.get2(i);
 				if (x.getId() == id) {
 					if (c.session.sequence == 0)
 						c.session.sequence = x.getId();
@@ -394,10 +394,10 @@ public class ServerLink implements Runnable, ConnectionProperties {
 
 		synchronized (responses) {
 			for (int i = responses.size() - 1; i >= 0; i--) {
-				CancelHandle h = (CancelHandle) responses.get(i);
+				CancelHandle h = (CancelHandle) responses.get2(i);
 				synchronized (listeners) {
 					for (int j = 0; j < listeners.size(); j++) {
-						ServerSession sc = (ServerSession) listeners.get(j);
+						ServerSession sc = (ServerSession) listeners.get2(j);
 						if (sc.sequence == h.getId()) {
 							try {
 								sc.write(data, offset, length);

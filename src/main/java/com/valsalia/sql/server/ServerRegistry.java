@@ -22,7 +22,7 @@ public class ServerRegistry extends PoolList {
     /**
      * Ids start from a time-based seed masked to a non-negative int.
      */
-    private static transient int next_server_id=(int)CalendarFactory.currentSeed()&0x7fffffff;
+    private static transient int next_server_id=(int)CalendarFactory.currentTime()&0x7fffffff;
 
 
     /**
