@@ -46,6 +46,19 @@ public final class Identifier implements com.valsalia.aggregate.Expression, java
             this.tableName = tableName;
     }
 
+    /**
+     * The name a select item is given with AS; null when it has none.
+     */
+    public String getAlias()
+    {
+        return alias;
+    }
+
+    public void setAlias(String alias)
+    {
+        this.alias = alias;
+    }
+
     public Object getValue()
     {
         return value;
@@ -142,6 +155,7 @@ public final class Identifier implements com.valsalia.aggregate.Expression, java
         out.writeObject(columnName);
         out.writeObject(tableName);
         out.writeObject(value);
+        out.writeObject(alias);
     }
 
     private void readObject(ObjectInputStream in)
@@ -150,11 +164,13 @@ public final class Identifier implements com.valsalia.aggregate.Expression, java
         columnName = (String)in.readObject();
         tableName = (String)in.readObject();
         value = in.readObject();
+        alias = (String)in.readObject();
     }
 
     private String columnName = null;
     private String tableName = null;
     private Object value = null;
+    private String alias = null;
     private boolean overridden;
     private Object overrideValue = null;
 }

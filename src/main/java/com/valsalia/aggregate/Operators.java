@@ -12,7 +12,7 @@ import com.valsalia.global.SqlValueConverter;
 import com.valsalia.global.StringAppender;
 import com.valsalia.global.EncodingUtils;
 import com.valsalia.paradox.StringSplitter;
-import com.valsalia.sql.DatabaseObject;
+import com.valsalia.sql.Database;
 import com.valsalia.sql.ExtendedFunctionInterface;
 import com.valsalia.sql.common.JdbcTypes;
 
@@ -587,8 +587,8 @@ public class Operators
   {
     if (exp instanceof Expression)
       return ((Expression)exp).toString();
-    else if (exp instanceof DatabaseObject)
-      return ((DatabaseObject)exp).toString();
+    else if (exp instanceof Database)
+      return ((Database)exp).toString();
     else if (exp == null)
       return "_?_!_null";
     else if (exp instanceof Object[])

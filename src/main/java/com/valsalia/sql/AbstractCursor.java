@@ -27,7 +27,7 @@ public abstract class AbstractCursor
 
     public abstract boolean tryBytes(byte[] raw)throws SQLException;
 
-	public abstract boolean accept(com.valsalia.paradox.RecordVisitor visitor) throws SQLException;
+	public abstract boolean accept(com.valsalia.paradox.RowFilter visitor) throws SQLException;
     
 	@Override
 	public boolean isEmpty() throws SQLException {
@@ -47,7 +47,7 @@ public abstract class AbstractCursor
 		return 0;
 	}
     
-    protected RowEntry getRow(RowLocator targetRow,int position )
+    protected Record getRow(RowBuffer targetRow,int position )
     	throws SQLException{
     	return null;
     }

@@ -22,9 +22,9 @@ import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.global.EncodingUtils;
 import com.valsalia.sql.common.AbstractConnection;
-import com.valsalia.sql.common.ColumnInfo;
-import com.valsalia.sql.common.ConnectionProperties;
-import com.valsalia.sql.common.ListResultSet;
+import com.valsalia.sql.common.SqlIdentifier;
+import com.valsalia.sql.common.TransactionHandler;
+import com.valsalia.sql.common.ArrayResultSet;
 import com.valsalia.sql.common.QualifiedName;
 import com.valsalia.sql.common.SavepointImpl;
 
@@ -80,22 +80,22 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   private ObjectHashTable tableFileCache = new ObjectHashTable();
 
   protected FileOptions getSettings() {
-    return (FileOptions) connectionInfo;
+    return (FileOptions) config;
   }
 
   public String toString() {
     try {
-      return connectionInfo.url;
+      return config.url;
     } catch (NullPointerException e) {
       return "";
     }
   }
 
   @Override
-  public void groupStatements(Vector inArray) {
-    synchronized (openStatements) {
-      for (int i = 0; i < openStatements.size(); i++) {
-        SqlStatement statement = (SqlStatement) openStatements.elementAt(i);
+  public void collectDescendants(Vector inArray) {
+    synchronized (children) {
+      for (int i = 0; i < children.size(); i++) {
+        SqlStatement statement = (SqlStatement) children.elementAt(i);
         if (statement == null) {
           continue;
         }
@@ -192,31 +192,31 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     return table2;
   }
 
-  public static ReadCursor newTableCursor(TransactionContext session, String alias, QualifiedName table, int retrieveType, FileOptions settings) {
+  public static RecordSetBase newTableCursor(TransactionContext session, String alias, QualifiedName table, int retrieveType, FileOptions settings) {
 
     // A null session counts as TRANSACTION_NONE. READ_COMMITTED and the two stricter levels each
     // get their own cursor class, and anything else gets the base class.
     switch (session == null ? Connection.TRANSACTION_NONE : session.isolationLevel) {
     case Connection.TRANSACTION_READ_COMMITTED:
-      return new CommittedReadCursor(session, alias, table, retrieveType, settings);
+      return new CachedRecordSet2(session, alias, table, retrieveType, settings);
     case Connection.TRANSACTION_REPEATABLE_READ:
     case Connection.TRANSACTION_SERIALIZABLE:
       return new PrefetchedResultSet(session, alias, table, retrieveType, settings);
     default:
-      return new ReadCursor(session, alias, table, retrieveType, settings);
+      return new RecordSetBase(session, alias, table, retrieveType, settings);
     }
   }
 
-  public static ResultSetBase newSelectCursor(TransactionContext session, String alias, QualifiedName table, int retrieveType, FileOptions settings) {
+  public static DataTable newSelectCursor(TransactionContext session, String alias, QualifiedName table, int retrieveType, FileOptions settings) {
 
     switch (session == null ? Connection.TRANSACTION_NONE : session.isolationLevel) {
     case Connection.TRANSACTION_READ_COMMITTED:
-      return new RecordCursor(session, alias, table, retrieveType, settings);
+      return new PendingChangesTable(session, alias, table, retrieveType, settings);
     case Connection.TRANSACTION_REPEATABLE_READ:
     case Connection.TRANSACTION_SERIALIZABLE:
       return new ReleasableRef(session, alias, table, retrieveType, settings);
     default:
-      return new ResultSetBase(session, alias, table, retrieveType, settings);
+      return new DataTable(session, alias, table, retrieveType, settings);
     }
   }
 
@@ -245,13 +245,13 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         // Elements of statementList are the statements themselves when hostConfigured is set, and
         // WeakReferences otherwise. Every reader must unwrap them the same way, and a cleared
         // reference yields null.
-        if (connectionInfo.hostConfigured) {
+        if (config.hostConfigured) {
           statement = (Statement) statementList.get2(i);
         } else {
           statement = (Statement) ((WeakReference) statementList.get2(i)).get();
         }
         if (statement instanceof AbstractStatement) {
-          if (((AbstractStatement) statement).getId() == id) {
+          if (((AbstractStatement) statement).getStatementId() == id) {
             return (AbstractStatement) statement;
           }
         }
@@ -260,7 +260,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     return null;
   }
 
-  protected BaseConnection(FileOptions settings, Properties dsProp, ConnectionProperties connectionProperties) throws SQLException {
+  protected BaseConnection(FileOptions settings, Properties dsProp, TransactionHandler connectionProperties) throws SQLException {
     super(settings, dsProp, connectionProperties);
     // A host-configured connection with a buffer size of 4096 raises lockTimeout to at least
     // 300000 ms and delayedCloseMillis to at least 30000 ms. Larger values are kept.
@@ -337,7 +337,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     synchronized (statementList) {
       for (int i = statementList.size() - 1; i >= 0; i--) {
         AbstractStatement statement;
-        if (connectionInfo.hostConfigured) {
+        if (config.hostConfigured) {
           statement = (AbstractStatement) statementList.get2(i);
         } else {
           statement = (AbstractStatement) ((WeakReference) statementList.get2(i)).get();
@@ -477,7 +477,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           int i = statementList.size() - 1;
           while (i >= 0) {
             Statement statement;
-            if (connectionInfo.hostConfigured) {
+            if (config.hostConfigured) {
               statement = (Statement) statementList.get2(i);
             } else {
               statement = (Statement) ((WeakReference) statementList.get2(i)).get();
@@ -500,7 +500,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
         // The close notification and the rethrow of the chained exceptions happen in finally, so
         // they run even if closing statements throws.
-        if (transactionListener != null) {
+        if (parent != null) {
           doTransaction(201, this);
         }
         if (exce != null) {
@@ -516,7 +516,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     } catch (SQLException e) {
     }
     statementList = null;
-    connectionInfo = null;
+    config = null;
     session = null;
   }
 
@@ -527,7 +527,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   public DatabaseMetaData getMetaData() throws SQLException {
     checkOpen();
     if (metaData == null) {
-      metaData = new ConnectionMetaData(this, connectionInfo.charSet);
+      metaData = new ConnectionMetaData(this, config.charSet);
     }
     return metaData;
   }
@@ -631,7 +631,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   }
 
   protected int getDriverIndex() {
-    int index = connectionInfo.driverIndex;
+    int index = config.driverIndex;
     // driverIndex is one-based when positive and is shifted to index the zero-based info tables. A
     // value of 0 stays 0.
     if (index > 0) {
@@ -800,10 +800,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
   protected abstract ObjectArrayList getCrossReference(String parentCatalog, String parentSchema, String parentTable) throws SQLException;
 
-  protected abstract ObjectArrayList getFunctionColumns(String catalog, String root, String table, String functionNamePattern, String paramNamePattern, String dataPath)
+  protected abstract ObjectArrayList getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable)
       throws SQLException;
 
-  protected abstract ObjectArrayList getVersionColumns(String catalog, String schema, String name, int[] ts) throws SQLException;
+  protected abstract ObjectArrayList getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException;
 
   /**
    * Sorts the rows by the given columns, compared as normalized lower case names.
@@ -882,7 +882,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   }
 
   public String getCharSet() {
-    return connectionInfo.charSet;
+    return config.charSet;
   }
 
   protected int getBufferSize() {
@@ -890,7 +890,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   }
 
   protected void setEnabledFlag(boolean flag) {
-    connectionInfo.enabledFlag = flag;
+    config.enabledFlag = flag;
   }
 
   /**
@@ -898,7 +898,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
    * closed. Otherwise weak references let unused statements be collected.
    */
   private void registerStatement(Statement statement) {
-    if (connectionInfo.hostConfigured) {
+    if (config.hostConfigured) {
       synchronized (statementList) {
         statementList.add(statement);
       }
@@ -1036,9 +1036,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       throws SQLException {
 
     try {
-      if (transactionListener != null) {
+      if (parent != null) {
         setLastSql(query.getSql());
-        transactionListener.doTransaction(202, this);
+        parent.doTransaction(202, this);
       }
       for (int i = 0; i < query.requests.length; i++) {
         RequestBase request = query.requests[i];
@@ -1055,8 +1055,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         }
       }
 
-      if (transactionListener != null) {
-        transactionListener.doTransaction(203, this);
+      if (parent != null) {
+        parent.doTransaction(203, this);
       }
       // Autocommit upon completion
       if (session.isolationLevel != Connection.TRANSACTION_NONE) {
@@ -1076,16 +1076,16 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
    */
   protected synchronized Object executeFirst(AbstractStatement stmt, int purposes, CachedStatement query, Object[] batchParametersArray, Object inParams) throws SQLException {
     try {
-      if (transactionListener != null) {
+      if (parent != null) {
         setLastSql(query.getRequestSql(0));
-        transactionListener.doTransaction(202, this);
+        parent.doTransaction(202, this);
       }
 
       RequestBase request = query.requests[0];
       ResultSource q = query.getSource(0, stmt);
       Object obj = executeStatement(stmt, purposes, query, batchParametersArray, request, q, inParams);
-      if (transactionListener != null) {
-        transactionListener.doTransaction(203, this);
+      if (parent != null) {
+        parent.doTransaction(203, this);
       }
       // Autocommit upon completion
       if (session.isolationLevel != Connection.TRANSACTION_NONE) {
@@ -1157,7 +1157,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
                   break;
                 } else {
                   // Constant values are evaluated once here and reused for every row of the batch.
-                  preResult[i] = Operators.evaluate(obj, getSettings().blockCount, connectionInfo.charSet);
+                  preResult[i] = Operators.evaluate(obj, getSettings().blockCount, config.charSet);
                 }
               }
 
@@ -1213,22 +1213,22 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   private Object executeOne(AbstractStatement statement, int purposes, CachedStatement query, RequestBase request, ResultSource q, Object inParams) throws SQLException {
     switch (request.requestType) {
     case 2:
-      return new Integer(createCatalog(((CreateCatalogRequest) request).ifNotExists != null, ((CreateCatalogRequest) request).name));
+      return new Integer(createCatalog(((NamedBooleanOption) request).ifNotExists != null, ((NamedBooleanOption) request).name));
     case 3:
       // Data definition requests drop every cached query and commit first, so no cached plan or
       // open transaction keeps the old table or schema.
       flushResults();
       commit();
       return new Integer(
-          createIndex(((CreateIndexRequest) request).ifNotExists != null, ((CreateIndexRequest) request).table, ((CreateIndexRequest) request).indexName,
-              ((CreateIndexRequest) request).unique != null, ((CreateIndexRequest) request).columns));
+          createIndex(((CreateIndexStatement) request).ifNotExists != null, ((CreateIndexStatement) request).table, ((CreateIndexStatement) request).indexName,
+              ((CreateIndexStatement) request).unique != null, ((CreateIndexStatement) request).columns));
     case 4:
       flushResults();
       commit();
-      return new Integer(createTable(((CreateTableRequest) request).ifNotExists != null, ((CreateTableRequest) request).table, ((CreateTableRequest) request).columns,
-          ((CreateTableRequest) request).constraints));
+      return new Integer(createTable(((CacheSnapshot) request).ifNotExists != null, ((CacheSnapshot) request).table, ((CacheSnapshot) request).columns,
+          ((CacheSnapshot) request).constraints));
     case 5: {
-      CreateDatabaseRequest createRequest = (CreateDatabaseRequest) request;
+      StringParam createRequest = (StringParam) request;
       InputStream rawInputStream = null;
       if (createRequest.source != null) {
         Expression input = createRequest.source;
@@ -1243,34 +1243,34 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     case 6:
       flushResults();
       commit();
-      return new Integer(dropDatabase(((DropDatabaseRequest) request).ifExists != null, ((DropDatabaseRequest) request).name));
+      return new Integer(dropDatabase(((DropDatabaseStatement) request).ifExists != null, ((DropDatabaseStatement) request).name));
     case 7:
       flushResults();
       commit();
-      return new Integer(dropCatalog(((DropCatalogRequest) request).ifExists != null, ((DropCatalogRequest) request).name));
+      return new Integer(dropCatalog(((DropSchemaStatement) request).ifExists != null, ((DropSchemaStatement) request).name));
     case 8:
       flushResults();
       commit();
-      return new Integer(createSchema(((CreateSchemaRequest) request).ifNotExists != null, ((CreateSchemaRequest) request).name));
+      return new Integer(createSchema(((UseDatabaseStatement) request).ifNotExists != null, ((UseDatabaseStatement) request).name));
     case 9:
-      return new Integer(SchemaOperations.attach(this, ((AttachDatabaseRequest) request).path, ((AttachDatabaseRequest) request).alias));
+      return new Integer(SequenceManager.alterSequence(this, ((SequenceRequest) request).name, ((SequenceRequest) request).options));
     case 10:
-      return new Integer(SchemaOperations.detach(this, ((DetachDatabaseRequest) request).ifExists != null, ((DetachDatabaseRequest) request).name,
-          ((DetachDatabaseRequest) request).alias));
+      return new Integer(SequenceManager.createSequence(this, ((SequenceRequest) request).ifExists != null, ((SequenceRequest) request).name,
+          ((SequenceRequest) request).options));
     case 11:
-      return new Integer(SchemaOperations.dropIndex(this, ((DropIndexRequest) request).ifExists != null, ((DropIndexRequest) request).index));
+      return new Integer(SequenceManager.dropSequence(this, ((SequenceRequest) request).ifExists != null, ((SequenceRequest) request).name));
     case 12:
       return new Integer(ResourceUtil.executeCreateView((CreateViewRequest) request, query, statement, getSettings()));
     case 13:
       flushResults();
       commit();
-      return new Integer(dropView((DropViewRequest) request));
+      return new Integer(dropView((OptionedRequest) request));
     case 73: {
       if (getSettings().evaluationMode) {
         // In evaluationMode each driver index has a shared static call counter. It is not reset
         // anywhere in this class and is not synchronized across connections.
-        callCounters[connectionInfo.driverIndex]++;
-        if (callCounters[connectionInfo.driverIndex] > 503) {
+        callCounters[config.driverIndex]++;
+        if (callCounters[config.driverIndex] > 503) {
           throw SQLState.limitedFunction("HXTT " + SQLState.Driver_Infos[getDriverIndex()][0] + " " + getDatabaseType());
         }
       }
@@ -1287,17 +1287,17 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     case 74:
     case 75: {
       if (getSettings().evaluationMode) {
-        if (connectionInfo.hostConfigured) {
-          callCounters[connectionInfo.driverIndex]++;
+        if (config.hostConfigured) {
+          callCounters[config.driverIndex]++;
         } else {
           // A select adds 1 when hostConfigured is set and 10 otherwise, so without hostConfigured
           // about 51 selects reach the limit of 502.
-          callCounters[connectionInfo.driverIndex] += 10;
+          callCounters[config.driverIndex] += 10;
         }
-        if (callCounters[connectionInfo.driverIndex] > 502) {
+        if (callCounters[config.driverIndex] > 502) {
           throw SQLState.limitedFunction("HXTT " + SQLState.Driver_Infos[getDriverIndex()][0] + " " + getDatabaseType());
         }
-        switch (connectionInfo.driverIndex) {
+        switch (config.driverIndex) {
         case 4:
         case 6:
           // In evaluationMode the statement's rowLimit depends on driverIndex: 5000, 100, 2000, or
@@ -1316,12 +1316,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           break;
         }
       }
-      return ResourceUtil.executeSelect(query.reusable, (SelectPlan) q, statement, statement.getMaxRows(), statement.getFetchSize(), false, false, getSettings());
+      return ResourceUtil.executeSelect(query.reusable, (QueryPlan) q, statement, statement.getMaxRows(), statement.getFetchSize(), false, false, getSettings());
     }
     case 76:
       if (getSettings().evaluationMode) {
-        callCounters[connectionInfo.driverIndex]++;
-        if (callCounters[connectionInfo.driverIndex] > 504) {
+        callCounters[config.driverIndex]++;
+        if (callCounters[config.driverIndex] > 504) {
           throw SQLState.limitedFunction("HXTT " + SQLState.Driver_Infos[getDriverIndex()][0] + " " + getDatabaseType());
         }
       }
@@ -1331,31 +1331,31 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     case 78:
       flushResults();
       commit();
-      return new Integer(setOptionFlag(((OptionRequest) request).flag != null, ((OptionRequest) request).options));
+      return new Integer(setOptionFlag(((ParamRequest) request).flag != null, ((ParamRequest) request).options));
     case 79:
-      return new Integer(ResourceUtil.executeRequest((ExecuteRequest) request, query, statement, getSettings()));
+      return new Integer(ResourceUtil.executeRequest((CacheSnapshot) request, query, statement, getSettings()));
     case 80:
       flushResults();
       commit();
-      return new Integer(dropTable(((DropTableRequest) request).ifExists != null, ((DropTableRequest) request).table));
+      return new Integer(dropTable(((ConfigOption) request).ifExists != null, ((ConfigOption) request).table));
     case 81:
       flushResults();
       commit();
       return new Integer(packTable(((PackTableRequest) request).flag != null, ((PackTableRequest) request).table));
     case 87:
-      return new Integer(ResourceUtil.executeExport((ExportRequest) request, query, getSettings().blockCount, connectionInfo.charSet));
+      return new Integer(ResourceUtil.executeExport((OwnedTable) request, query, getSettings().blockCount, config.charSet));
     case 119:
       flushResults();
       commit();
-      return new Integer(renameTable(((RenameTableRequest) request).table, ((RenameTableRequest) request).target));
+      return new Integer(renameTable(((AlterTableStatement) request).table, ((AlterTableStatement) request).actions));
     case 144:
       flushResults();
       commit();
-      return new Integer(alterTable(((AlterTableRequest) request).table, ((AlterTableRequest) request).actions));
+      return new Integer(alterTable(((ReindexTableStatement) request).table, ((ReindexTableStatement) request).actions));
     case 169: {
       TransactionOptions transactionOptions;
-      if (request instanceof SetTransactionRequest) {
-        transactionOptions = ((SetTransactionRequest) request).options;
+      if (request instanceof OwnedHandle) {
+        transactionOptions = ((OwnedHandle) request).options;
       } else {
         // BEGIN turns autocommit off, which commits any pending work. SET TRANSACTION only applies
         // the options.
@@ -1368,8 +1368,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         if (transactionOptions.isolationLevel != -80298029) {
           setTransactionIsolation(transactionOptions.isolationLevel);
         }
-        if (transactionOptions.readOnly != null) {
-          setReadOnly(transactionOptions.readOnly);
+        if (transactionOptions.accessMode != null) {
+          setReadOnly(transactionOptions.accessMode);
         }
       }
       return Constants.INTEGER_ZERO;
@@ -1378,26 +1378,26 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       commit();
       return Constants.INTEGER_ZERO;
     case 180:
-      rollbackToSavepoint(((RollbackRequest) request).savepointName);
+      rollbackToSavepoint(((RollbackStatement) request).savepointName);
       return Constants.INTEGER_ZERO;
     case 182:
-      if (request instanceof SavepointRequest) {
-        newNamedSavepointHandle(((SavepointRequest) request).name);
+      if (request instanceof NamedItem) {
+        newNamedSavepointHandle(((NamedItem) request).name);
       } else {
-        releaseSavepointNamed(((ReleaseSavepointRequest) request).name);
+        releaseSavepointNamed(((ReleaseSavepointStatement) request).name);
       }
       return Constants.INTEGER_ZERO;
     case 184:
       return new Integer(ResourceUtil.setLock(((LockTablesRequest) request).tables, true, this));
     case 185:
-      return new Integer(ResourceUtil.setLock(((UnlockTablesRequest) request).tables, false, this));
+      return new Integer(ResourceUtil.setLock(((LockTablesRequest) request).tables, false, this));
     case 186:
       if (statement instanceof CallableStatementImpl) {
-        return ((CallableStatementImpl) statement).executeCall((CallRequest) request, purposes);
+        return ((CallableStatementImpl) statement).fetchParameterValue((ProcedureParameter) request, purposes);
       }
       throw SQLState.SQLException("Stored procedure can be only used in CallableStatement", 270337);
     case 191:
-      return new Integer(ResourceUtil.executeImport((ImportRequest) request, query, getSettings().blockCount, connectionInfo.charSet));
+      return new Integer(ResourceUtil.executeImport((RowSetState) request, query, getSettings().blockCount, config.charSet));
     case 193: {
       // A comment-only request yields a one-column COMMENT result set only for query purposes 74
       // and 75. For any other purpose it yields null, and executeAndCollect then adds nothing.
@@ -1408,10 +1408,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       Object[] temp = new Object[1];
       temp[0] = request.comment;
       aList.add(temp);
-      ColumnInfo[] cols = new ColumnInfo[1];
+      SqlIdentifier[] cols = new SqlIdentifier[1];
       int length = Operators.valueSize(request.comment, getSettings().blockCount);
-      cols[0] = new ColumnInfo(null, 0, "COMMENT", 12, 1, length, 0, 0, connectionInfo.charSet);
-      ListResultSet resultSet = new ListResultSet(cols, aList, connectionInfo.charSet);
+      cols[0] = new SqlIdentifier(null, 0, "COMMENT", 12, 1, length, 0, 0, config.charSet);
+      ArrayResultSet resultSet = new ArrayResultSet(cols, aList, config.charSet);
       resultSet.setStatement(statement);
       return resultSet;
     }
@@ -1460,9 +1460,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           topic.nameIndex.clear();
           String viewSql = readViewSql(topic.file);
           if (viewSql.length() > 0) {
-            ParsedScript script = parseStatements(viewSql);
-            for (int i = 0; i < script.statements.size(); i++) {
-              RequestBase obj = (RequestBase) script.statements.get(i);
+            IndexBucket script = parseStatements(viewSql);
+            for (int i = 0; i < script.values.size(); i++) {
+              RequestBase obj = (RequestBase) script.values.get2(i);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest view = (CreateViewRequest) obj;
                 String name = qualifiedName(this, view.viewName);
@@ -1494,12 +1494,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       for (int i = 0; i < sqlStrings.size(); i++) {
         String sql = (String) sqlStrings.get2(i);
         try {
-          ParsedScript script = parseStatements(sql);
+          IndexBucket script = parseStatements(sql);
           // Purpose 8 lists only scripts of kind 0 as views. Purpose 5 lists every kind, with the
           // kind in column 3.
           if (purposes == 8 && script.kind == 0) {
-            for (int j = 0; j < script.statements.size(); j++) {
-              RequestBase obj = (RequestBase) script.statements.get(j);
+            for (int j = 0; j < script.values.size(); j++) {
+              RequestBase obj = (RequestBase) script.values.get2(j);
               if (obj instanceof CreateViewRequest) {
                 cc = ((CreateViewRequest) obj).viewName.getName();
                 if (matchesPattern(cc, namePattern)) {
@@ -1521,8 +1521,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
             continue;
           }
           if (purposes == 5) {
-            for (int j = 0; j < script.statements.size(); j++) {
-              RequestBase obj = (RequestBase) script.statements.get(j);
+            for (int j = 0; j < script.values.size(); j++) {
+              RequestBase obj = (RequestBase) script.values.get2(j);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest vd = (CreateViewRequest) obj;
                 cc = vd.viewName.getName();
@@ -1545,8 +1545,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           if (purposes != 7 && purposes != 6) {
             continue;
           }
-          for (int j = 0; j < script.statements.size(); j++) {
-            RequestBase obj = (RequestBase) script.statements.get(j);
+          for (int j = 0; j < script.values.size(); j++) {
+            RequestBase obj = (RequestBase) script.values.get2(j);
             if (obj instanceof CreateViewRequest) {
               CreateViewRequest vd = (CreateViewRequest) obj;
               if (matchesPattern(vd.viewName.getName(), namePattern)) {
@@ -1580,10 +1580,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       for (int i = 0; i < sqlStrings.size(); i++) {
         String sql = (String) sqlStrings.get2(i);
         try {
-          ParsedScript script = parseStatements(sql);
+          IndexBucket script = parseStatements(sql);
           if (script.kind == 0) {
-            for (int j = 0; j < script.statements.size(); j++) {
-              RequestBase obj = (RequestBase) script.statements.get(j);
+            for (int j = 0; j < script.values.size(); j++) {
+              RequestBase obj = (RequestBase) script.values.get2(j);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest vd = (CreateViewRequest) obj;
                 if (matchesPattern(vd.viewName.getName(), tableNamePattern)) {
@@ -1625,7 +1625,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         db.viewSqls.add(view.sql);
         // append the definition to the view file
         GrowableByteBuffer buffer = new GrowableByteBuffer(100);
-        buffer.write(EncodingUtils.encode(view.sql, connectionInfo.charSet));
+        buffer.write(EncodingUtils.encode(view.sql, config.charSet));
         buffer.writeByte((byte) '\r');
         buffer.writeByte((byte) '\n');
         BaseStream f = FileFactory2.open(db.file, 3, getBufferSize(), getSettings());
@@ -1649,7 +1649,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           if (viewSql == null) {
             continue;
           }
-          buffer.write(EncodingUtils.encode(viewSql, connectionInfo.charSet));
+          buffer.write(EncodingUtils.encode(viewSql, config.charSet));
           buffer.writeByte((byte) '\r');
           buffer.writeByte((byte) '\n');
         }
@@ -1663,7 +1663,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     return 1;
   }
 
-  protected int dropView(DropViewRequest request) throws SQLException {
+  protected int dropView(OptionedRequest request) throws SQLException {
     ViewCatalog db = loadViewInfo(getCatalog());
     String name = qualifiedName(this, request.viewName);
     // A stored view is looked up first, then a temporary one. A missing view with IF EXISTS
@@ -1686,7 +1686,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         if (viewSql == null) {
           continue;
         }
-        buffer.write(EncodingUtils.encode(viewSql, connectionInfo.charSet));
+        buffer.write(EncodingUtils.encode(viewSql, config.charSet));
         buffer.writeByte((byte) '\r');
         buffer.writeByte((byte) '\n');
       }
@@ -1755,7 +1755,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
   protected abstract int renameTable(QualifiedName table, IntHashtable target) throws SQLException;
 
-  protected abstract int createIndex(boolean ifNotExists, QualifiedName table, String indexName, boolean unique, IndexColumn[] columns) throws SQLException;
+  protected abstract int createIndex(boolean ifNotExists, QualifiedName table, String indexName, boolean unique, IndexDefinition[] columns) throws SQLException;
+
+  protected abstract int dropIndexes(boolean ifNotExists, QualifiedName table, String primaryColumn, ObjectArrayList indexNames) throws SQLException;
 
   protected abstract int alterColumns(boolean flag, QualifiedName table, String name, ObjectArrayList columns) throws SQLException;
 
@@ -1946,7 +1948,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     StringBuffer name = new StringBuffer(64);
 
     if (tableName.getCatalog() != null) {
-      name.append(tableName.getCatalog());
+      name.append(SchemaOperations.resolveCatalog(connection, tableName.getCatalog()));
       name.append('/');
     }
     if (tableName.getSchema() != null) {
@@ -2179,12 +2181,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     return result;
   }
 
-  protected ParsedScript parseStatements(String sql) throws SQLException {
+  protected IndexBucket parseStatements(String sql) throws SQLException {
     try {
       // One parser per connection is shared, so parsing is serialized on it.
       synchronized (parser) {
         parser.parseSql(sql);
-        return (ParsedScript) parser.getResult().value;
+        return (IndexBucket) parser.getResult().value;
       }
     } catch (SQLException e) {
       throw e;

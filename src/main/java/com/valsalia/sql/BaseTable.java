@@ -12,8 +12,8 @@ import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.paradox.ByteArrayList;
-import com.valsalia.sql.BatchResults;
-import com.valsalia.sql.common.ColumnDescriptor;
+import com.valsalia.sql.common.ArrayResultSet;
+import com.valsalia.sql.common.AbstractColumn;
 import com.valsalia.sql.common.SqlIdentifier;
 
 import java.sql.ResultSet;
@@ -40,7 +40,7 @@ public abstract class BaseTable extends TableHandle {
             buffer.cursor = 0;
             buffer.filled = 0;
             buffer.clearRange(0, nRows);
-            buffer.filled = scanRecords(session, rowid, nRows, buffer.rowIds, buffer,
+            buffer.filled = fetchRowPosition(session, rowid, nRows, buffer.rowIds, buffer,
                     offset);
             bool = buffer.filled > 0;
         } catch (final NullPointerException e1) {
@@ -55,22 +55,55 @@ public abstract class BaseTable extends TableHandle {
         return 0;
     }
 
-    protected abstract int scanRecords(TransactionContext paramSession,
+    /**
+     * Reads row ids from the row rowid on: a step of 0 starts at rowid itself, another step starts
+     * that many rows forward, or backward when negative. At most rowIds.length ids are read, in
+     * table order, into rowIds, and the records of the rows into the buffer; the number read is
+     * returned, 0 when the step leaves the table.
+     */
+    protected abstract int fetchRowPosition(TransactionContext paramSession,
             byte[] paramArrayOfByte, int paramInt1, byte[][] paramArrayOfByte2,
             FetchBuffer paramFetchBuffer, int paramInt2)
             throws SQLException;
 
-    protected abstract byte[] updateRecord(ResultSetBase paramXBaseResultSet,
+    protected abstract byte[] updateRecord(SqlStatement paramXBaseResultSet,
             byte[] recno, FetchBuffer buffer,
             int[] cols, Object[] paramArrayOfObject1, Object[] paramArrayOfObject2,
             int[] paramArrayOfInt2, boolean paramBoolean, FileOptions options,
             String pageName)
             throws SQLException;
 
-    protected abstract boolean deleteRecord(ResultSetBase paramXBaseResultSet,
+    protected abstract boolean deleteRecord(SqlStatement paramXBaseResultSet,
             byte[] rowid, boolean isFirstDeleted, FileOptions options,
             String pageName)
             throws SQLException;
+
+    /**
+     * Fails when the table has been closed.
+     */
+    protected void checkCursor() throws SQLException {
+        checkOpen();
+    }
+
+    /**
+     * Sets up the index map of the table, which index lookups go through.
+     */
+    protected abstract void prepareIndexes(boolean withoutQuery, FileOptions options) throws SQLException;
+
+    /**
+     * Moves the table to the given access mode; returns whether it changed.
+     */
+    public abstract boolean setAccessMode(int mode) throws SQLException;
+
+    @Override
+    public boolean isPageLocked(int mode) throws SQLException {
+        return setAccessMode(mode);
+    }
+
+    @Override
+    public void close() throws SQLException {
+        closeAll();
+    }
 
     protected static boolean isNull(final Object v) {
         return v == null;
@@ -82,7 +115,7 @@ public abstract class BaseTable extends TableHandle {
         super(dbfname, fileName, offset, nFields, nRows, t1, t2);
     }
 
-    protected abstract RegionLock openLock(Object session, byte[] paramArrayOfByte,
+    protected abstract RegionLock acquireLock(Object session, byte[] paramArrayOfByte,
             boolean paramBoolean, int timeout)
             throws SQLException;
 
@@ -119,7 +152,7 @@ public abstract class BaseTable extends TableHandle {
                     } catch (InterruptedException localInterruptedException) {
                     }
                 }
-            final RegionLock rlock = openLock(session, rowid, shared, timeout);
+            final RegionLock rlock = acquireLock(session, rowid, shared, timeout);
             // The key is cloned so a caller reusing its rowid array cannot change the map key.
             this.cache2.put(ArrayUtil.cloneBytes(rowid), rlock);
             return rlock;
@@ -223,8 +256,8 @@ public abstract class BaseTable extends TableHandle {
     }
 
     @Override
-    public void release() throws SQLException {
-        super.release();
+    public void closeAll() throws SQLException {
+        super.close();
         if (this.cache2.size() > 0) {
             Object[] locks;
             synchronized (this.cache2) {
@@ -278,15 +311,15 @@ public abstract class BaseTable extends TableHandle {
             throws SQLException {
         // Columns are record number, one per field, then a status string and the LockInfo object
         // itself.
-        final SqlIdentifier[] cols = new SqlIdentifier[getRecordCount() + 3];
+        final SqlIdentifier[] cols = new SqlIdentifier[getColumnCount() + 3];
         cols[0] = new SqlIdentifier(null, 0, "RECORD NUMBER", 4, 1, 8,
                 0, 0, encoding);
-        for (int i = 0; i < getRecordCount(); i++) {
+        for (int i = 0; i < getColumnCount(); i++) {
             cols[(1 + i)] = ResultColumn.fromValue(getColumnInfo(i), encoding);
         }
-        cols[(getRecordCount() + 1)] = new SqlIdentifier(null, 0,
+        cols[(getColumnCount() + 1)] = new SqlIdentifier(null, 0,
                 "STATUS", 12, 1, 40, 0, 0, encoding);
-        cols[(getRecordCount() + 2)] = new SqlIdentifier(null, 0,
+        cols[(getColumnCount() + 2)] = new SqlIdentifier(null, 0,
                 "STATUS", 2000, 1, 40, 0, 0, encoding);
         final ObjectArrayList result = new ObjectArrayList(rows.size());
         if (rows.size() > 0) {
@@ -296,24 +329,24 @@ public abstract class BaseTable extends TableHandle {
                 final Object[] v = new Object[cols.length];
                 v[0] = SqlValueConverter.toChar(oi.recordNumber);
                 // When the row can no longer be read, its field values stay null.
-                if (scanRecords(null, oi.rowId, 1, null, fb, 0) > 0)
-                    for (int j = 0; j < getRecordCount(); j++) {
-                        v[(1 + j)] = readValue(fb, cols[(1 + j)], 32,
+                if (fetchRowPosition(null, oi.rowId, 1, null, fb, 0) > 0)
+                    for (int j = 0; j < getColumnCount(); j++) {
+                        v[(1 + j)] = fetchRow(fb, cols[(1 + j)], 32,
                                 encoding);
                     }
-                v[(getRecordCount() + 1)] = oi.getStatus();
-                v[(getRecordCount() + 2)] = oi;
+                v[(getColumnCount() + 1)] = oi.getStatus();
+                v[(getColumnCount() + 2)] = oi;
                 result.add(v);
             }
         }
-        return new BatchResults(cols, result, encoding);
+        return new ArrayResultSet(cols, result, encoding);
     }
 
-    protected abstract IndexCursor openCursor(final int i2, ColumnRef c7, String c6) throws SQLException;
+    protected abstract Condition openCursor(final int i2, ColumnRef c7, String c6) throws SQLException;
 
-    protected abstract boolean checkCursor(final int i3, IndexCursor ix, String d1) throws SQLException;
+    protected abstract boolean isConditionUsable(final int i3, Condition ix, String d1) throws SQLException;
 
-    protected abstract RowSet createRowSet(final int i3, ColumnRef c7, IndexCursor ix, String d1, int i4, String d17) throws SQLException;
+    protected abstract RowSet createRowSet(final int i3, ColumnRef c7, Condition ix, String d1, int i4, String d17) throws SQLException;
 
     @Override
     protected RowSet openRecord(final RowBuffer buffer, final ColumnRef ref,
@@ -321,26 +354,26 @@ public abstract class BaseTable extends TableHandle {
             final String encoding, final boolean isIdentifyType)
             throws SQLException {
         RowSet rs = null;
-        activateCursors();
+        prepareIndexes(true, options);
         int id = this.rowSet.get(ref.indexKey);
         if (id < 0)
             throw SQLState.SQLException(
                     "Inner error on query with index expression", 393216);
-        IndexCursor cr;
-        if ((ref.cursor instanceof IndexCursor)) {
-            cr = (IndexCursor) ref.cursor;
+        Condition cr;
+        if ((ref.cursor instanceof Condition)) {
+            cr = (Condition) ref.cursor;
         } else
             cr = openCursor(id, ref, encoding);
         // The cache key combines the reference and the cursor, so different cursors over the same
         // index are cached apart.
         final String key = ColumnRef.cacheKey(ref, cr).toString();
         if (!ref.uncached) {
-            rs = fetchCached(key, ref.uncached);
+            rs = findCached(key, ref.uncached);
             if (rs != null)
                 return rs;
         }
         try {
-            if (checkCursor(id, cr, encoding)) {
+            if (isConditionUsable(id, cr, encoding)) {
                 rs = createRowSet(id, ref, cr, key,
                         buffTowrite, encoding);
                 // Keeps only rows that can be locked, whose first cell is not null, and that match
@@ -359,10 +392,10 @@ public abstract class BaseTable extends TableHandle {
                         }
                     }
                     rs = new ListRowSet(key, list,
-                            rs.origin);
+                            rs.flags);
                 }
             } else
-                rs = DerivedRowSet.empty(key);
+                rs = DerivedRowSet.create(key);
         } finally {
             if (!ref.uncached)
                 cacheEntry(key, rs);
@@ -370,7 +403,7 @@ public abstract class BaseTable extends TableHandle {
         return rs;
     }
 
-    protected abstract Object readValue(Object paramObject1, ColumnDescriptor paramb, int paramInt, String paramString)
+    protected abstract Object fetchRow(Object paramObject1, AbstractColumn paramb, int paramInt, String paramString)
             throws SQLException;
 
     @Override
@@ -390,7 +423,7 @@ public abstract class BaseTable extends TableHandle {
         return list;
     }
 
-    protected abstract byte[] packRow(ResultSetBase paramXBaseResultSet,
+    protected abstract byte[] insertRecord(SqlStatement paramXBaseResultSet,
             int[] paramArrayOfInt,
             Object[] paramArrayOfObject1,
             Object[] paramArrayOfObject2,
@@ -398,13 +431,13 @@ public abstract class BaseTable extends TableHandle {
             String encoding)
             throws SQLException;
 
-    public abstract boolean tryLockTable(TableLock cl)
+    public abstract boolean tryLockTable(RecordOperation cl)
             throws SQLException;
 
-    public abstract void unlockTable(TableLock cl)
+    public abstract void unlockTable(RecordOperation cl)
             throws SQLException;
 
-    public abstract void setLock(TableLock cl, boolean paramBoolean)
+    public abstract void rollbackOperation(RecordOperation cl, boolean paramBoolean)
             throws SQLException;
 
     @Override
@@ -489,17 +522,17 @@ public abstract class BaseTable extends TableHandle {
         // The pool key packs rows, record count and flags as one char each, so values above 65535
         // wrap and can collide.
         final StringBuffer sb = new StringBuffer(3);
-        sb.append((char) maxrows).append((char) getRecordCount())
+        sb.append((char) maxrows).append((char) getColumnCount())
                 .append((char) getFlags2());
         final String key = sb.toString();
         synchronized (this.pool) {
             buffer = (FetchBuffer) this.pool.remove(key);
             if (buffer == null)
-                buffer = new FetchBuffer(maxrows, getRecordCount(),
+                buffer = new FetchBuffer(maxrows, getColumnCount(),
                         getFlags2());
             else {
                 buffer.filled = 0;
-                buffer.dirty = false;
+                buffer.modified = false;
             }
         }
         return buffer;

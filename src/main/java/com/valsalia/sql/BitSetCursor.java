@@ -17,7 +17,7 @@ public class BitSetCursor extends RowSet {
         this.bits = bits;
     }
 
-    public int getLength() {
+    public int size() {
          return bits.cardinality();
     }
     
@@ -25,7 +25,7 @@ public class BitSetCursor extends RowSet {
          return bits.wordsInUse();
     }
     
-    public int getBufferBytes() {
+    public int byteSize() {
         // Words are ints, so the byte count is the word count times 4; 3 words give 12 bytes.
         return bits.getWords().length << 2;
     }
@@ -55,7 +55,7 @@ public class BitSetCursor extends RowSet {
 
     @Override
     public ResultRows openRow(int photoBufferSize) {
-        return new IntHolder (bits, true);
+        return new ResultRows(bits, true);
     }
     
     protected static final BitSetCursor merge(String schema, BitSetCursor cursor1, BitSetCursor cursor2) {

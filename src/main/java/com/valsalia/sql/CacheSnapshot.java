@@ -4,24 +4,25 @@ import com.valsalia.global.ObjectArrayList;
 import com.valsalia.sql.common.QualifiedName;
 
 /**
- * Request of type 79 carrying the owner name, a flag, the added and removed row lists and a
- * payload, all held as given.
+ * CREATE TABLE: type 4 with column definitions and table constraints, type 79 when a payload
+ * (the query or source the new table is filled from) is given. The constraints are kept grouped
+ * by kind, as TableConstraint.group gives them.
  */
 class CacheSnapshot
         extends RequestBase {
-    protected QualifiedName owner;
-    protected Boolean flag;
-    protected ObjectArrayList addedRows;
-    protected ObjectArrayList removedRows;
+    protected QualifiedName table;
+    protected Boolean ifNotExists;
+    protected ObjectArrayList columns;
+    protected ObjectArrayList[] constraints;
     protected Object payload;
 
     protected CacheSnapshot(QualifiedName owner, Boolean flag, ObjectArrayList addedRows,
                             ObjectArrayList removedRows, Object payload) {
-        this.type = 79;
-        this.owner = owner;
-        this.flag = flag;
-        this.addedRows = addedRows;
-        this.removedRows = removedRows;
+        this.requestType = payload == null ? 4 : 79;
+        this.table = owner;
+        this.ifNotExists = flag;
+        this.columns = addedRows;
+        this.constraints = removedRows == null ? null : TableConstraint.group(null, removedRows);
         this.payload = payload;
     }
 }

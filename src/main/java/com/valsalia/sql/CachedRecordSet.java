@@ -66,13 +66,13 @@ public class CachedRecordSet extends TableCursor {
                 // without notification.
                 case -77:
                 case 73:
-                    this.handler.notifyInsert(record.key, record.value, this.request.evalMode, this.request.expression);
+                    this.handler.notifyInsert(record.key, record.value, this.request.mode, this.request.defaultCollation);
                     break;
                 case 76:
-                    this.handler.notifyUpdate(record.key, record.oldValue, record.value, this.request.evalMode, this.request.expression);
+                    this.handler.notifyUpdate(record.key, record.oldValue, record.value, this.request.mode, this.request.defaultCollation);
                     break;
                 case 77:
-                    this.handler.notifyDelete(record.key, record.oldValue, this.request.evalMode, this.request.expression);
+                    this.handler.notifyDelete(record.key, record.oldValue, this.request.mode, this.request.defaultCollation);
                     break;
                 default:
                     break;
@@ -85,17 +85,17 @@ public class CachedRecordSet extends TableCursor {
      * A negative key is dropped entirely, while a positive key keeps its record and only takes the
      * batch value, reported as an update.
      */
-    public void removeRecord(BatchResults batchResult) throws SQLException {
+    public void removeRecord(Record batchResult) throws SQLException {
         if (batchResult.key < 0) {
             Record record = this.negativeRecords.removeEntry(batchResult.key);
             if (record != null && this.handler != null) {
-                this.handler.notifyDelete(record.key, record.value, this.request.evalMode, this.request.expression);
+                this.handler.notifyDelete(record.key, record.value, this.request.mode, this.request.defaultCollation);
             }
         } else {
             Record record = (Record) this.positiveRecords.get(batchResult.key);
             if (record != null) {
                 if (this.handler != null) {
-                    this.handler.notifyUpdate(record.key, record.value, batchResult.value, this.request.evalMode, this.request.expression);
+                    this.handler.notifyUpdate(record.key, record.value, batchResult.value, this.request.mode, this.request.defaultCollation);
                 }
 
                 record.value = batchResult.value;
@@ -116,7 +116,7 @@ public class CachedRecordSet extends TableCursor {
                 return values;
             }
 
-            if (this.options.mode == 1) {
+            if (this.settings.cacheMode == 1) {
                 int size = this.reverseIndex.get(key);
                 if (size != Integer.MIN_VALUE) {
                     return this.getRowValues(size, values);
@@ -143,14 +143,14 @@ public class CachedRecordSet extends TableCursor {
      * Called once a temporary record has been written under batchResult.key. The temporary entry
      * is removed, and in mode 1 its old key still resolves to the new record number.
      */
-    protected void cacheRecord(int key, BatchResults batchResult) throws SQLException {
+    protected void cacheRecord(int key, Record batchResult) throws SQLException {
         Record record = this.negativeRecords.removeEntry(key);
         if (record != null) {
             if (this.handler != null) {
-                this.handler.notifyDelete(record.key, record.value, this.request.evalMode, this.request.expression);
+                this.handler.notifyDelete(record.key, record.value, this.request.mode, this.request.defaultCollation);
             }
 
-            if (this.options.mode == 1) {
+            if (this.settings.cacheMode == 1) {
                 this.reverseIndex.put(key, batchResult.key);
             }
         }
@@ -202,7 +202,7 @@ public class CachedRecordSet extends TableCursor {
             Record record = (Record) this.negativeRecords.entries.get2(i);
             if (!this.getTable().isDeleted(record.value)) {
                 this.handler.releaseEntry(record.key, record.value);
-                writer.write(Operators.evaluate(writer.getValue(), this.request.evalMode, this.request.expression), i, this.request.expression);
+                writer.store(Operators.evaluate(writer.getValue(), this.request.mode, this.request.defaultCollation), i, this.request.defaultCollation);
             }
         }
 
@@ -210,7 +210,7 @@ public class CachedRecordSet extends TableCursor {
             Record record = (Record) this.pendingRecords.get2(i);
             if (!this.getTable().isDeleted(record.value)) {
                 this.handler.releaseEntry(record.key, record.value);
-                writer.write(Operators.evaluate(writer.getValue(), this.request.evalMode, this.request.expression), i, this.request.expression);
+                writer.store(Operators.evaluate(writer.getValue(), this.request.mode, this.request.defaultCollation), i, this.request.defaultCollation);
             }
         }
 
@@ -249,7 +249,7 @@ public class CachedRecordSet extends TableCursor {
 
         if (key == 0) {
             RowWriter rowWriter = this.createWriter(rsd);
-            key = this.handler.fetchRecord(rowWriter, accessLevel, this.request, this.request.expression);
+            key = this.handler.fetchRecord(rowWriter, accessLevel, this.request, this.request.defaultCollation);
         }
 
         return key;
@@ -257,7 +257,7 @@ public class CachedRecordSet extends TableCursor {
 
     protected static void loadRecordInto(CursorState CursorState, Record record) {
         CursorState.rowIds[0] = record.key;
-        CursorState.setValue(0, record.value);
+        CursorState.setRow(0, record.value);
     }
 
     protected int getCachedRowCount(boolean exactMatch) throws SQLException {
@@ -272,7 +272,7 @@ public class CachedRecordSet extends TableCursor {
     }
 
     @Override
-    protected RowProjection computeRowSet(RowBuffer rowBuffer, Object[] columnNames, int[] resultColumns, int mode) throws SQLException {
+    protected ResultRows computeRowSet(RowBuffer rowBuffer, Object[] columnNames, int[] resultColumns, int mode) throws SQLException {
         // The first result column gives the candidate set; each further column narrows it,
         // stopping early once it is empty.
         if (this.isEmpty()) {
@@ -288,7 +288,7 @@ public class CachedRecordSet extends TableCursor {
                 candidateRouwSet = this.intersectRows(primaryKeyIndex, rowBuffer, candidateRouwSet, refCol, mode);
             }
 
-            return candidateRouwSet.project(columnRef.columnName);
+            return candidateRouwSet.toRows(columnRef.projection);
         }
     }
 
@@ -302,7 +302,7 @@ public class CachedRecordSet extends TableCursor {
             IntList scratchList = this.filterRows((ValueTable) rowBuffer, CandidateRouwSet, refCol, mode);
             return new DerivedRowSet(CursorName, scratchList, CandidateRouwSet.flags);
         }
-        return RowSetMerger.intersect(CursorName, keyColumnIndex, CandidateRouwSet, this.getFilteredRows(rowBuffer, refCol, mode, true));
+        return RowSetOps.combineRowSets(CursorName, keyColumnIndex, CandidateRouwSet, this.getFilteredRows(rowBuffer, refCol, mode, true));
     }
 
     private IntList filterRows(ValueTable ValueTable, RowSet CandidateRouwSet, BinaryOperation refCol, int mode) throws SQLException {
@@ -310,8 +310,8 @@ public class CachedRecordSet extends TableCursor {
         CandidateRouwSet.reset();
 
         while (CandidateRouwSet.hasNext()) {
-            if (this.moveTo(CandidateRouwSet.next(), ValueTable, 1) && !this.getTable().isDeleted(ValueTable.values2[0]) && Operators.evaluateBoolean(refCol, mode, this.filterExpression)) {
-                scratchList.add(CandidateRouwSet.next());
+            if (this.moveTo(CandidateRouwSet.nextRowId(), ValueTable, 1) && !this.getTable().isDeleted(ValueTable.values2[0]) && Operators.evaluateBoolean(refCol, mode, this.filterExpression)) {
+                scratchList.add(CandidateRouwSet.nextRowId());
             }
         }
 
@@ -347,7 +347,7 @@ public class CachedRecordSet extends TableCursor {
             IntIntMap IndexMap;
             if (CandidateRouwSet instanceof DerivedRowSet) {
                 DerivedRowSet DerivedRouwSet = (DerivedRowSet) CandidateRouwSet;
-                IndexMap = DerivedRouwSet.getIndexMap();
+                IndexMap = DerivedRouwSet.getCache();
             } else {
                 CandidateRouwSet.copyTo(scratchList);
                 IndexMap = scratchList.toIndexMap();
@@ -509,7 +509,7 @@ public class CachedRecordSet extends TableCursor {
                         i = ((Record) this.negativeRecords.entries.get2(next)).key;
                     } else {
                         boolean notFound = true;
-                        if (this.options.mode == 1) {
+                        if (this.settings.cacheMode == 1) {
                             i = this.reverseIndex.get(i - newCursor);
                             if (i != Integer.MIN_VALUE) {
                                 notFound = false;
@@ -538,7 +538,7 @@ public class CachedRecordSet extends TableCursor {
                         }
                     } else {
                         boolean notFound = true;
-                        if (this.options.mode == 1) {
+                        if (this.settings.cacheMode == 1) {
                             i = this.reverseIndex.get(i + newCursor);
                             if (i != Integer.MIN_VALUE) {
                                 notFound = false;
@@ -570,7 +570,7 @@ public class CachedRecordSet extends TableCursor {
             for (int i = 0; i < CursorState.filled; ++i) {
                 Record record = (Record) this.positiveRecords.get(CursorState.rowIds[i]);
                 if (record != null) {
-                    CursorState.setValue(i, record.value);
+                    CursorState.setRow(i, record.value);
                 }
             }
 
@@ -605,14 +605,14 @@ public class CachedRecordSet extends TableCursor {
                     for (int i = 0; i < rows; ++i) {
                         Record record = (Record) this.negativeRecords.entries.get2(i);
                         CursorState.rowIds[CursorState.filled] = record.key;
-                        CursorState.setValue(CursorState.filled, record.value);
+                        CursorState.setRow(CursorState.filled, record.value);
                         ++CursorState.filled;
                     }
                 }
             } else {
                 int record = this.negativeRecords.findIndex(pos);
                 if (record < 0) {
-                    if (this.options.mode == 1) {
+                    if (this.settings.cacheMode == 1) {
                         record = this.reverseIndex.get(pos);
                         if (record != Integer.MIN_VALUE) {
                             return this.moveTo(record, CursorState, rows);
@@ -634,7 +634,7 @@ public class CachedRecordSet extends TableCursor {
                 for (int i = 0; i < rows; ++i) {
                     Record r = (Record) this.negativeRecords.entries.get2(record + i);
                     CursorState.rowIds[CursorState.filled] = r.key;
-                    CursorState.setValue(CursorState.filled, r.value);
+                    CursorState.setRow(CursorState.filled, r.value);
                     ++CursorState.filled;
                 }
             }

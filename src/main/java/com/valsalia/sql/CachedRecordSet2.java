@@ -329,7 +329,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                 eqColumn, mode);
         }
 
-        return targetRows.toResultRows(firstColumn.columnSet);
+        return targetRows.toRows(firstColumn.projection);
     }
 
     private final RowSet mergeStep(int columnIndex, RowCursor forOutput, RowSet targetRows,
@@ -401,7 +401,7 @@ public class CachedRecordSet2 extends RecordSetBase {
         if (newRows.size() > 0) {
             IntIntMap rowIndex;
             if (targetRows instanceof DerivedRowSet) {
-                rowIndex = ((DerivedRowSet) targetRows).getRowIndex();
+                rowIndex = ((DerivedRowSet) targetRows).getCache();
             } else {
                 targetRows.addRowIdsTo(rowIds);
                 rowIndex = rowIds.toIndexMap();

@@ -46,7 +46,7 @@ class CachedStatement implements Evictable {
    */
   protected String getParamName(int i) {
     if (parameters != null && i < parameters.length) {
-      return parameters[i].text;
+      return parameters[i].sql;
     }
     return sqlText;
   }
@@ -125,7 +125,7 @@ class CachedStatement implements Evictable {
             // The flag is true unless the statement's concurrency is 1008,
             // ResultSet.CONCUR_UPDATABLE.
             resultSets[parameterIndex] = ResourceUtil.buildPlan(0,
-                null, ( (CompoundQuery) parameters[parameterIndex]).query, (QueryDescriptor)handler, statement.getFetchSize(),
+                null, ( (CreateViewRequest) parameters[parameterIndex]).query, (QueryDescriptor)handler, statement.getFetchSize(),
                 statement.getResultSetConcurrency() !=
                 1008, taskPool);
             break;
@@ -141,7 +141,7 @@ class CachedStatement implements Evictable {
 
           case 75:
             resultSets[parameterIndex] = ResourceUtil.buildPlan(0,
-                null, (QueryRequest) parameters[parameterIndex], (QueryDescriptor)handler,
+                null, (SelectStatement) parameters[parameterIndex], (QueryDescriptor)handler,
                 statement.getFetchSize(),
                 statement.getResultSetConcurrency() !=
                 1008, taskPool);
@@ -149,14 +149,14 @@ class CachedStatement implements Evictable {
 
           case 76:
             resultSets[parameterIndex] = ResourceUtil.prepareRowUpdate(
-                (UpdateRequest) parameters[parameterIndex], handler,
+                (ModifyStatement) parameters[parameterIndex], handler,
                 statement.getFetchSize(),
                 taskPool);
             break;
 
           case 77:
             resultSets[parameterIndex] = ResourceUtil.prepareQuery(
-                (DeleteRequest) parameters[parameterIndex], handler, statement.getFetchSize(), taskPool);
+                (ModifyStatement) parameters[parameterIndex], handler, statement.getFetchSize(), taskPool);
             break;
 
         }
@@ -225,8 +225,8 @@ class CachedStatement implements Evictable {
     for (int i = 0; i < keys.length; i++) {
       int pos = ( (ProcedureParameter) keys[i]).refs[0].getIndex();
       ProcedureCall call = (ProcedureCall) cursorCache.get(keys[i]);
-      if (call.procedure.body.namedParams != null) {
-        IndexedRef ref = (IndexedRef) call.procedure.body.namedParams.get(
+      if (call.statement.statement.namedParams != null) {
+        IndexedRef ref = (IndexedRef) call.statement.statement.namedParams.get(
             name);
         if (ref != null) {
           return pos + ref.getIndex() + 1;

@@ -207,7 +207,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     public String getString(int parameterIndex) throws SQLException {
         // All typed getters read through getColumnValue. Each one therefore updates lastValue for
         // wasNull and raises the same index errors.
-        return com.valsalia.global.SqlValueConverter.toStringValue(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toStringValue(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -221,42 +221,42 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      * @see java.sql.CallableStatement#getByte(int)
      */
     public byte getByte(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toByte(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toByte(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
      * @see java.sql.CallableStatement#getShort(int)
      */
     public short getShort(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toShort(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toShort(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
      * @see java.sql.CallableStatement#getInt(int)
      */
     public int getInt(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toInt(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toInt(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
      * @see java.sql.CallableStatement#getLong(int)
      */
     public long getLong(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toLong(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toLong(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
      * @see java.sql.CallableStatement#getFloat(int)
      */
     public float getFloat(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toFloat(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toFloat(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
      * @see java.sql.CallableStatement#getDouble(int)
      */
     public double getDouble(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toPrimitiveDouble(this.getColumnValue(parameterIndex), this.encoding(), null);
+        return com.valsalia.global.SqlValueConverter.toPrimitiveDouble(this.getColumnValue(parameterIndex), this.getEncoding(), null);
     }
 
     /**
@@ -264,14 +264,14 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      */
     public BigDecimal getBigDecimal(int parameterIndex, int scale)
             throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toScaledBigDecimal(this.getColumnValue(parameterIndex), scale, this.encoding());
+        return com.valsalia.global.SqlValueConverter.toScaledBigDecimal(this.getColumnValue(parameterIndex), scale, this.getEncoding());
     }
 
     /**
      * @see java.sql.CallableStatement#getBytes(int)
      */
     public byte[] getBytes(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toBytes(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toBytes(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -280,21 +280,21 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     public Date getDate(int parameterIndex) throws SQLException {
         // The one-argument date, time and timestamp getters pass defaultCalendar. They give the
         // same result as calling the calendar overload with that calendar.
-        return this.getDate(parameterIndex, this.defaultCalendar());
+        return this.getDate(parameterIndex, this.getDefaultCalendar());
     }
 
     /**
      * @see java.sql.CallableStatement#getTime(int)
      */
     public Time getTime(int parameterIndex) throws SQLException {
-        return this.getTime(parameterIndex, this.defaultCalendar());
+        return this.getTime(parameterIndex, this.getDefaultCalendar());
     }
 
     /**
      * @see java.sql.CallableStatement#getTimestamp(int)
      */
     public Timestamp getTimestamp(int parameterIndex) throws SQLException {
-        return this.getTimestamp(parameterIndex, this.defaultCalendar());
+        return this.getTimestamp(parameterIndex, this.getDefaultCalendar());
     }
 
     /**
@@ -312,21 +312,21 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
             throws SQLException {
         // Timestamp, date and time pass the same trailing arguments to the converter, so the three
         // differ only in their target type.
-        return com.valsalia.global.SqlValueConverter.toTimestamp(this.getColumnValue(parameterIndex), cal, this.encoding(), null, true);
+        return com.valsalia.global.SqlValueConverter.toTimestamp(this.getColumnValue(parameterIndex), cal, this.getEncoding(), null, true);
     }
 
     /**
      * @see java.sql.CallableStatement#getDate(int, java.util.Calendar)
      */
     public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toDate(this.getColumnValue(parameterIndex), cal, this.encoding(), null, true);
+        return com.valsalia.global.SqlValueConverter.toDate(this.getColumnValue(parameterIndex), cal, this.getEncoding(), null, true);
     }
 
     /**
      * @see java.sql.CallableStatement#getTime(int, java.util.Calendar)
      */
     public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toTime(this.getColumnValue(parameterIndex), cal, this.encoding(), null, true);
+        return com.valsalia.global.SqlValueConverter.toTime(this.getColumnValue(parameterIndex), cal, this.getEncoding(), null, true);
     }
 
     /**
@@ -361,14 +361,14 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      * @see java.sql.CallableStatement#getClob(int)
      */
     public Clob getClob(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toClob(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toClob(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
      * @see java.sql.CallableStatement#getBlob(int)
      */
     public Blob getBlob(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toBlob(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toBlob(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -400,7 +400,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      * @see java.sql.CallableStatement#getBigDecimal(int)
      */
     public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toBigDecimal(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toBigDecimal(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -437,7 +437,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      * @see java.sql.CallableStatement#getURL(int)
      */
     public URL getURL(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toURL(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toURL(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -535,14 +535,14 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     public void setDate(String parameterName, Date x) throws SQLException {
         // Goes through the by-name calendar overload with defaultCalendar, and that overload does
         // the name lookup, so the name is resolved only once.
-        this.setDate(parameterName, x, this.defaultCalendar());
+        this.setDate(parameterName, x, this.getDefaultCalendar());
     }
 
     /**
      * @see java.sql.CallableStatement#setTime(java.lang.String, java.sql.Time)
      */
     public void setTime(String parameterName, Time x) throws SQLException {
-        this.setTime(parameterName, x, this.defaultCalendar());
+        this.setTime(parameterName, x, this.getDefaultCalendar());
     }
 
     /**
@@ -551,7 +551,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      */
     public void setTimestamp(String parameterName, Timestamp x)
             throws SQLException {
-        this.setTimestamp(parameterName, x, this.defaultCalendar());
+        this.setTimestamp(parameterName, x, this.getDefaultCalendar());
     }
 
     /**
@@ -899,7 +899,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      * @see java.sql.CallableStatement#getNClob(int)
      */
     public NClob getNClob(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toNClob(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toNClob(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -942,7 +942,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      */
     public String getNString(int parameterIndex) throws SQLException {
         // Converted exactly as getString, with no separate handling for national character data.
-        return com.valsalia.global.SqlValueConverter.toStringValue(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toStringValue(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -957,7 +957,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      */
     public Reader getNCharacterStream(int parameterIndex) throws SQLException {
         // Uses the same conversion as getCharacterStream(int).
-        return com.valsalia.global.SqlValueConverter.toCharacterReader(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toCharacterReader(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -972,7 +972,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      * @see java.sql.CallableStatement#getCharacterStream(int)
      */
     public Reader getCharacterStream(int parameterIndex) throws SQLException {
-        return com.valsalia.global.SqlValueConverter.toCharacterReader(this.getColumnValue(parameterIndex), this.encoding());
+        return com.valsalia.global.SqlValueConverter.toCharacterReader(this.getColumnValue(parameterIndex), this.getEncoding());
     }
 
     /**
@@ -1088,5 +1088,63 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     public void setNClob(String parameterName, Reader reader)
             throws SQLException {
         this.setNClob(this.findParameterIndex(parameterName), reader);
+    }
+
+    /**
+     * Converts the value into the given class; a null value stays null.
+     *
+     * @see java.sql.CallableStatement#getObject(int, java.lang.Class)
+     */
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        if (type == null)
+            throw SQLState.SQLException("CallableStatement.getObject(int parameterIndex, Class type) needs a type.", 139299);
+        Object o = this.getColumnValue(parameterIndex);
+        if (o == null || type.isInstance(o))
+            return type.cast(o);
+        Object result;
+        if (type == String.class)
+            result = this.getString(parameterIndex);
+        else if (type == Integer.class)
+            result = com.valsalia.global.SqlValueConverter.toIntegerObject(o, this.getEncoding());
+        else if (type == Long.class)
+            result = com.valsalia.global.SqlValueConverter.toLongObject(o, this.getEncoding());
+        else if (type == Short.class)
+            result = new Short(this.getShort(parameterIndex));
+        else if (type == Byte.class)
+            result = new Byte(this.getByte(parameterIndex));
+        else if (type == Boolean.class)
+            result = com.valsalia.global.SqlValueConverter.toBooleanObject(o);
+        else if (type == Double.class)
+            result = com.valsalia.global.SqlValueConverter.toDoubleObject(o, this.getEncoding(), null);
+        else if (type == Float.class)
+            result = com.valsalia.global.SqlValueConverter.toFloatObject(o, this.getEncoding());
+        else if (type == BigDecimal.class)
+            result = this.getBigDecimal(parameterIndex);
+        else if (type == byte[].class)
+            result = this.getBytes(parameterIndex);
+        else if (type == Date.class)
+            result = this.getDate(parameterIndex);
+        else if (type == Time.class)
+            result = this.getTime(parameterIndex);
+        else if (type == Timestamp.class)
+            result = this.getTimestamp(parameterIndex);
+        else if (type == Blob.class)
+            result = this.getBlob(parameterIndex);
+        else if (type == NClob.class)
+            result = this.getNClob(parameterIndex);
+        else if (type == Clob.class)
+            result = this.getClob(parameterIndex);
+        else if (type == URL.class)
+            result = this.getURL(parameterIndex);
+        else
+            throw SQLState.transferValueException(o, "a " + type.getName() + " object");
+        return type.cast(result);
+    }
+
+    /**
+     * @see java.sql.CallableStatement#getObject(java.lang.String, java.lang.Class)
+     */
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        return this.getObject(this.findParameterIndex(parameterName), type);
     }
 }

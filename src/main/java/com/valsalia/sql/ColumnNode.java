@@ -3,10 +3,10 @@ package com.valsalia.sql;
 import com.valsalia.global.ObjectArrayList;
 
 class ColumnNode {
-    protected ColumnEntry owner;
+    protected SelectStatement owner;
     protected ColumnNode[] children;
 
-    protected ColumnNode(final ColumnEntry owner1) {
+    protected ColumnNode(final SelectStatement owner1) {
         this.owner = owner1;
     }
 

@@ -3,15 +3,18 @@ package com.valsalia.sql;
 import com.valsalia.sql.common.QualifiedName;
 
 /**
- * Parse node of type 80 holding an option name and an optional on/off flag; null enabled means
+ * TRUNCATE TABLE, type 80, holding the table name and an optional IF EXISTS flag; null means
  * none was given.
  */
-class ConfigOption extends com.valsalia.sql.ParseNode {
-	protected QualifiedName parameters;
-	protected Boolean enabled;
+class ConfigOption extends com.valsalia.sql.RequestBase {
+	protected QualifiedName table;
+	protected Boolean ifExists;
 	protected ConfigOption(QualifiedName parameters,Boolean enabled) {
-		this.type=80;
-		this.parameters=parameters;
-		this.enabled=enabled;
+		this.requestType=80;
+		this.table=parameters;
+		this.ifExists=enabled;
+	}
+	protected ConfigOption(QualifiedName table) {
+		this(table, null);
 	}
 }

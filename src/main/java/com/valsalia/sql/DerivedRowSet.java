@@ -47,7 +47,7 @@ public class DerivedRowSet extends RowSet
 	 * Locks pri so its size and entries stay consistent while every entry is copied into the store
 	 * as one element, in order.
 	 */
-	public DerivedRowSet(final IndexedRowSet pri)
+	public DerivedRowSet(final ListRowSet pri)
 	{
 		super(pri.name, pri.flags, pri.size());
 		synchronized (pri)
@@ -55,7 +55,7 @@ public class DerivedRowSet extends RowSet
 			store = new IntList(pri.size());
 			for (int i = 0; i < pri.size(); i++)
 			{
-				store.add(ByteUtil.readUint(pri.entries.getEntry(i)));
+				store.add(ByteUtil.readUint(pri.ids.get(i)));
 			}
 		}
 	}
@@ -82,7 +82,7 @@ public class DerivedRowSet extends RowSet
 	@Override
 	public ResultRows cellAt(final int row)
 	{
-		return new PrimaryRowSet(store, true, rowRange(this, row));
+		return new ResultRows(store, true, rowRange(this, row));
 	}
 
 	protected static final DerivedRowSet combine(final String name, final DerivedRowSet eg1, final DerivedRowSet eg2)
@@ -98,13 +98,13 @@ public class DerivedRowSet extends RowSet
 
 	protected static final DerivedRowSet combineWithBq(final String name, final DerivedRowSet eg1, final ListRowSet bq1)
 	{
-		return new DerivedRowSet(name, RowIdSets.intersect(eg1.store, bq1.ids), eg1.flags);
+		return new DerivedRowSet(name, RowSetOps.intersect(eg1.store, bq1.ids), eg1.flags);
 	}
 
 	protected static final DerivedRowSet combineBqWith(final String name, final ListRowSet bq1, final DerivedRowSet eg1)
 	{
 		// Arguments are in the reverse order of combineWithBq, and the flags come from bq1.
-		return new DerivedRowSet(name, RowIdSets.intersectFrom(bq1.ids, eg1.store), bq1.flags);
+		return new DerivedRowSet(name, RowSetOps.intersectFrom(bq1.ids, eg1.store), bq1.flags);
 	}
 
 	@Override

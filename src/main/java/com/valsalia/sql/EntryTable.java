@@ -15,7 +15,7 @@ class EntryTable {
 			indexBuilt=true;
 			index.clear();
 			for (int i=0;i<entries.size();i++) {
-				index.put(((Record)entries.get2(i)).id,i);
+				index.put(((Record)entries.get2(i)).key,i);
 			}
 		}
 		return index.get(id);
@@ -28,7 +28,7 @@ class EntryTable {
 
 	protected synchronized void addEntry(Record entry) {
 		if (indexBuilt) {
-			index.put(entry.id,entries.size());
+			index.put(entry.key,entries.size());
 		}
 		entries.add(entry);
 	}
@@ -48,7 +48,7 @@ class EntryTable {
 		// remove it from entries.
 		for (int i=0;i<index.size();i++) {
 			Record entry=(Record)entries.get2(i);
-			if (entry.id==id) return entry;
+			if (entry.key==id) return entry;
 		}
 		return null;
 	}

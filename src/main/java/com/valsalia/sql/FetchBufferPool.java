@@ -63,6 +63,20 @@ public class FetchBufferPool {
         }
     }
 
+    /**
+     * Told by the table before a row changes: the entry keeps the row id and the row as it was.
+     */
+    protected void onUpdate(KeyedEntry keyedEntry) {
+        put(keyedEntry);
+    }
+
+    /**
+     * Told by the table about a row the registered statements must not keep.
+     */
+    protected void onDelete(byte[] key) {
+        addKey(key);
+    }
+
     protected void addKey(byte[] bytes) {
         synchronized (this.byteSet) {
             this.byteSet.add(bytes);

@@ -72,18 +72,18 @@ public class FilteredStatement extends CachedRecordSet {
             // row id when they match.
             for (int i = 0; i < filter.keys.size(); i ++) {
                 scan = (Record) filter.keys.get2(i);
-                if (!getTable().containsRow(scan.values)) {
+                if (!getTable().containsRow(scan.value)) {
                     loadRecordInto(checker, scan);
                     if (Operators.evaluateBoolean(col, 32, ownerName)) {
                         debug = false;
-                        actualPositions.add(scan.rowId);
+                        actualPositions.add(scan.key);
                     }
                 }
             }
             // When nothing was dropped or added, the original row set is kept.
             if (debug == false) {
-                rows = new DerivedRowSet(rows.owner,
-                        actualPositions, rows.columns);
+                rows = new DerivedRowSet(rows.name,
+                        actualPositions, rows.flags);
             }
         }
         return super.mergeRecords(rows, checker, col, funcId, ownerName);
@@ -96,14 +96,14 @@ public class FilteredStatement extends CachedRecordSet {
             Record record;
             // First pass replaces values with filter records and marks keys past the filter's row
             // count as deleted.
-            for (i = 0; i < checker.count; i++) {
-                record = (Record) filter.records.get2(checker.keys[i]);
+            for (i = 0; i < checker.filled; i++) {
+                record = (Record) filter.records.get2(checker.rowIds[i]);
                 if (record != null) {
-                    checker.setRowValues(i, record.values);
+                    checker.setRow(i, record.value);
                 }
-                if (checker.keys[i] > filter.getRowCount()) {
+                if (checker.rowIds[i] > filter.getRowCount()) {
                     if (deletedKeys == null) {
-                        deletedKeys = new boolean[checker.count];
+                        deletedKeys = new boolean[checker.filled];
                     }
                     deletedKeys[i] = true;
                 }
@@ -111,15 +111,15 @@ public class FilteredStatement extends CachedRecordSet {
             if (deletedKeys != null) {
                 // Unmarked rows are compacted toward the front in order, and the count is cut to
                 // what remains.
-                for (i = j = 0; i < checker.count; i ++) {
+                for (i = j = 0; i < checker.filled; i ++) {
                     if (!deletedKeys[i]) {
                         if (j != i) {
-                            checker.setRowValues(j, checker.values[i]);
+                            checker.setRow(j, checker.values2[i]);
                         }
                         j ++;
                     }
                 }
-                checker.count = j;
+                checker.filled = j;
             }
         }
         super.refreshKeys(checker);
@@ -131,7 +131,7 @@ public class FilteredStatement extends CachedRecordSet {
             Record record = (Record) filter.records.get2(pos);
             if (record != null) {
                 // Filter values are copied so the caller cannot change the filter's record.
-                values = ArrayUtil.copyObjects(record.values);
+                values = ArrayUtil.copyObjects(record.value);
             }
         }
         return super.getRowValues(pos, values);

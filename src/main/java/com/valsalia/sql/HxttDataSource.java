@@ -8,7 +8,9 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.RefAddr;
@@ -1135,6 +1137,14 @@ public class HxttDataSource implements DataSource, Serializable, Referenceable
 		if( firstRowHasNames!=null ) ref.add(new StringRefAddr("firstRowHasNames", firstRowHasNames));
 
 		return ref;
+	}
+
+	/**
+	 * The drivers write no java.util.logging output.
+	 */
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException{
+		throw new SQLFeatureNotSupportedException( "DataSource.getParentLogger() isn't supported now.",
+			SQLState.getSQLState( 40960 ), 40960 );
 	}
 
 	public Object unwrap(Class type) throws SQLException{

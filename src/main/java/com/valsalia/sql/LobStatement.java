@@ -43,22 +43,22 @@ public class LobStatement extends Database {
     public int getLength() throws SQLException {
         // Returns the locator's current row from the query statement; writeLob, getLobBytes,
         // executeWithParams, applyFlag and isNull all treat it as a row position.
-        return ((QueryStatement) queryStatement).getCurrentRow(locator);
+        return ((QueryStatement) statement).getCurrentRow(locator);
     }
 
     @Override
     public void releaseLob() {
-        ((QueryStatement) queryStatement).resetRow(locator);
+        ((QueryStatement) statement).resetRow(locator);
     }
 
     @Override
     public void freeLob() throws SQLException {
-        ((QueryStatement) queryStatement).moveAfterLast(locator);
+        ((QueryStatement) statement).moveAfterLast(locator);
     }
 
     @Override
     public boolean moveTo(int rows) throws SQLException {
-        return ((QueryStatement) queryStatement).moveRelative(locator, rows);
+        return ((QueryStatement) statement).moveRelative(locator, rows);
     }
 
     /**
@@ -80,7 +80,7 @@ public class LobStatement extends Database {
     }
 
     protected boolean updateAt(int uRow, int page) throws SQLException {
-        return ((QueryStatement) queryStatement).moveToRow(uRow, this.locator, page);
+        return ((QueryStatement) statement).moveToRow(uRow, this.locator, page);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class LobStatement extends Database {
     		Object[] insertRow, int[] indecies, boolean dynamic)
             throws SQLException {
         try {
-            return ((QueryStatement) queryStatement).updateRow(this.locator, pos, flags,
+            return ((QueryStatement) statement).updateRow(this.locator, pos, flags,
                     deleteRow, insertRow, indecies, dynamic);
         } finally {
             // The reset sits in finally, so the locator's filled count returns to 0 even when
@@ -124,7 +124,7 @@ public class LobStatement extends Database {
     @Override
     protected int readRows(int[] flags, ResultSet lob_source)
             throws SQLException {
-        return ((QueryStatement) queryStatement).loadRows(flags, lob_source);
+        return ((QueryStatement) statement).loadRows(flags, lob_source);
     }
 
     /**
@@ -141,14 +141,14 @@ public class LobStatement extends Database {
             throws SQLException {
         // The position returned by insertRows is handed back as bytes here, while fetchInto
         // discards it.
-        return ByteUtil.intToBytes(((QueryStatement) queryStatement).insertRows(flags,
+        return ByteUtil.intToBytes(((QueryStatement) statement).insertRows(flags,
                 deleteRow, insertRow));
     }
 
     @Override
     protected void fetchInto(int[] flags, Object[] deleteRow, Object[] insertRow)
             throws SQLException {
-        ((QueryStatement) queryStatement).insertRows(flags, deleteRow, insertRow);
+        ((QueryStatement) statement).insertRows(flags, deleteRow, insertRow);
     }
 
     @Override
@@ -169,21 +169,21 @@ public class LobStatement extends Database {
     }
 
     private boolean applyFlagAt(int offset, boolean flag) throws SQLException {
-        return ((QueryStatement) queryStatement).deleteRow(offset, flag);
+        return ((QueryStatement) statement).deleteRow(offset, flag);
     }
 
     @Override
     public Object readValue(com.valsalia.sql.ResultColumn column, final int type,
     		final String encoding)
             throws SQLException {
-        return ((QueryStatement) queryStatement).getColumnValue(locator, (DataRow) column,
+        return ((QueryStatement) statement).getColumnValue(locator, (DataRow) column,
                 type, encoding);
     }
 
     @Override
     public boolean isNull() throws SQLException {
         // Returns isValidIndex for the current position as it stands, without negating it.
-        return ((QueryStatement) queryStatement).isValidIndex(this.getLength());
+        return ((QueryStatement) statement).isValidIndex(this.getLength());
     }
 
 }

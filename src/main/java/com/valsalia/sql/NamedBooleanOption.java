@@ -3,16 +3,16 @@ package com.valsalia.sql;
 class NamedBooleanOption
     extends RequestBase {
 
-  protected String optionName;
+  protected String name;
 
-  protected Boolean value;
+  protected Boolean ifNotExists;
 
   protected NamedBooleanOption(String optionName, Boolean value) {
-    // Marks this request as type 2. The value may be null.
+    // CREATE CATALOG is type 2. ifNotExists may be null.
     super.requestType = 2;
 
-    this.optionName = optionName;
-    this.value = value;
+    this.name = optionName;
+    this.ifNotExists = value;
 
   }
 }

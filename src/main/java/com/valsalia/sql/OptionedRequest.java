@@ -3,15 +3,15 @@ package com.valsalia.sql;
 import com.valsalia.sql.common.QualifiedName;
 
 /**
- * Request of type 13 carrying a qualified name and an optional flag.
+ * DROP VIEW, type 13, carrying the view name and the optional IF EXISTS flag.
  */
 class OptionedRequest extends RequestBase {
-    protected QualifiedName options;
-    protected Boolean flag;
+    protected QualifiedName viewName;
+    protected Boolean ifExists;
 
     protected OptionedRequest(QualifiedName options, Boolean flag) {
-        this.type = 13;
-        this.options = options;
-        this.flag = flag;
+        this.requestType = 13;
+        this.viewName = options;
+        this.ifExists = flag;
     }
 }

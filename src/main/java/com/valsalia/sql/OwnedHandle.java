@@ -1,12 +1,12 @@
 package com.valsalia.sql;
 
 /**
- * Parse node of type 169 carrying the Context it was created with.
+ * SET TRANSACTION, type 169, carrying the transaction options it was created with.
  */
-class OwnedHandle extends com.valsalia.sql.ParseNode {
-	Context context;
-	protected OwnedHandle(Context context) {
-		this.type=169;
-		this.context=context;
+class OwnedHandle extends com.valsalia.sql.RequestBase {
+	TransactionOptions options;
+	protected OwnedHandle(TransactionOptions context) {
+		this.requestType=169;
+		this.options=context;
 	}
 }

@@ -32,7 +32,7 @@ class ParseActionHandler {
         } else if (value == null) {
             aliased = new Identifier("null");
             aliased.setValue("null");
-            aliased.setReference(null);
+            aliased.setColumnName(null);
         } else {
             aliased = new Identifier(value.toString());
             aliased.setValue(value);
@@ -98,23 +98,23 @@ class ParseActionHandler {
             case 0: {
                 // The accepted rule is the whole statement list followed by the end marker.
                 // Parsing is marked as finished before the result is returned.
-                StatementList statements = (StatementList) ((ParseValue) stack.get(start - 1)).value;
+                IndexBucket statements = (IndexBucket) ((ParseValue) stack.get(start - 1)).value;
                 handle.doneParsing();
                 return new ParseValue(0, statements);
             }
             case 1: {
                 RequestBase last = (RequestBase) ((ParseValue) stack.get(start - 0)).value;
-                StatementList root = new StatementList();
+                IndexBucket root = new IndexBucket();
                 // The first statement creates the root list, which also records the statement
                 // count from the parse context.
-                root.statementCount = this.parseContext.statementCount;
-                root.statements.add(last);
+                root.index = this.parseContext.statementCount;
+                root.values.add(last);
                 return new ParseValue(1, root);
             }
             case 2: {
-                StatementList root = (StatementList) ((ParseValue) stack.get(start - 1)).value;
+                IndexBucket root = (IndexBucket) ((ParseValue) stack.get(start - 1)).value;
                 RequestBase last = (RequestBase) ((ParseValue) stack.get(start - 0)).value;
-                root.statements.add(last);
+                root.values.add(last);
                 return new ParseValue(1, root);
             }
             case 3: {
@@ -150,15 +150,15 @@ class ParseActionHandler {
                 return new ParseValue(3, update);
             }
             case 7: {
-                DropTableStatement show = (DropTableStatement) ((ParseValue) stack.get(start - 0)).value;
+                ParamRequest show = (ParamRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, show);
             }
             case 8: {
-                TableOptionsCommand explain = (TableOptionsCommand) ((ParseValue) stack.get(start - 0)).value;
+                InsertRequest explain = (InsertRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, explain);
             }
             case 9: {
-                TableCommand set = (TableCommand) ((ParseValue) stack.get(start - 0)).value;
+                InsertRequest set = (InsertRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, set);
             }
             case 10: {
@@ -178,7 +178,7 @@ class ParseActionHandler {
                 return new ParseValue(3, createSequence);
             }
             case 14: {
-                CreateDatabaseStatement alterTable = (CreateDatabaseStatement) ((ParseValue) stack.get(start - 0)).value;
+                StringParam alterTable = (StringParam) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, alterTable);
             }
             case 15: {
@@ -186,7 +186,7 @@ class ParseActionHandler {
                 return new ParseValue(3, alterSequence);
             }
             case 16: {
-                CreateSchemaStatement alterView = (CreateSchemaStatement) ((ParseValue) stack.get(start - 0)).value;
+                NamedBooleanOption alterView = (NamedBooleanOption) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, alterView);
             }
             case 17: {
@@ -198,15 +198,15 @@ class ParseActionHandler {
                 return new ParseValue(3, dropTableOrView);
             }
             case 19: {
-                DropViewStatement dropSequence = (DropViewStatement) ((ParseValue) stack.get(start - 0)).value;
+                OptionedRequest dropSequence = (OptionedRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, dropSequence);
             }
             case 20: {
-                DropTriggerStatement truncate = (DropTriggerStatement) ((ParseValue) stack.get(start - 0)).value;
+                PackTableRequest truncate = (PackTableRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, truncate);
             }
             case 21: {
-                TruncateTableStatement delete = (TruncateTableStatement) ((ParseValue) stack.get(start - 0)).value;
+                ConfigOption delete = (ConfigOption) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, delete);
             }
             case 22: {
@@ -214,23 +214,23 @@ class ParseActionHandler {
                 return new ParseValue(3, rollback);
             }
             case 23: {
-                CreateSequenceStatement reStartSequence = (CreateSequenceStatement) ((ParseValue) stack.get(start - 0)).value;
+                SequenceRequest reStartSequence = (SequenceRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, reStartSequence);
             }
             case 24: {
-                DropSequenceStatement userDefinedVariable = (DropSequenceStatement) ((ParseValue) stack.get(start - 0)).value;
+                SequenceRequest userDefinedVariable = (SequenceRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, userDefinedVariable);
             }
             case 25: {
-                AlterSequenceStatement createUser = (AlterSequenceStatement) ((ParseValue) stack.get(start - 0)).value;
+                SequenceRequest createUser = (SequenceRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, createUser);
             }
             case 26: {
-                SetOptionsStatement deleteUser = (SetOptionsStatement) ((ParseValue) stack.get(start - 0)).value;
+                OwnedHandle deleteUser = (OwnedHandle) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, deleteUser);
             }
             case 27: {
-                ShowOptionsStatement describeTable = (ShowOptionsStatement) ((ParseValue) stack.get(start - 0)).value;
+                BeginTransactionRequest describeTable = (BeginTransactionRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, describeTable);
             }
             case 28: {
@@ -242,7 +242,7 @@ class ParseActionHandler {
                 return new ParseValue(3, dropDatabase);
             }
             case 30: {
-                SavepointStatement dropIndex = (SavepointStatement) ((ParseValue) stack.get(start - 0)).value;
+                NamedItem dropIndex = (NamedItem) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, dropIndex);
             }
             case 31: {
@@ -254,11 +254,11 @@ class ParseActionHandler {
                 return new ParseValue(3, reindex);
             }
             case 33: {
-                ProcedureStatement createDatabase = (ProcedureStatement) ((ParseValue) stack.get(start - 0)).value;
+                ProcedureParameter createDatabase = (ProcedureParameter) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, createDatabase);
             }
             case 34: {
-                ValuesStatement grictBlock = (ValuesStatement) ((ParseValue) stack.get(start - 0)).value;
+                LockTablesRequest grictBlock = (LockTablesRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, grictBlock);
             }
             case 35: {
@@ -266,7 +266,7 @@ class ParseActionHandler {
                 return new ParseValue(3, grictSqlBlock);
             }
             case 36: {
-                InsertSelectStatement grictIterator = (InsertSelectStatement) ((ParseValue) stack.get(start - 0)).value;
+                CreateViewRequest grictIterator = (CreateViewRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, grictIterator);
             }
             case 37: {
@@ -284,19 +284,19 @@ class ParseActionHandler {
             case 39: {
                 QualifiedName indexName = (QualifiedName) ((ParseValue) stack.get(start - 1)).value;
                 Object onTable = ((ParseValue) stack.get(start - 0)).value;
-                TableCommand mergeOn = new TableCommand(indexName, onTable);
+                InsertRequest mergeOn = new InsertRequest(indexName, onTable);
                 return new ParseValue(12, mergeOn);
             }
             case 40: {
                 QualifiedName triggerName = (QualifiedName) ((ParseValue) stack.get(start - 3)).value;
                 ObjectArrayList exec = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
                 Object onTable = ((ParseValue) stack.get(start - 0)).value;
-                TableOptionsCommand unmergeOn = new TableOptionsCommand(triggerName, exec, onTable);
+                InsertRequest unmergeOn = new InsertRequest(triggerName, exec, onTable);
                 return new ParseValue(13, unmergeOn);
             }
             case 41: {
                 ObjectArrayList row = (ObjectArrayList) ((ParseValue) stack.get(start - 0)).value;
-                ValuesStatement values = new ValuesStatement(row);
+                LockTablesRequest values = new LockTablesRequest(row);
                 return new ParseValue(38, values);
             }
             case 42: {
@@ -326,7 +326,7 @@ class ParseActionHandler {
                 SelectStatement last = (SelectStatement) ((ParseValue) stack.get(start - 2)).value;
                 ObjectArrayList leftJoins = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
                 Boolean forUpdate = (Boolean) ((ParseValue) stack.get(start - 0)).value;
-                last.leftJoins = leftJoins;
+                last.orderBy = leftJoins;
                 if (forUpdate != null) {
                     // FOR UPDATE is refused once there is any join or more than one table in the
                     // FROM list. The lock mode is only set when this check passes.
@@ -445,7 +445,7 @@ class ParseActionHandler {
             case 61: {
                 Boolean temp = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 QualifiedName table = (QualifiedName) ((ParseValue) stack.get(start - 0)).value;
-                DropSequenceStatement vd = new DropSequenceStatement(table, temp);
+                SequenceRequest vd = new SequenceRequest(table, temp);
                 return new ParseValue(29, vd);
             }
             case 62: {
@@ -457,7 +457,7 @@ class ParseActionHandler {
                 if (properties != null && properties.containsKey(161)) {
                     throw SQLState.SQLException("Syntax Error: RESTART properity can't be used in CREATE SEQUENCE.", 270336);
                 }
-                CreateSequenceStatement cs = new CreateSequenceStatement(qualifiedName, temp, properties);
+                SequenceRequest cs = new SequenceRequest(qualifiedName, temp, properties);
                 return new ParseValue(28, cs);
             }
             case 63: {
@@ -466,7 +466,7 @@ class ParseActionHandler {
                 if (properties != null && properties.containsKey(159)) {
                     throw SQLState.SQLException("Syntax Error: START properity can't be used in ALTER SEQUENCE.", 270336);
                 }
-                AlterSequenceStatement as = new AlterSequenceStatement(qualifiedName, properties);
+                SequenceRequest as = new SequenceRequest(qualifiedName, properties);
                 return new ParseValue(30, as);
             }
             case 64: {
@@ -604,7 +604,7 @@ class ParseActionHandler {
             }
             case 92: {
                 String on = (String) ((ParseValue) stack.get(start - 0)).value;
-                SavepointStatement dropIndex = new SavepointStatement(on);
+                NamedItem dropIndex = new NamedItem(on);
                 return new ParseValue(35, dropIndex);
             }
             case 93: {
@@ -614,29 +614,29 @@ class ParseActionHandler {
             }
             case 94: {
                 IntHashtable kv = (IntHashtable) ((ParseValue) stack.get(start - 0)).value;
-                SetOptionsStatement deleteUser = new SetOptionsStatement(SessionOptions.create(kv));
+                OwnedHandle deleteUser = new OwnedHandle(TransactionOptions.readOptions(kv));
                 return new ParseValue(31, deleteUser);
             }
             case 95: {
                 IntHashtable kv = (IntHashtable) ((ParseValue) stack.get(start - 0)).value;
-                ShowOptionsStatement describeTable = new ShowOptionsStatement(SessionOptions.create(kv));
+                BeginTransactionRequest describeTable = new BeginTransactionRequest(TransactionOptions.readOptions(kv));
                 return new ParseValue(32, describeTable);
             }
             case 96: {
-                ShowOptionsStatement describeTable = new ShowOptionsStatement(null);
+                BeginTransactionRequest describeTable = new BeginTransactionRequest(null);
                 return new ParseValue(32, describeTable);
             }
             case 97: {
                 IntHashtable option;
                 ParseValue kv = (ParseValue) ((ParseValue) stack.get(start - 0)).value;
                 option = new IntHashtable();
-                SessionOptions.put(option, kv.key, kv.value);
+                TransactionOptions.setOption(option, kv.key, kv.value);
                 return new ParseValue(129, option);
             }
             case 98: {
                 IntHashtable option = (IntHashtable) ((ParseValue) stack.get(start - 2)).value;
                 ParseValue kv = (ParseValue) ((ParseValue) stack.get(start - 0)).value;
-                SessionOptions.put(option, kv.key, kv.value);
+                TransactionOptions.setOption(option, kv.key, kv.value);
                 return new ParseValue(129, option);
             }
             case 99: {
@@ -674,14 +674,14 @@ class ParseActionHandler {
             case 107: {
                 String schema = (String) ((ParseValue) stack.get(start - 2)).value;
                 ObjectArrayList options = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
-                ProcedureStatement createDatabase = new ProcedureStatement(null, schema, options);
+                ProcedureParameter createDatabase = new ProcedureParameter(null, schema, options);
                 return new ParseValue(37, createDatabase);
             }
             case 108: {
                 Expression aliasListExpression = (Expression) ((ParseValue) stack.get(start - 5)).value;
                 String schema = (String) ((ParseValue) stack.get(start - 2)).value;
                 ObjectArrayList options = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
-                ProcedureStatement createDatabase = new ProcedureStatement(aliasListExpression, schema, options);
+                ProcedureParameter createDatabase = new ProcedureParameter(aliasListExpression, schema, options);
                 return new ParseValue(37, createDatabase);
             }
             case 109: {
@@ -709,7 +709,7 @@ class ParseActionHandler {
             case 114: {
                 Boolean temp = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 QualifiedName table = (QualifiedName) ((ParseValue) stack.get(start - 0)).value;
-                DropTableStatement show = new DropTableStatement(table, temp);
+                ParamRequest show = new ParamRequest(table, temp);
                 return new ParseValue(5, show);
             }
             case 115: {
@@ -879,7 +879,7 @@ class ParseActionHandler {
                 // A column name given in this form must have been parsed as an Identifier, and
                 // only its name is kept.
                 if (column instanceof Identifier)
-                    return new ParseValue(46, ((Identifier) column).getName());
+                    return new ParseValue(46, ((Identifier) column).getColumnName());
                 throw SQLState.SQLException("Syntax Error: {v 'columnName'} should be used as column name", 270336);
             }
             case 150: {
@@ -1024,7 +1024,7 @@ class ParseActionHandler {
                 ObjectArrayList selectExpressions = (ObjectArrayList) ((ParseValue) stack.get(start - 6)).value;
                 String table = (String) ((ParseValue) stack.get(start - 3)).value;
                 ObjectArrayList conditions = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
-                LookupExpression lookup = new LookupExpression(table, conditions, selectExpressions, this.parseContext.context, this.parseContext.getSourceName());
+                ValuesStatement lookup = new ValuesStatement(table, conditions, selectExpressions, this.parseContext.context, this.parseContext.getSourceName());
                 return new ParseValue(68, lookup);
             }
             case 177: {
@@ -1065,7 +1065,7 @@ class ParseActionHandler {
                 Object partitionBy = ((ParseValue) stack.get(start - 6)).value;
                 Object orderBy = ((ParseValue) stack.get(start - 3)).value;
                 String alias = (String) ((ParseValue) stack.get(start - 0)).value;
-                WindowFunction function = new WindowFunction(table, dense_rank, partitionBy, orderBy, alias, this.parseContext.context);
+                PivotAggregate function = new PivotAggregate(table, dense_rank, partitionBy, orderBy, alias, this.parseContext.context);
                 return new ParseValue(69, function);
             }
             case 184: {
@@ -1074,7 +1074,7 @@ class ParseActionHandler {
                 Object partitionBy = ((ParseValue) stack.get(start - 5)).value;
                 Object orderBy = ((ParseValue) stack.get(start - 2)).value;
                 String alias = (String) ((ParseValue) stack.get(start - 0)).value;
-                WindowFunction function = new WindowFunction(table, rankFunction, partitionBy, orderBy, alias, this.parseContext.context);
+                PivotAggregate function = new PivotAggregate(table, rankFunction, partitionBy, orderBy, alias, this.parseContext.context);
                 return new ParseValue(69, function);
             }
             case 185: {
@@ -1083,7 +1083,7 @@ class ParseActionHandler {
                 String partitionTableName = (String) ((ParseValue) stack.get(start - 7)).value;
                 ObjectArrayList partitionExpressions = (ObjectArrayList) ((ParseValue) stack.get(start - 4)).value;
                 String orderByColumnOrRowName = (String) ((ParseValue) stack.get(start - 0)).value;
-                PartitionFunction function = new PartitionFunction(source, dense_rank, partitionTableName, partitionExpressions, orderByColumnOrRowName, this.parseContext.context);
+                PivotResultSet function = new PivotResultSet(source, dense_rank, partitionTableName, partitionExpressions, orderByColumnOrRowName, this.parseContext.context);
                 return new ParseValue(69, function);
             }
             case 186: {
@@ -1092,7 +1092,7 @@ class ParseActionHandler {
                 String partitionTableName = (String) ((ParseValue) stack.get(start - 6)).value;
                 ObjectArrayList partitionExpressions = (ObjectArrayList) ((ParseValue) stack.get(start - 3)).value;
                 String orderByColumnOrRowName = (String) ((ParseValue) stack.get(start - 0)).value;
-                PartitionFunction function = new PartitionFunction(source, dense_rank, partitionTableName, partitionExpressions, orderByColumnOrRowName, this.parseContext.context);
+                PivotResultSet function = new PivotResultSet(source, dense_rank, partitionTableName, partitionExpressions, orderByColumnOrRowName, this.parseContext.context);
                 return new ParseValue(69, function);
             }
             case 187: {
@@ -2052,12 +2052,12 @@ class ParseActionHandler {
                         boolean abort = true;
                         // a single index name over several plain columns of one kind becomes one composite key
                         if (indexNames.size() == 1) {
-                            IndexKey mergedKey = new IndexKey();
+                            IndexDefinition mergedKey = new IndexDefinition();
                             Identifier[] columns = new Identifier[keys.size()];
                             boolean[] booleans = new boolean[columns.length];
                             int i = 0;
                             for (Object name = null; i < columns.length; i++) {
-                                IndexKey key = (IndexKey) keys.get2(i);
+                                IndexDefinition key = (IndexDefinition) keys.get2(i);
                                 // Merging stops at the first key that has an ordering, or whose
                                 // expression is not a plain column identifier. The counter i then
                                 // ends short of keys.size(), and no merge happens.
@@ -2065,7 +2065,7 @@ class ParseActionHandler {
                                     break;
                                 }
                                 if (i == 0) {
-                                    key = (IndexKey) keys.get2(i);
+                                    key = (IndexDefinition) keys.get2(i);
                                     mergedKey.copyFrom(key);
                                 } else if (mergedKey.dataType != key.dataType) {
                                     break;
@@ -2092,7 +2092,7 @@ class ParseActionHandler {
                         if (abort)
                             throw SQLState.SQLException("Create Index Grammar Error: indexName list must correspond to index expression list, but you had missed " + (keys.size() - indexNames.size()) + " indexName.", 270336);
                     }
-                IndexKey[] ahs = new IndexKey[keys.size()];
+                IndexDefinition[] ahs = new IndexDefinition[keys.size()];
                 keys.addAll(ahs);
                 for (int i = 0; i < ahs.length; i++) {
                     Object name = indexNames.get2(i);
@@ -2112,19 +2112,19 @@ class ParseActionHandler {
             }
             case 350: {
                 ObjectArrayList list = new ObjectArrayList(10);
-                IndexKey key = (IndexKey) ((ParseValue) stack.get(start - 0)).value;
+                IndexDefinition key = (IndexDefinition) ((ParseValue) stack.get(start - 0)).value;
                 list.add(key);
                 return new ParseValue(99, list);
             }
             case 351: {
                 ObjectArrayList list = (ObjectArrayList) ((ParseValue) stack.get(start - 2)).value;
-                IndexKey key = (IndexKey) ((ParseValue) stack.get(start - 0)).value;
+                IndexDefinition key = (IndexDefinition) ((ParseValue) stack.get(start - 0)).value;
                 list.add(key);
                 return new ParseValue(99, list);
             }
             case 352: {
                 Object columnExpression = ((ParseValue) stack.get(start - 1)).value;
-                IndexKey key = (IndexKey) ((ParseValue) stack.get(start - 0)).value;
+                IndexDefinition key = (IndexDefinition) ((ParseValue) stack.get(start - 0)).value;
                 key.expression = columnExpression.toString();
                 key.compiledExpression = columnExpression;
                 return new ParseValue(101, key);
@@ -2136,7 +2136,7 @@ class ParseActionHandler {
                 Object ordering = ((ParseValue) stack.get(start - 0)).value;
                 // The data type starts at 1. It becomes 2 if the first modifier is present and 3
                 // if the second is present, so when both are present the second one wins.
-                IndexKey key = new IndexKey();
+                IndexDefinition key = new IndexDefinition();
                 key.dataType = 1;
                 if (firstModifier != null)
                     key.dataType = 2;
@@ -2224,14 +2224,14 @@ class ParseActionHandler {
             case 373: {
                 Boolean key = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 String columnName = (String) ((ParseValue) stack.get(start - 0)).value;
-                CreateDatabaseStatement statement = new CreateDatabaseStatement(columnName, key, null);
+                StringParam statement = new StringParam(columnName, key, null);
                 return new ParseValue(24, statement);
             }
             case 374: {
                 Boolean key = (Boolean) ((ParseValue) stack.get(start - 2)).value;
                 String columnName = (String) ((ParseValue) stack.get(start - 1)).value;
                 Expression option = (Expression) ((ParseValue) stack.get(start - 0)).value;
-                CreateDatabaseStatement statement = new CreateDatabaseStatement(columnName, key, option);
+                StringParam statement = new StringParam(columnName, key, option);
                 return new ParseValue(24, statement);
             }
             case 375: {
@@ -2243,7 +2243,7 @@ class ParseActionHandler {
             case 376: {
                 Boolean key = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 String columnName = (String) ((ParseValue) stack.get(start - 0)).value;
-                CreateSchemaStatement statement = new CreateSchemaStatement(columnName, key);
+                NamedBooleanOption statement = new NamedBooleanOption(columnName, key);
                 return new ParseValue(26, statement);
             }
             case 377: {
@@ -2255,18 +2255,18 @@ class ParseActionHandler {
             case 378: {
                 Boolean key = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 QualifiedName columnName = (QualifiedName) ((ParseValue) stack.get(start - 0)).value;
-                DropViewStatement statement = new DropViewStatement(columnName, key);
+                OptionedRequest statement = new OptionedRequest(columnName, key);
                 return new ParseValue(7, statement);
             }
             case 379: {
                 Boolean key = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 QualifiedName columnName = (QualifiedName) ((ParseValue) stack.get(start - 0)).value;
-                DropTriggerStatement statement = new DropTriggerStatement(columnName, key);
+                PackTableRequest statement = new PackTableRequest(columnName, key);
                 return new ParseValue(8, statement);
             }
             case 380: {
                 QualifiedName tableName = (QualifiedName) ((ParseValue) stack.get(start - 0)).value;
-                TruncateTableStatement statement = new TruncateTableStatement(tableName);
+                ConfigOption statement = new ConfigOption(tableName);
                 return new ParseValue(9, statement);
             }
             case 381: {
@@ -2384,7 +2384,7 @@ class ParseActionHandler {
                 // attached to the subquery and to its expression. Both are given the same lists,
                 // so the select and the expression share one set of child nodes.
                 if (this.parseContext.stateStack.size() > this.parseContext.cursor) {
-                    node.childNodes = subQuery.childNodes = ColumnNode.buildChildren((ObjectArrayList) this.parseContext.stateStack.removeAt(this.parseContext.cursor));
+                    node.children = subQuery.childNodes = ColumnNode.buildChildren((ObjectArrayList) this.parseContext.stateStack.removeAt(this.parseContext.cursor));
                     expression.nestedExpressions = subQuery.nestedExpressions = SubqueryExpression.buildNested((ObjectArrayList) this.parseContext.valueStack.removeAt(this.parseContext.cursor));
                 }
                 // Makes sure the enclosing level exists on both stacks before the cursor is
@@ -2462,7 +2462,7 @@ class ParseActionHandler {
                 ParseValue triggerName = (ParseValue) ((ParseValue) stack.get(start - 3)).value;
                 QualifiedName onTable = (QualifiedName) ((ParseValue) stack.get(start - 1)).value;
                 SelectStatement execute = (SelectStatement) ((ParseValue) stack.get(start - 0)).value;
-                InsertSelectStatement statement = new InsertSelectStatement(triggerName, onTable, null, execute);
+                CreateViewRequest statement = new CreateViewRequest(triggerName, onTable, null, execute);
                 return new ParseValue(40, statement);
             }
             case 407: {
@@ -2470,7 +2470,7 @@ class ParseActionHandler {
                 QualifiedName onTable = (QualifiedName) ((ParseValue) stack.get(start - 4)).value;
                 ObjectArrayList columns = (ObjectArrayList) ((ParseValue) stack.get(start - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseValue) stack.get(start - 0)).value;
-                InsertSelectStatement statement = new InsertSelectStatement(triggerName, onTable, columns, select);
+                CreateViewRequest statement = new CreateViewRequest(triggerName, onTable, columns, select);
                 return new ParseValue(40, statement);
             }
             case 408: {

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 public class PendingChangesTable extends DataTable {
 
-    private PendingRecordList insertedRecords = new PendingRecordList();
+    private RowIndex insertedRecords = new RowIndex();
     private com.valsalia.global.ObjectArrayList updatedRecords = new com.valsalia.global.ObjectArrayList();
     private com.valsalia.global.ObjectHashTable recordsByKey = new com.valsalia.global.ObjectHashTable();
     private com.valsalia.global.ObjectHashTable rowIndex = new com.valsalia.global.ObjectHashTable();
@@ -22,7 +22,7 @@ public class PendingChangesTable extends DataTable {
      */
     private int beforeFirstIndex = -1;
 
-    PendingChangesTable(StatementHandle statement, String type, QualifiedName fn, int openMode, com.valsalia.concurrent.ConcurrencyConfig conf) {
+    PendingChangesTable(TransactionContext statement, String type, QualifiedName fn, int openMode, com.valsalia.concurrent.FileOptions conf) {
         super( statement, type, fn, openMode, conf );
 
     }
@@ -31,12 +31,12 @@ public class PendingChangesTable extends DataTable {
      * A second change to a record already held replaces its data in place, so each record number
      * appears at most once in the pending lists.
      */
-    public void updateRecord(int changedaction, RecordPair newRec) throws SQLException {
+    public void updateRecord(int changedaction, KeyedEntry newRec) throws SQLException {
 
         // records with a negative number are pending inserts
-        if ( recnoOf( newRec.recno ) < 0 ) {
+        if ( recnoOf( newRec.key ) < 0 ) {
 
-            RecordPair at = insertedRecords.find( newRec.recno );
+            KeyedEntry at = insertedRecords.find( newRec.key );
             if ( at != null )
             {
                 at.data = newRec.data;
@@ -48,14 +48,14 @@ public class PendingChangesTable extends DataTable {
         }
         else {
 
-            RecordPair pair = ( RecordPair ) recordsByKey.get( newRec.recno );
+            KeyedEntry pair = ( KeyedEntry ) recordsByKey.get( newRec.key );
 
             if ( pair != null ) {
                 pair.data = newRec.data;
             }
             else {
                 updatedRecords.add( newRec );
-                recordsByKey.put( newRec.recno, newRec );
+                recordsByKey.put( newRec.key, newRec );
             }
 
         }
@@ -67,13 +67,13 @@ public class PendingChangesTable extends DataTable {
             switch ( changedaction ) {
                 case -77 :
                 case 'I' :
-                    keyIndex.addKey( decodeRecno( newRec.recno ), newRec.data, 0, newRec.data.length, tableInfo.userOption, tableInfo.charset );
+                    keyIndex.addKey( decodeRecno( newRec.key ), newRec.data, 0, newRec.data.length, tableInfo.mode, tableInfo.defaultCollation );
                     break;
                 case 'M' :
-                    keyIndex.removeKey( decodeRecno( newRec.recno ), newRec.oldData, 0, newRec.oldData.length, tableInfo.userOption, tableInfo.charset );
+                    keyIndex.removeKey( decodeRecno( newRec.key ), newRec.oldData, 0, newRec.oldData.length, tableInfo.mode, tableInfo.defaultCollation );
                     break;
                 case 'L' :
-                    keyIndex.replaceKey( decodeRecno( newRec.recno ), newRec.oldData, 0, newRec.oldData.length, newRec.data, 0, newRec.data.length, tableInfo.userOption, tableInfo.charset );
+                    keyIndex.replaceKey( decodeRecno( newRec.key ), newRec.oldData, 0, newRec.oldData.length, newRec.data, 0, newRec.data.length, tableInfo.mode, tableInfo.defaultCollation );
                     break;
 
             }
@@ -85,27 +85,27 @@ public class PendingChangesTable extends DataTable {
      * For a stored record only one already held in recordsByKey is patched; an unknown number is
      * ignored.
      */
-    public void applyUpdate(RecordChange updatedRec) throws SQLException {
-        if ( recnoOf( updatedRec.recno ) < 0 ) {
+    public void applyUpdate(RecordOperation updatedRec) throws SQLException {
+        if ( recnoOf( updatedRec.key ) < 0 ) {
 
-            RecordPair inRec = insertedRecords.remove( updatedRec.recno );
+            KeyedEntry inRec = insertedRecords.remove( updatedRec.key );
             if ( inRec != null && keyIndex != null ) {
-                keyIndex.removeKey( decodeRecno( inRec.recno ), inRec.data, 0, inRec.data.length, tableInfo.userOption, tableInfo.charset );
+                keyIndex.removeKey( decodeRecno( inRec.key ), inRec.data, 0, inRec.data.length, tableInfo.mode, tableInfo.defaultCollation );
 
             }
 
         }
         else {
 
-            RecordPair oldRec = ( RecordPair ) recordsByKey.get( updatedRec.recno );
+            KeyedEntry oldRec = ( KeyedEntry ) recordsByKey.get( updatedRec.key );
 
             if ( oldRec != null ) {
 
                 if ( keyIndex != null ) {
-                    keyIndex.replaceKey( decodeRecno( oldRec.recno ), oldRec.data, 0, oldRec.data.length, updatedRec.data, 0, updatedRec.data.length, tableInfo.userOption, tableInfo.charset );
+                    keyIndex.replaceKey( decodeRecno( oldRec.key ), oldRec.data, 0, oldRec.data.length, updatedRec.oldValues, 0, updatedRec.oldValues.length, tableInfo.mode, tableInfo.defaultCollation );
                 }
 
-                oldRec.data = updatedRec.data;
+                oldRec.data = updatedRec.oldValues;
 
             }
         }
@@ -117,14 +117,14 @@ public class PendingChangesTable extends DataTable {
      */
     public byte[] getRecordData(byte[] recno, byte[] ojb) throws SQLException {
 
-        RecordPair aRec = ( recnoOf( recno ) < 0 ) ? insertedRecords.find( recno ) : ( RecordPair ) recordsByKey.get( recno );
+        KeyedEntry aRec = ( recnoOf( recno ) < 0 ) ? insertedRecords.find( recno ) : ( KeyedEntry ) recordsByKey.get( recno );
 
         if ( aRec == null ) {
             if ( recnoOf( recno ) >= 0 ) {
                 return ojb;
             }
 
-            if ( tableOptions.rowMode == 1 ) {
+            if ( tableOptions.cacheMode == 1 ) {
 
                 byte[] recbmno = ( byte[] ) rowIndex.get( recno );
                 if ( recbmno != null ) {
@@ -158,14 +158,14 @@ public class PendingChangesTable extends DataTable {
      * Called once an insert has been written out: its key is taken out of the index, and with
      * rowMode 1 the old negative key is mapped to the new one so cursors holding it still resolve.
      */
-    protected void notifyUpdate(byte[] recno, RecordChange upc) throws SQLException {
-        RecordPair nir = insertedRecords.remove( recno );
+    protected void notifyUpdate(byte[] recno, RecordOperation upc) throws SQLException {
+        KeyedEntry nir = insertedRecords.remove( recno );
         if ( nir != null ) {
             if ( keyIndex != null ) {
-                keyIndex.removeKey( decodeRecno( nir.recno ), nir.data, 0, nir.data.length, tableInfo.userOption, tableInfo.charset );
+                keyIndex.removeKey( decodeRecno( nir.key ), nir.data, 0, nir.data.length, tableInfo.mode, tableInfo.defaultCollation );
             }
-            if ( tableOptions.rowMode == 1 ) {
-                rowIndex.put( recno, upc.recno );
+            if ( tableOptions.cacheMode == 1 ) {
+                rowIndex.put( recno, upc.key );
             }
 
 
@@ -189,12 +189,12 @@ public class PendingChangesTable extends DataTable {
      */
     private void clearRecords() {
         for ( int i = 0; i < insertedRecords.entries.size(); i++ ) {
-            releaseRecord( ( ( RecordPair ) insertedRecords.entries.get2( i ) ).recno );
+            releaseRecord( ( ( KeyedEntry ) insertedRecords.entries.get2( i ) ).key );
         }
         insertedRecords.clear();
 
         for ( int i = 0; i < updatedRecords.size(); i++ ) {
-            releaseRecord( ( ( RecordPair ) updatedRecords.get2( i ) ).recno );
+            releaseRecord( ( ( KeyedEntry ) updatedRecords.get2( i ) ).key );
         }
         updatedRecords.clear();
         recordsByKey.clear();
@@ -216,23 +216,23 @@ public class PendingChangesTable extends DataTable {
      * Both loops index byteTable with their own loop counter, so an updated record at position i
      * writes to the same slot as the insert at position i.
      */
-    protected void flushRecords(KeyBuffer byteTable) throws SQLException {
+    protected void flushRecords(RowWriter byteTable) throws SQLException {
 
         for ( int i = 0; i < insertedRecords.entries.size(); i++ ) {
-            RecordPair nir = ( RecordPair ) insertedRecords.entries.get2( i );
+            KeyedEntry nir = ( KeyedEntry ) insertedRecords.entries.get2( i );
             if ( !RecordUtil.isDeleted( nir.data ) ) {
-                keyIndex.loadRecord( decodeRecno( nir.recno ), nir.data, 0, nir.data.length );
-                byteTable.setValue( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.userOption, tableInfo.charset ), i, tableInfo.charset );
+                keyIndex.loadRecord( decodeRecno( nir.key ), nir.data, 0, nir.data.length );
+                byteTable.store( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.mode, tableInfo.defaultCollation ), i, tableInfo.defaultCollation );
             }
 
         }
 
         for ( int i = 0; i < updatedRecords.size(); i++ ) {
 
-            RecordPair pair = ( RecordPair ) updatedRecords.get2( i );
+            KeyedEntry pair = ( KeyedEntry ) updatedRecords.get2( i );
             if ( !RecordUtil.isDeleted( pair.data ) ) {
-                keyIndex.loadRecord( decodeRecno( pair.recno ), pair.data, 0, pair.data.length );
-                byteTable.setValue( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.userOption, tableInfo.charset ), i, tableInfo.charset );
+                keyIndex.loadRecord( decodeRecno( pair.key ), pair.data, 0, pair.data.length );
+                byteTable.store( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.mode, tableInfo.defaultCollation ), i, tableInfo.defaultCollation );
             }
 
         }
@@ -241,15 +241,15 @@ public class PendingChangesTable extends DataTable {
 
     /**
      * Tries the pending update for unqIden first. It is kept only when it is not deleted, passes
-     * kk.filter, and its key bytes equal row; otherwise the index is searched, where 0 means no
+     * kk.condition, and its key bytes equal row; otherwise the index is searched, where 0 means no
      * match and yields null.
      */
-    public byte[] lookupRecord(byte[] unqIden, byte[] row, Object o, RecordBuffer b, IndexKey kk, int i, String collate) throws SQLException {
+    public byte[] lookupRecord(byte[] unqIden, byte[] row, Object o, RowEvaluator b, RowDescriptor kk, int i, String collate) throws SQLException {
 
         Object nRow = null;
         if ( unqIden != null ) {
 
-            RecordPair byPair = ( RecordPair ) recordsByKey.get( unqIden );
+            KeyedEntry byPair = ( KeyedEntry ) recordsByKey.get( unqIden );
             if ( byPair != null ) {
                 if ( RecordUtil.isDeleted( byPair.data ) ) {
                     unqIden = null;
@@ -257,8 +257,8 @@ public class PendingChangesTable extends DataTable {
                 else {
                     // b is shared, so loading and evaluating against it are done under one lock.
                     synchronized ( b ) {
-                        b.load( byPair.recno, byPair.data );
-                        if ( kk.filter != null && !com.valsalia.aggregate.Operators.evaluateBoolean( kk.filter, i, collate ) ) {
+                        b.addValue( byPair.key, byPair.data );
+                        if ( kk.condition != null && !com.valsalia.aggregate.Operators.evaluateBoolean( kk.condition, i, collate ) ) {
                             unqIden = null;
                         }
                         else {
@@ -279,8 +279,8 @@ public class PendingChangesTable extends DataTable {
         }
 
         if ( unqIden == null ) {
-            KeyBuffer subTable = createKeyBuffer( kk );
-            int recNo = keyIndex.search( subTable, o, tableInfo, tableInfo.charset );
+            RowWriter subTable = createWriter( kk );
+            int recNo = keyIndex.search( subTable, o, tableInfo, tableInfo.defaultCollation );
 
             if ( recNo != 0 ) {
                 unqIden = encodeRecno( recNo );
@@ -289,8 +289,8 @@ public class PendingChangesTable extends DataTable {
         return unqIden;
     }
 
-    protected static void setCurrentRecord(RecordWindow cPos, RecordPair pair) {
-        cPos.keys[0] = pair.recno;
+    protected static void setCurrentRecord(FetchBuffer cPos, KeyedEntry pair) {
+        cPos.rowIds[0] = pair.key;
         cPos.setRow( 0, pair.data );
     }
 
@@ -304,56 +304,56 @@ public class PendingChangesTable extends DataTable {
     }
 
     @Override
-    protected ResultRows filterRows(QueryContext contextPos, Object[] indices, int[] wherePart, int userOption) throws SQLException {
+    protected ResultRows filterRows(FetchBuffer contextPos, Object[] indices, int[] wherePart, int userOption) throws SQLException {
         if ( hasNoChanges() ) {
             return super.filterRows( contextPos, indices, wherePart, userOption );
         }
 
-        WhereClause where = ( WhereClause ) indices[wherePart[0]];
+        ColumnRef where = ( ColumnRef ) indices[wherePart[0]];
 
         // The first WHERE part seeds the key set, and each further part narrows it; the loop stops
         // early once the set is empty.
-        KeySet fv = findKeys( contextPos, where, userOption, true );
-        int storeMode = where.joinMode;
+        ListRowSet fv = findKeys( contextPos, where, userOption, true );
+        int storeMode = where.columnIndex;
 
-        KeySet fvNext;
+        ListRowSet fvNext;
         for ( int osIndex = 1; osIndex < wherePart.length && ( fv.size() != 0 ); fv = fvNext ) {
-            fvNext = chainFilter( storeMode, contextPos, fv, ( WhereClause ) indices[wherePart[osIndex]], userOption );
+            fvNext = chainFilter( storeMode, contextPos, fv, ( ColumnRef ) indices[wherePart[osIndex]], userOption );
 
             osIndex++;
         }
 
-        return fv.toRows( where.maxRows );
+        return fv.toRows( where.projection );
 
     }
 
-    private final KeySet chainFilter(int storeMode, QueryContext contextPos, KeySet fv, WhereClause where, int c) throws SQLException {
+    private final ListRowSet chainFilter(int storeMode, FetchBuffer contextPos, ListRowSet fv, ColumnRef where, int c) throws SQLException {
 
         String subTable = null;
 
         // small key sets are checked row by row instead of joined
         if ( fv.size() <= 8 ) {
 
-            com.valsalia.collection.KeyVector unqIdentVectorTemp = collectMatching( ( RecordWindow ) contextPos, fv, where, c );
+            com.valsalia.paradox.ByteArrayList unqIdentVectorTemp = collectMatching( ( FetchBuffer ) contextPos, fv, where, c );
 
-            return new KeyVectorSet( subTable, unqIdentVectorTemp, fv.flags );
+            return new ListRowSet( subTable, unqIdentVectorTemp, fv.flags );
 
         }
 
-        return KeySetJoin.join( subTable, storeMode, fv, findKeys( contextPos, where, c, true ) );
+        return (ListRowSet) RowSetOps.combineRowSets( subTable, storeMode, fv, findKeys( contextPos, where, c, true ) );
     }
 
-    private com.valsalia.collection.KeyVector collectMatching(RecordWindow contextPos, KeySet fv, com.valsalia.aggregate.BinaryOperation where, int c) throws SQLException {
+    private com.valsalia.paradox.ByteArrayList collectMatching(FetchBuffer contextPos, ListRowSet fv, com.valsalia.aggregate.BinaryOperation where, int c) throws SQLException {
 
-        com.valsalia.collection.KeyVector unqIdentVectorTemp = new com.valsalia.collection.KeyVector( fv.size() );
+        com.valsalia.paradox.ByteArrayList unqIdentVectorTemp = new com.valsalia.paradox.ByteArrayList( fv.size() );
 
-        fv.rewind();
+        fv.reset();
         while ( fv.next() )
         {
 
             if ( seekKey( fv.current(), contextPos, 1 ) ) {
 
-                if ( !RecordUtil.isDeleted( contextPos.rows[0] ) ) {
+                if ( !RecordUtil.isDeleted( contextPos.cells[0] ) ) {
                     if ( com.valsalia.aggregate.Operators.evaluateBoolean( where, c, collation ) ) {
                         unqIdentVectorTemp.add( fv.current() );
                     }
@@ -366,10 +366,10 @@ public class PendingChangesTable extends DataTable {
     }
 
     @Override
-    protected KeySet findKeys(QueryContext contextPos, WhereClause where, int userOption, boolean suggestGiveDh) throws SQLException {
+    protected ListRowSet findKeys(FetchBuffer contextPos, ColumnRef where, int userOption, boolean suggestGiveDh) throws SQLException {
 
-        KeySet fv = super.findKeys( contextPos, where, userOption, suggestGiveDh );
-        return applyPendingChanges( fv, ( RecordWindow ) contextPos, where, userOption, collation );
+        ListRowSet fv = super.findKeys( contextPos, where, userOption, suggestGiveDh );
+        return applyPendingChanges( fv, ( FetchBuffer ) contextPos, where, userOption, collation );
     }
 
     /**
@@ -377,38 +377,38 @@ public class PendingChangesTable extends DataTable {
      * or no longer match are removed, updated rows that now match are put first, and matching live
      * inserts are added at the end.
      */
-    protected KeySet applyPendingChanges(KeySet fv, RecordWindow contextPos, WhereClause where, int userOption, String collate) throws SQLException {
+    protected ListRowSet applyPendingChanges(ListRowSet fv, FetchBuffer contextPos, ColumnRef where, int userOption, String collate) throws SQLException {
 
         if ( !( updatedRecords.size() == 0 && insertedRecords.entries.size() == 0 ) && ( fv.size() != 0 ) ) {
 
             // Window slot 0 is the scratch row that setCurrentRecord fills for each match test.
-            contextPos.position = 0;
-            contextPos.count = 1;
+            contextPos.cursor = 0;
+            contextPos.filled = 1;
 
-            com.valsalia.collection.KeyVector unqIds = new com.valsalia.collection.KeyVector( 16 );
+            com.valsalia.paradox.ByteArrayList unqIds = new com.valsalia.paradox.ByteArrayList( 16 );
             com.valsalia.global.IntList invalidIds = new com.valsalia.global.IntList();
-            com.valsalia.collection.KeyVector newUnqIds = new com.valsalia.collection.KeyVector( 16 );
+            com.valsalia.paradox.ByteArrayList newUnqIds = new com.valsalia.paradox.ByteArrayList( 16 );
 
             if ( updatedRecords.size() > 0 ) {
-                com.valsalia.global.SortedKeyArray sortedArray;
+                com.valsalia.paradox.ByteArrayList sortedArray;
 
-                RecordPair byPair;
-                if ( fv instanceof KeyVectorSet ) {
-                    sortedArray = ( ( KeyVectorSet ) fv ).sortedKeys();
+                KeyedEntry byPair;
+                if ( fv instanceof ListRowSet ) {
+                    unqIds = sortedArray = ( ( ListRowSet ) fv ).sortedKeys();
                 }
                 else {
                     fv.copyTo( unqIds );
-                    sortedArray = unqIds.toSorted();
+                    sortedArray = new ListRowSet( null, unqIds, 0 ).sortedKeys();
                 }
 
                 for ( int i = 0; i < updatedRecords.size(); i++ ) {
-                    byPair = ( ( RecordPair ) updatedRecords.get2( i ) );
+                    byPair = ( ( KeyedEntry ) updatedRecords.get2( i ) );
                     if ( RecordUtil.isDeleted( byPair.data ) ) {
 
                         // invalidIds holds positions in sortedArray, which are used as positions
                         // in unqIds, so this relies on unqIds having the same order as
                         // sortedArray.
-                        int index = sortedArray.indexOf( byPair.recno );
+                        int index = sortedArray.indexOfBytes( byPair.key );
 
                         if ( index >= 0 ) {
                             invalidIds.add( index );
@@ -420,10 +420,10 @@ public class PendingChangesTable extends DataTable {
                         setCurrentRecord( contextPos, byPair );
                         if ( com.valsalia.aggregate.Operators.evaluateBoolean( where, userOption, collate ) ) {
 
-                            newUnqIds.add( byPair.recno );
+                            newUnqIds.add( byPair.key );
                         }
                         else {
-                            int index = sortedArray.indexOf( byPair.recno );
+                            int index = sortedArray.indexOfBytes( byPair.key );
                             if ( index >= 0 ) {
                                 invalidIds.add( index );
                             }
@@ -433,12 +433,12 @@ public class PendingChangesTable extends DataTable {
 
                 // Nothing removed, added or inserted means the original set can be returned
                 // unchanged.
-                if ( !( invalidIds.allocate() != 0 || newUnqIds.size() != 0 || insertedRecords.entries.size() != 0 ) )
+                if ( !( invalidIds.allocate() != 0 || newUnqIds.getSize() != 0 || insertedRecords.entries.size() != 0 ) )
                 {
                     return fv;
                 }
 
-                if ( unqIds.size() == 0 ) {
+                if ( unqIds.getSize() == 0 ) {
                     fv.copyTo( unqIds );
                 }
 
@@ -452,8 +452,8 @@ public class PendingChangesTable extends DataTable {
                     }
                 }
 
-                if ( newUnqIds.size() > 0 ) {
-                    unqIds.insertAll( 0, newUnqIds );
+                if ( newUnqIds.getSize() > 0 ) {
+                    unqIds.addAll( 0, newUnqIds );
                 }
 
             }
@@ -463,20 +463,20 @@ public class PendingChangesTable extends DataTable {
 
             if ( insertedRecords.entries.size() > 0 ) {
 
-                RecordPair byPair;
+                KeyedEntry byPair;
                 for ( int k = 0; k < insertedRecords.entries.size(); k++ ) {
-                    byPair = ( RecordPair ) insertedRecords.entries.get2( k );
+                    byPair = ( KeyedEntry ) insertedRecords.entries.get2( k );
                     if ( !RecordUtil.isDeleted( byPair.data ) ) {
                         setCurrentRecord( contextPos, byPair );
                         if ( com.valsalia.aggregate.Operators.evaluateBoolean( where, userOption, collate ) ) {
-                            unqIds.add( byPair.recno );
+                            unqIds.add( byPair.key );
                         }
                     }
                 }
             }
 
 
-            fv = new KeyVectorSet( fv.name, unqIds, fv.flags );
+            fv = new ListRowSet( fv.name, unqIds, fv.flags );
             return fv;
         }
         else {
@@ -489,22 +489,22 @@ public class PendingChangesTable extends DataTable {
         return makeKey( beforeFirstIndex-- );
     }
 
-    protected int getRecordKey(Cursor cursor) throws SQLException {
-        return ( ( RecnoCursor ) cursor ).recnos[cursor.position];
+    protected int getRecordKey(CursorState cursor) throws SQLException {
+        return cursor.rowIds[cursor.position];
     }
 
     @Override
-    protected void moveToFirst(RecordWindow contextPos) throws SQLException {
-        contextPos.keys[0] = this.beginMarker();
-        contextPos.position = 0;
-        contextPos.count = 0;
+    protected void moveToFirst(FetchBuffer contextPos) throws SQLException {
+        contextPos.rowIds[0] = this.beginMarker();
+        contextPos.cursor = 0;
+        contextPos.filled = 0;
     }
 
     @Override
-    protected void moveToEnd(RecordWindow contextPos) throws SQLException {
-        contextPos.keys[0] = makeKey( beforeFirstIndex );
-        contextPos.position = 0;
-        contextPos.count = 0;
+    protected void moveToEnd(FetchBuffer contextPos) throws SQLException {
+        contextPos.rowIds[0] = makeKey( beforeFirstIndex );
+        contextPos.cursor = 0;
+        contextPos.filled = 0;
     }
 
     /**
@@ -513,13 +513,13 @@ public class PendingChangesTable extends DataTable {
      * off either end it parks the window at the first or end marker and returns false.
      */
     @Override
-    protected boolean moveRelative(RecordWindow contextPos, int offset) throws SQLException {
+    protected boolean moveRelative(FetchBuffer contextPos, int offset) throws SQLException {
         byte[] currentRec;
-        int newPos = offset + contextPos.position;
-        if ( 0 <= newPos && newPos < contextPos.count ) {
+        int newPos = offset + contextPos.cursor;
+        if ( 0 <= newPos && newPos < contextPos.filled ) {
 
-            contextPos.position = newPos;
-            currentRec = contextPos.keys[contextPos.position];
+            contextPos.cursor = newPos;
+            currentRec = contextPos.rowIds[contextPos.cursor];
 
             return true;
 
@@ -528,16 +528,16 @@ public class PendingChangesTable extends DataTable {
 
             if ( newPos > 0 ) {
 
-                if ( contextPos.count > 0 ) {
-                    currentRec = contextPos.keys[contextPos.count - 1];
+                if ( contextPos.filled > 0 ) {
+                    currentRec = contextPos.rowIds[contextPos.filled - 1];
                     // Example: count 5, position 2, offset 6 gives newPos 8; measured from the
                     // last loaded row this becomes 8 - 4 = 4 further steps.
-                    newPos -= contextPos.count - 1;
+                    newPos -= contextPos.filled - 1;
 
                 }
                 else
                 {
-                    currentRec = contextPos.keys[0];
+                    currentRec = contextPos.rowIds[0];
                 }
 
                 if ( recnoOf( currentRec ) == beforeFirstIndex )
@@ -567,7 +567,7 @@ public class PendingChangesTable extends DataTable {
 
                         // newPos is what remains after the last stored record, counted from 1, so
                         // remaining 1 is the first insert.
-                        currentRec = ( ( RecordPair ) insertedRecords.entries.get2( newPos - 1 ) ).recno;
+                        currentRec = ( ( KeyedEntry ) insertedRecords.entries.get2( newPos - 1 ) ).key;
 
                     }
 
@@ -585,13 +585,13 @@ public class PendingChangesTable extends DataTable {
                             return false;
                         }
 
-                        currentRec = ( ( RecordPair ) insertedRecords.entries.get2( newPos ) ).recno;
+                        currentRec = ( ( KeyedEntry ) insertedRecords.entries.get2( newPos ) ).key;
 
                     }
                     else {
                         boolean notExists = true;
 
-                        if ( tableOptions.rowMode == 1 )
+                        if ( tableOptions.cacheMode == 1 )
                         {
                             // A written-out insert is located through its old negative key, moving
                             // it by newPos to find the target key.
@@ -618,13 +618,13 @@ public class PendingChangesTable extends DataTable {
             else
             {
 
-                currentRec = contextPos.keys[0];
+                currentRec = contextPos.rowIds[0];
                 if ( recnoOf( currentRec ) < 0 ) {
                     int inRecIndex = insertedRecords.indexOf( currentRec );
                     if ( inRecIndex >= 0 ) {
                         newPos += inRecIndex;
                         if ( newPos >= 0 ) {
-                            currentRec = ( ( RecordPair ) insertedRecords.entries.get2( newPos ) ).recno;
+                            currentRec = ( ( KeyedEntry ) insertedRecords.entries.get2( newPos ) ).key;
                         }
                         else {
 
@@ -639,7 +639,7 @@ public class PendingChangesTable extends DataTable {
                     else {
                         boolean notExists = true;
 
-                        if ( tableOptions.rowMode == 1 ) {
+                        if ( tableOptions.cacheMode == 1 ) {
                             byte[] byNonVisibleRecordNumber = makeKey( recnoOf( currentRec ) + newPos );
                             currentRec = ( byte[] ) rowIndex.get( byNonVisibleRecordNumber );
                             if ( rowIndex.get( currentRec ) != null ) {
@@ -676,7 +676,7 @@ public class PendingChangesTable extends DataTable {
             }
         }
 
-        return seekKey( currentRec, contextPos, contextPos.fetchSize );
+        return seekKey( currentRec, contextPos, contextPos.rows );
 
     }
 
@@ -684,11 +684,11 @@ public class PendingChangesTable extends DataTable {
      * Swaps rows loaded from storage for their pending updated data, so a read sees the
      * uncommitted values.
      */
-    protected void refillWindow(RecordWindow contextPos) throws SQLException {
+    protected void refillWindow(FetchBuffer contextPos) throws SQLException {
         if ( updatedRecords.size() > 0 ) {
-            RecordPair pair = null;
-            for ( int i = 0; i < contextPos.count; i++ ) {
-                pair = ( RecordPair ) recordsByKey.get( contextPos.keys[i] );
+            KeyedEntry pair = null;
+            for ( int i = 0; i < contextPos.filled; i++ ) {
+                pair = ( KeyedEntry ) recordsByKey.get( contextPos.rowIds[i] );
                 if ( pair != null ) {
                     contextPos.setRow( i, pair.data );
                 }
@@ -698,7 +698,7 @@ public class PendingChangesTable extends DataTable {
 
 
     @Override
-    protected boolean seekKey(byte[] key, RecordWindow contextPos, int maxRecords) throws SQLException {
+    protected boolean seekKey(byte[] key, FetchBuffer contextPos, int maxRecords) throws SQLException {
 
 
         int recno = recnoOf( key );
@@ -719,24 +719,24 @@ public class PendingChangesTable extends DataTable {
             if ( recno > 0 ) {
                 super.seekKey( key, contextPos, maxRecords );
 
-                if ( contextPos.count > 0 ) {
+                if ( contextPos.filled > 0 ) {
 
                     refillWindow( contextPos );
 
                 }
 
                 // fill the rest of the window with pending inserts
-                if ( maxRecords > contextPos.count ) {
-                    int needed = maxRecords - contextPos.count;
+                if ( maxRecords > contextPos.filled ) {
+                    int needed = maxRecords - contextPos.filled;
                     if ( needed > insertedRecords.entries.size() ) {
                         needed = insertedRecords.entries.size();
                     }
-                    RecordPair insertedRow;
+                    KeyedEntry insertedRow;
                     for ( int i = 0; i < needed; i++ ) {
-                        insertedRow = ( RecordPair ) insertedRecords.entries.get2( i );
-                        contextPos.keys[contextPos.count] = com.valsalia.global.ArrayUtil.cloneBytes( insertedRow.recno );
-                        contextPos.setRow( contextPos.count, insertedRow.data );
-                        contextPos.count++;
+                        insertedRow = ( KeyedEntry ) insertedRecords.entries.get2( i );
+                        contextPos.rowIds[contextPos.filled] = com.valsalia.global.ArrayUtil.cloneBytes( insertedRow.key );
+                        contextPos.setRow( contextPos.filled, insertedRow.data );
+                        contextPos.filled++;
                     }
                 }
 
@@ -745,21 +745,21 @@ public class PendingChangesTable extends DataTable {
 
                 int unInsIndex = insertedRecords.indexOf( key );
                 if ( unInsIndex >= 0 ) {
-                    contextPos.position = 0;
-                    contextPos.count = 0;
-                    contextPos.prepare( 0, maxRecords );
+                    contextPos.cursor = 0;
+                    contextPos.filled = 0;
+                    contextPos.clearRange( 0, maxRecords );
                     // Example: 10 inserts, the key at index 7 and maxRecords 5 loads only the 3
                     // rows from index 7 on.
                     if ( maxRecords > ( insertedRecords.entries.size() - unInsIndex ) ) {
                         maxRecords = insertedRecords.entries.size() - unInsIndex;
                     }
-                    RecordPair unIRec;
+                    KeyedEntry unIRec;
                     for ( int i = 0; i < maxRecords; i++ ) {
-                        unIRec = ( RecordPair ) insertedRecords.entries.get2( unInsIndex + i );
+                        unIRec = ( KeyedEntry ) insertedRecords.entries.get2( unInsIndex + i );
 
-                        contextPos.keys[contextPos.count] = unIRec.recno;
-                        contextPos.setRow( contextPos.count, unIRec.data );
-                        contextPos.count++;
+                        contextPos.rowIds[contextPos.filled] = unIRec.key;
+                        contextPos.setRow( contextPos.filled, unIRec.data );
+                        contextPos.filled++;
                     }
 
                 }
@@ -767,7 +767,7 @@ public class PendingChangesTable extends DataTable {
 
                     boolean notExist = true;
 
-                    if ( tableOptions.rowMode == 1 )
+                    if ( tableOptions.cacheMode == 1 )
                     {
                         byte[] byNonVisibleRecordNumber = ( byte[] ) rowIndex.get( key );
                         if ( byNonVisibleRecordNumber != null ) {
@@ -791,7 +791,7 @@ public class PendingChangesTable extends DataTable {
 
         }
 
-        return contextPos.count > 0;
+        return contextPos.filled > 0;
 
     }
 

@@ -10,7 +10,7 @@ import com.valsalia.global.SqlValueConverter;
 import com.valsalia.sql.common.ColumnDescriptor;
 import com.valsalia.sql.common.CursorResultSet;
 import com.valsalia.sql.common.JdbcTypes;
-import com.valsalia.sql.common.MemoryResultSet;
+import com.valsalia.sql.common.ArrayResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,17 +20,17 @@ import java.sql.SQLException;
  * <code>aggregation( value ) FOR key IN ( expression-list )</code>
  *
  */
-class PivotAggregate extends ComputedCursor {
+class PivotAggregate extends DerivedSource {
 	private Object source;
 	
 	private AggregateFunction aggregate;
 	private BinaryOperation inExpr;
 
-	private SelectSpec pivotSpec;
+	private SelectStatement pivotSpec;
 	private QueryPlan pending;
 	private int valueCount;
 	private ColumnDescriptor[] columns;
-	private MemoryResultSet result;
+	private ArrayResultSet result;
 
 	protected PivotAggregate( Object source,String func,Object value, Object help,String alias,
 			 FileOptions options) throws SQLException{
@@ -57,7 +57,7 @@ class PivotAggregate extends ComputedCursor {
 		}
 	}
 	
-	protected SelectSpec buildPivot(SelectSpec spec) throws SQLException{
+	protected SelectStatement buildPivot(SelectStatement spec) throws SQLException{
 		if( spec.keys==null){
 			spec.keys=new ObjectArrayList();
 		}
@@ -76,11 +76,11 @@ class PivotAggregate extends ComputedCursor {
 		}else{
 			spec.outputs.clear();
 		}
-		spec.outputs.appendAllElements(spec.fields);
+		spec.outputs.appendAllElements(spec.selectList);
 
 		ObjectArrayList fields =new ObjectArrayList(0);
-		for (int i=0;i<spec.fields.size();i++) {
-			Object identifier=spec.fields.get2(i);
+		for (int i=0;i<spec.selectList.size();i++) {
+			Object identifier=spec.selectList.get2(i);
 			if( identifier instanceof com.valsalia.aggregate.Identifier ){
 				com.valsalia.aggregate.Identifier original =(com.valsalia.aggregate.Identifier)identifier;
 				com.valsalia.aggregate.Identifier copy=new com.valsalia.aggregate.Identifier(original.getColumnName());
@@ -103,15 +103,15 @@ class PivotAggregate extends ComputedCursor {
 			String value= SqlValueConverter.toStringValue( expressions[i], null);
 			fields.add(new com.valsalia.aggregate.Identifier(value));
 		}
-		spec.sources.set(0, this.source);
-		spec.fields.add(this.aggregate);
-		spec.fields.add(this.inExpr.left);
+		spec.tables.set(0, this.source);
+		spec.selectList.add(this.aggregate);
+		spec.selectList.add(this.inExpr.left);
 		
 		this.pivotSpec=spec;
 		ObjectArrayList sources=new ObjectArrayList(1);
 		sources.add(this);
-		SelectSpec pivot=new SelectSpec(null, null,fields , null );
-		pivot.sources=sources;
+		SelectStatement pivot=new SelectStatement(null, null,fields , null );
+		pivot.tables=sources;
 		return pivot;
 	}
 	
@@ -121,7 +121,7 @@ class PivotAggregate extends ComputedCursor {
 			if( outer.parent!=null){
 				db.parent=outer.parent;
 			}
-			this.pending=ResourceUtil.prepare(0,null, this.pivotSpec,db, props, true, options);
+			this.pending=ResourceUtil.buildPlan(0,null, this.pivotSpec,db, props, true, options);
 		}finally{
 			if( outer.parent!=null){
 				outer.parent=null;
@@ -178,9 +178,9 @@ class PivotAggregate extends ComputedCursor {
 	
 	
 	@Override
-	protected ResultSet getPivotResult()throws SQLException{
+	protected ResultSet getResultSet()throws SQLException{
 		if( this.result==null){
-			CursorResultSet cursor=ResourceUtil.open(false,this.pending ,null, 0, 0,false, false, this.pending.descriptor.context.settings);
+			CursorResultSet cursor=ResourceUtil.executeSelect(false,this.pending ,null, 0, 0,false, false, this.pending.descriptor.context.settings);
 			ObjectArrayList data=new ObjectArrayList();
 			int columnLength =getColumnCount();
 			int pivotCol=cursor.columnCount();
@@ -220,7 +220,7 @@ class PivotAggregate extends ComputedCursor {
 				}
 			}
 			cursor.close();
-			this.result=new MemoryResultSet( this.columns, data, this.pending.descriptor.context.settings.charset );
+			this.result=new ArrayResultSet( this.columns, data, this.pending.descriptor.context.settings.charset );
 			try {
 				// The prepared plan is released once the rows are in memory, and the field is
 				// cleared even if the release fails.

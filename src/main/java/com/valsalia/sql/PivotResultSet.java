@@ -26,7 +26,7 @@ class PivotResultSet extends DerivedSource
     /** the value columns */
     private String[] valueColumns;
     /** the rewritten query to read from */
-    private SelectQuery query ;
+    private SelectStatement query ;
     /** the cursor to read */
     private QueryPlan cursor;
     /** only init after opening */
@@ -65,7 +65,7 @@ class PivotResultSet extends DerivedSource
      * key or pivot columns are appended. Example: "a, k, b" with key k and pivot p gives outer
      * [a,k,b,p], keyIndex 1, pivotIndex 3, keyIndexes [0,2], inner "a, b, v1, v2".
      */
-    protected SelectQuery rewriteQuery(SelectQuery query) throws SQLException
+    protected SelectStatement rewriteQuery(SelectStatement query) throws SQLException
     {
 	    ObjectArrayList rqi = new ObjectArrayList(0) ;
 	    IntList pk = new IntList() ;
@@ -119,27 +119,27 @@ class PivotResultSet extends DerivedSource
 	        query.selectList.add( new Identifier(valueColumns[i]) ) ;
         }
 
-        query.fromList.set(0, key) ;
+        query.tables.set(0, key) ;
         this.query = query ;
 
         // The outer query reads its rows from this object.
         ObjectArrayList ax2 = new ObjectArrayList(1) ;
         ax2.add(this) ;
 
-    	SelectQuery rq = new SelectQuery(null, null, rqi, null);
-        rq.fromList = ax2 ;
+    	SelectStatement rq = new SelectStatement(null, null, rqi, null);
+        rq.tables = ax2 ;
 
     	return rq ;
     }
 
-    protected void openPivot(FieldMetaData fmd,
-                             FieldMetaData iqsFmd,
+    protected void openPivot(QueryDescriptor fmd,
+                             QueryDescriptor iqsFmd,
                              int options,
                              FileOptions varList) throws SQLException
     {
         // The plan is built on a copy. fmd's context is lent to the copy and cleared on fmd even
         // if building fails.
-        FieldMetaData iqsFmd2 = new FieldMetaData(iqsFmd);
+        QueryDescriptor iqsFmd2 = new QueryDescriptor(iqsFmd);
         try {
     	    if (fmd.context != null) {
     	        iqsFmd2.context = fmd.context ;
@@ -157,18 +157,18 @@ class PivotResultSet extends DerivedSource
         // Inner columns 0 to keyIndexes.length-1 are the kept items, placed at their output
         // positions.
         for (int i=0; i<keyIndexes.length; ++i) {
-            columnMeta[keyIndexes[i]] = ResultColumn.fromValue( iqsFmd2.columns[i], varList.encoding ) ;
+            columnMeta[keyIndexes[i]] = ResultColumn.fromValue( iqsFmd2.columnValues[i], varList.encoding ) ;
     	}
     	// find the maximum name length of the value columns
     	int maxColumnNameLength = 0 ;
-    	for (int i=keyIndexes.length; i<iqsFmd2.columns.length; ++i) {
-    	    int tl = ((ResultColumn)((Identifier)iqsFmd2.columns[i]).getValue()).getName().length() ;
+    	for (int i=keyIndexes.length; i<iqsFmd2.columnValues.length; ++i) {
+    	    int tl = ((ResultColumn)((Identifier)iqsFmd2.columnValues[i]).getValue()).getName().length() ;
     	    if (tl > maxColumnNameLength) {
     	        maxColumnNameLength = tl ;
     	    }
     	}
     	// the key column takes the type of the first value column
-    	ResultColumn key = (ResultColumn)((Identifier)iqsFmd2.columns[keyIndexes.length]).getValue() ;
+    	ResultColumn key = (ResultColumn)((Identifier)iqsFmd2.columnValues[keyIndexes.length]).getValue() ;
     	columnMeta[keyIndex] =
     		new SqlIdentifier(null, 9, this.keyColumn, key.getSqlType(),1,
     			key.getPrecision(), key.getScale(),
@@ -178,7 +178,7 @@ class PivotResultSet extends DerivedSource
     		new SqlIdentifier(null, 9, this.pivotColumn, 12,0,
     			maxColumnNameLength, 0, 0,
     			key.getCharset() ) ;
-        super.initColumns(columnMeta, false, varList.encoding) ;
+        super.setColumns(columnMeta, false, varList.encoding) ;
     }
 
     /**
@@ -190,7 +190,7 @@ class PivotResultSet extends DerivedSource
         // Built once on first call. The plan is released afterwards, so later calls return only
         // the cached result.
         if (cachedResult == null) {
-            AbstractResultSet sourceRS = ResourceUtil.openResultSet(false, cursor, null, 0, 0, false, false, cursor.statement.connection.fileOptions);
+            AbstractResultSet sourceRS = ResourceUtil.executeSelect(false, cursor, null, 0, 0, false, false, cursor.descriptor.context.settings);
             ObjectArrayList transposedRows = new ObjectArrayList() ;
     	    int targetColumnCount = getColumnCount() ;
     	    int sourceCCount = sourceRS.columnCount() ;
@@ -213,7 +213,7 @@ class PivotResultSet extends DerivedSource
         	    }
     	    }
     	    sourceRS.close() ;
-    	    cachedResult = new ArrayResultSet(columnMeta, transposedRows, cursor.statement.connection.fileOptions.encoding);
+    	    cachedResult = new ArrayResultSet(columnMeta, transposedRows, cursor.descriptor.context.settings.encoding);
             //release the plan
             try {
                 cursor.release(-1);
@@ -231,10 +231,10 @@ class PivotResultSet extends DerivedSource
      * transposed resultset if they exist
      */
     @Override
-    protected void close(int upCount) throws SQLException
+    protected void releaseRows(int upCount) throws SQLException
     {
         // Errors from closing the cached result are ignored, so close always clears both fields.
-        super.close(upCount) ;
+        super.releaseRows(upCount) ;
 
         if (cursor != null) {
             try {

@@ -47,7 +47,7 @@ public class PrefetchedResultSet extends CachedRecordSet2 {
 
             while (true) {
                 while (rowSet.hasNext()) {
-                    int rowPos = rowSet.next();
+                    int rowPos = rowSet.nextRowId();
                     // Rows beyond the pool's capacity, or present in the pool, mark the set as
                     // changed and are left out here. Only rows the pool does not cover are kept as
                     // they are.

@@ -158,7 +158,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
             }
         }
         executeCommand(command, statement, null, context);
-        return BatchResults.drain();
+        return drainResults();
     }
     /**
      * Bit 2 marks a parameter as touched without giving it a value; any nonzero flag passes
@@ -426,7 +426,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
     public void close() throws SQLException {
         super.close();
         if (statement!=null) {
-            statementCache.release(statement,isPoolable());
+            connection.finishQuery(statement,isPoolable());
             statement=null;
             paramFlags=null;
             paramValues=null;
@@ -592,7 +592,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 
         Object[] data2 = null;
         int[] result;
-        int startSize=BatchResults.size();
+        int startSize=results.size();
 
         try {
 			// Reset first so rows are reused from 0 whatever the outcome.
@@ -632,12 +632,12 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 			statement.statementInfo.batchCount =0;
 			selectBatchRow(0);
         } catch (SQLException e) {
-			// No range command in progress, so partial counts come from BatchResults gathered
+			// No range command in progress, so partial counts come from the results gathered
 			// since startSize. Entries that are not numbers stay 0.
 			if(data2==null){
-				result = new int[BatchResults.size()-startSize];
+				result = new int[results.size()-startSize];
 				for(int i=0;i<result.length;i++){
-					Object o=BatchResults.get(i);
+					Object o=results.get2(i);
 					if(o instanceof Number)	result[i] = ((Number)o).intValue();
 				}
 			}else{
@@ -666,7 +666,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
         for (int i=0; i<statement.paramColumns.length; i++) {
                 statement.describe(i, this);
         }
-        return ParameterMetaDataFactory.create(statement.paramColumns, paramCount);
+        return new HxttParameterMetaData(statement.paramColumns, paramCount);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ class PreparedStatementState extends ResultStateBase {
 			super(owner, columns, newColumnCount, viewColumnCount);
 			columnCount = 0;
 			if(owner.callback != null) {
-			    accessors = new AggregateFunction[owner.callback.getSize()];
-	            owner.callback.fillAccessors(accessors);    
+			    accessors = new AggregateFunction[owner.callback.size()];
+	            owner.callback.addAll(accessors);    
 	            // Accessors are reset so no aggregate state is carried over from an earlier run.
 	            for (int i = 0; i < accessors.length; i++) {
 	                accessors[i].reset();

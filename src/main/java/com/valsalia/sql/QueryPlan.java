@@ -13,7 +13,7 @@ class QueryPlan extends ResultSource {
 
     protected transient int[][] cache = null;
 
-    protected transient WhereClause where = null;
+    protected transient ColumnRef where = null;
 
     protected transient PlanFlags flags;
     
@@ -34,7 +34,7 @@ class QueryPlan extends ResultSource {
     protected int[] columnIndexes;
     
     protected QueryPlan(QueryDescriptor owner, Source[] src, PlanNodes plan, PlanFlags flags,
-            int[] lengthCodes, int[][] cachedPositionData, WhereClause where,
+            int[] lengthCodes, int[][] cachedPositionData, ColumnRef where,
             boolean isLeaf, boolean isStatic, int priority, short cost, boolean isFixed) {
         this.descriptor = owner;
         this.sources = src;

@@ -160,7 +160,7 @@ public class ResultColumn
             ;
         } else if (exp instanceof Identifier) {
             Identifier other = (Identifier) exp;
-            col = fromValue(other.getTarget(), ownerName);
+            col = fromValue(other.getValue(), ownerName);
             if (other.getAlias() != null) {
                 SqlIdentifier clone = new SqlIdentifier();
                 clone.copyFrom(col);

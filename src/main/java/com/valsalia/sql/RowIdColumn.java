@@ -6,16 +6,16 @@ import com.valsalia.global.SqlValueConverter;
 import java.sql.SQLException;
 
 public class RowIdColumn extends ResultColumn {
-  protected RowIdColumn(RecordTable table, int dt, int stateLen) {
+  protected RowIdColumn(AbstractCursor table, int dt, int stateLen) {
     super(table, -1, "_rowid_", dt, 1, stateLen, 0, 0, null);
-    this.owner = table;
+    this.owner = (RowAccessor) table;
   }
 
   @Override
   public Object getValueAt(int row, String logDat) throws SQLException {
     // The row id comes from the owning RecordTable's current bytes. It is returned as an unsigned
     // long when the value type is 4, and as the raw byte[] otherwise.
-    final byte[] ri = ((RecordTable)owner).getBytes();
+    final byte[] ri = ((AbstractCursor)owner).getBytes();
     if(getValueType() == 4) {
       return SqlValueConverter.boxLong(ByteUtil.readUint(ri));
     }

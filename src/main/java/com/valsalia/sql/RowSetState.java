@@ -10,7 +10,7 @@ class RowSetState extends RequestBase {
 	protected RowSetState(ObjectArrayList rows, RowSetInfo passImpl,
 			Object payload) {
 		// Fixed command type code for this request.
-		commandType = 191;
+		requestType = 191;
 		this.rows = rows;
 
 		this.info = passImpl;

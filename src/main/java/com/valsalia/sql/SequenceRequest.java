@@ -17,10 +17,24 @@ class SequenceRequest extends RequestBase
     
     protected SequenceRequest(QualifiedName name, Boolean ifExists, IntHashtable options)
     {
-        // Request type 10 marks a sequence request. ifExists is a Boolean, so it may be null.
+        // CREATE SEQUENCE is type 10. ifExists is a Boolean, so it may be null.
         this.requestType = 10 ;
         this.name = name ;
         this.ifExists = ifExists ;
         this.options = options ;
+    }
+
+    /** DROP SEQUENCE, type 11. */
+    protected SequenceRequest(QualifiedName name, Boolean ifExists)
+    {
+        this(name, ifExists, null) ;
+        this.requestType = 11 ;
+    }
+
+    /** ALTER SEQUENCE, type 9. */
+    protected SequenceRequest(QualifiedName name, IntHashtable options)
+    {
+        this(name, null, options) ;
+        this.requestType = 9 ;
     }
 }

@@ -27,7 +27,7 @@ public class SequenceValue
     operation = id;
 
     if (f instanceof Identifier) {
-      f = ( (Identifier) f).getReference();
+      f = ( (Identifier) f).getColumnName();
     }
 
     QualifiedName qname;

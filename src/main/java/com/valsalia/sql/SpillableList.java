@@ -65,7 +65,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		if (holder == null) {
 			try {
 				pageCache.readInto(buffer, pageHandle);
-				value = com.valsalia.sql.common.ObjectCodec.decode(buffer);
+				value = com.valsalia.sql.common.ValueCodec.readValue(buffer);
 				cacheEntry(pageHandle, value);
 			} catch (SQLException ex) {
 				System.err.println(ex);
@@ -157,7 +157,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 			// The shared buffer is reset before each encode; callers must not interleave encodes
 			// on the same list.
 			buffer.setCount(0);
-			com.valsalia.sql.common.ObjectCodec.encode(buffer, obj);
+			com.valsalia.sql.common.ValueCodec.writeValue(buffer, obj);
 			int pageHandle = pageCache.writeData(-4, buffer.getBuffer(), 0,
 					buffer.count(), false, storage.lockTimeout);
 			cacheEntry(pageHandle, obj);
@@ -178,7 +178,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 			try {
 				initStorage();
 				buffer.setCount(0);
-				com.valsalia.sql.common.ObjectCodec.encode(buffer, obj);
+				com.valsalia.sql.common.ValueCodec.writeValue(buffer, obj);
 				int pageHandle = pageCache.writeData(-4, buffer.getBuffer(), 0,
 						buffer.count(), false, storage.lockTimeout);
 				cacheEntry(pageHandle, obj);
@@ -211,7 +211,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 			try {
 				initStorage();
 				buffer.setCount(0);
-				com.valsalia.sql.common.ObjectCodec.encode(buffer, obj);
+				com.valsalia.sql.common.ValueCodec.writeValue(buffer, obj);
 				int pageHandle = pageCache.writeData(-4, buffer.getBuffer(), 0,
 						buffer.count(), false, storage.lockTimeout);
 				cacheEntry(pageHandle, obj);

@@ -4,15 +4,15 @@ import com.valsalia.aggregate.Expression;
 
 class StringParam extends RequestBase {
 	
-	protected String text;
-	protected Boolean flag;
-	protected Expression value;
+	protected String name;
+	protected Boolean ifNotExists;
+	protected Expression source;
 
 	protected StringParam(String text,Boolean flag,Expression value ) {
-		// Type 5 marks this request kind.
-		this.type = 5 ;
-		this.text=text;
-		this.flag=flag;
-		this.value=value;
+		// CREATE DATABASE is type 5.
+		this.requestType = 5 ;
+		this.name=text;
+		this.ifNotExists=flag;
+		this.source=value;
 	}
 }

@@ -32,8 +32,8 @@ public class TableCursor extends ResultSource
     protected TableCursor(TransactionContext e,String aliasClause,QualifiedName qn, int dwFlags, FileOptions options){
     	super(e, aliasClause, qn, dwFlags, options);
     }
-    protected DataTable getTable() throws SQLException{
-        return (DataTable)this.getTableState();
+    protected OpenTable getTable() throws SQLException{
+        return (OpenTable)this.getTableState();
     }
     
 
@@ -50,7 +50,7 @@ public class TableCursor extends ResultSource
 	protected boolean checkBlob(Object row, byte[] consts)throws SQLException{
 		int familySize =ByteUtil.levelOf(consts);
 		// A blob larger than the current row limit is refused without trying the write.
-		if( familySize>this.getRowLimit(false) ){
+		if( familySize>this.getRowCount(false) ){
 			return false;
 		}
 		try{
@@ -71,7 +71,7 @@ public class TableCursor extends ResultSource
     @Override
     public void fillVector(Vector rows ) throws SQLException{
 		if( isEmptyResult()==false){
-			this.getTable().fill( rows );
+			this.getTable().fillRows( rows );
 		}
     }
 
@@ -79,31 +79,31 @@ public class TableCursor extends ResultSource
     public ResultSet getResultSet() throws SQLException{
         Vector data=new Vector();
         this.fillVector(data );
-        return this.getTable().toResultSet( data, this.options);
+        return this.getTable().buildResultSet( data, this.settings.encoding);
     }
 
     protected boolean moveRow(ValueTable reuse,int howManyEntitiesRead)throws SQLException{
         // When stepping one row past the last known row, the limit is refreshed; error code 721152
         // from that refresh is ignored.
-        if( howManyEntitiesRead==1 && getRowPos(reuse)+1==getRowLimit(false)){
+        if( howManyEntitiesRead==1 && getRowPos(reuse)+1==getRowCount(false)){
             try{
-                getRowLimit(true);
+                getRowCount(true);
             }catch(SQLException e){
                 if( e.getErrorCode()!=721152 ){
                     throw e;
                 }
             }
         }
-        int targetPosition=((DataRow)reuse).position + howManyEntitiesRead;
-        ((DataRow)reuse).position=((DataRow)reuse).position - reuse.blockOffset;
+        int targetPosition=((CursorState)reuse).position + howManyEntitiesRead;
+        ((CursorState)reuse).position=((CursorState)reuse).position - reuse.cursor;
         // If the target lies inside the loaded block, only the offset moves and nothing is read
         // again.
-        if( targetPosition < ((DataRow)reuse).position + reuse.blockLength && ((DataRow)reuse).position<=targetPosition ){
-            reuse.blockOffset = targetPosition - ((DataRow)reuse).position;
-            ((DataRow)reuse).position = targetPosition;
+        if( targetPosition < ((CursorState)reuse).position + reuse.filled && ((CursorState)reuse).position<=targetPosition ){
+            reuse.cursor = targetPosition - ((CursorState)reuse).position;
+            ((CursorState)reuse).position = targetPosition;
             return true;
         }else{
-            return moveTo(targetPosition, reuse, reuse.totalRows );
+            return moveTo(targetPosition, reuse, reuse.rows );
         }
     }
 
@@ -111,13 +111,13 @@ public class TableCursor extends ResultSource
     	boolean isSingleRow = capacity ==1;
         // A single loaded row not yet cached is copied into the cache; the whole cache is dropped
         // once it passes cacheLimit, rather than evicting one entry.
-        if( isSingleRow && rows.blockLength == 1 && rowCache.get( rows.getRowSize( 0 ) )  ==null ){
+        if( isSingleRow && rows.filled == 1 && rowCache.get( getRowPos( rows ) )  ==null ){
             ValueTable rows2 = getTable().getRows( this, 1  );
             rows2.copyFrom(rows);
             if( rowCache.getCount() > cacheLimit() ){
                 rowCache.clear();
             }
-            rowCache.put( rows2.getRowSize( 0 ), rows2);
+            rowCache.put( getRowPos( rows ), rows2);
         }
         ValueTable cached=null;
         if( isSingleRow==true ){
@@ -145,15 +145,15 @@ public class TableCursor extends ResultSource
         ResultSet queryStatement)
     	throws SQLException{
 
-        DataTable targetCursor=this.getTable();
-        targetCursor.reset();
+        OpenTable targetCursor=this.getTable();
+        targetCursor.beginLoad();
         int rows = 0;
 		
 		Object[] fields=new Object[ fieldIndicies.length ];
 		
 		boolean toUTC = false;
 
-		Calendar cl = this.settings.calendar;
+		Calendar cl = this.settings.timeZone;
         while(queryStatement.next() ){
 			for(int i = 0;i<fieldIndicies.length;i++){
 				Object v = queryStatement.getObject(i+1);
@@ -174,7 +174,7 @@ public class TableCursor extends ResultSource
 				}
 				fields[i]=v;
 			}
-            targetCursor.writeRows( this,fieldIndicies, fields, null,this.settings, this.options);
+            targetCursor.writeRows( this,fieldIndicies, fields, null,this.settings, this.settings);
             rows++;
         }
         return rows;
@@ -185,9 +185,9 @@ public class TableCursor extends ResultSource
     )
     	throws SQLException{
 
-		DataTable targetCursor=this.getTable();
-		targetCursor.reset();
-		return targetCursor.writeRows( this,fieldIndicies, filters,fields, this.settings, this.options);
+		OpenTable targetCursor=this.getTable();
+		targetCursor.beginLoad();
+		return targetCursor.writeRows( this,fieldIndicies, filters,fields, this.settings, this.settings);
     }
 
     protected int updateRow(ValueTable ref,int originRowNumber, int[] mappings, 
@@ -198,16 +198,16 @@ public class TableCursor extends ResultSource
     throws SQLException{
         // The cached copy is dropped before the write so later reads cannot see the old values.
         clearRow(originRowNumber) ;
-        return this.getTable().updateRow( this,originRowNumber, ref,mappings, conditions, args,argsIndicies, showRowLog, this.settings, this.options );
+        return this.getTable().updateRow( this,originRowNumber, ref,mappings, conditions, args,argsIndicies, showRowLog, this.settings, this.settings );
     }
 
     protected boolean lockRow(int targetPosition, boolean isWriteLock) throws SQLException{
         this.clearRow(targetPosition);
-        return this.getTable().lockRow( this, targetPosition, isWriteLock, this.settings, this.options);
+        return this.getTable().lockRow( this, targetPosition, isWriteLock, this.settings, this.settings);
     }
 
     
-    protected Object getCell(ValueTable baseValues,ColumnRef column, int targetPosition,
+    protected Object getCell(ValueTable baseValues,DataRow column, int targetPosition,
             String charset ) throws SQLException{
         // Position 0 means no current row, so the cell is null.
         if( getRowPos(baseValues) ==0 ){
@@ -215,36 +215,36 @@ public class TableCursor extends ResultSource
         }
         try{
             // Cells are loaded lazily per column generation and then kept in the block.
-            if( baseValues.loaded[baseValues.blockOffset][column.generation] == false ){
-                baseValues.cells[baseValues.blockOffset][column.generation] =
-                        getTable().getCell(baseValues.values2[baseValues.blockOffset],column, targetPosition,charset
+            if( baseValues.nulls[baseValues.cursor][column.generation] == false ){
+                baseValues.values[baseValues.cursor][column.generation] =
+                        getTable().getCell(baseValues.values2[baseValues.cursor],column, targetPosition,charset
                         );
-                baseValues.loaded[baseValues.blockOffset][column.generation]=true;
+                baseValues.nulls[baseValues.cursor][column.generation]=true;
 
             }
-            return baseValues.cells[baseValues.blockOffset][column.generation];
+            return baseValues.values[baseValues.cursor][column.generation];
         }catch(NullPointerException e){
 			throw SQLState.SQLException("Maybe you are trying to access a closed table "+this.getTableName(), 393216);
         }
     }
     
     protected int getRowPos(ValueTable n)throws SQLException{
-        return ((DataRow)n).position;
+        return ((CursorState)n).position;
     }
     
 	protected void resetRow(ValueTable reuse) throws SQLException {
-		 ((DataRow)reuse ).position=0;
-         reuse.blockOffset=0;
-         reuse.blockLength=0;
+		 ((CursorState)reuse ).position=0;
+         reuse.cursor=0;
+         reuse.filled=0;
 	}
 	
 	/**
 	 * Positions the row after the last row of the table.
 	 */
 	protected void setRowEnd(ValueTable n ) throws SQLException{
-		((DataRow)n ).position=this.getRowLimit(false )+1;
-        n.blockOffset=0;
-        n.blockLength=0;
+		((CursorState)n ).position=this.getRowCount(false )+1;
+        n.cursor=0;
+        n.filled=0;
 	}
 
 	@Override

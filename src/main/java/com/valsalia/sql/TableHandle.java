@@ -4,11 +4,11 @@ import com.valsalia.paradox.ByteArrayList;
 import com.valsalia.concurrent.DbFile;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.concurrent.LockableObject;
-import com.valsalia.expression.Operand;
+import com.valsalia.aggregate.BinaryOperation;
 import com.valsalia.global.IndexMap;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectHashTable;
-import com.valsalia.sql.common.ColumnMetadata;
+import com.valsalia.sql.common.AbstractColumn;
 import com.valsalia.sql.common.QualifiedName;
 
 import java.sql.ResultSet;
@@ -278,17 +278,17 @@ public abstract class TableHandle extends LockableObject {
     // already cached under that key.
     if (record.rowCount() <= 8) {
       mkey = ColumnRef.bind(rc,
-                            Operand.of(rc.tableAlias, rc.columnName, 1, tag)).toString();
+                            rc.tableAlias, rc.columnName).toString();
     }
     else {
       //open master table
       mtable = openRecord(row, rc, param, options, tag, true);
-      mkey = mtable.key;
+      mkey = mtable.name;
     }
 
     //path as temp key of record in master table side and
     //it is where result is cached
-    String path = record.key + '&' + mkey;
+    String path = record.name + '&' + mkey;
     RowSet entry = findCached(path, rc.noCache);
     if (entry != null) {
       return entry;
@@ -306,15 +306,15 @@ public abstract class TableHandle extends LockableObject {
       if (mtable == null) { //resolve the matching rows directly
         Object pointers = resolveValue(row, record, rc, param, options, tag);
         if (pointers instanceof IntList) {
-          entry = new DerivedRowSet(path, (IntList) pointers, record.source);
+          entry = new DerivedRowSet(path, (IntList) pointers, record.flags);
         }
         else {
-          entry = new ByteRowSet(path,
-                         (ByteArrayList) pointers, record.source);
+          entry = new ListRowSet(path,
+                         (ByteArrayList) pointers, record.flags);
         }
       }
       else {
-        entry = JoinRowSet.of(path, key, record, mtable);
+        entry = RowSetOps.combineRowSets(path, key, record, mtable);
       }
       return entry;
     }
@@ -351,11 +351,11 @@ public abstract class TableHandle extends LockableObject {
 
   abstract public DbFile getLockHandle();
 
-  abstract protected Object resolveValue(RowBuffer row, RowSet entry, Operand rc,
+  abstract protected Object resolveValue(RowBuffer row, RowSet entry, BinaryOperation rc,
                                          int idx, FileOptions options, String tag) throws
       SQLException;
 
-  abstract protected ColumnMetadata getColumnInfo(int columnIndex) throws SQLException;
+  abstract protected AbstractColumn getColumnInfo(int columnIndex) throws SQLException;
 
   public static Vector collectTables(ObjectHashTable cache) {
     Object entries[] = null;
@@ -376,10 +376,10 @@ public abstract class TableHandle extends LockableObject {
     return elements;
   }
 
-  abstract public int acquireLock(boolean wait, int noteParameter) throws
+  abstract public int setLock(boolean wait, int noteParameter) throws
       SQLException;
 
-  abstract public int getRecordCount();
+  abstract public int getColumnCount();
 
   protected void traceStatement(String sql, Object[] params) throws SQLException {
     logStatement(sql, params, 0);
@@ -396,7 +396,7 @@ public abstract class TableHandle extends LockableObject {
   }
 
   @Override
-  public void releaseCache() throws SQLException {
+  public void close() throws SQLException {
     if (cache != null) {
       cache.clear();
       cache = null;
@@ -424,15 +424,15 @@ public abstract class TableHandle extends LockableObject {
 
   abstract protected void discard(Object key);
 
-  abstract protected int lookupIndex(ColumnDescriptor dc, String actName) throws
+  abstract protected int lookupIndex(ColumnSource dc, String actName) throws
       SQLException;
 
-  abstract protected ResultColumn openColumn(ColumnDescriptor dc, int tag,
+  abstract protected ResultColumn openColumn(ColumnSource dc, int tag,
                                              String caption) throws SQLException;
 
   abstract protected void applyRecordChange(SqlStatement sst);
 
-  abstract protected ResultColumn openExpression(ParsedExpression r, int noteParameter,
+  abstract protected ResultColumn createColumn(com.valsalia.aggregate.Expression r, int noteParameter,
                                                  QualifiedName qcName,
                                                  int flags, String tag) throws
       SQLException;

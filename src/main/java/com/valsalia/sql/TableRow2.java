@@ -29,7 +29,7 @@ public class TableRow2 implements RowAccessor {
     }
 
     @Override
-    public int getRow() {
+    public int getIndex() {
         return this.rowNumber;
     }
 
@@ -47,12 +47,12 @@ public class TableRow2 implements RowAccessor {
     }
 
     @Override
-    public boolean hasRow() throws SQLException {
+    public boolean isRowValid() throws SQLException {
         return checkTable().rowExists(this.rowId, this.offset, this.length);
     }
 
     @Override
-    public Object getValue(final ResultColumn col, final int index, final String encoding) throws SQLException {
+    public Object getColumnValue(final ResultColumn col, final int index, final String encoding) throws SQLException {
         return checkTable().getValue(this.rowId, this.offset, this.length, col, index, encoding);
     }
 }

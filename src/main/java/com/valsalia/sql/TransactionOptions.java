@@ -56,7 +56,7 @@ class TransactionOptions {
 	      c.accessMode = (Boolean) options.get(178);
 	    }
 	    if (options.containsKey(169)){
-	      c.isolationLevel = ( (Number) options.get(158)).
+	      c.isolationLevel = ( (Number) options.get(169)).
 	          intValue();
 	    }
 	    return c;

@@ -79,7 +79,7 @@ public final class UpdatableResultSet extends
 	private transient int cursorRow = -1; // Actual index in rows being viewed
 	private transient int savedCursorRow = -1; // Cursor position prior to
 												// beginning of INSERT row.
-	private transient FetchPlan fetchPlan = null;
+	private transient ResultStateBase fetchPlan = null;
 
 	private void initColumns(Object[] values) {
 		this.values = values;
@@ -97,9 +97,9 @@ public final class UpdatableResultSet extends
 			IntList indexList = new IntList(values.length);
 			IntList positionList = new IntList(values.length);
 			for (int i = 0; i < values.length; i++) {
-				if (!columns[i].isHidden()
-						&& columns[i].getFieldIndex() >= 0) {
-					indexList.add(columns[i].getFieldIndex());
+				if (!columns[i].isUnqualified()
+						&& columns[i].getSeparatorChar() >= 0) {
+					indexList.add(columns[i].getSeparatorChar());
 					positionList.add(i);
 				}
 			}
@@ -219,8 +219,8 @@ public final class UpdatableResultSet extends
 	 * @return A cached ResultSet instance for a small read-only result set, otherwise null.
 	 * @throws SQLException
 	 */
-	public com.valsalia.sql.common.CachedResultSet cacheIfSmall() throws SQLException {
-		com.valsalia.sql.common.CachedResultSet cached = null;
+	public com.valsalia.sql.common.ArrayResultSet cacheIfSmall() throws SQLException {
+		com.valsalia.sql.common.ArrayResultSet cached = null;
 		if (getConcurrency() == ResultSet.CONCUR_READ_ONLY) {
 			// Only read-only sets are cached; under 50 rows always, under 200 rows only for
 			// ResultRowState plans.
@@ -240,7 +240,7 @@ public final class UpdatableResultSet extends
 	 * @return Cached row set.
 	 * @throws SQLException
 	 */
-	public com.valsalia.sql.common.CachedResultSet snapshot()
+	public com.valsalia.sql.common.ArrayResultSet snapshot()
 			throws SQLException {
 		SqlIdentifier[] fields = getColumns();
 		ObjectList newList;
@@ -257,7 +257,7 @@ public final class UpdatableResultSet extends
 			// Stores the row arrays themselves, row marker included, not copies.
 			newList.add((Object) rows);
 		}
-		com.valsalia.sql.common.CachedResultSet caredRs = new com.valsalia.sql.common.CachedResultSet(fields, newList,
+		com.valsalia.sql.common.ArrayResultSet caredRs = new com.valsalia.sql.common.ArrayResultSet(fields, newList,
 				context.cursorName);
 		caredRs.setStatement(statement);
 		if (warnings != null)
@@ -281,7 +281,7 @@ public final class UpdatableResultSet extends
 				if (!detached) {
 					int connId = 0;
 					if (statement != null)
-						connId = ((AbstractStatement) statement).connection.getContext().connectionId;
+						connId = ((AbstractStatement) statement).connection.getSessionId();
 					ResourceUtil.releaseCursors(statements, connId);
 				}
 				statements = null;
@@ -290,14 +290,14 @@ public final class UpdatableResultSet extends
 				if (!detached) {
 					int connId = 0;
 					if (statement != null)
-						connId = ((AbstractStatement) statement).connection.getContext().connectionId;
+						connId = ((AbstractStatement) statement).connection.getSessionId();
 					TableReference.copyIntoFrom(tables, connId);
 				}
 				tables = null;
 			}
 
 			if (fetchPlan != null) {
-				fetchPlan.close();
+				fetchPlan.release();
 				fetchPlan = null;
 			}
 
@@ -331,7 +331,7 @@ public final class UpdatableResultSet extends
 			// A private lock owner is made only when the connection has none, so later locks in
 			// insertRow() and updateRow() use the same owner.
 			if (lockObject == null
-					&& ((AbstractStatement) statement).connection.lockOwner == null)
+					&& getConnectionLockOwner() == null)
 				lockObject = new Object();
 			Database database = (Database) statements[0];
 			resetCursor();
@@ -438,7 +438,7 @@ public final class UpdatableResultSet extends
 			if (cursorRow == Integer.MIN_VALUE) { // If on insert row.
 				// updateValues is projected to stored columns only; the returned bytes identify
 				// the new record.
-				byte[] msg = ((DatabaseObject) statements[0]).insertRecord(
+				byte[] msg = ((Database) statements[0]).insertRecord(
 						getColumnIndexes(), projectRow(updateValues), null);
 				// A new row is locked with the same owner as rows locked by lockRows().
 				if (locking) {
@@ -492,12 +492,12 @@ public final class UpdatableResultSet extends
 	public void deleteRow() throws SQLException {
 		if (getConcurrency() == CONCUR_UPDATABLE) {// To judge updatable on
 													// client side.
-			boolean ok = ((DatabaseObject) statements[0]).deleteRecord(
+			boolean ok = ((Database) statements[0]).deleteRecord(
 					getRowBytes(), true);
-			// With keepDeletedRows the row stays in rowStore and only its marker flags change;
+			// With keepDeletedRows the row stays in rowStore and its marker is flagged deleted;
 			// otherwise it is removed and later rows shift down by one.
 			if (context.keepDeletedRows) {
-				((RowMarker) rows[rows.length - 1]).flags &= 1;
+				((RowMarker) rows[rows.length - 1]).flags |= 1;
 			} else {
 				rowStore.removeAt(cursorRow);
 			}
@@ -568,8 +568,17 @@ public final class UpdatableResultSet extends
 	 */
 	private Object getLockObject() throws SQLException {// For only row lock.
 		// The private lock object, if one exists, wins over the connection's lock owner.
-		return lockObject == null ? ((AbstractStatement) statement).connection.lockOwner
+		return lockObject == null ? getConnectionLockOwner()
 				: lockObject;
+	}
+
+	/**
+	 * Row locks belong to the connection's transaction while autocommit is off; in autocommit
+	 * mode the connection has no lock owner.
+	 */
+	private Object getConnectionLockOwner() {
+		TransactionContext session = ((AbstractStatement) statement).connection.session;
+		return session.autoCommit ? null : session;
 	}
 
 	/*
@@ -601,11 +610,11 @@ public final class UpdatableResultSet extends
 						rows[i] = (updateValues[i]);
 						updatedFlags[i] = false;
 						updateValues[i] = null;
-						if (columns[i].getFieldIndex() == -2) {
+						if (columns[i].getSeparatorChar() == -2) {
 							colIndex_fl = i;
-						} else if (!columns[i].isHidden()
+						} else if (!columns[i].isUnqualified()
 								// To skip hide fields.
-								&& columns[i].getFieldIndex() >= 0) {// Send update info to
+								&& columns[i].getSeparatorChar() >= 0) {// Send update info to
 															// target DBMS, and
 															// just to skip
 															// calculating
@@ -628,7 +637,7 @@ public final class UpdatableResultSet extends
 			// Save to database.
 			if (refresh) {
 				// To support transactional resource management.
-				byte[] msg1 = ((DatabaseObject) statements[0]).updateRecord(msg,
+				byte[] msg1 = ((Database) statements[0]).updateRecord(msg,
 						getColumnIndexes(), projectRow(rows), null, null, false);
 				// A null result means the record changed under another transaction.
 				if (msg1 == null)
@@ -1313,7 +1322,7 @@ public final class UpdatableResultSet extends
 	}
 
 	// Support transaction update commands.
-	protected void writeBackUpdate(DatabaseObject msg) throws SQLException {
+	protected void writeBackUpdate(Database msg) throws SQLException {
 		if (fetchPlan instanceof PreparedStatementState) {
 			ResourceUtil.applyUpdate(null,
 					((PreparedStatementState) fetchPlan).plan,
@@ -1347,7 +1356,7 @@ public final class UpdatableResultSet extends
 		return count;
 	}
 	
-	protected void applyFetchPlan(FetchPlan fp, boolean doFetch)
+	protected void applyFetchPlan(ResultStateBase fp, boolean doFetch)
 			throws SQLException {
 		if (fp != null) {
 			this.fetchPlan = fp;

@@ -86,14 +86,14 @@ class ValuesStatement extends DerivedSource{
     }
 
     @Override
-    protected ResultSet openResultSet() throws SQLException {
+    protected ResultSet getResultSet() throws SQLException {
         return valuesResult;
     }
 
     @Override
-    protected void closeSource(int action) throws
+    protected void releaseRows(int action) throws
         SQLException {
-        super.closeSource(action);
+        super.releaseRows(action);
         if(valuesResult!=null){
             try {
                 valuesResult.close();

@@ -22,8 +22,8 @@ import com.valsalia.global.IntHashtable;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.EncodingUtils;
 import com.valsalia.global.CalendarFactory;
-import com.valsalia.sql.ColumnDef;
-import com.valsalia.sql.ConstraintDef;
+import com.valsalia.sql.ColumnDefinition;
+import com.valsalia.sql.TableConstraint;
 import com.valsalia.sql.Database;
 import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.ProcedureMeta;
@@ -264,12 +264,12 @@ class AccessConnection extends LockableObject {
                         // Each user slot owns 2 bytes after the header offset. For example, slot 3
                         // in a non-zero format writes at 0xE00 + 6.
                         int offset = getHeaderOffset() + userSlot * 2;
-                        int value = ByteUtil.readUintLE(catalog.buffer, offset, 2) + 1;
+                        int value = ByteUtil.readUintLE(catalog.data, offset, 2) + 1;
                         if (value == 0x10000) {
                             value = 256;
                         }
-                        ByteUtil.writeUintLE(value, catalog.buffer, offset, 2);
-                        mainStore.writeRangeAt(offset, catalog.buffer, offset, 2);
+                        ByteUtil.writeUintLE(value, catalog.data, offset, 2);
+                        mainStore.writeRangeAt(offset, catalog.data, offset, 2);
                 }
             } catch (SQLException e) {
                 throw SQLState.SQLException("Failed to set commit tag", 721152);
@@ -306,7 +306,7 @@ class AccessConnection extends LockableObject {
         if (lockStore != null) {
             RegionLock[] result = new RegionLock[3];
             try {
-                int pageOffset = pageShift(table.tableData.pageNumber);
+                int pageOffset = pageShift(table.tableDef.pageNumber);
                 result[0] = lockStore.lockRange(table, TABLE_LOCK_BASE + pageOffset + userSlot, 1L, false, timeout);
                 result[1] = lockStore.lockRange(table, RECORD_LOCK_BASE + pageOffset + 1, 0x100 + userSlot, false,
                         timeout);
@@ -435,7 +435,7 @@ class AccessConnection extends LockableObject {
                 int offset = getHeaderOffset();
                 byte[] headerBuf = new byte[512];
                 mainStore.readAt(offset, headerBuf);
-                return (ArrayUtil.comparePrefix(catalog.buffer, offset, headerBuf) == 0);
+                return (ArrayUtil.comparePrefix(catalog.data, offset, headerBuf) == 0);
             } finally {
                 RegionLock.release(headerLocker);
             }
@@ -500,17 +500,17 @@ class AccessConnection extends LockableObject {
      */
     protected final AccessDatabase loadTable(TableInfo info, FileOptions options) throws SQLException {
         AccessDatabase result = catalog.loadTable(info, mainStore, options.encoding);
-        if (result.complexPending) {
-            result.complexPending = false;
+        if (result.hasLongColumn) {
+            result.hasLongColumn = false;
             IntList ordinals = new IntList();
-            for (int i = 0; i < result.columns.length; ++i) {
-                ColumnValue col = result.columns[i];
+            for (int i = 0; i < result.fields.length; ++i) {
+                ColumnValue col = result.fields[i];
                 if (col.appendOnly || col.getType() == 1118) {
                     loadMemoInfo(info, col, this, options);
                     ordinals.add(i);
                 }
             }
-            result.complexColumns = ordinals.toArray();
+            result.autoNumberFields = ordinals.toArray();
         }
         return result;
     }
@@ -527,9 +527,9 @@ class AccessConnection extends LockableObject {
             IndexDefinition cde = index[o];
 
             //check the index name
-            if (result.indexes != null) {
+            if (result.relations != null) {
                 String indexName = cde.nameAs(options.encoding);
-                if (result.indexes.contains(indexName, options.encoding)) {
+                if (result.relations.contains(indexName, options.encoding)) {
                     if (nullTolerant) {
                         return -1;
                     } else {
@@ -540,8 +540,8 @@ class AccessConnection extends LockableObject {
             }
 
             //检查主键名称
-            if (cde.dataType == 3 && result.indexes != null) {//主键
-                if (result.indexes.hasPrimaryKey()) {
+            if (cde.dataType == 3 && result.relations != null) {//主键
+                if (result.relations.hasPrimaryKey()) {
                     throw SQLState.SQLException("Failed to create the primary key index,because it have exists.",
                             274193);
                 }
@@ -599,15 +599,15 @@ class AccessConnection extends LockableObject {
             String condStr = "";
             for (int k = 0; k < fields.length; k++) {
                 Identifier field = fields[k];
-                if (result.findColumn(field.getName(), options.encoding) == null) {
+                if (result.getField(field.getColumnName(), options.encoding) == null) {
                     throw SQLState.SQLException("Failed to create index in " + index[0].nameAs(options.encoding)
-                            + " on unknown Column " + field.getName(), 213249);
+                            + " on unknown Column " + field.getColumnName(), 213249);
                 }
                 // Builds "or A is null or B is null ..." and ",A,B". The leading "or" and the
                 // leading comma are cut off with substring when the SQL is built. Zero fields
                 // would leave both strings empty and make those substring calls fail.
-                str = str + "or " + field.getName() + " is null ";
-                condStr = condStr + "," + field.getName();
+                str = str + "or " + field.getColumnName() + " is null ";
+                condStr = condStr + "," + field.getColumnName();
             }
             //检查数据
             Connection currentConn = openSystemConnection(options, true);
@@ -657,37 +657,37 @@ class AccessConnection extends LockableObject {
      */
     protected int writeIndexes(boolean ifNotExists, QualifiedName name, AccessDatabase result, TableInfo ti,
             boolean unique, IndexDefinition[] index, FileOptions options) throws SQLException {
-        byte[] beginning = ArrayUtil.copyBytes(result.buffer, 0, AccessDatabase.headerSize(result));
+        byte[] beginning = ArrayUtil.copyBytes(result.data, 0, AccessDatabase.getRecordHeaderSize(result));
         GrowableByteBuffer cols = new GrowableByteBuffer();
         GrowableByteBuffer locol = new GrowableByteBuffer();
         GrowableByteBuffer indexInfoBuf = new GrowableByteBuffer();
         GrowableByteBuffer propertyBuf = new GrowableByteBuffer();
         GrowableByteBuffer extBuf = new GrowableByteBuffer();
-        int posK = AccessDatabase.trailerSize(result);
+        int posK = AccessDatabase.getNullableFieldsSize(result);
         // posKbuf holds the trailer at the end of the definition. It is copied back unchanged
         // after the rebuilt sections.
-        byte[] posKbuf = ArrayUtil.copyBytes(result.buffer, result.definitionLength - posK, posK);
+        byte[] posKbuf = ArrayUtil.copyBytes(result.data, result.recordCount - posK, posK);
 
         int pos = beginning.length;
-        int n = AccessDatabase.realIndexSectionSize(result);
-        cols.write(result.buffer, pos, n);
+        int n = AccessDatabase.getRecordBytes(result);
+        cols.write(result.data, pos, n);
         pos += n;
 
-        n = AccessDatabase.columnSectionSize(result);
-        locol.write(result.buffer, pos, n);
+        n = AccessDatabase.getFieldDefBytes(result);
+        locol.write(result.data, pos, n);
         pos += n;
-        n = AccessDatabase.columnNamesSize(result, pos);
-        locol.write(result.buffer, pos, n);
+        n = AccessDatabase.getFieldNamesLength(result, pos);
+        locol.write(result.data, pos, n);
         pos += n;
 
-        n = AccessDatabase.indexInfoSectionSize(result);
-        indexInfoBuf.write(result.buffer, pos, n);
+        n = AccessDatabase.getIndexDefSize(result);
+        indexInfoBuf.write(result.data, pos, n);
         pos += n;
-        n = AccessDatabase.indexPropertySectionSize(result);
-        propertyBuf.write(result.buffer, pos, n);
+        n = AccessDatabase.getIndexDefBytes(result);
+        propertyBuf.write(result.data, pos, n);
         pos += n;
-        n = AccessDatabase.indexNamesSize(result, pos);
-        extBuf.write(result.buffer, pos, n);
+        n = AccessDatabase.getIndexNamesLength(result, pos);
+        extBuf.write(result.data, pos, n);
         pos += n;
 
         AccessDataPage next_ps = null;
@@ -696,9 +696,9 @@ class AccessConnection extends LockableObject {
             IndexDefinition curIndrxDef = index[i];
             // One index-info record is 52 bytes in Jet4 formats and 39 bytes otherwise. Jet4
             // records begin with a 4-byte constant.
-            byte[] buf = new byte[AccessPage.isJet4(catalog.format) ? 52 : 39];
+            byte[] buf = new byte[AccessPage.isNonZero(catalog.format) ? 52 : 39];
             int bufPtr = 0;
-            if (AccessPage.isJet4(catalog.format)) {
+            if (AccessPage.isNonZero(catalog.format)) {
                 ByteUtil.writeUintLE(0x783, buf, 0, 4);
                 bufPtr += 4;
             }
@@ -748,17 +748,17 @@ class AccessConnection extends LockableObject {
             }
             for (int j = 0; j < fields.length; ++j) {
                 Identifier fld = fields[j];
-                ColumnValue col = result.findColumn(fld.getName(), options.encoding);
+                ColumnValue col = result.getField(fld.getColumnName(), options.encoding);
                 if (col == null) {
                     throw SQLState.SQLException("Failed to create index in " + index[0].nameAs(options.encoding)
-                            + " on Column " + fld.getName(), 213249);
+                            + " on Column " + fld.getColumnName(), 213249);
                 }
                 if (col.expression != null) {
                     throw SQLState.SQLException("Failed to create index in " + index[0].nameAs(options.encoding)
-                            + " on Column " + fld.getName() + " because it's a calculated field.", 393216);
+                            + " on Column " + fld.getColumnName() + " because it's a calculated field.", 393216);
                 }
-                fld.bindColumn(col);
-                ByteUtil.writeUintLE(col.number, buf, bufPtr, 2);
+                fld.setValue(col);
+                ByteUtil.writeUintLE(col.length, buf, bufPtr, 2);
                 bufPtr += 2;
                 // Each column slot is a 2-byte column number plus 1 flag byte: 0 when unique[j] is
                 // true and 1 otherwise. The byte is left 0 when unique is null. A single-entry
@@ -779,18 +779,18 @@ class AccessConnection extends LockableObject {
             // Each new index gets a fresh root page. A reference to it is stored as a row on a
             // data page, and that row id is written as 1 row byte followed by 3 page bytes. For
             // example, row 5 on page 0x1234 gives the bytes 05 34 12 00 in ByteUtil's byte order.
-            byte[] ipage = PageFormat.buildPage(result, (byte) 4, 0, 0, 0, 0, (short) 0);
+            byte[] ipage = IndexPage.buildPage(result, (byte) 4, 0, 0, 0, 0, (short) 0);
             int ipNo = catalog.allocatePage(getStore());
-            getStore().write(ipNo * catalog.pageSize, ipage);
-            byte[] value = AccessDatabase.encodePageReference(result, ipNo);
+            getStore().writeAt(ipNo * catalog.pageSize, ipage);
+            byte[] value = AccessDatabase.buildPageBytes(result, ipNo);
             // Only one data page is allocated per call. Every index in this call adds its row to
             // that same page.
             if (next_ps == null) {
-                next_ps = AccessDatabase.allocateDataPage(value.length, next_ps, result, catalog, getStore());
+                next_ps = AccessDatabase.selectDataPage(value.length, next_ps, result, catalog, getStore());
             }
             byte[] id = next_ps.addRow(value, false, catalog, getStore());
-            int ix = AccessDatabase.rowOf(id);
-            int iy = AccessDatabase.pageOf(id);
+            int ix = AccessDatabase.readPageFlag(id);
+            int iy = AccessDatabase.readPageId(id);
             byte[] ipv = new byte[4];
             ipv[0] = (byte) ix;
             ByteUtil.writeUintLE(iy, ipv, 1, 3);
@@ -798,7 +798,7 @@ class AccessConnection extends LockableObject {
             bufPtr += 4;
             ByteUtil.writeUintLE(ipNo, buf, bufPtr, 4);
             bufPtr += 4;
-            if (AccessPage.isJet4(catalog.format)) {
+            if (AccessPage.isNonZero(catalog.format)) {
                 ByteUtil.writeUintLE(0, buf, bufPtr, 4);
                 bufPtr += 4;
             }
@@ -814,7 +814,7 @@ class AccessConnection extends LockableObject {
                     ByteUtil.writeUintLE(128, buf, bufPtr, 1);
                     break;
             }
-            if (AccessPage.isJet4(catalog.format)) {
+            if (AccessPage.isNonZero(catalog.format)) {
                 ++bufPtr;
                 ByteUtil.writeLong(0L, buf, bufPtr, 5);
             }
@@ -869,22 +869,22 @@ class AccessConnection extends LockableObject {
             }
             // Property record layout as (byte width, value) pairs. In Jet3 formats the first and
             // last fields have width 0, so buildRecord leaves them out.
-            int[][] bufInfo = { { 4, ByteUtil.readUintLE(result.buffer, 12, 4) },
-                    { 4, result.indexCount + i },
-                    { 4, result.indexEntryCount + i },
+            int[][] bufInfo = { { 4, ByteUtil.readUintLE(result.data, 12, 4) },
+                    { 4, result.rowPageTotal + i },
+                    { 4, result.indexDefCount + i },
                     { 1, uns },
                     { 4, num4 },
                     { 4, num5 },
                     { 2, num6 },
                     { 1, num7 },
                     { 4, 0 } };
-            if (AccessPage.isJet3(catalog.format)) {
+            if (AccessPage.isZero(catalog.format)) {
                 bufInfo[0][0] = 0;
                 bufInfo[8][0] = 0;
             }
             propertyBuf.write(buildRecord(bufInfo));
             Object psValue = null;
-            if (AccessPage.isJet3(catalog.format)) {
+            if (AccessPage.isZero(catalog.format)) {
                 byte[] nameBuf = EncodingUtils.encode(index[i].nameAs(options.encoding), options.encoding);
                 // Index names are cut to 128 bytes; Jet3 writes a 1-byte length prefix and Jet4 a
                 // 2-byte one.
@@ -894,7 +894,7 @@ class AccessConnection extends LockableObject {
                 extBuf.writeByte((byte) nameBuf.length);
                 extBuf.write(nameBuf);
             } else {
-                byte[] nameBuf = AccessPage.encodeName(index[i].nameAs(options.encoding));
+                byte[] nameBuf = AccessPage.encodeString(index[i].nameAs(options.encoding));
                 if (nameBuf.length > 128) {
                     nameBuf = ArrayUtil.copyBytes(nameBuf, 0, 128);
                 }
@@ -902,7 +902,7 @@ class AccessConnection extends LockableObject {
                 extBuf.write(nameBuf);
             }
             // Each new index adds a zeroed real-index entry: 8 bytes in Jet3, 12 bytes in Jet4.
-            cols.write(new byte[AccessPage.isJet3(result.format) ? 8 : 12]);
+            cols.write(new byte[AccessPage.isZero(result.format) ? 8 : 12]);
         }
         GrowableByteBuffer buf = new GrowableByteBuffer();
         buf.write(beginning);
@@ -916,23 +916,23 @@ class AccessConnection extends LockableObject {
         buf.writeInt(0);
         // The index count and the index entry count are patched at offset 27 in Jet3 headers and
         // offset 47 in Jet4 headers.
-        int k = (AccessPage.isJet3(result.format)) ? 27 : 47;
-        buf.putIntLE(k, result.indexCount + index.length);
-        buf.putIntLE(k + 4, result.indexEntryCount + index.length);
-        AccessDatabase.writeDefinition(result, result.pageNumber, buf.toByteArray(), catalog, getStore(),
+        int k = (AccessPage.isZero(result.format)) ? 27 : 47;
+        buf.putIntLE(k, result.rowPageTotal + index.length);
+        buf.putIntLE(k + 4, result.indexDefCount + index.length);
+        AccessDatabase.writeValueChain(result, result.pageNumber, buf.toByteArray(), catalog, getStore(),
                 options.encoding);
         // After writeDefinition, the buffer is cut back to exactly one page, so writeFully writes
         // only the table's own page.
-        if (result.buffer.length > result.pageSize) {
-            result.buffer = new byte[result.pageSize];
+        if (result.data.length > result.pageSize) {
+            result.data = new byte[result.pageSize];
         }
-        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.buffer, 0, result.pageSize);
+        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
         result.reload(catalog, ti, mainStore, options.encoding);
         // New indexes sit at the end of the definitions after reload, so the last index.length
         // entries are the ones rebuilt.
         for (int oo = 0; oo < index.length; oo++) {
-            int ondx = result.indexes.definitions.length - oo - 1;
-            result.indexes.rebuild(ondx, result, mainStore, options.encoding);
+            int ondx = result.relations.statements.length - oo - 1;
+            result.relations.rebuild(ondx, result, mainStore, options.encoding);
         }
 
         // The update of the MSysObjects timestamp is best effort: failures are printed and do not
@@ -976,11 +976,11 @@ class AccessConnection extends LockableObject {
         }
         AccessDatabase result = loadTable(ti, options);
         int kept = 0;
-        int indexTotal = result.indexes == null ? 0 : result.indexes.definitions.length;
+        int indexTotal = result.relations == null ? 0 : result.relations.statements.length;
         boolean stay[] = new boolean[indexTotal];
         int[] num = new int[indexTotal];
         if (extBuf != null) {
-            if (result.indexes == null) {
+            if (result.relations == null) {
                 if (!ifExists) {
                     throw SQLState.SQLException("Failed to drop index in " + name.getTable()
                             + " because it doesn't have index.", 213252);
@@ -993,20 +993,20 @@ class AccessConnection extends LockableObject {
                     for (int i = 0; i < extBuf.size(); ++i) {
                         String name2 = (String) extBuf.get2(i);
                         int index2;
-                        for (index2 = 0; index2 < result.indexes.definitions.length; ++index2) {
-                            if (result.indexes.definitions[index2].nameAs(options.encoding).equalsIgnoreCase(name2)) {
+                        for (index2 = 0; index2 < result.relations.statements.length; ++index2) {
+                            if (result.relations.statements[index2].nameAs(options.encoding).equalsIgnoreCase(name2)) {
                                 break;
                             }
                         }
-                        if (index2 == result.indexes.definitions.length) {
+                        if (index2 == result.relations.statements.length) {
                             throw SQLState.SQLException("Failed to drop index " + name2 + " in " + name.getTable()
                                     + " because it doesn't exists.", 213252);
                         }
                     }
                 }
                 // keep every index whose name is not in the drop list
-                for (int i = 0; i < result.indexes.definitions.length; ++i) {
-                    String name2 = result.indexes.definitions[i].nameAs(options.encoding);
+                for (int i = 0; i < result.relations.statements.length; ++i) {
+                    String name2 = result.relations.statements[i].nameAs(options.encoding);
                     int index3;
                     for (index3 = 0; index3 < extBuf.size(); ++index3) {
                         if (name2.equalsIgnoreCase((String) extBuf.get2(index3))) {
@@ -1021,59 +1021,59 @@ class AccessConnection extends LockableObject {
                 }
             }
         }
-        if (result.indexes == null || kept == result.indexes.definitions.length) {
+        if (result.relations == null || kept == result.relations.statements.length) {
             return 0;
         }
-        byte[] beginning = ArrayUtil.copyBytes(result.buffer, 0, AccessDatabase.headerSize(result));
+        byte[] beginning = ArrayUtil.copyBytes(result.data, 0, AccessDatabase.getRecordHeaderSize(result));
         GrowableByteBuffer cols = new GrowableByteBuffer();
         GrowableByteBuffer locol = new GrowableByteBuffer();
         GrowableByteBuffer indexInfoBuf = new GrowableByteBuffer();
         GrowableByteBuffer propertyBuf = new GrowableByteBuffer();
         GrowableByteBuffer extBuf2 = new GrowableByteBuffer();
-        int posK = AccessDatabase.trailerSize(result);
-        byte[] posKbuf = ArrayUtil.copyBytes(result.buffer, result.definitionLength - posK, posK);
+        int posK = AccessDatabase.getNullableFieldsSize(result);
+        byte[] posKbuf = ArrayUtil.copyBytes(result.data, result.recordCount - posK, posK);
         int pos = beginning.length;
-        int n = AccessDatabase.realIndexSectionSize(result);
+        int n = AccessDatabase.getRecordBytes(result);
         // Fixed per-index sizes used to copy the surviving entries: 8 or 12 bytes for the
         // real-index entries, and 0x27 or 0x34 bytes for the info records.
-        int col_le = AccessPage.isJet3(result.format) ? 8 : 12;
-        for (int i = 0; result.indexes != null && i < result.indexes.definitions.length; ++i) {
+        int col_le = AccessPage.isZero(result.format) ? 8 : 12;
+        for (int i = 0; result.relations != null && i < result.relations.statements.length; ++i) {
             if (stay[i]) {
-                cols.write(result.buffer, pos + i * col_le, col_le);
+                cols.write(result.data, pos + i * col_le, col_le);
             }
         }
         pos += n;
-        n = AccessDatabase.columnSectionSize(result);
-        locol.write(result.buffer, pos, n);
+        n = AccessDatabase.getFieldDefBytes(result);
+        locol.write(result.data, pos, n);
         pos += n;
-        n = AccessDatabase.columnNamesSize(result, pos);
-        locol.write(result.buffer, pos, n);
+        n = AccessDatabase.getFieldNamesLength(result, pos);
+        locol.write(result.data, pos, n);
         pos += n;
-        n = AccessDatabase.indexInfoSectionSize(result);
-        int info_le = AccessPage.isJet3(result.format) ? 0x27 : 0x34;
-        for (int i = 0; result.indexes != null && i < result.indexes.definitions.length; ++i) {
+        n = AccessDatabase.getIndexDefSize(result);
+        int info_le = AccessPage.isZero(result.format) ? 0x27 : 0x34;
+        for (int i = 0; result.relations != null && i < result.relations.statements.length; ++i) {
             if (stay[i]) {
-                indexInfoBuf.write(result.buffer, pos + i * info_le, info_le);
+                indexInfoBuf.write(result.data, pos + i * info_le, info_le);
             }
         }
         pos += n;
-        n = AccessDatabase.indexPropertySectionSize(result);
-        for (int i = 0; result.indexes != null && i < result.indexes.definitions.length; ++i) {
+        n = AccessDatabase.getIndexDefBytes(result);
+        for (int i = 0; result.relations != null && i < result.relations.statements.length; ++i) {
             if (stay[i]) {
-                IndexDefinition index = result.indexes.definitions[i];
+                AccessStatement index = result.relations.statements[i];
                 // Property records are rebuilt rather than copied. Their foreign-key fields are
                 // reset, and only the primary-key flag is kept.
                 int num6 = 1028;
-                int[][] bufInfo = { { 4, ByteUtil.readUintLE(result.buffer, 12, 4) },
+                int[][] bufInfo = { { 4, ByteUtil.readUintLE(result.data, 12, 4) },
                         { 4, num[i] },
                         { 4, num[i] },
                         { 1, 0 },
                         { 4, -1 },
                         { 4, 0 },
                         { 2, num6 },
-                        { 1, (index.dataType == 3) ? 1 : 0 },
+                        { 1, (index.type == 3) ? 1 : 0 },
                         { 4, 0 } };
-                if (AccessPage.isJet3(catalog.format)) {
+                if (AccessPage.isZero(catalog.format)) {
                     bufInfo[0][0] = 0;
                     bufInfo[8][0] = 0;
                 }
@@ -1082,17 +1082,17 @@ class AccessConnection extends LockableObject {
             }
         }
         pos += n;
-        n = AccessDatabase.indexNamesSize(result, pos);
-        for (int i = 0; result.indexes != null && i < result.indexes.definitions.length; ++i) {
+        n = AccessDatabase.getIndexNamesLength(result, pos);
+        for (int i = 0; result.relations != null && i < result.relations.statements.length; ++i) {
             if (stay[i]) {
-                IndexDefinition index = result.indexes.definitions[i];
+                AccessStatement index = result.relations.statements[i];
                 Object psValue = null;
-                if (AccessPage.isJet3(catalog.format)) {
+                if (AccessPage.isZero(catalog.format)) {
                     byte[] nameBuf = EncodingUtils.encode(index.nameAs(options.encoding), options.encoding);
                     extBuf2.writeByte((byte) nameBuf.length);
                     extBuf2.write(nameBuf);
                 } else {
-                    byte[] nameBuf = AccessPage.encodeName(index.nameAs(options.encoding));
+                    byte[] nameBuf = AccessPage.encodeString(index.nameAs(options.encoding));
                     extBuf2.writeShort((short) nameBuf.length);
                     extBuf2.write(nameBuf);
                 }
@@ -1109,15 +1109,15 @@ class AccessConnection extends LockableObject {
         buf.write(posKbuf);
         buf.writeInt(0);
         buf.writeInt(0);
-        int k = AccessPage.isJet3(result.format) ? 27 : 47;
+        int k = AccessPage.isZero(result.format) ? 27 : 47;
         buf.putIntLE(k, kept);
         buf.putIntLE(k + 4, kept);
-        AccessDatabase.writeDefinition(result, result.pageNumber, buf.toByteArray(), catalog, getStore(),
+        AccessDatabase.writeValueChain(result, result.pageNumber, buf.toByteArray(), catalog, getStore(),
                 options.encoding);
-        if (result.buffer.length > result.pageSize) {
-            result.buffer = new byte[result.pageSize];
+        if (result.data.length > result.pageSize) {
+            result.data = new byte[result.pageSize];
         }
-        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.buffer, 0, result.pageSize);
+        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
         result.reload(catalog, ti, mainStore, options.encoding);
         AccessDatabaseMetaData mds = null;
         try {
@@ -1150,7 +1150,7 @@ class AccessConnection extends LockableObject {
      */
     protected int reindex(AccessTable result, String name, ObjectList whereExpr, int offset, int param2,
             FileOptions options) throws SQLException {
-        IndexSet rindex = result.tableData.indexes;
+        ConditionEvaluator rindex = result.tableDef.relations;
         if (rindex == null) {
             if (whereExpr == null) {
                 return 0;
@@ -1161,7 +1161,7 @@ class AccessConnection extends LockableObject {
         } else {
             int[] idxs = null;
             if (whereExpr == null) {
-                idxs = new int[rindex.definitions.length];
+                idxs = new int[rindex.statements.length];
                 for (int i = 0; i < idxs.length; ++i) {
                     idxs[i] = i;
                 }
@@ -1169,13 +1169,13 @@ class AccessConnection extends LockableObject {
                 idxs = new int[whereExpr.size()];
                 int j;
                 for (int i = 0; i < whereExpr.size(); ++i) {
-                    for (j = 0; j < rindex.definitions.length; ++j) {
-                        if (rindex.definitions[j].nameAs(options.encoding).equalsIgnoreCase((String) whereExpr.get2(i))) {
+                    for (j = 0; j < rindex.statements.length; ++j) {
+                        if (rindex.statements[j].nameAs(options.encoding).equalsIgnoreCase((String) whereExpr.get2(i))) {
                             idxs[i] = j;
                             break;
                         }
                     }
-                    if (j >= rindex.definitions.length) {
+                    if (j >= rindex.statements.length) {
                         throw SQLState.SQLException("Failed to reindex " + whereExpr.get2(i)
                                 + " because it isn't an index name of " + name + ".", 393216);
                     }
@@ -1185,15 +1185,15 @@ class AccessConnection extends LockableObject {
             result.isPageLocked(1);
             // A blank index page header, copied over each cleared tree's buffer before it is
             // saved.
-            byte[] flag = PageFormat.buildPage(result.tableData, (byte) 4, 0, 0, 0, 0, (short) 0);
+            byte[] flag = IndexPage.buildPage(result.tableDef, (byte) 4, 0, 0, 0, 0, (short) 0);
             for (int i = 0; i < idxs.length; ++i) {
-                AccessIndex indexDef = rindex.definitions[idxs[i]];
-                KeyBuffer emptyKey = new KeyBuffer(indexDef.columnNumbers.length);
-                rindex.trees[idxs[i]].clear(emptyKey, indexDef, result.tableData, getStore());
-                System.arraycopy(flag, 0, rindex.trees[idxs[i]].buffer, 0, flag.length);
-                rindex.trees[idxs[i]].save(getStore());
-                rindex.trees[idxs[i]].invalidate();
-                rindex.rebuild(idxs[i], result.tableData, getStore(), options.encoding);
+                AccessStatement indexDef = rindex.statements[idxs[i]];
+                RecordCursor emptyKey = new RecordCursor(indexDef.columnIndexes.length);
+                rindex.indexPages[idxs[i]].insertKey(emptyKey, indexDef, result.tableDef, getStore());
+                System.arraycopy(flag, 0, rindex.indexPages[idxs[i]].data, 0, flag.length);
+                rindex.indexPages[idxs[i]].writePage(getStore());
+                rindex.indexPages[idxs[i]].parseHeader();
+                rindex.rebuild(idxs[i], result.tableDef, getStore(), options.encoding);
             }
             result.changeLevel(offset, 1);
             return idxs.length;
@@ -1227,31 +1227,31 @@ class AccessConnection extends LockableObject {
      */
     private byte[] buildColumnRecord(int version, int colCount, ColumnValue col) {
         int[][] bufInfo = null;
-        if (AccessPage.isJet3(version)) {
-            bufInfo = new int[][] { { 1, col.typeCode },
-                    { 2, col.number },
-                    { 2, col.variableIndex },
+        if (AccessPage.isZero(version)) {
+            bufInfo = new int[][] { { 1, col.numericType },
+                    { 2, col.length },
+                    { 2, col.pageSize },
                     { 2, col.index },
                     { 2, 0 },
                     { 1, (col.getType() == 2 || col.getType() == 3) ? col.getPrecision() : 4 },
                     { 1, (col.getType() == 2 || col.getType() == 3) ? col.getScale() : 8 },
                     { 2, 0xA803 },
-                    { 1, ((col.fixed) ? 3 : 2) + ((col.isAutoIncrement()) ? 4 : 0) },
-                    { 2, col.fixedOffset },
+                    { 1, ((col.autoIncrement) ? 3 : 2) + ((col.isAutoIncrement()) ? 4 : 0) },
+                    { 2, col.offset },
                     { 2, col.getLength() } };
         } else {
-            bufInfo = new int[][] { { 1, col.typeCode },
+            bufInfo = new int[][] { { 1, col.numericType },
                     { 4, colCount },
-                    { 2, col.number },
-                    { 2, col.variableIndex },
+                    { 2, col.length },
+                    { 2, col.pageSize },
                     { 2, col.index },
                     { 1, (col.getType() == 2 || col.getType() == 3) ? col.getPrecision() : 4 },
                     { 1, (col.getType() == 2 || col.getType() == 3) ? col.getScale() : 8 },
                     { 2, 0 },
-                    { 1, ((col.fixed) ? 3 : 2) + ((col.isAutoIncrement()) ? 4 : 0) },
-                    { 1, (col.extendedFlag) ? 1 : 0 },
+                    { 1, ((col.autoIncrement) ? 3 : 2) + ((col.isAutoIncrement()) ? 4 : 0) },
+                    { 1, (col.wasNull) ? 1 : 0 },
                     { 4, 0 },
-                    { 2, col.fixedOffset },
+                    { 2, col.offset },
                     { 2, col.getLength() } };
         }
         return buildRecord(bufInfo);
@@ -1341,38 +1341,38 @@ class AccessConnection extends LockableObject {
                     newCols[i] = new ColumnValue((ColumnValue) cc);
                 } else {
                     newCols[i] = new ColumnValue();
-                    RowCursor.initColumn(catalog.format, newCols[i], (ColumnDef) cc,
+                    RowCursor.applyColumnSpec(catalog.format, newCols[i], (ColumnDefinition) cc,
                             options.encoding);
                 }
-                newCols[i].number = i;
+                newCols[i].length = i;
                 newCols[i].index = i + 1;
-                if (newCols[i].fixed) {
+                if (newCols[i].autoIncrement) {
                     // For example, fixed columns of lengths 4 and 8 get offsets 0 and 4; md1o ends
                     // at 12.
-                    newCols[i].fixedOffset = md1o;
+                    newCols[i].offset = md1o;
                     md1o += newCols[i].getLength();
                 } else {
-                    newCols[i].variableIndex = md2f++;
+                    newCols[i].pageSize = md2f++;
                 }
-                if (newCols[i].fixed) {
+                if (newCols[i].autoIncrement) {
                     md1f++;
                 }
             }
-            byte[] mh = AccessDatabase.buildHeader(catalog, newCols.length, md1f, 0);
+            byte[] mh = AccessDatabase.buildOffsetTemplate(catalog, newCols.length, md1f, 0);
             GrowableByteBuffer cpBuf = new GrowableByteBuffer();
             for (int i = 0; i < newCols.length; ++i) {
                 cpBuf.write(buildColumnRecord(catalog.format, 1625, newCols[i]));
             }
 
             for (int i = 0; i < newCols.length; ++i) {
-                String varName = newCols[i].getName();
+                String varName = newCols[i].getString();
                 Object varBuf = null;
-                if (AccessPage.isJet3(catalog.format)) {
+                if (AccessPage.isZero(catalog.format)) {
                     varBuf = EncodingUtils.encode(varName, options.encoding);
                     cpBuf.writeByte((byte) ((byte[]) varBuf).length);
                     cpBuf.write((byte[]) varBuf);
                 } else {
-                    varBuf = AccessPage.encodeName(varName);
+                    varBuf = AccessPage.encodeString(varName);
                     cpBuf.writeShort((short) ((byte[]) varBuf).length);
                     cpBuf.write((byte[]) varBuf);
                 }
@@ -1383,13 +1383,13 @@ class AccessConnection extends LockableObject {
             // Two placeholder rows, 133 bytes each in Jet3 and 69 in Jet4, are added to data
             // pages. Their row ids are patched into the definition at offsets 35 and 39 (Jet3) or
             // 55 and 59 (Jet4).
-            byte[] datap = new byte[(AccessPage.isJet3(catalog.format)) ? 133 : 69];
-            AccessDataPage mp1 = AccessDatabase.allocateDataPage(datap.length, null, null,
+            byte[] datap = new byte[(AccessPage.isZero(catalog.format)) ? 133 : 69];
+            AccessDataPage mp1 = AccessDatabase.selectDataPage(datap.length, null, null,
                     catalog, getStore());
             byte[] qqq = mp1.addRow(datap, false, catalog, getStore());
-            AccessDataPage mp2 = AccessDatabase.allocateDataPage(datap.length, mp1, null, catalog, getStore());
+            AccessDataPage mp2 = AccessDatabase.selectDataPage(datap.length, mp1, null, catalog, getStore());
             byte[] ddd = mp2.addRow(datap, false, catalog, getStore());
-            AccessDatabase.appendColumnData(cpBuf, mp2, catalog, newCols, getStore(), options);
+            AccessDatabase.writeMemoChains(cpBuf, mp2, catalog, newCols, getStore(), options);
             cpBuf.writeShort(-1);
             buf4.write(mh);
             buf4.append(cpBuf);
@@ -1398,19 +1398,19 @@ class AccessConnection extends LockableObject {
             byte[] buf4Data = buf4.toByteArray();
             int pid2 = 0;
             byte[] pidb = new byte[4];
-            ByteUtil.writeUintLE(AccessDatabase.rowOf(qqq), pidb, 0, 1);
-            ByteUtil.writeUintLE(AccessDatabase.pageOf(qqq), pidb, 1, 3);
+            ByteUtil.writeUintLE(AccessDatabase.readPageFlag(qqq), pidb, 0, 1);
+            ByteUtil.writeUintLE(AccessDatabase.readPageId(qqq), pidb, 1, 3);
 
             ArrayUtil.copyBytesInto(pidb, buf4Data,
-                    (AccessPage.isJet3(catalog.format)) ? 35 : 55);
-            ByteUtil.writeUintLE(AccessDatabase.rowOf(ddd), pidb, 0, 1);
-            ByteUtil.writeUintLE(AccessDatabase.pageOf(ddd), pidb, 1, 3);
+                    (AccessPage.isZero(catalog.format)) ? 35 : 55);
+            ByteUtil.writeUintLE(AccessDatabase.readPageFlag(ddd), pidb, 0, 1);
+            ByteUtil.writeUintLE(AccessDatabase.readPageId(ddd), pidb, 1, 3);
             ArrayUtil.copyBytesInto(pidb, buf4Data,
-                    (AccessPage.isJet3(catalog.format)) ? 39 : 59);
+                    (AccessPage.isZero(catalog.format)) ? 39 : 59);
 
             // A page of -1 asks writeDefinition to allocate a new page; that page number becomes
             // the table's MSysObjects id.
-            pid2 = AccessDatabase.writeDefinition(null, -1, buf4Data, catalog,
+            pid2 = AccessDatabase.writeValueChain(null, -1, buf4Data, catalog,
                     getStore(), options.encoding);
 
             sttmt = mds
@@ -1439,7 +1439,7 @@ class AccessConnection extends LockableObject {
             // not be found.
             catalog.refresh(getStore(), options.encoding);
 
-            String sql = ConstraintDef.toSql(name, cons);
+            String sql = TableConstraint.toSql(name, cons);
             if (sql != null) {
                 sttmt.executeUpdate(sql);
             }
@@ -1491,8 +1491,8 @@ class AccessConnection extends LockableObject {
             }
             AccessDatabase result = loadTable(ti, options);
 
-            ConstraintDef fkDef = (ConstraintDef) consDef[3].get2(i);
-            TableInfo ti2 = findTable(fkDef.refTable, options.encoding, true);
+            TableConstraint fkDef = (TableConstraint) consDef[3].get2(i);
+            TableInfo ti2 = findTable(fkDef.referencedTable, options.encoding, true);
             AccessDatabase result2 = catalog.loadTable(ti2, mainStore, options.encoding);
 
             Identifier[] fp1 = new Identifier[fkDef.columns.size()];//本表
@@ -1501,16 +1501,16 @@ class AccessConnection extends LockableObject {
 
             for (int j = 0; j < fkDef.columns.size(); j++) {
 
-                String s = (String) fkDef.columns.get(j);
-                ColumnValue column = result.findColumn(s, options.encoding);
+                String s = (String) fkDef.columns.get2(j);
+                ColumnValue column = result.getField(s, options.encoding);
                 if (column == null) {
                     throw SQLState.SQLException("Failed to create foreign key constraint because column " + s
                             + " doesn't exists.", 213249);
                 }
                 fp1[j] = new Identifier(s.toUpperCase());
 
-                s = (String) fkDef.refColumns.get(j);
-                ColumnValue column2 = result2.findColumn(s, options.encoding);
+                s = (String) fkDef.referencedColumns.get2(j);
+                ColumnValue column2 = result2.getField(s, options.encoding);
                 if (column2 == null) {
                     throw SQLState.SQLException("Failed to create foreign key constraint because column " + s
                             + " doesn't exists.", 213249);
@@ -1518,7 +1518,7 @@ class AccessConnection extends LockableObject {
                 fp2[j] = new Identifier(s.toUpperCase());
                 if (column.getType() != column2.getType()) {
                     throw SQLState.SQLException("Failed to create foreign key constraint because column "
-                            + column.getName() + " and column " + column2.getName() + " has different type.",
+                            + column.getString() + " and column " + column2.getString() + " has different type.",
                             139264);
 
                 }
@@ -1556,7 +1556,7 @@ class AccessConnection extends LockableObject {
                 }
             }
 
-            if (fkDef.actions != 0) {
+            if (fkDef.referenceAction != 0) {
                 //索引
                 IndexDefinition cde = new IndexDefinition();
 
@@ -1568,36 +1568,36 @@ class AccessConnection extends LockableObject {
                 cde.dataType = fp1type != 0 ? 7 : 6;
                 cde.position = result2.pageNumber;
                 writeIndexes(false, name, result, ti, true, new IndexDefinition[] { cde }, options);
-                QualifiedName name2 = new QualifiedName(name.getCatalog(), name.getSchema(), fkDef.refTable, null);
+                QualifiedName name2 = new QualifiedName(name.getCatalog(), name.getSchema(), fkDef.referencedTable, null);
 
                 cde = new IndexDefinition();
 
                 cde.compiledExpression = fp2;//列
-                cde.setName(".r" + result.indexCount);
+                cde.setName(".r" + result.rowPageTotal);
                 cde.dataType = 5;
                 cde.position = result.pageNumber;
 
                 writeIndexes(false, name2, result2, ti2, false, new IndexDefinition[] { cde }, options);
 
-                result.valid = false;
-                result2.valid = false;
+                result.closed = true;
+                result2.closed = true;
             }
 
             sttmt.setString(5, name.getTable());
-            sttmt.setString(7, fkDef.refTable);
+            sttmt.setString(7, fkDef.referencedTable);
             sttmt.setString(8, fkName);
 
             // grbit bit 1 marks a unique key side. 0x100 is set from action bit 1 and 0x1000 from
             // action bit 2; readForeignKeysFrom maps these back to delete and update rules.
             int grbit = 0;
-            if (fkDef.actions != 0) {
+            if (fkDef.referenceAction != 0) {
                 if (fp1type != 0)
                     grbit |= 1;
 
-                if ((fkDef.actions & 1) != 0) {
+                if ((fkDef.referenceAction & 1) != 0) {
                     grbit |= 0x100;
                 }
-                if ((fkDef.actions & 2) != 0) {
+                if ((fkDef.referenceAction & 2) != 0) {
                     grbit |= 0x1000;
                 }
 
@@ -1610,8 +1610,8 @@ class AccessConnection extends LockableObject {
                 sttmt.setInt(1, i + 1);
                 sttmt.setInt(2, grbit);
                 sttmt.setInt(3, j);
-                sttmt.setString(4, (String) fkDef.columns.get(j));
-                sttmt.setString(6, (String) fkDef.refColumns.get(j));
+                sttmt.setString(4, (String) fkDef.columns.get2(j));
+                sttmt.setString(6, (String) fkDef.referencedColumns.get2(j));
                 sttmt.executeUpdate();
             }
 
@@ -1696,55 +1696,55 @@ class AccessConnection extends LockableObject {
                 if (toDrop != null) {
                     // startPos is where the column names start, and off is the length of the names
                     // block. A rename rewrites only that block.
-                    int startPos = AccessDatabase.headerSize(result)
-                            + AccessDatabase.realIndexSectionSize(result)
-                            + AccessDatabase.columnSectionSize(result);
-                    int off = AccessDatabase.columnNamesSize(result, startPos);
+                    int startPos = AccessDatabase.getRecordHeaderSize(result)
+                            + AccessDatabase.getRecordBytes(result)
+                            + AccessDatabase.getFieldDefBytes(result);
+                    int off = AccessDatabase.getFieldNamesLength(result, startPos);
                     for (int i = 0; i < toDrop.size(); i++) {
                         String[] z = (String[]) toDrop.get2(i);
-                        ColumnValue cv = result.findColumn(z[0],
+                        ColumnValue cv = result.getField(z[0],
                                 options.encoding);
                         if (cv == null) {
                             throw SQLState.SQLException(
                                     "Invalid column: " + z[0],
                                     213249);
                         }
-                        cv.setName(z[1]);
+                        cv.setColumnName(z[1]);
                     }
                     int ver = catalog.format;
                     GrowableByteBuffer md2Buf = new GrowableByteBuffer();
-                    md2Buf.write(result.buffer, 0, startPos);
-                    for (int i = 0; i < result.columnCount; i++) {
-                        int idx = result.columnIndex(AccessDatabase.columnNumberAt(result, i));
-                        ColumnValue cv = result.columns[idx];
+                    md2Buf.write(result.data, 0, startPos);
+                    for (int i = 0; i < result.fieldCount; i++) {
+                        int idx = result.findFieldIndexByPage(AccessDatabase.getFieldValue(result, i));
+                        ColumnValue cv = result.fields[idx];
                         Object nameBuf = null;
-                        if (AccessPage.isJet3(ver)) {
+                        if (AccessPage.isZero(ver)) {
                             nameBuf = EncodingUtils.encode(
-                                    cv.getDisplayName(options.encoding),
+                                    cv.getStringWithEncoding(options.encoding),
                                     options.encoding);
                             md2Buf.writeByte((byte) ((byte[]) nameBuf).length);
                             md2Buf.write((byte[]) nameBuf);
                         } else {
-                            nameBuf = AccessPage.encodeName(cv
-                                    .getDisplayName(options.encoding));
+                            nameBuf = AccessPage.encodeString(cv
+                                    .getStringWithEncoding(options.encoding));
                             md2Buf.writeShort((short) ((byte[]) nameBuf).length);
                             md2Buf.write((byte[]) nameBuf);
                         }
                     }
 
-                    md2Buf.write(result.buffer, startPos + off, result.definitionLength
+                    md2Buf.write(result.data, startPos + off, result.recordCount
                             - (startPos + off));
                     md2Buf.writeInt(0);
                     md2Buf.writeInt(0);
-                    AccessDatabase.writeDefinition(result, result.pageNumber,
+                    AccessDatabase.writeValueChain(result, result.pageNumber,
                             md2Buf.toByteArray(), catalog, getStore(),
                             options.encoding);
-                    if (result.buffer.length > result.pageSize) {
-                        result.buffer = new byte[result.pageSize];
+                    if (result.data.length > result.pageSize) {
+                        result.data = new byte[result.pageSize];
                     }
                     mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
-                            result.buffer, 0, result.pageSize);
+                            result.data, 0, result.pageSize);
                     result.reload(catalog, ti, mainStore, options.encoding);
                 }
 
@@ -1753,10 +1753,10 @@ class AccessConnection extends LockableObject {
                  */
                 ObjectArrayList toAdd = (ObjectArrayList) config.get(120);
                 if (toAdd != null) {
-                    int startPos = AccessDatabase.headerSize(result)
-                            + AccessDatabase.realIndexSectionSize(result)
-                            + AccessDatabase.columnSectionSize(result);
-                    int off = AccessDatabase.columnNamesSize(result, startPos);
+                    int startPos = AccessDatabase.getRecordHeaderSize(result)
+                            + AccessDatabase.getRecordBytes(result)
+                            + AccessDatabase.getFieldDefBytes(result);
+                    int off = AccessDatabase.getFieldNamesLength(result, startPos);
                     ColumnValue[] newCols = new ColumnValue[toAdd.size()];
                     for (int i = 0; i < toAdd.size(); i++) {
                         Object cc = toAdd.get2(i);
@@ -1765,47 +1765,47 @@ class AccessConnection extends LockableObject {
                                     (ColumnValue) cc);
                         } else {
                             newCols[i] = new ColumnValue();
-                            RowCursor.initColumn(catalog.format, newCols[i],
-                                    (ColumnDef) cc,
+                            RowCursor.applyColumnSpec(catalog.format, newCols[i],
+                                    (ColumnDefinition) cc,
                                     options.encoding);
                         }
-                        if (result.findColumn(newCols[i].getName(),
+                        if (result.getField(newCols[i].getString(),
                                 options.encoding) != null) {
                             throw SQLState.SQLException(
                                     "Refuse to add an existed column "
-                                            + newCols[i].getDisplayName(options.encoding),
+                                            + newCols[i].getStringWithEncoding(options.encoding),
                                     213249);
                         }
                         // Added columns are always variable length, so no fixed offsets need to
                         // move. They get numbers after the highest existing number and after the
                         // existing variable indexes.
-                        newCols[i].number = result.maxColumnNumber + i;
-                        newCols[i].index = result.columnCount + i + 1;
-                        newCols[i].fixed = false;
-                        newCols[i].variableIndex = result.variableColumnCount
+                        newCols[i].length = result.columnCount + i;
+                        newCols[i].index = result.fieldCount + i + 1;
+                        newCols[i].autoIncrement = false;
+                        newCols[i].pageSize = result.indexCount
                                 + i;
                     }
 
                     int ver = catalog.format;
                     GrowableByteBuffer md2Buf = new GrowableByteBuffer();
-                    md2Buf.write(result.buffer, 0, startPos);
+                    md2Buf.write(result.data, 0, startPos);
 
                     for (int i = 0; i < newCols.length; i++) {
                         md2Buf.write(buildColumnRecord(ver, 1625,
                                 newCols[i]));
                     }
 
-                    md2Buf.write(result.buffer, startPos, off);
+                    md2Buf.write(result.data, startPos, off);
                     for (int i = 0; i < newCols.length; ++i) {
-                        String varName = newCols[i].getName();
+                        String varName = newCols[i].getString();
                         Object varBuf = null;
-                        if (AccessPage.isJet3(ver)) {
+                        if (AccessPage.isZero(ver)) {
                             varBuf = EncodingUtils.encode(varName,
                                     options.encoding);
                             md2Buf.writeByte((byte) ((byte[]) varBuf).length);
                             md2Buf.write((byte[]) varBuf);
                         } else {
-                            varBuf = AccessPage.encodeName(varName);
+                            varBuf = AccessPage.encodeString(varName);
                             md2Buf.writeShort((short) ((byte[]) varBuf).length);
                             md2Buf.write((byte[]) varBuf);
                         }
@@ -1813,28 +1813,28 @@ class AccessConnection extends LockableObject {
 
                     // The last 2 bytes, the old terminator, are left out here, because a new -1
                     // terminator is written after the appended column data.
-                    md2Buf.write(result.buffer, startPos + off, result.definitionLength
+                    md2Buf.write(result.data, startPos + off, result.recordCount
                             - (startPos + off) - 2);
-                    AccessDatabase.appendColumnData(md2Buf, null, catalog, newCols,
+                    AccessDatabase.writeMemoChains(md2Buf, null, catalog, newCols,
                             getStore(), options);
                     md2Buf.writeShort(-1);
                     md2Buf.writeInt(0);
                     md2Buf.writeInt(0);
                     // column counters in the table definition header
-                    int k = AccessPage.isJet3(result.format) ? 21 : 41;
-                    md2Buf.putShortLE(k, (result.maxColumnNumber + newCols.length));
-                    md2Buf.putShortLE(k + 2, (result.variableColumnCount + newCols.length));
-                    md2Buf.putShortLE(k + 4, (result.columnCount + newCols.length));
+                    int k = AccessPage.isZero(result.format) ? 21 : 41;
+                    md2Buf.putShortLE(k, (result.columnCount + newCols.length));
+                    md2Buf.putShortLE(k + 2, (result.indexCount + newCols.length));
+                    md2Buf.putShortLE(k + 4, (result.fieldCount + newCols.length));
                     AccessDatabase
                             .writeDefinition(result, result.pageNumber,
                                     md2Buf.toByteArray(), catalog,
                                     getStore(), options.encoding);
-                    if (result.buffer.length > result.pageSize) {
-                        result.buffer = new byte[result.pageSize];
+                    if (result.data.length > result.pageSize) {
+                        result.data = new byte[result.pageSize];
                     }
                     mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
-                            result.buffer, 0, result.pageSize);
+                            result.data, 0, result.pageSize);
                     result.reload(catalog, ti, mainStore,
                             options.encoding);
                 }
@@ -1845,11 +1845,11 @@ class AccessConnection extends LockableObject {
                 toDrop = (ObjectArrayList) config.get(78);//删除字段
                 if (toDrop != null) {
                     int md2c = 0;
-                    boolean filter[] = new boolean[result.columnCount];//被删除
-                    ObjectList toRemove = new ObjectArrayList();
+                    boolean filter[] = new boolean[result.fieldCount];//被删除
+                    ObjectArrayList toRemove = new ObjectArrayList();
                     for (int i = 0; i < toDrop.size(); i++) {
                         String name2 = (String) toDrop.get2(i);
-                        int x = result.indexOfColumn(name2,
+                        int x = result.findFieldIndex(name2,
                                 options.encoding);
                         if (x < 0) {
                             throw SQLState.SQLException(
@@ -1858,7 +1858,7 @@ class AccessConnection extends LockableObject {
                                     213249);
                         }
                         if (!filter[x]) {
-                            AccessDatabase.collectIndexNames(toRemove,
+                            AccessDatabase.addMatchingRelationNames(toRemove,
                                     result, x,
                                     options.encoding);
                             filter[x] = true;
@@ -1868,7 +1868,7 @@ class AccessConnection extends LockableObject {
                     // Dropping every column drops the whole table, and this call returns
                     // dropTable's result. The table handle is released first so the drop is not
                     // blocked.
-                    if (result.columnCount == md2c) {
+                    if (result.fieldCount == md2c) {
                         /*
                          * 只有当需要整体删表的时候才删除
                          */
@@ -1881,62 +1881,62 @@ class AccessConnection extends LockableObject {
                         }
                     }
 
-                    int p0 = AccessDatabase.headerSize(result)
-                            + AccessDatabase.realIndexSectionSize(result);
-                    int p1 = p0 + AccessDatabase.columnSectionSize(result);
-                    int l = AccessDatabase.columnNamesSize(result, p1);
+                    int p0 = AccessDatabase.getRecordHeaderSize(result)
+                            + AccessDatabase.getRecordBytes(result);
+                    int p1 = p0 + AccessDatabase.getFieldDefBytes(result);
+                    int l = AccessDatabase.getFieldNamesLength(result, p1);
                     GrowableByteBuffer md2Buf = new GrowableByteBuffer();
-                    md2Buf.write(result.buffer, 0, p0);
+                    md2Buf.write(result.data, 0, p0);
 
                     // Column descriptors are 18 bytes in Jet3 and 25 in Jet4, matching
                     // buildColumnRecord.
-                    int ols = AccessPage.isJet3(result.format) ? 18 : 25;
-                    for (int i = 0; i < result.columnCount; i++) {
-                        if (!filter[result.columnIndex(AccessDatabase.columnNumberAt(result, i))]) {
-                            md2Buf.write(result.buffer, p0 + i
+                    int ols = AccessPage.isZero(result.format) ? 18 : 25;
+                    for (int i = 0; i < result.fieldCount; i++) {
+                        if (!filter[result.findFieldIndexByPage(AccessDatabase.getFieldValue(result, i))]) {
+                            md2Buf.write(result.data, p0 + i
                                     * ols, ols);
                         }
                     }
-                    for (int i = 0; i < result.columnCount; i++) {
-                        int idx = result.columnIndex(AccessDatabase.columnNumberAt(result, i));
+                    for (int i = 0; i < result.fieldCount; i++) {
+                        int idx = result.findFieldIndexByPage(AccessDatabase.getFieldValue(result, i));
                         if (!filter[idx]) {
-                            ColumnValue cv = result.columns[idx];
+                            ColumnValue cv = result.fields[idx];
                             Object nameBuf = null;
-                            if (AccessPage.isJet3(catalog.format)) {
+                            if (AccessPage.isZero(catalog.format)) {
                                 nameBuf = EncodingUtils.encode(
-                                        cv.getDisplayName(options.encoding),
+                                        cv.getStringWithEncoding(options.encoding),
                                         options.encoding);
                                 md2Buf.writeByte((byte) ((byte[]) nameBuf).length);
                                 md2Buf.write((byte[]) nameBuf);
                             } else {
-                                nameBuf = AccessPage.encodeName(cv
-                                        .getDisplayName(options.encoding));
+                                nameBuf = AccessPage.encodeString(cv
+                                        .getStringWithEncoding(options.encoding));
                                 md2Buf.writeShort((short) ((byte[]) nameBuf).length);
                                 md2Buf.write((byte[]) nameBuf);
                             }
                         }
                     }
 
-                    int mdpof = AccessDatabase.trailerSize(result);
-                    md2Buf.write(result.buffer, p1 + l, result.definitionLength
+                    int mdpof = AccessDatabase.getNullableFieldsSize(result);
+                    md2Buf.write(result.data, p1 + l, result.recordCount
                             - (p1 + l) - mdpof);
                     // When the trailer is longer than the 2-byte terminator, it holds 10-byte
                     // column entries. These are copied in order, skipping dropped columns and
                     // stopping at 0xFFFF.
                     if (mdpof > 2) {
-                        int csstart = result.definitionLength
+                        int csstart = result.recordCount
                                 - mdpof;
                         int size = 10;
-                        for (int i = 0; i < result.columnCount; i++) {
+                        for (int i = 0; i < result.fieldCount; i++) {
                             int id1;
-                            id1 = AccessDatabase.columnOrderAt(
+                            id1 = AccessDatabase.readRowCount(
                                     result, i);
                             if (id1 == 0xFFFF) {
                                 break;
-                            } else if (filter[result.columnIndex(id1)]) {
+                            } else if (filter[result.findFieldIndexByPage(id1)]) {
                                 continue;
                             }
-                            md2Buf.write(result.buffer, csstart
+                            md2Buf.write(result.data, csstart
                                     + i
                                     * size, size);
                         }
@@ -1946,18 +1946,18 @@ class AccessConnection extends LockableObject {
                     md2Buf.writeShort(-1);
                     md2Buf.writeInt(0);
                     md2Buf.writeInt(0);
-                    md2Buf.putShortLE(AccessPage.isJet3(result.format) ? 25 : 45, (result.columnCount - md2c));
+                    md2Buf.putShortLE(AccessPage.isZero(result.format) ? 25 : 45, (result.fieldCount - md2c));
 
-                    AccessDatabase.writeDefinition(result,
+                    AccessDatabase.writeValueChain(result,
                             result.pageNumber, md2Buf.toByteArray(),
                             catalog, getStore(),
                             options.encoding);
-                    if (result.buffer.length > result.pageSize) {
-                        result.buffer = new byte[result.pageSize];
+                    if (result.data.length > result.pageSize) {
+                        result.data = new byte[result.pageSize];
                     }
                     mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
-                            result.buffer, 0, result.pageSize);
+                            result.data, 0, result.pageSize);
                     result.reload(catalog, ti, mainStore,
                             options.encoding);
                 }
@@ -1966,7 +1966,7 @@ class AccessConnection extends LockableObject {
                 ObjectList vs = (ObjectList) config
                         .get(194);
                 if (vs != null) {
-                    consDef = ConstraintDef.group(null, vs);
+                    consDef = TableConstraint.group(null, vs);
                 }
                 // Modifying columns builds a new temporary table with the changed definitions and
                 // copies the rows into it. The old table is then dropped and the new one renamed,
@@ -1974,21 +1974,21 @@ class AccessConnection extends LockableObject {
                 toDrop = (ObjectArrayList) config.get(124);
                 if (toDrop != null) {
                     ObjectList ud = new ObjectArrayList(
-                            result.columns.length);
+                            result.fields.length);
                     // ud is indexed by column ordinal, with gaps padded with null, so each
                     // modified definition replaces its column in place.
-                    for (int i = 0; i < result.columns.length; i++) {
-                        while (result.columns[i].ordinal >= ud.size()) {
+                    for (int i = 0; i < result.fields.length; i++) {
+                        while (result.fields[i].decimals >= ud.size()) {
                             ud.add((Object) null);
                         }
-                        ud.set(result.columns[i].ordinal,
-                                result.columns[i]);
+                        ud.set(result.fields[i].decimals,
+                                result.fields[i]);
                     }
 
                     for (int i = 0; i < toDrop.size(); i++) {
-                        ColumnDef nc = (ColumnDef) toDrop
+                        ColumnDefinition nc = (ColumnDefinition) toDrop
                                 .get2(i);
-                        ColumnValue cv = result.findColumn(nc.getName(),
+                        ColumnValue cv = result.getField(nc.getName(),
                                 options.encoding);
                         if (cv == null) {
                             throw SQLState.SQLException(
@@ -1996,26 +1996,26 @@ class AccessConnection extends LockableObject {
                                             + nc.getName(),
                                     213249);
                         }
-                        ud.set(cv.ordinal, nc);
+                        ud.set(cv.decimals, nc);
                     }
 
                     // carry the existing indexes over to the rebuilt table
-                    if (result.indexes != null) {
+                    if (result.relations != null) {
                         if (consDef == null) {
                             consDef = new ObjectList[5];
                         }
                         if (consDef[2] == null) {
                             consDef[2] = new ObjectArrayList();
                         }
-                        for (int i = 0; i < result.indexes.definitions.length; ++i) {
-                            AccessIndex a0o = result.indexes.definitions[i];
+                        for (int i = 0; i < result.relations.statements.length; ++i) {
+                            AccessStatement a0o = result.relations.statements[i];
                             ObjectList ic = new ObjectArrayList(
-                                    a0o.columnNumbers.length);
-                            for (int j = 0; j < a0o.columnNumbers.length; ++j) {
-                                ic.add(result.columns[a0o.columnNumbers[j]]
-                                        .getDisplayName(options.encoding));
+                                    a0o.columnIndexes.length);
+                            for (int j = 0; j < a0o.columnIndexes.length; ++j) {
+                                ic.add(result.fields[a0o.columnIndexes[j]]
+                                        .getStringWithEncoding(options.encoding));
                             }
-                            ConstraintDef cd = new ConstraintDef(
+                            TableConstraint cd = new TableConstraint(
                                     140,
                                     a0o.nameAs(options.encoding),
                                     ic);
@@ -2048,7 +2048,7 @@ class AccessConnection extends LockableObject {
                     sttmt.close();
                 } else {
                     if (consDef != null) {
-                        String sql = ConstraintDef.toSql(name, consDef);
+                        String sql = TableConstraint.toSql(name, consDef);
                         if (sql != null) {
                             // 关闭句柄
                             ResourceUtil.release(rs1, -1);
@@ -2941,7 +2941,7 @@ class AccessConnection extends LockableObject {
             }
         } else {
             x = sheetHeaders.find("ConceptualTableID", (info.kind) + "", "ColumnName",
-                    col.getName());
+                    col.getString());
         }
         TableDefinition meta = null;
         if (x >= 0) {
@@ -2972,24 +2972,24 @@ class AccessConnection extends LockableObject {
         }
         AccessDatabase childResult = parent.loadTable(child, options);
 
-        for (int i = 0; i < childResult.columns.length; ++i) {
-            if ((col.appendOnly || col.getName().startsWith("VersionHistory_"))
-                    && (childResult.columns[i].getType() == 93)) {
-                meta.owner = childResult.columns[i].getName();
+        for (int i = 0; i < childResult.fields.length; ++i) {
+            if ((col.appendOnly || col.getString().startsWith("VersionHistory_"))
+                    && (childResult.fields[i].getType() == 93)) {
+                meta.owner = childResult.fields[i].getString();
             }
-            if (childResult.columns[i].getType() == 4) {
-                if (childResult.columns[i].isAutoIncrement()) {
-                    if (childResult.columns[i].getName().indexOf("_") > 0) {
-                        meta.schema = childResult.columns[i].getName();
+            if (childResult.fields[i].getType() == 4) {
+                if (childResult.fields[i].isAutoIncrement()) {
+                    if (childResult.fields[i].getString().indexOf("_") > 0) {
+                        meta.schema = childResult.fields[i].getString();
                     }
                 } else {
-                    if (childResult.columns[i].getName().startsWith("_")) {
-                        meta.type = childResult.columns[i].getName();
+                    if (childResult.fields[i].getString().startsWith("_")) {
+                        meta.type = childResult.fields[i].getString();
                     }
                 }
             }
-            if ((childResult.columns[i].getType() == -1) && (col.getName().startsWith("VersionHistory_"))) {
-                meta.tableName = childResult.columns[i].getName();
+            if ((childResult.fields[i].getType() == -1) && (col.getString().startsWith("VersionHistory_"))) {
+                meta.tableName = childResult.fields[i].getString();
             }
         }
         if (col.appendOnly && (meta.owner == null)) {
@@ -3083,7 +3083,7 @@ class AccessConnection extends LockableObject {
                 //Deal with append-only memo field
                 sql = "insert into"
                         + " " + "\"" + col.metaInfo.path + "\"" + " (" + "\"" + col.metaInfo.owner + "\"" + ","
-                        + "\"" + col.getName()
+                        + "\"" + col.getString()
                         + "\"" + "," + "\"" + col.metaInfo.type + "\"" + ")" + " values(?,?," + rowNo + ")";
             } else {
                 if (col.metaInfo.columnCount == 2000) {

@@ -41,8 +41,8 @@ class AccessDataPage extends AccessPage {
      * table; liveRowCount is reset because the rows may differ.
      */
     protected void refresh(IndexCache indexCache, BaseStream socketChannel) throws SQLException {
-        if(indexCache.database.pageTable!=null) {
-            socketChannel.writeAt(pageNumber * pageSize, pageData);
+        if(indexCache.database.lockStore!=null) {
+            socketChannel.writeAt(pageNumber * pageSize, data);
             readHeader();
             liveRowCount = -1;
         }
@@ -56,11 +56,11 @@ class AccessDataPage extends AccessPage {
         if (getPageType() != 1) {
             throw SQLState.SQLException("An invalid Access data page " + pageNumber, 139264);
         }
-        this.freeSpace = ByteUtil.readUintLE(pageData, 2, 2);
-        this.ownerPage = ByteUtil.readUintLE(pageData, 4, 4);
+        this.freeSpace = ByteUtil.readUintLE(data, 2, 2);
+        this.ownerPage = ByteUtil.readUintLE(data, 4, 4);
         int i = 8;
-        if (AccessPage.isJet4(version)) i += 4;
-        this.rowCount = ByteUtil.readUintLE(pageData, i, 2);
+        if (AccessPage.isNonZero(format)) i += 4;
+        this.rowCount = ByteUtil.readUintLE(data, i, 2);
         i += 2;
         this.rowOffsetsStart = i;
         int entryOffset = getRowEntryOffset(rowCount);
@@ -147,7 +147,7 @@ class AccessDataPage extends AccessPage {
             ByteUtil.writeUintLE(database.pageNumber, pageData, 4, 4);
         }
         int i = 8;
-        if (AccessPage.isJet4(database.version)) i += 4;
+        if (AccessPage.isNonZero(database.format)) i += 4;
         ByteUtil.writeUintLE(0, pageData, i, 2);
         i += 2;
         ByteUtil.writeUintLE(pageData.length - i, pageData, 2, 2);
@@ -160,7 +160,7 @@ class AccessDataPage extends AccessPage {
 
     private static byte[] readRecordFrom(int pageNumber, int rowNumber, boolean forceRead,
                                          AccessPage socketPage, IndexCache indexCache, BaseStream socketChannel) throws SQLException {
-        return IndexCache.getPage(pageNumber, socketPage, indexCache, socketChannel).readRowData(rowNumber, forceRead, indexCache, socketChannel);
+        return IndexCache.getDataPage(pageNumber, socketPage, indexCache, socketChannel).readRowData(rowNumber, forceRead, indexCache, socketChannel);
     }
 
     protected byte[] readRow(int rowNumber, IndexCache indexCache, BaseStream socketChannel) throws SQLException {
@@ -185,15 +185,15 @@ class AccessDataPage extends AccessPage {
                             // forceRead is true here so that the target row is returned even if
                             // its entry has the 0x8000 bit set, which appendRow sets on overflow
                             // rows.
-                            return readRecordFrom(ByteUtil.readUintLE(pageData, rowStart + 1, 3),
-                                    ByteUtil.unsignedByte(pageData[rowStart]), true, this, indexCache, socketChannel);
+                            return readRecordFrom(ByteUtil.readUintLE(data, rowStart + 1, 3),
+                                    ByteUtil.unsignedByte(data[rowStart]), true, this, indexCache, socketChannel);
                         } else if (rowEnd == rowStart) {
                             return null;
                         } else {
                             return null;
                         }
                     } else {
-                        return ArrayUtil.copyBytes(pageData, rowStart, rowEnd - rowStart);
+                        return ArrayUtil.copyBytes(data, rowStart, rowEnd - rowStart);
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     throw SQLState.SQLException("Please email us invalid overflow data from " + (this.pageNumber * this.pageSize + rowStart)
@@ -218,29 +218,29 @@ class AccessDataPage extends AccessPage {
         }
         // The page array is cloned before editing, so readers already holding the old array keep
         // seeing consistent bytes.
-        this.pageData = ArrayUtil.cloneBytes(this.pageData);
+        this.data = ArrayUtil.cloneBytes(this.data);
         refresh(database.indexCache, socketChannel);
         byte[] rowData = readRow(rowNumber, database.indexCache, socketChannel);
         int rowEnd = getRowEnd(rowNumber);
-        ByteUtil.writeUintLE(0xC000 | rowEnd, this.pageData, getRowEntryOffset(rowNumber), 2);
+        ByteUtil.writeUintLE(0xC000 | rowEnd, this.data, getRowEntryOffset(rowNumber), 2);
         adjustLiveCount(false);
         int end = flags & 0x1FFF;
         int rowLength = rowEnd - end;
         if (rowLength > 0) {
             this.freeSpace += rowLength;
-            ByteUtil.writeUintLE(this.freeSpace, this.pageData, 2, 2);
+            ByteUtil.writeUintLE(this.freeSpace, this.data, 2, 2);
             // Each later row lies below the previous one, so moving it up by rowLength fills the
             // hole; its flag bits are kept while the offset changes.
             for (int row = rowNumber + 1; row < rowCount; row++) {
                 int previousStart = end;
                 end = getRowStart(row);
                 if (end < previousStart) {
-                    ArrayUtil.copyBytesInto(pageData, end, pageData, end + rowLength, previousStart - end);
+                    ArrayUtil.copyBytesInto(data, end, data, end + rowLength, previousStart - end);
                 }
-                ByteUtil.writeUintLE(end + rowLength | getRowFlags(row), this.pageData, getRowEntryOffset(row), 2);
+                ByteUtil.writeUintLE(end + rowLength | getRowFlags(row), this.data, getRowEntryOffset(row), 2);
                 int combined = previousStart + end;
             }
-            flush(socketChannel);
+            writePage(socketChannel);
         }
         return rowData;
     }
@@ -254,25 +254,25 @@ class AccessDataPage extends AccessPage {
         if (freeSpace < 2 + rowData.length) {
             throw SQLState.SQLException("There is only free space " + freeSpace + " for inserting new row with length " + rowData.length + " into  Access data page " + pageNumber, 139264);
         } else {
-            this.pageData = ArrayUtil.cloneBytes(this.pageData);
+            this.data = ArrayUtil.cloneBytes(this.data);
             int rowEnd = getRowEnd(rowCount) - rowData.length;
             if (isOverflow) {
-                ByteUtil.writeUintLE(0x8000 | rowEnd, this.pageData, getRowEntryOffset(rowCount), 2);
+                ByteUtil.writeUintLE(0x8000 | rowEnd, this.data, getRowEntryOffset(rowCount), 2);
             } else {
-                ByteUtil.writeUintLE(rowEnd, this.pageData, getRowEntryOffset(rowCount), 2);
+                ByteUtil.writeUintLE(rowEnd, this.data, getRowEntryOffset(rowCount), 2);
                 adjustLiveCount(true);
             }
-            System.arraycopy(rowData, 0, this.pageData, rowEnd, rowData.length);
+            System.arraycopy(rowData, 0, this.data, rowEnd, rowData.length);
             this.freeSpace -= 2 + rowData.length;
-            ByteUtil.writeUintLE(this.freeSpace, this.pageData, 2, 2);
+            ByteUtil.writeUintLE(this.freeSpace, this.data, 2, 2);
             this.rowCount++;
             // Assumes version 0 is the only non-Jet4 layout, where the row count sits at offset 8;
             // otherwise it is at 12.
-            ByteUtil.writeUintLE(this.rowCount, this.pageData, version == 0 ? 8 : 12, 2);
-            flush(socketChannel);
+            ByteUtil.writeUintLE(this.rowCount, this.data, format == 0 ? 8 : 12, 2);
+            writePage(socketChannel);
             // The row id uses the index of the row just appended, which is rowCount - 1 after the
             // increment.
-            return AccessDatabase.makeRowId(pageNumber, rowCount - 1);
+            return AccessDatabase.encodePageRef(pageNumber, rowCount - 1);
         }
     }
 
@@ -293,17 +293,17 @@ class AccessDataPage extends AccessPage {
         if (freeSpace < sizeDiff) {
             return 0;
         }
-        this.pageData = ArrayUtil.cloneBytes(this.pageData);
+        this.data = ArrayUtil.cloneBytes(this.data);
         int newRowEnd = rowEnd - rowData.length;
         // When the size changes and later rows exist, all rows below this one are shifted by
         // sizeDiff (down for growth, up for shrinking) and their offsets rewritten, so the new row
         // ends exactly where it used to end.
         if (sizeDiff != 0 && rowNumber < rowCount - 1) {
             int fromIdx = getRowStart(rowCount - 1);
-            ArrayUtil.copyBytesInto(pageData, fromIdx, pageData, fromIdx - sizeDiff, rowStartOffset - fromIdx);
+            ArrayUtil.copyBytesInto(data, fromIdx, data, fromIdx - sizeDiff, rowStartOffset - fromIdx);
             for (int j = rowCount - 1; j > rowNumber; j--) {
                 ByteUtil.writeUintLE(getRowFlags(j) | getRowStart(j) - sizeDiff,
-                        this.pageData, getRowEntryOffset(j), 2);
+                        this.data, getRowEntryOffset(j), 2);
             }
         }
         int rowFlags = newRowEnd;
@@ -315,13 +315,13 @@ class AccessDataPage extends AccessPage {
             // page/row pointer.
             rowFlags |= 0x4000;
         }
-        ByteUtil.writeUintLE(rowFlags, this.pageData, getRowEntryOffset(rowNumber), 2);
-        System.arraycopy(rowData, 0, this.pageData, newRowEnd, rowData.length);
+        ByteUtil.writeUintLE(rowFlags, this.data, getRowEntryOffset(rowNumber), 2);
+        System.arraycopy(rowData, 0, this.data, newRowEnd, rowData.length);
         if (sizeDiff != 0) {
             this.freeSpace -= sizeDiff;
-            ByteUtil.writeUintLE(this.freeSpace, this.pageData, 2, 2);
+            ByteUtil.writeUintLE(this.freeSpace, this.data, 2, 2);
         }
-        flush(socketChannel);
+        writePage(socketChannel);
         return 1;
     }
 
@@ -334,8 +334,8 @@ class AccessDataPage extends AccessPage {
             int offset = flags & 0x1FFF;
             int rowEnd = getRowEnd(rowNumber);
             if ((flags & 0x4000) != 0 && rowEnd - offset >= 4) {
-                return new int[]{ByteUtil.readUintLE(pageData, offset + 1, 3),
-                        ByteUtil.unsignedByte(pageData[offset])};
+                return new int[]{ByteUtil.readUintLE(data, offset + 1, 3),
+                        ByteUtil.unsignedByte(data[offset])};
             }
             return null;
         }
@@ -350,12 +350,12 @@ class AccessDataPage extends AccessPage {
         int offset = rowOffsetsStart + (rowNumber << 1);
         // The low 13 bits give the offset (pages up to 8 KB); the top three bits are the flags
         // returned by getRowFlags.
-        return (pageData[offset] & 0xFF) + ((pageData[offset + 1] & 0xFF) << 8) & 0x1FFF;
+        return (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8) & 0x1FFF;
     }
 
     private int getRowFlags(int rowNumber) {
         int offset = rowOffsetsStart + (rowNumber << 1);
-        return ((pageData[offset] & 0xFF) + ((pageData[offset + 1] & 0xFF) << 8)) & 0xE000;
+        return ((data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8)) & 0xE000;
     }
 
     private int getRowEnd(int rowNumber) {
@@ -371,7 +371,7 @@ class AccessDataPage extends AccessPage {
 
     private int getRowEntry(int rowNumber) {
         int offset = rowOffsetsStart + (rowNumber << 1);
-        return (pageData[offset] & 0xFF) + ((pageData[offset + 1] & 0xFF) << 8);
+        return (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
     }
 
     private int getRowEntryOffset(int rowNumber) {
@@ -384,7 +384,7 @@ class AccessDataPage extends AccessPage {
 
     private static boolean isColumnNull(AccessDatabase database, int columnIndex, byte[] data, int offset, int length) {
         int rowColumnCount;
-        if (AccessPage.isJet4(database.version)) {
+        if (AccessPage.isNonZero(database.format)) {
             rowColumnCount = ByteUtil.readUintLE(data, offset, 2);
         } else {
             rowColumnCount = ByteUtil.unsignedByte(data[offset]);
@@ -392,7 +392,7 @@ class AccessDataPage extends AccessPage {
         // The null bitmap fills the last (columns + 7) / 8 bytes of the row; a clear bit means
         // null, for example 10 columns use 2 bytes.
         int shift = length - ((rowColumnCount + 7) / 8);
-        ColumnValue columnValue = database.columns[columnIndex];
+        ColumnValue columnValue = database.fields[columnIndex];
         return ((data[shift + columnValue.length / 8] & 1 << columnValue.length % 8) == 0);
     }
 
@@ -400,14 +400,14 @@ class AccessDataPage extends AccessPage {
                                             AccessDatabase database, BaseStream socketChannel) throws SQLException {
         int position = offset;
         int rowColumnCount;
-        if (AccessPage.isJet4(database.version)) {
+        if (AccessPage.isNonZero(database.format)) {
             rowColumnCount = ByteUtil.readUintLE(data, position, 2);
             position += 2;
         } else {
             rowColumnCount = ByteUtil.unsignedByte(data[position]);
             position++;
         }
-        ColumnValue columnValue = database.columns[index];
+        ColumnValue columnValue = database.fields[index];
         // A column numbered at or past the row's stored column count was added after the row was
         // written and reads as null.
         if (columnValue.length >= rowColumnCount) {
@@ -419,8 +419,8 @@ class AccessDataPage extends AccessPage {
         }
         int varColumnCount = 0;
         int varColumnMapOffset = nullMap;
-        if (database.varColumnCount > 0) {
-            if (AccessPage.isJet4(database.version)) {
+        if (database.indexCount > 0) {
+            if (AccessPage.isNonZero(database.format)) {
                 varColumnMapOffset -= 2;
                 varColumnCount = ByteUtil.readUintLE(data, varColumnMapOffset, 2);
             } else {
@@ -431,14 +431,14 @@ class AccessDataPage extends AccessPage {
         if (columnValue.autoIncrement) {
             // Fixed-length columns read at their fixed offset after the column-count field, but
             // only when the row stores enough fixed columns to include this one.
-            return rowColumnCount - varColumnCount > columnValue.index ? decodeColumn(columnValue, false, data,
+            return rowColumnCount - varColumnCount > columnValue.fixedIndex ? decodeColumn(columnValue, false, data,
                     position + columnValue.offset, columnValue.getStorageSize(), database, database, socketChannel) : null;
         } else if (columnValue.pageSize < varColumnCount) {
             // Variable columns are found through an offset table stored backward from just below
             // the variable-column count; entries n and n+1 bound column n.
             int[] var_cols = new int[2 + columnValue.pageSize];
-            if (database.varColumnCount > 0) {
-                if (AccessPage.isJet4(database.version)) {
+            if (database.indexCount > 0) {
+                if (AccessPage.isNonZero(database.format)) {
                     for (int var_col_dex = 0; var_col_dex < 2 + columnValue.pageSize; var_col_dex++) {
                         varColumnMapOffset -= 2;
                         var_cols[var_col_dex] = ByteUtil.readUintLE(data, varColumnMapOffset, 2);
@@ -484,7 +484,7 @@ class AccessDataPage extends AccessPage {
         buffer.start = offset;
         buffer.length = length - offset;
         int position = offset;
-        if (AccessPage.isJet4(database.version)) {
+        if (AccessPage.isNonZero(database.format)) {
             buffer.type = ByteUtil.readUintLE(pageData, position, 2);
             position += 2;
         } else {
@@ -495,8 +495,8 @@ class AccessDataPage extends AccessPage {
         int var_num;
         int nullMap = nullMapOffset;
         int varColumnCount = 0;
-        if (database.varColumnCount > 0) {
-            if (AccessPage.isJet4(database.version)) {
+        if (database.indexCount > 0) {
+            if (AccessPage.isNonZero(database.format)) {
                 nullMapOffset -= 2;
                 varColumnCount = ByteUtil.readUintLE(pageData, nullMapOffset, 2);
             } else {
@@ -505,13 +505,13 @@ class AccessDataPage extends AccessPage {
             }
             // A variable-column count above the database limit is taken as a damaged row and
             // treated as having no variable columns.
-            if (varColumnCount > database.varLimit) {
+            if (varColumnCount > database.indexCount) {
                 varColumnCount = 0;
             }
         }
         int fixed_col_num = buffer.type - varColumnCount;
-        if (database.varColumnCount > 0) {
-            if (AccessPage.isJet4(database.version)) {
+        if (database.indexCount > 0) {
+            if (AccessPage.isNonZero(database.format)) {
                 for (var_num = 0; var_num < 1 + varColumnCount; var_num++) {
                     nullMapOffset -= 2;
                     buffer.positions[var_num] = ByteUtil.readUintLE(pageData, nullMapOffset, 2);
@@ -533,8 +533,8 @@ class AccessDataPage extends AccessPage {
                 }
             }
         }
-        for (var_num = 0; var_num < database.columnCount; var_num++) {
-            ColumnValue columnValue = database.columns[var_num];
+        for (var_num = 0; var_num < database.fieldCount; var_num++) {
+            ColumnValue columnValue = database.fields[var_num];
             if (columnValue.length >= buffer.type) {
                 buffer.nullFlags[var_num] = true;
                 buffer.columnLengths[var_num] = 0;
@@ -545,7 +545,7 @@ class AccessDataPage extends AccessPage {
                     buffer.columnLengths[var_num] = 0;
                     buffer.offsets[var_num] = 0;
                 } else if (columnValue.autoIncrement) {
-                    if (fixed_col_num <= columnValue.index) {
+                    if (fixed_col_num <= columnValue.fixedIndex) {
                         buffer.nullFlags[var_num] = true;
                         buffer.columnLengths[var_num] = 0;
                         buffer.offsets[var_num] = 0;
@@ -579,8 +579,8 @@ class AccessDataPage extends AccessPage {
     protected void readRowValues(Object[] rowValues, RowBuffer buffer, int rowNumber, AccessDatabase database, BaseStream socketChannel) throws SQLException {
         loadRow(buffer, rowNumber, database, socketChannel);
         if (buffer.type > 0) {
-            for (int columnIndex = 0; columnIndex < database.columnCount; columnIndex++) {
-                rowValues[columnIndex] = decodeColumn(database.columns[columnIndex],
+            for (int columnIndex = 0; columnIndex < database.fieldCount; columnIndex++) {
+                rowValues[columnIndex] = decodeColumn(database.fields[columnIndex],
                         buffer.nullFlags[columnIndex], buffer.data, buffer.columnLengths[columnIndex],
                         buffer.offsets[columnIndex], this, database, socketChannel);
             }
@@ -606,9 +606,9 @@ class AccessDataPage extends AccessPage {
             try {
                 if ((forwardValue & 0x4000) != 0) {
                     if (rowEnd - start >= 4) {
-                        buffer.owner = IndexCache.getPage(ByteUtil.readUintLE(this.pageData, start + 1,
+                        buffer.owner = IndexCache.getDataPage(ByteUtil.readUintLE(this.data, start + 1,
                                 3), database, database.indexCache, socketChannel);
-                        buffer.rowCount = ByteUtil.unsignedByte(this.pageData[start]);
+                        buffer.rowCount = ByteUtil.unsignedByte(this.data[start]);
                         overflowData = buffer.owner.readRowData(buffer.rowCount, true, database.indexCache, socketChannel);
                         if (overflowData == null) {
                             return false;
@@ -621,7 +621,7 @@ class AccessDataPage extends AccessPage {
                         return false;
                     }
                 } else {
-                    parseRow(buffer, database, this.pageData, start, rowEnd);
+                    parseRow(buffer, database, this.data, start, rowEnd);
                     return true;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -668,7 +668,7 @@ class AccessDataPage extends AccessPage {
                 case Types.VARCHAR: {
                     // Compressed-text databases return raw bytes so the caller can decode them
                     // with its own charset.
-                    if (AccessPage.isCompressed(database.version)) {
+                    if (AccessPage.isZero(database.format)) {
                         return ArrayUtil.copyBytes(result, columnOffset, length);
                     }
                     return decodeText(result, columnOffset, length, true);
@@ -730,13 +730,13 @@ class AccessDataPage extends AccessPage {
             case Types.LONGVARCHAR:
             case Types.CHAR:
             case Types.VARCHAR: {
-                if (AccessPage.isCompressed(dbVersion)) {
+                if (AccessPage.isZero(dbVersion)) {
                     byte[] bytesToStore = ArrayUtil.trimTrailing(ArrayUtil.copyBytes(result, columnOffset, length),
                             (byte) 32);
                     if (bytesToStore == Constants.EMPTY_BYTES) bytesToStore = null;
                     return SqlValueConverter.toStringValue(bytesToStore, encoding);
                 } else {
-                    char[] chars = ArrayUtil.trimTrailing(decodeText(result, columnOffset, length), ' ');
+                    char[] chars = ArrayUtil.trimTrailing(decodeChars(result, columnOffset, length), ' ');
                     return chars == Constants.EMPTY_CHARS ? null : SqlValueConverter.charsToString(chars);
                 }
             }
@@ -796,7 +796,7 @@ class AccessDataPage extends AccessPage {
             case Types.LONGVARCHAR:
             case Types.CHAR:
             case Types.VARCHAR: {
-                if (AccessPage.isCompressed(version)) {
+                if (AccessPage.isZero(version)) {
                     byte[] bs = ArrayUtil.trimTrailing(SqlValueConverter.toBytes(value, encoding), (byte) 32);
                     byteBuffer.writeShort(bs == null ? 0 : bs.length);
                     byteBuffer.write(bs);
@@ -894,14 +894,14 @@ class AccessDataPage extends AccessPage {
                 break;
             }
             case Types.LONGVARCHAR: {
-                if (AccessPage.isJet4(ap.version)) {
+                if (AccessPage.isNonZero(ap.format)) {
                     char[] chars = SqlValueConverter.toCharArray2(value, encoding);
                     // Text of up to 64 chars goes through the column's encoder; longer memo text
                     // uses the range encoder.
                     if (chars != null) if (chars.length <= 64) {
-                        bs = encodeText(chars, cv);
+                        bs = encodeForField(chars, cv);
                     } else {
-                        bs = encodeTextRange(chars, 0, chars.length);
+                        bs = encodeCharRange(chars, 0, chars.length);
                     }
                 } else {
                     bs = SqlValueConverter.toBytes(value, encoding);
@@ -910,8 +910,8 @@ class AccessDataPage extends AccessPage {
             }
             case Types.CHAR:
             case Types.VARCHAR: {
-                if (AccessPage.isJet4(ap.version)) {
-                    bs = encodeText(SqlValueConverter.toCharArray2(value, encoding), cv);
+                if (AccessPage.isNonZero(ap.format)) {
+                    bs = encodeForField(SqlValueConverter.toCharArray2(value, encoding), cv);
                 } else {
                     bs = SqlValueConverter.toBytes(value, encoding);
                 }
@@ -921,7 +921,7 @@ class AccessDataPage extends AccessPage {
                     int length = bs.length;
                     byte[] padded = ArrayUtil.copyBytes(bs, 0, bs.length, cv.getStorageSize());
                     // pad fixed-length text with spaces
-                    if (AccessPage.isJet4(ap.version)) {
+                    if (AccessPage.isNonZero(ap.format)) {
                         for (int i = length; i < padded.length; i += 2) {
                             padded[i] = 32;
                         }
@@ -1010,8 +1010,8 @@ class AccessDataPage extends AccessPage {
         if (inlineData) {
             if ((length -= 12) != 0) {
                 bs = ArrayUtil.copyBytes(value, offset + 12, length);
-                if (AccessPage.isJet4(ap.version) && cv.getType() == -1) {
-                    return decodeString(bs, true);
+                if (AccessPage.isNonZero(ap.format) && cv.getType() == -1) {
+                    return decodeValue(bs, true);
                 }
                 return bs;
             } else return null;
@@ -1024,8 +1024,8 @@ class AccessDataPage extends AccessPage {
             // the whole value is stored in a single overflow row
             if ((memoLength & (0x40000000)) != 0) {
                 bs = readRecordFrom(rowVal, pageRow, false, ap, database.indexCache, channel);
-                if (AccessPage.isJet4(ap.version) && cv.getType() == -1) {
-                    return decodeString(bs, true);
+                if (AccessPage.isNonZero(ap.format) && cv.getType() == -1) {
+                    return decodeValue(bs, true);
                 }
                 return bs;
             }
@@ -1035,7 +1035,7 @@ class AccessDataPage extends AccessPage {
                 ByteRangeMap ranges = new ByteRangeMap();
                 long collected = 0L;
                 do {
-                    AccessDataPage dp = database.getPage(rowVal, channel);
+                    AccessDataPage dp = database.loadDataPage(rowVal, channel);
                     int rowSize = dp.getRowSize(pageRow);
                     if (rowSize < 4) {
                         break;
@@ -1048,11 +1048,11 @@ class AccessDataPage extends AccessPage {
                     if (collected >= memoLength) {
                         break;
                     }
-                    rowVal = ByteUtil.readUintLE(dp.pageData, rowStart + 1, 3);
+                    rowVal = ByteUtil.readUintLE(dp.data, rowStart + 1, 3);
                     if (rowVal == 0) {
                         break;
                     }
-                    pageRow = ByteUtil.unsignedByte(dp.pageData[rowStart]);
+                    pageRow = ByteUtil.unsignedByte(dp.data[rowStart]);
                 } while (true);
                 return new LobValue(channel, ranges);
             }
@@ -1072,8 +1072,8 @@ class AccessDataPage extends AccessPage {
                 }
             }
             bs = growableByteBuffer.toByteArray();
-            if (AccessPage.isJet4(ap.version) && cv.getType() == -1) {
-                return decodeString(bs, true);
+            if (AccessPage.isNonZero(ap.format) && cv.getType() == -1) {
+                return decodeValue(bs, true);
             }
             return bs;
         }

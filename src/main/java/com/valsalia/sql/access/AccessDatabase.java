@@ -82,6 +82,14 @@ class AccessDatabase extends AccessPage {
 	protected Object [] cachedRefs = null ;
 	protected boolean hasLongColumn = false ;
 	protected int[] autoNumberFields;
+	/** The index pages of this table read so far, by page number. */
+	IntHashtable pageCache = new IntHashtable(16) ;
+	/** The referential keys of this table, loaded by AccessTable.loadForeignKeys. */
+	Object[] primaryKeys ;
+	Object[] foreignKeys ;
+	Object[] updateCascadeKeys ;
+	Object[] deleteCascadeKeys ;
+	boolean foreignKeysLoaded ;
 
 	protected static int getRecordHeaderSize(AccessDatabase db)  {
 		return isZero(db.format)? 43: 63 ;
@@ -166,7 +174,7 @@ class AccessDatabase extends AccessPage {
 		}
 		for (int i = 0; i < db.relations.statements.length; i++) {
 			AccessStatement statement = db.relations.statements[i] ;
-			String name = statement.resolveName(encoding) ;				
+			String name = statement.nameAs(encoding) ;				
 			if (names.indexOf(name) >= 0) {
 				continue ;
 			}
@@ -396,7 +404,7 @@ class AccessDatabase extends AccessPage {
 		for (int i = 0; i < this.fieldCount; i++) {
 			ColumnValue column = this.fields[i] ;
 			column.index = i ;
-			if (column.isKeyCandidate() && column.getType() == Types.INTEGER) {
+			if (column.isAutoIncrement() && column.getType() == Types.INTEGER) {
 				this.memoPageIndex = i ;
 			}
 		}
@@ -432,10 +440,10 @@ class AccessDatabase extends AccessPage {
 			}
 			pos += 30 ;
 			statements[i].columnIndexes = columnIndexes.toArray() ;
-			statements[i].sortReversed = new boolean[statements[i].columnIndexes.length] ;
+			statements[i].descending = new boolean[statements[i].columnIndexes.length] ;
 			for (int j = 0; j < statements[i].columnIndexes.length; j++) {
 				statements[i].totalSize += this.fields[statements[i].columnIndexes[j]].getSize() ;
-				statements[i].sortReversed[j] = sortReversed[j] ;
+				statements[i].descending[j] = sortReversed[j] ;
 			}
 			if (statements[i].columnIndexes.length == 1) {				
 				switch (statements[i].type) {
@@ -443,7 +451,7 @@ class AccessDatabase extends AccessPage {
 					this.fields[statements[i].columnIndexes[0]].setIndexed(true) ;
 					break ;
 				case 3 :
-					this.fields[statements[i].columnIndexes[0]].setValue(true) ;
+					this.fields[statements[i].columnIndexes[0]].setPrimaryKey(true) ;
 					break ;
 				default :
 					break ;
@@ -637,16 +645,16 @@ class AccessDatabase extends AccessPage {
 			if (isZero(indexIndex.format)) {				
 				ob.writeShort(0) ;
 				ob.writeByte((byte)(field.getType() == Types.NUMERIC ||
-					field.getType() == Types.DECIMAL ? field.getMappedType(): 4)) ;
+					field.getType() == Types.DECIMAL ? field.getPrecision(): 4)) ;
 				ob.writeByte((byte)(field.getType() == Types.NUMERIC ||
-					field.getType() == Types.DECIMAL ? field.getMappedSize(): 8)) ;
+					field.getType() == Types.DECIMAL ? field.getScale(): 8)) ;
 				ob.writeShort(0xA803) ;
 			}
 			else {
 				ob.writeByte((byte)(field.getType() == Types.NUMERIC ||
-					field.getType() == Types.DECIMAL ? field.getMappedType(): 4)) ;
+					field.getType() == Types.DECIMAL ? field.getPrecision(): 4)) ;
 				ob.writeByte((byte)(field.getType() == Types.NUMERIC ||
-					field.getType() == Types.DECIMAL ? field.getMappedSize(): 8)) ;
+					field.getType() == Types.DECIMAL ? field.getScale(): 8)) ;
 				ob.writeShort(0) ;
 			}
 			ob.writeByte(field.typeFlag) ;
@@ -684,7 +692,7 @@ class AccessDatabase extends AccessPage {
 			}
 			for (int j = 0; j < this.relations.statements[i].columnIndexes.length; j++) {
 				ob.writeShort(this.fields[this.relations.statements[i].columnIndexes[j]].length) ;
-				ob.writeByte((byte)(this.relations.statements[i].sortReversed[j]? 1: 0)) ;
+				ob.writeByte((byte)(this.relations.statements[i].descending[j]? 1: 0)) ;
 			}
 			for (int k = this.relations.statements[i].columnIndexes.length; k < 10; k++) {
 				ob.writeShort(-1) ;
@@ -738,14 +746,14 @@ class AccessDatabase extends AccessPage {
 			AccessStatement lookup = this.relations.statements[this.rowPageIds[i]] ;
 			byte [] x = null ;
 			if (isZero(indexIndex.format)) {
-				x = SqlValueConverter.toBytes(lookup.resolveName(dbc.encoding), dbc.encoding) ;
+				x = SqlValueConverter.toBytes(lookup.nameAs(dbc.encoding), dbc.encoding) ;
 				if (x.length > 128) {
 					x = ArrayUtil.copyBytes(x, 0, 128) ;
 				}
 				ob.writeByte((byte)x.length) ;
 			}
 			else {
-				x = encodeString(lookup.resolveName(dbc.encoding)) ;
+				x = encodeString(lookup.nameAs(dbc.encoding)) ;
 				if (x.length > 128) {
 					x = ArrayUtil.copyBytes(x, 0, 128) ;
 				}
@@ -909,7 +917,7 @@ class AccessDatabase extends AccessPage {
 		byte [] page_data_buffer = new byte[indexIndex.pageSize] ;
 		for (int i = 0; rv != null && i < rv.statements.length; i++) {
 			UsageMap stateMachine = rv.statements[i].stateMachine ;
-			int pageNumber3 = stateMachine.pageId ;
+			int pageNumber3 = stateMachine.dataPage ;
 			if (dataPages.contains(pageNumber3)) {
 				continue ;
 			}
@@ -921,13 +929,13 @@ class AccessDatabase extends AccessPage {
 		}
 		if (db != null) {
 			UsageMap usageMap = db.usageMap ;
-			int pageNumber2 = usageMap.pageId ;
+			int pageNumber2 = usageMap.dataPage ;
 			AccessDataPage rowPage = IndexCache.getDataPage(pageNumber2, db, indexIndex, stream) ;
 			if (rowPage.freeSpace >= length && rowPage.rowCount < 0xff) {
 				return rowPage ;
 			}
-			if (db.ownedPages.pageId != pageNumber2) {
-				int pageNumber3 = db.ownedPages.pageId ;
+			if (db.ownedPages.dataPage != pageNumber2) {
+				int pageNumber3 = db.ownedPages.dataPage ;
 				AccessDataPage dataPage = IndexCache.getDataPage(pageNumber3, db, indexIndex, stream) ;
 				if (dataPage.freeSpace >= length && dataPage.rowCount < 0xff) {
 					return dataPage ;
@@ -957,7 +965,7 @@ class AccessDatabase extends AccessPage {
 			usageMap = db.usageMap ;
 			record = db.ownedPages ;			
 		}
-		int pageNum = record.lastPage ;
+		int pageNum = record.currentIndex ;
 		if (b) {
 			pageNum = (length <= (isZero(db.format)? 2032: 4076)? 0: 8388607) ;
 		}
@@ -1003,7 +1011,7 @@ class AccessDatabase extends AccessPage {
 			UsageMap.setPageUsed(pageNum, true, usageMap, db.indexCache, stream) ;
 			UsageMap.setPageUsed(pageNum, true, record, db.indexCache, stream) ;
 		}
-		record.lastPage = pageNum ;
+		record.currentIndex = pageNum ;
 		return pageNum ;
 	}
 	
@@ -1270,7 +1278,7 @@ class AccessDatabase extends AccessPage {
 		}
 		int row = readPageFlag(diskrowid) ;
 		AccessDataPage indexPage = loadDataPage(pageNumber, stream) ;
-		byte [] data = indexPage.readValue(row, this, stream) ;
+		byte [] data = indexPage.deleteRow(row, this, stream) ;
 		if (data != null) {
 			if (this.relations != null) {
 				try {
@@ -1345,7 +1353,7 @@ class AccessDatabase extends AccessPage {
 							this.relations.writeStatement(rowid, rawrecord, this, stream, encoding) ;
 						}
 						catch (SQLException e) {
-							usageMap.readValue(readPageFlag(rowid), this, stream) ;
+							usageMap.deleteRow(readPageFlag(rowid), this, stream) ;
 							throw e ;
 						}
 					}
@@ -1438,7 +1446,7 @@ class AccessDatabase extends AccessPage {
 					continue ;
 				}
 				ColumnValue key = this.fields[this.autoNumberFields[i]] ;
-				if (key.autoNumber) {
+				if (key.appendOnly) {
 					ColumnValue field = getField(key.metaInfo.tableName, encoding) ;
 					int ref = 0 ;
 					if (disksource == null || disksource.nullFlags[field.index]) {
@@ -1463,7 +1471,7 @@ class AccessDatabase extends AccessPage {
 					}
 					AccessConnection.writeMemoValue(key, ref, values[keyIndex], table.dataFile, true) ;
 				}
-				else if (key.metaInfo.lookupSource != null) {
+				else if (key.metaInfo.owner != null) {
 					if (disksource == null || disksource.nullFlags[key.index]) {
 						values[keyIndex] = null ;
 					}
@@ -1507,7 +1515,7 @@ class AccessDatabase extends AccessPage {
 				ColumnValue field = this.fields[i] ;
 				// sentinel: the value position has not been looked up yet
 				int keyIndex = -80298029 ;
-				if (field.hasDefaultValue() && field.getDefaultValue() != null) {
+				if (field.isValueSet() && field.getValue() != null) {
 					keyIndex = ArrayUtil.lastIndexOf(columnIndexes, i) ;
 					if (keyIndex < 0) {
 						keyIndex = columnIndexes.length ;
@@ -1526,7 +1534,7 @@ class AccessDatabase extends AccessPage {
 							values[keyIndex] = bytes ;
 						}
 						else {
-							values[keyIndex] = field.getDefaultValue() ;
+							values[keyIndex] = field.getValue() ;
 							if (values[keyIndex] instanceof Expression) {
 								values[keyIndex] = Operators.evaluate(values[keyIndex],
 									maxLength, encoding
@@ -1535,7 +1543,7 @@ class AccessDatabase extends AccessPage {
 						}						
 					}
 				}				
-				if (field.getNullMode() != 0 && field.readable) {
+				if (field.getNullable() != 0 && field.readable) {
 					continue ;
 				}
 				Object object = null ;
@@ -1545,7 +1553,7 @@ class AccessDatabase extends AccessPage {
 				if (keyIndex >= 0) {
 					object = values[keyIndex] ;
 				}
-				if ((field.getNullMode() == 0) && (object == null)) {
+				if ((field.getNullable() == 0) && (object == null)) {
 					throw SQLState.SQLException(
 						field.getString() + " column doesn't allow null value.",
 						143360
@@ -1713,7 +1721,7 @@ class AccessDatabase extends AccessPage {
 		switch (field.getType()) {
 		case Types.LONGVARCHAR :
 			if (isNonZero(this.format) && hasUnicodeBom(memo)) {
-				memo = encodeString(SqlValueConverter.toCharArray2(decodeValue(memo, true), encoding)) ;					
+				memo = encodeChars(SqlValueConverter.toCharArray2(decodeValue(memo, true), encoding)) ;					
 			}
 			break ;
 		default :
@@ -1807,7 +1815,7 @@ class AccessDatabase extends AccessPage {
 		else {
 			ValueEncoder rowIndex2 = (ValueEncoder)row ;
 			if (statement.endOfData) {
-				rowIndex2 = IndexPage.encodeFor(this, statement, rowIndex2) ;
+				rowIndex2 = IndexPage.reverseCriteria(this, statement, rowIndex2) ;
 			}
 			BlockReader rowReader = new BlockReader(statement.columnIndexes.length) ;
 			this.relations.indexPages[statementIndex].collectMatches(refl, rowIndex2, rowReader, statement, this, stream) ;
@@ -1827,7 +1835,7 @@ class AccessDatabase extends AccessPage {
 			}
 		}		
 		return new IndexRowSet(encoding, refl,
-			statement.sortReversed[0]? 94: 93) ;
+			statement.descending[0]? 94: 93) ;
 	}
 	
 	protected void setup(IndexCache indexCache, TableInfo info, BaseStream stream,

@@ -13,16 +13,15 @@ import com.valsalia.global.SQLState;
 import com.valsalia.sql.AbstractCursor;
 import com.valsalia.sql.AccessHandler;
 import com.valsalia.sql.BaseConnection;
-import com.valsalia.sql.BaseStatement;
-import com.valsalia.sql.DatabaseObject;
+import com.valsalia.sql.DataTable;
+import com.valsalia.sql.Database;
 import com.valsalia.sql.IndexDefinition;
 import com.valsalia.sql.ProcedureMeta;
 import com.valsalia.sql.ResourceUtil;
-import com.valsalia.sql.ResultSetBase;
 import com.valsalia.sql.SqlStatement;
 import com.valsalia.sql.TransactionContext;
 import com.valsalia.sql.ViewCursor;
-import com.valsalia.sql.common.ConnectionProperties;
+import com.valsalia.sql.common.TransactionHandler;
 import com.valsalia.sql.common.QualifiedName;
 import com.valsalia.paradox.StringSplitter;
 
@@ -60,7 +59,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         return extensions;
     }
 
-    public AccessDatabaseMetaData(FileOptions _dbfPars, Properties props, ConnectionProperties _pars) throws SQLException {
+    public AccessDatabaseMetaData(FileOptions _dbfPars, Properties props, TransactionHandler _pars) throws SQLException {
         super(_dbfPars, props, _pars);
 
         _dbfPars.blockCount = 7;
@@ -1069,10 +1068,10 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     protected ObjectArrayList getTableTypes() throws SQLException {
         ObjectArrayList result = new ObjectArrayList(4);
         // These are the four table type names for codes 1, 3, 6 and 5, listed in that order.
-        result.add(new Object[] { AccessPage.getTableTypeName(1) });
-        result.add(new Object[] { AccessPage.getTableTypeName(3) });
-        result.add(new Object[] { AccessPage.getTableTypeName(6) });
-        result.add(new Object[] { AccessPage.getTableTypeName(5) });
+        result.add(new Object[] { AccessPage.objectTypeName(1) });
+        result.add(new Object[] { AccessPage.objectTypeName(3) });
+        result.add(new Object[] { AccessPage.objectTypeName(6) });
+        result.add(new Object[] { AccessPage.objectTypeName(5) });
         return result;
     }
 
@@ -1226,8 +1225,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected ResultSetBase openTableByStatement(SqlStatement stmt, String name, int openAction, int rsType, boolean forWrite) throws SQLException {
-        return new AccessResultSet((BaseStatement) stmt, name, openAction, getBufferSize(), getSettings(), rsType, forWrite);
+    protected Database openTableByStatement(SqlStatement stmt, String name, int openAction, int rsType, boolean forWrite) throws SQLException {
+        return new AccessResultSet((DataTable) stmt, name, openAction, getBufferSize(), getSettings(), rsType, forWrite);
     }
 
     private DbFile resolveDatabaseFileOf(QualifiedName p_name) throws SQLException {
@@ -1326,7 +1325,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         // Without a known suffix, the name gets .accdb for accdb versions and .mdb otherwise. For
         // example, "sales" at version 1 becomes "sales.mdb".
         if (!DbFile.hasSuffix(getDefaultCatalogs(), recreate)) {
-            recreate = recreate + "." + (AccessPage.isAccdb(newVerNumber) ? "accdb" : "mdb");
+            recreate = recreate + "." + (AccessPage.isVersionAtLeast2(newVerNumber) ? "accdb" : "mdb");
         }
 
         if (recreate != null && recreate.length() > 0) {
@@ -1362,7 +1361,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 if (newVerNumber == 0) {
                     rs = "JET3";
                 }
-                else if (AccessPage.isAccdb(newVerNumber)) {
+                else if (AccessPage.isVersionAtLeast2(newVerNumber)) {
                     rs = "JET5";
                 }
                 sql = getClass().getResourceAsStream(rs);
@@ -1441,7 +1440,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                     src = openJetFileOfType(this, f, 1);
                     cf = f.resolveFile("adb", "tmp");
                     // The target keeps the source's version unless versionNumber overrides it.
-                    int version = resolveJetVersion(connectionSettings, src.catalog.version);
+                    int version = resolveJetVersion(connectionSettings, src.catalog.format);
                     createDatabaseFile(version, cf, null);
                     target = openJetFileOfType(this, cf, 1);
 
@@ -1522,7 +1521,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
     @Override
     protected int createIndex(boolean ignoreIfExists, QualifiedName p_name, String pk, boolean autoincrement, IndexDefinition[] indexes) throws SQLException {
-        ResultSetBase t = null;
+        Database t = null;
         AccessConnection c = null;
         try {
             c = openJetFile(this, resolveDatabaseFileOf(p_name));
@@ -1553,7 +1552,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
     @Override
     protected int dropIndexes(boolean ignoreIfNotExists, QualifiedName p_name, String primaryColumn, ObjectArrayList indexNames) throws SQLException {
-        ResultSetBase t = null;
+        Database t = null;
         AccessConnection c = null;
         try {
             t = openUpdatableTable(4, p_name, 1, 0, false);
@@ -1571,7 +1570,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
     @Override
     protected int alterTable(QualifiedName p_name, ObjectArrayList indexes) throws SQLException {
-        DatabaseObject t = null;
+        Database t = null;
         AccessConnection c = null;
         try {
             t = openUpdatableTable(144, p_name, 3, 0, false);

@@ -5,7 +5,7 @@ import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.sql.CommonResultSet;
 import com.valsalia.sql.ResourceUtil;
-import com.valsalia.sql.ResultSetBase;
+import com.valsalia.sql.DataTable;
 import com.valsalia.sql.TransactionContext;
 import com.valsalia.sql.common.QualifiedName;
 
@@ -27,7 +27,7 @@ public class AccessResultSet extends CommonResultSet {
 		// The cursor is opened before the table is bound, so any failure below must close this
 		// result set.
 		super(
-			AccessDatabaseMetaData.openSelectCursor(
+			AccessDatabaseMetaData.newSelectCursor(
 				t,
 				name.getTableName(),
 				name,
@@ -62,7 +62,7 @@ public class AccessResultSet extends CommonResultSet {
 
 	/** Builds this result set on an existing handle. */
 	protected AccessResultSet(
-		ResultSetBase handle,
+		DataTable handle,
 		String schema,
 		int limit,
 		int rowcount,

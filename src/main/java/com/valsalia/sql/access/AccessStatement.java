@@ -28,6 +28,35 @@ class AccessStatement extends RowDescriptor {
     int offset;
     UsageMap stateMachine;
     int fetchSize;
+    /** 3 for the primary key, 2 for a unique index, 1 for any other index. */
+    int type;
+    /** Whether each key column is sorted in descending order. */
+    boolean[] descending;
+    int pageOffset;
+    /** The sum of the sizes of the key columns. */
+    int totalSize;
+    /** The index name, as a String or as encoded bytes. */
+    private Object name;
+
+    public String nameAs(String encoding) {
+        if (name instanceof String) {
+            return (String) name;
+        }
+        return com.valsalia.global.EncodingUtils.decode((byte[]) name, encoding);
+    }
+
+    public void setName(Object name) throws SQLException {
+        // Parsed chars are kept as a String; anything else but a String or bytes is refused.
+        if (name instanceof String || name instanceof byte[]) {
+            this.name = name;
+        } else if (name instanceof char[]) {
+            this.name = com.valsalia.global.SqlValueConverter.charsToString((char[]) name);
+        } else {
+            throw com.valsalia.global.SQLState.SQLException(
+                    "Inner error: unexpected index name object type "
+                    + com.valsalia.global.SqlValueConverter.toStringValue(name, null), 139264);
+        }
+    }
 
     protected int findColumn(String name) {
         try {
@@ -67,14 +96,14 @@ class AccessStatement extends RowDescriptor {
             // With a single key column, params is the value itself; otherwise it must be an
             // Object[] with at least one entry per column.
             if (columnIndexes.length == 1) {
-                ConditionEvaluator.writeValue(owner.columns[columnIndexes[0]], buffer,
-                        columnTypes[0],
+                ConditionEvaluator.writeValue(owner.fields[columnIndexes[0]], buffer,
+                        descending[0],
                         ConditionEvaluator.convertValue(37, this, 0, params, encoding));
             } else {
                 Object[] paramArray = (Object[]) params;
                 for (int i = 0; i < columnIndexes.length; i++) {
-                    ConditionEvaluator.writeValue(owner.columns[columnIndexes[i]],
-                            buffer, columnTypes[i], ConditionEvaluator
+                    ConditionEvaluator.writeValue(owner.fields[columnIndexes[i]],
+                            buffer, descending[i], ConditionEvaluator
                                     .convertValue(37, this, i,
                                             paramArray[i], encoding));
                 }
@@ -91,15 +120,15 @@ class AccessStatement extends RowDescriptor {
         synchronized (buffer) {
             buffer.reset();
             for (int i = 0; i < columnIndexes.length; i++) {
-                ConditionEvaluator.writeValue(owner.columns[columnIndexes[i]], buffer, columnTypes[i], cursor.values[i][0]);
+                ConditionEvaluator.writeValue(owner.fields[columnIndexes[i]], buffer, descending[i], cursor.values[i][0]);
             }
             // Append row location
-            int rowlocation = AccessDatabase.getPageNumber(arg2);
+            int rowlocation = AccessDatabase.readPageId(arg2);
             // Writes bytes 1 to 3 of the four-byte int, so the page number must fit in three
             // bytes, as BlockReader reads it back.
             buffer.write(ByteUtil.intToBytes(rowlocation), 1, 3);
             // The row number is truncated to one byte.
-            buffer.writeByte((byte) AccessDatabase.getRowNumber(arg2));
+            buffer.writeByte((byte) AccessDatabase.readPageFlag(arg2));
             return buffer.toByteArray();
         }
     }
@@ -109,9 +138,9 @@ class AccessStatement extends RowDescriptor {
             buffer.reset();
             // Only the first key is written, followed by the same four-byte row address.
             buffer.write(query.keys[0]);
-            int rowlocation = AccessDatabase.getPageNumber(data);
+            int rowlocation = AccessDatabase.readPageId(data);
             buffer.write(ByteUtil.intToBytes(rowlocation), 1, 3);
-            buffer.writeByte((byte) AccessDatabase.getRowNumber(data));
+            buffer.writeByte((byte) AccessDatabase.readPageFlag(data));
             return buffer.toByteArray();
         }
     }

@@ -29,20 +29,18 @@ import com.valsalia.sql.CompositeCondition;
 import com.valsalia.sql.Condition;
 import com.valsalia.sql.ConditionInfo;
 import com.valsalia.sql.KeyedEntry;
-import com.valsalia.sql.Operation;
-import com.valsalia.sql.RecordCursor;
+import com.valsalia.sql.PendingChangesTable;
 import com.valsalia.sql.RecordOperation;
-import com.valsalia.sql.RecordState;
+import com.valsalia.sql.FetchBuffer;
 import com.valsalia.sql.ResourceUtil;
 import com.valsalia.sql.ResultColumn;
 import com.valsalia.sql.RowEvaluator;
 import com.valsalia.sql.RowSet;
 import com.valsalia.sql.SingleCondition;
-import com.valsalia.sql.SqlExpression;
 import com.valsalia.sql.SqlStatement;
-import com.valsalia.sql.StatementBase;
+import com.valsalia.sql.TransactionOperation;
 import com.valsalia.sql.TransactionContext;
-import com.valsalia.sql.common.ColumnDescriptor;
+import com.valsalia.sql.common.AbstractColumn;
 import com.valsalia.sql.common.QualifiedName;
 import com.valsalia.sql.common.ResultDescriptor;
 import com.valsalia.sql.common.SqlIdentifier;
@@ -101,46 +99,46 @@ public class AccessTable extends BaseTable {
         this.tableDef = tableDef;
 
         // prepare sorting columns
-        rowOrder = new IntIntMap(tableDef.columnCount);
+        rowOrder = new IntIntMap(tableDef.fieldCount);
         // Columns are ranked by their decimals value. rowOrder maps a column index to its rank,
         // and each column's digits field gets the same rank. For example, decimals {5, 2, 9} sort
         // to column order [1, 0, 2], so column 0 gets digits 1, column 1 gets 0 and column 2 gets
         // 2.
-        int[] orderkeys = new int[tableDef.columnCount]; Integer[] keyorder = new Integer[ tableDef.columnCount];
-        for ( int i = 0; i < tableDef.columnCount; ++i) { orderkeys[i] = tableDef.columns[i].decimals; keyorder[i] = new Integer(i); }
-        ArrayUtil.sort(orderkeys, keyorder, 0, tableDef.columnCount);
-        for ( int i = 0; i < tableDef.columnCount; ++i) {
+        int[] orderkeys = new int[tableDef.fieldCount]; Integer[] keyorder = new Integer[ tableDef.fieldCount];
+        for ( int i = 0; i < tableDef.fieldCount; ++i) { orderkeys[i] = tableDef.fields[i].decimals; keyorder[i] = new Integer(i); }
+        ArrayUtil.sort(orderkeys, keyorder, 0, tableDef.fieldCount);
+        for ( int i = 0; i < tableDef.fieldCount; ++i) {
             rowOrder.put(keyorder[i].intValue(), i);
-            tableDef.columns[keyorder[i].intValue()].digits = i;
+            tableDef.fields[keyorder[i].intValue()].digits = i;
         }
     }
 
     protected synchronized void applyDefaults(FileOptions options) throws SQLException {
         tableName = options.tableName;
 
-        if (tableDef.indexSet != null) {
-            tableDef.indexSet.bindTable(this, tableName);
+        if (tableDef.relations != null) {
+            tableDef.relations.bindTable(this, tableName);
         }
 
         // bind the default values and the calculated columns
         QualifiedName qualifiedName = null;
 
-        for (int i = 0; i < tableDef.columns.length; i++) {
-            AccessColumn col = tableDef.columns[i];
+        for (int i = 0; i < tableDef.fields.length; i++) {
+            ColumnValue col = tableDef.fields[i];
 
-            Object source = col.getSource();
+            Object source = col.getValue();
             if ( source instanceof Expression) {
                 if ( source instanceof Identifier ) {
                     Identifier id1 = ((Identifier) source);
                     // The bare identifiers YES, NO and NOW are bound as constants instead of being
                     // looked up as columns.
-                    if ( "YES".equalsIgnoreCase( id1.getIdentifierName() ) ) {
-                        id1.assign( Boolean.TRUE); continue;
+                    if ( "YES".equalsIgnoreCase( id1.getColumnName() ) ) {
+                        id1.setValue( Boolean.TRUE); continue;
                     }
-                    if ( "NO".equalsIgnoreCase( id1.getIdentifierName() ) ) {
-                        id1.assign( Boolean.FALSE); continue;
+                    if ( "NO".equalsIgnoreCase( id1.getColumnName() ) ) {
+                        id1.setValue( Boolean.FALSE); continue;
                     }
-                    if ( "NOW".equalsIgnoreCase( id1.getIdentifierName() ) ) {
+                    if ( "NOW".equalsIgnoreCase( id1.getColumnName() ) ) {
                         col.setValue(Operators.parseFunction("now")); continue;
                     }
                 }
@@ -173,11 +171,11 @@ public class AccessTable extends BaseTable {
 
         // Index bindings are attached only while the row set is still empty, so repeated calls do
         // not bind them twice.
-        if ( withoutQuerey && tableDef.indexSet != null && rowSet.size() == 0) {
+        if ( withoutQuerey && tableDef.relations != null && rowSet.size() == 0) {
             synchronized (rowSet) {
                 rowSet.clear();
-                for ( int i = 0; i < tableDef.indexSet.indexes.length; i++) {
-                    tableDef.indexSet.indexes[i].bind(getTableName(), rowSet, i);
+                for ( int i = 0; i < tableDef.relations.statements.length; i++) {
+                    tableDef.relations.statements[i].buildColumnIndex(getTableName(), rowSet, i);
                 }
             }
         }
@@ -186,7 +184,7 @@ public class AccessTable extends BaseTable {
     @Override
     protected int lookupIndex(ColumnSource pkt, String col) throws SQLException {
         int col1 = indexOfColumn(col);
-        if (col1 >= 0) return tableDef.columns[col1].digits;
+        if (col1 >= 0) return tableDef.fields[col1].digits;
         else return col1;
     }
 
@@ -197,31 +195,31 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected int indexOfColumn(String name) {
-        return tableDef.findColumnIndex(name, tableName);
+        return tableDef.findFieldIndex(name, tableName);
     }
 
     @Override
-    protected ColumnDescriptor getColumnInfo(int i) {
-        return tableDef.columns[i];
+    protected AbstractColumn getColumnInfo(int i) {
+        return tableDef.fields[i];
     }
 
     @Override
-    protected ResultColumn createColumn(SqlExpression exp, int type, QualifiedName newtableName,
+    protected ResultColumn createColumn(Expression exp, int type, QualifiedName newtableName,
                                         int digits , String col) throws SQLException {
         checkCursor();
 
-        RowCursor cursor = new RowCursor(exp, type, newtableName, tableDef.columns[digits], col);
-        cursor.formatVersion = tableDef.formatVersion;
+        RowCursor cursor = new RowCursor(exp, type, newtableName, tableDef.fields[digits], col);
+        cursor.columnFlags = tableDef.format;
         return cursor;
     }
 
     @Override
     protected int getDefaultBufferSize() {
         int size = 8;
-        if (tableDef.rowsPerBuffer > 0) {
+        if (tableDef.lengthSum > 0) {
             // For example, 4096 bufferBytes and 64 rowsPerBuffer give 4096 / 64 / 2 = 32. A result
             // of 0 falls back to 8.
-            size = tableDef.bufferBytes / tableDef.rowsPerBuffer / 2;
+            size = tableDef.pageSize / tableDef.lengthSum / 2;
             size = size > 0 ? size : 8;
         }
         return size;
@@ -229,7 +227,7 @@ public class AccessTable extends BaseTable {
 
     @Override
     public int getColumnCount() {
-        return tableDef.columnCount;
+        return tableDef.fieldCount;
     }
 
     @Override
@@ -290,12 +288,12 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected Condition openCursor(int i, ColumnRef col, String preffix) throws SQLException {
-        return ConditionEvaluator.open(col.table, tableDef.indexSet.indexes[i], col.alias, preffix);
+        return ConditionEvaluator.open(col.table, tableDef.relations.statements[i], col.alias, preffix);
     }
 
     @Override
     protected boolean isConditionUsable(int i, Condition cond, String preffix) throws SQLException {
-        return ConditionChecker.check(cond, tableDef, tableDef.indexSet.indexes[i], preffix);
+        return ConditionChecker.check(cond, tableDef, tableDef.relations.statements[i], preffix);
     }
 
     @Override
@@ -305,14 +303,14 @@ public class AccessTable extends BaseTable {
 
     @Override
     public int setLock(boolean lockAll, int timeout) throws SQLException {
-        return tableDef.countRecords(getRecordStore());
+        return tableDef.countRows(getRecordStore());
     }
 
     @Override
-    protected Object fetchRow(Object row, ColumnDescriptor col, int n_e, String pwd)  throws SQLException {
+    protected Object fetchRow(Object row, AbstractColumn col, int n_e, String pwd)  throws SQLException {
         if ( row == null ) return null;
 
-        AccessColumn index = ((RowCursor) col).column;
+        ColumnValue index = ((RowCursor) col).column;
         if ( index.result != null) {
             Object value;
             // The evaluator has a single row slot shared by all callers, so loading the row and
@@ -325,18 +323,18 @@ public class AccessTable extends BaseTable {
         }
 
         Object aRow;
-        if (row instanceof RecordState) {
-            RecordState cacheEntry = (RecordState) row;
-            RowBuffer buffer = (RowBuffer) cacheEntry.buffers[cacheEntry.position];
-            aRow = AccessDataPage.decodeColumn(index, buffer.nullFlags[index.columnIndex], buffer.data, buffer.columnLengths[index.columnIndex],
-                    buffer.offsets[index.columnIndex], tableDef, tableDef, getRecordStore());
+        if (row instanceof FetchBuffer) {
+            FetchBuffer cacheEntry = (FetchBuffer) row;
+            RowBuffer buffer = (RowBuffer) cacheEntry.buffers[cacheEntry.cursor];
+            aRow = AccessDataPage.decodeColumn(index, buffer.nullFlags[index.index], buffer.data, buffer.columnLengths[index.index],
+                    buffer.offsets[index.index], tableDef, tableDef, getRecordStore());
         } else {
             byte[] bytes = (byte[]) row;
-            aRow = AccessDataPage.readColumnValue(index.columnIndex, bytes, 0, bytes.length, tableDef, getRecordStore());
+            aRow = AccessDataPage.readColumnValue(index.index, bytes, 0, bytes.length, tableDef, getRecordStore());
         }
         // Memo values that are not stored inline hold a reference that is resolved through the
         // data file.
-        if (index.memoInfo != null && !index.memoInline && aRow != null) {
+        if (index.metaInfo != null && !index.appendOnly && aRow != null) {
             aRow = dataFile.readMemoValues(getTableName(), index, SqlValueConverter.toInt(aRow, pwd), this.dataFile);
         }
 
@@ -344,7 +342,7 @@ public class AccessTable extends BaseTable {
         if (n_e == 32) {
             switch ( index.getType() ) {
             case 1:  case 12:
-                if (AccessFormat.isUnicode(tableDef.formatVersion)) {
+                if (AccessPage.isZero(tableDef.format)) {
                     aRow = ArrayUtil.trimTrailing((byte[]) aRow, (byte) ' ');
                     if (aRow == Constants.EMPTY_BYTES) aRow = null;
                     break;
@@ -362,55 +360,55 @@ public class AccessTable extends BaseTable {
     @Override
     protected boolean isRowLocked(byte[] row) {
         // The next-row sentinel and offset 0 count as locked.
-        return row == AccessDatabase.NEXT_ROW_ID || getRowOffset(row) == 0;
+        return row == AccessDatabase.EMPTY_ID || getRowOffset(row) == 0;
     }
 
     @Override
     protected boolean isRowDeleted(byte[] row) {
         // The first-row sentinel and offset 8388607 count as deleted.
-        return row == AccessDatabase.FIRST_ROW_ID || getRowOffset(row) == 8388607;
+        return row == AccessDatabase.NULL_ID || getRowOffset(row) == 8388607;
     }
 
     @Override
     protected byte[] getNextRowId() {
-        return AccessDatabase.NEXT_ROW_ID;
+        return AccessDatabase.EMPTY_ID;
     }
 
     @Override
     protected byte[] getFirstRowId() {
-        return AccessDatabase.FIRST_ROW_ID;
+        return AccessDatabase.NULL_ID;
     }
 
     @Override
     protected byte[] readRecord(byte[] row, int walkStyle) throws SQLException {
-        return tableDef.readRecordBytes(row, walkStyle, getRecordStore());
+        return tableDef.seekRecord(row, walkStyle, getRecordStore());
     }
 
     @Override
     protected int getRowOffset(byte[] row)  {
-        return AccessDatabase.readRowIndex(row);
+        return AccessDatabase.readPageId(row);
     }
 
     private int  getRowSequence(byte[] row)  {
-        return AccessDatabase.readRowSequence(row);
+        return AccessDatabase.readPageFlag(row);
     }
 
     @Override
     protected byte[] getRowAt(int recordNumber) {
-        return AccessDatabase.makeRowId( recordNumber, 0);
+        return AccessDatabase.encodePageRef( recordNumber, 0);
     }
 
     @Override
     protected int getRowIndex(byte[] rowId) throws SQLException {
-        return tableDef.getRowIdFor(rowId, getRecordStore());
+        return tableDef.countRowsFrom(rowId, getRecordStore());
     }
 
     @Override
-    public RecordState acquireBuffer(int expected) {
-        RecordState cacheEntry = super.acquireBuffer(expected);
+    public FetchBuffer acquireBuffer(int expected) {
+        FetchBuffer cacheEntry = super.acquireBuffer(expected);
         // Row buffers are allocated once per cache entry and then reused.
         if (cacheEntry.buffers == null) {
-            RowBuffer[] buffers = new RowBuffer[cacheEntry.capacity];
+            RowBuffer[] buffers = new RowBuffer[cacheEntry.rows];
             for (int i = 0; i < buffers.length; ++i) {
                 buffers[i] = new RowBuffer(tableDef);
             }
@@ -421,7 +419,7 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected int fetchRowPosition(TransactionContext trans, byte[] key, int stepOrPosition, byte[][] rowIds,
-                                   RecordState cacheEntry, int read_for) throws SQLException {
+                                   FetchBuffer cacheEntry, int read_for) throws SQLException {
         checkCursor();
 
         if ( trans != null ) {
@@ -440,7 +438,7 @@ public class AccessTable extends BaseTable {
         RegionLock[] tableKeys = dataFile.lockTable(this);
         try {
             synchronized (this) {
-                return tableDef.lookupRow(key, rowIds, stepOrPosition, cacheEntry, getRecordStore());
+                return tableDef.fetchRowsInto(key, rowIds, stepOrPosition, cacheEntry, getRecordStore());
             }
         } catch (SQLException ex) {
             SQLException newEx = SQLState.SQLException(
@@ -505,7 +503,7 @@ public class AccessTable extends BaseTable {
 
             // Only external writes touch the file here. Otherwise the delete is only recorded and
             // is applied later by unlockTable at commit.
-            if ( externalWriteLock && tableDef.deleteRecord(key, getRecordStore(), preffix) == null) return false;
+            if ( externalWriteLock && tableDef.readRowValue(key, getRecordStore(), preffix) == null) return false;
 
             // READ_UNCOMMITTED still records a RecordOperation. Any isolation level not listed
             // returns without recording anything.
@@ -516,12 +514,12 @@ public class AccessTable extends BaseTable {
                 case Connection.TRANSACTION_READ_COMMITTED:
                 case Connection.TRANSACTION_REPEATABLE_READ:
                 case Connection.TRANSACTION_SERIALIZABLE:
-                    ((RecordCursor) stmt).updateRecord(77, new KeyedEntry(key, oldRow, null));
+                    ((PendingChangesTable) stmt).updateRecord(77, new KeyedEntry(key, oldRow, null));
                     break;
                 default:
                     return true;
                 }
-                trans.addOperation((Operation) new RecordOperation(stmt, 77, key, oldRow, null,
+                trans.addOperation((TransactionOperation) new RecordOperation(stmt, 77, key, oldRow, null,
                                                                    options.blockCount, options.lockTimeout, preffix));
             }
             return true;
@@ -549,7 +547,7 @@ public class AccessTable extends BaseTable {
         case Connection.TRANSACTION_REPEATABLE_READ:
         case Connection.TRANSACTION_SERIALIZABLE:
             if ( trans.state == 0) {
-                bookmark = ((RecordCursor) stmt).getCurrentKey();
+                bookmark = ((PendingChangesTable) stmt).previousRecord();
                 break;
             }
         default:
@@ -561,19 +559,19 @@ public class AccessTable extends BaseTable {
         RegionLock[] lock0 = dataFile.lockTable(this);
 
         try {
-            byte[] newRow = tableDef.buildRowBytes(columns, values, null, this, options.blockCount, preffix);
+            byte[] newRow = tableDef.encodeRow(columns, values, null, this, options.blockCount, preffix);
 
             // evaluate the calculated columns against the new row
-            if (tableDef.computedColumns != null) {
+            if (tableDef.keyIndexes != null) {
                 int i = 0;
-                while (i < tableDef.computedColumns.length) {
-                    AccessColumn column = tableDef.columns[tableDef.computedColumns[i]];
-                    int idx = ArrayUtil.indexOf(columns, tableDef.computedColumns[i]);
+                while (i < tableDef.keyIndexes.length) {
+                    ColumnValue column = tableDef.fields[tableDef.keyIndexes[i]];
+                    int idx = ArrayUtil.indexOf(columns, tableDef.keyIndexes[i]);
                     if ( idx < 0) {
                         // A computed column not named in the insert is appended to both columns
                         // and values, so that buildRowBytes writes it.
                         columns = ArrayUtil.copyInts(columns, 0, columns.length, columns.length + 1);
-                        columns[columns.length - 1] = tableDef.computedColumns[i];
+                        columns[columns.length - 1] = tableDef.keyIndexes[i];
                         values = ArrayUtil.copyObjectRange(values, 0, values.length, values.length + 1);
                         idx = values.length - 1;
                     }
@@ -582,26 +580,26 @@ public class AccessTable extends BaseTable {
                     synchronized (evaluator) {
                         evaluator.addValue(getNextRowId(), newRow);
                         values[idx] = Operators.evaluate(column.result, options.blockCount, preffix);
-                        newRow = tableDef.buildRowBytes(columns, values, null, this, options.blockCount, preffix);
+                        newRow = tableDef.encodeRow(columns, values, null, this, options.blockCount, preffix);
                         i++;
                     }
                 }
             }
 
-            if ( tableDef.autoIncrementColumn >= 0 && ai_ins != null) {
+            if ( tableDef.memoPageIndex >= 0 && ai_ins != null) {
                 int[] idx = (int[]) ai_ins[0];
                 // An empty index list means every auto-increment column is requested.
-                if ( idx.length == 0 || ArrayUtil.indexOf(idx, tableDef.autoIncrementColumn) >= 0) {
+                if ( idx.length == 0 || ArrayUtil.indexOf(idx, tableDef.memoPageIndex) >= 0) {
                     SqlIdentifier[] ai_desc = new SqlIdentifier[] {
-                            new SqlIdentifier(null, 0, tableDef.columns[tableDef.autoIncrementColumn].getName2(preffix), 4, 0,
+                            new SqlIdentifier(null, 0, tableDef.fields[tableDef.memoPageIndex].getStringWithEncoding(preffix), 4, 0,
                                               11, 0, 0, null) };
                     ObjectList ai_ins_values = new ObjectArrayList(1);
-                    ai_ins_values.add((Object) new Object[] { SqlValueConverter.boxInt(tableDef.autoIncrementValue) });
+                    ai_ins_values.add((Object) new Object[] { SqlValueConverter.boxInt(tableDef.autoNumber) });
                     ai_ins[0] = new ResultDescriptor(ai_desc, ai_ins_values, null);
                 }
             }
-            if ( tableDef.indexSet != null) {
-                tableDef.indexSet.onUpdate(stmt, bookmark, null, newRow, this, preffix);
+            if ( tableDef.relations != null) {
+                tableDef.relations.onUpdate(stmt, bookmark, null, newRow, this, preffix);
             }
 
             if ( tableDef.foreignKeys != null && ! options.skipForeignKeyCheck && ! checkForeignKeyExists(stmt, columns, values)) {
@@ -609,7 +607,7 @@ public class AccessTable extends BaseTable {
             }
             // With no bookmark from the cursor, the row is written to the file at once.
             if ( bookmark == null) {
-                bookmark = tableDef.insertRow(newRow, this, getRecordStore(), preffix);
+                bookmark = tableDef.readRecord(newRow, this, getRecordStore(), preffix);
                 notifyDelete(bookmark);
             }
 
@@ -620,12 +618,12 @@ public class AccessTable extends BaseTable {
                 case Connection.TRANSACTION_READ_COMMITTED:
                 case Connection.TRANSACTION_REPEATABLE_READ:
                 case Connection.TRANSACTION_SERIALIZABLE:
-                    ((RecordCursor) stmt).updateRecord(73, new KeyedEntry(bookmark, null, newRow));
+                    ((PendingChangesTable) stmt).updateRecord(73, new KeyedEntry(bookmark, null, newRow));
                     break;
                 default:
                     return bookmark;
                 }
-                trans.addOperation((Operation) new RecordOperation(stmt, 73, bookmark, null, newRow,
+                trans.addOperation((TransactionOperation) new RecordOperation(stmt, 73, bookmark, null, newRow,
                                                                    options.blockCount, options.lockTimeout, preffix));
             }
             return bookmark;
@@ -685,11 +683,11 @@ public class AccessTable extends BaseTable {
                                                 getTableName() + " for that row has been modified by other transaction or process.", 262144);
                 }
                 // update index
-                if ( tableDef.indexSet != null) {
+                if ( tableDef.relations != null) {
                     try {
                         // Deletes skip the index update here.
                         if ( operation.type != 77) {
-                            tableDef.indexSet.onUpdate(operation.statement, key, operation.oldValues, operation.newValues, this, operation.source);
+                            tableDef.relations.onUpdate(operation.statement, key, operation.oldValues, operation.newValues, this, operation.source);
                         }
                     } catch (SQLException ex) {
                         SQLException newEx = SQLState.SQLException("Failed to commit Record " + ArrayUtil.toHex(operation.key) + " of table " + getTableName() + " because of index issues:" + ex.getMessage(), 262144);
@@ -702,14 +700,14 @@ public class AccessTable extends BaseTable {
                 switch (operation.type) {
                 case -77:
                 case 73:
-                    operation.key = tableDef.insertRow(operation.newValues, this, getRecordStore(), operation.source);
+                    operation.key = tableDef.readRecord(operation.newValues, this, getRecordStore(), operation.source);
                     notifyDelete(operation.key);
                     break;
                 case 76:
-                    tableDef.updateRecord(operation.key, operation.oldValues, operation.newValues, this, getRecordStore(), operation.source);
+                    tableDef.updateValue(operation.key, operation.oldValues, operation.newValues, this, getRecordStore(), operation.source);
                     break;
                 case 77:
-                    tableDef.deleteRecord(operation.key, getRecordStore(), operation.source);
+                    tableDef.readRowValue(operation.key, getRecordStore(), operation.source);
                     break;
                 default:
                     break;
@@ -748,7 +746,7 @@ public class AccessTable extends BaseTable {
             if (all) {
                 break;
             }
-            ((RecordCursor) operation.statement).applyUpdate(operation);
+            ((PendingChangesTable) operation.statement).applyUpdate(operation);
             return;
         default:
             break;
@@ -765,17 +763,17 @@ public class AccessTable extends BaseTable {
             // Rollback proceeds only when the stored row still equals the values this operation
             // wrote. Otherwise another writer changed it.
             if (!ArrayUtil.equalBytes(AccessDataPage.readRecord(
-                                     getRowOffset(operation.key), getRowSequence(operation.key), tableDef.recordLayout, getRecordStore()), operation.newValues)) {
+                                     getRowOffset(operation.key), getRowSequence(operation.key), tableDef.indexCache, getRecordStore()), operation.newValues)) {
                 throw SQLState.SQLException("Failed to rollback Record " + ArrayUtil.toHex(operation.key) + " of table " + getTableName() +
                                             " for that row has been modified by other transaction or process.", 262144);
             }
             // roll back index
-            if ( tableDef.indexSet != null) {
+            if ( tableDef.relations != null) {
                 try {
                     // Inserts (73 and -77) skip the index rollback. Their rows are removed by
                     // deleteRecord below.
                     if ( operation.type != 73 && operation.type != -77) {
-                        tableDef.indexSet.onUpdate(operation.statement, operation.key, operation.newValues, operation.oldValues, this, operation.source);
+                        tableDef.relations.onUpdate(operation.statement, operation.key, operation.newValues, operation.oldValues, this, operation.source);
                     }
                 } catch (SQLException ex) {
                     SQLException newEx = SQLState.SQLException("Failed to rollback Record " + ArrayUtil.toHex(operation.key) + " of table " + getTableName() + " because of index issues:" + ex.getMessage(), 262144);
@@ -789,13 +787,13 @@ public class AccessTable extends BaseTable {
             switch (operation.type) {
             case -77:
             case 73:
-                tableDef.deleteRecord(operation.key, getRecordStore(), operation.source);
+                tableDef.readRowValue(operation.key, getRecordStore(), operation.source);
                 break;
             case 76:
-                tableDef.updateRecord(operation.key, operation.newValues, operation.oldValues, this, getRecordStore(), operation.source);
+                tableDef.updateValue(operation.key, operation.newValues, operation.oldValues, this, getRecordStore(), operation.source);
                 break;
             case 77:
-                operation.key = tableDef.insertRow( operation.oldValues, this, getRecordStore(), operation.source);
+                operation.key = tableDef.readRecord( operation.oldValues, this, getRecordStore(), operation.source);
                 break;
             default:
                 break;
@@ -813,7 +811,7 @@ public class AccessTable extends BaseTable {
     }
 
     @Override
-    protected synchronized byte[] updateRecord(SqlStatement stmt, byte[] key, RecordState cacheEntry, int[] allAffectedCols,
+    protected synchronized byte[] updateRecord(SqlStatement stmt, byte[] key, FetchBuffer cacheEntry, int[] allAffectedCols,
                                                Object[] allAffectedVals, Object[] newVals, int[] newValsCol,
                                                boolean deleteAndInsert, FileOptions options, String preffix) throws SQLException {
 
@@ -857,8 +855,8 @@ public class AccessTable extends BaseTable {
 
             // A copy of the old row is kept in the cache entry before mBuffer is overwritten by
             // parsing.
-            cacheEntry.rows[cacheEntry.position] = ArrayUtil.cloneBytes(oldRow);
-            cacheEntry.addCount( cacheEntry.position, 1);
+            cacheEntry.cells[cacheEntry.cursor] = ArrayUtil.cloneBytes(oldRow);
+            cacheEntry.clearRange( cacheEntry.cursor, 1);
 
             if (newValsCol != null) {
                 for ( int i = 0; i < newValsCol.length; i++) {
@@ -866,21 +864,21 @@ public class AccessTable extends BaseTable {
                 }
             }
 
-            RowBuffer mBuffer = (RowBuffer) cacheEntry.buffers[cacheEntry.position];
+            RowBuffer mBuffer = (RowBuffer) cacheEntry.buffers[cacheEntry.cursor];
             AccessDataPage.parseRow(mBuffer, tableDef, oldRow, 0, oldRow.length);
 
-            byte[] newRow = tableDef.buildRowBytes(
+            byte[] newRow = tableDef.encodeRow(
                     allAffectedCols, allAffectedVals, mBuffer, this, options.blockCount, preffix);
 
             // evaluate the calculated columns against the new row
-            if ( tableDef.computedColumns != null) {
+            if ( tableDef.keyIndexes != null) {
                 int i = 0;
-                while (i < tableDef.computedColumns.length) {
-                    AccessColumn column = tableDef.columns[tableDef.computedColumns[i]];
-                    int idx = ArrayUtil.indexOf(allAffectedCols, tableDef.computedColumns[i]);
+                while (i < tableDef.keyIndexes.length) {
+                    ColumnValue column = tableDef.fields[tableDef.keyIndexes[i]];
+                    int idx = ArrayUtil.indexOf(allAffectedCols, tableDef.keyIndexes[i]);
                     if ( idx < 0) {
                         allAffectedCols = ArrayUtil.copyInts(allAffectedCols, 0, allAffectedCols.length, allAffectedCols.length + 1);
-                        allAffectedCols[allAffectedCols.length - 1 ] = tableDef.computedColumns[i];
+                        allAffectedCols[allAffectedCols.length - 1 ] = tableDef.keyIndexes[i];
                         allAffectedVals = ArrayUtil.copyObjectRange(allAffectedVals, 0, allAffectedVals.length, allAffectedVals.length + 1);
                         idx = allAffectedVals.length - 1 ;
                     }
@@ -888,7 +886,7 @@ public class AccessTable extends BaseTable {
                     synchronized (evaluator) {
                         evaluator.addValue(getNextRowId(), newRow);
                         allAffectedVals[idx] = Operators.evaluate(column.result, options.blockCount, preffix);
-                        newRow = tableDef.buildRowBytes(
+                        newRow = tableDef.encodeRow(
                                 allAffectedCols, allAffectedVals, mBuffer, this, options.blockCount, preffix);
                         i++;
                     }
@@ -897,8 +895,8 @@ public class AccessTable extends BaseTable {
 
             // An unchanged row returns early, with no index, key check or transaction record.
             if ( ArrayUtil.equalBytes(oldRow, newRow)) return key; // This row isn't to be changed
-            if ( tableDef.indexSet != null) {
-                tableDef.indexSet.onUpdate(stmt, key, oldRow, newRow, this, preffix);
+            if ( tableDef.relations != null) {
+                tableDef.relations.onUpdate(stmt, key, oldRow, newRow, this, preffix);
             }
 
             if ( tableDef.foreignKeys != null && ! options.skipForeignKeyCheck && ! checkForeignKeyExists(stmt, allAffectedCols, allAffectedVals)) {
@@ -911,7 +909,7 @@ public class AccessTable extends BaseTable {
                 throw SQLState.SQLException("Failed to update record from table  " + getTableName()+ " because primary key referential integrity.", 143360);
             }
 
-            if ( externalWriteLock && !tableDef.updateRecord(key, oldRow, newRow, this, getRecordStore(), preffix)) {
+            if ( externalWriteLock && !tableDef.updateValue(key, oldRow, newRow, this, getRecordStore(), preffix)) {
                 return null;
             }
 
@@ -922,12 +920,12 @@ public class AccessTable extends BaseTable {
                 case Connection.TRANSACTION_READ_COMMITTED:
                 case Connection.TRANSACTION_REPEATABLE_READ:
                 case Connection.TRANSACTION_SERIALIZABLE:
-                    ((RecordCursor) stmt).updateRecord(76, new KeyedEntry(key, oldRow, newRow));
+                    ((PendingChangesTable) stmt).updateRecord(76, new KeyedEntry(key, oldRow, newRow));
                     break;
                 default:
                     return key;
                 }
-                trans.addOperation((Operation) new RecordOperation(stmt, 76, key, oldRow, newRow,
+                trans.addOperation((TransactionOperation) new RecordOperation(stmt, 76, key, oldRow, newRow,
                                                                    options.blockCount, options.lockTimeout, preffix));
             }
             return key;
@@ -951,10 +949,10 @@ public class AccessTable extends BaseTable {
         if (rowSet == null) return 0;
         int row_set = rowSet.get(colName);
         if ( row_set < 0) {
-            return ( tableDef.indexSet != null && findIndexForColumn(colName) >= 0 ) ? 1 : 0;
+            return ( tableDef.relations != null && findIndexForColumn(colName) >= 0 ) ? 1 : 0;
         }
 
-        return tableDef.indexSet.indexes[row_set].processingMode;
+        return tableDef.relations.statements[row_set].type;
     }
 
     // Returns indexNumber * 1000 + position of the column in the best matching index, or a negative value.
@@ -964,11 +962,11 @@ public class AccessTable extends BaseTable {
          // Integer.MIN_VALUE comes back.
          int first_set = Integer.MIN_VALUE, first_order = Integer.MIN_VALUE;
          int foridxK = Integer.MIN_VALUE;
-         for (int i = 0; i < tableDef.indexSet.indexes.length; i++) {
-             int pos = tableDef.indexSet.indexes[i].positionOf(colName);
+         for (int i = 0; i < tableDef.relations.statements.length; i++) {
+             int pos = tableDef.relations.statements[i].findColumn(colName);
 
              if (pos >= 0) {
-                  int order = tableDef.indexSet.indexes[i].keyColumns.length;
+                  int order = tableDef.relations.statements[i].columnIndexes.length;
                   if ( first_set < 0 || pos < first_set || (pos == first_set && order > first_order) ) {
                       first_set = pos; first_order = order; foridxK = i;
                   }
@@ -978,7 +976,7 @@ public class AccessTable extends BaseTable {
     }
 
     protected void applyIndexUpdates(int type, ObjectList pcvt, ObjectList pcev, int update_flags) throws SQLException {
-        if ( tableDef.indexSet == null) return;
+        if ( tableDef.relations == null) return;
 
         IntHashtable updates = new IntHashtable(pcvt.size());
         for ( int i = 0; i < pcvt.size(); ++i) {
@@ -1036,7 +1034,7 @@ public class AccessTable extends BaseTable {
         if (updates.getCount() == 0) return;
 
         ObjectList updated_set = new ObjectArrayList( updates.getCount() );
-        for ( int i = 0; i < tableDef.indexSet.indexes.length; ++i) {
+        for ( int i = 0; i < tableDef.relations.statements.length; ++i) {
             Object[] rule = (Object[]) updates.remove(-i - 1);
 
             // If a named rule exists for this index, or its first key column has no condition, the
@@ -1044,7 +1042,7 @@ public class AccessTable extends BaseTable {
             // cleared.
             if ( rule != null || updates.get(i*1000) == null ) {
                 // give the unused conditions back
-                for ( int j = 0; j < tableDef.indexSet.indexes[i].keyColumns.length; ++j) {
+                for ( int j = 0; j < tableDef.relations.statements[i].columnIndexes.length; ++j) {
                     Object[] tmp = (Object[]) updates.remove(i*1000 + j);
                     if ( tmp != null ) {
                         ConditionInfo idx2 = (ConditionInfo) tmp[1];
@@ -1061,7 +1059,7 @@ public class AccessTable extends BaseTable {
             }
             else if (updates.get(i*1000) != null) {
                 idx = new ColumnInfo( tableDef, i );
-                for ( int j = 0; j < tableDef.indexSet.indexes[i].keyColumns.length; ++j) {
+                for ( int j = 0; j < tableDef.relations.statements[i].columnIndexes.length; ++j) {
                     Object[] tmp = (Object[]) updates.remove(i*1000 + j);
                     if ( tmp != null) {
                         idx.addValue( j, tmp[0], (ConditionInfo) tmp[1] );
@@ -1144,11 +1142,11 @@ public class AccessTable extends BaseTable {
         // Offsets of 0 or below have no stored record, so only the statement's pending data can
         // supply the row.
         if ( rowOffset > 0) {
-            oldRow = AccessDataPage.readRecord(rowOffset, getRowSequence(key), tableDef.recordLayout, getRecordStore());
+            oldRow = AccessDataPage.readRecord(rowOffset, getRowSequence(key), tableDef.indexCache, getRecordStore());
         }
         // Without an external lock, the statement's own pending data for this key takes precedence
         // over the stored row.
-        if ( ! writeLock ) oldRow = ((RecordCursor) stmt).getRecordData( key, oldRow);
+        if ( ! writeLock ) oldRow = ((PendingChangesTable) stmt).getRecordData( key, oldRow);
         return oldRow;
     }
 
@@ -1156,7 +1154,7 @@ public class AccessTable extends BaseTable {
      * Loads the exported and imported keys of this table once,
      * so that referential integrity can be checked on insert, update and delete.
      */
-    protected void loadForeignKeys(StatementBase stmt) throws SQLException {
+    protected void loadForeignKeys(SqlStatement stmt) throws SQLException {
         if ( tableDef.foreignKeysLoaded || stmt.getConnection() == null) return;
 
         // The flag is set before loading, so the keys are loaded at most once per table
@@ -1166,7 +1164,7 @@ public class AccessTable extends BaseTable {
         tableDef.updateCascadeKeys = null;
         tableDef.deleteCascadeKeys = null;
 
-        if ( tableDef.indexSet != null && tableDef.indexSet.relations != null) {
+        if ( tableDef.relations != null && tableDef.relations.relations != null) {
             Connection conn = (Connection) stmt.getConnection();
             ResultSet rs =
                 conn.getMetaData().getExportedKeys(conn.getCatalog(), stmt.getSchemaName(), getTableName());
@@ -1176,7 +1174,7 @@ public class AccessTable extends BaseTable {
             ObjectHashTable keyOnDeleteCascade = new ObjectHashTable( 11, 0.75F, true );
 
             while ( rs.next() ) {
-                int col = tableDef.findColumnIndex(rs.getString("PKCOLUMN_NAME"), tableName);
+                int col = tableDef.findFieldIndex(rs.getString("PKCOLUMN_NAME"), tableName);
                 String remoteTableName = rs.getString("FKTABLE_NAME");
                 // Self-referencing keys are ignored, so a row never checks or cascades into its
                 // own table.
@@ -1226,7 +1224,7 @@ public class AccessTable extends BaseTable {
                 break;
             }
 
-            int col = tableDef.findColumnIndex(rs.getString("FKCOLUMN_NAME"), tableName);
+            int col = tableDef.findFieldIndex(rs.getString("FKCOLUMN_NAME"), tableName);
             String remoteTableName = rs.getString("PKTABLE_NAME");
             if ( col < 0 || getTableName().equalsIgnoreCase(remoteTableName) ) continue;
 
@@ -1241,7 +1239,7 @@ public class AccessTable extends BaseTable {
     }
 
     // Deletes the cascading rows, or returns false when another table still references this row.
-    private boolean checkPrimaryKeyReferences(StatementBase stmt, byte[] bookmark, boolean deleting) throws SQLException {
+    private boolean checkPrimaryKeyReferences(SqlStatement stmt, byte[] bookmark, boolean deleting) throws SQLException {
 
         // With nothing to check or cascade, true is returned without touching the connection.
         if ( ( ! deleting && tableDef.primaryKeys == null) || (deleting && tableDef.deleteCascadeKeys == null) ) return true;
@@ -1292,7 +1290,7 @@ public class AccessTable extends BaseTable {
     }
 
     // Cascades the changed key values, or returns false when another table still references the old values.
-    private boolean checkForeignKeyReferences(StatementBase stmt, byte[] oldRecord,
+    private boolean checkForeignKeyReferences(SqlStatement stmt, byte[] oldRecord,
                                               int[] allAffectedCols, Object[] allAffectedVals,
                                               FileOptions options, boolean onUpdate) throws SQLException {
 
@@ -1371,7 +1369,7 @@ public class AccessTable extends BaseTable {
     }
 
     // Returns false when a changed foreign key value has no matching row in the referenced table.
-    private boolean checkForeignKeyExists(StatementBase stmt, int[] allAffectedCols, Object[] allAffectedVals) throws SQLException {
+    private boolean checkForeignKeyExists(SqlStatement stmt, int[] allAffectedCols, Object[] allAffectedVals) throws SQLException {
 
         if ( tableDef.foreignKeys == null) return true;
         Connection conn = (Connection) stmt.getConnection();

@@ -22,7 +22,7 @@ class BlockReader {
     byte[] readBlock() {
         // Needs at least four bytes from offset: three for the page number, then one unsigned row
         // byte, for example 0xFF as 255.
-        return AccessDatabase.readRecord(
+        return AccessDatabase.encodePageRef(
                 com.valsalia.global.ByteUtil.readUintAt(buffer, offset, 3), com.valsalia.global.ByteUtil.unsignedByte(buffer[offset + 3]));
     }
 }

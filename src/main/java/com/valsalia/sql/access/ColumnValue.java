@@ -75,10 +75,19 @@ class ColumnValue
 	Object result;
 
 	/** The column description of this column. */
-	ColumnDescription column;
+	AccessRecord column;
 
 	/** The column index of this column. */
 	int index;
+
+	/** The position of this column among the fixed-length columns. */
+	int fixedIndex;
+
+	/** Whether this memo column keeps its history (append only). */
+	boolean appendOnly;
+
+	/** The expression of a calculated column. */
+	Object expression;
 
 	@Override
 	public String getString()

@@ -24,8 +24,8 @@ class DataPage extends AccessPage {
     /* Checks type of this page. */
     protected void checkPageType() throws SQLException {
         // A valid page has type 5 and zero in bytes 2 and 3.
-        if (getPageType() != 5 || pageData[2] != 0 ||
-                pageData[3] != 0) {
+        if (getPageType() != 5 || data[2] != 0 ||
+                data[3] != 0) {
             throw SQLState.SQLException(
                     "An invalid Access database page " + pageNumber,
                     139264);

@@ -10,9 +10,9 @@ import com.valsalia.global.IntTransformer;
 import com.valsalia.global.SQLState;
 import com.valsalia.paradox.ByteArrayList;
 import com.valsalia.sql.ColumnRef;
-import com.valsalia.sql.Condition;
-import com.valsalia.sql.Criteria;
-import com.valsalia.sql.SearchKey;
+import com.valsalia.sql.ValueHolder;
+import com.valsalia.sql.ValueEncoder;
+import com.valsalia.sql.RangeValueHolder;
 
 import java.sql.SQLException;
 
@@ -125,16 +125,16 @@ class IndexPage extends AccessPage
    * their key values are inverted, ordered comparisons are mirrored (32 and 33, 34 and 35 swap),
    * and sorted key lists are reversed.
    */
-  protected static Criteria reverseCriteria(AccessDatabase database,
-                                            AccessStatement statement, Criteria criteria) {
-    int count = criteria.operators.length;
+  protected static ValueEncoder reverseCriteria(AccessDatabase database,
+                                            AccessStatement statement, ValueEncoder criteria) {
+    int count = criteria.keyCodes.length;
     int[] operators = new int[count];
     for (int i = 0; i < operators.length; ++i) {
       if (!statement.descending[i]) {
-        operators[i] = criteria.operators[i];
+        operators[i] = criteria.keyCodes[i];
       }
       else {
-        switch (criteria.operators[i]) {
+        switch (criteria.keyCodes[i]) {
           case 30:
           case 36:
           case 37:
@@ -142,7 +142,7 @@ class IndexPage extends AccessPage
           case 40:
           case 41:
           case 98:
-            operators[i] = criteria.operators[i];
+            operators[i] = criteria.keyCodes[i];
             break;
           case 32:
             operators[i] = 33;
@@ -161,21 +161,21 @@ class IndexPage extends AccessPage
         }
       }
     }
-    Criteria reversed = new Criteria(operators, criteria.columns, criteria.values);
+    ValueEncoder reversed = new ValueEncoder(operators, criteria.typeCodes, criteria.values);
     byte[] swap;
     int column;
     int entry;
-    for (column = 0; column < criteria.keyBytes.length; ++column) {
+    for (column = 0; column < criteria.encodedValues.length; ++column) {
       if (!statement.descending[column]) {
-        reversed.keyBytes[column] = criteria.keyBytes[column];
+        reversed.encodedValues[column] = criteria.encodedValues[column];
       }
       else {
-        reversed.keyBytes[column] = new byte[criteria.keyBytes[column].length][];
-        for (entry = 0; entry < criteria.keyBytes[column].length; ++entry) {
-          if (criteria.keyBytes[column][entry] != null) {
-            int length = criteria.keyBytes[column][entry].length;
-            switch (database.columns[statement.columnIndexes[criteria.columns[column]]].
-                    getSqlType()) {
+        reversed.encodedValues[column] = new byte[criteria.encodedValues[column].length][];
+        for (entry = 0; entry < criteria.encodedValues[column].length; ++entry) {
+          if (criteria.encodedValues[column][entry] != null) {
+            int length = criteria.encodedValues[column][entry].length;
+            switch (database.fields[statement.columnIndexes[criteria.typeCodes[column]]].
+                    getType()) {
               case -1:
               case 12:
                 // Text keys get one extra trailing byte, left zero. This matches the zero byte
@@ -185,23 +185,23 @@ class IndexPage extends AccessPage
               default:
                 break;
             }
-            reversed.keyBytes[column][entry] = new byte[length];
-            for (int pos = 0; pos < criteria.keyBytes[column][entry].length; ++pos) {
-              reversed.keyBytes[column][entry][pos] =
-                  (byte) (~criteria.keyBytes[column][entry][pos]);
+            reversed.encodedValues[column][entry] = new byte[length];
+            for (int pos = 0; pos < criteria.encodedValues[column][entry].length; ++pos) {
+              reversed.encodedValues[column][entry][pos] =
+                  (byte) (~criteria.encodedValues[column][entry][pos]);
             }
           }
         }
-        switch (criteria.operators[column]) {
+        switch (criteria.keyCodes[column]) {
           case 40:
           case 41:
             // Inverting the bytes reverses the sort order, so ascending key lists for operators 40
             // and 41 must be reversed to stay sorted.
-            for (entry = 0; entry < criteria.keyBytes[column].length / 2; ++entry) {
-              swap = reversed.keyBytes[column][entry];
-              reversed.keyBytes[column][entry] =
-                  reversed.keyBytes[column][criteria.keyBytes[column].length - 1 - entry];
-              reversed.keyBytes[column][criteria.keyBytes[column].length - 1 - entry] = swap;
+            for (entry = 0; entry < criteria.encodedValues[column].length / 2; ++entry) {
+              swap = reversed.encodedValues[column][entry];
+              reversed.encodedValues[column][entry] =
+                  reversed.encodedValues[column][criteria.encodedValues[column].length - 1 - entry];
+              reversed.encodedValues[column][criteria.encodedValues[column].length - 1 - entry] = swap;
             }
             break;
           default:
@@ -218,15 +218,15 @@ class IndexPage extends AccessPage
    * a column lies past its keys.
    */
   private static int evaluateCriteria(BlockReader reader, AccessDatabase database,
-                                      AccessStatement statement, Criteria criteria) throws
+                                      AccessStatement statement, ValueEncoder criteria) throws
       SQLException {
     int result = 1;
-    for (int i = 0; i < criteria.columns.length; ++i) {
-      int column = criteria.columns[i];
-      int flags = searchKey(reader.lengths[column] < 0 ?
-                            (byte[]) null : reader.data, reader.offsets[column],
-                            reader.lengths[column], criteria.keyBytes[i],
-                            criteria.operators[i]);
+    for (int i = 0; i < criteria.typeCodes.length; ++i) {
+      int column = criteria.typeCodes[i];
+      int flags = searchKey(reader.flags[column] < 0 ?
+                            (byte[]) null : reader.buffer, reader.indices[column],
+                            reader.flags[column], criteria.encodedValues[i],
+                            criteria.keyCodes[i]);
       if (i == 0) {
         result |= flags;
       }
@@ -254,11 +254,11 @@ class IndexPage extends AccessPage
     byte[] entry;
     if (page.prefixLength == 0) {
       entry = new byte[end - start];
-      ArrayUtil.copyBytesInto(page.pageData, start, entry, 0, end - start);
+      ArrayUtil.copyBytesInto(page.data, start, entry, 0, end - start);
     }
     else if (index == 0) {
       entry = new byte[end - start];
-      ArrayUtil.copyBytesInto(page.pageData, start, entry, 0, end - start);
+      ArrayUtil.copyBytesInto(page.data, start, entry, 0, end - start);
       ArrayUtil.copyBytesInto(entry, 0, page.prefix, 0, page.prefixLength);
     }
     else {
@@ -266,14 +266,14 @@ class IndexPage extends AccessPage
       // stored bytes give a 12-byte entry.
       entry = new byte[end - start + page.prefixLength];
       ArrayUtil.copyBytesInto(page.prefix, 0, entry, 0, page.prefixLength);
-      ArrayUtil.copyBytesInto(page.pageData, start, entry, page.prefixLength,
+      ArrayUtil.copyBytesInto(page.data, start, entry, page.prefixLength,
                                end - start);
     }
     return entry;
   }
 
   /**
-   * Splits one entry into per-column key slices in reader.offsets and reader.lengths, skipping
+   * Splits one entry into per-column key slices in reader.indices and reader.flags, skipping
    * each column's one-byte flag. The length is -1 for a null ascending column and 0 for a null
    * descending column.
    */
@@ -281,7 +281,7 @@ class IndexPage extends AccessPage
                                      AccessStatement statement, byte[] prefix,
                                      IndexPage page, int index) throws
       SQLException {
-    reader.data = page.pageData;
+    reader.buffer = page.data;
     int start = page.transform(index);
     int end = page.transform(index + 1);
     if (page.prefixLength > 0) {
@@ -294,18 +294,18 @@ class IndexPage extends AccessPage
               "An invalid Access compressed index page " + page.pageNumber,
               139264);
         }
-        ArrayUtil.copyBytesInto(reader.data, start, prefix, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(reader.buffer, start, prefix, 0, page.prefixLength);
       }
       else {
-        // Later entries are rebuilt in the reusable reader.buffer, so reader.data no longer points
+        // Later entries are rebuilt in the reusable reader.cache, so reader.buffer no longer points
         // into the page until the next call.
         int length = page.prefixLength + end - start;
-        if (reader.buffer == null || reader.buffer.length < length) {
-          reader.buffer = new byte[length];
+        if (reader.cache == null || reader.cache.length < length) {
+          reader.cache = new byte[length];
         }
-        reader.data = reader.buffer;
-        ArrayUtil.copyBytesInto(prefix, 0, reader.data, 0, page.prefixLength);
-        ArrayUtil.copyBytesInto(page.pageData, start, reader.data,
+        reader.buffer = reader.cache;
+        ArrayUtil.copyBytesInto(prefix, 0, reader.buffer, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(page.data, start, reader.buffer,
                                  page.prefixLength, end - start);
         start = 0;
         end = length;
@@ -314,28 +314,28 @@ class IndexPage extends AccessPage
     // The last four bytes of an entry are the child page on an intermediate page. An intermediate
     // page also has another four pointer bytes before them, which is why type 3 takes away eight
     // bytes from the key area.
-    reader.position = end - 4;
+    reader.offset = end - 4;
     end -= 4;
-    if (page.getType() == 3) {
+    if (page.getPageType() == 3) {
       end -= 4;
     }
     for (int col = 0; col < statement.columnIndexes.length; ++col) {
-      ColumnValue column = database.columns[statement.columnIndexes[col]];
-      reader.offsets[col] = start + 1;
+      ColumnValue column = database.fields[statement.columnIndexes[col]];
+      reader.indices[col] = start + 1;
       if (statement.descending[col]) {
-        if (reader.data[start] == -1) {
-          reader.lengths[col] = 0;
+        if (reader.buffer[start] == -1) {
+          reader.flags[col] = 0;
           ++start;
           continue;
         }
       }
-      else if (reader.data[start] == 0) {
-        reader.lengths[col] = -1;
+      else if (reader.buffer[start] == 0) {
+        reader.flags[col] = -1;
         ++start;
         continue;
       }
       ++start;
-      switch (column.getSqlType()) {
+      switch (column.getType()) {
         case -1:
         case 12:
           // text keys end with a zero byte, the last one runs up to the pointer
@@ -343,7 +343,7 @@ class IndexPage extends AccessPage
           // Every text column except the last ends at its zero terminator, and the terminator is
           // included in the length. The last column runs up to the pointer bytes.
           if (col < statement.columnIndexes.length - 1) {
-            for (length = 0; reader.data[start + length] != 0; ++length) {
+            for (length = 0; reader.buffer[start + length] != 0; ++length) {
               ;
             }
             ++length;
@@ -351,11 +351,11 @@ class IndexPage extends AccessPage
           else {
             length = end - start;
           }
-          reader.lengths[col] = length;
+          reader.flags[col] = length;
           start += length;
           break;
         default:
-          reader.lengths[col] = column.getColumnSize();
+          reader.flags[col] = column.getColumnSize();
           start += column.getColumnSize();
           break;
       }
@@ -371,7 +371,7 @@ class IndexPage extends AccessPage
                                       AccessStatement statement, byte[] prefix,
                                       IndexPage page,
                                       int index) throws SQLException {
-    cursor.bytes = page.pageData;
+    cursor.bytes = page.data;
     int start = page.transform(index);
     int end = page.transform(index + 1);
     if (page.prefixLength > 0) {
@@ -390,7 +390,7 @@ class IndexPage extends AccessPage
         }
         cursor.bytes = cursor.scratch;
         ArrayUtil.copyBytesInto(prefix, 0, cursor.bytes, 0, page.prefixLength);
-        ArrayUtil.copyBytesInto(page.pageData, start, cursor.bytes,
+        ArrayUtil.copyBytesInto(page.data, start, cursor.bytes,
                                  page.prefixLength, end - start);
         start = 0;
         end = length;
@@ -399,7 +399,7 @@ class IndexPage extends AccessPage
     cursor.keyOffset = start;
     cursor.pointerOffset = end - 4;
     end -= 4;
-    if (page.getType() == 3) {
+    if (page.getPageType() == 3) {
       end -= 4;
     }
     cursor.keyOffset = start;
@@ -410,7 +410,7 @@ class IndexPage extends AccessPage
     else {
       cursor.keyLength = 0;
       for (int col = 0; col < cursor.keyColumnCount; ++col) {
-        ColumnValue column = database.columns[statement.columnIndexes[col]];
+        ColumnValue column = database.fields[statement.columnIndexes[col]];
         if (statement.descending[col]) {
           if (cursor.bytes[start] == -1) {
             ++cursor.keyLength;
@@ -424,7 +424,7 @@ class IndexPage extends AccessPage
           continue;
         }
         ++start;
-        switch (column.getSqlType()) {
+        switch (column.getType()) {
           case -1:
           case 12:
             int length;
@@ -452,22 +452,22 @@ class IndexPage extends AccessPage
 
   private void writeHeader(BaseStream stream) throws SQLException {
     // The 12 bytes starting at headerLength hold the previous, next and tail page numbers.
-    writeBytes(stream, this.headerLength, 12);
+    writePart(stream, this.headerLength, 12);
   }
 
   private void setPrevPage(int page) {
     this.prevPage = page;
-    ByteUtil.writeUintLE(this.prevPage, this.pageData, this.headerLength, 4);
+    ByteUtil.writeUintLE(this.prevPage, this.data, this.headerLength, 4);
   }
 
   private void setNextPage(int page) {
     this.nextPage = page;
-    ByteUtil.writeUintLE(this.nextPage, this.pageData, this.headerLength + 4, 4);
+    ByteUtil.writeUintLE(this.nextPage, this.data, this.headerLength + 4, 4);
   }
 
   private void setTailPage(int page) {
     this.tailPage = page;
-    ByteUtil.writeUintLE(this.tailPage, this.pageData, this.headerLength + 8, 4);
+    ByteUtil.writeUintLE(this.tailPage, this.data, this.headerLength + 8, 4);
   }
 
   /**
@@ -476,11 +476,11 @@ class IndexPage extends AccessPage
    */
   private void setPrefixLength(int length) {
     this.prefixLength = length;
-    if (AccessPage.hasWideHeader(this.format)) {
-      ByteUtil.writeUintLE(this.prefixLength, this.pageData, 24, 2);
+    if (AccessPage.isNonZero(this.format)) {
+      ByteUtil.writeUintLE(this.prefixLength, this.data, 24, 2);
     }
     else {
-      this.pageData[20] = (byte) this.prefixLength;
+      this.data[20] = (byte) this.prefixLength;
     }
   }
 
@@ -490,39 +490,39 @@ class IndexPage extends AccessPage
   }
 
   protected void parseHeader() throws SQLException {
-    if (this.getType() != 4 && this.getType() != 3) {
+    if (this.getPageType() != 4 && this.getPageType() != 3) {
       throw SQLState.SQLException("An invalid Access index page " +
                                   this.pageNumber, 139264);
     }
     // Free space is counted in bytes, in the 16-bit field at offset 2.
-    this.freeSpace = ByteUtil.readUintLE(this.pageData, 2, 2);
-    this.parentPage = ByteUtil.readUintLE(this.pageData, 4, 4);
+    this.freeSpace = ByteUtil.readUintLE(this.data, 2, 2);
+    this.parentPage = ByteUtil.readUintLE(this.data, 4, 4);
     int pos = 8;
-    if (AccessPage.hasWideHeader(this.format)) {
+    if (AccessPage.isNonZero(this.format)) {
       pos += 4;
     }
     this.headerLength = pos;
-    this.prevPage = ByteUtil.readUintLE(this.pageData, pos, 4);
+    this.prevPage = ByteUtil.readUintLE(this.data, pos, 4);
     pos += 4;
-    this.nextPage = ByteUtil.readUintLE(this.pageData, pos, 4);
+    this.nextPage = ByteUtil.readUintLE(this.data, pos, 4);
     pos += 4;
-    this.tailPage = ByteUtil.readUintLE(this.pageData, pos, 4);
+    this.tailPage = ByteUtil.readUintLE(this.data, pos, 4);
     pos += 4;
-    if (AccessPage.hasWideHeader(this.format)) {
-      this.prefixLength = ByteUtil.readUintLE(this.pageData, pos, 2);
+    if (AccessPage.isNonZero(this.format)) {
+      this.prefixLength = ByteUtil.readUintLE(this.data, pos, 2);
       pos += 2;
-      this.sequence = ByteUtil.unsignedByte(this.pageData[pos]);
+      this.sequence = ByteUtil.unsignedByte(this.data[pos]);
     }
     else {
-      this.prefixLength = ByteUtil.unsignedByte(this.pageData[pos]);
+      this.prefixLength = ByteUtil.unsignedByte(this.data[pos]);
       ++pos;
-      this.sequence = ByteUtil.unsignedByte(this.pageData[pos]);
+      this.sequence = ByteUtil.unsignedByte(this.data[pos]);
     }
     this.offsets = new IntList(200);
     int offset;
     int bitmapStart;
     int bitmapEnd;
-    if (AccessPage.hasSmallPage(this.format)) {
+    if (AccessPage.isZero(this.format)) {
       offset = 248;
       bitmapStart = 22;
       bitmapEnd = 248;
@@ -535,7 +535,7 @@ class IndexPage extends AccessPage
     // every set bit marks the end offset of an entry
     this.offsets.add(offset);
     for (int i = bitmapStart; i < bitmapEnd; ++i) {
-      int bits = ByteUtil.unsignedByte(this.pageData[i]);
+      int bits = ByteUtil.unsignedByte(this.data[i]);
       int bit = 0;
       while (bits != 0) {
         if ( (bits & 1) != 0) {
@@ -562,7 +562,7 @@ class IndexPage extends AccessPage
     data[1] = 1;
     ByteUtil.writeUintLE(owner.pageNumber, data, 4, 4);
     int pos = 8;
-    if (AccessPage.hasWideHeader(owner.format)) {
+    if (AccessPage.isNonZero(owner.format)) {
       pos += 4;
     }
     ByteUtil.writeUintLE(prevPage, data, pos, 4);
@@ -571,7 +571,7 @@ class IndexPage extends AccessPage
     pos += 4;
     ByteUtil.writeUintLE(tailPage, data, pos, 4);
     pos += 4;
-    if (AccessPage.hasWideHeader(owner.format)) {
+    if (AccessPage.isNonZero(owner.format)) {
       ByteUtil.writeUintLE(prefixLength, data, pos, 2);
       pos += 2;
       data[pos] = (byte) sequence;
@@ -586,7 +586,7 @@ class IndexPage extends AccessPage
     // A new page starts with its whole entry area free: the page size minus the 248- or 480-byte
     // header and bitmap.
     ByteUtil.writeUintLE(data.length -
-                         (AccessPage.hasSmallPage(owner.format) ? 248 : 480), data, 2, 2);
+                         (AccessPage.isZero(owner.format) ? 248 : 480), data, 2, 2);
     return data;
   }
 
@@ -594,7 +594,7 @@ class IndexPage extends AccessPage
    * The child page number is the last four bytes of the entry.
    */
   private int getChildPage(int index) {
-    return ByteUtil.readUintAt(this.pageData,
+    return ByteUtil.readUintAt(this.data,
                                this.offsets.resolve(index + 1) - 4, 4);
   }
 
@@ -606,7 +606,7 @@ class IndexPage extends AccessPage
   protected synchronized void insertKey(RecordCursor cursor,
                                         AccessStatement statement, AccessDatabase database,
                                         BaseStream stream) throws SQLException {
-    if (this.getType() == 3) {
+    if (this.getPageType() == 3) {
       for (int slot = 0; slot < this.offsets.allocate() - 1; ++slot) {
         loadEntryBuffer(cursor, database, statement, this.prefix, this, slot);
         IndexPageLoader.getPage(ByteUtil.readUintAt(cursor.bytes, cursor.pointerOffset, 4),
@@ -628,7 +628,7 @@ class IndexPage extends AccessPage
    * the scan stops at the first entry past them, so the tail page is reached only when nothing
    * stopped it.
    */
-  protected synchronized void collectMatches(ByteArrayList result, Criteria criteria,
+  protected synchronized void collectMatches(ByteArrayList result, ValueEncoder criteria,
                                              BlockReader reader,
                                              AccessStatement statement,
                                              AccessDatabase database,
@@ -636,15 +636,15 @@ class IndexPage extends AccessPage
     for (int slot = 0; slot < this.offsets.allocate() - 1; ++slot) {
       loadEntryQuery(reader, database, statement, this.prefix, this, slot);
       int flags = evaluateCriteria(reader, database, statement, criteria);
-      if ( (flags & 4) == 0 && this.getType() == 3) {
-        IndexPageLoader.getPage(ByteUtil.readUintAt(reader.data, reader.position, 4),
+      if ( (flags & 4) == 0 && this.getPageType() == 3) {
+        IndexPageLoader.getPage(ByteUtil.readUintAt(reader.buffer, reader.offset, 4),
                                 this, database, stream).collectMatches(result, criteria,
             reader, statement, database, stream);
       }
       if ( (flags & 2) != 0) {
         return;
       }
-      if ( (flags & 1) != 0 && this.getType() == 4) {
+      if ( (flags & 1) != 0 && this.getPageType() == 4) {
         result.add(reader.readBlock());
       }
     }
@@ -657,7 +657,7 @@ class IndexPage extends AccessPage
   /**
    * Like collectMatches, but it compares whole keys and returns row ids through the cursor.
    */
-  protected synchronized void collectRange(ByteArrayList result, SearchKey key,
+  protected synchronized void collectRange(ByteArrayList result, RangeValueHolder key,
                                            RecordCursor cursor,
                                            AccessStatement statement,
                                            AccessDatabase database,
@@ -667,14 +667,14 @@ class IndexPage extends AccessPage
     // The starting slot can only be found by binary search when no prefix is shared, because
     // prefixed entries are stored incomplete. For equality (37), a full key on an index whose
     // indexKind is not 1 narrows the scan to one slot.
-    if (key.operator == 37 && this.prefixLength == 0) {
-      start = ArrayUtil.binarySearchIndexedLower(this.pageData, 0, end, this,
+    if (key.opCode == 37 && this.prefixLength == 0) {
+      start = ArrayUtil.binarySearchIndexedLower(this.data, 0, end, this,
                                                   key.keys[0]);
       if (start < 0) {
         start = -1 - start;
       }
-      if (statement.indexKind != 1 && start < end &&
-          key.columns.length == statement.columnIndexes.length) {
+      if (statement.type != 1 && start < end &&
+          key.typeCodes.length == statement.columnIndexes.length) {
         end = start + 1;
       }
     }
@@ -682,8 +682,8 @@ class IndexPage extends AccessPage
     for (slot = start; slot < end; ++slot) {
       loadEntryBuffer(cursor, database, statement, this.prefix, this, slot);
       int flags = searchKey(cursor.bytes, cursor.keyOffset, cursor.keyLength, key.keys,
-                            key.operator);
-      if ( (flags & 4) == 0 && this.getType() == 3) {
+                            key.opCode);
+      if ( (flags & 4) == 0 && this.getPageType() == 3) {
         IndexPageLoader.getPage(ByteUtil.readUintAt(cursor.bytes, cursor.pointerOffset, 4),
                                 this, database, stream).collectRange(result, key, cursor,
             statement, database, stream);
@@ -691,7 +691,7 @@ class IndexPage extends AccessPage
       if ( (flags & 2) != 0) {
         return;
       }
-      if ( (flags & 1) != 0 && this.getType() == 4) {
+      if ( (flags & 1) != 0 && this.getPageType() == 4) {
         result.add(cursor.getRowId());
       }
     }
@@ -701,10 +701,10 @@ class IndexPage extends AccessPage
     }
   }
 
-  protected static SearchKey makeCriteria(AccessStatement statement, byte[] record,
+  protected static RangeValueHolder makeCriteria(AccessStatement statement, byte[] record,
                                           AccessDatabase database, BaseStream stream,
                                           String charset) throws SQLException {
-    return makeCriteriaFor(statement.indexKind != 1 ? 34 : 32, statement, record, database,
+    return makeCriteriaFor(statement.type != 1 ? 34 : 32, statement, record, database,
                            stream, charset);
   }
 
@@ -713,11 +713,11 @@ class IndexPage extends AccessPage
    * {01, 02} becomes 7F 01 02, and a descending column becomes 80 FE FD. A descending text column
    * also gets a trailing 00.
    */
-  protected static SearchKey makeCriteriaFor(int operator, AccessStatement statement,
+  protected static RangeValueHolder makeCriteriaFor(int operator, AccessStatement statement,
                                              byte[] record, AccessDatabase database,
                                              BaseStream stream, String charset) throws
       SQLException {
-    SearchKey key = readKeyValues(operator, statement, record, database, stream);
+    RangeValueHolder key = readKeyValues(operator, statement, record, database, stream);
     int count = statement.columnIndexes.length;
     GrowableByteBuffer buffer = new GrowableByteBuffer(10);
     for (int col = 0; col < count; ++col) {
@@ -739,7 +739,7 @@ class IndexPage extends AccessPage
         for (int i = 0; i < encoded.length; ++i) {
           buffer.writeByte( (byte) (~encoded[i]));
         }
-        switch (statement.owner.columns[statement.columnIndexes[col]].getSqlType()) {
+        switch (statement.owner.fields[statement.columnIndexes[col]].getType()) {
           case -1:
           case 1:
           case 12:
@@ -759,7 +759,7 @@ class IndexPage extends AccessPage
     return key;
   }
 
-  private static SearchKey readKeyValues(int operator, AccessStatement statement,
+  private static RangeValueHolder readKeyValues(int operator, AccessStatement statement,
                                          byte[] record, AccessDatabase database,
                                          BaseStream stream) throws SQLException {
     int count = statement.columnIndexes.length;
@@ -768,15 +768,15 @@ class IndexPage extends AccessPage
     for (int col = 0; col < count; ++col) {
       columns[col] = col;
       if (record != null) {
-        values[col] = RecordValueReader.readValue(statement.columnIndexes[col],
+        values[col] = AccessDataPage.readColumnValue(statement.columnIndexes[col],
             record, 0,
             record.length, database, stream);
       }
     }
-    return new SearchKey(operator, columns, values);
+    return new RangeValueHolder(operator, columns, values);
   }
 
-  protected static Condition makeKeyCriteria(int operator, AccessStatement statement,
+  protected static ValueHolder makeKeyCriteria(int operator, AccessStatement statement,
                                              Object value, String charset) throws
       SQLException {
     int count = statement.columnIndexes.length;
@@ -798,17 +798,17 @@ class IndexPage extends AccessPage
             7, charset);
       }
     }
-    // A multi-column Criteria is returned unless statement.index equals the column count and
-    // endOfData is false; in that case a single SearchKey is returned.
+    // A multi-column ValueEncoder is returned unless statement.index equals the column count and
+    // endOfData is false; in that case a single RangeValueHolder is returned.
     if (statement.index != count || statement.endOfData) {
       int[] operators = new int[count];
       for (int col = 0; col < count; ++col) {
         operators[col] = operator;
         columns[col] = col;
       }
-      return new Criteria(operators, columns, values);
+      return new ValueEncoder(operators, columns, values);
     }
-    return new SearchKey(operator, columns, values);
+    return new RangeValueHolder(operator, columns, values);
   }
 
   /**
@@ -823,7 +823,7 @@ class IndexPage extends AccessPage
           database, stream);
     }
     byte[] last = readEntry(this, this.offsets.allocate() - 2);
-    if (this.getType() == 3) {
+    if (this.getPageType() == 3) {
       last = ArrayUtil.copyBytes(last, 0, last.length - 4);
     }
     return last;
@@ -840,7 +840,7 @@ class IndexPage extends AccessPage
     int start = 0;
     int end = this.offsets.allocate() - 1;
     if (this.prefixLength == 0) {
-      start = ArrayUtil.binarySearchIndexedUpper(this.pageData, 0, end, this,
+      start = ArrayUtil.binarySearchIndexedUpper(this.data, 0, end, this,
                                                   keys[0]);
       if (start < 0) {
         start = -1 - start;
@@ -857,8 +857,8 @@ class IndexPage extends AccessPage
         break;
       }
     }
-    if (this.getType() == 4) {
-      if (statement.indexKind != 2 && statement.indexKind != 3 || (flags & 8) == 0) {
+    if (this.getPageType() == 4) {
+      if (statement.type != 2 && statement.type != 3 || (flags & 8) == 0) {
         return this.splitPage(slot, keys[0], statement, database, stream);
       }
       throw SQLState.SQLException(
@@ -917,7 +917,7 @@ class IndexPage extends AccessPage
                 ByteUtil.readUintAt(upper[0], upper[0].length - 4,
                                     4), this, database, stream);
             int leftCount = left.offsets.allocate() - 1;
-            if (left.getType() == 3 && left.tailPage > 0) {
+            if (left.getPageType() == 3 && left.tailPage > 0) {
               ++leftCount;
             }
             // After this page split, the slot lies in the left half if that half has at least slot
@@ -964,7 +964,7 @@ class IndexPage extends AccessPage
       }
       // The common run is shortened so it cannot reach the trailing pointer bytes: 4 on a leaf, 7
       // on an intermediate page.
-      if (this.getType() == 4) {
+      if (this.getPageType() == 4) {
         if (common + 4 > first.length) {
           common -= 4;
         }
@@ -974,7 +974,7 @@ class IndexPage extends AccessPage
       }
       // The narrow header stores the prefix length in one byte, so the length is capped at 255 on
       // small pages.
-      if (common > 255 && AccessPage.hasSmallPage(this.format)) {
+      if (common > 255 && AccessPage.isZero(this.format)) {
         common = 255;
       }
       if (common > 0) {
@@ -1044,7 +1044,7 @@ class IndexPage extends AccessPage
     }
     else {
       leftPage = this.pageNumber;
-      database.pageCache.remove(this);
+      database.pageCache.remove(this.pageNumber);
     }
     int rightPage = ConditionEvaluator.allocatePage(statement, database, stream);
     int splitAt;
@@ -1056,7 +1056,7 @@ class IndexPage extends AccessPage
     else {
       splitAt = slot;
     }
-    byte[] data = buildPage(database, this.getType(), this.prevPage, rightPage, 0,
+    byte[] data = buildPage(database, this.getPageType(), this.prevPage, rightPage, 0,
                             splitAt == 0 ? 0 : this.prefixLength, this.sequence);
     stream.writeAt(leftPage * this.pageSize, data);
     IndexPage left = IndexPageLoader.reloadPage(leftPage, this, database, stream);
@@ -1065,18 +1065,18 @@ class IndexPage extends AccessPage
       // When the new key goes to slot 0, the left page's first entry is stored without the old
       // prefix, because the key in full becomes entry 0.
       if (i == 0 && slot == 0) {
-        left.insertBytes(i, this.pageData,
+        left.insertBytes(i, this.data,
                          this.offsets.resolve(i) + this.prefixLength,
                          this.offsets.resolve(i + 1) -
                          this.offsets.resolve(i) - this.prefixLength);
       }
       else {
-        left.insertBytes(i, this.pageData, this.offsets.resolve(i),
+        left.insertBytes(i, this.data, this.offsets.resolve(i),
                          this.offsets.resolve(i + 1) -
                          this.offsets.resolve(i));
       }
     }
-    data = buildPage(database, this.getType(), leftPage, this.nextPage,
+    data = buildPage(database, this.getPageType(), leftPage, this.nextPage,
                      this.tailPage, splitAt == this.offsets.allocate() - 1 ? 0 :
                      this.prefixLength, this.sequence);
     stream.writeAt(rightPage * this.pageSize, data);
@@ -1090,7 +1090,7 @@ class IndexPage extends AccessPage
         ++i;
       }
       for (; i < this.offsets.allocate() - 1; ++i) {
-        right.insertBytes(i - splitAt, this.pageData,
+        right.insertBytes(i - splitAt, this.data,
                           this.offsets.resolve(i),
                           this.offsets.resolve(i + 1) -
                           this.offsets.resolve(i));
@@ -1113,11 +1113,11 @@ class IndexPage extends AccessPage
     byte[] leftLast = left.serialize(database, stream);
     byte[] rightLast = right.serialize(database, stream);
     // An intermediate half must end up with a tail page, so its last entry's child is moved there.
-    if (left.getType() == 3 && left.tailPage == 0) {
+    if (left.getPageType() == 3 && left.tailPage == 0) {
       left.setTailPage(left.getChildPage(left.offsets.allocate() - 2));
       left.removeEntryAt(left.offsets.allocate() - 2);
     }
-    if (right.getType() == 3 && right.tailPage == 0) {
+    if (right.getPageType() == 3 && right.tailPage == 0) {
       right.setTailPage(right.getChildPage(right.offsets.allocate() - 2));
       right.removeEntryAt(right.offsets.allocate() - 2);
     }
@@ -1127,8 +1127,8 @@ class IndexPage extends AccessPage
       // the root stays in place and becomes an intermediate page over both halves
       data = buildPage(database, (byte) 3, 0, 0, rightPage, 0, ++this.sequence);
       stream.writeAt(this.pageNumber * this.pageSize, data);
-      database.pageCache.remove(this);
-      this.pageData = data;
+      database.pageCache.remove(this.pageNumber);
+      this.data = data;
       this.parseHeader();
       this.insertBytesAt(0, appendPageId(leftLast, leftPage));
       this.writePage(stream);
@@ -1166,13 +1166,13 @@ class IndexPage extends AccessPage
    */
   private void insertBytes(int index, byte[] data, int offset, int length) {
     this.freeSpace -= length;
-    ByteUtil.writeUintLE(this.freeSpace, this.pageData, 2, 2);
+    ByteUtil.writeUintLE(this.freeSpace, this.data, 2, 2);
     int start = this.offsets.resolve(index);
     int end = this.offsets.resolve(this.offsets.allocate() - 1);
     if (end > start) {
-      ArrayUtil.copyBytesInto(this.pageData, start, this.pageData, start + length, end - start);
+      ArrayUtil.copyBytesInto(this.data, start, this.data, start + length, end - start);
     }
-    ArrayUtil.copyBytesInto(data, offset, this.pageData, start, length);
+    ArrayUtil.copyBytesInto(data, offset, this.data, start, length);
     for (int i = index; i < this.offsets.allocate(); ++i) {
       this.offsets.set(i, this.offsets.resolve(i) + length);
     }
@@ -1188,7 +1188,7 @@ class IndexPage extends AccessPage
     int base;
     int bitmapStart;
     int bitmapEnd;
-    if (AccessPage.hasSmallPage(this.format)) {
+    if (AccessPage.isZero(this.format)) {
       base = 248;
       bitmapStart = 22;
       bitmapEnd = 248;
@@ -1199,11 +1199,11 @@ class IndexPage extends AccessPage
       bitmapEnd = 480;
     }
     for (int i = bitmapStart; i < bitmapEnd; ++i) {
-      this.pageData[i] = 0;
+      this.data[i] = 0;
     }
     for (int i = 1; i < this.offsets.allocate(); ++i) {
       int bit = this.offsets.resolve(i) - base;
-      this.pageData[bitmapStart + bit / 8] |= 1 << bit % 8;
+      this.data[bitmapStart + bit / 8] |= 1 << bit % 8;
     }
   }
 
@@ -1211,20 +1211,20 @@ class IndexPage extends AccessPage
    * Looks for the entry whose row pointer equals rowId: a 3-byte page followed by a 1-byte slot.
    * It unlinks and frees child pages that become empty and returns true once the entry is removed.
    */
-  protected boolean deleteEntry(SearchKey key, byte[] rowId, RecordCursor cursor,
+  protected boolean deleteEntry(RangeValueHolder key, byte[] rowId, RecordCursor cursor,
                                 AccessStatement statement, AccessDatabase database,
                                 BaseStream stream) throws SQLException {
     int start = 0;
     int end = this.offsets.allocate() - 1;
     if (this.prefixLength == 0) {
-      start = ArrayUtil.binarySearchIndexedLower(this.pageData, 0, end, this,
+      start = ArrayUtil.binarySearchIndexedLower(this.data, 0, end, this,
                                                   key.keys[0]);
       if (start < 0) {
         start = -1 - start;
       }
       // Binary search needs an unprefixed page. On indexes whose indexKind is not 1, only the
       // first candidate slot is checked.
-      if (statement.indexKind != 1 && start < end) {
+      if (statement.type != 1 && start < end) {
         end = start + 1;
       }
     }
@@ -1232,16 +1232,16 @@ class IndexPage extends AccessPage
       loadEntryBuffer(cursor, database, statement, this.prefix, this, slot);
       int flags = searchKey(cursor.bytes,
           cursor.keyOffset, cursor.keyLength, key.keys,
-          key.operator);
-      if (this.getType() == 4) {
+          key.opCode);
+      if (this.getPageType() == 4) {
         if ( (flags & 2) != 0) {
           break;
         }
         if ( (flags & 1) != 0) {
-          int rowPage = AccessDatabase.getRowPage(rowId);
+          int rowPage = AccessDatabase.readPageId(rowId);
           int entryPage = ByteUtil.readUintAt(cursor.bytes, cursor.pointerOffset, 3);
           if (rowPage == entryPage &&
-              AccessDatabase.getRowSlot(rowId) ==
+              AccessDatabase.readPageFlag(rowId) ==
               ByteUtil.unsignedByte(cursor.bytes[cursor.pointerOffset + 3])) {
             this.removeEntry(slot);
             this.writePage(stream);
@@ -1276,7 +1276,7 @@ class IndexPage extends AccessPage
               // an emptied root turns back into a leaf page
               if (this.pageNumber == statement.paramCount &&
                   this.offsets.allocate() == 1 && this.tailPage == 0) {
-                this.pageData[0] = 4;
+                this.data[0] = 4;
               }
               this.writePage(stream);
             }
@@ -1294,7 +1294,7 @@ class IndexPage extends AccessPage
         if (tail.offsets.allocate() == 1 && tail.tailPage == 0) {
           // The tail was emptied, so the last entry's child becomes the new tail and loses its
           // next link. A page with no entries simply has no tail left.
-          if (this.offsets.allocate() != 1 && this.getType() != 4) {
+          if (this.offsets.allocate() != 1 && this.getPageType() != 4) {
             this.setTailPage(this.getChildPage(this.offsets.allocate() - 2));
             IndexPage last = IndexPageLoader.reloadPage(this.getChildPage(this.offsets.
                 allocate() - 2), this, database, stream);
@@ -1319,7 +1319,7 @@ class IndexPage extends AccessPage
           ConditionEvaluator.freePage(tail, statement, database, stream);
           if (this.pageNumber == statement.paramCount &&
               this.offsets.allocate() == 1 && this.tailPage == 0) {
-            this.pageData[0] = 4;
+            this.data[0] = 4;
           }
           this.writePage(stream);
         }
@@ -1341,7 +1341,7 @@ class IndexPage extends AccessPage
       this.offsets.set(index + 1,
                        this.offsets.resolve(index + 1) -
                        this.prefixLength);
-      ArrayUtil.copyBytesInto(next, this.pageData,
+      ArrayUtil.copyBytesInto(next, this.data,
                              this.offsets.resolve(index + 1));
     }
     this.removeEntryAt(index);
@@ -1350,12 +1350,12 @@ class IndexPage extends AccessPage
   private void removeEntryAt(int index) {
     this.freeSpace += this.offsets.resolve(index + 1) -
         this.offsets.resolve(index);
-    ByteUtil.writeUintLE(this.freeSpace, this.pageData, 2, 2);
+    ByteUtil.writeUintLE(this.freeSpace, this.data, 2, 2);
     int start = this.offsets.resolve(index);
     int end = this.offsets.resolve(index + 1);
     int last = this.offsets.resolve(this.offsets.allocate() - 1);
     if (last > end) {
-      ArrayUtil.copyBytesInto(this.pageData, end, this.pageData, start, last - end);
+      ArrayUtil.copyBytesInto(this.data, end, this.data, start, last - end);
     }
     for (int i = index + 1; i < this.offsets.allocate(); ++i) {
       this.offsets.set(i, this.offsets.resolve(i) - (end - start));

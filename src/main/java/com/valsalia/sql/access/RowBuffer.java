@@ -39,7 +39,7 @@ class RowBuffer
 
     /* Creates a row buffer for a table. */
     RowBuffer(AccessDatabase table) {
-        int columnCount = table.columnCount;
+        int columnCount = table.fieldCount;
 
         this.nullFlags = new boolean[columnCount];
         this.columnLengths = new int[columnCount];

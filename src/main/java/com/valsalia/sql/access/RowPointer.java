@@ -19,7 +19,7 @@ class RowPointer
 	{
 		// Reads a 3 byte unsigned value at offset and one more byte after it, so offset+4 must not
 		// exceed data.length.
-		return AccessDatabase.toLocationBytes(com.valsalia.global.ByteUtil.readUintAt(this.data,this.offset , 3),
+		return AccessDatabase.encodePageRef(com.valsalia.global.ByteUtil.readUintAt(this.data,this.offset , 3),
 											com.valsalia.global.ByteUtil.unsignedByte(this.data[this.offset+3])
 										);
 	}

@@ -184,7 +184,7 @@ class UsageMap {
                 if (epage.bitmap == null) {
                     epage.bitmap = new IntList();
                     loadBitmapFromBytes(epage.bitmap, i *
-                            bitsOfPage, epage.pageData, 4);
+                            bitsOfPage, epage.data, 4);
                 }
 
                 foundRow = findNextInBitmap((byte) TYPE_LIST, epage.bitmap,
@@ -282,7 +282,7 @@ class UsageMap {
                 if (epage.bitmap == null) {
                     epage.bitmap = new IntList();
                     loadBitmapFromBytes(epage.bitmap, i *
-                            bitsOfPage, epage.pageData, 4);
+                            bitsOfPage, epage.data, 4);
 
                 }
 
@@ -385,7 +385,7 @@ class UsageMap {
         // The page lies outside the inline range; on a supported format the map tries to grow
         // before falling back to a tree.
         if (page < startPage || page - startPage >= pageCount) {
-            if (AccessPage.isSupportedFormat(context.format)) {
+            if (AccessPage.isNonZero(context.format)) {
                 /* Tries to enlarge the inline bitmap. */
 
                 AccessDataPage dpage;
@@ -405,7 +405,7 @@ class UsageMap {
                     int endBit = (page < startPage ? (startPage + pageCount -
                             page + 7) : (page - startPage + 8));
 
-                    dpage = IndexCache.getAccessDataPage(usageMap.dataPage,
+                    dpage = IndexCache.getDataPage(usageMap.dataPage,
                             context,
                             context, stream);
 
@@ -461,7 +461,7 @@ class UsageMap {
                 }
 
                 AccessDataPage dpage =
-                        IndexCache.getAccessDataPage(usageMap.dataPage,
+                        IndexCache.getDataPage(usageMap.dataPage,
                         context,
                         context, stream);
                 dpage.updateRow(usageMap.mapPage, usageMap.bytes,
@@ -536,12 +536,12 @@ class UsageMap {
             }
 
             // A new bitmap page is written empty first, then its pointer is stored in the map row.
-            stream.write(bitmapPage * context.pageSize, DataPage.newPageBuffer(
+            stream.writeAt(bitmapPage * context.pageSize, DataPage.newPageBuffer(
                     context.pageSize));
             ByteUtil.writeUintLE(bitmapPage, usageMap.bytes,
                     1 + bitmapIndex * 4, 4);
 
-            AccessDataPage dpage = IndexCache.getAccessDataPage(usageMap.dataPage,
+            AccessDataPage dpage = IndexCache.getDataPage(usageMap.dataPage,
                     context,
                     context, stream);
             dpage.updateRow(usageMap.mapPage, usageMap.bytes,
@@ -557,16 +557,16 @@ class UsageMap {
 
         // Bits start after the 4-byte page header.
         int offset = 4 + pageIndex / 8;
-        byte byt = epage.pageData[offset];
+        byte byt = epage.data[offset];
 
         if (used) {
-            epage.pageData[offset] |= (0x01 << (pageIndex % 8));
+            epage.data[offset] |= (0x01 << (pageIndex % 8));
         } else {
-            epage.pageData[offset] &= ~(0x01 << (pageIndex % 8));
+            epage.data[offset] &= ~(0x01 << (pageIndex % 8));
         }
 
-        if (byt != epage.pageData[offset]) {
-            epage.save(stream);
+        if (byt != epage.data[offset]) {
+            epage.writePage(stream);
 
             // The decoded list exists only if a search already loaded it; otherwise it is built
             // from the saved bytes later.

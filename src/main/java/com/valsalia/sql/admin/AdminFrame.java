@@ -2,7 +2,7 @@ package com.valsalia.sql.admin;
 
 import com.valsalia.sql.common.ConnectionPool;
 import com.valsalia.sql.common.ServerInfo;
-import com.valsalia.sql.common.TransactionTarget;
+import com.valsalia.sql.common.TransactionParticipant;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -139,7 +139,7 @@ public class AdminFrame extends ServerFrame {
 	 * Update url item icons on server start and stop, and pass events of this url to the list model
 	 */
     @Override
-    public void doTransaction(int type, TransactionTarget o) throws SQLException {
+    public void doTransaction(int type, TransactionParticipant o) throws SQLException {
         switch (type) {
         case -101:
         case 101: {

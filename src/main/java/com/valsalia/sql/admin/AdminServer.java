@@ -2,11 +2,11 @@ package com.valsalia.sql.admin;
 
 import com.valsalia.global.ConnectionSettings;
 import com.valsalia.sql.common.ConnectionPool;
-import com.valsalia.sql.common.ConnectionProperties;
+import com.valsalia.sql.common.TransactionHandler;
 
 class AdminServer extends ConnectionPool {
 	public AdminServer(int id, int defaultPoolLimit, int policy, ConnectionSettings config,
-			ConnectionProperties transDispatcher, String connectionString, boolean autoStart, boolean fullSave,
+			TransactionHandler transDispatcher, String connectionString, boolean autoStart, boolean fullSave,
 			String percent) {
 		super(id, defaultPoolLimit, policy, config, transDispatcher, connectionString, autoStart, fullSave,
 				percent);

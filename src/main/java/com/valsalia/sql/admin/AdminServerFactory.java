@@ -2,7 +2,7 @@ package com.valsalia.sql.admin;
 
 import com.valsalia.global.ConnectionSettings;
 import com.valsalia.sql.common.ConnectionPool;
-import com.valsalia.sql.common.ConnectionProperties;
+import com.valsalia.sql.common.TransactionHandler;
 import com.valsalia.sql.server.ServerRegistry;
 
 import java.sql.SQLException;
@@ -11,7 +11,7 @@ class AdminServerFactory extends ServerRegistry {
 	/**
 	 * Registry that creates AdminServer pools
 	 */
-	protected AdminServerFactory(ConnectionProperties transDispatcher, String host, int port,
+	protected AdminServerFactory(TransactionHandler transDispatcher, String host, int port,
 								   String defaultPassword) {
 		super(transDispatcher, host, port, defaultPassword);
 	}

@@ -39,7 +39,7 @@ public class ConnectionStatusPanel extends ConnectionPanel {
         initComponents();
     }
 
-    protected void showConnectionEvent(int type, com.valsalia.sql.common.TransactionSubject target) {
+    protected void showConnectionEvent(int type, com.valsalia.sql.common.TransactionParticipant target) {
         // The count message is always built, so a null pool fails here before target is checked.
         String info = " There is " + pool.getConnections().size() + " connection at the server.";
         if (target != null) {
@@ -52,7 +52,7 @@ public class ConnectionStatusPanel extends ConnectionPanel {
         serverLabel.setIcon(ConnectionListModel.serverIcon);
     }
 
-    protected void showSqlEvent(int type, com.valsalia.sql.common.TransactionSubject target) {
+    protected void showSqlEvent(int type, com.valsalia.sql.common.TransactionParticipant target) {
         // The leading character is an ideographic space.
         String info = "\u3000now cannot get this sql ";
         if (target != null) {
@@ -66,7 +66,7 @@ public class ConnectionStatusPanel extends ConnectionPanel {
         connectionLabel.setIcon(ConnectionListModel.sqlIcon);
     }
 
-    protected void showTableEvent(int type, com.valsalia.sql.common.TransactionSubject target) {
+    protected void showTableEvent(int type, com.valsalia.sql.common.TransactionParticipant target) {
         String info = " now cannot know which logical table is accessed";
         if (target != null) {
             com.valsalia.sql.common.TableLock lock = (com.valsalia.sql.common.TableLock) target;
@@ -80,7 +80,7 @@ public class ConnectionStatusPanel extends ConnectionPanel {
 
     }
 
-    protected void showPhysicalTableEvent(int type, com.valsalia.sql.common.TransactionSubject target) {
+    protected void showPhysicalTableEvent(int type, com.valsalia.sql.common.TransactionParticipant target) {
         String info = " now cannot know which physical table is accessed";
         if (target != null) {
             // The target must be a PhysicalTable; any other type throws ClassCastException.
@@ -92,7 +92,7 @@ public class ConnectionStatusPanel extends ConnectionPanel {
         physicalTableLabel.setIcon(ConnectionListModel.physicalTableIcon);
     }
 
-    protected void showServiceEvent(int type, com.valsalia.sql.common.TransactionSubject target) {
+    protected void showServiceEvent(int type, com.valsalia.sql.common.TransactionParticipant target) {
         refreshControls();
     }
 

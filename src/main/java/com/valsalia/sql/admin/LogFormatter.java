@@ -4,7 +4,7 @@ import com.valsalia.global.CalendarFactory;
 import com.valsalia.sql.common.AbstractSession;
 import com.valsalia.sql.common.ConnectionPool;
 import com.valsalia.sql.common.TableHandle;
-import com.valsalia.sql.common.TransactionTarget;
+import com.valsalia.sql.common.TransactionParticipant;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -19,7 +19,7 @@ public class LogFormatter {
     /**
      * Build the log line of an event, or an empty string for events that are not logged
      */
-    public static String formatLogEntry(int mask, TransactionTarget entry) {
+    public static String formatLogEntry(int mask, TransactionParticipant entry) {
         StringBuffer buf = new StringBuffer(255);
 
         switch (mask) {

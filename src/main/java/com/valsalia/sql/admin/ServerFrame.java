@@ -12,7 +12,7 @@ import javax.swing.JFrame;
  * 做出界面响应
  */
 public abstract class ServerFrame extends JFrame
-        implements com.valsalia.sql.common.ConnectionProperties,ServerConfigChangeHandle {
+        implements com.valsalia.sql.common.TransactionHandler,ServerConfigChangeHandle {
     static Vector instances = new Vector();
     private static ServerConfigListener configListener = null;
 
@@ -134,7 +134,7 @@ public abstract class ServerFrame extends JFrame
 
     public void doTransaction(
         int type,
-        com.valsalia.sql.common.TransactionSubject target) throws SQLException {
+        com.valsalia.sql.common.TransactionParticipant target) throws SQLException {
 
     }
 

@@ -37,7 +37,7 @@ public class ServiceConfig extends com.valsalia.sql.server.ServerRegistry {
 	 * @param dbPaths
 	 * @param cfgFilePath 配置文件路径,为null时使用用户目录下的urlconfig.properties
 	 */
-	public ServiceConfig(com.valsalia.sql.common.ConnectionProperties ap, String id, int port, String dbPaths, String cfgFilePath) {
+	public ServiceConfig(com.valsalia.sql.common.TransactionHandler ap, String id, int port, String dbPaths, String cfgFilePath) {
 		super(ap, id, port, dbPaths);
 		configPath = cfgFilePath;
 		if (configPath == null) {

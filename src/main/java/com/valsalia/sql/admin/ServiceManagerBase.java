@@ -4,7 +4,7 @@ import com.valsalia.sql.HxttDriver;
 
 import java.sql.SQLException;
 
-public abstract class ServiceManagerBase implements com.valsalia.sql.common.ConnectionProperties, TransactionListenerRegistry {
+public abstract class ServiceManagerBase implements com.valsalia.sql.common.TransactionHandler {
     public ServiceManagerBase() {
         // Each new instance registers itself as the driver's transaction watcher, replacing any
         // earlier one.

@@ -7,7 +7,7 @@ import java.awt.EventQueue;
 import java.sql.SQLException;
 
 class TransactionDispatcher extends ServiceManagerBase
-        implements com.valsalia.sql.common.ConnectionProperties, TransactionListenerRegistry {
+        implements com.valsalia.sql.common.TransactionHandler {
     private ObjectArrayList listeners = new ObjectArrayList();
 
     /**
@@ -25,11 +25,11 @@ class TransactionDispatcher extends ServiceManagerBase
         return pool;
     }
 
-    public void doTransaction(final int type, final com.valsalia.sql.common.TransactionSubject target) throws SQLException {
+    public void doTransaction(final int type, final com.valsalia.sql.common.TransactionParticipant target) throws SQLException {
         dispatchTransaction(type, target);
     }
 
-    private void dispatchTransaction(final int type, final com.valsalia.sql.common.TransactionSubject target) throws SQLException {
+    private void dispatchTransaction(final int type, final com.valsalia.sql.common.TransactionParticipant target) throws SQLException {
         switch (type) {
             // A session without a pool is attached to the named pool and handed to it, and
             // listeners are not notified here.
@@ -54,13 +54,13 @@ class TransactionDispatcher extends ServiceManagerBase
         });
     }
 
-    public void addTransactionListener(com.valsalia.sql.common.ConnectionProperties ap) {
+    public void addTransactionListener(com.valsalia.sql.common.TransactionHandler ap) {
         synchronized (listeners) {
             listeners.add(ap);
         }
     }
 
-    public void removeTransactionListener(com.valsalia.sql.common.ConnectionProperties ap) {
+    public void removeTransactionListener(com.valsalia.sql.common.TransactionHandler ap) {
         synchronized (listeners) {
             listeners.remove(ap);
         }
@@ -68,13 +68,13 @@ class TransactionDispatcher extends ServiceManagerBase
 
     private void notifyListeners(
             int type,
-            com.valsalia.sql.common.TransactionSubject target) {
+            com.valsalia.sql.common.TransactionParticipant target) {
         // Holding the lock while notifying means a listener that adds or removes listeners runs on
         // the same thread, since the lock is reentrant.
         synchronized (listeners) {
             for (int i = 0; i < listeners.size(); i++) {
                 try {
-                    ((com.valsalia.sql.common.ConnectionProperties) listeners.get2(i)).doTransaction(
+                    ((com.valsalia.sql.common.TransactionHandler) listeners.get2(i)).doTransaction(
                             type, target);
                 } catch (Exception e0) {
                     // Don't let one event handler mess up other event handle listeners.

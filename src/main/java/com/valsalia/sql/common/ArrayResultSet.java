@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.sql.Statement;
 
 public class ArrayResultSet extends AbstractResultSet2
@@ -21,6 +22,11 @@ public class ArrayResultSet extends AbstractResultSet2
     public void setStatement(Statement statement1)
     {
         statement = statement1;
+    }
+
+    public void setWarnings(SQLWarning sqlwarning)
+    {
+        warnings = sqlwarning;
     }
 
     public int fetchBlock(boolean flag)

@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * Pool class managing connections
  */
-public class ConnectionPool extends PoolBase implements TransactionHandler, TransactionParticipant {
+public class ConnectionPool extends NamedOption implements TransactionHandler, TransactionParticipant {
   private int poolId;
   protected TransactionHandler parent;
   private SQLException lastError ;
@@ -149,10 +149,29 @@ public class ConnectionPool extends PoolBase implements TransactionHandler, Tran
    */
   public void start() throws SQLException {
     if (!isAnonymous()) {
-      this.state = STATE_RUNNING;
-      if (parent != null)
-        parent.doTransaction(100, this);
+      markActive();
     }
+  }
+
+  /**
+   * Puts the pool in the running state and reports it (100); a pool served from elsewhere first
+   * opens what serves it.
+   */
+  public void markActive() throws SQLException {
+    this.state = STATE_RUNNING;
+    if (parent != null)
+      parent.doTransaction(100, this);
+  }
+
+  public boolean isRunning() throws SQLException {
+    return isActive();
+  }
+
+  /**
+   * Stops the pool: its connections are closed.
+   */
+  public void close() throws SQLException {
+    closeAllConnections();
   }
 
   /**

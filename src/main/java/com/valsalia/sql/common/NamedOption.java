@@ -24,27 +24,27 @@ public abstract class NamedOption
         }
     }
 
-    public final String getProductName()
+    public final String getName()
     {
         return name;
     }
 
-    public final boolean isReadOnly()
+    public final boolean isAutoRun()
     {
         return ignoreCase;
     }
 
-    public final void setIgnoreCase(boolean flag)
+    public final void setTryMode(boolean flag)
     {
         ignoreCase = flag;
     }
 
-    public final String getCharsetName()
+    public final String getLogFile()
     {
         return alias;
     }
 
-    public final boolean isSecure()
+    public final boolean isLogEnabled()
     {
         return hasAlias;
     }

@@ -1,18 +1,19 @@
 package com.valsalia.sql.common;
 
 /**
- * Describes a server's product, version and connection properties.
+ * A service of the server: its name, its URL, whether it starts with the server, and whether and
+ * where it keeps a log.
  **/
 public interface ServerInfo
 {
 
-	public String getProductName();
+	public String getName();
 
-	public String getVersion();
+	public String getRawUrl();
 
-	public boolean isReadOnly();
+	public boolean isAutoRun();
 
-	public boolean isSecure();
+	public boolean isLogEnabled();
 
-	public String getCharsetName();
+	public String getLogFile();
 }

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLServerSocketFactory;
 
-public class SslServerSocket extends ServerSocketLayer {
+public class SslServerSocket extends ServerSocketConnection {
 
   public SslServerSocket(int portNumber,int backLog,InetAddress bindAddress) throws IOException {
     super(SSLServerSocketFactory.getDefault().createServerSocket(portNumber, backLog, bindAddress));
@@ -17,7 +17,7 @@ public class SslServerSocket extends ServerSocketLayer {
     // On a TLS failure the listening socket is closed before rethrowing, so this server accepts no
     // further connections.
     try {
-      return new DefaultSocketLayer(serverSocket.accept());
+      return new SocketConnection(serverSocket.accept());
     } catch (SSLException ssle) {
       System.err.println(ssle);
       serverSocket.close();

@@ -696,6 +696,6 @@ public class ValueCodec
 	 
 	 public static java.sql.Savepoint createSavepoint(int savepointId, String savepointName) throws SQLException
 	 {
-	 	return new HxttSavepoint(savepointId, savepointName); 
+	 	return SavepointImpl.create(savepointId, savepointName); 
 	 }
 }

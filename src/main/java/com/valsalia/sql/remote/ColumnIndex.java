@@ -3,14 +3,14 @@ package com.valsalia.sql.remote;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.OwnedSlice;
 import com.valsalia.sql.common.SocketLayer;
-import com.valsalia.sql.common.SocketWorker;
+import com.valsalia.sql.common.SocketSession;
 
 import java.sql.SQLException;
 
 /**
  * Client-side socket worker whose buffers and received packets belong to the owning connection.
  */
-public class ColumnIndex extends SocketWorker
+public class ColumnIndex extends SocketSession
 {
 
 	protected boolean isServerSide() {
@@ -23,7 +23,7 @@ public class ColumnIndex extends SocketWorker
 
     protected void releaseBuffer( GrowableByteBuffer buffer )
     {
-		protocolHandler.releaseOutput( buffer );
+		protocolHandler.returnBuffer( buffer );
     }
 
     /**
@@ -48,9 +48,9 @@ public class ColumnIndex extends SocketWorker
         }
     }
 
-	public void shutdown()
+	public void disconnect()
     {
-        super.shutdown();
+        super.disconnect();
         // The connection is told only after the worker itself has shut down.
         protocolHandler.releaseLayer(this);
     }

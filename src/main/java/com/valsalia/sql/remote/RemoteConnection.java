@@ -10,7 +10,7 @@ import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.LruCache;
 import com.valsalia.global.ConnectionSettings;
-import com.valsalia.sql.common.ConnectionProperties;
+import com.valsalia.sql.common.TransactionHandler;
 import com.valsalia.sql.common.SocketLayer;
 
 import java.io.IOException;
@@ -55,13 +55,13 @@ import java.sql.SQLException;
 	public void setBuffer(byte[] buffer) {
 	  this.buffer = buffer;
 	}
-	protected void addRequest(Request r) {
+	protected void addRequest(RemoteResource r) {
 	  synchronized (requests) {
 		requests.add(r);
 	  }
 	}
 
-	protected void removeRequest(Request r) {
+	protected void removeRequest(RemoteResource r) {
 	  synchronized (requests) {
 		requests.remove(r);
 	  }
@@ -184,9 +184,9 @@ import java.sql.SQLException;
 	 * Polls the result cache once per millisecond, up to this.timeout polls; the timeout argument
 	 * only goes into the lookup key. With timeout 30000 that is about 30 s before the exception.
 	 */
-	protected OwnedSlice fetchResult(Request req, int timeout, int info) throws SQLException {
+	protected OwnedSlice fetchResult(RemoteResource req, int timeout, int info) throws SQLException {
 	  int k = this.timeout;
-	  ByteSlice bs = new ByteSlice(req.id, timeout, info);
+	  ByteSlice bs = new ByteSlice(req.handle, timeout, info);
 	  do {
 		OwnedSlice result = findCachedResult(bs);
 		if (result != null) {
@@ -261,7 +261,7 @@ import java.sql.SQLException;
 	}
 
 	public static RemoteConnection3 createConnection(ConnectionSettings settings,
-		ConnectionProperties props, String layerClassName) throws SQLException {
+		TransactionHandler props, String layerClassName) throws SQLException {
 	  int rt = SQLState.getServerType(settings.properties.getProperty("serverType"));
 	  // Defaults to 30000 ms; a configured lockTimeout below 8000 is raised to 8000.
 	  int timeout = 30000;
@@ -391,7 +391,7 @@ import java.sql.SQLException;
 		SocketLayer s;
 		if (layerClassName == null || layerClassName.length() == 0 ||
 			"null".equalsIgnoreCase(layerClassName)) {
-		  s = new com.valsalia.sql.common.PlainSocketLayer(host, port);
+		  s = new com.valsalia.sql.common.SocketConnection(host, port);
 		}
 		else if ("ssl".equalsIgnoreCase(layerClassName)) {
 		  s = new com.valsalia.sql.common.SslSocketLayer(host, port);

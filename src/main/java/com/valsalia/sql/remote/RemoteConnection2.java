@@ -2,7 +2,7 @@ package com.valsalia.sql.remote;
 
 import com.valsalia.global.ConnectionConfig;
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.common.BaseConnection;
+import com.valsalia.sql.common.AbstractConnection;
 import com.valsalia.sql.common.ConnectionContext;
 
 import java.rmi.RemoteException;
@@ -34,7 +34,7 @@ import java.util.Vector;
  * @see Statement 
  *
  */
-public class RemoteConnection2 extends BaseConnection implements Connection {
+public class RemoteConnection2 extends AbstractConnection implements Connection {
 
 	/**
 	 * Stub that every JDBC call forwards to. A RemoteException from it becomes an SQLException

@@ -27,7 +27,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 
 	
 	protected ConnectionSettings getConfig() {
-		return settings;
+		return config;
 	}
 
 	protected RemoteProtocol protocol;
@@ -65,20 +65,20 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	private int holdability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
 
 	@Override
-	public void onResult(Vector rs) {
+	public void collectDescendants(Vector rs) {
 
 	}
 
 	/**
-	 * Writes the same limit into settings.lockTimeout as well as the fetch size, so the two change
+	 * Writes the same limit into config.lockTimeout as well as the fetch size, so the two change
 	 * together.
 	 */
 	private void setFetchLimit(int limit) {
-		settings.lockTimeout = limit;
+		config.lockTimeout = limit;
 		fetchSize = limit + 200;
 	}
 
-	public RemoteConnection3(RemoteProtocol protocol, ConnectionSettings config, com.valsalia.sql.common.ConnectionProperties ap) throws SQLException {
+	public RemoteConnection3(RemoteProtocol protocol, ConnectionSettings config, com.valsalia.sql.common.TransactionHandler ap) throws SQLException {
 		super(config, config.properties, ap);
 		this.protocol = protocol;
 	}
@@ -99,7 +99,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		// All three prepareCall overloads come here; the shorter ones pass forward-only, read-only
 		// and close-at-commit.
-		ensureOpen();
+		checkOpen();
 		CallableStatement _stmt = protocol.prepareCall(this, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		// Tracked so that close() can close the statement if the caller has not.
 		this.trackStatement(_stmt);
@@ -116,7 +116,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	 */
 	public void setAutoCommit(boolean b) throws SQLException {
 		if (autoCommit != b) {
-			this.ensureOpen();
+			this.checkOpen();
 			autoCommit = b;
 			protocol.setAutoCommit(b);
 		}
@@ -174,8 +174,8 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 
 			// Runs after the statements are closed and before the transaction handler is told with
 			// code 201.
-			protocol.disconnect();
-			if (transactionHandler != null) {
+			protocol.release();
+			if (parent != null) {
 				doTransaction(201, this);
 				
 			}
@@ -206,10 +206,10 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 		if (!closed) {
 			closed = protocol.isClosed();
 			if (closed) {
-				if (transactionHandler != null) {
+				if (parent != null) {
 					// Sends the same code 201 that close() sends when the server reports the
 					// connection closed.
-					this.transactionHandler.doTransaction(201, this);
+					this.parent.doTransaction(201, this);
 				}
 			}
 		}
@@ -217,10 +217,10 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 
 	public DatabaseMetaData getMetaData() throws SQLException {
-		ensureOpen();
+		checkOpen();
 		// Built on first use and then reused for the life of the connection.
 		if (metaData == null) {
-			metaData = new RemoteDatabaseMetaData(this, settings.charSet);
+			metaData = new RemoteDatabaseMetaData(this, config.charSet);
 		}
 		return metaData;
 	}
@@ -241,7 +241,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 		// Compared by reference, so an equal string held in a different object is still sent to
 		// the server.
 		if (catalog != s) {
-			this.ensureOpen();
+			this.checkOpen();
 			catalog = s;
 			protocol.setCatalog(s);
 		}
@@ -279,7 +279,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-		ensureOpen();
+		checkOpen();
 		Statement _stmt = protocol.createStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
 		trackStatement(_stmt);
 		return _stmt;
@@ -294,7 +294,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-		ensureOpen();
+		checkOpen();
 		PreparedStatement _stmt = protocol.prepareStatement(this, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		this.trackStatement(_stmt);
 		return _stmt;
@@ -319,7 +319,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	 * Returns the charSet setting, the same value passed to RemoteDatabaseMetaData.
 	 */
 	protected String getUrl() {
-		return settings.charSet;
+		return config.charSet;
 	}
 
 	/**
@@ -362,13 +362,13 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 		Object o[] = protocol.createSavepoint();
 		// The server reply is an array whose first element is an int[] holding the id and whose
 		// second is the name.
-		Savepoint sp =com.valsalia.sql.common.ErrorCodes. newSavepoint(((int[]) o[0])[0], (String) o[1]);
+		Savepoint sp =com.valsalia.sql.common.ValueCodec. createSavepoint(((int[]) o[0])[0], (String) o[1]);
 		return sp;
 	}
 
 	public Savepoint setSavepoint(String name) throws SQLException {
 		Object o[] = protocol.createNamedSavepoint(name);
-		Savepoint sp = com.valsalia.sql.common.ErrorCodes.newSavepoint(((int[]) o[0])[0], (String) o[1]);
+		Savepoint sp = com.valsalia.sql.common.ValueCodec.createSavepoint(((int[]) o[0])[0], (String) o[1]);
 		return sp;
 	}
 
@@ -559,7 +559,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	@Override
 	public boolean isValid(int timeout) throws SQLException {
 		try{
-			this.ensureOpen();
+			this.checkOpen();
 			return true;
 		}catch(Exception e){
 			return false;

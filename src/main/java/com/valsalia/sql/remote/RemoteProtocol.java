@@ -251,6 +251,15 @@ class RemoteProtocol extends RemoteTransport {
 
 
 
+	/**
+	 * Calls the DatabaseMetaData method of that name, with these arguments, on the server's
+	 * connection and returns its answer; a result set comes back as its rows, the first element
+	 * being its columns.
+	 */
+	protected Object getMetaDataProperty(String name, Object[] args) throws SQLException {
+		return invoke(8272, (Object) new Object[] { name, args });
+	}
+
 protected ResultSetMetaData getResultSetMetaData() throws SQLException{
 	return (ResultSetMetaData) invoke(12289);
 } 
@@ -266,6 +275,10 @@ protected Object[] runBatch(int size, Object[] sqls) throws SQLException{
 protected void setStreaming(boolean streaming) throws SQLException{
 	invoke(16387, new boolean[] { streaming });
 }
+
+	protected void setEscapeProcessing(boolean enable) throws SQLException {
+		invoke(16390, new boolean[] { enable });
+	}
 
 
  
@@ -288,6 +301,10 @@ protected void closeCursor() throws SQLException{
  
 	invoke(20484);
 }
+
+	protected void deleteRow() throws SQLException {
+		invoke(20481);
+	}
 
 	protected void updateRows(boolean[] updateFlag,Object[] updateValues)
 			throws SQLException {
@@ -349,7 +366,7 @@ protected void sendParameters(Object[] params) throws SQLException {
 		return ((Boolean) invoke(20502)).booleanValue();
 	}
 
-	protected static RemoteConnection3 open(RemoteProtocol protocol, ConnectionSettings settings,com.valsalia.sql.common.ConnectionProperties ap) throws SQLException {
+	protected static RemoteConnection3 open(RemoteProtocol protocol, ConnectionSettings settings,com.valsalia.sql.common.TransactionHandler ap) throws SQLException {
 
 		// With a known session id, send a probe request under a short timeout first; failures are ignored.
 		if (protocol.sessionState.sessionId.length > 0)
@@ -367,13 +384,13 @@ protected void sendParameters(Object[] params) throws SQLException {
 		}
 
 		// handshake
-		protocol.handshake = (byte[]) protocol.invoke(24577, (Object) new Object[] { settings.urlPrefix, settings.properties });
+		protocol.handle = (byte[]) protocol.invoke(24577, (Object) new Object[] { settings.urlPrefix, settings.properties });
 
 		// A new session takes its 4-byte id from the first four bytes of the handshake, which must
 		// be at least that long or arraycopy throws.
 		if (protocol.sessionState.sessionId.length == 0) {
 			protocol.sessionState.sessionId = new byte[4];
-			System.arraycopy(protocol.handshake, 0, protocol.sessionState.sessionId, 0, 4);
+			System.arraycopy(protocol.handle, 0, protocol.sessionState.sessionId, 0, 4);
 		}
 
 		RemoteConnection3 connection = null;

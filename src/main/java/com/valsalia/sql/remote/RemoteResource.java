@@ -1,9 +1,9 @@
 package com.valsalia.sql.remote;
 
 import com.valsalia.global.GrowableByteBuffer;
-import com.valsalia.global.ResultPacket;
+import com.valsalia.global.OwnedSlice;
 import com.valsalia.sql.common.Command;
-import com.valsalia.sql.common.ObjectCodec;
+import com.valsalia.sql.common.ValueCodec;
 
 import java.sql.SQLException;
 
@@ -56,10 +56,10 @@ public class RemoteResource {
 			session.returnBuffer(w);
 		}
 
-		ResultPacket data = session.fetchResult(this, requestId, actionCode);
+		OwnedSlice data = session.fetchResult(this, requestId, actionCode);
 		Object ret = null;
 		try {
-			ret = ObjectCodec.readObject(data.owner);
+			ret = ValueCodec.readValue(data.owner);
 			if (actionCode == 65537) {
 				// this action hands back its result as is, even an exception object
 				return ret;
@@ -86,7 +86,7 @@ public class RemoteResource {
 		w.writeIntBigEndian(requestId);
 		w.writeIntBigEndian(actionCode);
 		// The payload follows the action code and is written before the length is patched.
-		ObjectCodec.writeObject(w, data);
+		ValueCodec.writeValue(w, data);
 		w.putIntBigEndian(0, w.count());
 		try {
 			session.sendBytes(w.getBuffer(), w.count());
@@ -94,10 +94,10 @@ public class RemoteResource {
 			session.returnBuffer(w);
 		}
 
-		ResultPacket fetchedData = session.fetchResult(this, requestId, actionCode);
+		OwnedSlice fetchedData = session.fetchResult(this, requestId, actionCode);
 		Object ret;
 		try {
-			ret = ObjectCodec.readObject(fetchedData.owner);
+			ret = ValueCodec.readValue(fetchedData.owner);
 			if (actionCode == 65537) {
 				// this action hands back its result as is, even an exception object
 				return ret;

@@ -348,7 +348,7 @@ public class RemoteResultSet implements ResultSet {
         if(!this.closed){
             this.closed = true;
             SQLException exception = null;
-            this.cursor.close();
+            this.cursor.release();
             if(exception != null)
                 throw exception;
         }
@@ -493,7 +493,7 @@ public class RemoteResultSet implements ResultSet {
     }
 
     public void insertRow() throws SQLException{
-        this.cursor.insertRow(this.updateValues);
+        this.cursor.sendParameters(this.updateValues);
         // After the insert, the current row is reloaded as a single-row block.
         ensureRowLoaded();
     }
@@ -514,7 +514,7 @@ public class RemoteResultSet implements ResultSet {
         if(updating){
             // A single row must be loaded before the update is sent.
             ensureRowLoaded();
-            cursor.updateRow(this.updated, this.updateValues);
+            cursor.updateRows(this.updated, this.updateValues);
             // The row is refetched after the update so later reads show the stored values.
             moveToRow(getRow());
         }

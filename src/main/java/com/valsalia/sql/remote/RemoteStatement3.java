@@ -68,7 +68,7 @@ public class RemoteStatement3 implements java.sql.Statement {
     
     protected String getSql() throws SQLException {
         checkNotClosed();
-        return connection.getSql();
+        return connection.getUrl();
     }
 
     protected java.util.Calendar getCalendar() {
@@ -89,7 +89,7 @@ public class RemoteStatement3 implements java.sql.Statement {
         this.resultSetType = resultSetType;
         this.resultSetConcurrency = resultSetConcurrency;
         this.holdability = holdability;
-        this.queryTimeout = remoteSession.settings.timeout;
+        this.queryTimeout = remoteSession.sessionState.savedTimeout;
     }
 
     public ResultSet executeQuery(String sql) throws SQLException {
@@ -203,22 +203,22 @@ public class RemoteStatement3 implements java.sql.Statement {
 
     /**
      * A reply item of type Object[] describes a remote cursor. Slot 0 holds the bytes for a new
-     * protocol, slot 1 the columns, slot 2 the name, and slot 3 an int array whose first element
-     * is the count. The new protocol shares this session's settings.
+     * protocol, slot 1 the columns, slot 2 the cursor name, and slot 3 an int array whose first
+     * element is the concurrency. The new protocol shares this session's settings.
      */
     protected Object wrapResult(Object result) throws SQLException {
         if (result instanceof Object[]) {
             Object[] info = (Object[]) result;
             RemoteProtocol proto = new RemoteProtocol(((byte[]) info[0]));
-            proto.setSettings(remoteSession.settings);
+            proto.attachState(remoteSession.sessionState);
             ResultDesc desc = new ResultDesc();
-            desc.columns = (com.valsalia.sql.common.ColumnInfo[]) info[1];
-            desc.name = (String) info[2];
-            // Only element 0 of the int array is read. For example, {42} gives count 42.
-            desc.count = (((int[]) info[3]))[0];
+            desc.columns = (com.valsalia.sql.common.SqlIdentifier[]) info[1];
+            desc.cursorName = (String) info[2];
+            // Only element 0 of the int array is read. For example, {1008} gives CONCUR_UPDATABLE.
+            desc.concurrency = (((int[]) info[3]))[0];
             result = new RemoteResultSet(proto, this, desc, fetchSize);
-        } else if (result instanceof com.valsalia.sql.common.LocalResultSet) {
-            ((com.valsalia.sql.common.LocalResultSet) result)
+        } else if (result instanceof com.valsalia.sql.common.ArrayResultSet) {
+            ((com.valsalia.sql.common.ArrayResultSet) result)
                     .setStatement(this);
         }
         return result;
@@ -233,7 +233,7 @@ public class RemoteStatement3 implements java.sql.Statement {
     protected Object invokeQuery(int cmd, String sql) throws SQLException {
         clearResults();
 
-        Object[] array = remoteSession.sendQuery(cmd, sql);
+        Object[] array = remoteSession.fetchBlock(cmd, sql);
         Object ret = null;
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
@@ -266,7 +266,7 @@ public class RemoteStatement3 implements java.sql.Statement {
     protected Object invokeWithArgs(int cmd, Object[] args) throws SQLException {
         clearResults();
 
-        Object[] array = remoteSession.sendWithArgs(cmd, args);
+        Object[] array = remoteSession.runBatch(cmd, args);
         Object ret = null;
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
@@ -565,12 +565,12 @@ public class RemoteStatement3 implements java.sql.Statement {
             result = this.getResultSet();
         }
         if (result == null) {
-            com.valsalia.sql.common.ColumnInfo[] columns = new com.valsalia.sql.common.ColumnInfo[1];
-            columns[0] = new com.valsalia.sql.common.ColumnInfo(null, 0, "GENERATED_KEY", Types.INTEGER, 0, 11, 0, 0, null);
+            com.valsalia.sql.common.SqlIdentifier[] columns = new com.valsalia.sql.common.SqlIdentifier[1];
+            columns[0] = new com.valsalia.sql.common.SqlIdentifier(null, 0, "GENERATED_KEY", Types.INTEGER, 0, 11, 0, 0, null);
             ObjectArrayList rows = new ObjectArrayList(1);
 
-            result = new com.valsalia.sql.common.LocalResultSet(columns, rows, null);
-            ((com.valsalia.sql.common.LocalResultSet) result).setStatement(this);
+            result = new com.valsalia.sql.common.ArrayResultSet(columns, rows, null);
+            ((com.valsalia.sql.common.ArrayResultSet) result).setStatement(this);
         }
         return result;
     }

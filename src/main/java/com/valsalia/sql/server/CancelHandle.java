@@ -33,6 +33,6 @@ class CancelHandle {
      * Removes this handle from its link; the handle's own id is unchanged.
      */
     public void release(){
-        link.removeCancelHandle(this);
+        link.removeResponse(this);
     }
 }

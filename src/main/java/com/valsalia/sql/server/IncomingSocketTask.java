@@ -21,7 +21,7 @@ class IncomingSocketTask implements Runnable {
     public final void run(){
       try {
         ServerSession s=new ServerSession(l,socket);
-        l.attach(s);
+        l.addListener(s);
       }
       catch (SQLException x) {
         try {

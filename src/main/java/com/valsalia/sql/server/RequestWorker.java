@@ -6,11 +6,12 @@ import com.valsalia.global.LinkedObjectList;
 import com.valsalia.global.OwnedSlice;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.AbstractResultSet;
-import com.valsalia.sql.common.CachedResultSet;
-import com.valsalia.sql.common.ConnectionEntry;
+import com.valsalia.sql.common.ArrayResultSet;
+import com.valsalia.sql.common.AbstractSession;
 import com.valsalia.sql.common.ConnectionPool;
 import com.valsalia.sql.common.ErrorCodes;
 import com.valsalia.sql.common.Notice;
+import com.valsalia.sql.common.ValueCodec;
 import com.valsalia.sql.AbstractStatement;
 import com.valsalia.sql.BaseConnection;
 import com.valsalia.sql.PreparedStatementImpl;
@@ -49,7 +50,7 @@ public class RequestWorker implements Runnable {
     protected ServerLink link;
     protected RequestWorker(ServerLink link) {
         this.link=link;
-        link.registry.timer.schedule(this);
+        link.server.timer.execute(this);
     }
 
     /**
@@ -84,7 +85,7 @@ public class RequestWorker implements Runnable {
                         enqueueError(new Notice(9999,null,x));
                         System.err.println(x);
                     }finally{
-                        link.registry.returnBuffer(buf);
+                        link.server.returnBuffer(buf);
                     }
                 }else{
                     try{
@@ -102,8 +103,8 @@ public class RequestWorker implements Runnable {
             if (r!=null) {
                 // with other work pending, eligible requests are handed to a separate task
                 if (!ErrorCodes.hasFlag(r.length)&&!hasOpenTransaction(r)&&!ErrorCodes.isRetryableCode(r.length)
-                    &&requests.size()+replies.size()>0&&link.registry.timer.pendingCount()<=600) {
-                    new AsyncRequestTask(this,r);
+                    &&requests.size()+replies.size()>0&&link.server.timer.pendingCount()<=600) {
+                    new RequestTask(this,r);
                 }else{
                     try {
                         // SQLExceptions are dropped here; executeCall already turns call failures
@@ -144,7 +145,7 @@ public class RequestWorker implements Runnable {
      * Returns a Connection associate with the command.
      */
     private Connection connectionOf(ClientRequest clientRequest){
-        Object obj=link.lookupTarget(clientRequest);
+        Object obj=link.resolveHandle(clientRequest);
         if (obj!=null){
             if (obj instanceof BaseConnection) {
                 return (Connection) (BaseConnection) obj;
@@ -182,13 +183,13 @@ public class RequestWorker implements Runnable {
      * sent back the same way.
      */
     protected void processRequest(ClientRequest r) throws SQLException{
-        Object obj=link.lookupTarget(r);
+        Object obj=link.resolveHandle(r);
         if (obj==null) {
             obj=closedError(r);
         }else{
             obj=executeCall(r.length, r.owner,obj);
         }
-        OwnedSlice p=new OwnedSlice(r.data,r.offset,r.length,link.registry.borrowBuffer());
+        OwnedSlice p=new OwnedSlice(r.data,r.offset,r.length,link.server.borrowBuffer());
         // For these codes the reply carries the request id with the new object's id appended, so
         // later requests can address that statement or result set.
         switch (r.length){
@@ -235,11 +236,11 @@ public class RequestWorker implements Runnable {
                 break;
             }
         }
-        GrowableByteBuffer reply=link.registry.borrowBuffer();
+        GrowableByteBuffer reply=link.server.borrowBuffer();
         writeResponse(r,obj,reply);
-        r.session.send(
+        r.session.write(
             reply.getBuffer(),0,reply.count());
-        link.registry.returnBuffer(reply);
+        link.server.returnBuffer(reply);
     }
     /**
      * Cached result sets are sent whole. An updatable one is cached if small and then closed.
@@ -248,7 +249,7 @@ public class RequestWorker implements Runnable {
      */
     private Object toRemoteHandle(ClientRequest r,AbstractResultSet rs) throws SQLException {
         Object handle=null;
-        if (rs instanceof CachedResultSet) {
+        if (rs instanceof ArrayResultSet) {
             handle=rs;
         }
         else {
@@ -283,7 +284,7 @@ public class RequestWorker implements Runnable {
         reply.writeIntBigEndian(clientRequest.offset);
         reply.writeIntBigEndian(clientRequest.length);
         try{
-            ErrorCodes.writeObject(reply, obj);
+            ValueCodec.writeValue(reply, obj);
         }
         catch (SQLException x){
             try{
@@ -299,37 +300,37 @@ public class RequestWorker implements Runnable {
         // The first 4 bytes of the buffer hold the command code, and the rest is the serialized
         // argument.
         int code=b.readIntBigEndian(0);
-        Object obj=ErrorCodes.readObject(b.getBuffer(),4,b.count()-4);
+        Object obj=ValueCodec.decodeValue(b.getBuffer(),4,b.count()-4);
         switch (code) {
             case 100: {
-                ConnectionPool cced = link.registry.findById(((int[])obj)[0]);
+                ConnectionPool cced = link.server.findById(((int[])obj)[0]);
                 if (cced != null) {
                     cced.start();
                 }
                 break;
             }
             case 101: {
-                ConnectionPool cced = link.registry.findById(((int[])obj)[0]);
+                ConnectionPool cced = link.server.findById(((int[])obj)[0]);
                 if (cced != null) {
                     cced.closeAllConnections();
                 }
                 break;
             }
             case 102: {
-                link.registry.addFromArray((Object[]) ( (Object[]) obj)[1]);
+                link.server.addFromArray((Object[]) ( (Object[]) obj)[1]);
                 break;
             }
             case 103: {
-                ConnectionPool cced = link.registry.findById(((int[])obj)[0]);
+                ConnectionPool cced = link.server.findById(((int[])obj)[0]);
 
                 // If the id matches no pool, null is passed to removeConnection, which ignores it.
-                link.registry.removeConnection(cced);
+                link.server.removeConnection(cced);
 
                 break;
             }
             case 200: {
                 int id =  ( (int[]) obj)[0];
-                ConnectionPool p = link.registry.findById(id);
+                ConnectionPool p = link.server.findById(id);
                 if (p != null) {
                     java.sql.DriverManager.getConnection(p.getUrl());
                 }
@@ -338,9 +339,9 @@ public class RequestWorker implements Runnable {
             case 201: {
                 int[] ints = ( (int[]) obj);
                 int id = ints[0];
-                ConnectionPool p = link.registry.findById(id);
+                ConnectionPool p = link.server.findById(id);
                 if (p != null) {
-                    ConnectionEntry con = p.findConnection(ints[1]);
+                    AbstractSession con = p.findConnection(ints[1]);
                     if (con != null) {
                         con.close();
                     }
@@ -351,14 +352,14 @@ public class RequestWorker implements Runnable {
     }
 
     private void sendNotice(Notice notice) throws SQLException{
-        if (!link.isOpen())return;
-        GrowableByteBuffer reply=link.registry.borrowBuffer();
+        if (!link.hasResponses())return;
+        GrowableByteBuffer reply=link.server.borrowBuffer();
         try{
             Notice.write(reply,-notice.code,notice.message,notice.cause);
-            link.sendBytes(reply.getBuffer(),0,reply.count());
+            link.dispatchData(reply.getBuffer(),0,reply.count());
         }
         finally {
-            link.registry.returnBuffer(reply);
+            link.server.returnBuffer(reply);
         }
     }
 

@@ -2,7 +2,7 @@ package com.valsalia.sql.server;
 
 import com.valsalia.global.ConnectionSettings;
 import com.valsalia.sql.common.ConnectionPool;
-import com.valsalia.sql.common.ConnectionProperties;
+import com.valsalia.sql.common.TransactionHandler;
 
 import java.rmi.Naming;
 import java.sql.SQLException;
@@ -14,7 +14,7 @@ public class RmiRegistrationTask extends ConnectionPool implements Runnable {
 	private Object lock = new Object();
 
 	public RmiRegistrationTask(ServerRegistry server, int id, int timeout, int idleTimeout, ConnectionSettings cf,
-			ConnectionProperties p, String serverName, boolean isBusy, boolean registered, String channelName) {
+			TransactionHandler p, String serverName, boolean isBusy, boolean registered, String channelName) {
 		super(id, timeout, idleTimeout, cf, p, serverName, isBusy, registered, channelName);
 		this.server = server;
 	}

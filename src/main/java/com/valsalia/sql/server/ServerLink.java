@@ -10,8 +10,8 @@ import com.valsalia.sql.CallInterface;
 import com.valsalia.sql.admin.RequestDecoder;
 import com.valsalia.sql.common.AbstractSession;
 import com.valsalia.sql.common.ConnectionPool;
-import com.valsalia.sql.common.ConnectionProperties;
-import com.valsalia.sql.common.PoolMember;
+import com.valsalia.sql.common.TransactionHandler;
+import com.valsalia.sql.common.TransactionParticipant;
 import com.valsalia.sql.common.ServerSocketConnection;
 import com.valsalia.sql.common.ServerSocketLayer;
 import com.valsalia.sql.common.SocketLayer;
@@ -28,7 +28,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
 
-public class ServerLink implements Runnable, ConnectionProperties {
+public class ServerLink implements Runnable, TransactionHandler {
 
 	private ObjectArrayList responses = new ObjectArrayList();
 	private ObjectArrayList listeners = new ObjectArrayList();
@@ -61,13 +61,13 @@ public class ServerLink implements Runnable, ConnectionProperties {
 	}
 
 	private CancelHandle findResponse(ClientRequest c) {
-		short id = ByteUtil.readShort(c.handle, 0, 2);
+		short id = ByteUtil.readShort(c.data, 0, 2);
 		synchronized (responses) {
 			for (int i = responses.size() - 1; i >= 0; i--) {
 				CancelHandle x = (CancelHandle) responses.get2(i);
 				if (x.getId() == id) {
-					if (c.session.sequence == 0)
-						c.session.sequence = x.getId();
+					if (c.session.snumber == 0)
+						c.session.snumber = x.getId();
 					return x;
 				}
 			}
@@ -144,6 +144,13 @@ public class ServerLink implements Runnable, ConnectionProperties {
 
 	public boolean isStopped() {
 		return stopped;
+	}
+
+	/**
+	 * A link is busy while it serves: a session closed meanwhile finishes the frame it is reading.
+	 */
+	protected boolean isBusy() {
+		return !stopped;
 	}
 
 	public void shutdown() {
@@ -231,23 +238,23 @@ public class ServerLink implements Runnable, ConnectionProperties {
 	}
 
 	protected Object resolveHandle(ClientRequest c) {
-		if (c.handle.length == 2)
+		if (c.data.length == 2)
 			return findResponse(c);
 		Object r = null;
-		ConnectionPool sr = server.findById(ByteUtil.readUintAt(c.handle, 0, 4));
+		ConnectionPool sr = server.findById(ByteUtil.readUintAt(c.data, 0, 4));
 		if (sr != null) {
-			if (c.handle.length >= 8) {
-				AbstractSession conn = sr.findConnection(ByteUtil.readUintAt(c.handle, 4, 4));
+			if (c.data.length >= 8) {
+				AbstractSession conn = sr.findConnection(ByteUtil.readUintAt(c.data, 4, 4));
 				if (conn != null && (conn instanceof BaseConnection)) {
 					conn.touch();
 					r = conn;
-					if (c.handle.length >= 12) {
-						AbstractStatement stmt = ((BaseConnection) conn).findStatement(ByteUtil.readUintAt(c.handle,
+					if (c.data.length >= 12) {
+						AbstractStatement stmt = ((BaseConnection) conn).findStatement(ByteUtil.readUintAt(c.data,
 								8, 4));
 						if (stmt != null) {
 							r = stmt;
-							if (c.handle.length >= 16)
-								r = stmt.getResultById(ByteUtil.readUintAt(c.handle, 12, 4));
+							if (c.data.length >= 16)
+								r = stmt.getResultById(ByteUtil.readUintAt(c.data, 12, 4));
 						} else
 							r = null;
 					}
@@ -282,11 +289,11 @@ public class ServerLink implements Runnable, ConnectionProperties {
 
 	protected void handleRequest(ClientRequest c) {
 		Object x = null;
-		if (c.command == 32769) {
+		if (c.length == 32769) {
 			x = Boolean.TRUE;
-		} else if (c.command == 24577) {
+		} else if (c.length == 24577) {
 			try {
-				x = CallInterface.connect(c.command, c.buffer, server, isPrimary);
+				x = CallInterface.connect(c.length, c.owner, server, isPrimary);
 				if (x instanceof AbstractSession) {
 					AbstractSession conn = (AbstractSession) x;
 					ConnectionPool pool = server.findByResultSetId(conn.getSessionId());
@@ -304,38 +311,38 @@ public class ServerLink implements Runnable, ConnectionProperties {
 			} catch (SQLException e) {
 				x = e;
 			}
-		} else if (c.command == 268435457) {
+		} else if (c.length == 268435457) {
 			try {
 				CancelHandle pw = new CancelHandle(this);
-				byte[] data = RequestDecoder.readPayload(c.command, c.buffer);
+				byte[] data = RequestDecoder.readPayload(c.length, c.owner);
 				addResponse(pw);
-				if (c.session.sequence == 0)
-					c.session.sequence = pw.getId();
+				if (c.session.snumber == 0)
+					c.session.snumber = pw.getId();
 				byte[] id = new byte[2];
-				ByteUtil.writeUint(c.session.sequence, id, 0, 2);
+				ByteUtil.writeUint(c.session.snumber, id, 0, 2);
 				x = new Object[] { id, data };
 			} catch (SQLException e) {
 				x = e;
 			}
-		} else if (c.handle.length >= 2) {
+		} else if (c.data.length >= 2) {
 			dispatcher.enqueueRequest(c);
 			return;
 		}
 
 		if (x == null)
 			x = RequestWorker.closedError(c);
-		RequestWorker.writeResponse(c, x, c.buffer);
+		RequestWorker.writeResponse(c, x, c.owner);
 		try {
-			c.session.write(c.buffer.getBuffer(), 0, c.buffer.length());
+			c.session.write(c.owner.getBuffer(), 0, c.owner.count());
 		} catch (SQLException e) {
 		} finally {
-			server.returnBuffer(c.buffer);
+			server.returnBuffer(c.owner);
 		}
 
 	}
 
 	@Override
-	public void doTransaction(int operation, PoolMember c) throws SQLException {
+	public void doTransaction(int operation, TransactionParticipant c) throws SQLException {
 		if (this.responses.size() == 0)
 			return;
 		ConnectionPool pool = c.getPool();
@@ -398,7 +405,7 @@ public class ServerLink implements Runnable, ConnectionProperties {
 				synchronized (listeners) {
 					for (int j = 0; j < listeners.size(); j++) {
 						ServerSession sc = (ServerSession) listeners.get2(j);
-						if (sc.sequence == h.getId()) {
+						if (sc.snumber == h.getId()) {
 							try {
 								sc.write(data, offset, length);
 								break;

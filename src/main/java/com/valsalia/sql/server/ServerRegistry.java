@@ -1,6 +1,6 @@
 package com.valsalia.sql.server;
 
-import com.valsalia.global.BoundedMap;
+import com.valsalia.global.LruCache;
 import com.valsalia.global.CalendarFactory;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.LinkedObjectList;
@@ -9,15 +9,15 @@ import com.valsalia.global.TaskQueue;
 import com.valsalia.global.ConnectionSettings;
 import com.valsalia.sql.HxttDriver;
 import com.valsalia.sql.common.ConnectionPool;
-import com.valsalia.sql.common.ConnectionProperties;
+import com.valsalia.sql.common.TransactionHandler;
 import com.valsalia.sql.common.ErrorCodes;
-import com.valsalia.sql.common.PoolInfo;
+import com.valsalia.sql.common.ServerInfo;
 
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Properties;
 
-public class ServerRegistry extends PoolList {
+public class ServerRegistry extends AbstractNamedItemList {
     private final static transient Object idLock=new Object();
     /**
      * Ids start from a time-based seed masked to a non-negative int.
@@ -39,8 +39,8 @@ public
     ConnectionPool findByInfo(ConnectionSettings info) {
         if (info != null) {
             synchronized (this) {
-                for (int i = 0; i < size(); i++) {
-                    ConnectionPool jcc = (ConnectionPool) get(i);
+                for (int i = 0; i < getCount(); i++) {
+                    ConnectionPool jcc = (ConnectionPool) itemAt(i);
                     if (jcc.getConnectionString().equals(info.url)) {
                         return jcc;
                     }
@@ -52,9 +52,9 @@ public
 public
 
     synchronized int[] connectionIds() {
-        int[] ret = new int[size()];
+        int[] ret = new int[getCount()];
         for (int i = 0; i < ret.length; i++) {
-            ret[i] = ( (ConnectionPool) get(i)).getSessionId();
+            ret[i] = ( (ConnectionPool) itemAt(i)).getSessionId();
         }
         return ret;
     }
@@ -62,8 +62,8 @@ public
 
     ConnectionPool findById(int id) {
         synchronized (this) {
-            for (int i = 0; i < size(); i++) {
-                ConnectionPool jcc = (ConnectionPool) get(i);
+            for (int i = 0; i < getCount(); i++) {
+                ConnectionPool jcc = (ConnectionPool) itemAt(i);
                 if (jcc.getSessionId()==id) {
                     return jcc;
                 }
@@ -79,8 +79,8 @@ public
     ConnectionPool findByResultSetId(int id) {
         synchronized (this) {
             ConnectionPool p=null;
-            for (int i = 0; i < size(); i++) {
-                p=(ConnectionPool)get(i);
+            for (int i = 0; i < getCount(); i++) {
+                p=(ConnectionPool)itemAt(i);
                 if (p.findConnection(id)!=null) break;
             }
             return p;
@@ -90,8 +90,8 @@ public
 public
     ConnectionPool findByName(String name) {
         synchronized (this) {
-            for (int i = 0; i < size(); i++) {
-                ConnectionPool jcc = (ConnectionPool) get(i);
+            for (int i = 0; i < getCount(); i++) {
+                ConnectionPool jcc = (ConnectionPool) itemAt(i);
                 if (jcc.getName().equals(name)) {
                     return jcc;
                 }
@@ -102,9 +102,9 @@ public
 public
     ConnectionPool findByUrl(String u) {
         synchronized (this) {
-            for (int i = 0; i < size(); i++) {
-                ConnectionPool jcc = (ConnectionPool) get(i);
-                if (jcc.getUrl().equalsIgnoreCase(u)) {
+            for (int i = 0; i < getCount(); i++) {
+                ConnectionPool jcc = (ConnectionPool) itemAt(i);
+                if (jcc.getRawUrl().equalsIgnoreCase(u)) {
                     return jcc;
                 }
             }
@@ -121,8 +121,8 @@ public
 public
     ConnectionPool findByCodeAndName(int driverCode,String database){
         synchronized (this) {
-            for (int i = 0; i < size(); i++) {
-                ConnectionPool jcc = (ConnectionPool) get(i);
+            for (int i = 0; i < getCount(); i++) {
+                ConnectionPool jcc = (ConnectionPool) itemAt(i);
                 ConnectionSettings info=jcc.getConfig();
                 if (info.host!=null&&info.driverIndex==driverCode&&info.database.equalsIgnoreCase(database)) {
                     return jcc;
@@ -133,7 +133,7 @@ public
     }
 
     @Override
-    public PoolInfo findByConnectionString(String u){
+    public ServerInfo findByConnectionString(String u){
         ConnectionSettings info = HxttDriver.parseConnectionInfo(u);
         if (info != null) {
             return findByInfo(info);
@@ -154,7 +154,7 @@ public
     public static Object[] toRecord(ConnectionPool jcc){
         return new Object[]{
                new int[]{jcc.getSessionId(),jcc.getMaxConnections(),jcc.getState()}, jcc.getName(),
-               jcc.getUrl(), new boolean[]{jcc.isAutoRun(), jcc.isLogEnabled()}, jcc.getLogFile()};
+               jcc.getRawUrl(), new boolean[]{jcc.isAutoRun(), jcc.isLogEnabled()}, jcc.getLogFile()};
     }
 
     public ConnectionPool
@@ -186,10 +186,10 @@ public
         if (a != null) {
             int id=a.getSessionId();
             synchronized (this) {
-                for (int i = 0; i < size(); i++) {
+                for (int i = 0; i < getCount(); i++) {
 
-                    if ( ( (ConnectionPool) get(i)).getSessionId()==id) {
-                        a = (ConnectionPool) removeAt(i);
+                    if ( ( (ConnectionPool) itemAt(i)).getSessionId()==id) {
+                        a = (ConnectionPool) getAt(i);
                         break;
                     }
                 }
@@ -211,7 +211,7 @@ public
         int serverId=ErrorCodes.nextCode();
         ConnectionPool jcc;
         if (info.host != null) {
-            jcc = new RemoteConnectionPool(this, id,serverId,initConnections, info,
+            jcc = new RmiRegistrationTask(this, id,serverId,initConnections, info,
                                  eventListener, name, autorun, logfile, logPath);
         }
         else {
@@ -221,7 +221,7 @@ public
         return jcc;
     }
 public
-    ServerRegistry(ConnectionProperties eventListener,String serv,int port,String dataPath) {
+    ServerRegistry(TransactionHandler eventListener,String serv,int port,String dataPath) {
         this.eventListener=eventListener;
         host=serv;
         this.port=port;
@@ -247,11 +247,11 @@ public
             Object[] objs=linkCache.values();
             for (int i=0;i<objs.length;i++){
                 if (objs[i] instanceof ServerLink){
-                    ( (ServerLink) objs[i]).close();
+                    ( (ServerLink) objs[i]).shutdown();
                 }
            }
         }
-        Object o[]=items();
+        Object o[]=toArray();
         for (int i=0;i<o.length;i++){
             try{
                 ((ConnectionPool)o[i]).closeAllConnections();
@@ -265,7 +265,7 @@ public
      */
     public static void closeAll(ServerRegistry c) {
         if (c==null) return;
-        Object[] obs = c.items();
+        Object[] obs = c.toArray();
         for (int i = 0; i < obs.length; i++) {
             try {
                 ConnectionPool jcc = (ConnectionPool) obs[i];
@@ -280,7 +280,7 @@ public
     }
     public static void closeIdle(ServerRegistry c){
         if (c==null) return;
-        Object[] obs=c.items();
+        Object[] obs=c.toArray();
         for (int i = 0; i < obs.length; i++) {
             try {
                 ConnectionPool jcc = (ConnectionPool) obs[i];
@@ -312,7 +312,7 @@ public
 
 
 
-    protected ConnectionProperties eventListener;
+    protected TransactionHandler eventListener;
 
 
     protected String host;
@@ -324,10 +324,10 @@ public
 /**
  * Cached ServerLinks keyed by {host}:{port}.
  */
-    private BoundedMap linkCache=new BoundedMap(10,true);
+    private LruCache linkCache=new LruCache(10,true);
 
     protected void registerLink(ServerLink link){
-        linkCache.add(link.key);
+        linkCache.remove(link.serverName);
     }
 
     /**
@@ -343,7 +343,7 @@ public
         // A non-null entry that is not a ServerLink means the link is still being opened, so this
         // polls every 5 ms for up to 30000 ms.
         do {
-            Object cached=linkCache.lookup(key,bufferPool);
+            Object cached=linkCache.get(key,bufferPool);
             if (cached==null) {
                 ServerLink link=null;
                 // The key is always written into the cache, even with null if construction throws.
@@ -373,10 +373,10 @@ public
     @Override
     public synchronized Properties toProperties() {
         Properties p=new Properties();
-        for (int i=0;i<size();i++){
-            PoolInfo c=
-                (PoolInfo)get(i);
-            p.put(c.getName(),c.getUrl());
+        for (int i=0;i<getCount();i++){
+            ServerInfo c=
+                (ServerInfo)itemAt(i);
+            p.put(c.getName(),c.getRawUrl());
             p.put(c.getName()+AUTORUN_SUFFIX, c.isAutoRun()+"");
             p.put(c.getName()+LOG_SUFFIX, c.isLogEnabled()+"" );
             if (c.isLogEnabled()) p.put(c.getName()+LOGFILE_SUFFIX, c.getLogFile());
@@ -423,7 +423,7 @@ public
         }
     }
     public Object[][] toArrays(){
-        Object[] objs=items();
+        Object[] objs=toArray();
         Object[][] ret=new Object[objs.length][];
         for (int i=0;i<objs.length;i++){
             ret[i]=this.toRecord((ConnectionPool)objs[i]);

@@ -15,12 +15,12 @@ public class ServerSession extends SocketSession {
     @Override
     protected boolean isServerSide() {return true;}
     @Override
-    protected GrowableByteBuffer obtainBuffer(){return link.registry.borrowBuffer();}
+    protected GrowableByteBuffer obtainBuffer(){return link.server.borrowBuffer();}
     @Override
-    protected void onMessage(GrowableByteBuffer b) {link.reply(b); }
+    protected void onMessage(GrowableByteBuffer b) {link.dispatchEvent(b); }
     @Override
-    protected void onRequest(byte[] buffer,int offset,int length,GrowableByteBuffer owner) {
-      link.submit(new ClientRequest(this,buffer,offset,length,owner));
+    protected void handlePacket(byte[] buffer,int offset,int length,GrowableByteBuffer owner) {
+      link.handleRequest(new ClientRequest(this,buffer,offset,length,owner));
     }
     /**
      * The session counts as busy while either it or its link is busy.
@@ -35,7 +35,7 @@ public class ServerSession extends SocketSession {
     @Override
     public void disconnect() {
       super.disconnect();
-      link.unregister(this);
+      link.removeListener(this);
     }
     /**
      * The session is started and scheduled on the registry timer before the constructor returns,
@@ -44,9 +44,9 @@ public class ServerSession extends SocketSession {
     public ServerSession(ServerLink link,SocketLayer socket) throws SQLException{
       super(socket);
       this.link=link;
-      start();
-      link.registry.timer.schedule(this);
+      initialize();
+      link.server.timer.execute(this);
     }
     @Override
-    protected int mapIndex(int index){return index;}
+    protected int adjustLength(int index){return index;}
 }

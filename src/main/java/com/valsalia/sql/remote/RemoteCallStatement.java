@@ -26,13 +26,13 @@ import java.util.Map;
  * This is the callable form of the remote prepared statement. Out values are read from the shared
  * parameter store, and each read is remembered so wasNull() can answer for it.
  */
-public class RemoteCallableStatement extends RemotePreparedStatement implements CallableStatement{
+public class RemoteCallStatement extends RemotePreparedStatement implements CallableStatement{
 
 	/**
 	 * Every argument is passed straight to the base prepared statement. This class adds only
 	 * out-parameter reading and name-to-index forwarding.
 	 */
-	public RemoteCallableStatement(RemoteProtocol protocol, RemoteConnection3 connection,
+	public RemoteCallStatement(RemoteProtocol protocol, RemoteConnection3 connection,
 			int resultSetType, int resultSetConcurrency, int holdability, int fetchDirection) throws SQLException{
 		super(protocol, connection, resultSetType, resultSetConcurrency, holdability, fetchDirection);
 	}
@@ -54,17 +54,17 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	
 	// Maps a named parameter to its index.
 	private int resolveParameterIndex(String parameterName) throws SQLException{
-		checkOpen();
-		return parameters.findParameterIndex(parameterName);
+		checkNotClosed();
+		return remoteSession.getPropertyInt(parameterName);
 	}
 	
 	// Fetches and converts an out parameter value, remembering it for wasNull().
 	private Object readOutValue(int parameterIndex) throws SQLException{
-		checkOpen();
-		lastValue = parameters.getParameterValue(parameterIndex);
+		checkNotClosed();
+		lastValue = remoteSession.fetchRow(parameterIndex);
 		// The converted value replaces the raw one, so wasNull() reflects null after conversion,
 		// not the raw stored value.
-		lastValue = convertOutValue(lastValue);
+		lastValue = wrapResult(lastValue);
 		return lastValue;
 	}
 	
@@ -73,7 +73,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * here, so the SQL type, scale and type name never change how values are read back.
 	 */
 	public void registerOutParameter(int paramIndex, int sqlType) throws SQLException{
-		registerOutIndex(paramIndex);
+		markParamSet(paramIndex);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public String getString(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toStringValue(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toStringValue(readOutValue(parameterIndex), getSql());
 	}
 
 	public boolean getBoolean(int parameterIndex) throws SQLException{
@@ -100,30 +100,30 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public byte getByte(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toByte(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toByte(readOutValue(parameterIndex), getSql());
 	}
 
 	public short getShort(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toShort(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toShort(readOutValue(parameterIndex), getSql());
 	}
 
 	public int getInt(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toInt(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toInt(readOutValue(parameterIndex),getSql());
 	}
 
 	public long getLong(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toLong(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toLong(readOutValue(parameterIndex),getSql());
 	}
 
 	public float getFloat(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toFloat(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toFloat(readOutValue(parameterIndex), getSql());
 	}
 
 	/**
 	 * Unlike the other numeric getters, this passes a third null argument to the converter.
 	 */
 	public double getDouble(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toPrimitiveDouble(readOutValue(parameterIndex), getConversionContext(),null);
+		return SqlValueConverter.toPrimitiveDouble(readOutValue(parameterIndex), getSql(),null);
 	}
 
 	/**
@@ -132,11 +132,11 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 */
 	@SuppressWarnings("deprecation")
 	public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException{
-		return SqlValueConverter.toScaledBigDecimal(readOutValue(parameterIndex),scale,getConversionContext());
+		return SqlValueConverter.toScaledBigDecimal(readOutValue(parameterIndex),scale,getSql());
 	}
 
 	public byte[] getBytes(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toBytes(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toBytes(readOutValue(parameterIndex),getSql());
 	}
 
 	/**
@@ -144,21 +144,21 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * conversion path and one wasNull() update.
 	 */
 	public java.sql.Date getDate(int parameterIndex) throws SQLException{
-		return getDate(parameterIndex, getDefaultCalendar());
+		return getDate(parameterIndex, getCalendar());
 	}
 
 	/**
 	 * This delegates to the Calendar overload with the default calendar, just as getDate does.
 	 */
 	public java.sql.Time getTime(int parameterIndex) throws SQLException{
-		return getTime(parameterIndex, getDefaultCalendar());
+		return getTime(parameterIndex, getCalendar());
 	}
 
 	/**
 	 * This delegates to the Calendar overload with the default calendar, just as getDate does.
 	 */
 	public java.sql.Timestamp getTimestamp(int parameterIndex) throws SQLException{
-		return getTimestamp(parameterIndex, getDefaultCalendar());
+		return getTimestamp(parameterIndex, getCalendar());
 	}
 
 	/**
@@ -173,22 +173,22 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * is always true in the three date/time getters.
 	 */
 	public Timestamp getTimestamp(int index, Calendar cal) throws SQLException{
-		return SqlValueConverter.toTimestamp(readOutValue(index),cal,getConversionContext(),null,true);
+		return SqlValueConverter.toTimestamp(readOutValue(index),cal,getSql(),null,true);
 	}
 
 	public java.sql.Date getDate(int index, Calendar cal) throws SQLException{		
-		return SqlValueConverter.toDate(readOutValue(index),cal,getConversionContext(),null,true);
+		return SqlValueConverter.toDate(readOutValue(index),cal,getSql(),null,true);
 	}
 
 	public java.sql.Time getTime(int index, Calendar cal) throws SQLException{
-		return SqlValueConverter.toTime(readOutValue(index),cal,getConversionContext(),null,true);
+		return SqlValueConverter.toTime(readOutValue(index),cal,getSql(),null,true);
 	}
 
 	/**
 	 * The type name is not forwarded; this registers the same way as the two-argument form.
 	 */
 	public void registerOutParameter(int paramIndex, int sqlType, String typeName) throws SQLException{
-		registerOutIndex(paramIndex);
+		markParamSet(paramIndex);
 	}
 	
 	/**
@@ -204,11 +204,11 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public Clob getClob(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toClob(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toClob(readOutValue(parameterIndex),getSql());
 	}
 
 	public Blob getBlob(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toBlob(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toBlob(readOutValue(parameterIndex),getSql());
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public BigDecimal getBigDecimal(int index) throws SQLException{
-		return SqlValueConverter.toBigDecimal(readOutValue(index),getConversionContext());
+		return SqlValueConverter.toBigDecimal(readOutValue(index),getSql());
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public URL getURL(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toURL(readOutValue(parameterIndex), getConversionContext());
+		return SqlValueConverter.toURL(readOutValue(parameterIndex), getSql());
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * resolved exactly once.
 	 */
 	public void setDate(String parameterName, java.sql.Date x) throws SQLException{
-		setDate(parameterName, x, getDefaultCalendar());
+		setDate(parameterName, x, getCalendar());
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * resolved exactly once.
 	 */
 	public void setTime(String parameterName, java.sql.Time x) throws SQLException{
-		setTime(parameterName, x, getDefaultCalendar());
+		setTime(parameterName, x, getCalendar());
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * resolved exactly once.
 	 */
 	public void setTimestamp(String parameterName, java.sql.Timestamp x) throws SQLException{
-		setTimestamp(parameterName, x, getDefaultCalendar());
+		setTimestamp(parameterName, x, getCalendar());
 	}
 
 	public void setAsciiStream(String parameterName, java.io.InputStream x, int length) throws SQLException{
@@ -517,7 +517,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public NClob getNClob(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toNClob(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toNClob(readOutValue(parameterIndex),getSql());
 	}
 
 	public NClob getNClob(String parameterName) throws SQLException{
@@ -547,7 +547,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * identically.
 	 */
 	public String getNString(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toStringValue(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toStringValue(readOutValue(parameterIndex),getSql());
 	}
 
 	public String getNString(String parameterName) throws SQLException{
@@ -559,7 +559,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * for the same value.
 	 */
 	public Reader getNCharacterStream(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toReader(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toReader(readOutValue(parameterIndex),getSql());
 	}
 
 	public Reader getNCharacterStream(String parameterName) throws SQLException{
@@ -567,7 +567,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	}
 
 	public Reader getCharacterStream(int parameterIndex) throws SQLException{
-		return SqlValueConverter.toReader(readOutValue(parameterIndex),getConversionContext());
+		return SqlValueConverter.toReader(readOutValue(parameterIndex),getSql());
 	}
 
 	public Reader getCharacterStream(String parameterName) throws SQLException{

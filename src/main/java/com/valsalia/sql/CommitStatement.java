@@ -1,0 +1,11 @@
+package com.valsalia.sql;
+
+/**
+ * COMMIT, type 179.
+ */
+class CommitStatement extends RequestBase {
+
+    protected CommitStatement() {
+        this.requestType = 179;
+    }
+}

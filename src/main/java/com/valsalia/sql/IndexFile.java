@@ -1,0 +1,5 @@
+package com.valsalia.sql;
+
+public abstract class IndexFile {
+
+}

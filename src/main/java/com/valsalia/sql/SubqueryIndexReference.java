@@ -1,0 +1,19 @@
+package com.valsalia.sql;
+
+import com.valsalia.concurrent.FileOptions;
+
+/**
+ * A FROM item that is a subquery: index is its position among the subqueries of the enclosing
+ * level, the same position as its ColumnNode and SubqueryExpression.
+ */
+class SubqueryIndexReference {
+
+    protected int index;
+
+    protected FileOptions options;
+
+    protected SubqueryIndexReference(int index, FileOptions options) {
+        this.index = index;
+        this.options = options;
+    }
+}
