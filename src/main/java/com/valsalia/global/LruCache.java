@@ -77,7 +77,7 @@ public class LruCache extends ObjectHashTable {
      */
     private void touch(Object key) {
         forget(key);
-        order.addLast(key);
+        order.add(key);
     }
 
     private void forget(Object key) {

@@ -21,6 +21,59 @@ public abstract class AbstractCursor
 
 	protected boolean useCache=true;
 
+	/**
+	 * Set when rows can be reached directly by their number, so skipping rows needs no reads.
+	 */
+	public boolean directAccess=false;
+
+	/**
+	 * A cursor name made unique among the open cursors, or null.
+	 */
+	protected String uniqueName=null;
+
+	public String getName() {
+		return getDisplayName();
+	}
+
+	public String getUniqueName() {
+		return uniqueName;
+	}
+
+	public String getTableName() {
+		return getTable();
+	}
+
+	/**
+	 * Moves after the last row.
+	 */
+	public void seekEnd() throws SQLException {
+	}
+
+	/**
+	 * Reads the row with the given row id again into values; null when it is not there.
+	 */
+	public Object[] readRow(boolean forUpdate, Object[] values, byte[] rowId, int mode, String charset) throws SQLException {
+		if (!tryBytes(rowId)) {
+			return null;
+		}
+		int n = getColumnCount();
+		if (values == null || values.length != n) {
+			values = new Object[n];
+		}
+		for (int i = 0; i < n; i++) {
+			values[i] = getValue(getColumn(i), mode, charset);
+		}
+		return values;
+	}
+
+	/**
+	 * The index rows of the table for DatabaseMetaData: purposes 3 for getIndexInfo, 4 for
+	 * getPrimaryKeys. Cursors over tables without indexes give none.
+	 */
+	protected ObjectArrayList listIndexInfo(int purposes, boolean unique, String charset) throws SQLException {
+		return new ObjectArrayList(0);
+	}
+
     public abstract int countRows(boolean isNew)throws SQLException;
 
     public abstract byte[] getBytes()throws SQLException;

@@ -1015,7 +1015,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
                 if (query.compiledRequests[i].context.tables != null) {
                   for (int j = 0; j < query.compiledRequests[i].context.tables.length; j++) {
                     if (query.compiledRequests[i].context.tables[j] instanceof Database) {
-                      ((Database) query.compiledRequests[i].context.tables[j]).getReadState().position = 0;
+                      ((Database) query.compiledRequests[i].context.tables[j]).getCursor().cursor = 0;
                     }
                   }
                 }
@@ -1251,7 +1251,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     case 8:
       flushResults();
       commit();
-      return new Integer(createSchema(((UseDatabaseStatement) request).ifNotExists != null, ((UseDatabaseStatement) request).name));
+      return new Integer(createSchema(((CreateSchemaStatement) request).ifNotExists != null, ((CreateSchemaStatement) request).name));
     case 9:
       return new Integer(SequenceManager.alterSequence(this, ((SequenceRequest) request).name, ((SequenceRequest) request).options));
     case 10:
@@ -1397,7 +1397,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       }
       throw SQLState.SQLException("Stored procedure can be only used in CallableStatement", 270337);
     case 191:
-      return new Integer(ResourceUtil.executeImport((RowSetState) request, query, getSettings().blockCount, config.charSet));
+      return new Integer(ResourceUtil.executeImport((OwnedTable) request, query, getSettings().blockCount, config.charSet));
     case 193: {
       // A comment-only request yields a one-column COMMENT result set only for query purposes 74
       // and 75. For any other purpose it yields null, and executeAndCollect then adds nothing.
@@ -1501,7 +1501,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
             for (int j = 0; j < script.values.size(); j++) {
               RequestBase obj = (RequestBase) script.values.get2(j);
               if (obj instanceof CreateViewRequest) {
-                cc = ((CreateViewRequest) obj).viewName.getName();
+                cc = ((CreateViewRequest) obj).viewName.getTable();
                 if (matchesPattern(cc, namePattern)) {
                   Object[] o = new Object[10];
                   o[0] = catalog;
@@ -1525,7 +1525,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
               RequestBase obj = (RequestBase) script.values.get2(j);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest vd = (CreateViewRequest) obj;
-                cc = vd.viewName.getName();
+                cc = vd.viewName.getTable();
                 if (matchesPattern(cc, namePattern)) {
                   Object[] o = new Object[8];
                   o[0] = catalog;
@@ -1549,8 +1549,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
             RequestBase obj = (RequestBase) script.values.get2(j);
             if (obj instanceof CreateViewRequest) {
               CreateViewRequest vd = (CreateViewRequest) obj;
-              if (matchesPattern(vd.viewName.getName(), namePattern)) {
-                cc = vd.viewName.getName();
+              if (matchesPattern(vd.viewName.getTable(), namePattern)) {
+                cc = vd.viewName.getTable();
                 // the SELECT part after the view name is the procedure body
                 String full = sql.substring(vd.sql.indexOf(cc) + cc.length());
                 String select = full.substring(full.toUpperCase().indexOf("SELECT"));
@@ -1586,7 +1586,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
               RequestBase obj = (RequestBase) script.values.get2(j);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest vd = (CreateViewRequest) obj;
-                if (matchesPattern(vd.viewName.getName(), tableNamePattern)) {
+                if (matchesPattern(vd.viewName.getTable(), tableNamePattern)) {
                   ViewCursor virtualTable = ViewFactory.open(this, vd.viewName, vd.sql);
                   try {
                     AbstractCursor.addColumnInfo(purposes, columnsArray, virtualTable, catalog, schema, columnNamePattern);

@@ -255,7 +255,6 @@ public abstract class BaseTable extends TableHandle {
         return (super.isReleasable()) && (this.cache2.size() == 0);
     }
 
-    @Override
     public void closeAll() throws SQLException {
         super.close();
         if (this.cache2.size() > 0) {

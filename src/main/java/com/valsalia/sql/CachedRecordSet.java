@@ -233,14 +233,14 @@ public class CachedRecordSet extends TableCursor {
                     // happen under one lock.
                     synchronized (tableRow) {
                         tableRow.setRow(record.key, record.value);
-                        if (rsd.filter != null && !Operators.evaluateBoolean(rsd.filter, mode, filter)) {
+                        if (rsd.condition != null && !Operators.evaluateBoolean(rsd.condition, mode, filter)) {
                             key = 0;
                         } else {
                             value = Operators.evaluate(rsd.expression, mode, filter);
                         }
                     }
 
-                    if (key > 0 && !ArrayUtil.equalBytes(rsd.convert(value, filter), expressionStatement)) {
+                    if (key > 0 && !ArrayUtil.equalBytes(rsd.toBytes(value, filter), expressionStatement)) {
                         key = 0;
                     }
                 }

@@ -226,7 +226,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                     ((FilteredRowWriter) out).request.condition, context.mode, context.defaultCollation)) {
                 continue;
             }
-            out.writeValue(Operators.evaluate(out.getType(), context.mode, context.defaultCollation), i, context.defaultCollation);
+            out.store(Operators.evaluate(out.getValue(), context.mode, context.defaultCollation), i, context.defaultCollation);
         }
         for (int i = 0; i < newRows.size(); i++) {
             CacheKey newOne = (CacheKey) newRows.get2(i);
@@ -241,7 +241,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                     ((FilteredRowWriter) out).request.condition, context.mode, context.defaultCollation)) {
                 continue;
             }
-            out.writeValue(Operators.evaluate(out.getType(), context.mode, context.defaultCollation), i, context.defaultCollation);
+            out.store(Operators.evaluate(out.getValue(), context.mode, context.defaultCollation), i, context.defaultCollation);
         }
     }
 
@@ -251,7 +251,7 @@ public class CachedRecordSet2 extends RecordSetBase {
      * store and that ID is returned.
      */
     public int readRecordForUpdate(int rowId, byte[] data, Object firstKey,
-                                   RecordLoader out, RowDescriptor descriptor,
+                                   TableRow2 out, RowDescriptor descriptor,
                                    int mode, String collation)
             throws SQLException {
         Object value = null;
@@ -264,7 +264,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                     // The loader is locked across load and evaluation because the condition and
                     // expression are evaluated against the row just loaded into it.
                     synchronized (out) {
-                        out.load(record.type, record.valueBytes, 0, record.valueBytes.length);
+                        out.setRowId(record.type, record.valueBytes, 0, record.valueBytes.length);
                         if (descriptor.condition != null && !Operators.evaluateBoolean(descriptor.condition, mode, collation)) {
                             rowId = 0;
                         } else {
@@ -325,14 +325,14 @@ public class CachedRecordSet2 extends RecordSetBase {
              i < columnIndexes.length && targetRows.size() != 0;
              i++) {
             ColumnRef eqColumn = (ColumnRef) columns[columnIndexes[i]];
-            targetRows = mergeStep(columnIndex, (RowCursor) primaryBuffer, targetRows,
+            targetRows = mergeStep(columnIndex, (RowBlock) primaryBuffer, targetRows,
                 eqColumn, mode);
         }
 
         return targetRows.toRows(firstColumn.projection);
     }
 
-    private final RowSet mergeStep(int columnIndex, RowCursor forOutput, RowSet targetRows,
+    private final RowSet mergeStep(int columnIndex, RowBlock forOutput, RowSet targetRows,
                                    ColumnRef condition, int mode)
         throws SQLException {
         final String tableName = null;
@@ -348,7 +348,7 @@ public class CachedRecordSet2 extends RecordSetBase {
         return RowSetOps.combineRowSets(tableName, columnIndex, targetRows, sourceRows);
     }
 
-    private IntList collectMatches(RowCursor buffer, RowSet source,
+    private IntList collectMatches(RowBlock buffer, RowSet source,
                                    BinaryOperation condition, int mode)
             throws SQLException {
         IntList rowIds = new IntList(source.size());
@@ -393,8 +393,8 @@ public class CachedRecordSet2 extends RecordSetBase {
 
         // The output buffer is reduced to one row at position 0 so that copyRecord feeds each
         // pending record to the condition in turn.
-        outBuffer.position = 0;
-        outBuffer.count = 1;
+        outBuffer.cursor = 0;
+        outBuffer.filled = 1;
         IntList rowIds = new IntList();
         IntList deleteIds = new IntList();
         IntList insertIds = new IntList();
@@ -480,26 +480,26 @@ public class CachedRecordSet2 extends RecordSetBase {
     }
 
     @Override
-    protected int getRowId(RowCursor range) throws SQLException {
-        return ((OutputBuffer) range).rowIds[range.position];
+    protected int getRowId(RowBlock range) throws SQLException {
+        return ((OutputBuffer) range).rowIds[range.cursor];
     }
 
     @Override
-    protected void moveBeforeFirst(RowCursor range) {
+    protected void moveBeforeFirst(RowBlock range) {
         ((OutputBuffer) range).rowIds[0] = 0;
-        range.position = 0;
-        range.count = 0;
+        range.cursor = 0;
+        range.filled = 0;
     }
 
     @Override
-    protected void moveAfterLast(RowCursor range) throws SQLException {
+    protected void moveAfterLast(RowBlock range) throws SQLException {
         ((OutputBuffer) range).rowIds[0] = tempRowCounter;
-        range.position = 0;
-        range.count = 0;
+        range.cursor = 0;
+        range.filled = 0;
     }
 
     @Override
-    protected boolean moveRelative(RowCursor range, int offset) throws SQLException {
+    protected boolean moveRelative(RowBlock range, int offset) throws SQLException {
         OutputBuffer r = (OutputBuffer) range;
         // Stepping forward from the last base row re-reads the base row count, since rows may have
         // been added since it was last counted.
@@ -510,20 +510,20 @@ public class CachedRecordSet2 extends RecordSetBase {
             getBaseRowCount(true);
         }
         // Taking into account buffer ranges.
-        int targetPos = offset + r.position;
+        int targetPos = offset + r.cursor;
         int ret;
-        if (targetPos >= 0 && targetPos < r.count) {
+        if (targetPos >= 0 && targetPos < r.filled) {
             // Target position is still in range of buffer
-            r.position = targetPos;
-            offset = r.rowIds[r.position];
+            r.cursor = targetPos;
+            offset = r.rowIds[r.cursor];
             return true;
         } else if (targetPos > 0) {
             // Offset is beyond loaded records.
-            if (r.count > 0) {
+            if (r.filled > 0) {
                 // Measures the remaining distance from the last buffered row: with count 4 and
                 // targetPos 6, two more steps remain past rowIds[3].
-                targetPos -= r.count - 1;
-                ret = r.rowIds[r.count-1];
+                targetPos -= r.filled - 1;
+                ret = r.rowIds[r.filled-1];
             } else {
                 ret = r.rowIds[0];
             }
@@ -601,12 +601,12 @@ public class CachedRecordSet2 extends RecordSetBase {
     protected void fillBuffer(int exoticRowId, OutputBuffer outBuffer)
         throws SQLException {
         if (newRows.size() > 0) {
-            for (int i = 0; i < outBuffer.count; i++) {
+            for (int i = 0; i < outBuffer.filled; i++) {
                 // Pending permanent rows replace the bytes loaded from the base table at the same
                 // row IDs, which must already be consecutive in the buffer.
                 CacheKey record = (CacheKey) rowsById.get(exoticRowId + i);
                 if (record != null) {
-                    System.arraycopy(record.valueBytes, 0, outBuffer.data, i * outBuffer.stride,
+                    System.arraycopy(record.valueBytes, 0, outBuffer.data, i * outBuffer.rowLength,
                             record.valueBytes.length);
                     outBuffer.lengths[i] = record.valueBytes.length;
                 }
@@ -615,7 +615,7 @@ public class CachedRecordSet2 extends RecordSetBase {
     }
 
     @Override
-    protected boolean seekRow(int rowId, RowCursor out, int offset) throws SQLException {
+    protected boolean seekRow(int rowId, RowBlock out, int offset) throws SQLException {
         if (rowId == 0) {
             moveBeforeFirst(out);
             return false;
@@ -633,19 +633,19 @@ public class CachedRecordSet2 extends RecordSetBase {
             super.fillRange(rowId, buffer,
                     rowId + offset > getBaseRowCount(false) + 1
                     ? getBaseRowCount(false) + 1 - rowId : offset);
-            if (buffer.count > 0) {
+            if (buffer.filled > 0) {
                 fillBuffer(rowId, buffer);
             }
-            if (offset > buffer.count) {
-                offset -= buffer.count;
+            if (offset > buffer.filled) {
+                offset -= buffer.filled;
                 if (offset > tempRows.rows.size()) {
                     offset = tempRows.rows.size();
                 }
                 for (int i = 0; i < offset; i++) {
                     CacheKey newOne = (CacheKey) tempRows.rows.get2(i);
-                    buffer.rowIds[buffer.count] = newOne.type;
-                    buffer.setRecordData(buffer.count, newOne.valueBytes);
-                    buffer.count++;
+                    buffer.rowIds[buffer.filled] = newOne.type;
+                    buffer.setRecordData(buffer.filled, newOne.valueBytes);
+                    buffer.filled++;
                 }
             }
         } else { // seek the new temp row
@@ -658,20 +658,20 @@ public class CachedRecordSet2 extends RecordSetBase {
                 moveAfterLast(out);
                 return false;
             }
-            buffer.position = 0;
-            buffer.count = 0;
+            buffer.cursor = 0;
+            buffer.filled = 0;
             // Filling range of new buffer.
             buffer.setRange(0, offset);
             // Fills no more rows than remain in tempRows from the found position onward.
             offset = Math.min(offset, tempRows.rows.size() - actualRowId);
             for (int k = 0; k < offset; k++) {
                 CacheKey newOne = (CacheKey) tempRows.rows.get2(actualRowId + k);
-                buffer.rowIds[buffer.count] = newOne.type;
-                buffer.setRecordData(buffer.count, newOne.valueBytes);
-                buffer.count++;
+                buffer.rowIds[buffer.filled] = newOne.type;
+                buffer.setRecordData(buffer.filled, newOne.valueBytes);
+                buffer.filled++;
             }
         }
-        return buffer.count > 0;
+        return buffer.filled > 0;
     }
 
 }

@@ -23,7 +23,7 @@ class CachedStatement implements Evictable {
 
   protected IndexBucket parsedStatement;
 
-  protected RequestBase[] parameters;
+  protected RequestBase[] requests;
 
   protected ResultSource[] resultSets;
 
@@ -42,11 +42,11 @@ class CachedStatement implements Evictable {
   }
 
   /**
-   * Falls back to the whole SQL text when there are no parameters or i is past their end.
+   * Falls back to the whole SQL text when there are no requests or i is past their end.
    */
   protected String getParamName(int i) {
-    if (parameters != null && i < parameters.length) {
-      return parameters[i].sql;
+    if (requests != null && i < requests.length) {
+      return requests[i].sql;
     }
     return sqlText;
   }
@@ -61,18 +61,18 @@ class CachedStatement implements Evictable {
     this.parsedStatement = parsedStatement;
     this.sqlText = sql;
 
-    // parameters and resultSets have the same length, so an index valid for one is valid for the
+    // requests and resultSets have the same length, so an index valid for one is valid for the
     // other.
-    parameters = new RequestBase[parsedStatement.values.size()];
-    parsedStatement.values.addAll(parameters);
+    requests = new RequestBase[parsedStatement.values.size()];
+    parsedStatement.values.addAll(requests);
 
-    resultSets = new ResultSource[parameters.length];
+    resultSets = new ResultSource[requests.length];
 
     // On a read-only connection every request must be type 74. Any other type fails here at
     // construction, not at execution.
     if (conn.isReadOnly()) {
-      for (int i = 0; i < parameters.length; i++) {
-        if ( (parameters[i].requestType != 74)) {
+      for (int i = 0; i < requests.length; i++) {
+        if ( (requests[i].requestType != 74)) {
           throw SQLState.
               SQLException(
               "Error: The database is in read-only mode so that you can only use SELECT sql command, ohterwise please use Connection.setReadOnly(false) first.",
@@ -85,7 +85,7 @@ class CachedStatement implements Evictable {
 
   @Override
   protected void finalize() {
-    // invalidate does nothing once parameters is null, so running it again here after an explicit
+    // invalidate does nothing once requests is null, so running it again here after an explicit
     // call is harmless.
     invalidate( -1);
   }
@@ -105,7 +105,7 @@ class CachedStatement implements Evictable {
 
       // Types 12, 74 and 75 need a QueryDescriptor because their plans cast the handler to one.
       // All other types get a plain JoinCondition.
-      switch (parameters[parameterIndex].requestType) {
+      switch (requests[parameterIndex].requestType) {
         case 12:
 
         case 74:
@@ -120,19 +120,19 @@ class CachedStatement implements Evictable {
       }
 
       try {
-        switch (parameters[parameterIndex].requestType) {
+        switch (requests[parameterIndex].requestType) {
           case 12:
             // The flag is true unless the statement's concurrency is 1008,
             // ResultSet.CONCUR_UPDATABLE.
             resultSets[parameterIndex] = ResourceUtil.buildPlan(0,
-                null, ( (CreateViewRequest) parameters[parameterIndex]).query, (QueryDescriptor)handler, statement.getFetchSize(),
+                null, ( (CreateViewRequest) requests[parameterIndex]).query, (QueryDescriptor)handler, statement.getFetchSize(),
                 statement.getResultSetConcurrency() !=
                 1008, taskPool);
             break;
 
           case 73:
             resultSets[parameterIndex] = ResourceUtil.prepareInsert(isScrollable,
-                (InsertRequest) parameters[parameterIndex],
+                (InsertRequest) requests[parameterIndex],
                 handler,
                 statement.getFetchSize(), taskPool);
             break;
@@ -141,7 +141,7 @@ class CachedStatement implements Evictable {
 
           case 75:
             resultSets[parameterIndex] = ResourceUtil.buildPlan(0,
-                null, (SelectStatement) parameters[parameterIndex], (QueryDescriptor)handler,
+                null, (SelectStatement) requests[parameterIndex], (QueryDescriptor)handler,
                 statement.getFetchSize(),
                 statement.getResultSetConcurrency() !=
                 1008, taskPool);
@@ -149,14 +149,14 @@ class CachedStatement implements Evictable {
 
           case 76:
             resultSets[parameterIndex] = ResourceUtil.prepareRowUpdate(
-                (ModifyStatement) parameters[parameterIndex], handler,
+                (ModifyStatement) requests[parameterIndex], handler,
                 statement.getFetchSize(),
                 taskPool);
             break;
 
           case 77:
             resultSets[parameterIndex] = ResourceUtil.prepareQuery(
-                (ModifyStatement) parameters[parameterIndex], handler, statement.getFetchSize(), taskPool);
+                (ModifyStatement) requests[parameterIndex], handler, statement.getFetchSize(), taskPool);
             break;
 
         }
@@ -172,9 +172,9 @@ class CachedStatement implements Evictable {
 
   protected void invalidate(int cause) {
 
-    if (parameters != null) {
-      // Clearing parameters first makes any later call return at once.
-      parameters = null;
+    if (requests != null) {
+      // Clearing requests first makes any later call return at once.
+      requests = null;
 
       if (resultSets != null) {
         for (int i = 0; i < resultSets.length; i++) {

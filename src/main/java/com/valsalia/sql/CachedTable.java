@@ -46,7 +46,7 @@ public abstract class CachedTable
 			// The slot count comes from the cursor's column count, or else from the handle's
 			// record count. Slot cc, one past the last column, holds entries that findRows reads
 			// first.
-			int cc = table instanceof AbstractCursor ? ((AbstractCursor) table).getColumnCount() : ((TableHandle) table).getRecordCount();
+			int cc = table instanceof AbstractCursor ? ((AbstractCursor) table).getColumnCount() : ((TableHandle) table).getColumnCount();
 			synchronized (this)
 			{
 				if (indexCache == null)
@@ -78,7 +78,7 @@ public abstract class CachedTable
 		ObjectArrayList ret = new ObjectArrayList();
 		if (indexCache != null)
 		{
-			int cc = table instanceof AbstractCursor ? ((AbstractCursor) table).getColumnCount() : ((TableHandle) table).getRecordCount();
+			int cc = table instanceof AbstractCursor ? ((AbstractCursor) table).getColumnCount() : ((TableHandle) table).getColumnCount();
 			if (indexCache[cc] != null)
 			{
 				for (int i = 0; i < indexCache[cc].size(); i++)

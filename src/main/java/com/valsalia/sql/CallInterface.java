@@ -1,21 +1,20 @@
 package com.valsalia.sql;
 
+import com.valsalia.concurrent.FileOptions;
 import com.valsalia.global.ConnectionSettings;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.AbstractResultSet;
-import com.valsalia.sql.common.AbstractSession;
 import com.valsalia.sql.common.ConnectionPool;
 import com.valsalia.sql.common.ValueCodec;
+import com.valsalia.sql.access.AccessDatabaseMetaData;
 import com.valsalia.sql.server.ServerRegistry;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.CallableStatement;
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,7 +33,8 @@ public class CallInterface {
   /**
    * The handshake of a client, whose payload is its URL and properties. The service is the pool
    * with the same URL or, on the server's own port, any pool of the same database; its database
-   * is opened on an embedded connection, which joins the pool.
+   * is opened on an embedded connection, which joins the pool. The connection's settings have the
+   * client's host, so that it holds on to the statements the client has open.
    *
    * @return the new connection
    */
@@ -52,20 +52,15 @@ public class CallInterface {
         throw SQLState.SQLException("No service for " + url + " at this server.", 32771);
       if (!pool.isActive())
         throw SQLState.SQLException("The service " + pool.getName() + " isn't running.", 32771);
-      // The client's properties without those that send a connection to a server.
+      // The database is opened here with the client's properties, host included, as HxttDriver
+      // opens an embedded connection; the pool hears of it.
       Properties props = new Properties();
       if (args[1] != null)
         props.putAll((Properties) args[1]);
-      props.remove("host");
-      props.remove("port");
-      props.remove("serverType");
       ConnectionSettings config = pool.getConfig();
-      Connection con = DriverManager.getConnection(SQLState.Driver_Infos[config.driverIndex][1] + config.database, props);
-      if (con instanceof AbstractSession) {
-        AbstractSession session = (AbstractSession) con;
-        session.setParent(pool);
-        pool.doTransaction(200, session);
-      }
+      FileOptions settings = new FileOptions(config.driverIndex, config.rawUrl, props, config.database);
+      BaseConnection con = new AccessDatabaseMetaData(settings, props, pool);
+      con.doTransaction(200, con);
       return con;
     } catch (RuntimeException e) {
       throw SQLState.SQLException(null, e, 393216);

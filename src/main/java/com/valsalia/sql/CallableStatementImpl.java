@@ -47,14 +47,14 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
             int resultSetHoldability) throws SQLException {
         super(connection, sql, resultSetType, resultSetConcurrency,
                 resultSetHoldability, null);
-        // Bindings are made only while the table is absent. When procedureCalls is already set on
+        // Bindings are made only while the table is absent. When cursorCache is already set on
         // this statement, the existing ProcedureCall objects are reused, and no procedure lookup
         // or count check runs again.
-        if (statement.procedureCalls == null) {
-            statement.procedureCalls = new ObjectHashTable(32, true);
-            for (int i = 0; i < statement.parameters.length; i++) {
-                if (statement.parameters[i] instanceof ProcedureParameter) {
-                    bindProcedureParameters((ProcedureParameter) statement.parameters[i]);
+        if (statement.cursorCache == null) {
+            statement.cursorCache = new ObjectHashTable(32, true);
+            for (int i = 0; i < statement.requests.length; i++) {
+                if (statement.requests[i] instanceof ProcedureParameter) {
+                    bindProcedureParameters((ProcedureParameter) statement.requests[i]);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
         }
         final ProcedureCall call = new ProcedureCall(connection, this,
                 procedure.sql);
-        this.statement.procedureCalls.put(procedureParameter, call);
+        this.statement.cursorCache.put(procedureParameter, call);
     }
 
     /**
@@ -100,7 +100,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
             throws SQLException {
         // The lookup uses the same ProcedureParameter object that bindProcedureParameters used as
         // the key.
-        final ProcedureCall call = (ProcedureCall) this.statement.procedureCalls.get(procedureParameter);
+        final ProcedureCall call = (ProcedureCall) this.statement.cursorCache.get(procedureParameter);
         // Set Input parameter...
         if (procedureParameter.argumentRefs != null) {
             final int inBaseIdx = procedureParameter.argumentRefs[0].getIndex();

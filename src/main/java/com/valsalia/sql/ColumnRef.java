@@ -67,6 +67,16 @@ public class ColumnRef extends BinaryOperation {
 
     public boolean noCache;
 
+    /**
+     * As the WHERE of a query plan: the columns its key is read from, the key values, and the
+     * buffer the key rows are read into (null when there is none).
+     */
+    public int[] columnIndexes;
+
+    public Object[] keys;
+
+    public RowBuffer buffer;
+
     public ColumnRef(int operator, Object left, Object right) {
         super(operator, left, right);
     }

@@ -8,15 +8,15 @@ import java.sql.SQLException;
 class CountingRecord extends ValueHolderBase {
 	int count;
 	@Override
-	protected void readCount(AbstractCursor cursor) throws SQLException {
+	protected void readValue(AbstractCursor cursor) throws SQLException {
 		count=cursor.getRecordCount();
 	}
 	@Override
-	protected void reset() {
+	protected void clearValue() {
 		count=0;
 	}
 	@Override
-	protected boolean isEmpty() {
+	protected boolean isNull() {
 		return count==0;
 	}
 }

@@ -2,7 +2,7 @@ package com.valsalia.sql;
 
 /**
  * Keeps entries sorted by key so that each lookup is a binary search; the element order must agree
- * with CountedItem.compareTo.
+ * with ValueContainer.compareTo.
  */
 public class CountingVector extends com.valsalia.global.ObjectArrayList
 {
@@ -14,13 +14,13 @@ public class CountingVector extends com.valsalia.global.ObjectArrayList
 
 		if ( index >= 0 )
 		{
-			( ( CountedItem ) elements[index] ).increase( popCount );
+			( ( ValueContainer ) elements[index] ).setLength( popCount );
 		}
 		else
 		{
 			// A missing key comes back as -(insertion point + 1), and here it is turned back into
 			// the slot that keeps the list sorted.
-			insert( -( index + 1 ), new CountedEntry( key, popCount ) );
+			insert( -( index + 1 ), new BufferedValue( key, popCount ) );
 		}
 
 	}
@@ -32,7 +32,7 @@ public class CountingVector extends com.valsalia.global.ObjectArrayList
 	{
 		final int index =binarySearch( elements, 0, size, key);
 		if(index >=0){
-			((CountedItem)elements[index]).decrease(popCount);
+			((ValueContainer)elements[index]).writeLength(popCount);
 		}
 
 	}
@@ -44,7 +44,7 @@ public class CountingVector extends com.valsalia.global.ObjectArrayList
 
 		if ( index >= 0 )
 		{
-			( ( CountedItem ) elements[index] ).increase( startIndex );
+			( ( ValueContainer ) elements[index] ).setLength( startIndex );
 		}
 		else
 		{
@@ -73,7 +73,7 @@ public class CountingVector extends com.valsalia.global.ObjectArrayList
 		{
 			int mid = ( low + high ) / 2;
 
-			 int compareValue = ( ( CountedItem )elements[mid] ).compareTo( value );
+			 int compareValue = ( ( ValueContainer )elements[mid] ).compareTo( value );
 			 if ( compareValue < 0 )
 				low = mid + 1;
 			else if ( compareValue > 0)

@@ -8,7 +8,7 @@ public class DataRow extends ResultColumn {
 	 * Transient, so serialization skips it and it reads back as 0.
 	 */
 	transient int generation; 
-	public DataRow(ColumnContext c, int gen, QualifiedName name, int nr, 
+	public DataRow(RowAccessor c, int gen, QualifiedName name, int nr, 
 	                           String label, ColumnType type, String typeName){
 		super(c, name, nr, label, type, typeName);
 		generation=gen;

@@ -160,6 +160,11 @@ public abstract class Database extends AbstractCursor implements RowAccessor {
         return statement.getRowCount(exact);
     }
 
+    @Override
+    public void seekEnd() throws SQLException {
+        freeLob();
+    }
+
     public int getRecordCount() throws SQLException {
         return countRows(false);
     }
@@ -198,7 +203,7 @@ public abstract class Database extends AbstractCursor implements RowAccessor {
     @Override
     protected ResultColumn findColumn(String name) throws SQLException {
         for (int i = 0; i < getColumnCount(); i++) {
-            if (rowCursors[i] != null && name.equalsIgnoreCase(rowCursors[i].getName())) {
+            if (rowCursors[i] != null && name.equalsIgnoreCase(rowCursors[i].getColumnName())) {
                 return rowCursors[i];
             }
         }

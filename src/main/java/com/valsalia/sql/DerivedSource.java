@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * through getResultSet, and this class reads that result once, on the first open, and then serves
  * its rows as a cursor. A row's id is its 1-based number in that result.
  */
-abstract class DerivedSource extends AbstractCursor {
+abstract class DerivedSource extends AbstractCursor implements RowAccessor {
 
     /** the text of the statement the source was built from */
     protected String sql;
@@ -162,7 +162,7 @@ abstract class DerivedSource extends AbstractCursor {
      * A derived source has no records of its own to hand to a visitor.
      */
     @Override
-    public boolean accept(com.valsalia.paradox.RecordVisitor visitor) throws SQLException {
+    public boolean accept(com.valsalia.paradox.RowFilter visitor) throws SQLException {
         return false;
     }
 
@@ -183,6 +183,21 @@ abstract class DerivedSource extends AbstractCursor {
             }
         }
         throw SQLState.SQLException("Column " + c + " is not a column of " + sql, 393216);
+    }
+
+    /**
+     * The number of the current row, from 1; 0 before the first.
+     */
+    public int getIndex() {
+        return position + 1;
+    }
+
+    public boolean isRowValid() throws SQLException {
+        return rows != null && position >= 0 && position < rows.size();
+    }
+
+    public Object getColumnValue(ResultColumn column, int mode, String charset) throws SQLException {
+        return getValue(column, mode, charset);
     }
 
     @Override

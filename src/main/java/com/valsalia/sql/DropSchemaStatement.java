@@ -1,7 +1,7 @@
 package com.valsalia.sql;
 
 /**
- * Packs a database, type 7: BaseConnection.dropCatalog.
+ * DROP SCHEMA, type 7: BaseConnection.dropCatalog.
  */
 class DropSchemaStatement extends DropDatabaseStatement {
 

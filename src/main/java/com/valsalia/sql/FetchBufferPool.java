@@ -21,7 +21,7 @@ public class FetchBufferPool {
     public FetchBufferPool(BaseTable owner) throws SQLException {
         this.owner = owner;
         // Uses the owner's timeout, or 3000 when the owner gives none.
-        this.timeout = owner.getTimeout(true, 3000);
+        this.timeout = owner.setLock(true, 3000);
     }
 
     protected int getTimeout() {

@@ -61,7 +61,7 @@ public class FilteredStatement extends CachedRecordSet {
                     debug = false;
                     continue;
                 }
-                if (filter.records.get2(pos) != null) {
+                if (filter.records.get(pos) != null) {
                     debug = false;
                     continue;
                 }
@@ -97,7 +97,7 @@ public class FilteredStatement extends CachedRecordSet {
             // First pass replaces values with filter records and marks keys past the filter's row
             // count as deleted.
             for (i = 0; i < checker.filled; i++) {
-                record = (Record) filter.records.get2(checker.rowIds[i]);
+                record = (Record) filter.records.get(checker.rowIds[i]);
                 if (record != null) {
                     checker.setRow(i, record.value);
                 }
@@ -128,7 +128,7 @@ public class FilteredStatement extends CachedRecordSet {
     public Object[] getRowValues(int pos, Object[] values)
     throws SQLException {
         if (filter != null && !filter.isEmpty()) {
-            Record record = (Record) filter.records.get2(pos);
+            Record record = (Record) filter.records.get(pos);
             if (record != null) {
                 // Filter values are copied so the caller cannot change the filter's record.
                 values = ArrayUtil.copyObjects(record.value);

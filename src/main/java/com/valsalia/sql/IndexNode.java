@@ -2,7 +2,6 @@ package com.valsalia.sql;
 
 import com.valsalia.aggregate.RecordBuffer;
 import com.valsalia.aggregate.BinaryOperation;
-import com.valsalia.expression.KeySource;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.Handle;
@@ -176,16 +175,16 @@ public class IndexNode extends IntHolder {
     // When both parts are dirty they are written in one call. A data-only write starts right after
     // the header bytes of the page.
     if (headerDirty && dataDirty) {
-      indexFile.getPage().writePage(pageId, header, pageData);
+      indexFile.getPage().writeTwoAt(pageId, header, pageData);
       headerDirty = false;
       dataDirty = false;
     }
     else if (headerDirty) {
-      indexFile.getPage().write(pageId, header);
+      indexFile.getPage().writeAt(pageId, header);
       headerDirty = false;
     }
     else if (dataDirty){
-      indexFile.getPage().write(pageId+header.length, pageData);
+      indexFile.getPage().writeAt(pageId+header.length, pageData);
       dataDirty = false;
     }
     else {
@@ -271,7 +270,7 @@ public class IndexNode extends IntHolder {
 
   private void readHeader() throws SQLException {
     byte[] header2 = new byte[2];
-    indexFile.getPage().read(pageId, header2);
+    indexFile.getPage().readAt(pageId, header2);
     nodeFlags = ByteUtil.readUintLE(header2, 0, 2);
 
     boolean isLeaf = (nodeFlags & 2) != 0;
@@ -287,7 +286,7 @@ public class IndexNode extends IntHolder {
       pageData = new byte[2036];
     }
 
-    indexFile.getPage().readPage(pageId, header, pageData);
+    indexFile.getPage().readTwoAt(pageId, header, pageData);
 
     entryCount = ByteUtil.readUintLE(header, 2, 2);
     leftSibling = ByteUtil.readUintLE(header, 4, 4);
@@ -1021,7 +1020,7 @@ public class IndexNode extends IntHolder {
         ByteUtil.writeUintLE(movedCount, header, 2, 2);
         ByteUtil.writeUintLE(movedPageId, header, 4, 4);
         ByteUtil.writeUintLE(newFreeSpace, header, 12, 2);
-        indexFile.getPage().writePage(newPageId, header, newPageData);
+        indexFile.getPage().writeTwoAt(newPageId, header, newPageData);
         entryCount = startIndex;
         ByteUtil.writeUintLE(entryCount, header, 2, 2);
         ByteUtil.writeUintLE(leftSibling, header, 4, 4);
@@ -1035,7 +1034,7 @@ public class IndexNode extends IntHolder {
         ByteUtil.writeUintLE(startIndex, header, 2, 2);
         ByteUtil.writeUintLE(movedPageId, header, 8, 4);
         ByteUtil.writeUintLE(keptFreeSpace, header, 12, 2);
-        indexFile.getPage().writePage(newPageId, header, pageData);
+        indexFile.getPage().writeTwoAt(newPageId, header, pageData);
         entryCount = movedCount;
         ByteUtil.writeUintLE(entryCount, header, 2, 2);
         leftSibling = newPageId;
@@ -1050,7 +1049,7 @@ public class IndexNode extends IntHolder {
       if (parent == null) {
         // This page becomes the new root over the two halves
         insertIntoLeaf(ends, recordNumber);
-        indexFile.getPage().writePage(movedPageId, header, pageData);
+        indexFile.getPage().writeTwoAt(movedPageId, header, pageData);
         if (!insertLeft) {
           int swap = newPageId;
           newPageId = movedPageId;
@@ -1154,7 +1153,7 @@ public class IndexNode extends IntHolder {
       }
       ByteUtil.writeUintLE(movedCount, header, 2, 2);
       ByteUtil.writeUintLE(movedPageId, header, 4, 4);
-      indexFile.getPage().writePage(newPageId, header, newPageData);
+      indexFile.getPage().writeTwoAt(newPageId, header, newPageData);
       updateLink(rightSibling, newPageId, true);
       entryCount = startIndex;
       ByteUtil.writeUintLE(entryCount, header, 2, 2);
@@ -1163,7 +1162,7 @@ public class IndexNode extends IntHolder {
       ByteUtil.writeUintLE(rightSibling, header, 8, 4);
       updateLink(leftSibling, movedPageId, false);
       if (parent == null) {
-        indexFile.getPage().writePage(movedPageId, header, pageData);
+        indexFile.getPage().writeTwoAt(movedPageId, header, pageData);
         int lastOffset = (startIndex - 1) * entryPitch;
         int lastValue = ByteUtil.readUintAt(pageData, lastOffset + indexFile.keyLength, 4);
         int newLastOffset = (movedCount - 1) * entryPitch;
@@ -1193,7 +1192,7 @@ public class IndexNode extends IntHolder {
     if (midNodeId == -1){
       return false;
     }
-    indexFile.getPage().writeInt(midNodeId + (rightOrLeft ? 4 : 8), dest);
+    indexFile.getPage().writeIntAt(midNodeId + (rightOrLeft ? 4 : 8), dest);
     indexFile.setHeadPointer(midNodeId);
     return true;
   }
@@ -1299,12 +1298,12 @@ public class IndexNode extends IntHolder {
                    3);
 
     int childNodeId = indexFile.allocateHeader();
-    indexFile.getPage().write(childNodeId, childHeader);
+    indexFile.getPage().writeAt(childNodeId, childHeader);
 
     return loadChild(this, childNodeId, entryOffset);
   }
 
-  public void addRecords(KeySource r) throws SQLException{
+  public void addRecords(RecordBuffer r) throws SQLException{
     buildIndex(indexFile.padByte, this, r, indexFile.keyLength);
 
     indexFile.flush();
@@ -1315,11 +1314,11 @@ public class IndexNode extends IntHolder {
    * until a single page is left, which goes to the root page.
    */
   private static final void buildIndex(byte header0X00, IndexNode header,
-                                       KeySource r,
+                                       RecordBuffer r,
                                        int maxLength) throws
       SQLException {
     byte[] newKey = new byte[maxLength + 8];
-    RecordBuffer _as = new RecordBuffer(newKey.length, r.getConfig(), 500);
+    RecordBuffer _as = new RecordBuffer(0, newKey.length, 0, 0, new int[0], null, r.getConfig());
 
     int headerFlag = 2;
     int leaf = bitLength(maxLength);
@@ -1391,9 +1390,9 @@ public class IndexNode extends IntHolder {
     int recordNumber = 0, recordNo = 0, buf = 2024;
     int currentPage = 0;
 
-    for (int index = 0; index < r.size(); index++) {
-      r.readKey(index, curKey);
-      r.readEntry(index, newKey);
+    for (int index = 0; index < r.getFieldCount(); index++) {
+      r.readTail(index, curKey);
+      r.readRow(index, newKey);
 
       int recordSpace = ByteUtil.readUintAt(newKey, 0, 4);
       int keyBitLength = bitLength(recordSpace);
@@ -1461,7 +1460,7 @@ public class IndexNode extends IntHolder {
         initHeader(pages[currentPage], headerFlag, recordNo, buf, leftPage,
                        nextPage, leaf, entrySizes[currentPage]);
 
-        header.indexFile.getPage().write(childPageIdx, pages[currentPage]);
+        header.indexFile.getPage().writeAt(childPageIdx, pages[currentPage]);
         leftPage = childPageIdx;
 
         ArrayUtil.clearBytes(pages[currentPage], 24, 2024);
@@ -1470,7 +1469,7 @@ public class IndexNode extends IntHolder {
         System.arraycopy(preKey, 0, newKey, 0, maxLength);
         ByteUtil.writeUint(recordNumber, newKey, maxLength, 4);
         ByteUtil.writeUint(childPageIdx, newKey, maxLength + 4, 4);
-        _as.append(newKey);
+        _as.appendRow(newKey, 0, null);
 
         recordNo = 0; buf = 2024;
         currentPage = 0;
@@ -1490,14 +1489,14 @@ public class IndexNode extends IntHolder {
       System.arraycopy(preKey, 0, newKey, 0, maxLength);
       ByteUtil.writeUint(recordNumber, newKey, maxLength, 4);
       ByteUtil.writeUint(lastPage, newKey, maxLength + 4, 4);
-      _as.append(newKey);
+      _as.appendRow(newKey, 0, null);
     }
 
     initHeader(pages[currentPage], headerFlag, recordNo, buf, leftPage, nextPage, leaf,
                    entrySizes[currentPage]);
-    header.indexFile.getPage().write(lastPage, pages[currentPage]);
+    header.indexFile.getPage().writeAt(lastPage, pages[currentPage]);
 
-    if (_as.size() > 0) {
+    if (_as.getFieldCount() > 0) {
       int limit = 2036;
       byte[] pageBuffer = new byte[2048];
       headerFlag = 0;
@@ -1509,14 +1508,14 @@ public class IndexNode extends IntHolder {
       // Each pass reads the keys in [preIndex, pageSize) and appends the keys of the next level. A
       // level that fits in one page is written to header.pageId with flag bit 1 set, and no key is
       // appended, so the loop ends.
-      for (preIndex = 0; (pageSize = _as.size()) > preIndex; preIndex = pageSize) {
+      for (preIndex = 0; (pageSize = _as.getFieldCount()) > preIndex; preIndex = pageSize) {
         int prevPage = -1;
         int nextUpperPage = -1;
         recordNo = 0;
         ArrayUtil.clearBytes(pageBuffer, 12, limit);
 
         for (int i = preIndex; i < pageSize; i++) {
-          _as.get(i, newKey);
+          _as.readRow(i, newKey);
           if (limit2 > recordNo) {
             ArrayUtil.copyBytesInto(newKey, 0, pageBuffer, 12 + recordNo * newKey.length,
                                      newKey.length);
@@ -1537,15 +1536,15 @@ public class IndexNode extends IntHolder {
             // Each full upper-level page is written at a fresh page number. Its last key then gets
             // this page number as the child pointer and is appended behind the current level in
             // _as. The outer loop picks these appended keys up as the next level.
-            header.indexFile.getPage().write(pageIdx, pageBuffer);
+            header.indexFile.getPage().writeAt(pageIdx, pageBuffer);
             prevPage = pageIdx;
 
             ArrayUtil.clearBytes(pageBuffer, 12, limit);
 
             // The last key of the written page goes one level up
-            _as.get(i - 1, newKey);
+            _as.readRow(i - 1, newKey);
             ByteUtil.writeUint(pageIdx, newKey, maxLength + 4, 4);
-            _as.append(newKey);
+            _as.appendRow(newKey, 0, null);
             recordNo = 0;
             i--;
           }
@@ -1559,10 +1558,10 @@ public class IndexNode extends IntHolder {
           upperPage = nextUpperPage;
           nextUpperPage = -1;
           ByteUtil.writeUint(upperPage, newKey, maxLength + 4, 4);
-          _as.append(newKey);
+          _as.appendRow(newKey, 0, null);
         }
         writeHeader(pageBuffer, headerFlag, recordNo, prevPage, nextUpperPage);
-        header.indexFile.getPage().write(upperPage, pageBuffer);
+        header.indexFile.getPage().writeAt(upperPage, pageBuffer);
       }
     }
     _as.close();

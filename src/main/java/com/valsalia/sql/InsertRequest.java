@@ -1,28 +1,30 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.ObjectArrayList;
+import com.valsalia.parser.ParseValue;
 import com.valsalia.sql.common.QualifiedName;
 
 /**
- * INSERT, type 73. The values are the list of VALUES rows, a SelectStatement, or an expression.
+ * INSERT, type 73. The rows come from query, a SELECT or the rows of a VALUES list, which the
+ * parser reads as a SELECT.
  */
 class InsertRequest extends RequestBase {
+
+    /** The INSERT or REPLACE token, with its modifiers. */
+    protected ParseValue verb;
 
     protected QualifiedName table;
 
     /** The column names; null when the statement names no columns. */
     protected ObjectArrayList columns;
 
-    protected Object values;
+    protected SelectStatement query;
 
-    protected InsertRequest(QualifiedName table, Object values) {
-        this(table, null, values);
-    }
-
-    protected InsertRequest(QualifiedName table, ObjectArrayList columns, Object values) {
+    protected InsertRequest(ParseValue verb, QualifiedName table, ObjectArrayList columns, SelectStatement query) {
         this.requestType = 73;
+        this.verb = verb;
         this.table = table;
         this.columns = columns;
-        this.values = values;
+        this.query = query;
     }
 }

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 
 public class LobStatement extends Database {
 
-    protected transient Locator locator = null;
+    protected transient RowBlock locator = null;
 
     protected boolean isUpdatable() throws SQLException {
         // Locator是不可写的...

@@ -8,6 +8,8 @@ import java.sql.Types;
  */
 public class LockFlagColumn extends ResultColumn {
 
+    private transient Database db;
+
     /**
      * Uses fixed column index -2 and a BIT type of width 1 under the name _LockFlag_.
      */

@@ -65,5 +65,5 @@ public abstract class OpenTable extends TableHandle {
     /**
      * A repeatable-read cursor asks to be given the rows other sessions change.
      */
-    protected abstract void registerFilter(FilteredStatement cursor) throws SQLException;
+    protected abstract void registerFilter(FilteredStatement cursor);
 }

@@ -9,8 +9,8 @@ import com.valsalia.sql.common.QualifiedName;
     protected Boolean flag;
 
     protected OwnedTable(final QualifiedName own, final String name1, final com.valsalia.global.ObjectArrayList column1, final Boolean flag1) {
-        // EXPORT is type 87; the column list is kept by reference.
-        this.requestType = 87;
+        // IMPORT is type 191; the column list is kept by reference.
+        this.requestType = 191;
         this.owner = own;
         this.name = name1;
         this.columns = column1;

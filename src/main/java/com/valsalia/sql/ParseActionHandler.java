@@ -154,11 +154,11 @@ class ParseActionHandler {
                 return new ParseValue(3, show);
             }
             case 8: {
-                InsertRequest explain = (InsertRequest) ((ParseValue) stack.get(start - 0)).value;
+                LockTablesRequest explain = (LockTablesRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, explain);
             }
             case 9: {
-                InsertRequest set = (InsertRequest) ((ParseValue) stack.get(start - 0)).value;
+                CreateViewRequest set = (CreateViewRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, set);
             }
             case 10: {
@@ -186,11 +186,11 @@ class ParseActionHandler {
                 return new ParseValue(3, alterSequence);
             }
             case 16: {
-                NamedBooleanOption alterView = (NamedBooleanOption) ((ParseValue) stack.get(start - 0)).value;
+                CreateSchemaStatement alterView = (CreateSchemaStatement) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, alterView);
             }
             case 17: {
-                UseDatabaseStatement analyze = (UseDatabaseStatement) ((ParseValue) stack.get(start - 0)).value;
+                NamedBooleanOption analyze = (NamedBooleanOption) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, analyze);
             }
             case 18: {
@@ -258,7 +258,7 @@ class ParseActionHandler {
                 return new ParseValue(3, createDatabase);
             }
             case 34: {
-                LockTablesRequest grictBlock = (LockTablesRequest) ((ParseValue) stack.get(start - 0)).value;
+                ValuesQuery grictBlock = (ValuesQuery) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, grictBlock);
             }
             case 35: {
@@ -266,7 +266,7 @@ class ParseActionHandler {
                 return new ParseValue(3, grictSqlBlock);
             }
             case 36: {
-                CreateViewRequest grictIterator = (CreateViewRequest) ((ParseValue) stack.get(start - 0)).value;
+                InsertRequest grictIterator = (InsertRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, grictIterator);
             }
             case 37: {
@@ -284,19 +284,19 @@ class ParseActionHandler {
             case 39: {
                 QualifiedName indexName = (QualifiedName) ((ParseValue) stack.get(start - 1)).value;
                 Object onTable = ((ParseValue) stack.get(start - 0)).value;
-                InsertRequest mergeOn = new InsertRequest(indexName, onTable);
+                CreateViewRequest mergeOn = new CreateViewRequest(indexName, onTable);
                 return new ParseValue(12, mergeOn);
             }
             case 40: {
                 QualifiedName triggerName = (QualifiedName) ((ParseValue) stack.get(start - 3)).value;
                 ObjectArrayList exec = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
                 Object onTable = ((ParseValue) stack.get(start - 0)).value;
-                InsertRequest unmergeOn = new InsertRequest(triggerName, exec, onTable);
+                LockTablesRequest unmergeOn = new LockTablesRequest(triggerName, exec, onTable);
                 return new ParseValue(13, unmergeOn);
             }
             case 41: {
                 ObjectArrayList row = (ObjectArrayList) ((ParseValue) stack.get(start - 0)).value;
-                LockTablesRequest values = new LockTablesRequest(row);
+                ValuesQuery values = new ValuesQuery(row);
                 return new ParseValue(38, values);
             }
             case 42: {
@@ -2243,13 +2243,13 @@ class ParseActionHandler {
             case 376: {
                 Boolean key = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 String columnName = (String) ((ParseValue) stack.get(start - 0)).value;
-                NamedBooleanOption statement = new NamedBooleanOption(columnName, key);
+                CreateSchemaStatement statement = new CreateSchemaStatement(columnName, key);
                 return new ParseValue(26, statement);
             }
             case 377: {
                 Boolean key = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 String columnName = (String) ((ParseValue) stack.get(start - 0)).value;
-                UseDatabaseStatement statement = new UseDatabaseStatement(columnName, key);
+                NamedBooleanOption statement = new NamedBooleanOption(columnName, key);
                 return new ParseValue(27, statement);
             }
             case 378: {
@@ -2462,7 +2462,7 @@ class ParseActionHandler {
                 ParseValue triggerName = (ParseValue) ((ParseValue) stack.get(start - 3)).value;
                 QualifiedName onTable = (QualifiedName) ((ParseValue) stack.get(start - 1)).value;
                 SelectStatement execute = (SelectStatement) ((ParseValue) stack.get(start - 0)).value;
-                CreateViewRequest statement = new CreateViewRequest(triggerName, onTable, null, execute);
+                InsertRequest statement = new InsertRequest(triggerName, onTable, null, execute);
                 return new ParseValue(40, statement);
             }
             case 407: {
@@ -2470,7 +2470,7 @@ class ParseActionHandler {
                 QualifiedName onTable = (QualifiedName) ((ParseValue) stack.get(start - 4)).value;
                 ObjectArrayList columns = (ObjectArrayList) ((ParseValue) stack.get(start - 2)).value;
                 SelectStatement select = (SelectStatement) ((ParseValue) stack.get(start - 0)).value;
-                CreateViewRequest statement = new CreateViewRequest(triggerName, onTable, columns, select);
+                InsertRequest statement = new InsertRequest(triggerName, onTable, columns, select);
                 return new ParseValue(40, statement);
             }
             case 408: {

@@ -244,7 +244,7 @@ public class PendingChangesTable extends DataTable {
      * kk.condition, and its key bytes equal row; otherwise the index is searched, where 0 means no
      * match and yields null.
      */
-    public byte[] lookupRecord(byte[] unqIden, byte[] row, Object o, RowEvaluator b, RowDescriptor kk, int i, String collate) throws SQLException {
+    public byte[] lookupRecord(byte[] unqIden, byte[] row, Object o, RowRef b, RowDescriptor kk, int i, String collate) throws SQLException {
 
         Object nRow = null;
         if ( unqIden != null ) {
@@ -257,7 +257,7 @@ public class PendingChangesTable extends DataTable {
                 else {
                     // b is shared, so loading and evaluating against it are done under one lock.
                     synchronized ( b ) {
-                        b.addValue( byPair.key, byPair.data );
+                        b.setRow( byPair.key, byPair.data );
                         if ( kk.condition != null && !com.valsalia.aggregate.Operators.evaluateBoolean( kk.condition, i, collate ) ) {
                             unqIden = null;
                         }

@@ -7,8 +7,8 @@ import com.valsalia.concurrent.FileOptions;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
-import com.valsalia.sql.common.ColumnDescriptor;
-import com.valsalia.sql.common.CursorResultSet;
+import com.valsalia.sql.common.SqlIdentifier;
+import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.JdbcTypes;
 import com.valsalia.sql.common.ArrayResultSet;
 
@@ -29,7 +29,7 @@ class PivotAggregate extends DerivedSource {
 	private SelectStatement pivotSpec;
 	private QueryPlan pending;
 	private int valueCount;
-	private ColumnDescriptor[] columns;
+	private SqlIdentifier[] columns;
 	private ArrayResultSet result;
 
 	protected PivotAggregate( Object source,String func,Object value, Object help,String alias,
@@ -158,19 +158,19 @@ class PivotAggregate extends DerivedSource {
 
 		// The inner result's last two columns, the aggregate and the key, are replaced by one
 		// column per IN value; for example 5 inner names and 3 values give 3 + 3 = 6 columns.
-		this.columns=new ColumnDescriptor[db.names.length-2+this.valueCount];
+		this.columns=new SqlIdentifier[db.names.length-2+this.valueCount];
 		for(int i=0;i<db.names.length-2;i++){
-			this.columns[i]=ResultColumn.createDescriptor(db.names[i], options.charSet);
+			this.columns[i]=ResultColumn.fromValue(db.columnValues[i], options.charSet);
 		}
 		
-		ColumnDescriptor keyColumn=ResultColumn.createDescriptor(db.names[db.names.length-2],  options.charSet);
+		SqlIdentifier keyColumn=ResultColumn.fromValue(db.columnValues[db.names.length-2],  options.charSet);
 		for(int i=0;i<this.valueCount;i++){
-			this.columns[db.names.length-2+i]=new ColumnDescriptor(null, // tableName
+			this.columns[db.names.length-2+i]=new SqlIdentifier(null, // tableName
 					i, // colIndex
 					SqlValueConverter.toStringValue(expressions[i], options.charSet), // column name
 					this.aggregate.size(), 1,// sqlType
-					keyColumn.getColumnLength(),keyColumn.getPrecision(),
-					keyColumn.getScale(),keyColumn.getFlags());
+					keyColumn.getCharSetId(),keyColumn.getFraction(),
+					keyColumn.getFlags(),options.charSet);
 		}
 		
 		super.setColumns(this.columns,false, options.charSet);
@@ -180,7 +180,7 @@ class PivotAggregate extends DerivedSource {
 	@Override
 	protected ResultSet getResultSet()throws SQLException{
 		if( this.result==null){
-			CursorResultSet cursor=ResourceUtil.executeSelect(false,this.pending ,null, 0, 0,false, false, this.pending.descriptor.context.settings);
+			AbstractResultSet cursor=ResourceUtil.executeSelect(false,this.pending ,null, 0, 0,false, false, this.pending.descriptor.context.settings);
 			ObjectArrayList data=new ObjectArrayList();
 			int columnLength =getColumnCount();
 			int pivotCol=cursor.columnCount();
@@ -220,7 +220,7 @@ class PivotAggregate extends DerivedSource {
 				}
 			}
 			cursor.close();
-			this.result=new ArrayResultSet( this.columns, data, this.pending.descriptor.context.settings.charset );
+			this.result=new ArrayResultSet( this.columns, data, this.pending.descriptor.context.settings.charSet );
 			try {
 				// The prepared plan is released once the rows are in memory, and the field is
 				// cleared even if the release fails.

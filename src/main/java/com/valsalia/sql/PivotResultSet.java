@@ -162,7 +162,7 @@ class PivotResultSet extends DerivedSource
     	// find the maximum name length of the value columns
     	int maxColumnNameLength = 0 ;
     	for (int i=keyIndexes.length; i<iqsFmd2.columnValues.length; ++i) {
-    	    int tl = ((ResultColumn)((Identifier)iqsFmd2.columnValues[i]).getValue()).getName().length() ;
+    	    int tl = ((ResultColumn)((Identifier)iqsFmd2.columnValues[i]).getValue()).getColumnName().length() ;
     	    if (tl > maxColumnNameLength) {
     	        maxColumnNameLength = tl ;
     	    }
@@ -172,12 +172,12 @@ class PivotResultSet extends DerivedSource
     	columnMeta[keyIndex] =
     		new SqlIdentifier(null, 9, this.keyColumn, key.getSqlType(),1,
     			key.getPrecision(), key.getScale(),
-    			key.getFlags(), key.getCharset() ) ;
+    			key.getFlags(), key.getSchemaName() ) ;
     	// The pivot column is of type 12 (VARCHAR), as wide as the longest value column name.
     	columnMeta[pivotIndex] =
     		new SqlIdentifier(null, 9, this.pivotColumn, 12,0,
     			maxColumnNameLength, 0, 0,
-    			key.getCharset() ) ;
+    			key.getSchemaName() ) ;
         super.setColumns(columnMeta, false, varList.encoding) ;
     }
 

@@ -14,8 +14,8 @@ class PlanFlags {
     /** the number of rows to give, from TOP or LIMIT; -1 for all */
     protected int top = -1;
 
-    /** the rows to skip before the first one given */
-    protected int offset;
+    /** TOP n PERCENT: the share of the rows to give; 100 for all */
+    protected int percent = 100;
 
     /** SELECT ... FOR UPDATE: the rows are locked as they are read */
     protected boolean forUpdate;
@@ -23,6 +23,6 @@ class PlanFlags {
     /** a plan over one table whose rows can be changed through the result set */
     protected boolean updatable;
 
-    /** for a union, per child after the first, true for UNION ALL */
-    protected boolean[] unionAll;
+    /** for a compound query, the operator joining each operand to the result before it */
+    protected int[] operators;
 }

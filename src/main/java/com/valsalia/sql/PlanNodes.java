@@ -22,6 +22,9 @@ class PlanNodes {
     /** the HAVING condition, or null */
     protected Object having;
 
+    /** the plan these nodes belong to */
+    protected QueryPlan owner;
+
     protected PlanNodes(int sourceCount) {
         conditions = new Object[sourceCount][];
         for (int i = 0; i < sourceCount; i++) {

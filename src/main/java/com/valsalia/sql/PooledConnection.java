@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 public class PooledConnection
 {
-	private ConnectionPool owner;
+	private ConnectionStatement owner;
 
 	protected int capacity;
 
@@ -14,13 +14,13 @@ public class PooledConnection
 
 	protected com.valsalia.global.IntHashtable entryIndex= new com.valsalia.global.IntHashtable();
 
-	public PooledConnection(ConnectionPool connPool) throws SQLException
+	public PooledConnection(ConnectionStatement connPool) throws SQLException
 	{
 		owner = connPool;
 
 		// The capacity is fixed when the object is built; only entries whose id is in 1..capacity
 		// are cached.
-		capacity = connPool.acquire( true, 3000 );
+		capacity = connPool.setLock( true, 3000 );
 
 	}
 
@@ -29,7 +29,7 @@ public class PooledConnection
 		return capacity;
 	}
 
-	protected void addPending( ConnectionUser pending )
+	protected void addPending( PrefetchedResultSet pending )
 	{
 
 		pendingQueue.add( pending );
@@ -38,7 +38,7 @@ public class PooledConnection
 	/**
 	 * When the last pending user is removed the connection is handed back to the owning pool.
 	 */
-	protected void releasePending( ConnectionUser pending )
+	protected void releasePending( PrefetchedResultSet pending )
 	{
 		synchronized ( pendingQueue )
 		{
@@ -57,15 +57,15 @@ public class PooledConnection
 		}
 	}
 
-	protected void cacheEntry( CacheEntry entry)
+	protected void cacheEntry( CacheKey entry)
 	{
 		synchronized(entries){
 			// An id out of range or already cached is ignored, so each id is held at most once.
-			if(( entry.id<= capacity )&& (entry.id > 0 ) && entryIndex.get( entry.id ) == null)
+			if(( entry.type<= capacity )&& (entry.type > 0 ) && entryIndex.get( entry.type ) == null)
 			{
 				 entries.add( entry );
 
-			     entryIndex.put( entry.id ,entry);
+			     entryIndex.put( entry.type ,entry);
 			}
 		}
 

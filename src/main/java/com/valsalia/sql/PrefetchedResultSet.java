@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Adds a pool of prefetched keys that override the stored key bytes for the row numbers it holds.
  */
 public class PrefetchedResultSet extends CachedRecordSet2 {
-    private RecordPool prefetch;
+    private PooledConnection prefetch;
 
     public PrefetchedResultSet(TransactionContext context, String name, QualifiedName tableName, int type, FileOptions fileOptions) {
         super(context, name, tableName, type, fileOptions);
@@ -23,7 +23,7 @@ public class PrefetchedResultSet extends CachedRecordSet2 {
         ((ConnectionStatement) tableHandle).registerPrefetched(this);
     }
 
-    protected void setPrefetch(RecordPool prefetch) {
+    protected void setPrefetch(PooledConnection prefetch) {
         this.prefetch = prefetch;
     }
 
@@ -54,7 +54,7 @@ public class PrefetchedResultSet extends CachedRecordSet2 {
                     if (rowPos > this.prefetch.getCapacity()) {
                         hasNoPrefetchedRows = false;
                     } else {
-                        Object cacheKey = this.prefetch.entryIndex.getEntry(rowPos);
+                        Object cacheKey = this.prefetch.entryIndex.get(rowPos);
                         if (cacheKey != null) {
                             hasNoPrefetchedRows = false;
                         } else {
@@ -91,10 +91,10 @@ public class PrefetchedResultSet extends CachedRecordSet2 {
     protected void fillBuffer(int cursor, OutputBuffer outBuf) throws SQLException {
         if (this.prefetch != null && !this.prefetch.isEmpty()) {
             for (int y = 0; y < outBuf.filled; ++y) {
-                CacheKey cacheKey = (CacheKey) this.prefetch.entryIndex.getEntry(cursor + y);
+                CacheKey cacheKey = (CacheKey) this.prefetch.entryIndex.get(cursor + y);
                 if (cacheKey != null) {
                     // Prefetched key bytes go into slot y before the base fill runs.
-                    System.arraycopy(cacheKey.keyBytes, 0, outBuf.data, y * outBuf.recordLength, cacheKey.keyBytes.length);
+                    System.arraycopy(cacheKey.keyBytes, 0, outBuf.data, y * outBuf.rowLength, cacheKey.keyBytes.length);
                     outBuf.lengths[y] = cacheKey.keyBytes.length;
                 }
             }
@@ -106,7 +106,7 @@ public class PrefetchedResultSet extends CachedRecordSet2 {
     @Override
     public int readRecord(int recNo, byte[] outBuf, int keySize) throws SQLException {
         if (this.prefetch != null && !this.prefetch.isEmpty()) {
-            CacheKey cacheKey = (CacheKey) this.prefetch.entryIndex.getEntry(recNo);
+            CacheKey cacheKey = (CacheKey) this.prefetch.entryIndex.get(recNo);
             if (cacheKey != null) {
                 keySize = cacheKey.keyBytes.length;
                 System.arraycopy(cacheKey.keyBytes, 0, outBuf, 0, keySize);

@@ -51,7 +51,7 @@ public class QueryStatement
             return false;
         }
         try {
-            getStatementImpl().fetchRow(v, rowIndex, false, settings.readMode);
+            getStatementImpl().fetchRow(v, rowIndex, false, settings.lockTimeout);
         } catch (SQLException ex) {
             return false;
         }
@@ -69,36 +69,36 @@ public class QueryStatement
         if (isDetached()) {
             return;
         }
-        getStatementImpl().collectActions(src);
+        getStatementImpl().fillRows(src);
     }
 
     @Override
     public ResultSet getActionResultSet() throws SQLException {
         Vector actions = new Vector();
         collectActions(actions);
-        return getStatementImpl().toResultSet(actions, env);
+        return getStatementImpl().buildResultSet(actions, env);
     }
 
     /**
      * Row numbers are 1-based. 0 means before the first row, as set by resetRow.
      */
     protected int getCurrentRow(RowBlock rs) throws SQLException {
-        return ((CursorBlock) rs).rowNumber;
+        return rs.rowNumber;
     }
 
     protected void resetRow(RowBlock rs) {
-        ((CursorBlock) rs).rowNumber = 0;
-        rs.offset = 0;
-        rs.count = 0;
+        rs.rowNumber = 0;
+        rs.cursor = 0;
+        rs.filled = 0;
     }
 
     /**
      * After-last is one past the row count, with an empty cached window.
      */
     protected void moveAfterLast(RowBlock rs) throws SQLException {
-        ((CursorBlock) rs).rowNumber = getRowCount(false) + 1;
-        rs.offset = 0;
-        rs.count = 0;
+        rs.rowNumber = getRowCount(false) + 1;
+        rs.cursor = 0;
+        rs.filled = 0;
     }
 
     protected boolean moveRelative(RowBlock rs, int rows) throws SQLException {
@@ -116,17 +116,17 @@ public class QueryStatement
                 }
             }
         }
-        _pos = ( (CursorBlock) rs).rowNumber + rows;
-        ( (CursorBlock) rs).rowNumber -= rs.offset; // row number of the first cached row
+        _pos = rs.rowNumber + rows;
+        rs.rowNumber -= rs.cursor; // row number of the first cached row
         // Outside the cached window [first, first + count) the rows must be read; inside it only
         // the offset moves. Example: rowNumber 12 with offset 2 gives first 10; with count 5, a
         // move of +1 reaches 13 and sets offset 3.
-        if (_pos >= ( (CursorBlock) rs).rowNumber + rs.count || ( (CursorBlock) rs).rowNumber > _pos) {
+        if (_pos >= rs.rowNumber + rs.filled || rs.rowNumber > _pos) {
             return moveToRow(_pos, rs, rs.fetchDirection);
         }
         else {
-            rs.offset = _pos - ( (CursorBlock) rs).rowNumber;
-            ( (CursorBlock) rs).rowNumber = _pos;
+            rs.cursor = _pos - rs.rowNumber;
+            rs.rowNumber = _pos;
             return true;
         }
     }
@@ -156,7 +156,7 @@ public class QueryStatement
             // In forward fetch, a single-row block is copied into the cache before rs is
             // overwritten. Once the cache exceeds getCacheLimit it is cleared as a whole rather
             // than evicted entry by entry.
-            if (rs.count == 1 && rowCache.get(rs.getRowNumber(0)) == null) {
+            if (rs.filled == 1 && rowCache.get(rs.getRowNumber(0)) == null) {
                 RowBlock copy = getStatementImpl().createRowBlock(this, 1);
                 copy.copyFrom(rs);
                 if (rowCache.getCount() > getCacheLimit()) { // cache too large.
@@ -173,7 +173,7 @@ public class QueryStatement
         }
 
         // 3. readrows
-        return getStatementImpl().readRows(readContext, rowIndex, rs, fetchDirection, settings.readMode);
+        return getStatementImpl().readRows(readContext, rowIndex, rs, fetchDirection, settings.lockTimeout);
     }
 
     /**
@@ -186,7 +186,7 @@ public class QueryStatement
         int rows = 0;
         Object[] vs = new Object[columnIndexes.length];
         boolean localTime = false;
-        Calendar calendar = settings.calendar;
+        Calendar calendar = settings.timeZone;
         Object dest;
         int i;
         while (rs.next()) {
@@ -259,22 +259,22 @@ public class QueryStatement
             // Columns beyond the loaded array are read on every call and never cached. So are
             // VARCHAR and CHAR columns when xbm bit 1 is set and text mode is 2. All other columns
             // are read once per cached row.
-            if (column.generation >= rs.loaded[0].length
+            if (column.generation >= rs.nulls[0].length
                 || ( (xbm & 1) != 0 && (column.getType() == 12 || column.getType() == 1)
-                    && settings.textMode ==
+                    && settings.cacheMode ==
                     2)) {
                 return getStatementImpl().readValue(
-                    rs.data, rs.offset * rs.rowLength,
-                    rs.rowStates[rs.offset], column, xbm, fileName);
+                    rs.data, rs.cursor * rs.rowLength,
+                    rs.rowStates[rs.cursor], column, xbm, fileName);
             }
-            else if (!rs.loaded[rs.offset][column.generation]) {
+            else if (!rs.nulls[rs.cursor][column.generation]) {
                 // lazy loading:
-                rs.values[rs.offset][column.generation] = getStatementImpl().readValue(
-                    rs.data, rs.offset * rs.rowLength,
-                    rs.rowStates[rs.offset], column, xbm, fileName);
-                rs.loaded[rs.offset][column.generation] = true;
+                rs.values[rs.cursor][column.generation] = getStatementImpl().readValue(
+                    rs.data, rs.cursor * rs.rowLength,
+                    rs.rowStates[rs.cursor], column, xbm, fileName);
+                rs.nulls[rs.cursor][column.generation] = true;
             }
-            return rs.values[rs.offset][column.generation];
+            return rs.values[rs.cursor][column.generation];
         }
         catch (NullPointerException ex) {
             // A NullPointerException here is reported as access to a closed table.

@@ -6,7 +6,7 @@ import com.valsalia.aggregate.Expression;
 import com.valsalia.aggregate.Identifier;
 import com.valsalia.aggregate.Operators;
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.common.ColumnDefinition;
+import com.valsalia.sql.common.ColumnType;
 import com.valsalia.sql.common.JdbcTypes;
 import com.valsalia.sql.common.QualifiedName;
 import com.valsalia.sql.common.SqlIdentifier;
@@ -33,7 +33,7 @@ public class ResultColumn
     }
     
     public ResultColumn(RowAccessor owner, QualifiedName name, int sqlType, 
-            String schema, ColumnDefinition col, String ownerName) {
+            String schema, ColumnType col, String ownerName) {
         super(name, sqlType, schema, col);
         setSchemaName(ownerName);
         this.owner = owner;
@@ -149,7 +149,7 @@ public class ResultColumn
             col = new SqlIdentifier(
                     null,
                     0,
-                    ((ColumnDefinition) exp).getName(ownerName),
+                    ((ColumnDefinition) exp).getName(),
                     ((ColumnDefinition) exp).getType(),
                     ((ColumnDefinition) exp).getNullable(),
                     ((ColumnDefinition) exp).getDisplaySize(),

@@ -109,7 +109,7 @@ public abstract class ResultSource {
      */
     public int getRowCount(boolean exact) throws SQLException {
         if (exact || rowCount < 0) {
-            rowCount = getTableState().getRecordCount();
+            rowCount = getTableState().setLock(exact, settings == null ? 0 : settings.lockTimeout);
         }
         return rowCount;
     }

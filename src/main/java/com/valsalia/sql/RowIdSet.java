@@ -6,7 +6,7 @@ import com.valsalia.global.IntList;
 /**
  * Row id set held as a bit set sized to the given length.
  */
-public class RowIdSet extends RowIdBase {
+public class RowIdSet extends ValueContainer {
 	IntBitSet idSet;
 
     public RowIdSet(BufferedValue src, int length) {
@@ -26,11 +26,11 @@ public class RowIdSet extends RowIdBase {
         idSet.add(initialRowId);
     }
 
-    public void add(int rowId) {
+    public void setLength(int rowId) {
 	    idSet.add(rowId);
 	}
 
-    public void remove(int rowId) {
+    public void writeLength(int rowId) {
         idSet.clear(rowId);
     }
 
@@ -38,14 +38,14 @@ public class RowIdSet extends RowIdBase {
      * Any source that is not a RowIdSet is cast to BufferedValue, so other RowIdBase types throw
      * ClassCastException.
      */
-    public static final void addAllTo(IntBitSet bitSet, RowIdBase src) {
+    public static final void addAllTo(IntBitSet bitSet, ValueContainer src) {
         if(src instanceof RowIdSet) 
             bitSet.or(((RowIdSet) src).idSet);
         else 
             bitSet.setIndices(((BufferedValue) src).buffer);
     }
 
-    public static final void retainIn(IntBitSet bitSet, RowIdBase src) {
+    public static final void retainIn(IntBitSet bitSet, ValueContainer src) {
         if(src instanceof RowIdSet)
             ((RowIdSet)src).idSet.visitFirstSetBit(bitSet);
         else

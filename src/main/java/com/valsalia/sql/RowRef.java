@@ -7,7 +7,7 @@ import java.sql.SQLException;
 /**
  * Provides table, row id and row key for evaluating column values
  */
-public class RowRef implements ConnectionContext
+public class RowRef implements RowAccessor
 {
     /** the table the current row belongs to */
     private transient BaseTable table ;
@@ -39,7 +39,7 @@ public class RowRef implements ConnectionContext
      * @return the current row number, or 0 on error
      */
     @Override
-    public int getRowNumber()
+    public int getIndex()
     {
         // 0 stands for any failure, including a closed table.
         try {
@@ -67,13 +67,13 @@ public class RowRef implements ConnectionContext
     }
 
     @Override
-    public boolean isNullRow() throws SQLException
+    public boolean isRowValid() throws SQLException
     {
-        return BaseTable.isNull( rowKey ) ;
+        return !BaseTable.isNull( rowKey ) ;
     }
     
     @Override
-    public Object getValue(ResultColumn columnDetail, int type, String varList) throws SQLException
+    public Object getColumnValue(ResultColumn columnDetail, int type, String varList) throws SQLException
     {
         // Values are fetched by rowKey; rowId is only used for the row number.
         return openTable().fetchRow( rowKey, columnDetail, type, varList ) ;

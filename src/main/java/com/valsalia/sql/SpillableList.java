@@ -52,7 +52,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		if (wrapperCache.getCount() > MEMORY_LIMIT) {
 			wrapperCache.evict();
 		}
-		wrapperCache.put(pageHandle, new ObjectHolder(value));
+		wrapperCache.put(pageHandle, new ValueNode(value));
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	 * decode failure is printed and yields null rather than throwing.
 	 */
 	private Object loadEntry(int pageHandle) {
-		ObjectHolder holder = (ObjectHolder) wrapperCache.borrow(pageHandle);
+		ValueNode holder = (ValueNode) wrapperCache.borrow(pageHandle);
 		Object value;
 		if (holder == null) {
 			try {

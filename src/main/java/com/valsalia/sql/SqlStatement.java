@@ -95,6 +95,21 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
         return readContext == null || readContext.connection == null ? null : readContext.connection.getPool();
     }
 
+    public com.valsalia.sql.common.AbstractSession getSession() {
+        return readContext == null ? null : readContext.connection;
+    }
+
+    public String getName() {
+        return getTableName();
+    }
+
+    /**
+     * How the table is locked, as the lock listing shows it.
+     */
+    public String getStatus() {
+        return table == null ? "CLOSED" : table.describeLock();
+    }
+
     public String getCatalogName() {
         return name == null ? null : name.getCatalog();
     }
@@ -115,7 +130,7 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
      */
     protected int getRowCount(boolean refresh) throws SQLException {
         if (refresh || rowCount < 0) {
-            rowCount = getTable().getRecordCount();
+            rowCount = getTable().setLock(refresh, settings == null ? 0 : settings.lockTimeout);
         }
         return rowCount;
     }

@@ -48,7 +48,7 @@ public class TableCursor extends ResultSource
     
 	@Override
 	protected boolean checkBlob(Object row, byte[] consts)throws SQLException{
-		int familySize =ByteUtil.levelOf(consts);
+		int familySize =ByteUtil.readUint(consts);
 		// A blob larger than the current row limit is refused without trying the write.
 		if( familySize>this.getRowCount(false) ){
 			return false;

@@ -432,7 +432,7 @@ public abstract class TableHandle extends LockableObject {
 
   abstract protected void applyRecordChange(SqlStatement sst);
 
-  abstract protected ResultColumn createColumn(com.valsalia.aggregate.Expression r, int noteParameter,
+  abstract protected ResultColumn createColumn(RowAccessor r, int noteParameter,
                                                  QualifiedName qcName,
                                                  int flags, String tag) throws
       SQLException;

@@ -40,9 +40,9 @@ public final class UpdatableResultSet extends
 	private transient boolean[] updatedFlags = null;
 	private transient Object[] updateValues = null;
 	private transient int concurrency = ResultSet.CONCUR_READ_ONLY;
-	private transient TableCursor[] statements = null;
+	private transient AbstractCursor[] statements = null;
 
-	protected TableReference[] tables;
+	protected AbstractCursor[] tables;
 	private transient boolean locking;
 
 	private ObjectList rowStore = null;
@@ -131,7 +131,7 @@ public final class UpdatableResultSet extends
 	 * Cursors are null after close() or releaseResources(), and every database operation goes
 	 * through this check.
 	 */
-	private TableCursor[] getStatements() throws SQLException {
+	private AbstractCursor[] getStatements() throws SQLException {
 		if (statements == null)
 			throw SQLState
 					.SQLException(
@@ -159,7 +159,7 @@ public final class UpdatableResultSet extends
 	 *            List of used statements.
 	 */
 	protected UpdatableResultSet(AbstractStatement statement,
-			TableCursor[] statements, TableReference[] tables,
+			AbstractCursor[] statements, AbstractCursor[] tables,
 			Object[] returnValue, ObjectList cursorList, boolean locking,
 			FileOptions context) throws SQLException {
 
@@ -291,7 +291,7 @@ public final class UpdatableResultSet extends
 					int connId = 0;
 					if (statement != null)
 						connId = ((AbstractStatement) statement).connection.getSessionId();
-					TableReference.copyIntoFrom(tables, connId);
+					ResourceUtil.releaseCursors(tables, connId);
 				}
 				tables = null;
 			}
@@ -1322,7 +1322,7 @@ public final class UpdatableResultSet extends
 	}
 
 	// Support transaction update commands.
-	protected void writeBackUpdate(Database msg) throws SQLException {
+	protected void writeBackUpdate(DatabaseObject msg) throws SQLException {
 		if (fetchPlan instanceof PreparedStatementState) {
 			ResourceUtil.applyUpdate(null,
 					((PreparedStatementState) fetchPlan).plan,

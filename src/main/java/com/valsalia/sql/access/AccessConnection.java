@@ -13,7 +13,6 @@ import com.valsalia.aggregate.Identifier;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
 import com.valsalia.global.GrowableByteBuffer;
-import com.valsalia.global.CharList;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
@@ -468,7 +467,7 @@ class AccessConnection extends LockableObject {
      * closed.
      */
     protected BaseStream getStore() throws SQLException {
-        if (handle == null || mainStore == null) {
+        if (dbFile == null || mainStore == null) {
             throw SQLState.SQLException("Failed to access database " + getName() + " for it has been closed.",
                     393216);
         }
@@ -788,7 +787,7 @@ class AccessConnection extends LockableObject {
             if (next_ps == null) {
                 next_ps = AccessDatabase.selectDataPage(value.length, next_ps, result, catalog, getStore());
             }
-            byte[] id = next_ps.addRow(value, false, catalog, getStore());
+            byte[] id = next_ps.appendRow(value, false, catalog, getStore());
             int ix = AccessDatabase.readPageFlag(id);
             int iy = AccessDatabase.readPageId(id);
             byte[] ipv = new byte[4];
@@ -927,7 +926,7 @@ class AccessConnection extends LockableObject {
             result.data = new byte[result.pageSize];
         }
         mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
-        result.reload(catalog, ti, mainStore, options.encoding);
+        result.setup(catalog, ti, mainStore, options.encoding);
         // New indexes sit at the end of the definitions after reload, so the last index.length
         // entries are the ones rebuilt.
         for (int oo = 0; oo < index.length; oo++) {
@@ -1118,7 +1117,7 @@ class AccessConnection extends LockableObject {
             result.data = new byte[result.pageSize];
         }
         mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
-        result.reload(catalog, ti, mainStore, options.encoding);
+        result.setup(catalog, ti, mainStore, options.encoding);
         AccessDatabaseMetaData mds = null;
         try {
             mds = openSystemConnection(options, true);
@@ -1188,7 +1187,7 @@ class AccessConnection extends LockableObject {
             byte[] flag = IndexPage.buildPage(result.tableDef, (byte) 4, 0, 0, 0, 0, (short) 0);
             for (int i = 0; i < idxs.length; ++i) {
                 AccessStatement indexDef = rindex.statements[idxs[i]];
-                RecordCursor emptyKey = new RecordCursor(indexDef.columnIndexes.length);
+                RowPointer emptyKey = new RowPointer(indexDef.columnIndexes.length);
                 rindex.indexPages[idxs[i]].insertKey(emptyKey, indexDef, result.tableDef, getStore());
                 System.arraycopy(flag, 0, rindex.indexPages[idxs[i]].data, 0, flag.length);
                 rindex.indexPages[idxs[i]].writePage(getStore());
@@ -1283,7 +1282,7 @@ class AccessConnection extends LockableObject {
 
             Object lastReader = AccessTable.findOpen(mode, dbFile, name.getTable(), 1, options);
             if (lastReader instanceof AccessTable) {
-                ((AccessTable) lastReader).release(1, -1);
+                ((AccessTable) lastReader).setRange(1, -1);
                 lastReader = null;
             }
 
@@ -1386,9 +1385,9 @@ class AccessConnection extends LockableObject {
             byte[] datap = new byte[(AccessPage.isZero(catalog.format)) ? 133 : 69];
             AccessDataPage mp1 = AccessDatabase.selectDataPage(datap.length, null, null,
                     catalog, getStore());
-            byte[] qqq = mp1.addRow(datap, false, catalog, getStore());
+            byte[] qqq = mp1.appendRow(datap, false, catalog, getStore());
             AccessDataPage mp2 = AccessDatabase.selectDataPage(datap.length, mp1, null, catalog, getStore());
-            byte[] ddd = mp2.addRow(datap, false, catalog, getStore());
+            byte[] ddd = mp2.appendRow(datap, false, catalog, getStore());
             AccessDatabase.writeMemoChains(cpBuf, mp2, catalog, newCols, getStore(), options);
             cpBuf.writeShort(-1);
             buf4.write(mh);
@@ -1666,7 +1665,7 @@ class AccessConnection extends LockableObject {
         try {
             mds = openSystemConnection(options, true);
             //判断语句
-            rs1 = mds.getTableHandle(119, name, 1, 0, false);
+            rs1 = mds.openUpdatableTable(119, name, 1, 0, false);
             // Only ordinary tables can be altered; views and linked tables give other handle
             // types.
             if (rs1 instanceof AccessResultSet) {
@@ -1745,7 +1744,7 @@ class AccessConnection extends LockableObject {
                     mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
                             result.data, 0, result.pageSize);
-                    result.reload(catalog, ti, mainStore, options.encoding);
+                    result.setup(catalog, ti, mainStore, options.encoding);
                 }
 
                 /*
@@ -1826,7 +1825,7 @@ class AccessConnection extends LockableObject {
                     md2Buf.putShortLE(k + 2, (result.indexCount + newCols.length));
                     md2Buf.putShortLE(k + 4, (result.fieldCount + newCols.length));
                     AccessDatabase
-                            .writeDefinition(result, result.pageNumber,
+                            .writeValueChain(result, result.pageNumber,
                                     md2Buf.toByteArray(), catalog,
                                     getStore(), options.encoding);
                     if (result.data.length > result.pageSize) {
@@ -1835,7 +1834,7 @@ class AccessConnection extends LockableObject {
                     mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
                             result.data, 0, result.pageSize);
-                    result.reload(catalog, ti, mainStore,
+                    result.setup(catalog, ti, mainStore,
                             options.encoding);
                 }
 
@@ -1958,7 +1957,7 @@ class AccessConnection extends LockableObject {
                     mainStore.writeRangeAt(
                             result.pageNumber * result.pageSize,
                             result.data, 0, result.pageSize);
-                    result.reload(catalog, ti, mainStore,
+                    result.setup(catalog, ti, mainStore,
                             options.encoding);
                 }
 
@@ -2063,7 +2062,7 @@ class AccessConnection extends LockableObject {
                 addForeignKeys(name, consDef, mds, options);
 
             } catch (SQLException e) {
-                result.reload(catalog, ti, mainStore, options.encoding);
+                result.setup(catalog, ti, mainStore, options.encoding);
                 SQLException e2 = SQLState.SQLException("Failed to alter table " + name.getTable() + ":"
                         + e.getMessage(), 393216);
                 e2.setNextException(e);
@@ -2122,7 +2121,7 @@ class AccessConnection extends LockableObject {
             options2.sharedContext = options.sharedContext;
         }
         options2.internal = true;
-        return new AccessDatabaseMetaData(options2, options2.database, null);
+        return new AccessDatabaseMetaData(options2, options2.properties, null);
     }
 
     private static void closeQuietly(ResultSet rs, Statement sttmt, Connection mds) {
@@ -2193,7 +2192,7 @@ class AccessConnection extends LockableObject {
             return buildSelect(queryName, info, solver, options);
         } else {
             throw SQLState.SQLException(
-                    "Don't know the meaning of " + info.getName(options.encoding), 40960);
+                    "Don't know the meaning of " + info.decodeName(options.encoding), 40960);
         }
     }
 
@@ -2204,11 +2203,11 @@ class AccessConnection extends LockableObject {
      * "[Forms]." prefixes that are removed.
      */
     private final static String translateExpression(String eString, int[] qCounter) {
-        CharList bufExpr = new CharList();
+        StringBuilder bufExpr = new StringBuilder();
         boolean quoted = false;
         boolean function = false;
         char lastQuote = 0;
-        CharList md2f = new CharList();
+        StringBuilder md2f = new StringBuilder();
 
         for (int i = 0; i < eString.length(); ++i) {
             char jt = eString.charAt(i);
@@ -2278,8 +2277,8 @@ class AccessConnection extends LockableObject {
 
             if (md2f.length() > 0) {
                 String id = md2f.toString();
-                bufExpr.appendString(formatValue(id, jt, function));
-                md2f.clear();
+                bufExpr.append(formatValue(id, jt, function));
+                md2f.setLength(0);
             }
 
             function = false;
@@ -2289,8 +2288,8 @@ class AccessConnection extends LockableObject {
 
         if (md2f.length() > 0) {
             String id = md2f.toString();
-            bufExpr.appendString(formatValue(id, '\0', function));
-            md2f.clear();
+            bufExpr.append(formatValue(id, '\0', function));
+            md2f.setLength(0);
         }
 
         eString = bufExpr.toString();
@@ -2560,21 +2559,21 @@ class AccessConnection extends LockableObject {
                         JoinNode.addJoin(nv2,
                                 (String[]) h.relationNames.get2(i));
                     }
-                    JoinNode.resolve(nv2);
+                    JoinNode.mergeDuplicates(nv2);
                     JoinNode top = null;
-                    ObjectList v = new ObjectArrayList();
+                    ObjectArrayList v = new ObjectArrayList();
                     if (nv2.size() == 1) {
                         top = (JoinNode) nv2.get2(0);
-                        JoinNode.collectRemaining(top, v);
+                        JoinNode.collectNodes(top, v);
                     }
                     if (top == null) {
                         throw SQLState.SQLException(
                                 "Inner Error for VIEW: "
                                         + "corrupted view definition informtion in View "
-                                        + info.getName(options.encoding), 393216);
+                                        + info.decodeName(options.encoding), 393216);
                     }
                     IntList qqq = new IntList();
-                    String s0 = top.toSql(null, null, qqq, h, info,
+                    String s0 = top.buildSql(null, null, qqq, h, info,
                             options);
                     for (int i = 0; i < v.size(); ++i) {
                         String[] x = (String[]) v.get2(i);
@@ -2607,7 +2606,7 @@ class AccessConnection extends LockableObject {
                 buf.append(" FOR ");
                 buf.append(h.comment);
                 buf.append(" ) AS ");
-                buf.append(bracketName(info.getName(options.encoding)));
+                buf.append(bracketName(info.decodeName(options.encoding)));
             }
             if (h.ownerName != null) {
                 buf.append(" WHERE ");

@@ -20,10 +20,10 @@ import com.valsalia.global.SqlValueConverter;
 import com.valsalia.paradox.ByteArrayList;
 import com.valsalia.sql.ColumnRef;
 import com.valsalia.sql.IndexRowSet;
-import com.valsalia.sql.RangeValueHolder;
+import com.valsalia.sql.SingleCondition;
 import com.valsalia.sql.RowBatch;
-import com.valsalia.sql.ValueEncoder;
-import com.valsalia.sql.ValueHolder;
+import com.valsalia.sql.CompositeCondition;
+import com.valsalia.sql.Condition;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -90,6 +90,10 @@ class AccessDatabase extends AccessPage {
 	Object[] updateCascadeKeys ;
 	Object[] deleteCascadeKeys ;
 	boolean foreignKeysLoaded ;
+	/** Position of the DefaultValue property among the table's own properties, or -1. */
+	int defaultIndex = -1 ;
+	/** The table's own DefaultValue property. */
+	Object defaultValue ;
 
 	protected static int getRecordHeaderSize(AccessDatabase db)  {
 		return isZero(db.format)? 43: 63 ;
@@ -1790,17 +1794,17 @@ class AccessDatabase extends AccessPage {
 		return rowid ;
 	}
 	
-	protected IndexRowSet buildRowSet(int statementIndex, ColumnRef x, ValueHolder row,
+	protected IndexRowSet buildRowSet(int statementIndex, ColumnRef x, Condition row,
 		String encoding, BaseStream stream, int options) throws SQLException
 	{
 		ByteArrayList refl = new ByteArrayList(5) ;
 		AccessStatement statement = this.relations.statements[statementIndex] ;
-		if (row instanceof RangeValueHolder) {			
-			RangeValueHolder rowDesc = (RangeValueHolder)row ;
-			RowPointer rowPointer = new RowPointer(rowDesc.typeCodes.length) ;
+		if (row instanceof SingleCondition) {			
+			SingleCondition rowDesc = (SingleCondition)row ;
+			RowPointer rowPointer = new RowPointer(rowDesc.columns.length) ;
 			this.relations.indexPages[statementIndex].collectRange(refl, rowDesc, rowPointer, statement, this, stream) ;
-			if (refl.getSize() > 0 && rowDesc.opCode != 98) {
-				switch (this.fields[statement.columnIndexes[rowDesc.typeCodes[rowDesc.typeCodes.length - 1]]].getType()) {
+			if (refl.getSize() > 0 && rowDesc.operator != 98) {
+				switch (this.fields[statement.columnIndexes[rowDesc.columns[rowDesc.columns.length - 1]]].getType()) {
 				case Types.LONGVARCHAR :
 				case Types.VARCHAR :
 					if ((options & 8) == 0) {
@@ -1813,15 +1817,15 @@ class AccessDatabase extends AccessPage {
 			}
 		}
 		else {
-			ValueEncoder rowIndex2 = (ValueEncoder)row ;
+			CompositeCondition rowIndex2 = (CompositeCondition)row ;
 			if (statement.endOfData) {
 				rowIndex2 = IndexPage.reverseCriteria(this, statement, rowIndex2) ;
 			}
 			BlockReader rowReader = new BlockReader(statement.columnIndexes.length) ;
 			this.relations.indexPages[statementIndex].collectMatches(refl, rowIndex2, rowReader, statement, this, stream) ;
-			if (refl.getSize() > 0 && rowIndex2.keyCodes[0] != 98) {
-				for (int k = 0; k < rowIndex2.typeCodes.length; k++) {
-					switch (this.fields[statement.columnIndexes[rowIndex2.typeCodes[k]]].getType()) {
+			if (refl.getSize() > 0 && rowIndex2.operators[0] != 98) {
+				for (int k = 0; k < rowIndex2.columns.length; k++) {
+					switch (this.fields[statement.columnIndexes[rowIndex2.columns[k]]].getType()) {
 					case Types.LONGVARCHAR :
 					case Types.VARCHAR :
 						if ((options & 8) == 0) {

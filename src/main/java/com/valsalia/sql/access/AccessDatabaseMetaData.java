@@ -106,10 +106,6 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             }
         }
 
-        // This runs after the otherExtension merge, so the file options see the merged suffix list
-        // and not only the defaults.
-        setExtensions(_dbfPars, extensions);
-
         // The session is created last, once every file option above has its final value.
         session = new AccessHandler(this);
     }
@@ -136,7 +132,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         schema = normalizeName(schema);
         tableName = normalizeName(tableName);
         final int[] _COLUMNS = { 3, 1, 2 };
-        return projectRows(getTables(this, catalog, schema, tableName, types, fileEncoding), _COLUMNS, getDatabasePath());
+        return projectRows(getTables(this, catalog, schema, tableName, types, fileEncoding), _COLUMNS, getCharSet());
     }
 
     @Override
@@ -145,7 +141,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         schema = normalizeName(schema);
         tableName = normalizeName(tableName);
         final int[] _COLUMNS = { 1, 2, 16 };
-        return projectRows(listTablesByPattern(this, catalog, schema, tableName, columnPattern, getBufferSize(), getSettings()), _COLUMNS, getDatabasePath());
+        return projectRows(listTablesByPattern(this, catalog, schema, tableName, columnPattern, getBufferSize(), getSettings()), _COLUMNS, getCharSet());
     }
 
     @Override
@@ -158,9 +154,9 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList tables = new ObjectArrayList(40);
         collectTables(2, tables, this, dir, catalog, schema, tableName, columnPattern);
         if (matchesPattern("", schema)) {
-            collectProcedures(2, tables, catalog, schema, tableName, columnPattern);
+            collectViewColumns(2, tables, catalog, schema, tableName, columnPattern);
         }
-        tables.removeMatches(new int[] { 2, 6 }, getDatabasePath());
+        tables.removeMatches(new int[] { 2, 6 }, getCharSet());
         return tables;
     }
 
@@ -591,8 +587,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected ObjectArrayList getVersionColumns(String catName, String schName, String tabName, int scope, boolean nullable) throws SQLException {
-        ObjectArrayList cols = getPrimaryKeyIndexes(catName, schName, tabName);
+    protected ObjectArrayList getBestRowIdentifier(String catName, String schName, String tabName, int scope, boolean nullable) throws SQLException {
+        ObjectArrayList cols = getPrimaryKeys(catName, schName, tabName);
 
         ObjectArrayList result = new ObjectArrayList();
         Object[] row = null;
@@ -600,7 +596,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         if (cols.size() == 0) {
             // When there is no primary-key index, at most one fallback row is returned, and only
             // if the helper gives a non-null row.
-            if ((row = getProcedureColumnRowsOrNull(catName, schName, tabName)) != null) {
+            if ((row = getRowIdentifier(catName, schName, tabName)) != null) {
                 result.add(row);
             }
         } else {
@@ -640,12 +636,12 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected ObjectArrayList getPrimaryKeys(String catName, String schName, String tabName) throws SQLException {
+    protected ObjectArrayList getCrossReference(String catName, String schName, String tabName) throws SQLException {
         return new ObjectArrayList(0);
     }
 
     @Override
-    protected ObjectArrayList getPrimaryKeyIndexes(String catName, String schName, String tabName) throws SQLException {
+    protected ObjectArrayList getPrimaryKeys(String catName, String schName, String tabName) throws SQLException {
         catName = normalizeName(catName);
         schName = normalizeName(schName);
         tabName = normalizeName(tabName);
@@ -663,7 +659,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 row[2] = tabName;
             }
             // Rows are sorted and de-duplicated by column 3, the key column name.
-            result.removeMatches(new int[] { 3 }, getDatabasePath());
+            result.removeMatches(new int[] { 3 }, getCharSet());
             return result;
         } finally {
             closeJetFile(this, c);
@@ -682,7 +678,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             ObjectArrayList pkeys = AccessConnection.readForeignKeysTo(catName, schName, tabName, c, getSettings());
             // Columns 0, 1, 2 and 8 are the primary-key catalog, schema and table and the key
             // sequence, which gives the order required for exported keys.
-            pkeys.removeMatches(new int[] { 0, 1, 2, 8 }, getDatabasePath());
+            pkeys.removeMatches(new int[] { 0, 1, 2, 8 }, getCharSet());
             return pkeys;
         } finally {
             closeJetFile(this, c);
@@ -701,7 +697,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             ObjectArrayList pkeys = AccessConnection.readForeignKeysFrom(catName, schName, tabName, c, getSettings());
             // Columns 4, 5, 6 and 8 are the foreign-key catalog, schema and table and the key
             // sequence, which gives the order required for imported keys.
-            pkeys.removeMatches(new int[] { 4, 5, 6, 8 }, getDatabasePath());
+            pkeys.removeMatches(new int[] { 4, 5, 6, 8 }, getCharSet());
             return pkeys;
         } finally {
             closeJetFile(this, c);
@@ -720,7 +716,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected ObjectArrayList getProcedureColumns(String catName, String strSchema, String procName) throws SQLException {
+    protected ObjectArrayList getProcedures(String catName, String strSchema, String procName) throws SQLException {
         catName = normalizeName(catName);
         strSchema = normalizeName(strSchema);
         procName = normalizeName(procName);
@@ -730,7 +726,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             procName = "%";
         }
         final int[] _COLUMNS = { 1, 2 };
-        return projectRows(collectColumnRows(this, catName, strSchema, procName, getDatabasePath()), _COLUMNS, getDatabasePath());
+        return projectRows(collectColumnRows(this, catName, strSchema, procName, getCharSet()), _COLUMNS, getCharSet());
     }
 
     private static final ObjectArrayList collectColumnRows(AccessDatabaseMetaData con, String p_catalog, String p_schema, String p_procName,
@@ -795,9 +791,9 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         AccessConnection c = null;
         try {
             c = openJetFile(con, file);
-            TableInfo[] returnFile = c.findTables(TABLE_TYPES, con.getDatabasePath());
+            TableInfo[] returnFile = c.findTables(TABLE_TYPES, con.getCharSet());
             for (int i = 0; i < returnFile.length; ++i) {
-                String name = returnFile[i].decodeName(con.getDatabasePath());
+                String name = returnFile[i].decodeName(con.getCharSet());
                 if (matchesPattern(name, tabName)) {
                     if ("VIEW".equalsIgnoreCase(returnFile[i].getTypeName())) {
                         try {
@@ -820,7 +816,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                     try {
                         // Column errors for a single table are swallowed, so one unreadable table
                         // does not abort the whole listing.
-                        BaseConnection.addTableColumns(kind, result, con, file, catalog, schema, name, columnPattern);
+                        BaseConnection.collectTableColumns(kind, result, con, file, catalog, schema, name, columnPattern);
                     } catch (SQLException e) {
                     }
                 }
@@ -850,7 +846,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         }
         // Procedure columns are appended after the table columns. They are searched with a null
         // schema, so the schema pattern does not filter them.
-        con.collectProcedures(1, result, catalog, null, tableName, columnPattern);
+        con.collectViewColumns(1, result, catalog, null, tableName, columnPattern);
         return result;
     }
 
@@ -909,7 +905,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         }
         // An entry that is neither a file nor a directory is treated as one name to look up under
         // itself. A null listing ends the search with no results.
-        String[] names = dir.isDirectory() ? listEntries(dir) : new String[] { dir.getName() };
+        String[] names = dir.isDirectory() ? listNames(dir) : new String[] { dir.getName() };
         if (names == null) {
             return;
         }
@@ -994,7 +990,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             TableInfo[] files = getObjectsOfTypes(this, f, PROCEDURE_TYPES);
             if (files != null) {
                 for (int i = 0; i < files.length; ++i) {
-                    String name = files[i].decodeName(getDatabasePath());
+                    String name = files[i].decodeName(getCharSet());
                     // The procedure name is compared exactly, ignoring case, with no pattern
                     // matching. The first match wins. If it fails to open, or is not a
                     // ProcedureMeta, the lookup falls back to the base class.
@@ -1014,13 +1010,13 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected ObjectArrayList queryFunctionColumnsNamed(String catName, String schName, String procName, final String colName) throws SQLException {
+    protected ObjectArrayList getProcedureColumns(String catName, String schName, String procName, final String colName) throws SQLException {
         catName = normalizeName(catName);
         schName = normalizeName(schName);
         procName = normalizeName(procName);
         String columnName = normalizeName(colName);
         final int[] _COLUMNS = { 1, 2 };
-        return projectRows(getProcedureColumnRows(this, catName, schName, procName, columnName, getBufferSize(), getSettings()), _COLUMNS, getDatabasePath());
+        return projectRows(getProcedureColumnRows(this, catName, schName, procName, columnName, getBufferSize(), getSettings()), _COLUMNS, getCharSet());
     }
 
     private static final ObjectArrayList getProcedureColumnRows(AccessDatabaseMetaData con, String p_catalog, String p_schema, String p_procName,
@@ -1050,7 +1046,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             return;
         }
         for (int i = 0; i < returnFile.length; ++i) {
-            final String name = returnFile[i].decodeName(con.getDatabasePath());
+            final String name = returnFile[i].decodeName(con.getCharSet());
             if (matchesPattern(name, procName)) {
                 try {
                     DbFile dir = resolveTablePath(con, catalog, schema);
@@ -1093,7 +1089,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             }
             // Rows are sorted by non-unique flag, type, index name and ordinal position, in the
             // order required for index info.
-            result.removeMatches(new int[] { 3, 6, 5, 7 }, getDatabasePath());
+            result.removeMatches(new int[] { 3, 6, 5, 7 }, getCharSet());
             return result;
         } finally {
             closeJetFile(this, c);
@@ -1109,7 +1105,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         AccessConnection c = null;
         try {
             c = openJetFile(con, file);
-            return c.findTables(types, con.getDatabasePath());
+            return c.findTables(types, con.getCharSet());
         } finally {
             closeJetFile(con, c);
         }
@@ -1136,11 +1132,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected DbFile resolveDatabaseFile(QualifiedName p_name) throws SQLException {
+    protected DbFile openTableFile(QualifiedName p_name) throws SQLException {
         // 表名是后缀名时，把"名字.后缀"当作数据库文件
-        if (p_name.getSchemaName() != null && ArrayUtil.indexOf(extensions, p_name.getTableName()) >= 0) {
-            p_name.setSchemaName(p_name.getSchemaName() + "." + p_name.getTableName());
-            p_name.setTableName(null);
+        if (p_name.getSchema() != null && ArrayUtil.indexOf(extensions, p_name.getTable()) >= 0) {
+            p_name.setSchema(p_name.getSchema() + "." + p_name.getTable());
+            p_name.setTable(null);
         }
 
         DbFile f = resolveDatabaseFileOf(p_name);
@@ -1210,7 +1206,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
     @Override
     protected AbstractCursor openTableCursor(TransactionContext ctx, DbFile f, QualifiedName name, int openAction, int rsType, boolean forWrite) throws SQLException {
-        Object queryTable = AccessTable.openTable(getBufferSize(), f, name.getTableName(), openAction, getSettings());
+        Object queryTable = AccessTable.openTable(getBufferSize(), f, name.getTable(), openAction, getSettings());
         if (queryTable instanceof AccessTable) {
             return new AccessResultSet(ctx, (AccessTable) queryTable, name, openAction, getBufferSize(), getSettings(), rsType, forWrite);
         }
@@ -1221,7 +1217,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         if (data.isFunction() && data.getParameterCount() == 0) {
             return ViewCursor.create(this, name, data);
         }
-        throw SQLState.SQLException(name.getTableName() + " is a stored procedure, not a view", 147456);
+        throw SQLState.SQLException(name.getTable() + " is a stored procedure, not a view", 147456);
     }
 
     @Override
@@ -1231,12 +1227,12 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
     private DbFile resolveDatabaseFileOf(QualifiedName p_name) throws SQLException {
         StringBuffer f = new StringBuffer(64);
-        if (p_name.getCatalogName() != null) {
-            f.append(p_name.getCatalogName());
+        if (p_name.getCatalog() != null) {
+            f.append(p_name.getCatalog());
             f.append('/');
         }
-        if (p_name.getSchemaName() != null) {
-            f.append(p_name.getSchemaName());
+        if (p_name.getSchema() != null) {
+            f.append(p_name.getSchema());
             f.append('/');
         }
         // 注意若缺省Catalog，程序会填入连接的Catalog
@@ -1267,12 +1263,12 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected int createTableFromStream(boolean ignoreIfExists, QualifiedName name, InputStream fromFile) throws SQLException {
+    protected int setStreamParam(boolean ignoreIfExists, QualifiedName name, InputStream fromFile) throws SQLException {
         throw SQLState.SQLException("Now Wrenfield Driver doesn't support creat table from inputstream.", 40960);
     }
 
     @Override
-    protected int dropTableFile(boolean ignoreIfNotExists, QualifiedName name) throws SQLException {
+    protected int dropTable(boolean ignoreIfNotExists, QualifiedName name) throws SQLException {
         AccessConnection c = null;
         try {
             c = openJetFile(this, resolveDatabaseFileOf(name));
@@ -1319,7 +1315,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             // ZIP文件
             return super.createDatabase(ignoreIfExists, p_name, sql);
         }
-        int newVerNumber = resolveJetVersion(connectionSettings, 1);
+        int newVerNumber = resolveJetVersion(getSettings(), 1);
         // 没有后缀名时按版本补上
         String recreate = normalizeName(p_name);
         // Without a known suffix, the name gets .accdb for accdb versions and .mdb otherwise. For
@@ -1440,7 +1436,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                     src = openJetFileOfType(this, f, 1);
                     cf = f.resolveFile("adb", "tmp");
                     // The target keeps the source's version unless versionNumber overrides it.
-                    int version = resolveJetVersion(connectionSettings, src.catalog.format);
+                    int version = resolveJetVersion(getSettings(), src.catalog.format);
                     createDatabaseFile(version, cf, null);
                     target = openJetFileOfType(this, cf, 1);
 
@@ -1525,11 +1521,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         AccessConnection c = null;
         try {
             c = openJetFile(this, resolveDatabaseFileOf(p_name));
-            TableInfo f = c.findTable(p_name.getTableName(), connectionSettings.encoding, false);
+            TableInfo f = c.findTable(p_name.getTable(), getSettings().encoding, false);
             if (f == null) {
-                throw SQLState.SQLException("Failed to create index in " + p_name.getTableName() + " because it doesn't exists.", 212992);
+                throw SQLState.SQLException("Failed to create index in " + p_name.getTable() + " because it doesn't exists.", 212992);
             }
-            TableModel table = c.loadTable(f, getSettings());
+            AccessDatabase table = c.loadTable(f, getSettings());
             // A negative result means an existing index was ignored, so nothing is written.
             if (c.createIndexes(ignoreIfExists, p_name, table, indexes, getSettings()) < 0) {
                 return 0;
@@ -1569,6 +1565,11 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
+    protected int alterColumns(boolean flag, QualifiedName p_name, String name, ObjectArrayList columns) throws SQLException {
+        throw SQLState.SQLException("Now Wrenfield Driver doesn't support alter columns.", 40960);
+    }
+
+    @Override
     protected int alterTable(QualifiedName p_name, ObjectArrayList indexes) throws SQLException {
         Database t = null;
         AccessConnection c = null;
@@ -1579,7 +1580,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 throw SQLState.SQLException("You can't reindex index for VIEW or LINKED TABLE.", 393216);
             }
             c = openJetFile(this, resolveDatabaseFileOf(t));
-            return c.reindex(((AccessResultSet) t).getAccessResult(), t.getTableName(), indexes, 3, getBufferSize(), getSettings());
+            return c.reindex(((AccessResultSet) t).getAccessResult(), t.getTable(), indexes, 3, getBufferSize(), getSettings());
         } finally {
             ResourceUtil.release(t, -1);
             closeJetFile(this, c);
@@ -1587,12 +1588,12 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected int dropTable(boolean ignoreIfNotExists, QualifiedName name) throws SQLException {
+    protected int setOptionFlag(boolean ignoreIfNotExists, QualifiedName name) throws SQLException {
         throw SQLState.SQLException("Now Wrenfield Driver doesn't support truncate table.", 40960);
     }
 
     @Override
-    protected int dropSchema(boolean ignoreIfNotExists, QualifiedName name) throws SQLException {
+    protected int packTable(boolean ignoreIfNotExists, QualifiedName name) throws SQLException {
         return 0;
     }
 }

@@ -29,11 +29,11 @@ public class AccessResultSet extends CommonResultSet {
 		super(
 			AccessDatabaseMetaData.newSelectCursor(
 				t,
-				name.getTableName(),
+				name.getTable(),
 				name,
 				limit,
 				bindings),
-			name.getLabel());
+			name.getDisplayName());
 
 		try {
 			this.handle.setTable(result);
@@ -150,7 +150,7 @@ public class AccessResultSet extends CommonResultSet {
 		
 		// One cursor slot for each record counted at open time; later inserts are not reflected in
 		// this size.
-		result.rowCursors = new RowCursor[table.getRecordCount()];
+		result.rowCursors = new RowCursor[table.getColumnCount()];
 		
 		result.rowBuffer = table.acquireBuffer(bindOption);
 		
@@ -167,9 +167,9 @@ public class AccessResultSet extends CommonResultSet {
 		
 		// Without a row cache a one-slot empty list is returned instead of null.
 		return
-			context.rowCache == null
+			context.relations == null
 				? new ObjectArrayList(1)
-				: context.rowCache.loadRows(
+				: context.relations.loadRows(
 					getTableName(),
 					context,
 					updatable,

@@ -27,14 +27,15 @@ import com.valsalia.sql.ColumnRef;
 import com.valsalia.sql.ColumnSource;
 import com.valsalia.sql.CompositeCondition;
 import com.valsalia.sql.Condition;
-import com.valsalia.sql.ConditionInfo;
+import com.valsalia.sql.ColumnMeta;
 import com.valsalia.sql.KeyedEntry;
 import com.valsalia.sql.PendingChangesTable;
 import com.valsalia.sql.RecordOperation;
 import com.valsalia.sql.FetchBuffer;
 import com.valsalia.sql.ResourceUtil;
 import com.valsalia.sql.ResultColumn;
-import com.valsalia.sql.RowEvaluator;
+import com.valsalia.sql.RowAccessor;
+import com.valsalia.sql.RowRef;
 import com.valsalia.sql.RowSet;
 import com.valsalia.sql.SingleCondition;
 import com.valsalia.sql.SqlStatement;
@@ -72,8 +73,23 @@ public class AccessTable extends BaseTable {
 
     // Table Part
     AccessDatabase tableDef = null;
-    private RowEvaluator evaluator = null;
+    private RowRef evaluator = null;
     private IntIntMap rowOrder = null;
+
+    /**
+     * The cache key of an open table: the database file, the table name (ignoring case) and the
+     * buffer size it is opened with.
+     */
+    private static String resolveChild(DbFile dbFile, int majorCode, String tableName) {
+        return dbFile.getFullPath() + '/' + tableName.toLowerCase() + (char) majorCode;
+    }
+
+    /**
+     * The table as it is open in the shared cache, or null when it is not open.
+     */
+    protected static final Object findOpen(int majorCode, DbFile dbFile, String tableName, int mode, FileOptions options) {
+        return tableCache.getCache().get(resolveChild(dbFile, majorCode, tableName));
+    }
 
     protected static final Object openTable(int majorCode, DbFile dbFile, String tableName, int mode, FileOptions options) throws SQLException {
         String cookie = resolveChild(dbFile, majorCode, tableName);
@@ -146,7 +162,7 @@ public class AccessTable extends BaseTable {
                 // The evaluator and qualified name are created lazily, on the first column that
                 // needs binding.
                 if (evaluator == null) {
-                    evaluator = new RowEvaluator(this);
+                    evaluator = new RowRef(this);
                     qualifiedName = new QualifiedName(getTableName());
                 }
                 ResourceUtil.bind(source, evaluator, this, qualifiedName);
@@ -154,7 +170,7 @@ public class AccessTable extends BaseTable {
 
             if (col.result != null) {
                 if (evaluator == null) {
-                    evaluator = new RowEvaluator(this);
+                    evaluator = new RowRef(this);
                     qualifiedName = new QualifiedName(getTableName());
                 }
                 ResourceUtil.bind(col.result, evaluator, this, qualifiedName);
@@ -204,7 +220,7 @@ public class AccessTable extends BaseTable {
     }
 
     @Override
-    protected ResultColumn createColumn(Expression exp, int type, QualifiedName newtableName,
+    protected ResultColumn createColumn(RowAccessor exp, int type, QualifiedName newtableName,
                                         int digits , String col) throws SQLException {
         checkCursor();
 
@@ -253,10 +269,10 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected RegionLock acquireLock(Object owner, byte[] rowId, boolean r_w, int timeout) throws SQLException {
-        if ( dataFile.tableLock == null) {
+        if ( dataFile.lockStore == null) {
             return getRecordStore().lockRange(owner, makeRowKey(rowId), defaultKeyId(), r_w, timeout);
         } else {
-            return dataFile.lockRecord(this, getRowOffset(rowId), r_w);
+            return dataFile.lockPage(this, getRowOffset(rowId), r_w);
         }
     }
 
@@ -272,12 +288,12 @@ public class AccessTable extends BaseTable {
 
     protected BaseStream getRecordStore() throws SQLException {
         // A closed stream or a cleared data file means the table has been closed.
-        if ((!stream.isClosed()) && dataFile != null) return dataFile.getDataFile();
+        if ((!isClosed()) && dataFile != null) return dataFile.getStore();
         throw SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 393216);
     }
 
     protected IndexCache getTableInfo() throws SQLException {
-        if ((!stream.isClosed()) && dataFile != null) return dataFile.indexCache;
+        if ((!isClosed()) && dataFile != null) return dataFile.catalog;
         throw SQLState.SQLException("Failed to access table " + getTableName() + " for it has been closed.", 393216);
     }
 
@@ -288,7 +304,7 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected Condition openCursor(int i, ColumnRef col, String preffix) throws SQLException {
-        return ConditionEvaluator.open(col.table, tableDef.relations.statements[i], col.alias, preffix);
+        return IndexPage.makeKeyCriteria(col.operator, tableDef.relations.statements[i], col.right, preffix);
     }
 
     @Override
@@ -298,7 +314,7 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected RowSet createRowSet(int i, ColumnRef col, Condition cond, String preffix, int bufferSize, String pwd) throws SQLException {
-        return tableDef.createRowSet(i, col, cond, preffix, getRecordStore(), bufferSize);
+        return tableDef.buildRowSet(i, col, cond, preffix, getRecordStore(), bufferSize);
     }
 
     @Override
@@ -316,7 +332,7 @@ public class AccessTable extends BaseTable {
             // The evaluator has a single row slot shared by all callers, so loading the row and
             // evaluating must happen under its lock.
             synchronized (evaluator) {
-                evaluator.addValue(getNextRowId(), row);
+                evaluator.setRow(getNextRowId(), row);
                 value = Operators.evaluate(index.result, n_e, pwd);
             }
             return value;
@@ -428,7 +444,7 @@ public class AccessTable extends BaseTable {
             case Connection.TRANSACTION_REPEATABLE_READ:
             case Connection.TRANSACTION_SERIALIZABLE:
                 if ( cacheEntry.locked) break;
-                applyPendingRecords(trans, key, 100);
+                waitForLock(trans, key, 100);
                 break;
             default:
                 break;
@@ -474,7 +490,7 @@ public class AccessTable extends BaseTable {
             }
         default:
             externalWriteLock = true;
-            releaseStatement(stmt);
+            releaseCachedRows(stmt);
             break;
         }
 
@@ -530,7 +546,7 @@ public class AccessTable extends BaseTable {
         } finally {
             releaseLock(key, lock);
             dataFile.unlockAll(lock0);
-            dataFile.commitTag();
+            dataFile.setCommitTag();
         }
     }
 
@@ -551,7 +567,7 @@ public class AccessTable extends BaseTable {
                 break;
             }
         default:
-            releaseStatement(stmt);
+            releaseCachedRows(stmt);
             bookmark = null;
             break;
         }
@@ -578,7 +594,7 @@ public class AccessTable extends BaseTable {
                     // Each computed column is evaluated against the row built so far, and then the
                     // row is rebuilt. A later computed column therefore sees the earlier ones.
                     synchronized (evaluator) {
-                        evaluator.addValue(getNextRowId(), newRow);
+                        evaluator.setRow(getNextRowId(), newRow);
                         values[idx] = Operators.evaluate(column.result, options.blockCount, preffix);
                         newRow = tableDef.encodeRow(columns, values, null, this, options.blockCount, preffix);
                         i++;
@@ -633,7 +649,7 @@ public class AccessTable extends BaseTable {
             throw newEx;
         } finally {
             dataFile.unlockAll(lock0);
-            dataFile.commitTag();
+            dataFile.setCommitTag();
         }
     }
 
@@ -670,7 +686,7 @@ public class AccessTable extends BaseTable {
         case Connection.TRANSACTION_REPEATABLE_READ:
         case Connection.TRANSACTION_SERIALIZABLE:
             checkCursor();
-            releaseStatement(operation.statement);
+            releaseCachedRows(operation.statement);
             byte[] key = operation.key;
             RegionLock lock = lockRecordOwned(operation.statement.getTransaction(), operation.key, false, operation.timeout);
 
@@ -753,7 +769,7 @@ public class AccessTable extends BaseTable {
         }
 
         checkCursor();
-        releaseStatement(operation.statement);
+        releaseCachedRows(operation.statement);
         RegionLock[] lock0 = null;
         RegionLock lock = null;
 
@@ -806,7 +822,7 @@ public class AccessTable extends BaseTable {
         } finally {
             releaseLock(operation.key, lock);
             dataFile.unlockAll(lock0);
-            dataFile.commitTag();
+            dataFile.setCommitTag();
         }
     }
 
@@ -834,7 +850,7 @@ public class AccessTable extends BaseTable {
             }
         default:
             externalWriteLock = true;
-            releaseStatement(stmt);
+            releaseCachedRows(stmt);
             break;
         }
 
@@ -884,7 +900,7 @@ public class AccessTable extends BaseTable {
                     }
 
                     synchronized (evaluator) {
-                        evaluator.addValue(getNextRowId(), newRow);
+                        evaluator.setRow(getNextRowId(), newRow);
                         allAffectedVals[idx] = Operators.evaluate(column.result, options.blockCount, preffix);
                         newRow = tableDef.encodeRow(
                                 allAffectedCols, allAffectedVals, mBuffer, this, options.blockCount, preffix);
@@ -932,7 +948,7 @@ public class AccessTable extends BaseTable {
         } finally {
             releaseLock(key, lock);
             dataFile.unlockAll(lock0);
-            dataFile.commitTag();
+            dataFile.setCommitTag();
         }
     }
 
@@ -980,7 +996,7 @@ public class AccessTable extends BaseTable {
 
         IntHashtable updates = new IntHashtable(pcvt.size());
         for ( int i = 0; i < pcvt.size(); ++i) {
-            ConditionInfo idx = (ConditionInfo) pcev.get2(i);
+            ColumnMeta idx = (ColumnMeta) pcev.get2(i);
             if ( idx.indexes == null) continue;
             int set = ResourceUtil.tableOf( idx.types );
             if ( set < 0 ) {
@@ -1045,7 +1061,7 @@ public class AccessTable extends BaseTable {
                 for ( int j = 0; j < tableDef.relations.statements[i].columnIndexes.length; ++j) {
                     Object[] tmp = (Object[]) updates.remove(i*1000 + j);
                     if ( tmp != null ) {
-                        ConditionInfo idx2 = (ConditionInfo) tmp[1];
+                        ColumnMeta idx2 = (ColumnMeta) tmp[1];
                         idx2.lengths[0] = 0;
                         pcvt.add( tmp[0] ); pcev.add( idx2 );
                     }
@@ -1055,14 +1071,14 @@ public class AccessTable extends BaseTable {
             ColumnInfo idx = null;
             if (rule != null) {
                 idx = new ColumnInfo( tableDef, i );
-                idx.addValue( 0, rule[0], (ConditionInfo) rule[1] );
+                idx.addValue( 0, rule[0], (ColumnMeta) rule[1] );
             }
             else if (updates.get(i*1000) != null) {
                 idx = new ColumnInfo( tableDef, i );
                 for ( int j = 0; j < tableDef.relations.statements[i].columnIndexes.length; ++j) {
                     Object[] tmp = (Object[]) updates.remove(i*1000 + j);
                     if ( tmp != null) {
-                        idx.addValue( j, tmp[0], (ConditionInfo) tmp[1] );
+                        idx.addValue( j, tmp[0], (ColumnMeta) tmp[1] );
                     }
                 }
             }
@@ -1257,7 +1273,7 @@ public class AccessTable extends BaseTable {
 
                 if ( j == 0) {
                     String modified = (deleting) ? "delete " : "select 1 ";
-                    sql = modified + "from " + AccessConnection.quoteTableName(stmt.getCatalogName(), stmt.getSchemaName(), (String) keyColumn[1]) +
+                    sql = modified + "from " + AccessConnection.qualifyName(stmt.getCatalogName(), stmt.getSchemaName(), (String) keyColumn[1]) +
                         " where ";
                 } else {
                     sql += " and ";
@@ -1320,7 +1336,7 @@ public class AccessTable extends BaseTable {
 
                     if ( kStatements.allocate() == 1) {
                         modified = (onUpdate) ? "update " : "select 1 from ";
-                        sql = modified + AccessConnection.quoteTableName(stmt.getCatalogName(), stmt.getSchemaName(), (String) keyColumn[1]);
+                        sql = modified + AccessConnection.qualifyName(stmt.getCatalogName(), stmt.getSchemaName(), (String) keyColumn[1]);
                         setClause =  " set ";
                         conditionClause =  " where ";
                     } else {
@@ -1388,7 +1404,7 @@ public class AccessTable extends BaseTable {
 
                 kStatements.add(index);
                 if ( sql == null)
-                    sql = "select 1 from " + AccessConnection.quoteTableName(stmt.getCatalogName(), stmt.getSchemaName(), (String) keyColumn[1]) + " where ";
+                    sql = "select 1 from " + AccessConnection.qualifyName(stmt.getCatalogName(), stmt.getSchemaName(), (String) keyColumn[1]) + " where ";
                 else sql += " and ";
 
                 sql += "[" + keyColumn[2] + "]=?";

@@ -13,7 +13,7 @@ class ColumnInfo extends IndexInfo {
         super(reader.owner);
         // Binds to the cached entry at index; the reader must already have a row cache holding
         // that many columns.
-        column = reader.rowCache.columns[index];
+        column = reader.relations.statements[index];
     }
 
     @Override

@@ -6,10 +6,11 @@ import com.valsalia.global.ByteUtil;
 import com.valsalia.global.GrowableByteBuffer;
 import com.valsalia.global.IndexMap;
 import com.valsalia.global.IntList;
+import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.paradox.ByteArrayList;
-import com.valsalia.sql.RangeValueHolder;
+import com.valsalia.sql.SingleCondition;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -122,7 +123,7 @@ class ConditionEvaluator
 	{
 		AccessStatement statement = statements[i];
 		byte[] entry = buildEntry(statement, rowId, record, database, stream, encoding);
-		indexPages[i].insertEntry(new byte[][] { entry }, new RecordCursor(statement.columnIndexes.length),
+		indexPages[i].insertEntry(new byte[][] { entry }, new RowPointer(statement.columnIndexes.length),
 			statement, database, stream);
 	}
 
@@ -130,8 +131,10 @@ class ConditionEvaluator
 	throws SQLException
 	{
 		AccessStatement statement = statements[i];
-		RangeValueHolder key = IndexPage.makeCriteria(statement, record, database, stream, encoding);
-		indexPages[i].deleteEntry(key, rowId, new RecordCursor(statement.columnIndexes.length), statement,
+		// Every key at or after the row's key is a candidate; deleteEntry then picks the entry
+		// whose pointer is the row.
+		SingleCondition key = IndexPage.makeCriteriaFor(34, statement, record, database, stream, encoding);
+		indexPages[i].deleteEntry(key, rowId, new RowPointer(statement.columnIndexes.length), statement,
 			database, stream);
 	}
 
@@ -228,7 +231,7 @@ class ConditionEvaluator
 			{
 				continue;
 			}
-			RangeValueHolder key = IndexPage.makeCriteriaFor(37, index, newRecord, database, stream, encoding);
+			SingleCondition key = IndexPage.makeCriteriaFor(37, index, newRecord, database, stream, encoding);
 			boolean hasNull = false;
 			for (int k = 0; k < key.values.length; k++)
 			{
@@ -249,7 +252,7 @@ class ConditionEvaluator
 				continue;
 			}
 			ByteArrayList found = new ByteArrayList(2);
-			indexPages[i].collectRange(found, key, new RecordCursor(index.columnIndexes.length), index,
+			indexPages[i].collectRange(found, key, new RowPointer(index.columnIndexes.length), index,
 				database, stream);
 			for (int k = 0; k < found.getSize(); k++)
 			{
@@ -286,6 +289,40 @@ class ConditionEvaluator
 				}
 			}
 		}
+	}
+
+	/**
+	 * The row ids of the table in the order of its primary key (or of its first index when it has
+	 * no primary key), at most boundary of them when boundary is positive.
+	 */
+	protected synchronized ObjectArrayList loadRows(String tableName, AccessDatabase database, boolean updatable,
+		int boundary, String sql)
+	throws SQLException
+	{
+		ObjectArrayList rows = new ObjectArrayList();
+		int index = -1;
+		for (int i = 0; i < statements.length; i++)
+		{
+			if (indexPages[i] != null && (index < 0 || statements[i].type == 3))
+			{
+				index = i;
+			}
+		}
+		if (index < 0)
+		{
+			return rows;
+		}
+		AccessStatement statement = statements[index];
+		ByteArrayList found = new ByteArrayList(64);
+		SingleCondition all = new SingleCondition(98, new int[0], new Object[0]);
+		all.keys = new byte[][] { new byte[0] };
+		indexPages[index].collectRange(found, all, new RowPointer(statement.columnIndexes.length), statement,
+			database, database.indexCache.database.getStore());
+		for (int i = 0; i < found.getSize() && (boundary <= 0 || i < boundary); i++)
+		{
+			rows.add(found.get(i));
+		}
+		return rows;
 	}
 
 	/**

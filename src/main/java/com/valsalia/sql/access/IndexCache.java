@@ -497,6 +497,11 @@ class IndexCache extends AccessPage
 				}
 				p += nameBlock;
 				int column = blockName == null ? -1 : def.findFieldIndex(blockName, encoding);
+				if (column < 0)
+				{
+					// the block of the table itself
+					readTableDefault(def, names, prop, p, end, encoding);
+				}
 				while (p + 8 <= end)
 				{
 					int valueLength = ByteUtil.readUintLE(prop, p, 2);
@@ -524,6 +529,31 @@ class IndexCache extends AccessPage
 		if (calculated.allocate() > 0)
 		{
 			def.keyIndexes = calculated.toArray();
+		}
+	}
+
+	/**
+	 * Takes the DefaultValue property of the table itself, if it has one.
+	 */
+	private void readTableDefault(AccessDatabase def, ObjectArrayList names, byte[] prop, int p, int end,
+		String encoding)
+	{
+		while (p + 8 <= end)
+		{
+			int valueLength = ByteUtil.readUintLE(prop, p, 2);
+			int nameIndex = ByteUtil.readUintLE(prop, p + 4, 2);
+			int size = ByteUtil.readUintLE(prop, p + 6, 2);
+			if (valueLength < 8)
+			{
+				break;
+			}
+			if (nameIndex < names.size() && "DefaultValue".equalsIgnoreCase((String) names.get2(nameIndex))
+				&& p + 8 + size <= end)
+			{
+				def.defaultIndex = nameIndex;
+				def.defaultValue = decodeName(prop, p + 8, size, encoding);
+			}
+			p += valueLength;
 		}
 	}
 

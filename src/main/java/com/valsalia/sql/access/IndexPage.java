@@ -10,9 +10,9 @@ import com.valsalia.global.IntTransformer;
 import com.valsalia.global.SQLState;
 import com.valsalia.paradox.ByteArrayList;
 import com.valsalia.sql.ColumnRef;
-import com.valsalia.sql.ValueHolder;
-import com.valsalia.sql.ValueEncoder;
-import com.valsalia.sql.RangeValueHolder;
+import com.valsalia.sql.Condition;
+import com.valsalia.sql.CompositeCondition;
+import com.valsalia.sql.SingleCondition;
 
 import java.sql.SQLException;
 
@@ -125,16 +125,16 @@ class IndexPage extends AccessPage
    * their key values are inverted, ordered comparisons are mirrored (32 and 33, 34 and 35 swap),
    * and sorted key lists are reversed.
    */
-  protected static ValueEncoder reverseCriteria(AccessDatabase database,
-                                            AccessStatement statement, ValueEncoder criteria) {
-    int count = criteria.keyCodes.length;
+  protected static CompositeCondition reverseCriteria(AccessDatabase database,
+                                            AccessStatement statement, CompositeCondition criteria) {
+    int count = criteria.operators.length;
     int[] operators = new int[count];
     for (int i = 0; i < operators.length; ++i) {
       if (!statement.descending[i]) {
-        operators[i] = criteria.keyCodes[i];
+        operators[i] = criteria.operators[i];
       }
       else {
-        switch (criteria.keyCodes[i]) {
+        switch (criteria.operators[i]) {
           case 30:
           case 36:
           case 37:
@@ -142,7 +142,7 @@ class IndexPage extends AccessPage
           case 40:
           case 41:
           case 98:
-            operators[i] = criteria.keyCodes[i];
+            operators[i] = criteria.operators[i];
             break;
           case 32:
             operators[i] = 33;
@@ -161,20 +161,20 @@ class IndexPage extends AccessPage
         }
       }
     }
-    ValueEncoder reversed = new ValueEncoder(operators, criteria.typeCodes, criteria.values);
+    CompositeCondition reversed = new CompositeCondition(operators, criteria.columns, criteria.values);
     byte[] swap;
     int column;
     int entry;
-    for (column = 0; column < criteria.encodedValues.length; ++column) {
+    for (column = 0; column < criteria.keyBytes.length; ++column) {
       if (!statement.descending[column]) {
-        reversed.encodedValues[column] = criteria.encodedValues[column];
+        reversed.keyBytes[column] = criteria.keyBytes[column];
       }
       else {
-        reversed.encodedValues[column] = new byte[criteria.encodedValues[column].length][];
-        for (entry = 0; entry < criteria.encodedValues[column].length; ++entry) {
-          if (criteria.encodedValues[column][entry] != null) {
-            int length = criteria.encodedValues[column][entry].length;
-            switch (database.fields[statement.columnIndexes[criteria.typeCodes[column]]].
+        reversed.keyBytes[column] = new byte[criteria.keyBytes[column].length][];
+        for (entry = 0; entry < criteria.keyBytes[column].length; ++entry) {
+          if (criteria.keyBytes[column][entry] != null) {
+            int length = criteria.keyBytes[column][entry].length;
+            switch (database.fields[statement.columnIndexes[criteria.columns[column]]].
                     getType()) {
               case -1:
               case 12:
@@ -185,23 +185,23 @@ class IndexPage extends AccessPage
               default:
                 break;
             }
-            reversed.encodedValues[column][entry] = new byte[length];
-            for (int pos = 0; pos < criteria.encodedValues[column][entry].length; ++pos) {
-              reversed.encodedValues[column][entry][pos] =
-                  (byte) (~criteria.encodedValues[column][entry][pos]);
+            reversed.keyBytes[column][entry] = new byte[length];
+            for (int pos = 0; pos < criteria.keyBytes[column][entry].length; ++pos) {
+              reversed.keyBytes[column][entry][pos] =
+                  (byte) (~criteria.keyBytes[column][entry][pos]);
             }
           }
         }
-        switch (criteria.keyCodes[column]) {
+        switch (criteria.operators[column]) {
           case 40:
           case 41:
             // Inverting the bytes reverses the sort order, so ascending key lists for operators 40
             // and 41 must be reversed to stay sorted.
-            for (entry = 0; entry < criteria.encodedValues[column].length / 2; ++entry) {
-              swap = reversed.encodedValues[column][entry];
-              reversed.encodedValues[column][entry] =
-                  reversed.encodedValues[column][criteria.encodedValues[column].length - 1 - entry];
-              reversed.encodedValues[column][criteria.encodedValues[column].length - 1 - entry] = swap;
+            for (entry = 0; entry < criteria.keyBytes[column].length / 2; ++entry) {
+              swap = reversed.keyBytes[column][entry];
+              reversed.keyBytes[column][entry] =
+                  reversed.keyBytes[column][criteria.keyBytes[column].length - 1 - entry];
+              reversed.keyBytes[column][criteria.keyBytes[column].length - 1 - entry] = swap;
             }
             break;
           default:
@@ -218,15 +218,15 @@ class IndexPage extends AccessPage
    * a column lies past its keys.
    */
   private static int evaluateCriteria(BlockReader reader, AccessDatabase database,
-                                      AccessStatement statement, ValueEncoder criteria) throws
+                                      AccessStatement statement, CompositeCondition criteria) throws
       SQLException {
     int result = 1;
-    for (int i = 0; i < criteria.typeCodes.length; ++i) {
-      int column = criteria.typeCodes[i];
+    for (int i = 0; i < criteria.columns.length; ++i) {
+      int column = criteria.columns[i];
       int flags = searchKey(reader.flags[column] < 0 ?
                             (byte[]) null : reader.buffer, reader.indices[column],
-                            reader.flags[column], criteria.encodedValues[i],
-                            criteria.keyCodes[i]);
+                            reader.flags[column], criteria.keyBytes[i],
+                            criteria.operators[i]);
       if (i == 0) {
         result |= flags;
       }
@@ -367,11 +367,11 @@ class IndexPage extends AccessPage
    * keyLength) and the pointer offset. The range covers only the first keyColumnCount columns,
    * flag bytes included.
    */
-  private static void loadEntryBuffer(RecordCursor cursor, AccessDatabase database,
+  private static void loadEntryBuffer(RowPointer cursor, AccessDatabase database,
                                       AccessStatement statement, byte[] prefix,
                                       IndexPage page,
                                       int index) throws SQLException {
-    cursor.bytes = page.data;
+    cursor.data = page.data;
     int start = page.transform(index);
     int end = page.transform(index + 1);
     if (page.prefixLength > 0) {
@@ -381,45 +381,45 @@ class IndexPage extends AccessPage
               "An invalid Access compressed index page " + page.pageNumber,
               139264);
         }
-        ArrayUtil.copyBytesInto(cursor.bytes, start, prefix, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(cursor.data, start, prefix, 0, page.prefixLength);
       }
       else {
         int length = page.prefixLength + end - start;
-        if (cursor.scratch == null || cursor.scratch.length < length) {
-          cursor.scratch = new byte[length];
+        if (cursor.buffer == null || cursor.buffer.length < length) {
+          cursor.buffer = new byte[length];
         }
-        cursor.bytes = cursor.scratch;
-        ArrayUtil.copyBytesInto(prefix, 0, cursor.bytes, 0, page.prefixLength);
-        ArrayUtil.copyBytesInto(page.data, start, cursor.bytes,
+        cursor.data = cursor.buffer;
+        ArrayUtil.copyBytesInto(prefix, 0, cursor.data, 0, page.prefixLength);
+        ArrayUtil.copyBytesInto(page.data, start, cursor.data,
                                  page.prefixLength, end - start);
         start = 0;
         end = length;
       }
     }
-    cursor.keyOffset = start;
-    cursor.pointerOffset = end - 4;
+    cursor.fieldIndex = start;
+    cursor.offset = end - 4;
     end -= 4;
     if (page.getPageType() == 3) {
       end -= 4;
     }
-    cursor.keyOffset = start;
+    cursor.fieldIndex = start;
     // When every index column is used, the key is simply everything before the pointer bytes.
-    if (statement.columnIndexes.length == cursor.keyColumnCount) {
-      cursor.keyLength = end - start;
+    if (statement.columnIndexes.length == cursor.rowIndex) {
+      cursor.recordCount = end - start;
     }
     else {
-      cursor.keyLength = 0;
-      for (int col = 0; col < cursor.keyColumnCount; ++col) {
+      cursor.recordCount = 0;
+      for (int col = 0; col < cursor.rowIndex; ++col) {
         ColumnValue column = database.fields[statement.columnIndexes[col]];
         if (statement.descending[col]) {
-          if (cursor.bytes[start] == -1) {
-            ++cursor.keyLength;
+          if (cursor.data[start] == -1) {
+            ++cursor.recordCount;
             ++start;
             continue;
           }
         }
-        else if (cursor.bytes[start] == 0) {
-          ++cursor.keyLength;
+        else if (cursor.data[start] == 0) {
+          ++cursor.recordCount;
           ++start;
           continue;
         }
@@ -429,7 +429,7 @@ class IndexPage extends AccessPage
           case 12:
             int length;
             if (col < statement.columnIndexes.length - 1) {
-              for (length = 0; cursor.bytes[start + length] != 0; ++length) {
+              for (length = 0; cursor.data[start + length] != 0; ++length) {
                 ;
               }
               ++length;
@@ -438,11 +438,11 @@ class IndexPage extends AccessPage
               length = end - start;
             }
             // The 1 counts the column's flag byte, which is part of the compared key.
-            cursor.keyLength += 1 + length;
+            cursor.recordCount += 1 + length;
             start += length;
             break;
           default:
-            cursor.keyLength += 1 + column.getColumnSize();
+            cursor.recordCount += 1 + column.getColumnSize();
             start += column.getColumnSize();
             break;
         }
@@ -603,13 +603,13 @@ class IndexPage extends AccessPage
    * through the tail page. Afterwards each page other than the one numbered statement.paramCount
    * is handed to ConditionEvaluator.freePage, so that page is the only one kept.
    */
-  protected synchronized void insertKey(RecordCursor cursor,
+  protected synchronized void insertKey(RowPointer cursor,
                                         AccessStatement statement, AccessDatabase database,
                                         BaseStream stream) throws SQLException {
     if (this.getPageType() == 3) {
       for (int slot = 0; slot < this.offsets.allocate() - 1; ++slot) {
         loadEntryBuffer(cursor, database, statement, this.prefix, this, slot);
-        IndexPageLoader.getPage(ByteUtil.readUintAt(cursor.bytes, cursor.pointerOffset, 4),
+        IndexPageLoader.getPage(ByteUtil.readUintAt(cursor.data, cursor.offset, 4),
                                 this, database, stream).insertKey(cursor, statement,
                                                                   database, stream);
       }
@@ -628,7 +628,7 @@ class IndexPage extends AccessPage
    * the scan stops at the first entry past them, so the tail page is reached only when nothing
    * stopped it.
    */
-  protected synchronized void collectMatches(ByteArrayList result, ValueEncoder criteria,
+  protected synchronized void collectMatches(ByteArrayList result, CompositeCondition criteria,
                                              BlockReader reader,
                                              AccessStatement statement,
                                              AccessDatabase database,
@@ -657,8 +657,8 @@ class IndexPage extends AccessPage
   /**
    * Like collectMatches, but it compares whole keys and returns row ids through the cursor.
    */
-  protected synchronized void collectRange(ByteArrayList result, RangeValueHolder key,
-                                           RecordCursor cursor,
+  protected synchronized void collectRange(ByteArrayList result, SingleCondition key,
+                                           RowPointer cursor,
                                            AccessStatement statement,
                                            AccessDatabase database,
                                            BaseStream stream) throws SQLException {
@@ -667,24 +667,24 @@ class IndexPage extends AccessPage
     // The starting slot can only be found by binary search when no prefix is shared, because
     // prefixed entries are stored incomplete. For equality (37), a full key on an index whose
     // indexKind is not 1 narrows the scan to one slot.
-    if (key.opCode == 37 && this.prefixLength == 0) {
+    if (key.operator == 37 && this.prefixLength == 0) {
       start = ArrayUtil.binarySearchIndexedLower(this.data, 0, end, this,
                                                   key.keys[0]);
       if (start < 0) {
         start = -1 - start;
       }
       if (statement.type != 1 && start < end &&
-          key.typeCodes.length == statement.columnIndexes.length) {
+          key.columns.length == statement.columnIndexes.length) {
         end = start + 1;
       }
     }
     int slot;
     for (slot = start; slot < end; ++slot) {
       loadEntryBuffer(cursor, database, statement, this.prefix, this, slot);
-      int flags = searchKey(cursor.bytes, cursor.keyOffset, cursor.keyLength, key.keys,
-                            key.opCode);
+      int flags = searchKey(cursor.data, cursor.fieldIndex, cursor.recordCount, key.keys,
+                            key.operator);
       if ( (flags & 4) == 0 && this.getPageType() == 3) {
-        IndexPageLoader.getPage(ByteUtil.readUintAt(cursor.bytes, cursor.pointerOffset, 4),
+        IndexPageLoader.getPage(ByteUtil.readUintAt(cursor.data, cursor.offset, 4),
                                 this, database, stream).collectRange(result, key, cursor,
             statement, database, stream);
       }
@@ -692,7 +692,7 @@ class IndexPage extends AccessPage
         return;
       }
       if ( (flags & 1) != 0 && this.getPageType() == 4) {
-        result.add(cursor.getRowId());
+        result.add(cursor.getLocation());
       }
     }
     if (this.tailPage != 0) {
@@ -701,7 +701,7 @@ class IndexPage extends AccessPage
     }
   }
 
-  protected static RangeValueHolder makeCriteria(AccessStatement statement, byte[] record,
+  protected static SingleCondition makeCriteria(AccessStatement statement, byte[] record,
                                           AccessDatabase database, BaseStream stream,
                                           String charset) throws SQLException {
     return makeCriteriaFor(statement.type != 1 ? 34 : 32, statement, record, database,
@@ -713,11 +713,11 @@ class IndexPage extends AccessPage
    * {01, 02} becomes 7F 01 02, and a descending column becomes 80 FE FD. A descending text column
    * also gets a trailing 00.
    */
-  protected static RangeValueHolder makeCriteriaFor(int operator, AccessStatement statement,
+  protected static SingleCondition makeCriteriaFor(int operator, AccessStatement statement,
                                              byte[] record, AccessDatabase database,
                                              BaseStream stream, String charset) throws
       SQLException {
-    RangeValueHolder key = readKeyValues(operator, statement, record, database, stream);
+    SingleCondition key = readKeyValues(operator, statement, record, database, stream);
     int count = statement.columnIndexes.length;
     GrowableByteBuffer buffer = new GrowableByteBuffer(10);
     for (int col = 0; col < count; ++col) {
@@ -759,7 +759,7 @@ class IndexPage extends AccessPage
     return key;
   }
 
-  private static RangeValueHolder readKeyValues(int operator, AccessStatement statement,
+  private static SingleCondition readKeyValues(int operator, AccessStatement statement,
                                          byte[] record, AccessDatabase database,
                                          BaseStream stream) throws SQLException {
     int count = statement.columnIndexes.length;
@@ -773,10 +773,10 @@ class IndexPage extends AccessPage
             record.length, database, stream);
       }
     }
-    return new RangeValueHolder(operator, columns, values);
+    return new SingleCondition(operator, columns, values);
   }
 
-  protected static ValueHolder makeKeyCriteria(int operator, AccessStatement statement,
+  protected static Condition makeKeyCriteria(int operator, AccessStatement statement,
                                              Object value, String charset) throws
       SQLException {
     int count = statement.columnIndexes.length;
@@ -798,17 +798,17 @@ class IndexPage extends AccessPage
             7, charset);
       }
     }
-    // A multi-column ValueEncoder is returned unless statement.index equals the column count and
-    // endOfData is false; in that case a single RangeValueHolder is returned.
+    // A multi-column CompositeCondition is returned unless statement.index equals the column count and
+    // endOfData is false; in that case a single SingleCondition is returned.
     if (statement.index != count || statement.endOfData) {
       int[] operators = new int[count];
       for (int col = 0; col < count; ++col) {
         operators[col] = operator;
         columns[col] = col;
       }
-      return new ValueEncoder(operators, columns, values);
+      return new CompositeCondition(operators, columns, values);
     }
-    return new RangeValueHolder(operator, columns, values);
+    return new SingleCondition(operator, columns, values);
   }
 
   /**
@@ -833,7 +833,7 @@ class IndexPage extends AccessPage
    * Inserts the key into the subtree. It returns null when everything fit, or two entries (the
    * last key plus page number of each half) when this page split and the parent must take them in.
    */
-  protected byte[][] insertEntry(byte[][] keys, RecordCursor cursor,
+  protected byte[][] insertEntry(byte[][] keys, RowPointer cursor,
                                  AccessStatement statement, AccessDatabase database,
                                  BaseStream stream) throws SQLException {
     int flags = 0;
@@ -852,7 +852,7 @@ class IndexPage extends AccessPage
       // keyLength + 4 makes the pointer bytes part of the comparison. Equal key values are then
       // ordered by row pointer, and bit 8 is what detects a duplicate on a unique index kind (2 or
       // 3).
-      flags = searchKey(cursor.bytes, cursor.keyOffset, cursor.keyLength + 4, keys, 32);
+      flags = searchKey(cursor.data, cursor.fieldIndex, cursor.recordCount + 4, keys, 32);
       if ( (flags & 1) != 0) {
         break;
       }
@@ -863,13 +863,13 @@ class IndexPage extends AccessPage
       }
       throw SQLState.SQLException(
           "Failed to insert a duplicate key for conflict with record " +
-          ArrayUtil.toHex(cursor.getRowId()),
+          ArrayUtil.toHex(cursor.getLocation()),
           143360);
     }
     int childPage;
     if (slot < this.offsets.allocate() - 1) {
-      childPage = ByteUtil.readUintAt(cursor.bytes,
-                                      cursor.pointerOffset, 4);
+      childPage = ByteUtil.readUintAt(cursor.data,
+                                      cursor.offset, 4);
     }
     else {
       // An intermediate page without a tail turns its last entry's child into the tail and drops
@@ -1211,7 +1211,7 @@ class IndexPage extends AccessPage
    * Looks for the entry whose row pointer equals rowId: a 3-byte page followed by a 1-byte slot.
    * It unlinks and frees child pages that become empty and returns true once the entry is removed.
    */
-  protected boolean deleteEntry(RangeValueHolder key, byte[] rowId, RecordCursor cursor,
+  protected boolean deleteEntry(SingleCondition key, byte[] rowId, RowPointer cursor,
                                 AccessStatement statement, AccessDatabase database,
                                 BaseStream stream) throws SQLException {
     int start = 0;
@@ -1230,19 +1230,19 @@ class IndexPage extends AccessPage
     }
     for (int slot = start; slot < end; ++slot) {
       loadEntryBuffer(cursor, database, statement, this.prefix, this, slot);
-      int flags = searchKey(cursor.bytes,
-          cursor.keyOffset, cursor.keyLength, key.keys,
-          key.opCode);
+      int flags = searchKey(cursor.data,
+          cursor.fieldIndex, cursor.recordCount, key.keys,
+          key.operator);
       if (this.getPageType() == 4) {
         if ( (flags & 2) != 0) {
           break;
         }
         if ( (flags & 1) != 0) {
           int rowPage = AccessDatabase.readPageId(rowId);
-          int entryPage = ByteUtil.readUintAt(cursor.bytes, cursor.pointerOffset, 3);
+          int entryPage = ByteUtil.readUintAt(cursor.data, cursor.offset, 3);
           if (rowPage == entryPage &&
               AccessDatabase.readPageFlag(rowId) ==
-              ByteUtil.unsignedByte(cursor.bytes[cursor.pointerOffset + 3])) {
+              ByteUtil.unsignedByte(cursor.data[cursor.offset + 3])) {
             this.removeEntry(slot);
             this.writePage(stream);
             return true;
@@ -1250,7 +1250,7 @@ class IndexPage extends AccessPage
         }
       }
       else {
-        int childPage = ByteUtil.readUintAt(cursor.bytes, cursor.pointerOffset,
+        int childPage = ByteUtil.readUintAt(cursor.data, cursor.offset,
                                             4);
         if ( (flags & 4) == 0) {
           IndexPage child = IndexPageLoader.getPage(childPage, this, database, stream);

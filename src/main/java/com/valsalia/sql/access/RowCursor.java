@@ -2,7 +2,7 @@ package com.valsalia.sql.access;
 
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.ColumnDefinition;
-import com.valsalia.sql.ConnectionContext;
+import com.valsalia.sql.RowAccessor;
 import com.valsalia.sql.ResultColumn;
 import com.valsalia.sql.DataRow;
 import com.valsalia.sql.common.JdbcTypes;
@@ -64,7 +64,7 @@ final class RowCursor extends DataRow
   transient ColumnValue column; //db中对应的列对象
 	protected int columnFlags;
 
-  protected RowCursor(ConnectionContext conn_context,int rsFlags,QualifiedName schemaTable,ColumnValue _col,String encoding)
+  protected RowCursor(RowAccessor conn_context,int rsFlags,QualifiedName schemaTable,ColumnValue _col,String encoding)
   {
   	super(conn_context,rsFlags,schemaTable
   		,_col.size ,_col.getStringWithEncoding(encoding),_col,encoding);

@@ -54,8 +54,8 @@ public class AdminFrame extends ServerFrame {
 	 * Add database list as url menu item
 	 */
     private void populateUrlMenu() {
-        for (int i = 0; i < getServer().size(); i++) {
-        	ServerInfo url = getServer().getServerAt(i);
+        for (int i = 0; i < getServer().getCount(); i++) {
+        	ServerInfo url = getServer().itemAt(i);
 
             urlMenu.add(createUrlItem(url));
         }
@@ -108,7 +108,7 @@ public class AdminFrame extends ServerFrame {
             return;
         }
         // Create a new AdminFrame
-        ServerInfo connection = getServer().findServer(connectionString);
+        ServerInfo connection = getServer().find(connectionString);
         if (connection != null) {
         	AdminFrame f = new AdminFrame();
         	f.setBounds(this.getLocation().x + 10, this.getLocation().y + 10, 780, 580);

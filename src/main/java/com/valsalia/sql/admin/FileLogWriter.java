@@ -40,7 +40,7 @@ class FileLogWriter extends LogWriter {
         }
 
         try {
-            File file = new File(info.getLogPath());
+            File file = new File(info.getLogFile());
 
             if (!file.exists()) {
                 file.createNewFile();

@@ -3,7 +3,7 @@ package com.valsalia.sql.admin;
 import com.valsalia.global.CalendarFactory;
 import com.valsalia.sql.common.AbstractSession;
 import com.valsalia.sql.common.ConnectionPool;
-import com.valsalia.sql.common.TableHandle;
+import com.valsalia.sql.SqlStatement;
 import com.valsalia.sql.common.TransactionParticipant;
 
 import java.sql.SQLException;
@@ -72,7 +72,7 @@ public class LogFormatter {
             buf.append("table|");
             buf.append((mask == 300) ? " opened|" : "closed|");
 
-            TableHandle table = (TableHandle) entry;
+            SqlStatement table = (SqlStatement) entry;
             AbstractSession conn = table.getSession();
 
             buf.append(conn.getSessionId() + "|");

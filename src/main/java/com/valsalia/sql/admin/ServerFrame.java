@@ -138,7 +138,7 @@ public abstract class ServerFrame extends JFrame
 
     }
 
-    public void configChanged(int type, com.valsalia.sql.common.ServiceDescriptor l) {
+    public void configChanged(int type, com.valsalia.sql.common.ServerInfo l) {
 
     }
 

@@ -59,7 +59,7 @@ public class ServiceConfig extends com.valsalia.sql.server.ServerRegistry {
 	 *            true时保存连接设置
 	 */
 	@Override
-	public synchronized void updateService(com.valsalia.sql.common.ServiceDescriptor p, boolean ref) {
+	public synchronized void updateService(com.valsalia.sql.common.ServerInfo p, boolean ref) {
 		super.updateService(p, ref);
 		// Settings are saved only when ref is true.
 		if (ref) {

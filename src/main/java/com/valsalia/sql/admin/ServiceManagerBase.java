@@ -17,7 +17,7 @@ public abstract class ServiceManagerBase implements com.valsalia.sql.common.Tran
     /**
      * Any failure during lookup counts as not started.
      */
-    public boolean isServiceStarted(com.valsalia.sql.common.ServiceDescriptor descriptor) {
+    public boolean isServiceStarted(com.valsalia.sql.common.ServerInfo descriptor) {
         try {
             com.valsalia.sql.common.ConnectionPool pool = getService(descriptor);
             if (pool == null)
@@ -30,7 +30,7 @@ public abstract class ServiceManagerBase implements com.valsalia.sql.common.Tran
     }
 
     public final com.valsalia.sql.common.ConnectionPool getService(
-            com.valsalia.sql.common.ServiceDescriptor descriptor) throws SQLException {
-        return findService(descriptor.getServiceName());
+            com.valsalia.sql.common.ServerInfo descriptor) throws SQLException {
+        return findService(descriptor.getName());
     }
 }

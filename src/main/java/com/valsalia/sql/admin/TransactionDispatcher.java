@@ -15,7 +15,7 @@ class TransactionDispatcher extends ServiceManagerBase
      */
     public com.valsalia.sql.common.ConnectionPool findService(String name) throws SQLException {
         // Simply delegate the operation to the server
-        com.valsalia.sql.common.ConnectionPool pool = (com.valsalia.sql.common.ConnectionPool) AdminState.server.lookup(name);
+        com.valsalia.sql.common.ConnectionPool pool = (com.valsalia.sql.common.ConnectionPool) AdminState.server.find(name);
         // if the server has no service for this name, an exception
         // should be thrown with specific information.
         if (pool == null)

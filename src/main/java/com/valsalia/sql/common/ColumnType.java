@@ -21,6 +21,11 @@ public abstract class ColumnType
         setSqlType(type);
     }
 
+    public final int getSqlType()
+    {
+        return size();
+    }
+
     /** The nullability, as ResultSetMetaData.isNullable reports it. */
     public final int getPictureLength()
     {

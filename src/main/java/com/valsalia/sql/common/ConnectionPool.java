@@ -81,7 +81,6 @@ public class ConnectionPool extends NamedOption implements TransactionHandler, T
    */
   @Override
   public void doTransaction(int type, TransactionParticipant data) throws SQLException {
-    if (parent != null) {
       switch (type) {
         case 100:
           setLastTime(CalendarFactory.currentTime());
@@ -96,6 +95,7 @@ public class ConnectionPool extends NamedOption implements TransactionHandler, T
           connections.removeElement(data);
           break;
       }
+    if (parent != null) {
       parent.doTransaction(type, data);
     }
   }

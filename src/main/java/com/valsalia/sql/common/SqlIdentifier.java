@@ -113,7 +113,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
 
   public boolean isUnqualified() {
     QualifiedName catalog1 = getCatalog();
-    return catalog1.getName() == null || catalog1.getName().length() == 0 || separatorChar < 0;
+    return catalog1.getTable() == null || catalog1.getTable().length() == 0 || separatorChar < 0;
   }
 
   public void setCachedKey(String key) {
@@ -173,7 +173,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
     if (catalog == null || !qualified)
       return alias;
     else
-      return catalog.getFullName() + "." + alias;
+      return catalog.getDisplayName() + "." + alias;
   }
 
   /*
@@ -192,7 +192,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
   @Override
   public StringBuffer appendTo(StringBuffer sb) {
     if (catalog != null) {
-      sb.append(catalog.getFullName().toLowerCase());
+      sb.append(catalog.getDisplayName().toLowerCase());
       sb.append('.');
     }
     return sb.append((char) getSeparatorChar());
@@ -240,7 +240,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
           if (catalog.getAlias() != null)
             nameIndex.put(catalog.getAlias() + "." + schemaColumn.getColumnName(), i);
           else
-            nameIndex.put(catalog.getName() + "." + schemaColumn.getColumnName(), i);
+            nameIndex.put(catalog.getTable() + "." + schemaColumn.getColumnName(), i);
         }
         if (!schemaColumn.getAlias().equalsIgnoreCase(schemaColumn.getColumnName())) {
           boolean useDefCat2 = true;
@@ -262,7 +262,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
             if (catalog.getAlias() != null)
               nameIndex.put(catalog.getAlias() + "." + schemaColumn.getAlias(), i);
             else
-              nameIndex.put(catalog.getName() + "." + schemaColumn.getAlias(), i);
+              nameIndex.put(catalog.getTable() + "." + schemaColumn.getAlias(), i);
           }
         }
       }

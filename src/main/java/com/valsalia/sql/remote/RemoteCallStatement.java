@@ -621,4 +621,57 @@ public class RemoteCallStatement extends RemotePreparedStatement implements Call
 	public void setNClob(String parameterName, Reader reader) throws SQLException{
 		setNClob(resolveParameterIndex(parameterName), reader);
 	}
+
+	/**
+	 * Reads the out value through the getter of the asked type; a null value stays null.
+	 */
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException{
+		if(type == null)
+			throw SQLState.SQLException("CallableStatement.getObject(int parameterIndex, Class type) needs a type.", 139299);
+		Object value = readOutValue(parameterIndex);
+		if(value == null || type.isInstance(value))
+			return type.cast(value);
+		Object result;
+		if(type == String.class)
+			result = getString(parameterIndex);
+		else if(type == Integer.class)
+			result = Integer.valueOf(getInt(parameterIndex));
+		else if(type == Long.class)
+			result = Long.valueOf(getLong(parameterIndex));
+		else if(type == Short.class)
+			result = Short.valueOf(getShort(parameterIndex));
+		else if(type == Byte.class)
+			result = Byte.valueOf(getByte(parameterIndex));
+		else if(type == Boolean.class)
+			result = Boolean.valueOf(getBoolean(parameterIndex));
+		else if(type == Double.class)
+			result = Double.valueOf(getDouble(parameterIndex));
+		else if(type == Float.class)
+			result = Float.valueOf(getFloat(parameterIndex));
+		else if(type == BigDecimal.class)
+			result = getBigDecimal(parameterIndex);
+		else if(type == byte[].class)
+			result = getBytes(parameterIndex);
+		else if(type == Date.class)
+			result = getDate(parameterIndex);
+		else if(type == Time.class)
+			result = getTime(parameterIndex);
+		else if(type == Timestamp.class)
+			result = getTimestamp(parameterIndex);
+		else if(type == Blob.class)
+			result = getBlob(parameterIndex);
+		else if(type == NClob.class)
+			result = getNClob(parameterIndex);
+		else if(type == Clob.class)
+			result = getClob(parameterIndex);
+		else if(type == URL.class)
+			result = getURL(parameterIndex);
+		else
+			throw SQLState.transferValueException(value, "a " + type.getName() + " object");
+		return type.cast(result);
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException{
+		return getObject(resolveParameterIndex(parameterName), type);
+	}
 }

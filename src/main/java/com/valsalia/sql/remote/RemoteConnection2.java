@@ -53,7 +53,7 @@ public class RemoteConnection2 extends AbstractConnection implements Connection 
 	 * Entry updates have no effect on this connection.
 	 */
 	@Override
-	public void updateEntries(Vector e) {
+	public void collectDescendants(Vector e) {
 		// ignore 
 	}
 	
@@ -150,8 +150,8 @@ public class RemoteConnection2 extends AbstractConnection implements Connection 
 		} finally {
 			// This runs in finally, so the transaction manager gets action 201 whether or not the
 			// remote close succeeded.
-			if (transactionManager != null) {
-				transactionManager.doTransaction(201, this);
+			if (parent != null) {
+				parent.doTransaction(201, this);
 			}
 		}
 	}
@@ -176,8 +176,8 @@ public class RemoteConnection2 extends AbstractConnection implements Connection 
 			if (closed == false) {
 				closed = remote.isClosed();
 				if (closed) {
-					if (transactionManager != null) {
-						transactionManager.doTransaction(201, this);
+					if (parent != null) {
+						parent.doTransaction(201, this);
 					}
 				}
 			}

@@ -83,6 +83,13 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 		this.protocol = protocol;
 	}
 
+	/**
+	 * Declared here as well, so that the statements of this package can check their connection.
+	 */
+	protected void checkOpen() throws SQLException {
+		super.checkOpen();
+	}
+
 	public CallableStatement prepareCall(String sql) throws SQLException {
 		return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 	}

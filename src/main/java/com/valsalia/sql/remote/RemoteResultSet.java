@@ -170,7 +170,7 @@ public class RemoteResultSet implements ResultSet {
     }
 
     private String getColumnName(int col) throws SQLException{
-        return this.meta.columns[col - 1].getName();
+        return this.meta.columns[col - 1].getColumnName();
     }
 
     public BigDecimal getBigDecimal(String columnName, int scale) throws SQLException{
@@ -1100,5 +1100,58 @@ public class RemoteResultSet implements ResultSet {
 
     public void updateNClob(String columnName, Reader reader) throws SQLException{
         updateNClob(findColumn(columnName), reader);
+    }
+
+    /**
+     * Reads the value through the getter of the asked type; a null value stays null.
+     */
+    public <T> T getObject(int col, Class<T> type) throws SQLException{
+        if(type == null)
+            throw SQLState.SQLException("ResultSet.getObject(int columnIndex, Class type) needs a type.", 139299);
+        Object value = getColumnValue(col);
+        if(value == null || type.isInstance(value))
+            return type.cast(value);
+        Object result;
+        if(type == String.class)
+            result = getString(col);
+        else if(type == Integer.class)
+            result = Integer.valueOf(getInt(col));
+        else if(type == Long.class)
+            result = Long.valueOf(getLong(col));
+        else if(type == Short.class)
+            result = Short.valueOf(getShort(col));
+        else if(type == Byte.class)
+            result = Byte.valueOf(getByte(col));
+        else if(type == Boolean.class)
+            result = Boolean.valueOf(getBoolean(col));
+        else if(type == Double.class)
+            result = Double.valueOf(getDouble(col));
+        else if(type == Float.class)
+            result = Float.valueOf(getFloat(col));
+        else if(type == BigDecimal.class)
+            result = getBigDecimal(col);
+        else if(type == byte[].class)
+            result = getBytes(col);
+        else if(type == Date.class)
+            result = getDate(col);
+        else if(type == Time.class)
+            result = getTime(col);
+        else if(type == Timestamp.class)
+            result = getTimestamp(col);
+        else if(type == Blob.class)
+            result = getBlob(col);
+        else if(type == NClob.class)
+            result = getNClob(col);
+        else if(type == Clob.class)
+            result = getClob(col);
+        else if(type == java.net.URL.class)
+            result = getURL(col);
+        else
+            throw SQLState.transferValueException(value, "a " + type.getName() + " object");
+        return type.cast(result);
+    }
+
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException{
+        return getObject(findColumn(columnName), type);
     }
 }

@@ -643,4 +643,13 @@ public class RemoteStatement3 implements java.sql.Statement {
 		return remoteSession.isReadOnlyMode();
 	}
 	
+
+	public void closeOnCompletion() throws SQLException {
+		throw SQLState.SQLException("Statement.closeOnCompletion() isn't supported now.", 40960);
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		checkNotClosed();
+		return false;
+	}
 }

@@ -332,7 +332,7 @@ public class RequestWorker implements Runnable {
                 int id =  ( (int[]) obj)[0];
                 ConnectionPool p = link.server.findById(id);
                 if (p != null) {
-                    java.sql.DriverManager.getConnection(p.getUrl());
+                    java.sql.DriverManager.getConnection(p.getRawUrl());
                 }
                 break;
             }

@@ -246,7 +246,7 @@ public class ServerLink implements Runnable, TransactionHandler {
 			if (c.data.length >= 8) {
 				AbstractSession conn = sr.findConnection(ByteUtil.readUintAt(c.data, 4, 4));
 				if (conn != null && (conn instanceof BaseConnection)) {
-					conn.touch();
+					conn.markActive();
 					r = conn;
 					if (c.data.length >= 12) {
 						AbstractStatement stmt = ((BaseConnection) conn).findStatement(ByteUtil.readUintAt(c.data,
