@@ -29,6 +29,10 @@ public abstract class CommonResultSet extends Database {
     protected CommonResultSet(DataTable handle, String name) {
         super(handle, name);
         this.handle = handle;
+        // A statement the session already has is used once more; a new one is bound later.
+        if (!handle.isDetached()) {
+            handle.addUse();
+        }
     }
 
     /**

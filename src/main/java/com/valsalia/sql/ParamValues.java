@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import java.sql.SQLException;
 
 public class ParamValues implements ValueSource {
-    private transient ParamOwner owner;
+    private transient CachedStatement owner;
     /**
      * 设置的参数个数
      */
@@ -13,7 +13,7 @@ public class ParamValues implements ValueSource {
      */
     private transient Object[] values;
 
-    private ParamOwner getOwner() throws SQLException {
+    private CachedStatement getOwner() throws SQLException {
         return owner;
     }
 
@@ -31,7 +31,7 @@ public class ParamValues implements ValueSource {
      *
      * @param owner the owner of these values
      */
-    public ParamValues(ParamOwner owner) {
+    public ParamValues(CachedStatement owner) {
         this.owner = owner;
     }
 

@@ -164,6 +164,12 @@ public class ResourceUtil {
         /** pairs of the position of an outer join's source and its ON condition */
         final ObjectArrayList outerConditions = new ObjectArrayList(2);
 
+        /** the rank the next source takes in the order the FROM list writes them */
+        int nextRank;
+
+        /** the ON conditions of the inner joins */
+        final ObjectArrayList joinConditions = new ObjectArrayList(2);
+
         Binder(JoinCondition descriptor, Binder outer) {
             this.descriptor = descriptor;
             this.plan = descriptor.context;
@@ -573,7 +579,7 @@ public class ResourceUtil {
         try {
             addSubqueries(b, select);
             int purposes = select.lockMode == 75 ? 75 : 74;
-            openSources(b, select.tables, purposes, fetchSize);
+            openSources(b, select, purposes, fetchSize);
             JoinPlan jp = descriptor.context;
             PlanNodes nodes = new PlanNodes(Math.max(1, jp.tables.length));
             PlanFlags flags = new PlanFlags();
@@ -598,6 +604,9 @@ public class ResourceUtil {
             b.aggregates = null;
             ObjectArrayList parts = new ObjectArrayList(4);
             conjuncts(select.where, parts);
+            for (int i = 0; i < b.joinConditions.size(); i++) {
+                conjuncts(b.joinConditions.get2(i), parts);
+            }
             if (select.expressions != null) {
                 for (int i = 0; i < select.expressions.size(); i++) {
                     conjuncts(select.expressions.get2(i), parts);
@@ -679,40 +688,139 @@ public class ResourceUtil {
     }
 
     /**
-     * Opens the FROM items as sources of the plan.
+     * Opens the FROM items as sources of the plan, joins in the order they are written.
      */
-    private static void openSources(Binder b, ObjectArrayList from, int purposes, int fetchSize)
+    private static void openSources(Binder b, SelectStatement select, int purposes, int fetchSize)
             throws SQLException {
-        if (from == null) {
-            return;
-        }
-        JoinPlan jp = b.plan;
-        for (int i = 0; i < from.size(); i++) {
-            Object item = from.get2(i);
-            if (item instanceof ColumnNode) {
-                item = ((ColumnNode) item).owner;
-            }
-            Source source;
-            if (item instanceof AbstractCursor) {
-                // A source the parser made, such as VALUES or PIVOT, belongs to the statement.
-                AbstractCursor cursor = (AbstractCursor) item;
-                source = new Source(cursor, cursor.getAlias(), jp.addSource(cursor, false));
-            } else if (item instanceof SelectStatement) {
-                QueryPlan sub = planOwned(1, (SelectStatement) item, new QueryDescriptor(b.descriptor.statement),
-                        null, fetchSize, jp.settings);
-                String alias = null;
-                source = new Source(null, alias, jp.addSource(new PlanSource(alias, sub, jp.settings), true));
-                source.subquery = sub;
-            } else if (item instanceof QualifiedName) {
-                source = openTableOrView(b, (QualifiedName) item, purposes, fetchSize);
-            } else {
-                throw SQLState.SQLException("Inner error: unknown FROM item " + item, 393216);
-            }
-            addSource(b, source);
+        for (int i = 0; select.tables != null && i < select.tables.size(); i++) {
+            openItem(b, select, select.tables.get2(i), purposes, fetchSize);
         }
     }
 
+    /**
+     * Opens one FROM item: a table or view, a subquery, a source the parser built, or a join. The
+     * ON condition of an inner join is kept with the WHERE conditions; a LEFT join makes its right
+     * source optional, and a RIGHT join is read as the LEFT join of its two sides swapped.
+     */
+    private static void openItem(Binder b, SelectStatement select, Object item, int purposes, int fetchSize)
+            throws SQLException {
+        JoinPlan jp = b.plan;
+        if (item instanceof ConditionChain) {
+            ConditionChain join = (ConditionChain) item;
+            switch (join.joinType) {
+            case 48:
+            case 49: {
+                Object kept = join.joinType == 48 ? join.left : join.right;
+                Object optional = join.joinType == 48 ? join.right : join.left;
+                // The left side of a RIGHT join is joined last but keeps its place for *.
+                int rank = join.joinType == 49 ? b.nextRank++ : -1;
+                openItem(b, select, kept, purposes, fetchSize);
+                int first = b.sources.length;
+                openItem(b, select, optional, purposes, fetchSize);
+                if (b.sources.length != first + 1) {
+                    throw SQLState.SQLException("The optional side of an outer join must be a single table", 139299);
+                }
+                b.sources[first].outer = true;
+                if (rank >= 0) {
+                    b.sources[first].order = rank;
+                }
+                Object on = joinCondition(b, join, first);
+                b.outerConditions.add(new Integer(first));
+                b.outerConditions.add(on);
+                return;
+            }
+            case 44:
+                throw SQLState.SQLException("FULL OUTER JOIN isn't supported", 139299);
+            default: {
+                openItem(b, select, join.left, purposes, fetchSize);
+                int first = b.sources.length;
+                openItem(b, select, join.right, purposes, fetchSize);
+                Object on = joinCondition(b, join, first);
+                if (on != null) {
+                    b.joinConditions.add(on);
+                }
+                return;
+            }
+            }
+        }
+        if (item instanceof SubqueryIndexReference) {
+            int index = ((SubqueryIndexReference) item).index;
+            item = select.childNodes[index].owner;
+        } else if (item instanceof ColumnNode) {
+            item = ((ColumnNode) item).owner;
+        }
+        Source source;
+        if (item instanceof AbstractCursor) {
+            // A source the parser made, such as VALUES, belongs to the statement.
+            AbstractCursor cursor = (AbstractCursor) item;
+            source = new Source(cursor, cursor.getAlias(), jp.addSource(cursor, false));
+        } else if (item instanceof SelectStatement) {
+            QueryPlan sub = planOwned(1, (SelectStatement) item, new QueryDescriptor(b.descriptor.statement),
+                    null, fetchSize, jp.settings);
+            source = new Source(null, null, jp.addSource(new PlanSource("subquery", sub, jp.settings), true));
+            source.subquery = sub;
+        } else if (item instanceof QualifiedName) {
+            source = openTableOrView(b, (QualifiedName) item, purposes, fetchSize);
+        } else {
+            throw SQLState.SQLException("Inner error: unknown FROM item " + item, 393216);
+        }
+        addSource(b, source);
+    }
+
+    /**
+     * The condition of a join whose right side starts at source first: its ON condition, or for
+     * USING and NATURAL the equality of the columns of those names on both sides. Null for none.
+     */
+    private static Object joinCondition(Binder b, ConditionChain join, int first) throws SQLException {
+        Object condition = join.condition;
+        ObjectArrayList names = null;
+        if (condition instanceof ObjectArrayList) {
+            names = (ObjectArrayList) condition;
+        } else if (join.flag && condition == null) {
+            // NATURAL: the columns the two sides have in common.
+            names = new ObjectArrayList(4);
+            AbstractCursor right = b.plan.tables[b.sources[first].position];
+            for (int j = 0; j < right.getColumnCount(); j++) {
+                String name = right.getColumn(j).getColumnName();
+                if (findColumn(b, 0, first, name) != null) {
+                    names.add(name);
+                }
+            }
+        }
+        if (names == null) {
+            return condition;
+        }
+        Object result = null;
+        for (int i = 0; i < names.size(); i++) {
+            String name = nameOf(names.get2(i));
+            Column left = findColumn(b, 0, first, name);
+            Column right = findColumn(b, first, b.sources.length, name);
+            if (left == null || right == null) {
+                throw SQLState.SQLException("Column not found on both sides of the join: " + name, 139299);
+            }
+            Object equal = new BinaryOperation(30, left, right);
+            result = result == null ? equal : new BinaryOperation(63, result, equal);
+        }
+        return result;
+    }
+
+    /**
+     * The column of a name in the sources from up to to, or null.
+     */
+    private static Column findColumn(Binder b, int from, int to, String name) throws SQLException {
+        for (int i = from; i < to; i++) {
+            Source s = b.sources[i];
+            AbstractCursor cursor = b.plan.tables[s.position];
+            int position = indexOfColumn(cursor, name);
+            if (position >= 0) {
+                return new Column(b.plan, s.position, position, cursor.getColumn(position));
+            }
+        }
+        return null;
+    }
+
     private static void addSource(Binder b, Source source) {
+        source.order = b.nextRank++;
         Source[] s = new Source[b.sources.length + 1];
         System.arraycopy(b.sources, 0, s, 0, b.sources.length);
         s[b.sources.length] = source;
@@ -787,7 +895,7 @@ public class ResourceUtil {
             }
             boolean found = false;
             for (int s = 0; s < b.sources.length; s++) {
-                Source source = b.sources[s];
+                Source source = inOrder(b.sources, s);
                 if (table != null && !source.isNamed(table)) {
                     continue;
                 }
@@ -807,6 +915,21 @@ public class ResourceUtil {
                 throw SQLState.SQLException("Table not found: " + table, 139299);
             }
         }
+    }
+
+    /**
+     * The source of rank index in the order the FROM list writes them.
+     */
+    private static Source inOrder(Source[] sources, int index) {
+        Source[] sorted = (Source[]) sources.clone();
+        for (int i = 1; i < sorted.length; i++) {
+            for (int j = i; j > 0 && sorted[j - 1].order > sorted[j].order; j--) {
+                Source t = sorted[j];
+                sorted[j] = sorted[j - 1];
+                sorted[j - 1] = t;
+            }
+        }
+        return sorted[index];
     }
 
     /**
@@ -901,6 +1024,9 @@ public class ResourceUtil {
         jp.resume();
         jp.started = false;
         jp.produced = 0;
+        for (int i = 0; i < jp.visits.length; i++) {
+            jp.visits[i].position = -1;
+        }
     }
 
     /**
@@ -970,7 +1096,7 @@ public class ResourceUtil {
             return false;
         }
         int level;
-        if (!jp.started && jp.visits[0].position < 0) {
+        if (!jp.started) {
             level = 0;
             rewind(jp, 0);
         } else {

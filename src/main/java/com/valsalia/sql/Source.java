@@ -19,6 +19,9 @@ class Source {
     /** true when the source is the optional side of an outer join */
     protected boolean outer;
 
+    /** the place of the source in the order the FROM list writes its sources */
+    protected int order;
+
     /** the plan of the subquery the source reads, or null */
     protected QueryPlan subquery;
 

@@ -56,9 +56,16 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
         this.owner = context == null ? (Object) this : context;
     }
 
+    /**
+     * Binds the statement to its table. Inside a transaction the statement is then one of the
+     * session's, so later opens of the table in the transaction reuse it.
+     */
     public void setTable(TableHandle table) {
         this.table = table;
         this.rowCount = -1;
+        if (readContext != null && readContext.isolationLevel != java.sql.Connection.TRANSACTION_NONE) {
+            readContext.addStatement(this);
+        }
     }
 
     public TableHandle getTable() throws SQLException {
@@ -151,11 +158,18 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
     }
 
     /**
-     * Locks the table for the rest of the transaction by taking one more hold on it.
+     * Locks the table for the rest of the transaction: a table that keeps row locks locks its
+     * header row for the session, any other table takes one more hold.
      */
     public void lock() throws SQLException {
         if (!locked) {
-            getTable().setFlags(mode);
+            TableHandle t = getTable();
+            if (t instanceof BaseTable) {
+                ((BaseTable) t).lockRecordOwned(owner, com.valsalia.global.Constants.HEADER_ROWID, false,
+                        settings == null ? 0 : settings.lockTimeout);
+            } else {
+                t.setFlags(mode);
+            }
             locked = true;
         }
     }
@@ -208,10 +222,19 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
             if (key.length != 2 || name == null || table == null) {
                 return false;
             }
+            if (!(key[0] instanceof QualifiedName)) {
+                return false;
+            }
+            QualifiedName target = (QualifiedName) key[0];
             DbFile file = table.getLockHandle();
-            return name.equals(key[0]) && (file == key[1] || (file != null && file.equals(key[1])));
+            return same(name.getTable(), target.getTable()) && same(name.getSchema(), target.getSchema())
+                    && same(name.getCatalog(), target.getCatalog()) && (file == key[1] || (file != null && file.equals(key[1])));
         }
         return other == this;
+    }
+
+    private static boolean same(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     @Override
@@ -232,7 +255,9 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
             t.applyRecordChange(this);
             if (locked) {
                 locked = false;
-                t.setRange(1, mode);
+                if (!(t instanceof BaseTable)) {
+                    t.setRange(1, mode);
+                }
             }
         }
     }

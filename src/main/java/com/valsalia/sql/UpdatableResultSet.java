@@ -1322,7 +1322,7 @@ public final class UpdatableResultSet extends
 	}
 
 	// Support transaction update commands.
-	protected void writeBackUpdate(DatabaseObject msg) throws SQLException {
+	protected void writeBackUpdate(java.sql.SQLWarning msg) throws SQLException {
 		if (fetchPlan instanceof PreparedStatementState) {
 			ResourceUtil.applyUpdate(null,
 					((PreparedStatementState) fetchPlan).plan,

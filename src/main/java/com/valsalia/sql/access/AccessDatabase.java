@@ -19,7 +19,7 @@ import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.paradox.ByteArrayList;
 import com.valsalia.sql.ColumnRef;
-import com.valsalia.sql.IndexRowSet;
+import com.valsalia.sql.ListRowSet;
 import com.valsalia.sql.SingleCondition;
 import com.valsalia.sql.RowBatch;
 import com.valsalia.sql.CompositeCondition;
@@ -1794,7 +1794,7 @@ class AccessDatabase extends AccessPage {
 		return rowid ;
 	}
 	
-	protected IndexRowSet buildRowSet(int statementIndex, ColumnRef x, Condition row,
+	protected ListRowSet buildRowSet(int statementIndex, ColumnRef x, Condition row,
 		String encoding, BaseStream stream, int options) throws SQLException
 	{
 		ByteArrayList refl = new ByteArrayList(5) ;
@@ -1838,7 +1838,7 @@ class AccessDatabase extends AccessPage {
 				}
 			}
 		}		
-		return new IndexRowSet(encoding, refl,
+		return new ListRowSet(encoding, refl,
 			statement.descending[0]? 94: 93) ;
 	}
 	

@@ -1117,7 +1117,7 @@ public class AccessTable extends BaseTable {
             // gaps, the index is long enough, and all operators are equal and neither 40 nor 41.
             // For example, values {0,1} over an ordering of size 2 are continuous, but {0,2} are
             // not.
-            boolean continuous = ( idx.ordering.size >= sequenceidx.length && sequenceidx[sequenceidx.length-1] == sequenceidx.length - 1);
+            boolean continuous = ( idx.presence.length >= sequenceidx.length && sequenceidx[sequenceidx.length-1] == sequenceidx.length - 1);
             if ( continuous) {
                 for ( int j = 1; j < keyIdx2.length; ++j) {
                     if ( keyIdx2[0] !=  keyIdx2[j] || keyIdx2[0] == 40 || keyIdx2[0] == 41) {

@@ -157,7 +157,7 @@ class IndexCache extends AccessPage
 			ByteUtil.writeUintLE(date, mask, 0, 4);
 			for (int i = 0; i < pwd.length; i++)
 			{
-				pwd[i] ^= mask[(PASSWORD_OFFSET + i) & 3];
+				pwd[i] ^= mask[i & 3];
 			}
 			char[] chars = decodeChars(pwd, 0, pwd.length);
 			int n = 0;

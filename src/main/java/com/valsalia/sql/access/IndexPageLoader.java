@@ -25,14 +25,11 @@ class IndexPageLoader {
     }
 
     /**
-     * Reads the index page again from the file and replaces the cached copy. A page that names
-     * itself as its child is a damaged tree and is refused.
+     * Reads the index page again from the file and replaces the cached copy. The page asking for
+     * it may be the page itself, when a split has rewritten it.
      */
     protected static IndexPage reloadPage(int page, AccessPage parent, AccessDatabase database, BaseStream stream)
             throws SQLException {
-        if (parent != database && parent.pageNumber == page) {
-            throw SQLState.SQLException("Found some recursive information at page " + page, 143360);
-        }
         byte[] bytes = new byte[database.pageSize];
         if (stream.readAt((long) page * database.pageSize, bytes) != database.pageSize) {
             throw SQLState.SQLException("An invalid Access index page " + page, 139264);

@@ -133,7 +133,7 @@ class AdminState {
             }
 
             if (monitor != null) {
-                monitor.close();
+                monitor.shutdown();
                 monitor = null;
             }
 

@@ -120,7 +120,7 @@ public abstract class ServerFrame extends JFrame
             // Locally, an active pool is stopped and an inactive one is started, so the flag means
             // the current state.
             if (active) {
-                pool.stop();
+                pool.close();
             }
             else {
                 pool.start();

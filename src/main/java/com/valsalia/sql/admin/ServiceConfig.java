@@ -76,7 +76,7 @@ public class ServiceConfig extends com.valsalia.sql.server.ServerRegistry {
 		// An active pool is stopped before removal; saving happens only if the parent returns a
 		// non-null pool.
 		if (toRemove.isActive())
-			toRemove.stop();
+			toRemove.close();
 		toRemove = super.removeConnection(toRemove);
 		if (toRemove != null)
 			saveProperties();
