@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-class AbstractRowSource extends AbstractResult {
+class AbstractRowSource extends ResultSource {
     protected transient JoinPlan cursorRef = null;
     
     protected transient Object key = null;
@@ -16,15 +16,15 @@ class AbstractRowSource extends AbstractResult {
     protected boolean resetFlag = false;
 
     /**
-     * The dynamic argument is stored as resetFlag; condition is a field inherited from
-     * AbstractResult.
+     * The dynamic argument is stored as resetFlag; condition goes to the descriptor inherited from
+     * ResultSource.
      */
     protected AbstractRowSource(final JoinCondition condition, final JoinPlan cursorRef,
             final Object key,
             final int[] columnTypes, final Object[] values, final int[] offsets,
             final int[] lengths,
             final boolean dynamic) {
-        this.condition = condition;
+        this.descriptor = condition;
         this.cursorRef = cursorRef;
         this.key = key;
         this.columnTypes = columnTypes;
@@ -35,12 +35,12 @@ class AbstractRowSource extends AbstractResult {
     }
 
     /**
-     * Clears cursorRef, columnTypes, values and offsets after the superclass reset. The key,
+     * Clears cursorRef, columnTypes, values and offsets after the superclass release. The key,
      * lengths and resetFlag fields keep their values.
      */
     @Override
-    protected void reset(int dataType) {
-        super.reset(dataType);
+    protected void release(int dataType) {
+        super.release(dataType);
         this.cursorRef = null;
         this.columnTypes = null;
         this.values = null;

@@ -1948,7 +1948,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     StringBuffer name = new StringBuffer(64);
 
     if (tableName.getCatalog() != null) {
-      name.append(SchemaOperations.resolveCatalog(connection, tableName.getCatalog()));
+      name.append(tableName.getCatalog());
       name.append('/');
     }
     if (tableName.getSchema() != null) {

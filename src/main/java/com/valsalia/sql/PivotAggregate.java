@@ -224,7 +224,7 @@ class PivotAggregate extends DerivedSource {
 			try {
 				// The prepared plan is released once the rows are in memory, and the field is
 				// cleared even if the release fails.
-				this.pending.release(-1);
+				this.pending.close(-1);
 			} finally {
 				this.pending=null;
 			}
@@ -239,7 +239,7 @@ class PivotAggregate extends DerivedSource {
         super.releaseRows(debug);
         if( this.pending!=null){
             try {
-				this.pending.release(debug);
+				this.pending.close(debug);
 			} finally {
 				this.pending=null;
 			}

@@ -216,7 +216,7 @@ class PivotResultSet extends DerivedSource
     	    cachedResult = new ArrayResultSet(columnMeta, transposedRows, cursor.descriptor.context.settings.encoding);
             //release the plan
             try {
-                cursor.release(-1);
+                cursor.close(-1);
             }
             finally {
                 cursor = null ;
@@ -238,7 +238,7 @@ class PivotResultSet extends DerivedSource
 
         if (cursor != null) {
             try {
-                cursor.release(upCount);
+                cursor.close(upCount);
             }
             finally {
                 cursor = null ;

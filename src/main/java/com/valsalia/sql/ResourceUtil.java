@@ -129,6 +129,57 @@ public class ResourceUtil {
     }
 
     /**
+     * A comparison with ANY or ALL of the values of a subquery. ANY holds when the comparison
+     * holds for one of the values, ALL when it holds for each (so for no value at all). Where the
+     * answer depends on a null comparison, it is null.
+     */
+    static final class Quantified implements Expression {
+
+        final int operator;
+
+        final Object left;
+
+        final Subquery right;
+
+        final boolean all;
+
+        Quantified(int operator, Object left, Subquery right, boolean all) {
+            this.operator = operator;
+            this.left = left;
+            this.right = right;
+            this.all = all;
+        }
+
+        public Object evaluate(int flags, String charset) throws SQLException {
+            Object value = Operators.evaluate(left, flags, charset);
+            Object[] values = (Object[]) right.evaluate(flags, charset);
+            boolean unknown = false;
+            for (int i = 0; i < values.length; i++) {
+                Object result = Operators.operate(operator, value, values[i], flags, charset);
+                if (result == null) {
+                    unknown = true;
+                } else if (Boolean.TRUE.equals(result) != all) {
+                    return Boolean.valueOf(!all);
+                }
+            }
+            return unknown ? null : Boolean.valueOf(all);
+        }
+
+        public int getSqlType(int flags) {
+            return 1;
+        }
+
+        public int size() {
+            return java.sql.Types.BIT;
+        }
+
+        public StringBuffer appendTo(StringBuffer sb) {
+            Operators.appendExpression(sb, left);
+            return right.appendTo(sb.append(all ? " ALL " : " ANY "));
+        }
+    }
+
+    /**
      * What binding the expressions of one plan needs: the plan's sources, where parameters come
      * from, the descriptor of the enclosing query for correlated names, and what binding finds.
      */
@@ -181,8 +232,8 @@ public class ResourceUtil {
     }
 
     /**
-     * The binders of plans being built, by descriptor, so that a subquery finds the binder of the
-     * query around it.
+     * The binders of plans being built, by descriptor, so that a plan built through buildPlan for
+     * a descriptor whose parent is being planned finds the binder of that parent.
      */
     private static final WeakHashMap binders = new WeakHashMap();
 
@@ -243,7 +294,8 @@ public class ResourceUtil {
         if (exp instanceof Identifier) {
             Identifier id = (Identifier) exp;
             Object value = id.getValue();
-            if (value == null) {
+            // A name bound by an earlier plan of the same statement is bound again.
+            if (value == null || value instanceof Column) {
                 Column col = resolve(b, id.getTableName(), id.getColumnName());
                 if (col == null) {
                     int output = indexOfLabel(b, id);
@@ -294,7 +346,12 @@ public class ResourceUtil {
         if (exp instanceof BinaryOperation) {
             BinaryOperation op = (BinaryOperation) exp;
             // IN and EXISTS read a subquery as a list; so do comparisons with ANY and ALL.
-            boolean listed = op.operator == 40 || op.operator == 43 || isQuantified(op.right);
+            if (isQuantified(op.right)) {
+                boolean all = ((SubqueryExpression) op.right).quantifier == 137;
+                Object left = bind(op.left, b, false);
+                return new Quantified(op.operator, left, (Subquery) bind(op.right, b, true), all);
+            }
+            boolean listed = op.operator == 40 || op.operator == 43;
             op.left = bind(op.left, b, listed);
             op.right = bind(op.right, b, listed);
             return op;
@@ -516,6 +573,9 @@ public class ResourceUtil {
 
         QueryPlan plan;
 
+        /** set when the rows read are from an earlier run of the plan around this source */
+        boolean stale;
+
         PlanSource(String name, QueryPlan plan, FileOptions options) {
             super(name, options);
             this.plan = plan;
@@ -530,6 +590,15 @@ public class ResourceUtil {
 
         protected java.sql.ResultSet getResultSet() throws SQLException {
             return executeSelect(false, plan, null, 0, 0, false, false, options);
+        }
+
+        public void open() throws SQLException {
+            if (stale) {
+                // The subquery is run again once for each run of the plan around it.
+                super.releaseRows(0);
+                stale = false;
+            }
+            super.open();
         }
 
         protected void releaseRows(int debug) throws SQLException {
@@ -572,6 +641,7 @@ public class ResourceUtil {
         if (select.join != null) {
             return buildUnion(depth, select, descriptor, outer, fetchSize, settings);
         }
+        select = rewritePivot(select, descriptor, fetchSize, settings);
         Binder b = new Binder(descriptor, outer);
         synchronized (binders) {
             binders.put(descriptor, b);
@@ -636,7 +706,8 @@ public class ResourceUtil {
             }
             descriptor.keyColumns = keys;
             descriptor.callback = aggregates.size() > 0 ? aggregates : null;
-            flags.grouped = keys != null || aggregates.size() > 0;
+            // HAVING without GROUP BY makes all rows one group.
+            flags.grouped = keys != null || aggregates.size() > 0 || nodes.having != null;
             setTop(flags, select.top);
             descriptor.columnValues = b.items;
             descriptor.names = b.labels;
@@ -648,7 +719,7 @@ public class ResourceUtil {
 
             Source[] sources = b.sources;
             QueryPlan plan = new QueryPlan(descriptor, sources, nodes, flags, null, null, null,
-                    !flags.updatable, true, depth, (short) jp.tables.length, false);
+                    true, true, depth, (short) jp.tables.length, false);
             nodes.owner = plan;
             return plan;
         } finally {
@@ -656,6 +727,32 @@ public class ResourceUtil {
                 binders.remove(descriptor);
             }
         }
+    }
+
+    /**
+     * A SELECT whose first FROM item is a PIVOT or UNPIVOT source is read through that source:
+     * the source takes the SELECT as the query it reads its rows from, and the SELECT it gives
+     * back, which reads the source, is planned instead.
+     */
+    private static SelectStatement rewritePivot(SelectStatement select, QueryDescriptor descriptor,
+            int fetchSize, FileOptions settings) throws SQLException {
+        Object first = select.tables == null || select.tables.size() == 0 ? null : select.tables.get2(0);
+        if (first instanceof PivotAggregate) {
+            PivotAggregate pivot = (PivotAggregate) first;
+            SelectStatement outer = pivot.buildPivot(select);
+            // The pivot clears the parent of the descriptor it is given, so it gets a copy.
+            pivot.bindPivotValues(new QueryDescriptor(descriptor), new QueryDescriptor(descriptor.statement),
+                    fetchSize, settings);
+            return outer;
+        }
+        if (first instanceof PivotResultSet) {
+            PivotResultSet pivot = (PivotResultSet) first;
+            SelectStatement outer = pivot.rewriteQuery(select);
+            QueryDescriptor inner = new QueryDescriptor(descriptor.statement);
+            pivot.openPivot(inner, inner, fetchSize, settings);
+            return outer;
+        }
+        return select;
     }
 
     /**
@@ -1126,7 +1223,13 @@ public class ResourceUtil {
      * statement's current parameters.
      */
     private static void prepareRun(QueryPlan plan) throws SQLException {
-        plan.descriptor.context.reopen();
+        JoinPlan jp = plan.descriptor.context;
+        jp.reopen();
+        for (int i = 0; i < jp.tables.length; i++) {
+            if (jp.tables[i] instanceof PlanSource) {
+                ((PlanSource) jp.tables[i]).stale = true;
+            }
+        }
         rebindParameters(plan.descriptor);
     }
 

@@ -71,7 +71,7 @@ public class SequenceValue
 
   @Override
   public Object evaluate(int paramIndex, String tag) throws SQLException {
-    SequenceState seq = SequenceManager.acquireSequence(this);
+    SequenceCounter seq = SequenceManager.acquireSequence(this);
 
     // Values are taken under the state's lock, so two callers holding the same state cannot take
     // the same pending value. The pending list is refilled only when it is empty.
@@ -92,7 +92,7 @@ public class SequenceValue
   public int getSqlType(int paramIndex) throws SQLException {
     // TINYINT, INTEGER and SMALLINT get their own codes. Every other type, including the BIGINT
     // fallback below, maps to 8.
-    switch (getDataType()) {
+    switch (size()) {
       case -6:
         return 1;
 
@@ -109,9 +109,9 @@ public class SequenceValue
   }
 
   @Override
-  public int getDataType() {
+  public int size() {
     try {
-      SequenceState seq = SequenceManager.acquireSequence(this);
+      SequenceCounter seq = SequenceManager.acquireSequence(this);
       return seq.dataType;
     } catch (SQLException ex) {
       return -5;

@@ -139,10 +139,10 @@ class AccessConnection extends LockableObject {
      * appends the mode as one char, so the same file opened in two modes gives two entries. A null
      * from the pool means the wait ran past options.lockTimeout.
      */
-    protected final static AccessConnection open(int mode, DbFile dbFile, int pageSize, FileOptions options)
+    protected final static AccessConnection open(int pageSize, DbFile dbFile, int mode, FileOptions options)
             throws SQLException {
         String key = dbFile.getFullPath() + (char) mode;
-        Object db = pool.getOrLoad(key, mode, dbFile, pageSize, options);
+        Object db = pool.getOrLoad(key, pageSize, dbFile, mode, options);
         if (db == null) {
             throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.lockTimeout
                     + " msecs to open a database of " + dbFile.getBaseName() + ".", 721152);

@@ -21,7 +21,7 @@ import com.valsalia.paradox.ByteArrayList;
 import com.valsalia.sql.ColumnRef;
 import com.valsalia.sql.ListRowSet;
 import com.valsalia.sql.SingleCondition;
-import com.valsalia.sql.RowBatch;
+import com.valsalia.sql.FetchBuffer;
 import com.valsalia.sql.CompositeCondition;
 import com.valsalia.sql.Condition;
 
@@ -1235,7 +1235,7 @@ class AccessDatabase extends AccessPage {
 	}
 	
 	protected int fetchRowsInto(byte [] rowid, byte [] [] diskrowids, int length,
-		RowBatch batch, BaseStream stream) throws SQLException
+		FetchBuffer batch, BaseStream stream) throws SQLException
 	{
 		byte [] b = resolveRecord(rowid, stream) ;
 		if (b == EMPTY_ID || b == NULL_ID) {
@@ -1248,13 +1248,13 @@ class AccessDatabase extends AccessPage {
 		int r = readPageFlag(b) ;
 		AccessDataPage page = loadDataPage(pageId, stream) ;		
 		int count = 0 ;
-		Object [] rows = batch.rows ;
+		Object [] rows = batch.buffers ;
 		for ( ; ; ) {
 			for (int i = r; i < page.rowCount && count < length; i++) {
 				if (!page.loadRow((RowBuffer)rows[count], i, this, stream)) {
 					continue ;
 				}
-				batch.states[count] = Constants.EMPTY_BYTES ;
+				batch.cells[count] = Constants.EMPTY_BYTES ;
 				if (diskrowids != null) {
 					diskrowids[count] = encodePageRef(pageId, i) ;
 				}
@@ -1276,6 +1276,9 @@ class AccessDatabase extends AccessPage {
 		int pageNumber = readPageId(diskrowid) ;
 		if (pageNumber <= 0) {
 			return null ;
+		}
+		if (this.relations != null) {
+			this.relations.checkWritable() ;
 		}
 		else if (pageNumber >= MAX_PAGE_ID) {
 			return null ;
@@ -1342,6 +1345,9 @@ class AccessDatabase extends AccessPage {
 	protected byte [] writeRecord(byte [] rawrecord, boolean deleted, AccessTable table,
 		BaseStream stream, String encoding) throws SQLException
 	{
+		if (this.relations != null) {
+			this.relations.checkWritable() ;
+		}
 		int pageId = findFreePage(rawrecord.length, null, this, stream) ;
 		RegionLock lock = null ;
 		if (table != null) {
@@ -1377,6 +1383,9 @@ class AccessDatabase extends AccessPage {
 	protected boolean updateValue(byte [] rowid, byte [] old, byte [] nv,
 		AccessTable x, BaseStream stream, String encoding) throws SQLException
 	{
+		if (this.relations != null) {
+			this.relations.checkWritable() ;
+		}
 		int pageId = readPageId(rowid) ;
 		int row = readPageFlag(rowid) ;
 		AccessDataPage indexPage = loadDataPage(pageId, stream) ;	

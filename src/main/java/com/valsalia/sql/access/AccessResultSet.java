@@ -191,4 +191,40 @@ public class AccessResultSet extends CommonResultSet {
 				
 		}
 
+
+	/**
+	 * The indexes of the table for DatabaseMetaData, one row per key column: purposes 3 gives the
+	 * rows of getIndexInfo (only the unique indexes when unique is set), purposes 4 the rows of
+	 * getPrimaryKeys. The catalog, schema and table columns are left for the caller.
+	 */
+	@Override
+	protected ObjectArrayList listIndexInfo(int purposes, boolean unique, String charset)
+		throws SQLException {
+
+		AccessDatabase table = getAccessResult().tableDef;
+		ObjectArrayList result = new ObjectArrayList();
+		if (table.relations == null) {
+			return result;
+		}
+		for (int i = 0; i < table.relations.statements.length; i++) {
+			AccessStatement index = table.relations.statements[i];
+			if (purposes == 4 ? index.type != 3 : unique && index.type == 1) {
+				continue;
+			}
+			for (int j = 0; j < index.columnIndexes.length; j++) {
+				String column = table.fields[index.columnIndexes[j]].getStringWithEncoding(charset);
+				if (purposes == 4) {
+					result.add(new Object[] { null, null, null, column, new Short((short) (j + 1)),
+						index.nameAs(charset) });
+				} else {
+					result.add(new Object[] { null, null, null, Boolean.valueOf(index.type == 1), null,
+						index.nameAs(charset), new Short((short) java.sql.DatabaseMetaData.tableIndexOther),
+						new Short((short) (j + 1)), column, index.descending[j] ? "D" : "A",
+						SqlValueConverter.boxInt(index.rowIndex), SqlValueConverter.boxInt(0), null });
+				}
+			}
+		}
+		return result;
+	}
+
 }

@@ -43,7 +43,7 @@ import com.valsalia.sql.TransactionOperation;
 import com.valsalia.sql.TransactionContext;
 import com.valsalia.sql.common.AbstractColumn;
 import com.valsalia.sql.common.QualifiedName;
-import com.valsalia.sql.common.ResultDescriptor;
+import com.valsalia.sql.common.ArrayResultSet;
 import com.valsalia.sql.common.SqlIdentifier;
 
 import java.sql.Connection;
@@ -363,7 +363,7 @@ public class AccessTable extends BaseTable {
                     if (aRow == Constants.EMPTY_BYTES) aRow = null;
                     break;
                 }
-                aRow = ArrayUtil.trimTrailing((char[]) aRow, ' ');
+                aRow = ArrayUtil.trimTrailing(SqlValueConverter.toCharArray2(aRow, pwd), ' ');
                 if (aRow == Constants.EMPTY_CHARS) aRow = null;
                 break;
             default:
@@ -611,7 +611,7 @@ public class AccessTable extends BaseTable {
                                               11, 0, 0, null) };
                     ObjectList ai_ins_values = new ObjectArrayList(1);
                     ai_ins_values.add((Object) new Object[] { SqlValueConverter.boxInt(tableDef.autoNumber) });
-                    ai_ins[0] = new ResultDescriptor(ai_desc, ai_ins_values, null);
+                    ai_ins[0] = new ArrayResultSet(ai_desc, ai_ins_values, null);
                 }
             }
             if ( tableDef.relations != null) {

@@ -10,7 +10,7 @@ class ColumnInfo extends IndexInfo {
     AccessStatement column;
 
     protected ColumnInfo(AccessDatabase reader, int index) {
-        super(reader.owner);
+        super(reader);
         // Binds to the cached entry at index; the reader must already have a row cache holding
         // that many columns.
         column = reader.relations.statements[index];

@@ -118,6 +118,49 @@ class ConditionEvaluator
 		return entry;
 	}
 
+	/**
+	 * Text keys are written in the general sort order of Jet4 (language 1033, sort version 0).
+	 * An index with a text column in a database sorted otherwise is refused, since keys in
+	 * another order would break it.
+	 */
+	private void checkSortOrder(AccessStatement statement)
+	throws SQLException
+	{
+		IndexCache cache = database.indexCache;
+		if (AccessPage.isNonZero(cache.format) && cache.languageId == 1033 && cache.sortOrder == 0)
+		{
+			return;
+		}
+		for (int k = 0; k < statement.columnIndexes.length; k++)
+		{
+			switch (database.fields[statement.columnIndexes[k]].getType())
+			{
+				case Types.CHAR:
+				case Types.VARCHAR:
+				case Types.LONGVARCHAR:
+					throw SQLState.SQLException("The index " + statement.nameAs(null) + " sorts text in sort order "
+						+ cache.languageId + "/" + cache.sortOrder + ", which can't be written.", 40960);
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Checks, before a row is changed, that every index of the table can be kept up to date.
+	 */
+	protected void checkWritable()
+	throws SQLException
+	{
+		for (int i = 0; i < statements.length; i++)
+		{
+			if (indexPages[i] != null)
+			{
+				checkSortOrder(statements[i]);
+			}
+		}
+	}
+
 	private void insertRow(int i, byte[] rowId, byte[] record, BaseStream stream, String encoding)
 	throws SQLException
 	{

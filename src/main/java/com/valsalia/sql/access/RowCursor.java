@@ -80,9 +80,9 @@ final class RowCursor extends DataRow
 	{
   	// Type 12 is Types.VARCHAR. With any flag set, the byte size is halved to give chars: 510
   	// gives 255.
-  	if((getType()==12) && AccessPage.isNonZero(columnFlags))
+  	if((getDataType()==12) && AccessPage.isNonZero(columnFlags))
 		{
-  		return getSize()/2;
+  		return getLength()/2;
   	}
 		return column==null?super.getCharLength():column.getCharLength();
 	}
@@ -104,7 +104,7 @@ final class RowCursor extends DataRow
 	 */
   protected boolean isText()
   {
-  	return getType()==10;
+  	return getDataType()==10;
   }
 
 	@Override

@@ -107,8 +107,8 @@ public class CachedResultSet implements ResultSet, Serializable {
 						r0 = rows.length - 1;
 					} else {
 						// Moving backward: e.g. with a block of 10 and rowInBlock stepping from 0
-						// to -1, r0 = -9 and the request becomes getRows(8, 1).
-						r0 = 1 - rows.length;
+						// to -1, r0 = 9 and the request becomes getRows(-10, 1).
+						r0 = rows.length - 1;
 					}
 				}
 				// Forward moves fetch a whole block of fetchSize rows; backward moves fetch a
@@ -1773,6 +1773,59 @@ public class CachedResultSet implements ResultSet, Serializable {
 		} catch (RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
+	}
+
+	/**
+	 * Reads the value through the getter of the asked type; a null value stays null.
+	 */
+	public <T> T getObject(int column, Class<T> type) throws SQLException {
+		if (type == null)
+			throw SQLState.SQLException("ResultSet.getObject(int columnIndex, Class type) needs a type.", 139299);
+		Object value = getObject(column);
+		if (value == null || type.isInstance(value))
+			return type.cast(value);
+		Object result;
+		if (type == String.class)
+			result = getString(column);
+		else if (type == Integer.class)
+			result = Integer.valueOf(getInt(column));
+		else if (type == Long.class)
+			result = Long.valueOf(getLong(column));
+		else if (type == Short.class)
+			result = Short.valueOf(getShort(column));
+		else if (type == Byte.class)
+			result = Byte.valueOf(getByte(column));
+		else if (type == Boolean.class)
+			result = Boolean.valueOf(getBoolean(column));
+		else if (type == Double.class)
+			result = Double.valueOf(getDouble(column));
+		else if (type == Float.class)
+			result = Float.valueOf(getFloat(column));
+		else if (type == BigDecimal.class)
+			result = getBigDecimal(column);
+		else if (type == byte[].class)
+			result = getBytes(column);
+		else if (type == Date.class)
+			result = getDate(column);
+		else if (type == Time.class)
+			result = getTime(column);
+		else if (type == Timestamp.class)
+			result = getTimestamp(column);
+		else if (type == Blob.class)
+			result = getBlob(column);
+		else if (type == NClob.class)
+			result = getNClob(column);
+		else if (type == Clob.class)
+			result = getClob(column);
+		else if (type == URL.class)
+			result = getURL(column);
+		else
+			throw SQLState.transferValueException(value, "a " + type.getName() + " object");
+		return type.cast(result);
+	}
+
+	public <T> T getObject(String column, Class<T> type) throws SQLException {
+		return getObject(findColumn(column), type);
 	}
 
 }

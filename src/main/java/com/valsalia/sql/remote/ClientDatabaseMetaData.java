@@ -1644,4 +1644,22 @@ public class ClientDatabaseMetaData implements DatabaseMetaData {
             throw SQLState.SQLException(e.toString(), 655616);
         }
     }
+
+    @Override
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        try {
+            return new CachedResultSet(remote.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
+        } catch (java.rmi.RemoteException e) {
+            throw SQLState.SQLException(e.toString(), 655616);
+        }
+    }
+
+    @Override
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        try {
+            return remote.generatedKeyAlwaysReturned();
+        } catch (java.rmi.RemoteException e) {
+            throw SQLState.SQLException(e.toString(), 655616);
+        }
+    }
 }

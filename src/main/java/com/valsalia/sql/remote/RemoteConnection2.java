@@ -1,9 +1,9 @@
 package com.valsalia.sql.remote;
 
-import com.valsalia.global.ConnectionConfig;
+import com.valsalia.global.ConnectionSettings;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.AbstractConnection;
-import com.valsalia.sql.common.ConnectionContext;
+import com.valsalia.sql.common.TransactionHandler;
 
 import java.rmi.RemoteException;
 import java.sql.Array;
@@ -62,11 +62,11 @@ public class RemoteConnection2 extends AbstractConnection implements Connection 
 	 * <p> Build a connection.
 	 * 
 	 * @param remote remote sever stub
-	 * @param clo {@link ConnectionConfig} object
+	 * @param clo {@link ConnectionSettings} object
 	 */
-	public RemoteConnection2(RemoteConnectionService remote, ConnectionConfig clo, ConnectionContext context) {
-		// clo must not be null, since clo.setting is read before the stub is stored.
-		super(clo, clo.setting, context);
+	public RemoteConnection2(RemoteConnectionService remote, ConnectionSettings clo, TransactionHandler context) throws SQLException {
+		// clo must not be null, since clo.properties is read before the stub is stored.
+		super(clo, clo.properties, context);
 		this.remote = remote;
 	}
 

@@ -406,4 +406,12 @@ public class StatementAdapter implements java.sql.Statement {
         }
     }
 
+    public void closeOnCompletion() throws SQLException {
+        throw SQLState.SQLException("Statement.closeOnCompletion() isn't supported now.", 40960);
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return false;
+    }
+
 }

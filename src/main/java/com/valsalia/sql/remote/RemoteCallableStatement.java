@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * Client-side CallableStatement that forwards every call over RMI to a RemoteCallableInterface
- * held in the inherited remote field; the constructor's interface argument is what makes the casts
- * of remote in this class hold.
+ * held in the inherited remoteStatement field; the constructor's interface argument is what makes
+ * the casts of remoteStatement in this class hold.
  */
 public class RemoteCallableStatement extends RemoteStatement2 implements CallableStatement {
 
@@ -39,7 +39,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public void registerOutParameter(int paramInt1, int paramInt2) throws SQLException {
 		try {
-			((RemoteCallableInterface) this.remote).registerOutParameter(paramInt1, paramInt2);
+			((RemoteCallableInterface) this.remoteStatement).registerOutParameter(paramInt1, paramInt2);
 			return;
 		} catch (RemoteException localRemoteException) {
 			// A RemoteException means the transport failed, not the SQL; it is wrapped with the
@@ -51,7 +51,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public void registerOutParameter(int paramInt1, int paramInt2, int paramInt3) throws SQLException {
 		try {
-			((RemoteCallableInterface) this.remote).registerOutParameter(paramInt1, paramInt2, paramInt3);
+			((RemoteCallableInterface) this.remoteStatement).registerOutParameter(paramInt1, paramInt2, paramInt3);
 			return;
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
@@ -64,7 +64,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public boolean wasNull() throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).wasNull();
+			return ((RemoteCallableInterface) this.remoteStatement).wasNull();
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -72,7 +72,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public String getString(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getString(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getString(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -80,7 +80,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public boolean getBoolean(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getBoolean(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getBoolean(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -88,7 +88,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public byte getByte(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getByte(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getByte(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -96,7 +96,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public short getShort(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getShort(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getShort(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -104,7 +104,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public int getInt(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getInt(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getInt(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -112,7 +112,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public long getLong(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getLong(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getLong(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -120,7 +120,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public float getFloat(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getFloat(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getFloat(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -128,7 +128,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public double getDouble(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getDouble(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getDouble(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -140,7 +140,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public BigDecimal getBigDecimal(int paramInt1, int paramInt2) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getBigDecimal(paramInt1, paramInt2);
+			return ((RemoteCallableInterface) this.remoteStatement).getBigDecimal(paramInt1, paramInt2);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -148,7 +148,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public byte[] getBytes(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getBytes(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getBytes(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -156,7 +156,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Date getDate(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getDate(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getDate(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -164,7 +164,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Time getTime(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getTime(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getTime(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -172,7 +172,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Timestamp getTimestamp(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getTimestamp(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getTimestamp(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -184,7 +184,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public Object getObject(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getObject(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getObject(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -192,7 +192,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public void registerOutParameter(int paramInt1, int paramInt2, String paramString) throws SQLException {
 		try {
-			((RemoteCallableInterface) this.remote).registerOutParameter(paramInt1, paramInt2, paramString);
+			((RemoteCallableInterface) this.remoteStatement).registerOutParameter(paramInt1, paramInt2, paramString);
 			return;
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
@@ -205,7 +205,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public Timestamp getTimestamp(int paramInt, Calendar paramCalendar) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getTimestamp(paramInt, paramCalendar);
+			return ((RemoteCallableInterface) this.remoteStatement).getTimestamp(paramInt, paramCalendar);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -213,7 +213,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Date getDate(int paramInt, Calendar paramCalendar) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getDate(paramInt, paramCalendar);
+			return ((RemoteCallableInterface) this.remoteStatement).getDate(paramInt, paramCalendar);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -221,7 +221,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Time getTime(int paramInt, Calendar paramCalendar) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getTime(paramInt, paramCalendar);
+			return ((RemoteCallableInterface) this.remoteStatement).getTime(paramInt, paramCalendar);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -229,7 +229,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Array getArray(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getArray(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getArray(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -237,7 +237,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Clob getClob(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getClob(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getClob(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -245,7 +245,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Blob getBlob(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getBlob(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getBlob(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -253,7 +253,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Ref getRef(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getRef(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getRef(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -265,7 +265,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public Object getObject(int paramInt, Map paramMap) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getObject(paramInt, paramMap);
+			return ((RemoteCallableInterface) this.remoteStatement).getObject(paramInt, paramMap);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -273,7 +273,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public BigDecimal getBigDecimal(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getBigDecimal(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getBigDecimal(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -294,7 +294,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 		try {
 			// The name lookup happens on the remote side; this class keeps no local name table, so
 			// repeated calls with the same name repeat the round trip.
-			return ((RemoteCallableInterface) this.remote).findParameter(paramString);
+			return ((RemoteCallableInterface) this.remoteStatement).findParameter(paramString);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -312,7 +312,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public URL getURL(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getURL(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getURL(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -580,7 +580,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public RowId getRowId(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getRowId(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getRowId(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -628,7 +628,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public NClob getNClob(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getNClob(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getNClob(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -665,7 +665,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public String getNString(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getNString(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getNString(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -682,7 +682,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	 */
 	public Reader getNCharacterStream(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getNCharacterStream(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getNCharacterStream(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -695,7 +695,7 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 
 	public Reader getCharacterStream(int paramInt) throws SQLException {
 		try {
-			return ((RemoteCallableInterface) this.remote).getCharacterStream(paramInt);
+			return ((RemoteCallableInterface) this.remoteStatement).getCharacterStream(paramInt);
 		} catch (RemoteException localRemoteException) {
 			throw SQLState.SQLException(null, localRemoteException, 655616);
 		}
@@ -768,5 +768,58 @@ public class RemoteCallableStatement extends RemoteStatement2 implements Callabl
 	public void setNClob(String paramString, Reader paramReader) throws SQLException {
 		int i = resolveParameterIndex(paramString);
 		setNClob(i, paramReader);
+	}
+
+	/**
+	 * Reads the out value through the getter of the asked type; a null value stays null.
+	 */
+	public <T> T getObject(int paramInt, Class<T> paramClass) throws SQLException {
+		if (paramClass == null)
+			throw SQLState.SQLException("CallableStatement.getObject(int parameterIndex, Class type) needs a type.", 139299);
+		Object value = getObject(paramInt);
+		if (value == null || paramClass.isInstance(value))
+			return paramClass.cast(value);
+		Object result;
+		if (paramClass == String.class)
+			result = getString(paramInt);
+		else if (paramClass == Integer.class)
+			result = Integer.valueOf(getInt(paramInt));
+		else if (paramClass == Long.class)
+			result = Long.valueOf(getLong(paramInt));
+		else if (paramClass == Short.class)
+			result = Short.valueOf(getShort(paramInt));
+		else if (paramClass == Byte.class)
+			result = Byte.valueOf(getByte(paramInt));
+		else if (paramClass == Boolean.class)
+			result = Boolean.valueOf(getBoolean(paramInt));
+		else if (paramClass == Double.class)
+			result = Double.valueOf(getDouble(paramInt));
+		else if (paramClass == Float.class)
+			result = Float.valueOf(getFloat(paramInt));
+		else if (paramClass == BigDecimal.class)
+			result = getBigDecimal(paramInt);
+		else if (paramClass == byte[].class)
+			result = getBytes(paramInt);
+		else if (paramClass == Date.class)
+			result = getDate(paramInt);
+		else if (paramClass == Time.class)
+			result = getTime(paramInt);
+		else if (paramClass == Timestamp.class)
+			result = getTimestamp(paramInt);
+		else if (paramClass == Blob.class)
+			result = getBlob(paramInt);
+		else if (paramClass == NClob.class)
+			result = getNClob(paramInt);
+		else if (paramClass == Clob.class)
+			result = getClob(paramInt);
+		else if (paramClass == URL.class)
+			result = getURL(paramInt);
+		else
+			throw SQLState.transferValueException(value, "a " + paramClass.getName() + " object");
+		return paramClass.cast(result);
+	}
+
+	public <T> T getObject(String paramString, Class<T> paramClass) throws SQLException {
+		return getObject(resolveParameterIndex(paramString), paramClass);
 	}
 }

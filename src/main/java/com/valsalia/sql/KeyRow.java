@@ -1,0 +1,9 @@
+package com.valsalia.sql;
+
+/**
+ * The encoded keys of a row.
+ */
+public class KeyRow {
+
+    public byte[][] keys;
+}
