@@ -199,7 +199,7 @@ public abstract class AbstractCursor
         //add columns
         for(int j=0;j<cs.getColumnCount();j++){
             ResultColumn col=cs.getColumn(j);
-            String colName=col.getName();
+            String colName=col.getColumnName();
             if( col.getAlias()!=null){
                 colName=col.getAlias();
             }
@@ -229,11 +229,11 @@ public abstract class AbstractCursor
 				                cv[6]=Constants.LARGE_COLUMN_SIZE;
 				                break;
 				            default:
-				                cv[6]=SqlValueConverter.boxInt(col.getColumnSize());
+				                cv[6]=SqlValueConverter.boxInt(JdbcTypes.getPrecision(col.getSqlType(), col));
 				                break;
 				        }
 				        cv[7]=null;
-				        int type=col.getDecimalDigits();
+				        int type=col.getScale();
 				        // A negative decimal digit count is reported as 0.
 				        if( type<0){
 				            type=0;
@@ -241,16 +241,16 @@ public abstract class AbstractCursor
                         cv[8]=SqlValueConverter.boxInt(type);// DECIMAL_DIGITS
                         cv[9]=SqlValueConverter.boxInt( 10 );// NUM_PREC_RADIX
                         cv[10]=SqlValueConverter.boxInt( 1 );// NULLABLE
-                        cv[11]= col.getRemarks()!=null?col.getRemarks():col.getAlias();
-                        cv[12]= col.getDefault(); 
+                        cv[11]= col.getLabel()!=null?col.getLabel():col.getAlias();
+                        cv[12]= col.getValue(); 
                         if( cv[12] instanceof com.valsalia.aggregate.Expression ){
                         	cv[12]=cv[12].toString();
                         }
                         cv[13]=null;   
                         cv[14]=null;
                         cv[15]=SqlValueConverter.boxInt(254);// CHAR_OCTET_LENGTH
-                        cv[16]=SqlValueConverter.boxInt(col.getIndex()+1);// ORDINAL_POSITION
-                        cv[17]=col.isNullable()==1? "YES":"NO";
+                        cv[16]=SqlValueConverter.boxInt(col.getSeparatorChar()+1);// ORDINAL_POSITION
+                        cv[17]=col.getNullable()==1? "YES":"NO";
                         break;
                     case 2:
                             cv=new Object[ 8 ];

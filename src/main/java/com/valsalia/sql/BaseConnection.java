@@ -130,7 +130,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       return (Database) h;
     }
     ResourceUtil.release(h, -1);
-    throw SQLState.SQLException("Got an readonly table but wish to get an updatable table " + table.getName(), 147456);
+    throw SQLState.SQLException("Got an readonly table but wish to get an updatable table " + table.getTable(), 147456);
   }
 
   /**
@@ -1454,8 +1454,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       if (topic.file.isFile()) {
         // The file is reparsed only when its modification time is newer than the last load. A
         // missing file clears the definitions.
-        if (topic.lastModified < topic.file.lastModified()) {
-          topic.lastModified = topic.file.lastModified();
+        if (topic.lastModified < topic.file.getLastModified()) {
+          topic.lastModified = topic.file.getLastModified();
           topic.viewSqls.clear();
           topic.nameIndex.clear();
           String viewSql = readViewSql(topic.file);
@@ -1489,8 +1489,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       String cc;
       // Temporary views exist only in memory and are listed after the stored ones.
       ObjectArrayList sqlStrings = new ObjectArrayList(db.viewSqls.size() + db.temporaryViews.size());
-      sqlStrings.addAll(db.viewSqls);
-      sqlStrings.addArray(db.temporaryViews.values(), 0);
+      sqlStrings.appendAll(db.viewSqls);
+      sqlStrings.copyIntoFrom(db.temporaryViews.values(), 0);
       for (int i = 0; i < sqlStrings.size(); i++) {
         String sql = (String) sqlStrings.get2(i);
         try {
@@ -1554,13 +1554,13 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
                 // the SELECT part after the view name is the procedure body
                 String full = sql.substring(vd.sql.indexOf(cc) + cc.length());
                 String select = full.substring(full.toUpperCase().indexOf("SELECT"));
-                ViewProcedure cbr = new ViewProcedure(select, script.kind, true);
+                ProcedureMeta cbr = new ProcedureMeta(select, script.kind, true);
                 if (purposes == 7) {
                   aList.add(cbr);
                   // Purpose 7 returns the first match only.
                   return;
                 }
-                cbr.listColumns(this, aList, catalog, null, cc, columnPattern);
+                cbr.describeColumns(this, aList, catalog, null, cc, columnPattern);
               }
             }
           }
@@ -1575,8 +1575,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     if (db != null) {
 
       ObjectArrayList sqlStrings = new ObjectArrayList(db.viewSqls.size() + db.temporaryViews.size());
-      sqlStrings.addAll(db.viewSqls);
-      sqlStrings.addArray(db.temporaryViews.values(), 0);
+      sqlStrings.appendAll(db.viewSqls);
+      sqlStrings.copyIntoFrom(db.temporaryViews.values(), 0);
       for (int i = 0; i < sqlStrings.size(); i++) {
         String sql = (String) sqlStrings.get2(i);
         try {
@@ -1587,7 +1587,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest vd = (CreateViewRequest) obj;
                 if (matchesPattern(vd.viewName.getTable(), tableNamePattern)) {
-                  ViewCursor virtualTable = ViewFactory.open(this, vd.viewName, vd.sql);
+                  ViewCursor virtualTable = new ViewCursor(this, vd.viewName, vd.sql);
                   try {
                     AbstractCursor.addColumnInfo(purposes, columnsArray, virtualTable, catalog, schema, columnNamePattern);
                   } finally {
@@ -1645,7 +1645,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         // rewrite the whole view file
         GrowableByteBuffer buffer = new GrowableByteBuffer(100);
         for (int i = 0; i < db.viewSqls.size(); i++) {
-          String viewSql = (String) db.viewSqls.get(i);
+          String viewSql = (String) db.viewSqls.get2(i);
           if (viewSql == null) {
             continue;
           }
@@ -1682,7 +1682,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       // rewrite the view file, or delete it when no view is left
       GrowableByteBuffer buffer = new GrowableByteBuffer(100);
       for (int i = 0; i < db.viewSqls.size(); i++) {
-        String viewSql = (String) db.viewSqls.get(i);
+        String viewSql = (String) db.viewSqls.get2(i);
         if (viewSql == null) {
           continue;
         }
@@ -1714,14 +1714,14 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     if (trieIndex < 0) {
       return (String) db.temporaryViews.get(name);
     }
-    return (String) db.viewSqls.get(trieIndex);
+    return (String) db.viewSqls.get2(trieIndex);
   }
 
-  protected ViewProcedure getProcedure(String catalog, String root, String procedure) throws SQLException {
+  protected ProcedureMeta getProcedure(String catalog, String root, String procedure) throws SQLException {
     ObjectArrayList columnsArray = new ObjectArrayList();
     collectTablesOfType(7, columnsArray, catalog, null, procedure, null, getCharSet());
     if (columnsArray.size() > 0) {
-      return (ViewProcedure) columnsArray.get2(0);
+      return (ProcedureMeta) columnsArray.get2(0);
     }
     throw SQLState.SQLException("Stored procedure " + procedure + " doesn't exist.", 212992);
   }
@@ -1929,7 +1929,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     if (search) {
       // With search set, a name that already has a dot after its first character is taken as a
       // file name as it is. Otherwise the suffix is added.
-      int dd = tableName.getName().indexOf('.');
+      int dd = tableName.getTable().indexOf('.');
       if (dd > 0) {
         tableFile = lDir.resolveChild(name);
       } else {
@@ -1956,7 +1956,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       name.append('/');
     }
 
-    name.append(tableName.getName());
+    name.append(tableName.getTable());
     String tableFileName = name.toString();
     // The current catalog is added only when the built name has no separator. For example, catalog
     // "c" and name "t" give "c/t".

@@ -1,13 +1,22 @@
 package com.valsalia.sql;
 
 import com.valsalia.concurrent.FileOptions;
+import com.valsalia.aggregate.BinaryOperation;
+import com.valsalia.aggregate.Identifier;
 import com.valsalia.aggregate.IndexedRef;
+import com.valsalia.aggregate.NaryOperation;
+import com.valsalia.aggregate.ParamState;
 import com.valsalia.aggregate.RowSource;
+import com.valsalia.aggregate.UnaryOperation;
 import com.valsalia.global.Evictable;
+import com.valsalia.global.ExpiryWorker;
 import com.valsalia.global.ObjectHashTable;
 import com.valsalia.global.SQLState;
+import com.valsalia.sql.common.SqlIdentifier;
 
+import java.sql.ParameterMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Parsed SQL kept for reuse, with one request per parsed value. Each request's result source is
@@ -26,6 +35,31 @@ class CachedStatement implements Evictable {
   protected RequestBase[] requests;
 
   protected ResultSource[] resultSets;
+
+  /**
+   * The handler of each request whose plan has been built; its context holds the tables the plan
+   * opened.
+   */
+  protected JoinCondition[] compiledRequests;
+
+  /**
+   * Set once a prepared statement has taken this statement; the connection keeps such statements
+   * cached when it evicts others.
+   */
+  protected boolean reusable;
+
+  /**
+   * The parameter rows of the prepared statements that use this statement; null until one does.
+   */
+  protected ParamState statementInfo;
+
+  /**
+   * What each parameter stands for, as describe works it out; null until a request is described.
+   */
+  protected SqlIdentifier[] paramColumns;
+
+  /** closes the statements whose close is delayed */
+  private static ExpiryWorker closer;
 
   protected transient boolean isScrollable = false;
 
@@ -67,6 +101,7 @@ class CachedStatement implements Evictable {
     parsedStatement.values.addAll(requests);
 
     resultSets = new ResultSource[requests.length];
+    compiledRequests = new JoinCondition[requests.length];
 
     // On a read-only connection every request must be type 74. Any other type fails here at
     // construction, not at execution.
@@ -160,6 +195,9 @@ class CachedStatement implements Evictable {
             break;
 
         }
+        if (resultSets[parameterIndex] != null) {
+          compiledRequests[parameterIndex] = handler;
+        }
 
       }
       catch (SQLException ex) {
@@ -179,12 +217,18 @@ class CachedStatement implements Evictable {
       if (resultSets != null) {
         for (int i = 0; i < resultSets.length; i++) {
           if (resultSets[i] != null) {
-            resultSets[i].close(cause);
+            try {
+              resultSets[i].close(cause);
+            }
+            catch (SQLException e) {
+              // the statement is dropped, so the other sources are closed all the same
+            }
             resultSets[i] = null;
           }
         }
         resultSets = null;
       }
+      compiledRequests = null;
 
       if (resources != null) {
         resources.close();
@@ -208,6 +252,160 @@ class CachedStatement implements Evictable {
 
     }
 
+  }
+
+  /**
+   * Closes this statement once the delay in milliseconds has passed, or at once for a negative
+   * delay. A statement taken into use again before then (incrementVersion) stays open.
+   */
+  protected void scheduleClose(int milliseconds) {
+    if (milliseconds < 0) {
+      invalidate( -1);
+      return;
+    }
+    synchronized (CachedStatement.class) {
+      if (closer == null) {
+        closer = new ExpiryWorker();
+      }
+    }
+    closer.schedule(this, getVersion(), milliseconds, false);
+  }
+
+  /**
+   * Builds the source of request index for the statement, as getOrCreateResultSet does, and notes
+   * in paramColumns the column that each parameter marker of its plan is stored into or compared
+   * with. A parameter that stands for no column is described as of unknown type, named as its
+   * marker prints unbound.
+   */
+  protected ResultSource describe(int index, PreparedStatementImpl statement) throws
+      SQLException {
+    ResultSource source = getOrCreateResultSet(index, statement);
+    if (paramColumns == null) {
+      paramColumns = new SqlIdentifier[parsedStatement.index];
+      for (int i = 0; i < paramColumns.length; i++) {
+        paramColumns[i] = new SqlIdentifier(null, i, "?" + i, Types.OTHER,
+                                            ParameterMetaData.parameterNullableUnknown,
+                                            0, 0, 0, null);
+      }
+      if (namedParams != null) {
+        Object[] refs = namedParams.values();
+        for (int i = 0; i < refs.length; i++) {
+          IndexedRef ref = (IndexedRef) refs[i];
+          if (ref.getIndex() < paramColumns.length) {
+            paramColumns[ref.getIndex()] = new SqlIdentifier(null, ref.getIndex(),
+                ref.getName().toLowerCase(), Types.OTHER,
+                ParameterMetaData.parameterNullableUnknown, 0, 0, 0, null);
+          }
+        }
+      }
+    }
+    describePlan(source);
+    return source;
+  }
+
+  private void describePlan(ResultSource source) {
+    if (source instanceof InsertPlan) {
+      InsertPlan plan = (InsertPlan) source;
+      if (plan.valueRows != null) {
+        AbstractCursor table = plan.descriptor.context.tables[plan.target.position];
+        for (int r = 0; r < plan.valueRows.length; r++) {
+          for (int k = 0; k < plan.valueRows[r].length; k++) {
+            if (plan.valueRows[r][k] instanceof IndexedRef) {
+              describeParameter( (IndexedRef) plan.valueRows[r][k],
+                                table.getColumn(plan.columnIndexes[k]));
+            }
+            else {
+              describeMarkers(plan.valueRows[r][k]);
+            }
+          }
+        }
+      }
+      if (plan.target.subquery != null) {
+        describePlan(plan.target.subquery);
+      }
+    }
+    else if (source instanceof UpdatePlan) {
+      UpdatePlan plan = (UpdatePlan) source;
+      AbstractCursor table = plan.descriptor.context.tables[plan.target.position];
+      for (int k = 0; k < plan.values.length; k++) {
+        if (plan.values[k] instanceof IndexedRef) {
+          describeParameter( (IndexedRef) plan.values[k],
+                            table.getColumn(plan.columnIndexes[k]));
+        }
+        else {
+          describeMarkers(plan.values[k]);
+        }
+      }
+      describeMarkers(plan.where);
+    }
+    else if (source instanceof DeletePlan) {
+      describeMarkers( ( (DeletePlan) source).where);
+    }
+    else if (source instanceof QueryPlan) {
+      QueryPlan plan = (QueryPlan) source;
+      if (plan.children != null) {
+        for (int i = 0; i < plan.children.length; i++) {
+          describePlan(plan.children[i]);
+        }
+      }
+      if (plan.nodes != null) {
+        describeMarkers(plan.nodes.conditions);
+        describeMarkers(plan.nodes.outerConditions);
+        describeMarkers(plan.nodes.having);
+      }
+      describeMarkers(plan.where);
+    }
+  }
+
+  /**
+   * Describes the markers that an operation compares with a column: a marker operand, or the
+   * markers among the values of IN, BETWEEN or LIKE.
+   */
+  private void describeMarkers(Object exp) {
+    if (exp instanceof BinaryOperation) {
+      BinaryOperation op = (BinaryOperation) exp;
+      if (op.left instanceof SqlIdentifier || op.left instanceof Identifier) {
+        describeOperands(op.right, op.left);
+      }
+      else if (op.right instanceof SqlIdentifier || op.right instanceof Identifier) {
+        describeOperands(op.left, op.right);
+      }
+      describeMarkers(op.left);
+      describeMarkers(op.right);
+    }
+    else if (exp instanceof UnaryOperation) {
+      describeMarkers( ( (UnaryOperation) exp).operand);
+    }
+    else if (exp instanceof NaryOperation) {
+      describeMarkers( ( (NaryOperation) exp).operands);
+    }
+    else if (exp instanceof Object[]) {
+      Object[] items = (Object[]) exp;
+      for (int i = 0; i < items.length; i++) {
+        describeMarkers(items[i]);
+      }
+    }
+  }
+
+  private void describeOperands(Object operands, Object column) {
+    if (operands instanceof IndexedRef) {
+      describeParameter( (IndexedRef) operands, column);
+    }
+    else if (operands instanceof Object[]) {
+      Object[] items = (Object[]) operands;
+      for (int i = 0; i < items.length; i++) {
+        if (items[i] instanceof IndexedRef) {
+          describeParameter( (IndexedRef) items[i], column);
+        }
+      }
+    }
+  }
+
+  private void describeParameter(IndexedRef marker, Object column) {
+    if (marker.getIndex() < paramColumns.length) {
+      paramColumns[marker.getIndex()] = ResultColumn.fromValue(column,
+          connection.getCharSet());
+    }
   }
 
   protected int getParameterIndex(String name) throws

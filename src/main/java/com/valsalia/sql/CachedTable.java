@@ -30,6 +30,11 @@ public abstract class CachedTable
 	public abstract void close() throws SQLException;
 
 	/**
+	 * The name of the table, under which a transaction caches it.
+	 */
+	public abstract String getTableName();
+
+	/**
 	 * 为指定表添加列索引. <br>
 	 * 
 	 * @param table

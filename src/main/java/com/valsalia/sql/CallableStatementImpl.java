@@ -66,7 +66,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      * 1-based position.
      */
     protected int findParameterIndex(final String name) throws SQLException {
-        int id = this.statement.lookupParameter(name);
+        int id = this.statement.getParameterIndex(name);
         return id;
     }
 
@@ -109,11 +109,11 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
             call.statement.setObject(1, null);
             // The loop width is the call buffer's row length, not the number of argument
             // references. The outer row must have at least inBaseIdx plus that width slots, or the
-            // copy throws ArrayIndexOutOfBoundsException. Both the rows and the nulls entries are
+            // copy throws ArrayIndexOutOfBoundsException. Both the flags and the values are
             // copied.
-            for (int i = 0; i < call.statement.statement.buffer.rows[0].length; i++) {
-                call.statement.statement.buffer.rows[0][i] = statement.buffer.rows[statement.buffer.rowIndex][inBaseIdx + i];
-                call.statement.statement.buffer.nulls[0][i] = statement.buffer.nulls[statement.buffer.rowIndex][inBaseIdx + i];
+            for (int i = 0; i < call.statement.statement.statementInfo.flagRows[0].length; i++) {
+                call.statement.statement.statementInfo.flagRows[0][i] = statement.statementInfo.flagRows[statement.statementInfo.batchCount][inBaseIdx + i];
+                call.statement.statement.statementInfo.valueRows[0][i] = statement.statementInfo.valueRows[statement.statementInfo.batchCount][inBaseIdx + i];
             }
 
         }
@@ -122,20 +122,21 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
         final Object result = connection.executeFirst(call.statement, filter, call.statement.statement, null, null);
         // Get Out parameters...
         if (procedureParameter.argumentRefs != null) {
-            // Only the nulls entries are copied back, from the call to the same outer positions.
-            // The outer rows array keeps the argument values that were sent in.
+            // Only the values are copied back, from the call to the same outer positions. The outer
+            // flags stay as they were.
             final int inBaseIdx = procedureParameter.argumentRefs[0].getIndex();
-            for (int i = 0; i < call.statement.statement.buffer.rows[0].length; i++) {
-                statement.buffer.nulls[statement.buffer.rowIndex][inBaseIdx + i] = call.statement.statement.buffer.nulls[0][i];
+            for (int i = 0; i < call.statement.statement.statementInfo.flagRows[0].length; i++) {
+                statement.statementInfo.valueRows[statement.statementInfo.batchCount][inBaseIdx + i] = call.statement.statement.statementInfo.valueRows[0][i];
             }
 
         }
         // Set result parameter...
         if (procedureParameter.resultRef != null) {
-            // The result goes into the nulls array of the current outer row, at the result
-            // parameter's index. This is the same array the copy-back loop above fills.
+            // The result goes into the values of the current outer row, at the result parameter's
+            // index, where getColumnValue reads it. This is the same array the copy-back loop
+            // above fills.
             final int outIndex1 = procedureParameter.resultRef.getIndex();
-            statement.buffer.nulls[statement.buffer.rowIndex][outIndex1] = result;
+            statement.statementInfo.valueRows[statement.statementInfo.batchCount][outIndex1] = result;
 
         }
         // The result is returned whether or not a result parameter exists, so callers without

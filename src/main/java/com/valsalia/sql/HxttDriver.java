@@ -6,7 +6,10 @@ import com.valsalia.global.SQLState;
 import com.valsalia.sql.access.AccessDatabaseMetaData;
 import com.valsalia.sql.common.TransactionHandler;
 import com.valsalia.sql.remote.RemoteConnection;
+import com.valsalia.sql.remote.RemoteConnection2;
+import com.valsalia.sql.remote.RemoteConnectionService;
 
+import java.rmi.Naming;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -136,7 +139,8 @@ public abstract class HxttDriver implements Driver {
 
   /**
    * Opens a connection, or returns null for the URL of another driver. With a host the
-   * connection goes to the server; otherwise the database is opened here. The connection reports
+   * connection goes to the server, through the RMI object the server binds under the normalised
+   * URL when the serverType is RMI; otherwise the database is opened here. The connection reports
    * to the transaction watcher set at this moment.
    */
   public Connection connect(String url, Properties info) throws SQLException {
@@ -148,6 +152,8 @@ public abstract class HxttDriver implements Driver {
     String database = parseDatabase(url, driverIndex, props);
     FileOptions settings = new FileOptions(driverIndex, url, props, database);
     TransactionHandler watcher = transactionWatcher;
+    if (settings.hostConfigured && settings.serverType == 3)
+      return new RemoteConnection2(lookup(settings.url), settings, watcher);
     if (settings.hostConfigured)
       return RemoteConnection.createConnection(settings, watcher, props.getProperty("socketType"));
 
@@ -159,6 +165,17 @@ public abstract class HxttDriver implements Driver {
     } catch (Throwable e) {
     }
     return connection;
+  }
+
+  /**
+   * The RMI object bound under the name, e.g. //host:1099/accessRMI/path.
+   */
+  private static RemoteConnectionService lookup(String name) throws SQLException {
+    try {
+      return (RemoteConnectionService) Naming.lookup(name);
+    } catch (Exception e) {
+      throw SQLState.SQLException(null, e, 655616);
+    }
   }
 
   public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {

@@ -22,7 +22,7 @@ public class LockFlagColumn extends ResultColumn {
     }
 
     @Override
-    public Object getValueAt(int row, String encoding) throws SQLException {
+    public Object evaluate(int row, String encoding) throws SQLException {
         return ((Database)db).isLockingEnabled() ? Boolean.TRUE : Boolean.FALSE;
     }
 	private LockFlagColumn(){}

@@ -208,14 +208,14 @@ class PivotAggregate extends DerivedSource {
 						}
 					}
 					if( compare ){
-						row[to.getIndex()]=cursor.getObject(pivotCol-1);
+						row[to.getSeparatorChar()]=cursor.getObject(pivotCol-1);
 						data.add((Object) row);
 						pre=row;
 						row=new Object[columnLength];
 					}else{
 						// A duplicate group only fills one more pivot cell of the row already
 						// added.
-						pre[to.getIndex()]=cursor.getObject(pivotCol-1);
+						pre[to.getSeparatorChar()]=cursor.getObject(pivotCol-1);
 					}
 				}
 			}

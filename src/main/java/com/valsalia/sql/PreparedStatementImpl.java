@@ -106,11 +106,12 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
         statement = conn.getOrCreateResult(sql, false);
 
         if (statement.statementInfo == null) {
-            statement.prepared=true;
+            statement.reusable=true;
             statement.statementInfo = new com.valsalia.aggregate.ParamState();
+            statement.resources = statement.statementInfo;
             // Callable statements describe every parameter column up front.
             if (this instanceof CallableStatement) {
-                for (int i=0; i<statement.paramColumns.length; i++) {
+                for (int i=0; i<statement.requests.length; i++) {
                         statement.describe(i, this);
                 }
             }
@@ -119,7 +120,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
             statement.statementInfo.batchCount =0;
         }
         // paramCount must be known before ensureBatchCapacity, which allocates rows of this width.
-        paramCount = statement.info.paramCount;
+        paramCount = statement.parsedStatement.index;
 
         // Row 0 always backs the single (non-batch) parameter set.
         ensureBatchCapacity(0);
@@ -663,7 +664,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 	 */
 	@Override
 	public ParameterMetaData getParameterMetaData() throws SQLException {
-        for (int i=0; i<statement.paramColumns.length; i++) {
+        for (int i=0; i<statement.requests.length; i++) {
                 statement.describe(i, this);
         }
         return new HxttParameterMetaData(statement.paramColumns, paramCount);

@@ -260,7 +260,7 @@ public class QueryStatement
             // VARCHAR and CHAR columns when xbm bit 1 is set and text mode is 2. All other columns
             // are read once per cached row.
             if (column.generation >= rs.nulls[0].length
-                || ( (xbm & 1) != 0 && (column.getType() == 12 || column.getType() == 1)
+                || ( (xbm & 1) != 0 && (column.getSqlType() == 12 || column.getSqlType() == 1)
                     && settings.cacheMode ==
                     2)) {
                 return getStatementImpl().readValue(

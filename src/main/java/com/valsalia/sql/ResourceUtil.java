@@ -947,9 +947,9 @@ public class ResourceUtil {
      * The SELECT of a stored view definition.
      */
     private static CreateViewRequest viewQuery(BaseConnection connection, String viewSql) throws SQLException {
-        ParsedScript script = connection.parseStatements(viewSql);
-        for (int i = 0; i < script.statements.size(); i++) {
-            Object request = script.statements.get(i);
+        IndexBucket script = connection.parseStatements(viewSql);
+        for (int i = 0; i < script.values.size(); i++) {
+            Object request = script.values.get2(i);
             if (request instanceof CreateViewRequest) {
                 return (CreateViewRequest) request;
             }

@@ -70,7 +70,7 @@ public class ResultColumn
 
     protected transient RowAccessor owner = null;
 
-    public int getDisplaySize(int cardinality) throws SQLException {
+    public int getSqlType(int cardinality) throws SQLException {
         int dataAlign = Operators.fixedTypeSize(getSqlType());
         // Fixed-size types report their fixed size; the rest fall back to the declared length or
         // the display size.
@@ -97,7 +97,7 @@ public class ResultColumn
         return dataAlign;
     }
 
-    public Object getValueAt(int indexToBuffer, String schemaName)
+    public Object evaluate(int indexToBuffer, String schemaName)
     throws SQLException {
         try {
             return owner.getColumnValue(this, indexToBuffer, schemaName);

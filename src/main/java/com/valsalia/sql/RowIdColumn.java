@@ -12,11 +12,11 @@ public class RowIdColumn extends ResultColumn {
   }
 
   @Override
-  public Object getValueAt(int row, String logDat) throws SQLException {
+  public Object evaluate(int row, String logDat) throws SQLException {
     // The row id comes from the owning RecordTable's current bytes. It is returned as an unsigned
     // long when the value type is 4, and as the raw byte[] otherwise.
     final byte[] ri = ((AbstractCursor)owner).getBytes();
-    if(getValueType() == 4) {
+    if(getSqlType() == 4) {
       return SqlValueConverter.boxLong(ByteUtil.readUint(ri));
     }
     else return ri; // raw byte[]

@@ -2,15 +2,14 @@ package com.valsalia.sql;
 
 import com.valsalia.global.IntHashtable;
 import com.valsalia.global.SQLState;
-import com.valsalia.parser.ParseValue;
 
 import java.sql.SQLException;
 
 /**
  * The header of a sequence file: how the sequence counts, and currentValue, the next value it
- * gives. CREATE and ALTER SEQUENCE give the options under the codes of the parser's sequence
- * options: 118 the type, 119 INCREMENT, 120 RESTART, 121 MINVALUE, 122 MAXVALUE, 123 CACHE,
- * 124 START and 125 CYCLE, each as the option's token with its number (null for NO ...).
+ * gives. CREATE and ALTER SEQUENCE give the options under the ids of their keyword tokens
+ * (SqlLexer.INCREMENT, START, RESTART, MINVALUE, MAXVALUE, CACHE, CYCLE and SQL_TYPE_1 for the
+ * type), each with its number; NO MINVALUE, NO MAXVALUE, NO CACHE and NO CYCLE give null.
  */
 public class SequenceHeader {
 
@@ -29,8 +28,7 @@ public class SequenceHeader {
     public boolean cycle = false;
 
     private static Number number(IntHashtable properties, int key) {
-        ParseValue option = (ParseValue) properties.get(key);
-        return option == null ? null : (Number) option.value;
+        return (Number) properties.get(key);
     }
 
     /**
@@ -39,7 +37,7 @@ public class SequenceHeader {
     public static SequenceHeader fromProperties(IntHashtable properties) throws SQLException {
         SequenceHeader header = new SequenceHeader();
         if (properties != null) {
-            Number increment = number(properties, 119);
+            Number increment = number(properties, SqlLexer.INCREMENT);
             if (increment != null && increment.intValue() < 0) {
                 // A descending sequence counts down from its maximum by default.
                 header.minValue = Long.MIN_VALUE;
@@ -47,7 +45,7 @@ public class SequenceHeader {
                 header.startValue = -1;
             }
             take(header, properties);
-            if (properties.get(124) == null) {
+            if (!properties.containsKey(SqlLexer.START)) {
                 header.startValue = header.increment > 0 ? header.minValue : header.maxValue;
             }
         }
@@ -65,29 +63,29 @@ public class SequenceHeader {
     }
 
     private static void take(SequenceHeader header, IntHashtable properties) {
-        if (properties.get(119) != null) {
-            header.increment = number(properties, 119).intValue();
+        if (properties.containsKey(SqlLexer.INCREMENT)) {
+            header.increment = number(properties, SqlLexer.INCREMENT).intValue();
         }
-        if (properties.get(121) != null) {
-            Number n = number(properties, 121);
+        if (properties.containsKey(SqlLexer.MINVALUE)) {
+            Number n = number(properties, SqlLexer.MINVALUE);
             header.minValue = n == null ? (header.increment > 0 ? 1 : Long.MIN_VALUE) : n.longValue();
         }
-        if (properties.get(122) != null) {
-            Number n = number(properties, 122);
+        if (properties.containsKey(SqlLexer.MAXVALUE)) {
+            Number n = number(properties, SqlLexer.MAXVALUE);
             header.maxValue = n == null ? (header.increment > 0 ? Long.MAX_VALUE : -1) : n.longValue();
         }
-        if (properties.get(123) != null) {
-            Number n = number(properties, 123);
+        if (properties.containsKey(SqlLexer.CACHE)) {
+            Number n = number(properties, SqlLexer.CACHE);
             header.cacheSize = n == null ? 1 : n.intValue();
         }
-        if (properties.get(124) != null) {
-            header.startValue = number(properties, 124).longValue();
+        if (properties.containsKey(SqlLexer.START)) {
+            header.startValue = number(properties, SqlLexer.START).longValue();
         }
-        if (properties.get(125) != null) {
-            header.cycle = ((ParseValue) properties.get(125)).value != null;
+        if (properties.containsKey(SqlLexer.CYCLE)) {
+            header.cycle = properties.get(SqlLexer.CYCLE) != null;
         }
-        if (properties.get(120) != null) {
-            header.currentValue = number(properties, 120).longValue();
+        if (properties.containsKey(SqlLexer.RESTART)) {
+            header.currentValue = number(properties, SqlLexer.RESTART).longValue();
         }
     }
 
@@ -101,8 +99,8 @@ public class SequenceHeader {
         if (header.startValue < header.minValue || header.startValue > header.maxValue) {
             throw SQLState.SQLException("Sequence START WITH value is out of its MINVALUE and MAXVALUE", 270336);
         }
-        if (header.cacheSize <= 0) {
-            throw SQLState.SQLException("Sequence CACHE must be at least 1", 270336);
+        if (header.cacheSize <= 0 || header.cacheSize > 65535) {
+            throw SQLState.SQLException("Sequence CACHE must be from 1 to 65535", 270336);
         }
     }
 }

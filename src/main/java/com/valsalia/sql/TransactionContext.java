@@ -169,13 +169,13 @@ public class TransactionContext {
 			this.state=STATE_IDLE;
 		}
 	}
-	protected SavepointEntry setSavepoint(String name)
+	protected SavepointInfo setSavepoint(String name)
 			throws SQLException {
 		if (name != null)
 			savepoints.remove(name);
 		// Records the current operation and statement counts so a rollback to this point can undo
 		// only later work.
-		SavepointEntry sp = new SavepointEntry(name, operations.size(), activeStatements.size());
+		SavepointInfo sp = new SavepointInfo(name, operations.size(), activeStatements.size());
 		savepoints.add(sp);
 		return sp;
 	}
@@ -194,7 +194,7 @@ public class TransactionContext {
 			throw SQLState.SQLException("savepoint "+name+" not found",
 					262144);
 		}
-		SavepointEntry to=(SavepointEntry)savepoints.get2(sp);
+		SavepointInfo to=(SavepointInfo)savepoints.get2(sp);
 		rollbackRange(to.operationIndex, operations.size()-1, sp, to.statementIndex);
 	}
 	/**

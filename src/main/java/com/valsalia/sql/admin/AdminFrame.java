@@ -121,11 +121,11 @@ public class AdminFrame extends ServerFrame {
 	 * Add or remove url item when a server is added or removed
 	 */
     @Override
-    public void handleServerEvent(int id, ServerInfo connection) {
+    public void configChanged(int id, ServerInfo connection) {
         if (id == 1) {
 				// Add in the popup menu
             urlMenu.add(createUrlItem(connection));
-        } else if (id == 1) {
+        } else if (id == 2) {
 				// Delete from popup menu
             JMenuItem oldItem = findUrlItem(connection.getName());
 
@@ -321,9 +321,9 @@ public class AdminFrame extends ServerFrame {
     private void openNewInstance(ActionEvent actionevent) {
 	    ServerFrame frame = null;
 	    
-	    for ( int i=0; i<getOpenFrames().size(); i++ ) {
-		    if ( getOpenFrames().elementAt(i) instanceof Admin ) {
-		    	frame = (ServerFrame) getOpenFrames().elementAt(i);
+	    for ( int i=0; i<getFrameList().size(); i++ ) {
+		    if ( getFrameList().elementAt(i) instanceof Admin ) {
+		    	frame = (ServerFrame) getFrameList().elementAt(i);
 		    	break;
 		    }
 	    }

@@ -72,7 +72,7 @@ public class ConnectionStatusPanel extends ConnectionPanel {
             com.valsalia.sql.common.TableLock lock = (com.valsalia.sql.common.TableLock) target;
             com.valsalia.sql.common.AbstractSession connection = lock.getSession();
             info = "#" + connection.getTimeout() + " Connection " + LogFormatter.describeEvent(type) +
-                    lock.getQualifiedName() + " .(" + lock.getState() + ")";
+                    lock.getDisplayName() + " .(" + lock.getState() + ")";
         }
         tableLabel.setText(info);
         tableLabel.setToolTipText(info);

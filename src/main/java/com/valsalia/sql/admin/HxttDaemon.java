@@ -4,13 +4,16 @@ import org.apache.commons.daemon.Daemon;
 import org.apache.commons.daemon.DaemonContext;
 
 public class HxttDaemon implements Daemon {
+	private String[] arguments = null;
+
 	private void ensureInstance() {
 		if (HxttService.instance == null)
-			HxttService.instance = new HxttService();
+			HxttService.instance = new HxttService(arguments);
 	}
 
 	@Override
 	public void init(DaemonContext context) throws Exception {
+		arguments = context.getArguments();
 		ensureInstance();
 	}
 

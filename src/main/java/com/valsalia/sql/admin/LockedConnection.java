@@ -4,10 +4,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
-public class LockedConnection extends com.valsalia.sql.common.QualifiedName implements com.valsalia.sql.common.TableLock {
+public class LockedConnection extends com.valsalia.sql.common.QualifiedName implements com.valsalia.sql.common.TableLock,
+        com.valsalia.sql.common.TrackedChild {
     private int connectionId;
     private com.valsalia.sql.common.AbstractSession owner;
     private boolean closed = false;
+    private String physicalName;
+    private String connectionName;
 
     public LockedConnection(int id, String physicalName,String db,String name,String connectionName,
                             com.valsalia.sql.common.AbstractSession connection) {
@@ -15,8 +18,16 @@ public class LockedConnection extends com.valsalia.sql.common.QualifiedName impl
         connectionId = id;
         setConnectionName(connectionName);
         setPhysicalName(physicalName);
-        setDatabase(db);
+        setCatalog(db);
         owner = connection;
+    }
+
+    private void setPhysicalName(String physicalName){
+        this.physicalName = physicalName;
+    }
+
+    private void setConnectionName(String connectionName){
+        this.connectionName = connectionName;
     }
 
     public com.valsalia.sql.common.AbstractSession getSession(){
@@ -31,11 +42,15 @@ public class LockedConnection extends com.valsalia.sql.common.QualifiedName impl
         return owner.getPool();
     }
 
-    public int getId(){
+    public int getSessionId(){
         return connectionId;
     }
 
-    public boolean isClosed(){
+    public int getChildId(){
+        return connectionId;
+    }
+
+    public boolean isReleased(){
         return closed;
     }
 

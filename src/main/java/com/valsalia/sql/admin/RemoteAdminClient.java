@@ -29,7 +29,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
         RemoteConnection connection = RemoteConnection.openConnection(libType, host, port, password,
                 timeout);
         RemoteAdminClient client = new RemoteAdminClient(connection.getBuffer());
-        client.attach(connection);
+        client.setConnection(connection);
 
         return client;
     }
@@ -49,7 +49,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
         int refreshTime = 0;
 
         while (!stopped) {
-            GrowableByteBuffer buffer = connection.takeOutputBuffer();
+            GrowableByteBuffer buffer = session.pollBuffer();
 
             if (buffer != null) {
                 try {
@@ -62,7 +62,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
                 } catch (Exception e) {
                     // ignore
                 } finally {
-                    connection.returnBuffer(buffer);
+                    session.returnBuffer(buffer);
                 }
             } else if (refreshTime > 30 * 1000) {
                 refreshTime = 0;
@@ -95,14 +95,14 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
         ByteUtil.writeUint(now - 80298029, nonce, 4, 4);
 
         DES des = new DES(new DesKey(encodedKey, 0, encodedKey.length, false));
-        Object[] res = (Object[]) sendRequest(0x10000001, des.encrypt(nonce, 0, nonce.length));
+        Object[] res = (Object[]) invoke(0x10000001, des.encrypt(nonce, 0, nonce.length));
 
         byte[] from = (byte[]) res[1];
         byte[] data = des.decrypt(from, 0, from.length);
-        sessionKey = (byte[]) res[0];
+        handle = (byte[]) res[0];
 
-        if (connection.getBuffer().length == 0) {
-            connection.setBuffer(ArrayUtil.copyBytes(sessionKey, 0, 2));
+        if (session.getBuffer().length == 0) {
+            session.setBuffer(ArrayUtil.copyBytes(handle, 0, 2));
         }
 
         return (Object[][]) ErrorCodes.parseRows(data, 0, data.length);
@@ -135,7 +135,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
      * @param currIds
      */
     public void applyRemovals(int[] currIds) throws SQLException {
-        Object[] obj = (Object[]) sendRequest(0x10000002, currIds);
+        Object[] obj = (Object[]) invoke(0x10000002, currIds);
 
         if (obj != null) {
             int[] toRemove = (int[]) obj[0];
@@ -163,7 +163,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
      * @param currIds
      */
     public void applyUpdate(int poolId, int[] currIds) throws SQLException {
-        Object[] obj = (Object[]) sendRequest(0x10000003, new int[][] { new int[] { poolId },
+        Object[] obj = (Object[]) invoke(0x10000003, new int[][] { new int[] { poolId },
                 currIds });
 
         if (obj != null) {
@@ -191,7 +191,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
      * @throws SQLException
      */
     public void sendStringCommand(String command) throws SQLException {
-        sendRequest(0x10000011, command);
+        invoke(0x10000011, command);
     }
 
     /**
@@ -202,7 +202,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
      * @throws SQLException
      */
     public void sendPairCommand(String command, String url) throws SQLException {
-        sendRequest(0x10000012, new Object[] { command, url });
+        invoke(0x10000012, new Object[] { command, url });
     }
 
     /**
@@ -212,7 +212,7 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
      * @throws SQLException
      */
     public void sendSingleCommand(String command) throws SQLException {
-        sendRequest(0x10000013, command);
+        invoke(0x10000013, command);
     }
 
     /**
@@ -273,15 +273,20 @@ public class RemoteAdminClient extends RemoteClientBase implements Runnable {
                 LockedConnection table = (LockedConnection) conn.findChild(ids[2]);
 
                 if (table != null) {
-                    table.release();
+                    table.close();
                 }
             }
 
             break;
 
         case -103:
+            AdminState.server.removeConnection(pool);
+
+            break;
+
         case -101:
         case -100:
+            pool.setState((command == -100) ? ConnectionPool.STATE_RUNNING : ConnectionPool.STATE_CLOSED);
             AdminState.context.doTransaction(command, pool);
 
             break;

@@ -17,7 +17,7 @@ public abstract class ServerFrame extends JFrame
     private static ServerConfigListener configListener = null;
 
     static {
-        com.valsalia.swing.util.MenuColors.install();
+        com.valsalia.swing.util.PopupMenus.installMenuColors();
     }
 
     public ServerFrame() {
@@ -98,7 +98,7 @@ public abstract class ServerFrame extends JFrame
      */
     protected static void sendServerEventWithData(int eventId, int[] ids, Object data)
             throws SQLException {
-    	AdminState.remoteClient.send(new com.valsalia.sql.common.ServerEvent(eventId, ids, data));
+    	AdminState.remoteClient.sendCommand(new com.valsalia.sql.common.ServerEvent(eventId, ids, data));
     }
 
     /**

@@ -14,6 +14,10 @@ public abstract class ServiceManagerBase implements com.valsalia.sql.common.Tran
     public abstract com.valsalia.sql.common.ConnectionPool findService(
             String name) throws SQLException;
 
+    public abstract void addTransactionListener(com.valsalia.sql.common.TransactionHandler ap);
+
+    public abstract void removeTransactionListener(com.valsalia.sql.common.TransactionHandler ap);
+
     /**
      * Any failure during lookup counts as not started.
      */

@@ -36,6 +36,14 @@ public class ColumnIndex extends SocketSession
 		protocolHandler.cacheResult( slice );
     }
 
+    /**
+     * A message the server pushed (an admin notice) is queued on the connection for its poller.
+     */
+    protected void onMessage( GrowableByteBuffer message )
+    {
+		protocolHandler.pushBuffer( message );
+    }
+
     protected boolean isStopped()
     {
         // Stops as soon as either this worker or its connection has been released.

@@ -253,7 +253,7 @@ public interface RemoteMetaData extends Remote {
 
 	public RemoteResultSet2 getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws RemoteException, SQLException;
 
-	public RemoteResultSet2 getTables(String catalog, String schemaPattern, String tableNamePattern, String types[]) throws RemoteException, SQLException;
+	public RemoteResultSet2 getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws RemoteException, SQLException;
 
 	public RemoteResultSet2 getSchemas() throws RemoteException, SQLException;
 

@@ -42,7 +42,7 @@ public class RmiRegistrationTask extends ConnectionPool implements Runnable {
 			switch (config.serverType) {
 			case 3:
 				// served through the RMI registry
-				rebind(getConnectionString());
+				rebind(getConnectionString(), this);
 				break;
 			default:
 				if (!isRunning()) {
@@ -56,10 +56,10 @@ public class RmiRegistrationTask extends ConnectionPool implements Runnable {
 		}
 	}
 
-	private synchronized static void rebind(String name) throws SQLException {
+	private synchronized static void rebind(String name, ConnectionPool pool) throws SQLException {
 		try {
 			RmiRegistrationTask.unbind(name);
-			Naming.rebind(name, new HxttDriverServer());
+			Naming.rebind(name, new HxttDriverServer(pool));
 		} catch (SQLException e) {
 			throw e;
 		} catch (Exception e) {
