@@ -8,6 +8,7 @@ import com.valsalia.concurrent.FileFactory2;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.concurrent.RealFile;
 import com.valsalia.aggregate.Expression;
+import com.valsalia.aggregate.IndexedRef;
 import com.valsalia.aggregate.Operators;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteUtil;
@@ -954,9 +955,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         for (int i = 0; i < qq.length; i++) {
           CachedStatement subQuery = (CachedStatement) qq[i];
           if (subQuery.requests == null) {
-            resultCache.remove(subQuery.getSql());
+            resultCache.remove(subQuery.getSqlText());
           } else if (!subQuery.reusable) {
-            resultCache.remove(subQuery.getSql());
+            resultCache.remove(subQuery.getSqlText());
             subQuery.scheduleClose(getSettings().delayedCloseMillis);
           }
         }
@@ -967,7 +968,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     }
 
     // The put runs outside the synchronized block, unlike the eviction and flush.
-    resultCache.put(query.getSql(), query);
+    resultCache.put(query.getSqlText(), query);
 
     synchronized (resultCache) {
       if (statementCache == null) {
@@ -977,7 +978,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     int milliseconds = getSettings().delayedCloseMillis;
     // The query expires delayedCloseMillis after its last access unless it is taken out of the
     // cache again.
-    statementCache.schedule(query, query.getLastAccess(), milliseconds, false);
+    statementCache.schedule(query, query.getVersion(), milliseconds, false);
   }
 
   private void flushResults() {
@@ -1005,7 +1006,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     // back.
     CachedStatement query = (CachedStatement) resultCache.remove(sql);
     if (query != null) {
-      query.reactivate();
+      query.incrementVersion();
 
       if (query.requests != null) {
         if (query.compiledRequests != null) {
@@ -1037,12 +1038,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
     try {
       if (parent != null) {
-        setLastSql(query.getSql());
+        setDescription(query.getSqlText());
         parent.doTransaction(202, this);
       }
       for (int i = 0; i < query.requests.length; i++) {
         RequestBase request = query.requests[i];
-        ResultSource q = query.getSource(i, stmt);
+        ResultSource q = query.getOrCreateResultSet(i, stmt);
         Object output = executeStatement(stmt, purposes, query, batchParametersArray, request, q, inParams);
         if ((output instanceof Number) || (output instanceof ResultSet)) {
           result.add(output);
@@ -1077,12 +1078,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   protected synchronized Object executeFirst(AbstractStatement stmt, int purposes, CachedStatement query, Object[] batchParametersArray, Object inParams) throws SQLException {
     try {
       if (parent != null) {
-        setLastSql(query.getRequestSql(0));
+        setDescription(query.getParamName(0));
         parent.doTransaction(202, this);
       }
 
       RequestBase request = query.requests[0];
-      ResultSource q = query.getSource(0, stmt);
+      ResultSource q = query.getOrCreateResultSet(0, stmt);
       Object obj = executeStatement(stmt, purposes, query, batchParametersArray, request, q, inParams);
       if (parent != null) {
         parent.doTransaction(203, this);
@@ -1149,9 +1150,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
               IntList parameterIndexes = new IntList();
               for (int i = 0; i < result.length; i++) {
                 Object obj = result[i];
-                if (obj instanceof Expression) {
+                if (obj instanceof IndexedRef) {
                   parameterColumns.add(aq.columnIndexes[i]);
-                  parameterIndexes.add(((Expression) obj).getParameterIndex());
+                  parameterIndexes.add(((IndexedRef) obj).getIndex());
                 } else if (Operators.containsRef(obj)) {
                   isPre = false;
                   break;
@@ -1165,7 +1166,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
                 // The fast path is taken only when there are no parameter values, or when the
                 // parameter Expressions cover exactly the parameters of a row. Otherwise it falls
                 // back to executing row by row.
-                if (query.parameters.values == null || (parameterIndexes.allocate() == query.parameters.values[0].length)) {
+                if (query.statementInfo.valueRows == null || (parameterIndexes.allocate() == query.statementInfo.valueRows[0].length)) {
                   int[] columns = null;
                   int[] indexes = null;
                   if (parameterColumns.allocate() > 0) {
@@ -1197,7 +1198,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           }
 
           // Advancing batchIndex makes the next executeOne bind the next parameter row.
-          query.parameters.batchIndex++;
+          query.statementInfo.batchCount++;
         }
         return new Integer(value);
       } finally {
@@ -1232,7 +1233,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       InputStream rawInputStream = null;
       if (createRequest.source != null) {
         Expression input = createRequest.source;
-        input.bind(query.parameters);
+        if (input instanceof IndexedRef) {
+          ((IndexedRef) input).setSource(query.resources);
+        }
         Object o = input.evaluate(getSettings().blockCount, getCharSet());
         if (o instanceof InputStream) {
           rawInputStream = (InputStream) o;
@@ -1417,7 +1420,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     }
     default:
       // The message reports purposes, although the switch is on request.requestType.
-      throw SQLState.SQLException("Inner error: an unsupported sql type: " + purposes + " for " + query.getSql(), 40960);
+      throw SQLState.SQLException("Inner error: an unsupported sql type: " + purposes + " for " + query.getSqlText(), 40960);
     }
   }
 
@@ -2186,7 +2189,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       // One parser per connection is shared, so parsing is serialized on it.
       synchronized (parser) {
         parser.parseSql(sql);
-        return (IndexBucket) parser.getResult().value;
+        return (IndexBucket) parser.parse().value;
       }
     } catch (SQLException e) {
       throw e;

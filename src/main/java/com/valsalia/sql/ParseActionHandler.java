@@ -105,8 +105,8 @@ class ParseActionHandler {
             case 1: {
                 RequestBase last = (RequestBase) ((ParseValue) stack.get(start - 0)).value;
                 IndexBucket root = new IndexBucket();
-                // The first statement creates the root list, which also records the statement
-                // count from the parse context.
+                // The first statement creates the root list, which also records the number of
+                // parameter markers from the parse context.
                 root.index = this.parseContext.statementCount;
                 root.values.add(last);
                 return new ParseValue(1, root);

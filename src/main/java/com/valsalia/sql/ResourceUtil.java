@@ -1985,7 +1985,7 @@ public class ResourceUtil {
         jp.reopen();
         Database table = writable(jp.tables[plan.target.position]);
         int start = ((int[]) batchParametersArray[0])[0];
-        Object[][] parameterRows = query.parameters.values;
+        Object[][] parameterRows = query.statementInfo.valueRows;
         int[] slots = null;
         if (columns != null) {
             slots = new int[columns.length];

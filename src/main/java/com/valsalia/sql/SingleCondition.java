@@ -7,6 +7,9 @@ public class SingleCondition extends Condition {
 
     public int operator;
 
+    /** The search keys of the values, in index order, as the index pages compare them. */
+    public byte[][] keys;
+
     public SingleCondition(int operator, int[] columns, Object[] values) {
         super(columns, values);
         this.operator = operator;

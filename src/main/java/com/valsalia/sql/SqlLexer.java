@@ -323,10 +323,11 @@ class SqlLexer {
     }
 
     /**
-     * Returns the number of statements in the input.
+     * Returns the number of parameter markers in the input: the parse tree's root records it, and
+     * named parameters are numbered after it.
      */
     public int getStatementCount() {
-        return statementCount;
+        return parameterCount;
     }
 
     /**

@@ -106,6 +106,10 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             }
         }
 
+        // This runs after the otherExtension merge, so the file options see the merged suffix list
+        // and not only the defaults.
+        bindDatabase(_dbfPars, extensions);
+
         // The session is created last, once every file option above has its final value.
         session = new AccessHandler(this);
     }

@@ -148,9 +148,12 @@ public class AccessResultSet extends CommonResultSet {
 		table.setAccessMode(limit);
 		table.prepareIndexes(updatable,properties);
 		
-		// One cursor slot for each record counted at open time; later inserts are not reflected in
-		// this size.
+		// One column for each column of the table, in table order; each column reads its values
+		// from this result set.
 		result.rowCursors = new RowCursor[table.getColumnCount()];
+		for (int i = 0; i < result.rowCursors.length; i++) {
+			result.rowCursors[i] = table.createColumn(result, i, result, i, properties.encoding);
+		}
 		
 		result.rowBuffer = table.acquireBuffer(bindOption);
 		

@@ -80,14 +80,14 @@ public class AccessTable extends BaseTable {
      * The cache key of an open table: the database file, the table name (ignoring case) and the
      * buffer size it is opened with.
      */
-    private static String resolveChild(DbFile dbFile, int majorCode, String tableName) {
+    private static String resolveChild(DbFile dbFile, int majorCode, String tableName) throws SQLException {
         return dbFile.getFullPath() + '/' + tableName.toLowerCase() + (char) majorCode;
     }
 
     /**
      * The table as it is open in the shared cache, or null when it is not open.
      */
-    protected static final Object findOpen(int majorCode, DbFile dbFile, String tableName, int mode, FileOptions options) {
+    protected static final Object findOpen(int majorCode, DbFile dbFile, String tableName, int mode, FileOptions options) throws SQLException {
         return tableCache.getCache().get(resolveChild(dbFile, majorCode, tableName));
     }
 
@@ -130,7 +130,7 @@ public class AccessTable extends BaseTable {
     }
 
     protected synchronized void applyDefaults(FileOptions options) throws SQLException {
-        tableName = options.tableName;
+        tableName = options.tableName != null ? options.tableName : getName();
 
         if (tableDef.relations != null) {
             tableDef.relations.bindTable(this, tableName);
@@ -375,24 +375,24 @@ public class AccessTable extends BaseTable {
 
     @Override
     protected boolean isRowLocked(byte[] row) {
-        // The next-row sentinel and offset 0 count as locked.
+        // The marker before the first row and offset 0 count as locked.
         return row == AccessDatabase.EMPTY_ID || getRowOffset(row) == 0;
     }
 
     @Override
     protected boolean isRowDeleted(byte[] row) {
-        // The first-row sentinel and offset 8388607 count as deleted.
+        // The marker after the last row and offset 8388607 count as deleted.
         return row == AccessDatabase.NULL_ID || getRowOffset(row) == 8388607;
     }
 
     @Override
     protected byte[] getNextRowId() {
-        return AccessDatabase.EMPTY_ID;
+        return AccessDatabase.NULL_ID;
     }
 
     @Override
     protected byte[] getFirstRowId() {
-        return AccessDatabase.NULL_ID;
+        return AccessDatabase.EMPTY_ID;
     }
 
     @Override

@@ -335,8 +335,8 @@ class IndexCache extends AccessPage
 	}
 
 	/**
-	 * The catalog entries whose type name is one of the given names; "PROCEDURE" asks for the
-	 * saved queries.
+	 * The catalog entries whose type name is one of the given names, or all of them for no names;
+	 * "PROCEDURE" asks for the saved queries.
 	 */
 	protected TableInfo[] findTables(String[] types, String encoding, boolean throwErrorIfNone)
 	throws SQLException
@@ -346,8 +346,8 @@ class IndexCache extends AccessPage
 		for (int i = 0; i < list.length; i++)
 		{
 			String typeName = list[i].getTypeName();
-			boolean procedure = list[i].flags == OBJ_VIEW && ArrayUtil.indexOf(types, "PROCEDURE") >= 0;
-			if (procedure || ArrayUtil.indexOf(types, typeName) >= 0)
+			boolean procedure = types != null && list[i].flags == OBJ_VIEW && ArrayUtil.indexOf(types, "PROCEDURE") >= 0;
+			if (types == null || procedure || ArrayUtil.indexOf(types, typeName) >= 0)
 			{
 				found.add(list[i]);
 			}

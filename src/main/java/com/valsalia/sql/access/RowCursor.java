@@ -75,7 +75,6 @@ final class RowCursor extends DataRow
 	/**
 	 * Memo columns with flags report half of their size.
 	 */
-	@Override
 	public int getCharLength()
 	{
   	// Type 12 is Types.VARCHAR. With any flag set, the byte size is halved to give chars: 510
@@ -84,7 +83,16 @@ final class RowCursor extends DataRow
 		{
   		return getLength()/2;
   	}
-		return column==null?super.getCharLength():column.getCharLength();
+		return column==null?getLength():column.getCharLength();
+	}
+
+	/**
+	 * A text column is as wide as its length in characters.
+	 */
+	@Override
+	public int getDisplaySize()
+	{
+		return getDataType()==12 ? getCharLength() : super.getDisplaySize();
 	}
 
 	private RowCursor()

@@ -68,7 +68,7 @@ public abstract class AbstractConnection extends AbstractSession {
     activeCalls--;
   }
 
-  public Object unwrap(Class iface) throws SQLException {
+  public <T> T unwrap(Class<T> iface) throws SQLException {
     try {
       return iface.cast(this);
     } catch (ClassCastException cce) {
@@ -76,7 +76,7 @@ public abstract class AbstractConnection extends AbstractSession {
     }
   }
 
-  public boolean isWrapperFor(Class iface) throws SQLException {
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
     return (iface != null && iface.isInstance(this));
   }
 
