@@ -346,7 +346,8 @@ public final class BuiltinFunction
     /**
      * The JDBC escape literals {d '...'}, {t '...'} and {ts '...'} and the typed literals DATE '...',
      * TIME '...' and TIMESTAMP '...' give the date value. {escape 'c'} gives the Character c, or the
-     * text itself when it is not a single character.
+     * text itself when it is not a single character. {v 'name'} gives the column name as an
+     * Identifier.
      */
     public static Object createLiteral(String kind, Object value)
         throws SQLException
@@ -364,6 +365,8 @@ public final class BuiltinFunction
                 return new Character(text.charAt(0));
             return text;
         }
+        if(kind.equalsIgnoreCase("v"))
+            return new Identifier(SqlValueConverter.toStringValue(value, null));
         throw SQLState.SQLException("Syntax Error: unknown escape {" + kind + " ...}.", 270336);
     }
 

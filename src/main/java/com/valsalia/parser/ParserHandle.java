@@ -79,6 +79,8 @@ public abstract class ParserHandle {
         initActions();
         initParse();
         ParseValue token = scan();
+        // the end of the text shifted so far
+        int end = 0;
         ParseValue start = new ParseValue(0, null);
         start.state = getStartState();
         stack.push(start);
@@ -88,6 +90,7 @@ public abstract class ParserHandle {
             if (action > 0) {
                 token.state = action - 1;
                 stack.push(token);
+                end = Math.max(end, token.right);
                 token = scan();
             } else if (action < 0) {
                 int production = -action - 1;
@@ -98,7 +101,7 @@ public abstract class ParserHandle {
                 result.state = findGoto(gotoTable[((ParseValue) stack.peek()).state], reduceTable[production][0]);
                 stack.push(result);
             } else {
-                throw syntaxError(token);
+                throw syntaxError(token, end);
             }
         }
         return result;
@@ -143,12 +146,18 @@ public abstract class ParserHandle {
         return -1;
     }
 
-    private Exception syntaxError(ParseValue token) {
+    /**
+     * A token that starts before the end of the text already shifted is one the lexer added or
+     * spread over its statement (the end of a statement): it is reported at that end.
+     */
+    private Exception syntaxError(ParseValue token, int end) {
         String near;
         if (token.key == getEofSymbol()) {
             near = "unexpected end of SQL";
         } else if (token.key == getErrorSymbol()) {
             near = "unrecognized text '" + token.value + "' at position " + token.left;
+        } else if (token.left < end) {
+            near = "unexpected end of statement at position " + end;
         } else {
             near = "unexpected '" + token.value + "' at position " + token.left;
         }

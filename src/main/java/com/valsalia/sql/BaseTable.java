@@ -56,10 +56,8 @@ public abstract class BaseTable extends TableHandle {
     }
 
     /**
-     * Reads row ids from the row rowid on: a step of 0 starts at rowid itself, another step starts
-     * that many rows forward, or backward when negative. At most rowIds.length ids are read, in
-     * table order, into rowIds, and the records of the rows into the buffer; the number read is
-     * returned, 0 when the step leaves the table.
+     * Reads up to nRows rows from the row rowid on, in table order: their row ids into rowIds and
+     * the rows into the buffer; the number read is returned, 0 at either end of the table.
      */
     protected abstract int fetchRowPosition(TransactionContext paramSession,
             byte[] paramArrayOfByte, int paramInt1, byte[][] paramArrayOfByte2,

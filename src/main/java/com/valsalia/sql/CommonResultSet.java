@@ -125,7 +125,8 @@ public abstract class CommonResultSet extends Database {
         if (!isNull()) {
             return null;
         }
-        return getBaseTable().fetchRow(rowBuffer.cells[rowBuffer.cursor], column, mode, charset);
+        byte[] cell = rowBuffer.cells[rowBuffer.cursor];
+        return getBaseTable().fetchRow(cell == com.valsalia.global.Constants.EMPTY_BYTES ? rowBuffer : (Object) cell, column, mode, charset);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.sql.common.QualifiedName;
 
 /**
- * TRUNCATE TABLE, type 80, holding the table name and an optional IF EXISTS flag; null means
+ * DROP TABLE, type 80, holding the table name and an optional IF EXISTS flag; null means
  * none was given.
  */
 class ConfigOption extends com.valsalia.sql.RequestBase {
@@ -13,8 +13,5 @@ class ConfigOption extends com.valsalia.sql.RequestBase {
 		this.requestType=80;
 		this.table=parameters;
 		this.ifExists=enabled;
-	}
-	protected ConfigOption(QualifiedName table) {
-		this(table, null);
 	}
 }

@@ -11,8 +11,8 @@ import java.sql.SQLException;
 /**
  * Statement over a table that addresses its rows by row id bytes, the kind BaseConnection
  * .newSelectCursor gives without an isolation level. Rows are read into a FetchBuffer window:
- * rowIds holds the keys and cells the record bytes of the rows it holds, cursor the row the
- * statement stands on. Besides the keys of the table there are two markers, before the first and
+ * rowIds holds the keys and cells the record bytes of the rows it holds (an empty array for a row
+ * the table parsed into buffers), cursor the row the statement stands on. Besides the keys of the table there are two markers, before the first and
  * after the last row, and the keys makeKey makes from record numbers.
  */
 public class DataTable extends SqlStatement {
@@ -113,17 +113,7 @@ public class DataTable extends SqlStatement {
         if (steps == 0) {
             return key;
         }
-        byte[][] found = new byte[1][];
-        FetchBuffer buffer = table.acquireBuffer(1);
-        try {
-            int n = table.fetchRowPosition(readContext, key, steps, found, buffer, mode);
-            if (n > 0 && found[0] != null) {
-                return found[0];
-            }
-        } finally {
-            table.releaseBuffer(buffer);
-        }
-        return steps > 0 ? table.getNextRowId() : table.getFirstRowId();
+        return table.readRecord(key, steps);
     }
 
     /**
@@ -134,10 +124,7 @@ public class DataTable extends SqlStatement {
         window.filled = 0;
         window.clearRange(0, maxRecords);
         BaseTable table = getBaseTable();
-        window.filled = table.fetchRowPosition(readContext, key, 0, window.rowIds, window, mode);
-        for (int i = 0; i < window.filled; i++) {
-            window.setRow(i, table.readRecord(window.rowIds[i], 0));
-        }
+        window.filled = table.fetchRowPosition(readContext, key, maxRecords, window.rowIds, window, mode);
         return window.filled > 0;
     }
 

@@ -3,7 +3,8 @@ package com.valsalia.sql;
 /**
  * Block of rows read from a table that addresses rows by row id bytes: rowIds holds the row id
  * and cells the record bytes of each filled row, values the column values read from them. The
- * table may keep its own parsed form of each row in buffers.
+ * table may keep its own parsed form of each row in buffers, and then marks the row's cell with an
+ * empty array.
  */
 public class FetchBuffer extends RowBuffer {
 

@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.sql.common.QualifiedName;
 
 /**
- * DROP TABLE, type 78, carrying the table name and the optional IF EXISTS flag.
+ * TRUNCATE TABLE, type 78, carrying the table name and a flag that is always null.
  */
 class ParamRequest extends RequestBase {
     protected QualifiedName options;

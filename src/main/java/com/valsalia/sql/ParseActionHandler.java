@@ -150,7 +150,7 @@ class ParseActionHandler {
                 return new ParseValue(3, update);
             }
             case 7: {
-                ParamRequest show = (ParamRequest) ((ParseValue) stack.get(start - 0)).value;
+                ConfigOption show = (ConfigOption) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, show);
             }
             case 8: {
@@ -206,7 +206,7 @@ class ParseActionHandler {
                 return new ParseValue(3, truncate);
             }
             case 21: {
-                ConfigOption delete = (ConfigOption) ((ParseValue) stack.get(start - 0)).value;
+                ParamRequest delete = (ParamRequest) ((ParseValue) stack.get(start - 0)).value;
                 return new ParseValue(3, delete);
             }
             case 22: {
@@ -709,7 +709,7 @@ class ParseActionHandler {
             case 114: {
                 Boolean temp = (Boolean) ((ParseValue) stack.get(start - 1)).value;
                 QualifiedName table = (QualifiedName) ((ParseValue) stack.get(start - 0)).value;
-                ParamRequest show = new ParamRequest(table, temp);
+                ConfigOption show = new ConfigOption(table, temp);
                 return new ParseValue(5, show);
             }
             case 115: {
@@ -2266,7 +2266,7 @@ class ParseActionHandler {
             }
             case 380: {
                 QualifiedName tableName = (QualifiedName) ((ParseValue) stack.get(start - 0)).value;
-                ConfigOption statement = new ConfigOption(tableName);
+                ParamRequest statement = new ParamRequest(tableName, null);
                 return new ParseValue(9, statement);
             }
             case 381: {

@@ -242,6 +242,14 @@ public class ResourceUtil {
      * queries; null when there is none.
      */
     private static Column resolve(Binder b, String table, String name) throws SQLException {
+        int dot = table == null ? name.lastIndexOf('.') : -1;
+        if (dot > 0) {
+            // The parser gives a qualified name t.c as the one name "t.c".
+            Column col = resolve(b, name.substring(0, dot), name.substring(dot + 1));
+            if (col != null) {
+                return col;
+            }
+        }
         for (Binder scope = b; scope != null; scope = scope.outer) {
             Column found = null;
             for (int i = 0; i < scope.sources.length; i++) {
@@ -805,12 +813,12 @@ public class ResourceUtil {
         if (item instanceof ConditionChain) {
             ConditionChain join = (ConditionChain) item;
             switch (join.joinType) {
-            case 48:
-            case 49: {
-                Object kept = join.joinType == 48 ? join.left : join.right;
-                Object optional = join.joinType == 48 ? join.right : join.left;
+            case SqlLexer.LEFT:
+            case SqlLexer.RIGHT: {
+                Object kept = join.joinType == SqlLexer.LEFT ? join.left : join.right;
+                Object optional = join.joinType == SqlLexer.LEFT ? join.right : join.left;
                 // The left side of a RIGHT join is joined last but keeps its place for *.
-                int rank = join.joinType == 49 ? b.nextRank++ : -1;
+                int rank = join.joinType == SqlLexer.RIGHT ? b.nextRank++ : -1;
                 openItem(b, select, kept, purposes, fetchSize);
                 int first = b.sources.length;
                 openItem(b, select, optional, purposes, fetchSize);
@@ -826,7 +834,7 @@ public class ResourceUtil {
                 b.outerConditions.add(on);
                 return;
             }
-            case 44:
+            case SqlLexer.FULL:
                 throw SQLState.SQLException("FULL OUTER JOIN isn't supported", 139299);
             default: {
                 openItem(b, select, join.left, purposes, fetchSize);
@@ -970,6 +978,10 @@ public class ResourceUtil {
             boolean all = false;
             if ("*".equals(item)) {
                 all = true;
+            } else if (item instanceof String[]) {
+                // The parser gives * as no name and t.* as the name of t.
+                all = true;
+                table = ((String[]) item).length == 0 ? null : ((String[]) item)[0];
             } else if (item instanceof Identifier && ((Identifier) item).getValue() == null
                     && "*".equals(((Identifier) item).getColumnName())) {
                 all = true;
@@ -1416,8 +1428,8 @@ public class ResourceUtil {
 
     /**
      * Runs the operands of a compound query and combines their rows from left to right: UNION
-     * (52) keeps distinct rows of both, UNION ALL (55) all of them, INTERSECT (53, 56) the rows of
-     * the left found on the right, and EXCEPT (54, 57) those not found there.
+     * (57) keeps distinct rows of both, UNION ALL (60) all of them, INTERSECT (58, ALL 61) the rows
+     * of the left found on the right, and EXCEPT (59, ALL 62) those not found there.
      */
     private static ObjectArrayList collectCompound(QueryPlan plan, int limit) throws SQLException {
         String charset = plan.descriptor.context.settings.charSet;
@@ -1426,20 +1438,20 @@ public class ResourceUtil {
         for (int i = 1; i < plan.children.length; i++) {
             ObjectArrayList next = collect(plan.children[i], false, Integer.MAX_VALUE);
             switch (operators[i - 1]) {
-            case 55:
+            case 60:
                 result.appendAll(next);
                 break;
-            case 53:
+            case 58:
                 result.removeMatching(true, next, charset);
                 break;
-            case 56:
+            case 61:
                 sortAll(result, charset);
                 result.removeMatching(false, next, charset);
                 break;
-            case 54:
+            case 59:
                 result.retainMatching(true, next, charset);
                 break;
-            case 57:
+            case 62:
                 sortAll(result, charset);
                 result.retainMatching(false, next, charset);
                 break;
@@ -1860,7 +1872,7 @@ public class ResourceUtil {
         if (query.join != null) {
             int[] operators = query.join.operators.toArray();
             for (int i = 0; i < operators.length; i++) {
-                if (operators[i] != 55) {
+                if (operators[i] != 60) {
                     return false;
                 }
             }

@@ -94,6 +94,7 @@ class SqlLexer {
     static final int DROP = 78;
     static final int TRUNCATE = 79;
     static final int REPLACE = 80;
+    static final int PACK = 81;
     static final int VALUES = 82;
     static final int TABLE = 83;
     static final int INTO = 84;
@@ -202,7 +203,7 @@ class SqlLexer {
     static {
         String[] plain = {"NULL", "CASE", "WHEN", "THEN", "ELSE", "END", "MOD", "LIKE", "ILIKE", "IN", "BETWEEN",
                 "IS", "EXISTS", "USING", "AND", "OR", "NOT", "IGNORE", "INSERT", "SELECT", "UPDATE", "DELETE", "CREATE",
-                "DROP", "TRUNCATE", "REPLACE", "VALUES", "TABLE", "INTO", "FROM", "WHERE", "SET", "HAVING", "AS",
+                "DROP", "TRUNCATE", "REPLACE", "PACK", "VALUES", "TABLE", "INTO", "FROM", "WHERE", "SET", "HAVING", "AS",
                 "ASC", "DESC", "DISTINCT", "DISTINCTROW", "TOP", "PERCENT", "CHAR", "CHARACTER", "COUNTER", "DATE",
                 "TIME", "TIMESTAMP", "NO", "UNIQUE", "CATALOG", "DATABASE", "TRIM", "CAST", "ALTER", "ADD", "RENAME",
                 "TO", "MODIFY", "IF", "DEFAULT", "REFERENCES", "VIEW", "TRIGGER", "FUNCTION", "SCHEMA",
@@ -214,7 +215,7 @@ class SqlLexer {
                 "DELAYED", "HIGH_PRIORITY"};
         int[] ids = {NULL, CASE, WHEN, THEN, ELSE, END, MOD, LIKE, ILIKE, IN, BETWEEN,
                 IS, EXISTS, USING, AND, OR, NOT, IGNORE, INSERT, SELECT, UPDATE, DELETE, CREATE,
-                DROP, TRUNCATE, REPLACE, VALUES, TABLE, INTO, FROM, WHERE, SET, HAVING, AS,
+                DROP, TRUNCATE, REPLACE, PACK, VALUES, TABLE, INTO, FROM, WHERE, SET, HAVING, AS,
                 ASC, DESC, DISTINCT, DISTINCTROW, TOP, PERCENT, CHAR, CHARACTER, COUNTER, DATE,
                 TIME, TIMESTAMP, NO, UNIQUE, CATALOG, DATABASE, TRIM, CAST, ALTER, ADD, RENAME,
                 TO, MODIFY, IF, DEFAULT, REFERENCES, VIEW, TRIGGER, FUNCTION, SCHEMA,

@@ -2,6 +2,7 @@ package com.valsalia.sql.admin;
 
 import com.valsalia.sql.server.ServerRegistry;
 
+import java.awt.EventQueue;
 import java.sql.SQLException;
 
 /**
@@ -34,7 +35,19 @@ public class HxttService {
      * Stops the server: its services, its log and its port.
      */
     public void stopService() {
+        final LogWriter log = AdminState.logWriter;
         AdminState.stop();
+        // The log hears of the stop on the event thread: it is closed once it has written it.
+        try {
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    if (log != null)
+                        log.close();
+                }
+            });
+        } catch (Exception e) {
+            System.err.println(e);
+        }
     }
 
     public void close() {

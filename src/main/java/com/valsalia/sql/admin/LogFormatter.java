@@ -70,7 +70,7 @@ public class LogFormatter {
         case 301: {
             buf.append(com.valsalia.paradox.TextFormat.formatDate(new Date(CalendarFactory.currentTime())) + "|");
             buf.append("table|");
-            buf.append((mask == 300) ? " opened|" : "closed|");
+            buf.append((mask == 300) ? "opened|" : "closed|");
 
             SqlStatement table = (SqlStatement) entry;
             AbstractSession conn = table.getSession();

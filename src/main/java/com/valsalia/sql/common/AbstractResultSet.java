@@ -284,7 +284,9 @@ public abstract class AbstractResultSet
     public Object getObject(int columnIndex)
         throws SQLException
     {
-        return getColumnValue(columnIndex);
+        // The engine keeps text as char[]; JDBC gives it as a String.
+        Object value = getColumnValue(columnIndex);
+        return value instanceof char[] ? SqlValueConverter.charsToString((char[]) value) : value;
     }
 
     public Object getObject(String columnName)
