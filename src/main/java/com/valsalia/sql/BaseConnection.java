@@ -1193,6 +1193,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         for (; value < len; value++) {
 
           output = executeOne(statement, purposes, query, request, q, inParams);
+          if (output instanceof Object[]) {
+            // an insert that gives generated keys answers {count, keys}
+            output = ((Object[]) output)[0];
+          }
           if (output instanceof Number) {
             all[value] = ((Number) output).intValue();
           }

@@ -27,7 +27,8 @@ public abstract class CommonResultSet extends Database {
     protected int rowNumber;
 
     protected CommonResultSet(DataTable handle, String name) {
-        super(handle, name);
+        // Without an alias the cursor is named as its table.
+        super(handle, name != null ? name : handle.getTableName());
         this.handle = handle;
         // A statement the session already has is used once more; a new one is bound later.
         if (!handle.isDetached()) {

@@ -153,8 +153,9 @@ class JoinPlan {
         if (connection == null) {
             throw SQLState.SQLException("No connection to open " + name.getTable(), 393216);
         }
-        // Mode 6 reads, mode 1 reads and writes.
-        return connection.openTable(purpose, name, purpose == 74 ? 6 : 1, fetchSize, false);
+        // Mode 6 reads, mode 3 reads and writes; both are shared, since a cached plan keeps its
+        // tables open.
+        return connection.openTable(purpose, name, purpose == 74 ? 6 : 3, fetchSize, false);
     }
 
     /**

@@ -54,7 +54,7 @@ public class ResourceUtil {
      */
     static final class Column extends ResultColumn {
 
-        final JoinPlan plan;
+        final transient JoinPlan plan;
 
         final int source;
 
@@ -1864,9 +1864,8 @@ public class ResourceUtil {
     }
 
     /**
-     * Collects the rows of a VALUES list, which the parser reads as a SELECT without FROM, or as
-     * UNION ALL of such SELECTs for more than one row. Returns false, with nothing collected,
-     * for any other SELECT.
+     * Collects the rows of a VALUES list, which the parser reads as a SELECT without FROM, or of
+     * a UNION ALL of such SELECTs. Returns false, with nothing collected, for any other SELECT.
      */
     private static boolean valueRows(SelectStatement query, ObjectArrayList rows) {
         if (query.join != null) {
@@ -1890,7 +1889,18 @@ public class ResourceUtil {
                 || query.selectList == null) {
             return false;
         }
-        rows.add((Object) query.selectList.toArray());
+        // The lexer reads VALUES (a, b), (c, d) as SELECT (a, b), (c, d), whose items are the rows;
+        // a SELECT of single values is one row.
+        Object[] items = query.selectList.toArray();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] instanceof Object[]) {
+                for (int j = 0; j < items.length; j++) {
+                    rows.add(items[j] instanceof Object[] ? items[j] : new Object[] { items[j] });
+                }
+                return true;
+            }
+        }
+        rows.add((Object) items);
         return true;
     }
 

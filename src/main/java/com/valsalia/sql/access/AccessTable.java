@@ -1325,6 +1325,7 @@ public class AccessTable extends BaseTable {
                 IntList kStatements = new IntList();
                 String sql = null;
                 String modified = null, setClause = null, conditionClause = null;
+                boolean changed = false;
                 for ( int j = 0; j < keys.size( ); ++j) {
                     Object[] keyColumn = (Object[]) keys.get2(j);
                     int fkColumn = ( (Number) keyColumn[0] ).intValue();
@@ -1333,6 +1334,7 @@ public class AccessTable extends BaseTable {
                     if ( index < 0) continue;
                     kStatements.add(index);
                     kValues[index] = AccessDataPage.readColumnValue(fkColumn, oldRecord, 0, oldRecord.length, tableDef, getRecordStore());
+                    changed |= ArrayUtil.compareObjects(kValues[index], allAffectedVals[index], null) != 0;
 
                     if ( kStatements.allocate() == 1) {
                         modified = (onUpdate) ? "update " : "select 1 from ";
@@ -1347,7 +1349,7 @@ public class AccessTable extends BaseTable {
                     conditionClause += "[" + keyColumn[2] + "]=?";
                 }
                 // Key groups whose columns are all unchanged are skipped.
-                if ( kStatements.allocate() <= 0) continue;
+                if ( kStatements.allocate() <= 0 || ! changed) continue;
 
                 PreparedStatement um = conn.prepareStatement( sql + ( ( onUpdate ) ? setClause : "" ) + conditionClause +";" );
                 try {

@@ -67,7 +67,7 @@ final class RowCursor extends DataRow
   protected RowCursor(RowAccessor conn_context,int rsFlags,QualifiedName schemaTable,ColumnValue _col,String encoding)
   {
   	super(conn_context,rsFlags,schemaTable
-  		,_col.size ,_col.getStringWithEncoding(encoding),_col,encoding);
+  		,_col.index ,_col.getStringWithEncoding(encoding),_col,encoding);
   	this.column=_col;
   }
 

@@ -7,7 +7,7 @@ import java.sql.Savepoint;
  * A savepoint of a connection's transaction, known by its id and by its name; the name is null
  * for a savepoint set without one.
  */
-public class SavepointImpl implements Savepoint {
+public class SavepointImpl implements Savepoint, java.io.Serializable {
 
   private final int id;
 
