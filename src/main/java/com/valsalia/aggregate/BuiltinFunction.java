@@ -130,10 +130,12 @@ public final class BuiltinFunction
         for(int i = 0; i < FUNCTION_NAMES.length; i++)
             functionIndex.put(FUNCTION_NAMES[i], i);
 
-        // Other names for the same functions: the SQL names of CURDATE, CURTIME and NOW, and
-        // CONVERT, which argumentsFor turns into a CAST.
+        // Other names for the same functions: the SQL names of CURDATE, CURTIME and NOW, Access's
+        // DATE(), UPPER for UCASE, and CONVERT, which argumentsFor turns into a CAST.
         functionIndex.put("CHARACTER_LENGTH", CHAR_LENGTH);
         functionIndex.put("CURRENT_DATE", CURDATE);
+        functionIndex.put("DATE", CURDATE);
+        functionIndex.put("UPPER", UCASE);
         functionIndex.put("CURRENT_TIME", CURTIME);
         functionIndex.put("CURRENT_TIMESTAMP", NOW);
         functionIndex.put("CONVERT", CAST);

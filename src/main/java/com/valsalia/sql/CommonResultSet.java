@@ -89,7 +89,14 @@ public abstract class CommonResultSet extends Database {
      * Moves rows rows forward, or backward when negative.
      */
     public boolean moveTo(int rows) throws SQLException {
-        if (handle.moveRelative(rowBuffer, rows)) {
+        boolean moved = handle.moveRelative(rowBuffer, rows);
+        // A row this session deleted is kept without record bytes: it is passed over.
+        while (moved && rows != 0 && RecordUtil.isDeleted(rowBuffer.cells[rowBuffer.cursor])) {
+            rowNumber += rows;
+            rows = rows < 0 ? -1 : 1;
+            moved = handle.moveRelative(rowBuffer, rows);
+        }
+        if (moved) {
             rowNumber += rows;
             return true;
         }

@@ -2849,7 +2849,7 @@ class AccessConnection extends LockableObject {
             buf[7] = ms2.getString(idx, "szColumn");
             buf[2] = ms2.getString(idx, "szReferencedObject");
             buf[3] = ms2.getString(idx, "szReferencedColumn");
-            buf[8] = new Short(ms2.getShort(idx, "icolumn"));
+            buf[8] = new Short((short) (ms2.getShort(idx, "icolumn") + 1)); // icolumn counts from 0, KEY_SEQ from 1
             if ((flags & 2) != 0)
                 buf[9] = new Short((short) 4);
             else if ((flags & 256) != 0)
@@ -2893,7 +2893,7 @@ class AccessConnection extends LockableObject {
             buf[6] = ms2.getString(idx, "szObject");
             buf[7] = ms2.getString(idx, "szColumn");
             buf[3] = ms2.getString(idx, "szReferencedColumn");
-            buf[8] = new Short(ms2.getShort(idx, "icolumn"));
+            buf[8] = new Short((short) (ms2.getShort(idx, "icolumn") + 1)); // icolumn counts from 0, KEY_SEQ from 1
             if ((flags & 2) != 0)
                 buf[9] = new Short((short) 4);
             else if ((flags & 256) != 0)

@@ -278,8 +278,10 @@ public class AccessTable extends BaseTable {
 
     private long makeRowKey(byte[] rowId) throws SQLException {
         // The key is 2^56 + (row offset << 16) + row sequence. For example, offset 3 and sequence
-        // 2 give 2^56 + 196608 + 2. A sequence above 65535 would run into the offset bits.
-        return 72057594037927936L + (getRowOffset(rowId) << 16) + getRowSequence(rowId);
+        // 2 give 2^56 + 196608 + 2. A sequence above 65535 would run into the offset bits. The
+        // header row stands at the table's definition page, so each table has its own.
+        int offset = rowId == Constants.HEADER_ROWID ? tableDef.pageNumber : getRowOffset(rowId);
+        return 72057594037927936L + ((long) offset << 16) + getRowSequence(rowId);
     }
 
     private long defaultKeyId() throws SQLException {

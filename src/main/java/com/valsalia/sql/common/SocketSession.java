@@ -132,9 +132,12 @@ public abstract class SocketSession implements Runnable {
     }
 
     private void closeSocket() {
-        try {
-            socket.close();
-        } catch (IOException e) {
+        // Under the write lock: closing drops the socket's streams, which a write in progress uses.
+        synchronized (writeLock) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -133,10 +133,10 @@ public class RemoteResultSet implements ResultSet {
             this.cursor.flushBuffer();
             this.rowIndex = -1;
         }else{
-            // move_to comes from cursor.isNull(row). When it is false, rowIndex is set to
-            // getRowCount() - 1 instead of row - 1.
+            // move_to comes from cursor.isNull(row). When it is false, or row counts from the
+            // end, rowIndex is set to getRowCount() - 1 instead of row - 1.
             move_to = cursor.isNull(row);
-            if(move_to)
+            if(move_to && row > 0)
                 this.rowIndex = row - 1;
             else
                 this.rowIndex = getRowCount() - 1;

@@ -6,6 +6,7 @@ import com.valsalia.sql.common.TransactionHandler;
 
 import java.rmi.Naming;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 public class RmiRegistrationTask extends ConnectionPool implements Runnable {
 
@@ -120,7 +121,7 @@ public class RmiRegistrationTask extends ConnectionPool implements Runnable {
 	private synchronized static boolean isRegistered(String name) throws SQLException {
 		try {
 			String[] ss = Naming.list(name);
-			return ss != null && ss.length > 0;
+			return ss != null && Arrays.asList(ss).contains(name);
 		} catch (Exception e) {
 			return false;
 		}

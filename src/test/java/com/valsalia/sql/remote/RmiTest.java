@@ -1,0 +1,158 @@
+package com.valsalia.sql.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.healthmarketscience.jackcess.Database;
+import com.valsalia.global.ConnectionSettings;
+import com.valsalia.sql.HxttDriver;
+import com.valsalia.sql.access.TestDatabases;
+import com.valsalia.sql.common.ConnectionPool;
+import com.valsalia.sql.server.ServerRegistry;
+
+/** A database published through RMI (server type RMI) and used with the RMI client. */
+public class RmiTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static int port;
+    private static Registry registry;
+    private static File db;
+    private static ServerRegistry services;
+    private static ConnectionPool service;
+
+    /** The server's list of services, with one autorun service of server type RMI. */
+    private static class Services extends ServerRegistry {
+        Services() {
+            super(null, "127.0.0.1", 0, null);
+        }
+
+        ConnectionPool addRmiService(String name, String url) throws SQLException {
+            ConnectionSettings s = HxttDriver.parseConnectionInfo(url);
+            s.properties.setProperty("serverType", "RMI");
+            ConnectionPool pool = createConnection(0, 0, 0,
+                    new ConnectionSettings(s.driverIndex, url, s.properties, s.database), name, true, false, null);
+            add(pool, true);
+            return pool;
+        }
+    }
+
+    @BeforeClass
+    public static void publish() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = s.getLocalPort();
+        }
+        registry = LocateRegistry.createRegistry(port);
+        db = TestDatabases.shop(tmp.getRoot(), Database.FileFormat.V2000);
+        Services list = new Services();
+        service = list.addRmiService("shop", url());
+        services = list;
+        // The server's start: the autorun services are started.
+        ServerRegistry.closeAll(services);
+    }
+
+    @AfterClass
+    public static void unpublish() throws Exception {
+        if (services != null)
+            services.shutdown();
+        UnicastRemoteObject.unexportObject(registry, true);
+    }
+
+    private static String url() {
+        return "jdbc:access://127.0.0.1:" + port + "/" + db.getAbsolutePath();
+    }
+
+    private static Connection connect() throws SQLException {
+        Properties p = new Properties();
+        p.setProperty("serverType", "RMI");
+        return DriverManager.getConnection(url(), p);
+    }
+
+    private static boolean bound() throws Exception {
+        String name = service.getConnectionString();
+        return Arrays.asList(registry.list()).contains(name.substring(name.indexOf('/', 2) + 1));
+    }
+
+    @Test
+    public void clientReadsMetadataQueriesAndUpdates() throws Exception {
+        assertTrue(service.isActive());
+        assertTrue(bound());
+        try (Connection c = connect()) {
+            assertTrue(c instanceof RemoteConnection2);
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getTables(null, null, "Customers", null)) {
+                assertTrue(rs.next());
+                assertEquals("Customers", rs.getString("TABLE_NAME"));
+            }
+            try (PreparedStatement ps = c.prepareStatement("SELECT Name, Balance FROM Customers WHERE Id = ?")) {
+                ps.setInt(1, 3);
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertEquals("Name", rs.getMetaData().getColumnName(1));
+                    assertTrue(rs.next());
+                    assertEquals("Carol", rs.getString(1));
+                    assertEquals(99.99, rs.getDouble(2), 0.001);
+                    assertFalse(rs.next());
+                }
+            }
+            Statement st = c.createStatement();
+            assertEquals(1, st.executeUpdate("UPDATE Customers SET Rating = 2.5 WHERE Name = 'Bob'"));
+            assertEquals(1, st.executeUpdate("INSERT INTO Orders (CustomerId, Item, Quantity) VALUES (2, 'fig', 4)"));
+            try (ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(Quantity) FROM Orders")) {
+                assertTrue(rs.next());
+                assertEquals(4, rs.getInt(1));
+                assertEquals(15, rs.getInt(2));
+            }
+            try (ResultSet rs = st.executeQuery("SELECT Rating FROM Customers WHERE Name = 'Bob'")) {
+                assertTrue(rs.next());
+                assertEquals(2.5, rs.getDouble(1), 0);
+            }
+            // A failing update comes back as an exception.
+            try {
+                st.executeUpdate("UPDATE NoSuchTable SET x = 1");
+                fail();
+            } catch (SQLException e) {
+            }
+        }
+    }
+
+    @Test
+    public void stoppingTheServiceUnbindsIt() throws Exception {
+        ConnectionPool other = new Services() {
+            {
+                addRmiService("copy", "jdbc:access://127.0.0.1:" + RmiTest.port + "/" + tmp.newFile("copy.mdb").getAbsolutePath());
+            }
+        }.findByName("copy");
+        other.start();
+        String name = other.getConnectionString();
+        String key = name.substring(name.indexOf('/', 2) + 1);
+        assertTrue(Arrays.asList(registry.list()).contains(key));
+        other.close();
+        assertFalse(other.isActive());
+        assertFalse(Arrays.asList(registry.list()).contains(key));
+    }
+}
