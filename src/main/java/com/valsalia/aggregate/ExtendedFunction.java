@@ -42,11 +42,15 @@ public class ExtendedFunction
 
     /**
      * The arguments are evaluated first, and the library computes the result from their values.
+     * Text columns give char[]; the library gets them as String, as it gets text literals.
      */
     public Object evaluate(int sdb, String sessionId)
         throws SQLException
     {
         Object values[] = arguments == null ? null : Operators.evaluateArray(arguments, sdb, sessionId);
+        for(int i = 0; values != null && i < values.length; i++)
+            if(values[i] instanceof char[])
+                values[i] = new String((char[])values[i]);
         return library.evaluate(name, values);
     }
 

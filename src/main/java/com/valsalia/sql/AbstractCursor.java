@@ -50,20 +50,22 @@ public abstract class AbstractCursor
 	}
 
 	/**
-	 * Reads the row with the given row id again into values; null when it is not there.
+	 * Moves to the row with the given row id and evaluates the expressions values there, the
+	 * columns of a result set; for an update the row ends with its RowMarker. Null when the row
+	 * is not there.
 	 */
 	public Object[] readRow(boolean forUpdate, Object[] values, byte[] rowId, int mode, String charset) throws SQLException {
 		if (!tryBytes(rowId)) {
 			return null;
 		}
-		int n = getColumnCount();
-		if (values == null || values.length != n) {
-			values = new Object[n];
+		Object[] row = new Object[values.length + (forUpdate ? 1 : 0)];
+		Operators.evaluateArrayInto(values, row, mode, charset);
+		if (forUpdate) {
+			RowMarker marker = new RowMarker();
+			marker.rowBytes = rowId;
+			row[values.length] = marker;
 		}
-		for (int i = 0; i < n; i++) {
-			values[i] = getValue(getColumn(i), mode, charset);
-		}
-		return values;
+		return row;
 	}
 
 	/**

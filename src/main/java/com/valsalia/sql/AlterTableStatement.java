@@ -5,8 +5,8 @@ import com.valsalia.sql.common.QualifiedName;
 
 /**
  * ALTER TABLE, type 119. Each action list is kept under its key: 120 added columns, 124 modified
- * columns, 78 dropped column names, 122 renamed columns as {old, new}, 194 added constraints and
- * 83 new table names.
+ * columns, 78 dropped column names, 122 renamed columns as {old, new}, 194 added constraints,
+ * 83 new table names and 140 dropped index names (DROP INDEX, see ColumnListStatement).
  */
 class AlterTableStatement extends RequestBase {
 

@@ -1764,9 +1764,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
   protected abstract int createIndex(boolean ifNotExists, QualifiedName table, String indexName, boolean unique, IndexDefinition[] columns) throws SQLException;
 
-  protected abstract int dropIndexes(boolean ifNotExists, QualifiedName table, String primaryColumn, ObjectArrayList indexNames) throws SQLException;
-
-  protected abstract int alterColumns(boolean flag, QualifiedName table, String name, ObjectArrayList columns) throws SQLException;
+  protected abstract int dropIndexes(boolean flag, QualifiedName table, String name, ObjectArrayList columns) throws SQLException;
 
   protected abstract int alterTable(QualifiedName table, ObjectArrayList actions) throws SQLException;
 

@@ -24,5 +24,16 @@ class CacheSnapshot
         this.columns = addedRows;
         this.constraints = removedRows == null ? null : TableConstraint.group(null, removedRows);
         this.payload = payload;
+        // a PRIMARY KEY or UNIQUE given with a column is a constraint on that column alone
+        for (int i = 0; addedRows != null && i < addedRows.size(); i++) {
+            ColumnDefinition column = (ColumnDefinition) addedRows.get2(i);
+            if (column.isPrimaryKey() || column.isUnique()) {
+                ObjectArrayList name = new ObjectArrayList(1);
+                name.add(column.getName());
+                ObjectArrayList one = new ObjectArrayList(1);
+                one.add(new TableConstraint(column.isPrimaryKey() ? 139 : 114, null, name));
+                this.constraints = TableConstraint.group(this.constraints, one);
+            }
+        }
     }
 }

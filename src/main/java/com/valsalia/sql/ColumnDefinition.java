@@ -14,8 +14,6 @@ public class ColumnDefinition extends AbstractColumn {
 
     private String typeName;
 
-    private Object defaultValue;
-
     private boolean unique;
 
     private boolean primaryKey;
@@ -30,6 +28,8 @@ public class ColumnDefinition extends AbstractColumn {
         setLength(size);
         setPrecision(size);
         setScale(scale);
+        // a column takes nulls unless NOT NULL is given
+        setNullable(1);
         this.typeName = typeName;
     }
 
@@ -67,12 +67,13 @@ public class ColumnDefinition extends AbstractColumn {
         return JdbcTypes.typeName(getType(), isAutoIncrement());
     }
 
+    /** The DEFAULT value, kept as the column's value, so that it is copied with the column. */
     public Object getDefaultValue() {
-        return defaultValue;
+        return getValue();
     }
 
     public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
+        setValue(defaultValue);
     }
 
     public boolean isUnique() {

@@ -91,6 +91,9 @@ class JoinPlan {
     /** the plans of the subqueries of the plan's expressions, closed with it */
     protected ObjectArrayList subplans = new ObjectArrayList(1);
 
+    /** true when the plan's result set may change the rows it reads, so its tables open writable */
+    protected boolean writable;
+
     /** true once the join has moved past its start */
     protected boolean started;
 
@@ -155,7 +158,7 @@ class JoinPlan {
         }
         // Mode 6 reads, mode 3 reads and writes; both are shared, since a cached plan keeps its
         // tables open.
-        return connection.openTable(purpose, name, purpose == 74 ? 6 : 3, fetchSize, false);
+        return connection.openTable(purpose, name, purpose == 74 && !writable ? 6 : 3, fetchSize, false);
     }
 
     /**

@@ -657,6 +657,7 @@ public class ResourceUtil {
         try {
             addSubqueries(b, select);
             int purposes = select.lockMode == 75 ? 75 : 74;
+            descriptor.context.writable = !readOnly;
             openSources(b, select, purposes, fetchSize);
             JoinPlan jp = descriptor.context;
             PlanNodes nodes = new PlanNodes(Math.max(1, jp.tables.length));

@@ -64,6 +64,8 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
         this.table = table;
         this.rowCount = -1;
         if (readContext != null && readContext.isolationLevel != java.sql.Connection.TRANSACTION_NONE) {
+            // The transaction holds the statement until it ends, as one more use.
+            useCount++;
             readContext.addStatement(this);
         }
     }

@@ -462,6 +462,7 @@ public final class UpdatableResultSet extends
 					ResourceUtil.addInsertedRow(fetchPlan, msg,
 							context.blockCount, context.cursorName);
 				}
+				autoCommit();
 			} else {
 				throw SQLState
 						.SQLException(
@@ -514,6 +515,7 @@ public final class UpdatableResultSet extends
 			// Re-reads the row at the current position after the shift; the error for a failed
 			// delete comes only after local state is updated.
 			moveRelative(0);// To make sure all status are right.
+			autoCommit();
 			
 			if(!ok)
 				throw SQLState
@@ -673,6 +675,19 @@ public final class UpdatableResultSet extends
 					values, msg, context.blockCount,
 					context.cursorName);
 			rowStore.set(cursorRow, rows);// For local updates.
+			autoCommit();
+		}
+	}
+
+	/**
+	 * In autocommit mode a row change is committed at once, as a statement is upon completion;
+	 * without an isolation level it is written at once anyway.
+	 */
+	private void autoCommit() throws SQLException {
+		BaseConnection connection = ((AbstractStatement) statement).connection;
+		if (connection.session.isolationLevel != java.sql.Connection.TRANSACTION_NONE
+				&& connection.session.autoCommit) {
+			connection.commit();
 		}
 	}
 

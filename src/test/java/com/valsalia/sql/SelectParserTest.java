@@ -99,9 +99,10 @@ public class SelectParserTest {
         CreateIndexStatement index = parseOne("CREATE UNIQUE INDEX ItemIdx ON Orders (Item DESC)", CreateIndexStatement.class, 3);
         assertNotNull(index.unique);
         assertEquals("ItemIdx", index.columns[0].nameAs(null));
-        // no case of executeOne drops an index: the statement keeps request type 0
-        ColumnListStatement dropIndex = parseOne("DROP INDEX ItemIdx ON Orders", ColumnListStatement.class, 0);
+        // DROP INDEX runs as an ALTER TABLE whose action is the list of names under the key of INDEX
+        ColumnListStatement dropIndex = parseOne("DROP INDEX ItemIdx ON Orders", ColumnListStatement.class, 119);
         assertEquals("ItemIdx", dropIndex.indexes.get2(0));
+        assertEquals("ItemIdx", ((ObjectArrayList) dropIndex.actions.get(140)).get2(0));
 
         CreateViewRequest view = parseOne("CREATE VIEW Big AS SELECT * FROM Orders WHERE Quantity > 5", CreateViewRequest.class, 12);
         assertEquals("Big", view.viewName.getTable());

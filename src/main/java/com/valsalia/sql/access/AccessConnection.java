@@ -920,12 +920,12 @@ class AccessConnection extends LockableObject {
         buf.putIntLE(k + 4, result.indexDefCount + index.length);
         AccessDatabase.writeValueChain(result, result.pageNumber, buf.toByteArray(), catalog, getStore(),
                 options.encoding);
-        // After writeDefinition, the buffer is cut back to exactly one page, so writeFully writes
-        // only the table's own page.
+        // After writeDefinition, the buffer is cut back to exactly one page, and the table's own
+        // page is read back into it, for setup to parse the new definition.
         if (result.data.length > result.pageSize) {
             result.data = new byte[result.pageSize];
         }
-        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
+        mainStore.readRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
         result.setup(catalog, ti, mainStore, options.encoding);
         // New indexes sit at the end of the definitions after reload, so the last index.length
         // entries are the ones rebuilt.
@@ -1116,7 +1116,7 @@ class AccessConnection extends LockableObject {
         if (result.data.length > result.pageSize) {
             result.data = new byte[result.pageSize];
         }
-        mainStore.writeRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
+        mainStore.readRangeAt(result.pageNumber * result.pageSize, result.data, 0, result.pageSize);
         result.setup(catalog, ti, mainStore, options.encoding);
         AccessDatabaseMetaData mds = null;
         try {
@@ -1741,7 +1741,7 @@ class AccessConnection extends LockableObject {
                     if (result.data.length > result.pageSize) {
                         result.data = new byte[result.pageSize];
                     }
-                    mainStore.writeRangeAt(
+                    mainStore.readRangeAt(
                             result.pageNumber * result.pageSize,
                             result.data, 0, result.pageSize);
                     result.setup(catalog, ti, mainStore, options.encoding);
@@ -1831,7 +1831,7 @@ class AccessConnection extends LockableObject {
                     if (result.data.length > result.pageSize) {
                         result.data = new byte[result.pageSize];
                     }
-                    mainStore.writeRangeAt(
+                    mainStore.readRangeAt(
                             result.pageNumber * result.pageSize,
                             result.data, 0, result.pageSize);
                     result.setup(catalog, ti, mainStore,
@@ -1954,11 +1954,17 @@ class AccessConnection extends LockableObject {
                     if (result.data.length > result.pageSize) {
                         result.data = new byte[result.pageSize];
                     }
-                    mainStore.writeRangeAt(
+                    mainStore.readRangeAt(
                             result.pageNumber * result.pageSize,
                             result.data, 0, result.pageSize);
                     result.setup(catalog, ti, mainStore,
                             options.encoding);
+                }
+
+                // DROP INDEX: the index names under the key of INDEX
+                ObjectArrayList indexNames = (ObjectArrayList) config.get(140);
+                if (indexNames != null) {
+                    dropIndexes(false, name, indexNames, options);
                 }
 
                 ObjectList[] consDef = null;
@@ -1997,6 +2003,12 @@ class AccessConnection extends LockableObject {
                         }
                         ud.set(cv.decimals, nc);
                     }
+                    // the gaps that dropped columns left are no columns of the new table
+                    for (int i = ud.size() - 1; i >= 0; i--) {
+                        if (ud.get2(i) == null) {
+                            ud.removeAt(i);
+                        }
+                    }
 
                     // carry the existing indexes over to the rebuilt table
                     if (result.relations != null) {
@@ -2033,15 +2045,15 @@ class AccessConnection extends LockableObject {
 
                     Statement sttmt = mds.createStatement();
                     sttmt.executeUpdate("insert into " +
-                            AccessConnection.qualifyName(qn3.getCatalog(), qn3.getSchema(), "\"" + qn3.getTable() + "\"")
+                            AccessConnection.qualifyName(qn3.getCatalog(), qn3.getSchema(), qn3.getTable())
                             + " select * from "
-                            + AccessConnection.qualifyName(name.getCatalog(), name.getSchema(), "\"" + name.getTable() + "\""));
+                            + AccessConnection.qualifyName(name.getCatalog(), name.getSchema(), name.getTable()));
                     //删除原来的表
                     this.dropTable(false, name, mode, options);
                     //修改新建的表
 
                     sttmt.executeUpdate("rename table "
-                            + AccessConnection.qualifyName(qn3.getCatalog(), qn3.getSchema(), "\"" + qn3.getTable() + "\"")
+                            + AccessConnection.qualifyName(qn3.getCatalog(), qn3.getSchema(), qn3.getTable())
                             + " to " + "\"" + name.getTable() + "\"");
 
                     sttmt.close();

@@ -1569,11 +1569,6 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected int alterColumns(boolean flag, QualifiedName p_name, String name, ObjectArrayList columns) throws SQLException {
-        throw SQLState.SQLException("Now Wrenfield Driver doesn't support alter columns.", 40960);
-    }
-
-    @Override
     protected int alterTable(QualifiedName p_name, ObjectArrayList indexes) throws SQLException {
         Database t = null;
         AccessConnection c = null;

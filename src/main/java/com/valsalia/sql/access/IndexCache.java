@@ -595,7 +595,9 @@ class IndexCache extends AccessPage
 	}
 
 	/**
-	 * An empty property blob for a new table: just the header of the format.
+	 * The property blob of a new table (MSysObjects.LvProp): the header of the format, the list of
+	 * property names, and a block for each column that has a DEFAULT value or is NOT NULL, giving
+	 * its DefaultValue (as text) and Required, as applyColumnProperties reads them back.
 	 */
 	protected byte[] buildLvProp(ColumnValue[] columns, String encoding)
 	{
@@ -612,7 +614,80 @@ class IndexCache extends AccessPage
 			result[1] = 'R';
 			result[2] = '2';
 		}
-		return result;
+		com.valsalia.global.GrowableByteBuffer blocks = new com.valsalia.global.GrowableByteBuffer();
+		for (int i = 0; i < columns.length; i++)
+		{
+			byte[] defaultValue = null;
+			if (columns[i].isValueSet() && columns[i].getValue() != null)
+			{
+				Object value = columns[i].getValue();
+				String text = value instanceof String && com.valsalia.aggregate.Operators.isStringOrBinaryType(columns[i].getType())
+					? (String) value
+					: com.valsalia.aggregate.Operators.appendExpression(new StringBuffer(), value).toString();
+				defaultValue = encodeName(text, encoding);
+			}
+			boolean required = columns[i].getNullable() == 0;
+			if (defaultValue == null && !required)
+			{
+				continue;
+			}
+			byte[] name = encodeName(columns[i].getString(), encoding);
+			int start = blocks.count();
+			blocks.writeInt(0);
+			// 1: the values of a column
+			blocks.writeShort(1);
+			blocks.writeInt(6 + name.length);
+			blocks.writeShort(name.length);
+			blocks.write(name);
+			if (defaultValue != null)
+			{
+				// name 0, DefaultValue, of type memo (12)
+				blocks.writeShort(8 + defaultValue.length);
+				blocks.writeByte((byte) 0);
+				blocks.writeByte((byte) 12);
+				blocks.writeShort(0);
+				blocks.writeShort(defaultValue.length);
+				blocks.write(defaultValue);
+			}
+			if (required)
+			{
+				// name 1, Required, of type boolean (1)
+				blocks.writeShort(9);
+				blocks.writeByte((byte) 0);
+				blocks.writeByte((byte) 1);
+				blocks.writeShort(1);
+				blocks.writeShort(1);
+				blocks.writeByte((byte) -1);
+			}
+			blocks.putIntLE(start, blocks.count() - start);
+		}
+		if (blocks.count() == 0)
+		{
+			return result;
+		}
+		byte[] defaultName = encodeName("DefaultValue", encoding);
+		byte[] requiredName = encodeName("Required", encoding);
+		com.valsalia.global.GrowableByteBuffer prop = new com.valsalia.global.GrowableByteBuffer();
+		prop.write(result);
+		// 0x80: the list of property names
+		prop.writeInt(6 + 2 + defaultName.length + 2 + requiredName.length);
+		prop.writeShort(0x80);
+		prop.writeShort(defaultName.length);
+		prop.write(defaultName);
+		prop.writeShort(requiredName.length);
+		prop.write(requiredName);
+		prop.write(blocks.toByteArray());
+		return prop.toByteArray();
+	}
+
+	/** A name or text value as decodeName reads it. */
+	private byte[] encodeName(String s, String encoding)
+	{
+		if (isZero(format))
+		{
+			return EncodingUtils.encode(s, encoding);
+		}
+		return encodeString(s);
 	}
 
 	/**

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.rmi.Naming;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -43,10 +43,13 @@ public class RmiTest {
     private static int port;
     private static Registry registry;
     private static File db;
-    private static ServerRegistry services;
+    private static Services services;
     private static ConnectionPool service;
 
-    /** The server's list of services, with one autorun service of server type RMI. */
+    /**
+     * The server's list of services. A URL of the service list carries no serverType, so an
+     * autorun service of server type RMI is added with its settings.
+     */
     private static class Services extends ServerRegistry {
         Services() {
             super(null, "127.0.0.1", 0, null);
@@ -69,9 +72,8 @@ public class RmiTest {
         }
         registry = LocateRegistry.createRegistry(port);
         db = TestDatabases.shop(tmp.getRoot(), Database.FileFormat.V2000);
-        Services list = new Services();
-        service = list.addRmiService("shop", url());
-        services = list;
+        services = new Services();
+        service = services.addRmiService("shop", url());
         // The server's start: the autorun services are started.
         ServerRegistry.closeAll(services);
     }
@@ -93,15 +95,16 @@ public class RmiTest {
         return DriverManager.getConnection(url(), p);
     }
 
-    private static boolean bound() throws Exception {
-        String name = service.getConnectionString();
-        return Arrays.asList(registry.list()).contains(name.substring(name.indexOf('/', 2) + 1));
+    /** Whether the service's name, //127.0.0.1:port/accessRMI/<database>, is bound. */
+    private static boolean bound(ConnectionPool pool) throws Exception {
+        String name = pool.getConnectionString();
+        return Arrays.asList(Naming.list(name)).contains(name);
     }
 
     @Test
     public void clientReadsMetadataQueriesAndUpdates() throws Exception {
         assertTrue(service.isActive());
-        assertTrue(bound());
+        assertTrue(bound(service));
         try (Connection c = connect()) {
             assertTrue(c instanceof RemoteConnection2);
             DatabaseMetaData md = c.getMetaData();
@@ -131,9 +134,9 @@ public class RmiTest {
                 assertTrue(rs.next());
                 assertEquals(2.5, rs.getDouble(1), 0);
             }
-            // A failing update comes back as an exception.
+            // A failing insert comes back as an exception.
             try {
-                st.executeUpdate("UPDATE NoSuchTable SET x = 1");
+                st.executeUpdate("INSERT INTO Customers (Id, Name) VALUES (1, 'Dup')");
                 fail();
             } catch (SQLException e) {
             }
@@ -142,17 +145,15 @@ public class RmiTest {
 
     @Test
     public void stoppingTheServiceUnbindsIt() throws Exception {
-        ConnectionPool other = new Services() {
-            {
-                addRmiService("copy", "jdbc:access://127.0.0.1:" + RmiTest.port + "/" + tmp.newFile("copy.mdb").getAbsolutePath());
-            }
-        }.findByName("copy");
-        other.start();
-        String name = other.getConnectionString();
-        String key = name.substring(name.indexOf('/', 2) + 1);
-        assertTrue(Arrays.asList(registry.list()).contains(key));
-        other.close();
-        assertFalse(other.isActive());
-        assertFalse(Arrays.asList(registry.list()).contains(key));
+        ConnectionPool copy = services.addRmiService("copy",
+                "jdbc:access://127.0.0.1:" + port + "/" + tmp.newFile("copy.mdb").getAbsolutePath());
+        copy.start();
+        assertTrue(bound(copy));
+        assertTrue(bound(service));
+        // The admin's stop of a service.
+        copy.close();
+        assertFalse(copy.isActive());
+        assertFalse(bound(copy));
+        assertTrue(bound(service));
     }
 }
