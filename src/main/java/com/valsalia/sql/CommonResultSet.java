@@ -133,8 +133,11 @@ public abstract class CommonResultSet extends Database {
         if (!isNull()) {
             return null;
         }
+        // A row the table parsed into the buffer's own form has an empty cell; the others are record
+        // bytes.
         byte[] cell = rowBuffer.cells[rowBuffer.cursor];
-        return getBaseTable().fetchRow(cell == com.valsalia.global.Constants.EMPTY_BYTES ? rowBuffer : (Object) cell, column, mode, charset);
+        Object row = cell == com.valsalia.global.Constants.EMPTY_BYTES ? (Object) rowBuffer : cell;
+        return getBaseTable().fetchRow(row, column, mode, charset);
     }
 
     @Override

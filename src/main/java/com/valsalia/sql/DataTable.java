@@ -12,8 +12,9 @@ import java.sql.SQLException;
  * Statement over a table that addresses its rows by row id bytes, the kind BaseConnection
  * .newSelectCursor gives without an isolation level. Rows are read into a FetchBuffer window:
  * rowIds holds the keys and cells the record bytes of the rows it holds (an empty array for a row
- * the table parsed into buffers), cursor the row the statement stands on. Besides the keys of the table there are two markers, before the first and
- * after the last row, and the keys makeKey makes from record numbers.
+ * the table parsed into buffers), cursor the row the statement stands on. Besides the keys of the
+ * table there are two markers, before the first and after the last row, and the keys makeKey
+ * makes from record numbers.
  */
 public class DataTable extends SqlStatement {
 

@@ -125,13 +125,16 @@ public class TableConstraint {
     }
 
     /**
-     * The table name in double quotes, after its catalog (and schema) when it has one.
+     * The table name in double quotes, after its catalog (and schema), or its schema alone, when
+     * it has one.
      */
     private static String quote(QualifiedName table) {
         String sql = quote(table.getTable());
-        if (table.getCatalog() != null) {
+        if (table.getCatalog() != null || table.getSchema() != null) {
             String prefix = table.getCatalog();
-            if (table.getSchema() != null) {
+            if (prefix == null) {
+                prefix = table.getSchema();
+            } else if (table.getSchema() != null) {
                 prefix = prefix + '/' + table.getSchema();
             }
             sql = "\"" + prefix + "\"." + sql;

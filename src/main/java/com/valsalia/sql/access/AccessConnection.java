@@ -2165,6 +2165,9 @@ class AccessConnection extends LockableObject {
             } else {
                 md2 = mds + '/' + schema;
             }
+        } else {
+            // a name of two parts, database.table, has its database as the schema
+            md2 = schema;
         }
         if (md2 != null) {
             sql = "\"" + md2 + "\"." + sql;
