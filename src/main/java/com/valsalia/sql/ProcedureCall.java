@@ -11,8 +11,10 @@ class ProcedureCall {
     protected PreparedStatementImpl statement;
 
     protected ProcedureCall(BaseConnection connection, CallableStatementImpl caller, String sql) throws SQLException {
-        statement = new PreparedStatementImpl(connection, sql, caller.getResultSetType(), caller.getResultSetConcurrency(),
-                caller.getResultSetHoldability(), null);
+        // prepared as a callable statement, which plans the body at once, so that the names of
+        // the body that are no columns count as its parameters
+        statement = new CallableStatementImpl(connection, sql, caller.getResultSetType(), caller.getResultSetConcurrency(),
+                caller.getResultSetHoldability());
     }
 
     /**

@@ -308,6 +308,11 @@ public class ResourceUtil {
                 if (col == null) {
                     int output = indexOfLabel(b, id);
                     if (output < 0) {
+                        // A bare name that is neither a column nor an output label is a named
+                        // parameter, as in a saved query.
+                        if (id.getTableName() == null && b.descriptor.statement != null) {
+                            return bind(b.descriptor.statement.getNamedParameter(id.getColumnName()), b, list);
+                        }
                         throw SQLState.SQLException("Column not found: " + id, 139299);
                     }
                     // A name of an output column stands for that column's expression.

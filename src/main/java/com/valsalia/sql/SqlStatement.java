@@ -261,6 +261,8 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
                     t.setRange(1, mode);
                 }
             }
+            // gives back the hold that opening the table took
+            t.setRange(mode, 0);
         }
     }
 }
