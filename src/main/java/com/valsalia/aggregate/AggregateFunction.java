@@ -246,11 +246,13 @@ public final class AggregateFunction implements Expression, Serializable {
 					return null;
 				for (int j = 0; j < list.size(); j++) {
 					Number number = (Number) list.get2(j);
-					this.result = ((Number) Operators
+					this.result = j == 0 ? number : ((Number) Operators
 							.operateNumbers(22, (Number) this.result,
 									number));
 				}
 			}
+			if (Operators.isIntegral(this.result))
+				return SqlValueConverter.boxLong(((Number) this.result).longValue());
 			break;
 		}
 		case 2: {
@@ -261,14 +263,15 @@ public final class AggregateFunction implements Expression, Serializable {
 					return null;
 				for (int j = 0; j < list.size(); j++) {
 					Number number = (Number) list.get2(j);
-					this.result = ((Number) Operators
+					this.result = j == 0 ? number : ((Number) Operators
 							.operateNumbers(22, (Number) this.result,
 									number));
 				}
 				this.count = list.size();
 			}
 			if (this.count > 0)
-				return Operators.operateNumbers(24, (Number) this.result,
+				return this.result instanceof BigDecimal ? ((BigDecimal) this.result).divide(BigDecimal.valueOf(this.count),
+						((BigDecimal) this.result).scale() + 10, 4) : Operators.operateNumbers(24, (Number) this.result,
 						SqlValueConverter.boxInt(this.count));
 			break;
 		}
@@ -711,7 +714,6 @@ public final class AggregateFunction implements Expression, Serializable {
 			switch (this.type) {
 			case 2:
 			case 4:
-				break;
 			case 3:
 				if (value == null)
 					return;
@@ -744,11 +746,11 @@ public final class AggregateFunction implements Expression, Serializable {
 				break;
 			case 2:
 			case 4:
-				// The count includes null values for AVG/SUM; only the sum skips them.
-				this.count += 1;
+				// AVG/SUM count and add only the values that are not null.
 				number = (Number) value;
 				if (number == null)
 					break;
+				this.count += 1;
 				// The first value becomes the starting sum. A non-integral first value is widened
 				// to BigDecimal so that later additions stay exact.
 				if (this.count == 1) {
@@ -764,10 +766,10 @@ public final class AggregateFunction implements Expression, Serializable {
 				break;
 			case 5:
 			case 6:
-				this.count += 1;
 				number = (Number) value;
 				if (number == null)
 					break;
+				this.count += 1;
 				if (this.count == 1) {
 					BigDecimal decimal = SqlValueConverter
 							.toBigDecimal(number, charsetName);
@@ -790,15 +792,19 @@ public final class AggregateFunction implements Expression, Serializable {
 					this.count += ((Integer) value).intValue();
 				break;
 			case 0:
+				if (value == null)
+					break;
 				this.count += 1;
-				// Operator codes 33 and 32 compare the stored result with the new value. The first
-				// row always sets the result.
+				// Operator codes 33 and 32 compare the stored result with the new value. Nulls are
+				// skipped (a null compares below every value); the first other value sets the result.
 				if ((this.count == 1)
 						|| ((Boolean) Operators.operate(33, this.result,
 								value, row, charsetName)).booleanValue())
 					this.result = value;
 				break;
 			case 1:
+				if (value == null)
+					break;
 				this.count += 1;
 				if ((this.count == 1)
 						|| ((Boolean) Operators.operate(32, this.result,

@@ -126,6 +126,10 @@ public class ResourceUtil {
         public StringBuffer appendTo(StringBuffer sb) {
             return sb.append("(subquery)");
         }
+
+        public String toString() {
+            return "(subquery)";
+        }
     }
 
     /**

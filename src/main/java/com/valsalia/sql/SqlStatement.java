@@ -15,7 +15,8 @@ import java.util.Vector;
  * part in the session's transaction: TransactionContext keeps it while the transaction runs, and
  * a locked statement is also one of its operations.
  */
-public abstract class SqlStatement implements TransactionOperation, com.valsalia.sql.common.TransactionParticipant {
+public abstract class SqlStatement implements TransactionOperation, com.valsalia.sql.common.TableLock, PhysicalTable,
+        com.valsalia.sql.common.StatementEntry {
 
     protected TransactionContext readContext;
 
@@ -117,6 +118,35 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
      */
     public String getStatus() {
         return table == null ? "CLOSED" : table.describeLock();
+    }
+
+    /**
+     * The table lock, the physical table and the statement entry the admin is shown: the table's
+     * name, its file, the database it is in and how it is locked.
+     */
+    public String getDisplayName() {
+        return getTableName();
+    }
+
+    public String getState() {
+        return getStatus();
+    }
+
+    public String getFilePath() {
+        DbFile file = table == null ? null : table.getLockHandle();
+        return file == null ? null : file.getPath();
+    }
+
+    public String getLabel() {
+        return getFilePath();
+    }
+
+    public String getKind() {
+        return getCatalogName();
+    }
+
+    public String getText() {
+        return getTableName();
     }
 
     public String getCatalogName() {
@@ -252,6 +282,10 @@ public abstract class SqlStatement implements TransactionOperation, com.valsalia
             return;
         }
         TableHandle t = table;
+        if (t != null && getSession() != null) {
+            // the admin learns the table is given back while its name and file are still known
+            getSession().doTransaction(301, this);
+        }
         table = null;
         if (t != null) {
             t.applyRecordChange(this);

@@ -1,13 +1,19 @@
 package com.valsalia.sql;
 
+import com.valsalia.aggregate.Expression;
 import com.valsalia.global.ObjectArrayList;
+import com.valsalia.global.SQLState;
+
+import java.sql.SQLException;
 
 /**
  * A subquery used as a value or a condition. The subquery itself is the ColumnNode registered at
  * the same position of the enclosing level; quantifier is 137 for ALL, 138 for ANY and 0 for a
- * plain subquery.
+ * plain subquery. As an Expression of a type not known yet (-80298029) it keeps the parser's
+ * operators from folding a comparison with it into a constant; ResourceUtil.bind puts the node
+ * that runs the subquery in its place.
  */
-class SubqueryExpression {
+class SubqueryExpression implements Expression {
 
     protected int quantifier;
 
@@ -42,5 +48,21 @@ class SubqueryExpression {
             }
         }
         return nested;
+    }
+
+    public Object evaluate(int i, String s) throws SQLException {
+        throw SQLState.SQLException("Inner error: subquery is not bound", 393216);
+    }
+
+    public int getSqlType(int i) {
+        return 0;
+    }
+
+    public int size() {
+        return -80298029;
+    }
+
+    public StringBuffer appendTo(StringBuffer sb) {
+        return sb.append("(subquery)");
     }
 }

@@ -52,7 +52,8 @@ public abstract class ConnectionPanel extends JPanel {
         case 301:
             if (target instanceof TableLock) {
                 showTableEvent(type, target);
-            } else if (target instanceof PhysicalTable) {
+            }
+            if (target instanceof PhysicalTable) {
                 showPhysicalTableEvent(type, target);
             }
             break;

@@ -378,7 +378,7 @@ public class ServerLink implements Runnable, TransactionHandler {
 			case 300: {
 				StatementEntry stmt = (StatementEntry) c;
 				ids = new int[] { pool.getSessionId(), stmt.getSession().getSessionId(), stmt.getSessionId() };
-				params = new String[] { stmt.getLabel(), stmt.getKind(), stmt.getState(), stmt.getText() };
+				params = new String[] { stmt.getLabel(), stmt.getKind(), stmt.getText(), stmt.getState() };
 				break;
 			}
 			case 301: {
