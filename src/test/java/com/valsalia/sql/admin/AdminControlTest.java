@@ -30,6 +30,7 @@ import com.valsalia.sql.HxttDriver;
 import com.valsalia.sql.access.TestDatabases;
 import com.valsalia.sql.common.AbstractSession;
 import com.valsalia.sql.common.ConnectionPool;
+import com.valsalia.sql.common.TableLock;
 import com.valsalia.sql.common.TransactionHandler;
 import com.valsalia.sql.common.TransactionParticipant;
 
@@ -158,6 +159,7 @@ public class AdminControlTest {
             }
             AbstractSession session = (AbstractSession) await(202);
             assertTrue(session.getDescription(), session.getDescription().contains("SELECT Name FROM Customers"));
+            assertEquals("Customers", ((TableLock) await(300)).getDisplayName()); // the table it opened
 
             ServerFrame.setConnectionActive(pool, true); // command 101: stop
             await(201); // the server closes the connection first
