@@ -923,8 +923,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
 
   protected void finishQuery(CachedStatement query, boolean transmittable) {
     // Only single-request queries of types 73 to 77 that have opened tables are kept in
-    // resultCache for reuse. Everything else is scheduled to close after delayedCloseMillis.
-    if (transmittable && query.requests != null) {
+    // resultCache for reuse. Everything else is scheduled to close after delayedCloseMillis, or
+    // closed at once when the connection is closed, as its cache has been flushed already.
+    if (transmittable && !closed && query.requests != null) {
       if (query.requests.length == 1) {
         switch (query.requests[0].requestType) {
         case 73:
@@ -942,7 +943,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         }
       }
     }
-    query.scheduleClose(getSettings().delayedCloseMillis);
+    query.scheduleClose(closed ? -1 : getSettings().delayedCloseMillis);
   }
 
   private void cacheResult(CachedStatement query) {

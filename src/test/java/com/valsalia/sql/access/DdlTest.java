@@ -410,4 +410,21 @@ public class DdlTest {
             assertEquals((short) 8, plum.get("Quantity"));
         }
     }
+
+    /**
+     * Closing a connection gives back the tables of the queries its statements still hold open,
+     * so another connection can alter them at once.
+     */
+    @Test
+    public void closingAConnectionGivesBackItsTables() throws Exception {
+        File shop = TestDatabases.shop(folder.newFolder(), Database.FileFormat.V2000);
+        Connection c = connect(shop);
+        ResultSet rs = c.createStatement().executeQuery("SELECT * FROM Orders");
+        assertTrue(rs.next());
+        c.close();
+        assertEquals(1, update(shop, "ALTER TABLE Orders ADD COLUMN Extra INTEGER"));
+        try (Database db = jackcess(shop)) {
+            assertNotNull(db.getTable("Orders").getColumn("Extra"));
+        }
+    }
 }
