@@ -1,7 +1,5 @@
 package com.valsalia.sql;
 
-import java.sql.SQLException;
-
 /**
  * A prepared DELETE: the target table and the WHERE condition, bound to the target's current row,
  * or null to delete every row.
@@ -16,18 +14,5 @@ class DeletePlan extends ResultSource {
         this.descriptor = handler;
         this.target = target;
         this.where = where;
-    }
-
-    /**
-     * Closes the plan and gives back the tables its handler opened.
-     */
-    public void close(int cause) throws SQLException {
-        try {
-            super.close(cause);
-        } finally {
-            if (descriptor != null) {
-                descriptor.close(cause);
-            }
-        }
     }
 }

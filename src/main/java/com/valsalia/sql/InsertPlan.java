@@ -1,7 +1,5 @@
 package com.valsalia.sql;
 
-import java.sql.SQLException;
-
 /**
  * A prepared INSERT: the target table, the positions of the columns given, and either rows of
  * value expressions (VALUES) or, in target.subquery, the plan of the SELECT whose rows are
@@ -22,18 +20,5 @@ class InsertPlan extends ResultSource {
         this.target = target;
         this.columnIndexes = columnIndexes;
         this.valueRows = valueRows;
-    }
-
-    /**
-     * Closes the plan and gives back the tables its handler opened.
-     */
-    public void close(int cause) throws SQLException {
-        try {
-            super.close(cause);
-        } finally {
-            if (descriptor != null) {
-                descriptor.close(cause);
-            }
-        }
     }
 }

@@ -1,7 +1,5 @@
 package com.valsalia.sql;
 
-import java.sql.SQLException;
-
 /**
  * Query plan node: either a leaf over sources or a parent over child plans.
  */
@@ -94,18 +92,5 @@ class QueryPlan extends ResultSource {
         }
         
         columnIndexes = null;
-    }
-
-    /**
-     * Closes the plan and gives back the tables its handler opened.
-     */
-    public void close(int cause) throws SQLException {
-        try {
-            super.close(cause);
-        } finally {
-            if (descriptor != null) {
-                descriptor.close(cause);
-            }
-        }
     }
 }

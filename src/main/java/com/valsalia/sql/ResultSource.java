@@ -178,9 +178,18 @@ public abstract class ResultSource {
         handler = null;
     }
 
+    /**
+     * Closes the source and gives back the tables its handler opened.
+     */
     public void close(int cause) throws SQLException {
-        onClose();
-        release(cause);
-        table = null;
+        try {
+            onClose();
+            release(cause);
+            table = null;
+        } finally {
+            if (descriptor != null) {
+                descriptor.close(cause);
+            }
+        }
     }
 }
