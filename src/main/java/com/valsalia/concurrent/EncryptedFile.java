@@ -23,6 +23,7 @@ class EncryptedFile extends BufferedStore {
     private byte[] plainBuffer;
     private byte[] cipherBuffer;
     private byte[] tempBuffer;
+    private byte[] head;
 
     public static final boolean hasHeader(BaseStream seekable)
             throws SQLException {
@@ -105,6 +106,7 @@ class EncryptedFile extends BufferedStore {
         super(backing);
         byte[] buf1 = new byte[1024];
         backing.readAt(0L, buf1);
+        this.head = buf1;
         byte method = buf1[24];
         this.keyIndex = ByteUtil.readUintAt(buf1, 36, 1);
         int keyLen = ByteUtil.readUintAt(buf1, 64, 2);
@@ -147,6 +149,23 @@ class EncryptedFile extends BufferedStore {
                 .getBlockSize()];
         this.cipherBuffer = new byte[this.plainBuffer.length];
         this.tempBuffer = new byte[this.plainBuffer.length];
+    }
+
+    /**
+     * The constructor's key check, for another opener of this stream: a stored key lets any key
+     * through, otherwise the key must decrypt the magic in the header.
+     */
+    void checkKey(byte[] key) throws SQLException {
+        if (ByteUtil.readUintAt(head, 64, 2) != 0) {
+            return;
+        }
+        if (key == null) {
+            throw SQLState.SQLException("Failed to find a stored key.", 139264);
+        }
+        if (!ArrayUtil.equalBytes(SymmetricCipher.create(key, head[24]).decryptRange(head, 38, 16), header)) {
+            throw SQLState.SQLException(
+                    "Maybe you\'re using a wrong key for crypted file.", 139264);
+        }
     }
 
     @Override

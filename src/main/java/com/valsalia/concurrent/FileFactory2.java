@@ -51,6 +51,16 @@ public class FileFactory2 {
         return stream;
     }
 
+    /**
+     * Runs the key check of openBuffered again, with these options, on a stream already open.
+     */
+    public static void checkKey(BaseStream stream, FileOptions options) throws SQLException {
+        if (stream instanceof EncryptedFile) {
+            ((EncryptedFile) stream).checkKey(options.cryptOptions == null ? null
+                    : options.cryptOptions.key);
+        }
+    }
+
     public static BaseStream openCached(DbFile file, int mode, int timeout,
             FileOptions options, int bufferSize) throws SQLException {
         BaseStream stream = createAccess(file, mode, timeout, options, -1);

@@ -1244,6 +1244,8 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         Object o = input.evaluate(getSettings().blockCount, getCharSet());
         if (o instanceof InputStream) {
           rawInputStream = (InputStream) o;
+        } else if (o instanceof byte[]) {
+          rawInputStream = new java.io.ByteArrayInputStream((byte[]) o);
         }
       }
       return new Integer(createDatabase(createRequest.ifNotExists != null, createRequest.name, rawInputStream));

@@ -102,14 +102,13 @@ public class LocationsTest {
 
     // ---- _memory_/ (VirtualFile, MemoryDataAccess) ----
 
-    /** CREATE DATABASE name ? copies the stream given as the parameter into the new database. */
+    /** CREATE DATABASE name ? copies the bytes given as the parameter into the new database. */
     @Test
     public void memoryDatabaseCopiedFromAStream() throws Exception {
         String name = "copy" + System.nanoTime();
         try (Connection c = DriverManager.getConnection("jdbc:access:_memory_/");
-                PreparedStatement p = c.prepareStatement("CREATE DATABASE " + name + " ?");
-                InputStream in = new FileInputStream(shop)) {
-            p.setObject(1, in);
+                PreparedStatement p = c.prepareStatement("CREATE DATABASE " + name + " ?")) {
+            p.setBytes(1, Files.readAllBytes(shop.toPath()));
             assertEquals(1, p.executeUpdate());
         }
         String url = "jdbc:access:_memory_/" + name + ".mdb";
@@ -293,8 +292,8 @@ public class LocationsTest {
     }
 
     /**
-     * A database created with cryptType and cryptKey is written encrypted. A connection reuses a
-     * database that is still open (delayedClose), so the refusals come first.
+     * A database created with cryptType and cryptKey is written encrypted. A database that is still
+     * open (delayedClose) is reused only with its key.
      */
     @Test
     public void createdEncryptedNeedsItsKey() throws Exception {
@@ -311,6 +310,7 @@ public class LocationsTest {
         assertRefused(url, null);
         assertRefused(url, crypt("wrong"));
         assertEquals(NAMES, names(url, crypt("secret")));
+        assertRefused(url, null);
     }
 
     /** DROP SCHEMA packs a database; with a cryptKey the packed copy is encrypted. */

@@ -148,6 +148,8 @@ class AccessConnection extends LockableObject {
                     + " msecs to open a database of " + dbFile.getBaseName() + ".", 721152);
         }
         AccessConnection result = (AccessConnection) db;
+        // A pooled entry may have been opened with another key, so the key is checked again.
+        FileFactory2.checkKey(result.mainStore, options);
         // The password check runs on every open, even when the pool returns an entry that is
         // already loaded. A null database password lets any caller password through.
         String dbPass = result.catalog.getPassword(options.encoding);

@@ -3,6 +3,7 @@ package com.valsalia.sql.access;
 import com.valsalia.concurrent.AccessModes;
 import com.valsalia.concurrent.BaseStream;
 import com.valsalia.concurrent.DbFile;
+import com.valsalia.concurrent.FileFactory2;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.concurrent.ObjectCache;
 import com.valsalia.concurrent.RegionLock;
@@ -94,6 +95,8 @@ public class AccessTable extends BaseTable {
     protected static final Object openTable(int majorCode, DbFile dbFile, String tableName, int mode, FileOptions options) throws SQLException {
         String cookie = resolveChild(dbFile, majorCode, tableName);
         Object table = tableCache.getOrLoad(cookie, majorCode, new Object[]{dbFile, tableName}, mode, options);
+        // A table still open for another connection is checked against this connection's key.
+        if (table instanceof AccessTable) FileFactory2.checkKey(((AccessTable) table).dataFile.getStore(), options);
         if (table != null) return table;
         // A null result from the cache means the open timed out.
         throw SQLState.SQLException("Timeout Interrupted Exception: beyond " + options.lockTimeout + " msecs to open a table of " + dbFile.getBaseName() + ".", 721152);
