@@ -34,7 +34,8 @@ public class FileCache extends LockableObject {
 
     protected FileCache(String name, DbFile source, int flags, int pageSize,
             FileOptions fileOptions) throws SQLException {
-        super(name, source.getBaseName(), flags, fileOptions.lockTimeout);
+        super(name, source.getBaseName(), flags, fileOptions.lockTimeout,
+                fileOptions.delayedCloseMillis);
         this.pageSize = pageSize;
         this.source = source;
         initialize(fileOptions);

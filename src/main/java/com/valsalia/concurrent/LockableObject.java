@@ -1,5 +1,7 @@
 package com.valsalia.concurrent;
 
+import com.valsalia.global.Evictable;
+import com.valsalia.global.ExpiryWorker;
 import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
@@ -10,7 +12,7 @@ import java.sql.SQLException;
  * <hr>
  */
 public abstract class LockableObject
-implements Session
+implements Session, Evictable
 {
     /**
      * Base for named objects guarded by a counted lock state; the lock is acquired at construction
@@ -35,6 +37,18 @@ implements Session
     protected IntHolder lockState = null;
     
     /**
+     * Milliseconds an idle object stays cached when it is released without a delay of its own.
+     */
+    private int closeDelay;
+    
+    /**
+     * Counts the releases to idle, so a scheduled close is skipped once the object is released again.
+     */
+    private int releases = 0;
+    
+    private static ExpiryWorker closer;
+    
+    /**
      * Kind of object named in error messages.
      */
     protected String getKindName()
@@ -42,9 +56,10 @@ implements Session
         return "object";
     }
     
-    public LockableObject(String key, String name, int level, int lockState) 
+    public LockableObject(String key, String name, int level, int lockState, int closeDelay) 
     throws SQLException
     {
+        this.closeDelay = closeDelay;
         this.key = key;
         this.name = name;
         this.lockState = new IntHolder(lockState);
@@ -88,8 +103,8 @@ implements Session
     }
     
     /**
-     * Releases delta holds; on reaching idle the key is returned to the manager, once per
-     * transition to idle.
+     * Releases delta holds; on reaching idle the key is returned to the manager after the delay
+     * given as level (see onUnlocked), once per transition to idle.
      */
     @Override
     public synchronized void setRange(int delta, int level)
@@ -103,10 +118,51 @@ implements Session
         }
     }
     
+    /**
+     * Closes the idle object after level milliseconds (the close delay when level is 0), or at
+     * once when level is negative.
+     */
     protected void onUnlocked(int level)
     throws SQLException
     {
-        releaseKey();
+        int delay = level != 0 ? level : closeDelay;
+        if (delay < 0)
+        {
+            releases++;
+            releaseKey();
+            return;
+        }
+        synchronized (LockableObject.class)
+        {
+            if (closer == null)
+                closer = new ExpiryWorker();
+        }
+        closer.schedule(this, ++releases, delay, false);
+    }
+    
+    /**
+     * Whether the close scheduled under index is stale: the object was released again, is in use
+     * again or has been closed.
+     */
+    @Override
+    public synchronized boolean contains(int index)
+    {
+        return index != releases || !lockState.isIdle() || lockState.isClosed();
+    }
+    
+    @Override
+    public void release(int index)
+    {
+        if (!contains(index))
+        {
+            try
+            {
+                releaseKey();
+            }
+            catch (SQLException x)
+            {
+            }
+        }
     }
     
     protected void releaseKey()

@@ -78,7 +78,7 @@ public abstract class TableHandle extends LockableObject {
 
   protected TableHandle(String absoluteFilePath, String processId, int _lockMode,
       int flags, int tableMode, int sqlID, int cacheLimit) throws SQLException {
-    super(absoluteFilePath, processId, _lockMode, tableMode);
+    super(absoluteFilePath, processId, _lockMode, tableMode, sqlID);
     lockMode = _lockMode;
     this.flags = flags;
     this.cacheLimit = cacheLimit;

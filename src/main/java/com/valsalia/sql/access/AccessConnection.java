@@ -118,7 +118,7 @@ class AccessConnection extends LockableObject {
 
     protected AccessConnection(String url, DbFile dbFile, int mode, int pageSize, FileOptions options)
             throws SQLException {
-        super(url, dbFile.getBaseName(), mode, options.lockTimeout);
+        super(url, dbFile.getBaseName(), mode, options.lockTimeout, options.delayedCloseMillis);
         this.pageSize = pageSize;
         timeout = options.lockTimeout;
         this.dbFile = dbFile;

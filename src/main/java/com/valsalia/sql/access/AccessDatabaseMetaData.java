@@ -1129,6 +1129,17 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         setMode(c, OPEN_MODE, con.getSettings().delayedCloseMillis);// 表示关闭文件
     }
 
+    /**
+     * Closes the table at once when it stays cached idle, so its changed definition is read anew,
+     * as dropping a table does.
+     */
+    private void closeOpenTable(AccessConnection c, QualifiedName p_name) throws SQLException {
+        Object table = c == null ? null : AccessTable.findOpen(getBufferSize(), c.dbFile, p_name.getTable(), 1, getSettings());
+        if (table instanceof AccessTable) {
+            ((AccessTable) table).setRange(1, -1);
+        }
+    }
+
     private static final void setMode(AccessConnection c, int openMode, int p_closeDelay) throws SQLException {
         if (c != null) {
             c.setRange(openMode, p_closeDelay);
@@ -1289,6 +1300,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             c = openJetFile(this, resolveDatabaseFileOf(name));
             return c.alterTable(name, changeColumns, getBufferSize(), getSettings());
         } finally {
+            closeOpenTable(c, name);
             closeJetFile(this, c);
         }
     }
@@ -1546,6 +1558,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         } finally {
             // The cursor and the file are released in this order even when an error is raised.
             ResourceUtil.release(t, -1);
+            closeOpenTable(c, p_name);
             closeJetFile(this, c);
         }
     }
@@ -1564,6 +1577,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             return c.dropIndexes(ignoreIfNotExists, p_name, indexNames, getSettings());
         } finally {
             ResourceUtil.release(t, -1);
+            closeOpenTable(c, p_name);
             closeJetFile(this, c);
         }
     }
@@ -1582,6 +1596,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             return c.reindex(((AccessResultSet) t).getAccessResult(), t.getTable(), indexes, 3, getBufferSize(), getSettings());
         } finally {
             ResourceUtil.release(t, -1);
+            closeOpenTable(c, p_name);
             closeJetFile(this, c);
         }
     }
