@@ -365,6 +365,11 @@ import java.sql.SQLException;
 	  }
 	  catch (SQLException e) {
 		stream.close();
+		// the failed layer is gone: it no longer counts against the limit, so a server that is
+		// down makes createLayer throw instead of returning null forever
+		synchronized (cPool) {
+		  --layerCount;
+		}
 		stream = createLayer();
 		if (stream == null) {
 		  throw e;
