@@ -36,7 +36,7 @@ public class ResultGrid {
 		this();		
 		int nCols = rs.getMetaData().getColumnCount();
 		for (int i=0; i<nCols; i++){
-			columns.add(rs.getMetaData().getColumnName(i+1));
+			addColumnName(rs.getMetaData().getColumnName(i+1));
 		}		
 		// This reads the result set forward to its end, so the caller's ResultSet is used up after
 		// construction.
@@ -52,7 +52,7 @@ public class ResultGrid {
 		// column count.
 		int nCols = rsArray[0].getMetaData().getColumnCount();
 		for (int i=0; i<nCols; i++){
-			columns.add(rsArray[0].getMetaData().getColumnName(i+1));
+			addColumnName(rsArray[0].getMetaData().getColumnName(i+1));
 		}		
 		for (int i=0; i<rsArray.length; i++){
 			ResultSet rs = rsArray[i];

@@ -35,7 +35,7 @@ public class PropertiesListModel extends DefaultListModel {
 		return properties.size();
 	}
 	public Object getElementAt(int index){
-		return null;
+		return new java.util.TreeSet(properties.keySet()).toArray()[index];
 	}
 	public Object get(int index){
 		return getElementAt(index);

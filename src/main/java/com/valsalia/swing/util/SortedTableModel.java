@@ -38,12 +38,8 @@ public class SortedTableModel extends DefaultTableModel {
 		for (int i = 0; i < model.getRowCount(); i++)
 			iv[i] = new IndexedValue(model.getValueAt(i, sortColumn), i);
 
-		// With no comparator, Arrays.sort uses natural ordering, so the elements being sorted must
-		// implement Comparable.
-		if (comparator == null)
-			Arrays.sort(iv);
-		else
-			Arrays.sort(iv, comparator);
+		// The rows are ordered by their values: naturally, or with the caller's comparator.
+		Arrays.sort(iv, (a, b) -> comparator == null ? ((Comparable) a.value).compareTo(b.value) : comparator.compare(a.value, b.value));
 
 		for (int i = 0; i < sortedRows.length; i++)
 			sortedRows[i] = iv[i].row;
@@ -51,22 +47,22 @@ public class SortedTableModel extends DefaultTableModel {
 
 	
 	public SortedTableModel(TableModel model, int sortColumn) {
-		this.model = model;
-		this.sortColumn = sortColumn;
+		this(model, sortColumn, null);
 	}
 
 	public SortedTableModel(TableModel model, int sortColumn, Comparator com) {
 		this.model = model;
 		this.sortColumn = sortColumn;
 		this.comparator = com;
+		sortRows();
 	}
 
 	public int getRowCount() {
-		return model.getRowCount();
+		return model == null ? 0 : model.getRowCount();
 	}
 
 	public int getColumnCount() {
-		return model.getColumnCount();
+		return model == null ? 0 : model.getColumnCount();
 	}
 
 	public Object getValueAt(int row, int column) {

@@ -29,12 +29,13 @@ public class TransposedTableModel extends DefaultTableModel {
 	public int getRowCount() {
 		// In mode 1, the source's first column becomes the headers, so it is left out of the data
 		// rows.
+		if (source == null) return 0;
 		if (mode == 1) return source.getColumnCount()-1;
 		else return source.getColumnCount();
 	}
 
 	public int getColumnCount() {
-		return source.getRowCount();
+		return source == null ? 0 : source.getRowCount();
 	}
 
 	public Object getValueAt(int row, int column) {
