@@ -972,6 +972,7 @@ public class HxttDataSource implements DataSource, Serializable, Referenceable
 		// Boolean settings are kept as strings that stay null until set, so only explicitly chosen
 		// values reach the driver.
 		if( soloMode!=null ) info.put( "soloMode", soloMode);
+		if( readOnlyMode!=null ) info.put( "readOnlyMode", readOnlyMode);
 		// Only non-negative scan limits are forwarded, so the default -1 and other negative values
 		// are left out.
 		if( maxScanRows!=-1 && maxScanRows>=0 ) info.put( "maxScanRows", maxScanRows+"");

@@ -112,6 +112,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
 
         // The session is created last, once every file option above has its final value.
         session = new AccessHandler(this);
+        // readOnlyMode opens a read-only connection, so CachedStatement refuses all but SELECT.
+        session.readOnly = _dbfPars.isReadOnly();
     }
 
     @Override
@@ -1532,7 +1534,12 @@ public final class AccessDatabaseMetaData extends BaseConnection {
     }
 
     @Override
-    protected int createIndex(boolean ignoreIfExists, QualifiedName p_name, String pk, boolean autoincrement, IndexDefinition[] indexes) throws SQLException {
+    protected int createIndex(boolean ignoreIfExists, QualifiedName p_name, String pk, boolean unique, IndexDefinition[] indexes) throws SQLException {
+        // CREATE UNIQUE INDEX: type 2 makes createIndexes check for repeated keys and writeIndexes
+        // mark the index unique.
+        for (int i = 0; unique && i < indexes.length; i++) {
+            indexes[i].dataType = Math.max(indexes[i].dataType, 2);
+        }
         Database t = null;
         AccessConnection c = null;
         try {
@@ -1554,7 +1561,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             {
                 throw SQLState.SQLException("You can't create index for VIEW or LINKED TABLE.", 393216);
             }
-            return c.writeIndexes(ignoreIfExists, p_name, table, f, autoincrement, indexes, getSettings());
+            return c.writeIndexes(ignoreIfExists, p_name, table, f, unique, indexes, getSettings());
         } finally {
             // The cursor and the file are released in this order even when an error is raised.
             ResourceUtil.release(t, -1);

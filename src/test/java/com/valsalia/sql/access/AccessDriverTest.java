@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.IndexCursor;
 import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
+import com.valsalia.sql.HxttDataSource;
 
 /**
  * The driver on Access files that Jackcess wrote, from DriverManager.getConnection("jdbc:access:"
@@ -317,6 +319,29 @@ public class AccessDriverTest {
             assertTrue(e.getMessage(), e.getMessage().contains("foreign key"));
         }
         assertEquals(values("apple", "pear", "plum"), jackcess(file, "Orders", "Item"));
+    }
+
+    /** readOnlyMode, as a property or set on HxttDataSource, opens a read-only connection. */
+    @Test
+    public void readOnlyModeRefusesChanges() throws Exception {
+        File file = shop(Database.FileFormat.V2000);
+        Properties readOnly = new Properties();
+        readOnly.setProperty("readOnlyMode", "true");
+        HxttDataSource ds = new HxttDataSource();
+        ds.setUrl("jdbc:access:" + file);
+        ds.setReadOnlyMode(true);
+        for (Connection c : new Connection[] { DriverManager.getConnection("jdbc:access:" + file, readOnly), ds.getConnection() }) {
+            try (Statement s = c.createStatement()) {
+                assertTrue(c.isReadOnly());
+                s.executeUpdate("INSERT INTO Customers (Name) VALUES ('Dave')");
+                fail("no exception");
+            } catch (SQLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("read-only mode"));
+            } finally {
+                c.close();
+            }
+        }
+        assertEquals(values("Alice", "Bob", "Carol"), jackcess(file, "Customers", "Name"));
     }
 
     /* ==================== transactions ==================== */

@@ -234,6 +234,33 @@ public class DdlTest {
     }
 
     @Test
+    public void uniqueIndexRefusesADuplicate() throws Exception {
+        File shop = TestDatabases.shop(folder.newFolder(), Database.FileFormat.V2000);
+        assertEquals(1, update(shop, "CREATE UNIQUE INDEX CustName ON Customers (Name)"));
+        try (Connection c = connect(shop); ResultSet rs = c.getMetaData().getIndexInfo(null, null, "Customers", false, false)) {
+            List<String> unique = new ArrayList<String>();
+            while (rs.next()) {
+                unique.add(rs.getString("INDEX_NAME") + ":" + rs.getBoolean("NON_UNIQUE"));
+            }
+            assertTrue(unique.toString(), unique.contains("CustName:false"));
+        }
+        try (Database db = jackcess(shop)) {
+            assertTrue(db.getTable("Customers").getIndex("CustName").isUnique());
+        }
+        try {
+            update(shop, "INSERT INTO Customers (Name) VALUES ('Bob')");
+            fail();
+        } catch (SQLException expected) {
+        }
+        try {
+            update(shop, "CREATE UNIQUE INDEX OrderCust ON Orders (CustomerId)");
+            fail();
+        } catch (SQLException expected) {
+            assertTrue(expected.getMessage().contains("repeat data"));
+        }
+    }
+
+    @Test
     public void newDatabasesFromTheTemplatesOpenedByJackcess() throws Exception {
         File dir = folder.newFolder();
         try (Connection c = connect(dir); Statement s = c.createStatement()) {
