@@ -251,6 +251,7 @@ public class DdlTest {
             update(shop, "INSERT INTO Customers (Name) VALUES ('Bob')");
             fail();
         } catch (SQLException expected) {
+            assertTrue(expected.getMessage().contains("duplicate key"));
         }
         try {
             update(shop, "CREATE UNIQUE INDEX OrderCust ON Orders (CustomerId)");
