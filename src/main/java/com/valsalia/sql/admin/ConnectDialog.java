@@ -65,13 +65,23 @@ public class ConnectDialog extends javax.swing.JDialog {
         placeholderButton.setBounds(340, 30, 0, 20);
 
         okButton.setText("Ok");
-        
+        okButton.addActionListener(new java.awt.event.ActionListener() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                validateUrl(evt);
+            }
+        });
         panel.add(okButton);
         okButton.setBounds(64, 116, 80, 20);
 
         cancelButton.setText("Cancel");
         cancelButton.setName("cancelbutton");
-        
+        cancelButton.addActionListener(new java.awt.event.ActionListener() {
+            @Override
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                dispose();
+            }
+        });
         panel.add(cancelButton);
         cancelButton.setBounds(200, 116, 80, 20);
 
@@ -83,7 +93,7 @@ public class ConnectDialog extends javax.swing.JDialog {
         errorLabel.setForeground(new java.awt.Color(255, 0, 51));
         
         panel.add(errorLabel);
-        errorLabel.setBounds(96, 88, 196, 0);
+        errorLabel.setBounds(96, 88, 196, 16);
 
         getContentPane().add(panel);
         panel.setBounds(20, 20, 340, 156);
@@ -97,10 +107,21 @@ private void validateUrl(ActionEvent evt) {
         errorLabel.setText("not input the url");
         return ;
     }else{
-        
         errorLabel.setText("");
+        try {
+            connection = java.sql.DriverManager.getConnection(content);
+            dispose();
+        } catch (java.sql.SQLException e) {
+            new ExceptionDialog(javax.swing.JOptionPane.getFrameForComponent(this), true, e).setVisible(true);
+        }
     }
 }
+
+    /** The connection that Ok opened, or null. */
+    public java.sql.Connection getConnection() {
+        return connection;
+    }
+
     /**
      * @param args the command line arguments
      */
@@ -122,5 +143,6 @@ private void validateUrl(ActionEvent evt) {
     private javax.swing.JPanel panel;
     private javax.swing.JTextField urlField;
     private javax.swing.JButton okButton;
+    private java.sql.Connection connection;
 
 }
