@@ -58,13 +58,16 @@ class ParseActionHandler {
     }
 
     /**
-     * Sets an alias only on cursors and qualified names. Any other target is left as it is.
+     * Sets an alias only on cursors, qualified names and FROM subqueries. Any other target is left
+     * as it is.
      */
     private static final void setAlias(Object target, String alias) throws SQLException {
         if (target instanceof AbstractCursor) {
             ((AbstractCursor) target).setAlias(alias);
         } else if (target instanceof QualifiedName) {
             ((QualifiedName) target).setAlias(alias);
+        } else if (target instanceof SubqueryIndexReference) {
+            ((SubqueryIndexReference) target).alias = alias;
         }
     }
 

@@ -106,15 +106,16 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
         statement = conn.getOrCreateResult(sql, false);
 
         if (statement.statementInfo == null) {
-            statement.reusable=true;
             statement.statementInfo = new com.valsalia.aggregate.ParamState();
             statement.resources = statement.statementInfo;
-            // Callable statements describe every parameter column up front.
+            // Callable statements describe every parameter column up front; until reusable is
+            // set, a bare name that is no column counts as a named parameter.
             if (this instanceof CallableStatement) {
                 for (int i=0; i<statement.requests.length; i++) {
                         statement.describe(i, this);
                 }
             }
+            statement.reusable=true;
         } else {
             // reusing an existing prepared statement
             statement.statementInfo.batchCount =0;

@@ -313,8 +313,9 @@ public class ResourceUtil {
                     int output = indexOfLabel(b, id);
                     if (output < 0) {
                         // A bare name that is neither a column nor an output label is a named
-                        // parameter, as in a saved query.
-                        if (id.getTableName() == null && b.descriptor.statement != null) {
+                        // parameter while a callable statement plans its body before it counts
+                        // its parameters, as for a saved query; elsewhere nothing would set it.
+                        if (id.getTableName() == null && b.parameters != null && !b.descriptor.statement.reusable) {
                             return bind(b.descriptor.statement.getNamedParameter(id.getColumnName()), b, list);
                         }
                         throw SQLState.SQLException("Column not found: " + id, 139299);
@@ -858,8 +859,10 @@ public class ResourceUtil {
             }
             }
         }
+        String alias = null;
         if (item instanceof SubqueryIndexReference) {
             int index = ((SubqueryIndexReference) item).index;
+            alias = ((SubqueryIndexReference) item).alias;
             item = select.childNodes[index].owner;
         } else if (item instanceof ColumnNode) {
             item = ((ColumnNode) item).owner;
@@ -872,7 +875,7 @@ public class ResourceUtil {
         } else if (item instanceof SelectStatement) {
             QueryPlan sub = planOwned(1, (SelectStatement) item, new QueryDescriptor(b.descriptor.statement),
                     null, fetchSize, jp.settings);
-            source = new Source(null, null, jp.addSource(new PlanSource("subquery", sub, jp.settings), true));
+            source = new Source(null, alias, jp.addSource(new PlanSource("subquery", sub, jp.settings), true));
             source.subquery = sub;
         } else if (item instanceof QualifiedName) {
             source = openTableOrView(b, (QualifiedName) item, purposes, fetchSize);

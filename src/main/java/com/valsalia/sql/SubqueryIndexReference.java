@@ -12,6 +12,9 @@ class SubqueryIndexReference {
 
     protected FileOptions options;
 
+    /** the name the query gives the subquery, or null */
+    protected String alias;
+
     protected SubqueryIndexReference(int index, FileOptions options) {
         this.index = index;
         this.options = options;

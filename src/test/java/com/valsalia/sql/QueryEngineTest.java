@@ -33,10 +33,11 @@ import com.valsalia.sql.access.TestDatabases;
 /**
  * The query engine as BaseConnection runs it (plans of ResourceUtil over the cursors of the
  * Access tables), on the shop database of TestDatabases with a few rows more: WHERE over a table
- * cursor, joins, grouping with aggregates, ordering with NULLs, DISTINCT and TOP, UNION and
- * correlated subqueries. AccessDriverTest has the plain cases of WHERE, ORDER BY, GROUP BY, joins
- * and LIKE; these tests take other paths. The evaluation build counts 10 per SELECT (the limit is
- * 502 per JVM), so this class runs in a JVM of its own (pom.xml) and keeps to about 25 SELECTs.
+ * cursor, joins, grouping with aggregates, ordering with NULLs, DISTINCT and TOP, UNION, FROM
+ * subqueries, names that are no column and correlated subqueries. AccessDriverTest has the plain
+ * cases of WHERE, ORDER BY, GROUP BY, joins and LIKE; these tests take other paths. The
+ * evaluation build counts 10 per SELECT (the limit is 502 per JVM), so this class runs in a JVM of
+ * its own (pom.xml) and keeps to about 25 SELECTs.
  */
 public class QueryEngineTest {
 
@@ -292,6 +293,38 @@ public class QueryEngineTest {
         try (Connection c = shop()) {
             assertEquals(list("1", "1", "1", "2", "3", "3"), rows(c,
                     "SELECT CustomerId FROM Orders UNION ALL SELECT Id FROM Customers WHERE Active ORDER BY 1"));
+        }
+    }
+
+    /* ==================== FROM subqueries and unknown names ==================== */
+
+    @Test
+    public void aFromSubqueryIsNamedByItsAlias() throws Exception {
+        String sums = "(SELECT CustomerId, SUM(Quantity) AS q FROM Orders GROUP BY CustomerId) t";
+        try (Connection c = shop()) {
+            assertEquals(list("7"), rows(c, "SELECT t.q FROM " + sums + " WHERE t.q > 4"));
+            assertEquals(list("Alice|4", "Bob|1", "Carol|7"),
+                    rows(c, "SELECT c.Name, t.q FROM Customers c JOIN " + sums + " ON c.Id = t.CustomerId ORDER BY c.Name"));
+        }
+    }
+
+    @Test
+    public void aNameThatIsNoColumnIsNotFound() throws Exception {
+        try (Connection c = shop(); PreparedStatement p = c.prepareStatement("SELECT Name FROM Customers WHERE Id = ? AND Nope = 1")) {
+            p.setInt(1, 1);
+            for (String sql : new String[] {"SELECT Nope FROM Customers", "SELECT Name FROM Customers WHERE Nope = 1",
+                    "SELECT LEN(Name) FROM Customers", null}) {
+                try {
+                    if (sql == null) {
+                        p.executeQuery();
+                    } else {
+                        rows(c, sql);
+                    }
+                    fail(sql);
+                } catch (SQLException e) {
+                    assertTrue(e.getMessage(), e.getMessage().startsWith("Column not found: "));
+                }
+            }
         }
     }
 
