@@ -91,8 +91,9 @@ public abstract class HxttDriver implements Driver {
   }
 
   /**
-   * Splits what follows the URL prefix. A host and port go into the properties, where the
-   * settings read them; the database path is returned.
+   * Splits what follows the URL prefix. A host and port, and with a host the name=value pairs of
+   * a "?a=1&b=2" after the database path, go into the properties, where the settings read them;
+   * the database path is returned.
    */
   private static String parseDatabase(String url, int index, Properties props) {
     String rest = url.substring(SQLState.Driver_Infos[index][1].length());
@@ -103,6 +104,15 @@ public abstract class HxttDriver implements Driver {
     String database = slash < 0 ? "" : rest.substring(slash + 1);
     // "///database" has an empty host and names a local database.
     if (host.length() > 0) {
+      int query = database.indexOf('?');
+      if (query >= 0) {
+        for (String pair : database.substring(query + 1).split("&")) {
+          int eq = pair.indexOf('=');
+          if (eq > 0)
+            props.setProperty(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        database = database.substring(0, query);
+      }
       int colon = host.indexOf(':');
       if (colon >= 0) {
         props.setProperty("port", host.substring(colon + 1));
@@ -150,7 +160,12 @@ public abstract class HxttDriver implements Driver {
     if (info != null)
       props.putAll(info);
     String database = parseDatabase(url, driverIndex, props);
-    FileOptions settings = new FileOptions(driverIndex, url, props, database);
+    FileOptions settings;
+    try {
+      settings = new FileOptions(driverIndex, url, props, database);
+    } catch (NumberFormatException e) {
+      throw SQLState.SQLException(url + " is not a valid jdbc url!", 32771);
+    }
     TransactionHandler watcher = transactionWatcher;
     if (settings.hostConfigured && settings.serverType == 3)
       return new RemoteConnection2(lookup(settings.url), settings, watcher);

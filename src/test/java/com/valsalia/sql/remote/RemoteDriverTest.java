@@ -207,6 +207,16 @@ public class RemoteDriverTest {
     }
 
     @Test
+    public void urlWithABadPortIsRefused() {
+        try {
+            DriverManager.getConnection("jdbc:access://127.0.0.1:x/" + db.getAbsolutePath());
+            fail("connected");
+        } catch (SQLException e) {
+            assertEquals(32771, e.getErrorCode());
+        }
+    }
+
+    @Test
     public void closedServerIsRefused() throws Exception {
         Connection open = connect();
         service.stopService();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.Naming;
@@ -20,7 +21,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,13 +29,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.healthmarketscience.jackcess.Database;
-import com.valsalia.global.ConnectionSettings;
-import com.valsalia.sql.HxttDriver;
 import com.valsalia.sql.access.TestDatabases;
+import com.valsalia.sql.admin.ServiceConfig;
 import com.valsalia.sql.common.ConnectionPool;
 import com.valsalia.sql.server.ServerRegistry;
 
-/** A database published through RMI (server type RMI) and used with the RMI client. */
+/** A database served through RMI: a service list line ending in ?serverType=RMI (README, "The server"). */
 public class RmiTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -43,39 +42,26 @@ public class RmiTest {
     private static int port;
     private static Registry registry;
     private static File db;
-    private static Services services;
+    private static ServerRegistry services;
     private static ConnectionPool service;
-
-    /**
-     * The server's list of services. A URL of the service list carries no serverType, so an
-     * autorun service of server type RMI is added with its settings.
-     */
-    private static class Services extends ServerRegistry {
-        Services() {
-            super(null, "127.0.0.1", 0, null);
-        }
-
-        ConnectionPool addRmiService(String name, String url) throws SQLException {
-            ConnectionSettings s = HxttDriver.parseConnectionInfo(url);
-            s.properties.setProperty("serverType", "RMI");
-            ConnectionPool pool = createConnection(0, 0, 0,
-                    new ConnectionSettings(s.driverIndex, url, s.properties, s.database), name, true, false, null);
-            add(pool, true);
-            return pool;
-        }
-    }
 
     @BeforeClass
     public static void publish() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = s.getLocalPort();
         }
+        // The host's registry on the services' port.
         registry = LocateRegistry.createRegistry(port);
         db = TestDatabases.shop(tmp.getRoot(), Database.FileFormat.V2000);
-        services = new Services();
-        service = services.addRmiService("shop", url());
-        // The server's start: the autorun services are started.
+        File list = tmp.newFile("services.properties");
+        try (FileWriter w = new FileWriter(list)) {
+            w.write("shop=" + url(db) + "\nshop_autorun=true\n");
+            w.write("copy=" + url(tmp.newFile("copy.mdb")) + "\ncopy_autorun=false\n");
+        }
+        // The server's start (HxttService): its service list, then the autorun services.
+        services = new ServiceConfig(null, "127.0.0.1", 0, null, list.getAbsolutePath());
         ServerRegistry.closeAll(services);
+        service = services.findByName("shop");
     }
 
     @AfterClass
@@ -85,14 +71,12 @@ public class RmiTest {
         UnicastRemoteObject.unexportObject(registry, true);
     }
 
-    private static String url() {
-        return "jdbc:access://127.0.0.1:" + port + "/" + db.getAbsolutePath();
+    private static String url(File f) {
+        return "jdbc:access://127.0.0.1:" + port + "/" + f.getAbsolutePath() + "?serverType=RMI";
     }
 
     private static Connection connect() throws SQLException {
-        Properties p = new Properties();
-        p.setProperty("serverType", "RMI");
-        return DriverManager.getConnection(url(), p);
+        return DriverManager.getConnection(url(db));
     }
 
     /** Whether the service's name, //127.0.0.1:port/accessRMI/<database>, is bound. */
@@ -145,8 +129,8 @@ public class RmiTest {
 
     @Test
     public void stoppingTheServiceUnbindsIt() throws Exception {
-        ConnectionPool copy = services.addRmiService("copy",
-                "jdbc:access://127.0.0.1:" + port + "/" + tmp.newFile("copy.mdb").getAbsolutePath());
+        ConnectionPool copy = services.findByName("copy");
+        assertFalse(bound(copy));
         copy.start();
         assertTrue(bound(copy));
         assertTrue(bound(service));
