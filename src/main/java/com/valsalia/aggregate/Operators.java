@@ -394,6 +394,9 @@ public class Operators
    */
   protected static final int commonType(int token, int leftType, int rightType)
   {
+    // operateNumbers gives whole numbers' *, +, - and % as a Long
+    if ((token == 20 || token == 22 || token == 23 || token == 25) && isSmallIntType(leftType) && isSmallIntType(rightType))
+      return Types.BIGINT;
     if (leftType == rightType)
     {
       switch (leftType)

@@ -18,8 +18,7 @@ public class VirtualFile extends DbFile
     {
         try
         {
-            // Single shared instance returned for every null path. It stands for the in-memory
-            // root.
+            // The in-memory root returned for a null path that comes without options.
             nullFile = new VirtualFile(true, (String)null, (String)null, new
                 FileOptions(0, (String)null, (java.util.Properties)null, (String)null));
         }
@@ -34,15 +33,15 @@ public class VirtualFile extends DbFile
     private ArchiveFile archive;
 
     /**
-     * A null path returns the shared root. Only in-memory files are looked up and registered in
-     * the cache, so the same path gives the same object. The key is the path with its extension
-     * already added.
+     * A null path returns the in-memory root, with the caller's options. Only in-memory files are
+     * looked up and registered in the cache, so the same path gives the same object. The key is the
+     * path with its extension already added.
      */
     public static VirtualFile open(boolean inMemory, String path, String ext, FileOptions options)
     {
         if (path == null)
         {
-            return nullFile;
+            return options == null ? nullFile : new VirtualFile(true, (String)null, (String)null, options);
         }
         else
         {

@@ -235,7 +235,7 @@ public abstract class AbstractCursor
 				                break;
 				        }
 				        cv[7]=null;
-				        int type=col.getScale();
+				        int type=JdbcTypes.getScale(col.getSqlType(), col);
 				        // A negative decimal digit count is reported as 0.
 				        if( type<0){
 				            type=0;

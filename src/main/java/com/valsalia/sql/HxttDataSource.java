@@ -1091,6 +1091,9 @@ public class HxttDataSource implements DataSource, Serializable, Referenceable
 			ref.add(new StringRefAddr("maxCacheSize", maxCacheSize+""));
 		if( maxIdleTime!=30 ) 
 			ref.add(new StringRefAddr("maxIdleTime", maxIdleTime+""));
+		if( cryptType!=null ) ref.add(new StringRefAddr("cryptType", cryptType));
+		if( cryptKey!=null ) ref.add(new StringRefAddr("cryptKey", cryptKey));
+		if( storeCryptKey!=null ) ref.add(new StringRefAddr("storeCryptKey", storeCryptKey));
 
 		if( fileExtension!=null ) ref.add(new StringRefAddr("fileExtension", fileExtension));
 		if( csvfileExtension!=null ) ref.add(new StringRefAddr("csvfileExtension", csvfileExtension));

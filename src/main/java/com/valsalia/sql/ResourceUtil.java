@@ -80,6 +80,11 @@ public class ResourceUtil {
             return size > 0 ? size : getCharSetId();
         }
 
+        public int getDisplaySize() {
+            // a text column's size in characters, as the table's own column gives it
+            return model.getDisplaySize();
+        }
+
     }
 
     /**

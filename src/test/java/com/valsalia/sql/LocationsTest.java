@@ -313,7 +313,10 @@ public class LocationsTest {
         assertRefused(url, null);
     }
 
-    /** DROP SCHEMA packs a database; with a cryptKey the packed copy is encrypted. */
+    /**
+     * DROP SCHEMA packs a database; with a cryptKey the packed copy is encrypted. A DataSource with
+     * the key keeps it through JNDI.
+     */
     @Test
     public void packedEncryptedNeedsItsKey() throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:access:" + tmp.getRoot(), crypt("secret"));
@@ -325,6 +328,13 @@ public class LocationsTest {
         String url = "jdbc:access:" + shop;
         assertRefused(url, null);
         assertEquals(NAMES, names(url, crypt("secret")));
+        HxttDataSource ds = new HxttDataSource();
+        ds.setUrl(url);
+        ds.setCryptType("3DES");
+        ds.setCryptKey("secret");
+        try (Connection c = ((HxttDataSource) NamingManager.getObjectInstance(ds.getReference(), null, null, null)).getConnection()) {
+            assertEquals(NAMES, names(c));
+        }
     }
 
     /** With storeCryptKey the key is kept in the file's header, and no key is needed to open it. */

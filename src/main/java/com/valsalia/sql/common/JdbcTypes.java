@@ -200,10 +200,10 @@ public class JdbcTypes
             return "java.lang.Float";
         case Types.FLOAT:
         case Types.DOUBLE:
-        case 1112:
             return "java.lang.Double";
         case Types.NUMERIC:
         case Types.DECIMAL:
+        case 1112:
             return "java.math.BigDecimal";
         case Types.CHAR:
         case Types.VARCHAR:

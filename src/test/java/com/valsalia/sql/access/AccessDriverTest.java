@@ -14,6 +14,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
@@ -140,6 +141,22 @@ public class AccessDriverTest {
     public void metaDataOfAnAccdbFile() throws Exception {
         try (Connection c = connect(shop(Database.FileFormat.V2007))) {
             assertShopMetaData(c);
+        }
+    }
+
+    /** Column metadata agrees with the values: currency's scale and class, text in characters, Long arithmetic. */
+    @Test
+    public void metaDataAgreesWithTheValues() throws Exception {
+        try (Connection c = connect(shop(Database.FileFormat.V2000));
+                ResultSet cols = c.getMetaData().getColumns(null, null, "Customers", "Balance");
+                ResultSet rs = c.createStatement().executeQuery("SELECT Name, Balance, Quantity*2 FROM Customers, Orders")) {
+            assertTrue(cols.next());
+            assertEquals(4, cols.getInt("DECIMAL_DIGITS"));
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals(25, md.getPrecision(1));
+            assertTrue(rs.next());
+            assertEquals(rs.getObject(2).getClass().getName() + rs.getObject(3).getClass().getName(),
+                    md.getColumnClassName(2) + md.getColumnClassName(3));
         }
     }
 
