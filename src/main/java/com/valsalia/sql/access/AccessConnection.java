@@ -2127,7 +2127,7 @@ class AccessConnection extends LockableObject {
      * STATIC
      */
 
-    private final static AccessDatabaseMetaData openSystemConnection(FileOptions options, boolean autoCommit)
+    protected final static AccessDatabaseMetaData openSystemConnection(FileOptions options, boolean autoCommit)
             throws SQLException {
         FileOptions options2 = new FileOptions(options.driverIndex, options.rawUrl, options.properties,
                 options.database);

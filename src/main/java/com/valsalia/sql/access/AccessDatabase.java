@@ -1441,7 +1441,11 @@ class AccessDatabase extends AccessPage {
 				else {
 					if (values[keyIndex] == null) {					
 						values[keyIndex] = new Integer(++this.autoNumber) ;
-					}					
+					}
+					// a given number above the counter moves the counter on, so no later row takes it
+					else {
+						this.autoNumber = Math.max(this.autoNumber, SqlValueConverter.toInt(values[keyIndex], encoding)) ;
+					}
 				}
 				if (previousAutoNumber != this.autoNumber) {
 					int offset = isNonZero(this.format)? 20: 16 ;

@@ -1456,7 +1456,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                     // The target keeps the source's version unless versionNumber overrides it.
                     int version = resolveJetVersion(getSettings(), src.catalog.format);
                     createDatabaseFile(version, cf, null);
-                    target = openJetFileOfType(this, cf, 1);
+                    target = openJetFile(this, cf);
 
                     // The last argument decides whether the copy truncates (createSchema) or packs
                     // (dropCatalog).
@@ -1466,9 +1466,17 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 } finally {
                     // Both connections are released before any rename, because the files cannot be
                     // replaced while they are open.
-                    setMode(target, 1, -1);
+                    setMode(target, OPEN_MODE, -1);
                     setMode(src, 1, -1);
                 }
+                // The file and its tables, as the statements before left them open, are closed, so
+                // that the next statement opens the packed file and not the backup.
+                AccessConnection open = openJetFile(this, f);
+                TableInfo[] tables = open.findTables(null, getSettings().encoding);
+                for (int i = 0; i < tables.length; i++) {
+                    closeOpenTable(open, new QualifiedName(tables[i].decodeName(getSettings().encoding)));
+                }
+                setMode(open, OPEN_MODE, -1);
                 // Any older .bak is removed first. Then the original becomes the backup and the
                 // compacted copy takes its name. Rename results are not checked.
                 DbFile backup = f.resolveSameBase("bak");

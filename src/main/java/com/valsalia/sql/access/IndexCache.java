@@ -11,6 +11,8 @@ import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.sql.SystemTable;
+import com.valsalia.sql.TableConstraint;
+import com.valsalia.sql.common.QualifiedName;
 
 import java.sql.SQLException;
 
@@ -691,45 +693,109 @@ class IndexCache extends AccessPage
 	}
 
 	/**
-	 * Copies the database into the target file page by page, so that the target holds the same
-	 * tables and rows; with truncate set, the rows of the user tables are left out by giving every
-	 * user table empty row usage maps in the copy.
+	 * Fills the fresh target database from this one through the engine's own code: each user table
+	 * is created as CREATE TABLE creates it, with its columns and its indexes, and unless truncate
+	 * is set its live rows are copied as INSERT ... SELECT copies them; the relationships are then
+	 * added as ALTER TABLE adds a FOREIGN KEY. Saved queries and linked tables are not carried over.
 	 */
 	protected void compactInto(BaseStream source, IndexCache target, BaseStream targetStore,
 		FileOptions options, boolean truncate)
 	throws SQLException
 	{
-		long length = source.length();
-		byte[] page = new byte[pageSize];
-		targetStore.truncateAt(0);
-		for (long pos = 0; pos < length; pos += pageSize)
+		String encoding = options.encoding;
+		String schema = target.database.dbFile.getName();
+		SystemTable keys = getRelationships(source, encoding);
+		java.sql.Connection mds = AccessConnection.openSystemConnection(options, true);
+		try
 		{
-			int n = source.readAt(pos, page);
-			targetStore.writeRangeAt(pos, page, 0, n);
-		}
-		target.load(targetStore, options.encoding);
-		if (truncate)
-		{
-			for (int i = 0; i < target.entries.length; i++)
+			java.sql.Statement statement = mds.createStatement();
+			for (int i = 0; i < entries.length; i++)
 			{
-				TableInfo info = target.entries[i];
-				if (info.flags == OBJ_TABLE && (info.propertyFlags & 0x80000002) == 0)
+				TableInfo info = entries[i];
+				if (info.flags != OBJ_TABLE || (info.propertyFlags & 0x80000002) != 0)
 				{
-					AccessDatabase def = target.loadTable(info, targetStore, options.encoding);
-					int pageId = 0;
-					while ((pageId = def.usageMap.findNextUsed(pageId, target, targetStore)) != AccessDatabase.MAX_PAGE_ID)
+					continue;
+				}
+				AccessDatabase def = loadTable(info, source, encoding);
+				String name = info.decodeName(encoding);
+				// the columns in the order SELECT * gives them
+				int[] order = new int[def.fieldCount];
+				Object[] fields = new Object[def.fieldCount];
+				for (int j = 0; j < order.length; j++)
+				{
+					order[j] = def.fields[j].decimals;
+					fields[j] = def.fields[j];
+				}
+				ArrayUtil.sort(order, fields, 0, order.length);
+				ObjectArrayList columns = new ObjectArrayList();
+				for (int j = 0; j < fields.length; j++)
+				{
+					columns.add(fields[j]);
+				}
+				// the indexes, but those only of a relationship (named after it, or with a dot as no
+				// other name has), which the relationship writes again
+				ObjectArrayList indexes = new ObjectArrayList();
+				for (int j = 0; def.relations != null && j < def.relations.statements.length; j++)
+				{
+					AccessStatement index = def.relations.statements[j];
+					String indexName = index.nameAs(encoding);
+					if (indexName.indexOf('.') < 0 && keys.findAll("szRelationship", indexName).length == 0)
 					{
-						AccessDataPage dataPage = def.loadDataPage(pageId, targetStore);
-						for (int r = 0; r < dataPage.rowCount; r++)
+						ObjectArrayList indexColumns = new ObjectArrayList();
+						for (int k = 0; k < index.columnIndexes.length; k++)
 						{
-							if (dataPage.isRowLive(r))
-							{
-								def.readRowValue(AccessDatabase.encodePageRef(pageId, r), targetStore, options.encoding);
-							}
+							indexColumns.add(def.fields[index.columnIndexes[k]].getStringWithEncoding(encoding));
 						}
+						indexes.add(new TableConstraint(index.type == 3 ? 139 : index.type == 2 ? 114 : 140,
+							indexName, indexColumns));
 					}
 				}
+				target.database.createTable(false, new QualifiedName(null, schema, name, null), columns,
+					TableConstraint.group(null, indexes), options);
+				if (!truncate)
+				{
+					statement.executeUpdate("insert into " + AccessConnection.qualifyName(null, schema, name)
+						+ " select * from " + AccessConnection.qualifyName(null, database.dbFile.getName(), name));
+				}
 			}
+		}
+		finally
+		{
+			// closed, the connection gives back the tables its inserts hold, which ALTER TABLE needs
+			mds.close();
+		}
+		// each relationship: its rows of MSysRelationships, one a column
+		for (int r = 0; r < keys.getRowCount(); r++)
+		{
+			if (keys.getInt(r, "icolumn") != 0)
+			{
+				continue;
+			}
+			int[] rows = keys.findAll("szRelationship", keys.getString(r, "szRelationship"));
+			ObjectArrayList columns = new ObjectArrayList();
+			ObjectArrayList referenced = new ObjectArrayList();
+			for (int k = 0; k < rows.length; k++)
+			{
+				columns.add(null);
+				referenced.add(null);
+			}
+			for (int k = 0; k < rows.length; k++)
+			{
+				columns.set(keys.getInt(rows[k], "icolumn"), keys.getString(rows[k], "szColumn"));
+				referenced.set(keys.getInt(rows[k], "icolumn"), keys.getString(rows[k], "szReferencedColumn"));
+			}
+			TableConstraint key = new TableConstraint(195, keys.getString(r, "szRelationship"), columns);
+			key.referencedTable = keys.getString(r, "szReferencedObject");
+			key.referencedColumns = referenced;
+			// an enforced relationship keeps its cascades: bit 1 on update, bit 2 on delete
+			int grbit = keys.getInt(r, "grbit");
+			key.referenceAction = (grbit & 2) != 0 ? 0 : ((grbit & 0x100) != 0 ? 1 : 0) | ((grbit & 0x1000) != 0 ? 2 : 0);
+			ObjectArrayList constraints = new ObjectArrayList();
+			constraints.add(key);
+			IntHashtable config = new IntHashtable(1);
+			config.put(194, constraints);
+			target.database.alterTable(new QualifiedName(null, schema, keys.getString(r, "szObject"), null), config,
+				pageSize, options);
 		}
 	}
 }

@@ -18,6 +18,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.healthmarketscience.jackcess.Column;
+import com.healthmarketscience.jackcess.CursorBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
@@ -314,6 +317,55 @@ public class DdlTest {
         }
         assertFalse(store.exists());
         assertTrue(depot.exists());
+    }
+
+    @Test
+    public void packKeepsLiveRowsIndexesAndRelationshipsAndTruncateEmptiesTables() throws Exception {
+        File dir = folder.newFolder();
+        File shop = TestDatabases.shop(dir, Database.FileFormat.V2000);
+        try (Database db = new DatabaseBuilder(shop).open()) {
+            Table orders = db.getTable("Orders");
+            for (int i = 0; i < 400; i++) {
+                orders.addRow(null, 3, "bulk", i);
+            }
+        }
+        try (Connection c = connect(dir); Statement s = c.createStatement()) {
+            assertEquals(399, s.executeUpdate("DELETE FROM shop.Orders WHERE Item = 'bulk' AND Quantity > 0"));
+            assertEquals(1, s.executeUpdate("DROP SCHEMA shop"));
+        }
+        assertTrue(shop.length() < new File(dir, "shop.bak").length());
+        try (Database db = jackcess(shop)) {
+            Table orders = db.getTable("Orders");
+            List<String> rows = new ArrayList<String>();
+            for (Row row : orders) {
+                rows.add(row.get("OrderId") + "|" + row.get("CustomerId") + "|" + row.get("Item") + "|" + row.get("Quantity"));
+            }
+            assertEquals(list("1|1|apple|3", "2|1|pear|1", "3|3|plum|7", "4|3|bulk|0"), rows);
+            assertEquals(list("PrimaryKey", "CustomerIdx"), names(orders.getIndexes()));
+            assertTrue(orders.getPrimaryKeyIndex().isUnique());
+            List<Object> notes = new ArrayList<Object>();
+            for (Row row : db.getTable("Customers")) {
+                notes.add(row.get("Notes"));
+            }
+            assertEquals(Arrays.asList("first customer", null, "long note"), notes);
+            Relationship relationship = db.getRelationships(db.getTable("Customers"), orders).get(0);
+            assertEquals("Id", relationship.getFromColumns().get(0).getName());
+        }
+        // the next AutoNumber follows the highest one carried over
+        update(shop, "INSERT INTO Orders (CustomerId, Item, Quantity) VALUES (1, 'fig', 2)");
+        try (Database db = jackcess(shop)) {
+            assertEquals(5, CursorBuilder.findRow(db.getTable("Orders"), Collections.singletonMap("Item", "fig")).get("OrderId"));
+        }
+
+        // truncate (CREATE SCHEMA) keeps the tables and their indexes, without rows
+        try (Connection c = connect(dir); Statement s = c.createStatement()) {
+            assertEquals(1, s.executeUpdate("CREATE SCHEMA shop"));
+        }
+        try (Database db = jackcess(shop)) {
+            assertEquals(0, db.getTable("Customers").getRowCount());
+            assertEquals(0, db.getTable("Orders").getRowCount());
+            assertEquals(list("PrimaryKey", "CustomerIdx"), names(db.getTable("Orders").getIndexes()));
+        }
     }
 
     /**
