@@ -1142,6 +1142,16 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         }
     }
 
+    /**
+     * Closes the tables of the file that stay cached idle, as closeOpenTable closes one.
+     */
+    private void closeOpenTables(AccessConnection c) throws SQLException {
+        TableInfo[] tables = c == null ? new TableInfo[0] : c.findTables(null, getSettings().encoding);
+        for (int i = 0; i < tables.length; i++) {
+            closeOpenTable(c, new QualifiedName(tables[i].decodeName(getSettings().encoding)));
+        }
+    }
+
     private static final void setMode(AccessConnection c, int openMode, int p_closeDelay) throws SQLException {
         if (c != null) {
             c.setRange(openMode, p_closeDelay);
@@ -1449,8 +1459,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 AccessConnection src = null, target = null;
                 DbFile cf = null;
                 try {
-                    // Both files are opened in mode 1 for the copy and closed in mode 1 with no
-                    // delay.
+                    // The source is opened in mode 1; the new file is opened as its tables open it,
+                    // since CREATE TABLE and INSERT fill it through them.
                     src = openJetFileOfType(this, f, 1);
                     cf = f.resolveFile("adb", "tmp");
                     // The target keeps the source's version unless versionNumber overrides it.
@@ -1464,19 +1474,16 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 } catch (Exception e) {
                     throw SQLState.SQLException("Failed to " + (allowRecreate ? "truncate" : "pack") + " database " + pack + ".", 249856);
                 } finally {
-                    // Both connections are released before any rename, because the files cannot be
-                    // replaced while they are open.
+                    // Both files and their tables are released before any rename, because the files
+                    // cannot be replaced while they are open.
+                    closeOpenTables(target);
                     setMode(target, OPEN_MODE, -1);
+                    closeOpenTables(src);
                     setMode(src, 1, -1);
                 }
-                // The file and its tables, as the statements before left them open, are closed, so
-                // that the next statement opens the packed file and not the backup.
-                AccessConnection open = openJetFile(this, f);
-                TableInfo[] tables = open.findTables(null, getSettings().encoding);
-                for (int i = 0; i < tables.length; i++) {
-                    closeOpenTable(open, new QualifiedName(tables[i].decodeName(getSettings().encoding)));
-                }
-                setMode(open, OPEN_MODE, -1);
+                // The source as statements before left it open is closed too, so that the next
+                // statement opens the packed file and not the backup.
+                setMode(openJetFile(this, f), OPEN_MODE, -1);
                 // Any older .bak is removed first. Then the original becomes the backup and the
                 // compacted copy takes its name. Rename results are not checked.
                 DbFile backup = f.resolveSameBase("bak");
