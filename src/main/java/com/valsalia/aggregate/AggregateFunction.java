@@ -280,7 +280,7 @@ public final class AggregateFunction implements Expression, Serializable {
 				ObjectArrayList list = (ObjectArrayList) this.extra;
 				if ((list == null)
 						|| (list.size() == 0))
-					return null;
+					return Constants.INTEGER_ZERO;
 				this.count = list.size();
 			}
 			return SqlValueConverter.boxInt(this.count);
@@ -873,5 +873,17 @@ public final class AggregateFunction implements Expression, Serializable {
 		this.type = stream.readInt();
 		this.distinct = stream.readBoolean();
 		this.value = stream.readObject();
+	}
+
+	private void writeObject(ObjectOutputStream stream)
+			throws IOException {
+		stream.defaultWriteObject();
+		writeTo(stream);
+	}
+
+	private void readObject(ObjectInputStream stream)
+			throws IOException, ClassNotFoundException {
+		stream.defaultReadObject();
+		readFrom(stream);
 	}
 }
