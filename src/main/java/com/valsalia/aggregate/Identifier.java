@@ -42,7 +42,7 @@ public final class Identifier implements com.valsalia.aggregate.Expression, java
 
         // A table name equal to the column name, ignoring case, is not stored. A null is always
         // stored and clears the table name.
-        if(tableName == null || !tableName.equalsIgnoreCase(e.toString()))
+        if(tableName == null || e == null || !tableName.equalsIgnoreCase(e.toString()))
             this.tableName = tableName;
     }
 
