@@ -132,6 +132,6 @@ public final class IndexedRef implements com.valsalia.aggregate.Expression, java
 
     private int index;
     private String name = null;
-    private RowSource source = null;
+    private transient RowSource source = null;
     private static final long version = 2L;
 }
