@@ -501,12 +501,12 @@ public class RecordBuffer implements BlobCursor {
     }
 
     /**
-     * Overwrites field 0 of a row; a key whose length is not fieldOffsets[0] is ignored, and so is
+     * Overwrites field 0 of a row; a key whose length is not fieldSizes[0] is ignored, and so is
      * a row index out of range.
      */
     public void setKey(int row, byte[] key) throws SQLException {
         if (row < 0 || row >= this.getFieldCount()
-                || key.length != this.fieldOffsets[0]) {
+                || key.length != this.fieldSizes[0]) {
             return;
         }
         if (this.spill == null) {
