@@ -172,7 +172,7 @@ public class BlockCache
           backing = FileFactory2.createTemp("HXTT", mode);
         backing.writeRangeAt(position, B, offset, length);
       }
-      if (position < cacheEnd && position + length > cacheStart)
+      if (position <= cacheEnd && position + length > cacheStart)
         cacheEnd = cacheStart = -1;
     }
   }
