@@ -46,6 +46,8 @@ class BufferedDataAccess extends BufferedStore {
         if (bufferStart >= byteSize) {
             bufferStart = 0;
             bufferLength = 0;
+        } else if (bufferStart + bufferLength > byteSize) {
+            bufferLength = (int) (byteSize - bufferStart);
         }
         super.truncate(byteSize);
     }
