@@ -71,7 +71,10 @@ public class CacheInputStream extends InputStream {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         // Caps len at the bytes remaining. For example, length 100, position 95 and len 20 reads 5
-        // bytes. At the end len becomes 0, so this returns 0 rather than -1.
+        // bytes. At the end this returns -1 unless len is 0.
+        if (len > 0 && position >= data.getLength()) {
+            return -1;
+        }
         if (len > data.getLength() - position) {
             len = (int)(data.getLength() - position);
         }
