@@ -148,6 +148,9 @@ class CachingStore extends BufferedStore {
         // Bytes available from pos within this block. With pos 1300, block start 1024 and a full
         // 512-byte block, that is 236.
         re = (int) (pos2 + re - pos);
+        if (re < 0) { // eof
+            return -1;
+        }
         if (re >= len) {
             re = len;
         }
