@@ -98,6 +98,7 @@ class EncryptedFile extends BufferedStore {
             this.backing.seek(36L);
             this.scratch[0] = index;
             this.backing.write(this.scratch, 0, 1);
+            this.backing.seek(toBackingOffset(this.position));
         }
     }
 
