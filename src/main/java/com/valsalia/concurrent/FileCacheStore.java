@@ -106,7 +106,7 @@ class FileCacheStore extends LockedFile {
         try {
             synchronized (syncLock) {
                 // The file is closed before it is reopened in the new mode. If the reopen fails,
-                // raFile stays null and the IOException skips endOperation().
+                // raFile stays null; endOperation() runs before wrapIOException closes the store.
                 raFile.close();
                 raFile = null;
                 raFile = new RandomAccessFile(file, modeFor(mode));
@@ -114,9 +114,11 @@ class FileCacheStore extends LockedFile {
             // mode only changes after the reopen succeeds, so it matches how raFile is open.
             this.mode = mode;
         } catch (IOException e) {
+            endOperation();
             throw wrapIOException(e);
+        } finally {
+            endOperation();
         }
-        endOperation();
     }
 
     /**
