@@ -107,9 +107,13 @@ class FileStore extends LockedFile {
                 raf.close();
                 raf = null;
                 raf = new RandomAccessFile(file, accessMode(mode));
+                buffer = null;
+                bufferStart = 0;
+                bufferLength = 0;
             }
             this.mode = mode;
         } catch (IOException e) {
+            endOperation();
             throw wrapIOException(e);
         }
         endOperation();
@@ -131,9 +135,10 @@ class FileStore extends LockedFile {
     }
 
     protected void truncate(long size) throws SQLException {
-        // A cached region starting at or past the new size is dropped; a length of 0 forces a
-        // remap on the next read. A region that straddles the new size is kept.
-        if (bufferStart >= size) {
+        // A cached region reaching past the new size is dropped; a length of 0 forces a
+        // remap on the next read. A region that ends at or below the new size is kept.
+        if (bufferStart + bufferLength > size) {
+            buffer = null;
             bufferStart = 0;
             bufferLength = 0;
         }
@@ -211,7 +216,7 @@ class FileStore extends LockedFile {
         int rel = (int) (pos - bufferStart);
         // The buffer is written only when the write starts inside the cached data or right at its
         // end and fits the mapping. Anything else goes to the file directly.
-        if (rel >= 0 && rel <= bufferLength && buffer.capacity() >= rel + len) {
+        if (buffer != null && rel >= 0 && rel <= bufferLength && buffer.capacity() >= rel + len) {
             buffer.position(rel);
             buffer.put(b, off, len);
             if (rel + len > bufferLength) {
@@ -238,6 +243,10 @@ class FileStore extends LockedFile {
             FileChannel.MapMode mod = mapMode(this.mode);
             this.bufferStart = pos;
             this.bufferLength = (int) (fc.size() - pos);
+            if (this.bufferLength < 0) {
+                this.buffer = null;
+                return;
+            }
             if (this.bufferLength > blockSize) {
                 this.bufferLength = blockSize;
             }
