@@ -165,7 +165,7 @@ public class LargeObjectFile
 	      indexInBytes = 2;
 	      len = ByteUtil.readUintAt(headerBuffer, indexInBytes, lenFieldLen);
 	      indexInBytes += 4;
-	      unCompressDataLength += readBlockData(file, offset + indexInBytes, compressed,
+	      unCompressDataLength = readBlockData(file, offset + indexInBytes, compressed,
 	    		                  buffer.getBuffer(), unCompressDataLength, len);
 	    }
 	  }
@@ -179,7 +179,7 @@ public class LargeObjectFile
 		if (compressed) {
 			byte[] b = new byte[realDataLen];
 			file.readRangeAt(offset, b, 0, realDataLen);
-			oldOffset = ByteUtil.inflateInto(b, buffer, oldOffset);
+			oldOffset += ByteUtil.inflateInto(b, buffer, oldOffset);
 		} else
 			oldOffset += file.readRangeAt(offset, buffer, oldOffset, realDataLen);
 		return oldOffset;
