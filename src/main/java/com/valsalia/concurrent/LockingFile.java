@@ -112,10 +112,13 @@ class LockingFile extends LockedFile
             }
             catch (IOException e)
             {
+                this.endOperation();
                 throw wrapIOException(e);
             }
-
-            this.endOperation();
+            finally
+            {
+                this.endOperation();
+            }
         }
     }
 
