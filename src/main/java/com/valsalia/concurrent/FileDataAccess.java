@@ -92,6 +92,7 @@ public class FileDataAccess extends LockedFile {
             }
             this.mode = mode;
         } catch (IOException i) {
+            endOperation();
             throw wrapIOException(i);
         }
         endOperation();

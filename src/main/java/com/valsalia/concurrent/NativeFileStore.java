@@ -105,9 +105,13 @@ public class NativeFileStore extends LockedFile
         }
         catch (IOException e)
         {
+            endOperation();
             throw wrapIOException(e);
         }
-        endOperation();
+        finally
+        {
+            endOperation();
+        }
     }
     
     @Override
