@@ -68,7 +68,7 @@ public class RealFile extends DbFile {
     }
 
     public boolean isReadOnly() {
-        return file.canWrite();
+        return !file.canWrite();
     }
 
     private RealFile(File parent, String name, String department,
@@ -135,6 +135,10 @@ public class RealFile extends DbFile {
      */
     private final static boolean isWithin(File parent0, File f) {
         if (parent0 != null) {
+            try {
+                parent0 = parent0.getCanonicalFile();
+            } catch (IOException e) {
+            }
             int parentLen = parent0.getAbsolutePath().length();
             if (f != null) {
                 try {
