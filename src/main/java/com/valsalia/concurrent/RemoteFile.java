@@ -356,7 +356,6 @@ public class RemoteFile extends DbFile {
 		    		// The whole stream is copied into the block cache in 4096-byte reads, with
 		    		// offset tracking the total bytes written.
 		    		BlockCache bc =new BlockCache(getFileOptions(),8388608);
-		    		content = bc;
 		    		byte[] buf = new byte[ 4096 ];
 		    	    long offset=0;int len;
 		    	    while((len=is.read(buf,0,buf.length))>0)
@@ -364,6 +363,7 @@ public class RemoteFile extends DbFile {
 		    	    	bc.write(offset,buf,0,len);
 		    	    	offset += len;
 		    	    }
+		    	    content = bc;
 	    		}else
 	    	    {
 	    	    	content = fetchFtp(url,getFileOptions(),flags2);	
@@ -664,7 +664,7 @@ public class RemoteFile extends DbFile {
                        if(j > i)
                     	   block = answer.substring(i, j);
                        else
-                       if (j < 0 && i < answer.length()-1 )
+                       if (j < 0 && i < answer.length() )
                     	   block = answer.substring(i);
                        if (block !=null)
                        {
@@ -831,8 +831,8 @@ public class RemoteFile extends DbFile {
       	    if(ftpCode < 300 || ftpCode >= 400)
       		   throw new IOException("Failed to login ftp server " + host + ":" + port);
       	    
-      	    // PASS is sent only for a non-empty password.
-      	    if(password!=null && password.length()>0){
+      	    // PASS is always sent after the 3xx USER reply, even with an empty password.
+      	    if(password!=null){
       		   ftpCode = sendCommand(reader,output,"pass "+password);
       		   if (ftpCode < 200 || ftpCode >= 300)
       			   throw new IOException("Failed to login ftp server " + host + ":" + port);
