@@ -78,16 +78,16 @@ public class Semaphore
         if (closed)
         {
             closed = false;
-            while (permits > 0)
+            synchronized (this)
             {
-                ChainedDataAccess w;
-                synchronized (this)
+                while (permits > 0)
                 {
+                    ChainedDataAccess w;
                     if ((w = waiters.removeFirst()) == null)
                         break;
+                    if (w.signal())
+                        --permits;
                 }
-                if (w.signal())
-                    --permits;
             }
         }
     }
@@ -104,7 +104,12 @@ public class Semaphore
     public void release()
     {
         if (closed)
-            ++permits;
+        {
+            synchronized (this)
+            {
+                ++permits;
+            }
+        }
         else
         while (open)
         {
@@ -112,11 +117,11 @@ public class Semaphore
             synchronized (this)
             {
                 wait = waiters.removeFirst();
-            }
-            if (wait == null)
-            {
-                ++permits;
-                break;
+                if (wait == null)
+                {
+                    ++permits;
+                    break;
+                }
             }
             if (wait.signal())
                 break;
