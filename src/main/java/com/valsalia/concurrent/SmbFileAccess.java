@@ -117,10 +117,14 @@ class SmbFileAccess extends LockedFile
     }
     catch (IOException ex)
     {
+      endOperation();
       throw wrapIOException(ex);
     }
-    // Releases a lock of current file-object.
-    endOperation();
+    finally
+    {
+      // Releases a lock of current file-object.
+      endOperation();
+    }
   }
   
   @Override
@@ -315,14 +319,14 @@ class SmbFileAccess extends LockedFile
   }
 
   /**
-   * Answers as DbFile.isReadOnly does for local files: whether the file can be written.
+   * Answers as DbFile.isReadOnly does for local files: whether the file cannot be written.
    */
   protected static boolean isReadOnly(Object raw)
       throws SQLException
   {
     try
     {
-      return ((SmbFile) raw).canWrite();
+      return !((SmbFile) raw).canWrite();
     }
     catch (IOException ex)
     {
