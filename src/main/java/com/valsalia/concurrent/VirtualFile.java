@@ -470,6 +470,7 @@ public class VirtualFile extends DbFile
                 {
 
                     baseFile.names.remove(this.path);
+                    baseFile.entryMap.remove(this.path);
 
 
                     baseFile.entryMap.put(vf.path, this);
