@@ -175,9 +175,9 @@ class DtdActions {
                         etag.uri = parser.resolver.lookupUri(etag.qName
                                 .substring(0, colon));
                     } else {
-                        // When there is no prefix, the uri is taken from the resolver's size and
-                        // not from a prefix lookup.
-                        etag.uri = parser.resolver.size();
+                        // When there is no prefix, the uri is the default namespace, looked up
+                        // under the empty prefix.
+                        etag.uri = parser.resolver.lookupUri("");
                     }
                     // LocalName is after any prefix
                     etag.localName = etag.qName.substring(colon + 1);
