@@ -686,6 +686,7 @@ public class NodeTree {
                            // Skipped when the child is already registered as an element path, so
                            // one name is not listed both ways.
                            if(filteredMap.get(ElementPath.buildKey(prefix, cur.name, false)) != null)continue;
+                       String[] parentPrefix = prefix;
                        if(prefix == null) {
                           prefix = new String[1];
                             } else {                                  
@@ -695,6 +696,7 @@ public class NodeTree {
                         }
                        prefix[prefix.length-1] = cur.name; 
                              addElementCandidates(candidates, filteredMap, prefix, cur);
+                             prefix = parentPrefix;
                     }                        
                }          
           }
@@ -800,7 +802,7 @@ public class NodeTree {
                 destination[((Number )(pathIdx)).intValue()] = cur.content;
               }else{
                 ObjectHashTable smallerMap = (pathIdx instanceof ObjectHashTable )?(ObjectHashTable )(pathIdx) : null;        
-                pathIdx = elementIndex.get(cur.name);
+                pathIdx = attrIndex.get(cur.name);
                 ObjectHashTable largerMap = (pathIdx instanceof ObjectHashTable ) ? (ObjectHashTable )(pathIdx) : null;        
                     
                 if(smallerMap == largerMap) return;
@@ -819,7 +821,7 @@ public class NodeTree {
                   destination[((Number )(pathIdx)).intValue()] = cur.content;
                 }else{
                   ObjectHashTable smallerMap = (pathIdx instanceof ObjectHashTable )?(ObjectHashTable)(pathIdx) : null;
-                  pathIdx = elementIndex.get(cur.name);
+                  pathIdx = attrIndex.get(cur.name);
                   ObjectHashTable largerMap = (pathIdx instanceof ObjectHashTable ) ? (ObjectHashTable )(pathIdx) : null;
                   if(smallerMap == largerMap) continue;
                   fillValues(destination, cur, smallerMap, largerMap);       
@@ -873,7 +875,7 @@ public class NodeTree {
             // tells repeated siblings of one name apart. If that fails, the first child with a
             // matching name is used.
             if( !path.lastIsAttribute && ( (pathArr.length - 1) == circlePos )){
-              if(childIndex < choices.size()){
+              if(childIndex < choices.size() && choices.get2(childIndex) instanceof ElementInfo){
                 ElementInfo cur = (ElementInfo )( choices.get2(childIndex));
                 if(equalsOptionalCase(cur.name,pathArr[circlePos],ignoreCase)){
                   reachAt = cur;
@@ -1253,7 +1255,7 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
           if(receptor.content instanceof ElementInfo ){
             ElementInfo cur = (ElementInfo )(receptor.content);
             if(equalsOptionalCase(cur.name, pathArr[pathPos], ignoreCase)){ // removable
-              Object retval = receptor.content ;
+              Object retval = cur.content ;
               
               receptor.content = null;            
               return retval;
