@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Blob whose whole value is held in one byte array; positions are 1-based as in JDBC.
@@ -167,6 +168,8 @@ public class ByteArrayBlob implements Blob, LobValueHolder {
                       217353);
         }
 
+        if ( (int)pos-1+len > data.length )
+            data = Arrays.copyOf(data, (int)pos-1+len);
         ArrayUtil.copyBytesInto( bytes, offset, data, (int)pos-1, len );
         return len;
     }
