@@ -19,9 +19,10 @@ public class ByteResultStream extends ByteArrayOutputStream {
 		if (sink != null) {
 			try {
 				// On close the whole written content goes to the holder at position 1; an
-				// SQLException from the holder is swallowed, so close still succeeds.
+				// SQLException from the holder is rethrown as an IOException.
 				sink.setValue(1, toByteArray());
 			} catch (SQLException e) {
+				throw new IOException(e);
 			}
 		}
 	}
