@@ -313,6 +313,9 @@ public final class ByteUtil {
       while(!decompresser.finished()) {
          try {
             int bytesfilled = decompresser.inflate(tmpbuf);
+            if (bytesfilled == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary())) {
+               throw SQLState.SQLException("Failed to unzip compressed data", 139264);
+            }
             bytes.write(tmpbuf, 0, bytesfilled);
          } catch (Error e) {
             throw SQLState.SQLException(null, e, 139264);
@@ -339,6 +342,9 @@ public final class ByteUtil {
       while(!decomp.finished()) {
          try {
             int bytesFilled = decomp.inflate(dest, offset, freeLen);
+            if (bytesFilled == 0 && !decomp.finished() && (decomp.needsInput() || decomp.needsDictionary() || freeLen == 0)) {
+               throw SQLState.SQLException("Failed to unzip compressed data", 139264);
+            }
             totalBytesFilled += bytesFilled;
             offset += bytesFilled;
             freeLen -= bytesFilled;
