@@ -84,8 +84,8 @@ public class CountingCache
         }
 
         // Raising the threshold to the total guarantees removal on the second pass unless the map
-        // is empty, which would recurse forever.
-        if (evicted == null) {
+        // is empty, in which case null is returned.
+        if (evicted == null && count > 0) {
             // nothing was evicted, retry with the whole remaining count
             return evictByThreshold(totalCount);
         } else {
