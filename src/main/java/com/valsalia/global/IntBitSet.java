@@ -76,8 +76,8 @@ public class IntBitSet implements Handle {
 	 */
 	public int cardinality() {
 		if (cachedCardinality < 0) {
-			// The cache is never reset by set, clear or or, so after mutation the cached value can
-			// be stale unless setCachedCardinality is called.
+			// The cache is reset by set, clear and or, and may also be given through
+			// setCachedCardinality.
 			cachedCardinality = BitSetUtil.cardinality(words);
 		}
 		return cachedCardinality;
@@ -113,6 +113,7 @@ public class IntBitSet implements Handle {
 	 *            the second set of bits
 	 */
 	public void or(IntBitSet other) {
+		cachedCardinality = -1;
 		BitSetUtil.orBitsInPlace(words, other.words);
 	}
 
@@ -182,6 +183,7 @@ public class IntBitSet implements Handle {
 	 *            Index to set, must be >= 0.
 	 */
 	public void set(int i) {
+		cachedCardinality = -1;
 		try {
 			BitSetUtil.setBitInArray(words, i);
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -220,6 +222,7 @@ public class IntBitSet implements Handle {
 	 *            Index to be clear, must be >= 0.
 	 */
 	public void clear(int i) {
+		cachedCardinality = -1;
 		try {
 			BitSetUtil.clearBitInArray(words, i);
 		} catch (ArrayIndexOutOfBoundsException e) {
