@@ -40,7 +40,7 @@ public final class IntStack
             this.items[++this.top] = n;
         }
         else {
-            this.resize(this.items.length * 2);
+            this.resize(Math.max(1, this.items.length * 2));
             this.items[++this.top] = n;
         }
     }

@@ -26,7 +26,7 @@ public final class LongStack
             this.items[++this.top] = n;
         }
         else {
-            this.resize(this.items.length * 2);
+            this.resize(Math.max(1, this.items.length * 2));
             this.items[++this.top] = n;
         }
     }
