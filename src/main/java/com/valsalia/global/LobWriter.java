@@ -24,11 +24,12 @@ public class LobWriter
         super.close();
         if (sink != null) {
             try {
-                // Any SQLException from the holder is dropped, so close never reports a failed
-                // store.
+                // Any SQLException from the holder is rethrown unchecked, since close declares
+                // no checked exception.
                 sink.setValue(1, toCharArray());
             }
             catch (SQLException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
