@@ -265,7 +265,7 @@ Serializable{
 	}
 	
     /**
-     * Matches found are appended after the first originalSize slots, and the original prefix is
+     * Values absent from the other list are appended after the first originalSize slots, and the original prefix is
      * then removed, so only the appended values remain.
      */
     public void symmetricDifference(
@@ -273,12 +273,12 @@ Serializable{
 		final int originalSize = size;
 		for (int k = 0; k < originalSize; k++)
 			if (indexOfWithCollation(that.elements, 0, that.size,
-					elements[k], collation) >= 0)
+					elements[k], collation) < 0)
 				add(elements[k]);
 
 		for (int k = 0; k < that.size; k++)
 			if (indexOfWithCollation(elements, 0, originalSize,
-					that.elements[k], collation) >= 0)
+					that.elements[k], collation) < 0)
 				add(that.elements[k]);
 
 		removeRange(0, originalSize);
