@@ -86,13 +86,13 @@ public class ObjectStack {
 	 * 向栈顶添加一个元素
 	 */
 	public void push(Object object) {
-		// Doubling keeps pushes amortised constant; a stack built with capacity 0 doubles to 0 and
-		// the following write throws ArrayIndexOutOfBoundsException.
+		// Doubling keeps pushes amortised constant; a stack built with capacity 0 first grows to
+		// capacity 1.
 		if (top + 1 < elements.length) {
 			elements[++top] = object;
 		} else {
 			// 栈满，扩容
-			ensureCapacity(elements.length * 2);
+			ensureCapacity(Math.max(elements.length * 2, 1));
 			elements[++top] = object;
 		}
 	}
