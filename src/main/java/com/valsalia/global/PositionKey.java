@@ -18,9 +18,14 @@ class PositionKey {
     public boolean equals(Object obj) {
         if ( obj instanceof PositionKey ) {
             PositionKey other = (PositionKey)obj;
-            // Owners are compared by identity; hashCode is not overridden to match this equals.
+            // Owners are compared by identity; hashCode is overridden to match this equals.
             return (owner == other.owner) && (index == other.index);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(owner) * 31 + index;
     }
 }
