@@ -2078,7 +2078,7 @@ public class SqlValueConverter {
 		if (value == null) {
 		result = true;
 		} else if (value instanceof Boolean) {
-		result = ((Boolean) value).booleanValue();
+		result = !((Boolean) value).booleanValue();
 		} else if (value instanceof Number) {
 		String number = value.toString();
 		for (int i = 0; i < number.length(); i++) {
