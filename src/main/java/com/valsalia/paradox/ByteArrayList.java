@@ -186,8 +186,10 @@ public class ByteArrayList
     ArrayUtil.reverseByteArrays(this.rows, 0, this.size);
   }
   public synchronized void sort() {
-    // Sorts the whole backing array, including unused slots past size.
-    ArrayUtil.sort(this.rows);
+    // Sorts only the live rows, 0 to size-1.
+    byte[][] live = (byte[][]) ArrayUtil.copyArrayRange(this.rows, 0, this.size, this.size);
+    ArrayUtil.sort(live);
+    System.arraycopy(live, 0, this.rows, 0, this.size);
   }
   public synchronized int indexOfBytes(byte[] key) {
     // Requires the rows to be sorted first. The result follows ArrayUtil.binarySearch.
