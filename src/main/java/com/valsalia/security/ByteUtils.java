@@ -30,7 +30,7 @@ public class ByteUtils {
 	static public long readLongLE(final byte[] b, final int offset) {
 		final int a = readIntLE(b, offset);
 		final int b2 = readIntLE(b, offset + 4);
-		return (long) b2 << 32 | a;
+		return (long) b2 << 32 | ((long) a & 0xFFFFFFFFL);
 	}
 	/**
 	 * 向字节数组中写入整数
