@@ -2264,7 +2264,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       type = "%";
     }
     name = normalizeName(name);
-    int[] ts = { 0, 1, 2, 17 };
+    int[] ts = { 0, 1, 2, 16 };
     return projectRows(getClientInfoRows(this, catalog, root, type, name), ts, getCharSet());
   }
 
