@@ -31,15 +31,14 @@ public class BitSetCursor extends RowSet {
     }
     
     public void reset() {
-        position = 0;
+        position = -1;
     }
 
     // Moves to the next set bit; false once the capacity is passed.
     public boolean advance() {
         int[] words = bits.getWords();
         int cap = bits.bitCapacity();
-        // Position is raised before testing, so after reset to 0 the first position tested is 1
-        // and bit 0 is never visited.
+        // Position is raised before testing, so after reset to -1 the first position tested is 0.
         do {
             position ++;
             if(position >= cap) {
