@@ -1,6 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.ArrayUtil;
+import java.util.Arrays;
 
 /**
  * Both byte arrays are cloned on construction, so later changes to the caller's arrays do not
@@ -20,8 +21,13 @@ public class CacheKey {
     @Override
     public boolean equals(Object o) {
         if ((o instanceof CacheKey)) {
-            return this.type == ((CacheKey) o).type;
+            return this.type == ((CacheKey) o).type && Arrays.equals(this.keyBytes, ((CacheKey) o).keyBytes);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * this.type + Arrays.hashCode(this.keyBytes);
     }
 }
