@@ -330,7 +330,7 @@ public class CachedRecordSet extends TableCursor {
      * are removed, matching ones are added, and matching temporary rows are appended last.
      */
     protected RowSet mergeRecords(RowSet CandidateRouwSet, CursorState CursorState, ColumnRef refCol, int mode, String filter) throws SQLException {
-        if (this.pendingRecords.size() == 0 && this.negativeRecords.entries.size() == 0 || CandidateRouwSet.size() == 0) {
+        if (this.pendingRecords.size() == 0 && this.negativeRecords.entries.size() == 0) {
             return CandidateRouwSet;
         }
 
@@ -365,7 +365,9 @@ public class CachedRecordSet extends TableCursor {
                 } else {
                     loadRecordInto(CursorState, record);
                     if (Operators.evaluateBoolean(refCol, mode, filter)) {
-                        addRows.add(record.key);
+                        if (IndexMap.get(record.key) < 0) {
+                            addRows.add(record.key);
+                        }
                     } else {
                         int pos = IndexMap.get(record.key);
                         if (pos >= 0) {
