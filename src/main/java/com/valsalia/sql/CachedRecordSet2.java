@@ -385,9 +385,8 @@ public class CachedRecordSet2 extends RecordSetBase {
     protected RowSet applyPendingChanges(RowSet targetRows, OutputBuffer outBuffer,
                                          ColumnRef eqColumn, int mode, String collation)
         throws SQLException {
-        // With no pending rows, or an empty base result, the base row set is already final.
-        if ((newRows.size() == 0 && tempRows.rows.size() == 0)
-            || targetRows.size() == 0) {
+        // With no pending rows, the base row set is already final.
+        if (newRows.size() == 0 && tempRows.rows.size() == 0) {
             return targetRows;
         }
 
@@ -422,7 +421,9 @@ public class CachedRecordSet2 extends RecordSetBase {
                 copyRecord(outBuffer, record);
                 // Evaluate the filter condition for the record
                 if (Operators.evaluateBoolean(eqColumn, mode, collation)) {
-                    insertIds.add(record.type);
+                    if (rowIndex.get(record.type) < 0) {
+                        insertIds.add(record.type);
+                    }
                 } else {
                     int rowPos = rowIndex.get(record.type);
                     if (rowPos >= 0) {
