@@ -419,7 +419,7 @@ class CachedStatement implements Evictable {
       }
     }
 
-    Object[] keys = cursorCache.keys();
+    Object[] keys = cursorCache == null ? new Object[0] : cursorCache.keys();
     for (int i = 0; i < keys.length; i++) {
       int pos = ( (ProcedureParameter) keys[i]).refs[0].getIndex();
       ProcedureCall call = (ProcedureCall) cursorCache.get(keys[i]);
