@@ -301,6 +301,7 @@ public abstract class CachedTable
 
 					is.writeRangeAt(truncatePos, baos.getBuffer(), 0, baos.count());
 					truncatePos += baos.count();
+					baos.reset();
 				}
 				else
 				{
