@@ -6,7 +6,7 @@ import com.valsalia.global.IntList;
 
 public class DerivedRowSet extends RowSet
 {
-	transient IntIntMap cache;
+	transient volatile IntIntMap cache;
 	protected IntList store;
 
 	/**
