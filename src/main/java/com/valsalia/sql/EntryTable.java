@@ -44,11 +44,11 @@ class EntryTable {
 			}
 			return null;
 		}
-		// Without a built map this path only finds the matching record and returns it; it does not
-		// remove it from entries.
-		for (int i=0;i<index.size();i++) {
+		// Without a built map this path finds the matching record, removes it from entries and
+		// returns it.
+		for (int i=0;i<entries.size();i++) {
 			Record entry=(Record)entries.get2(i);
-			if (entry.key==id) return entry;
+			if (entry.key==id) return (Record)entries.removeAt(i);
 		}
 		return null;
 	}
