@@ -115,6 +115,7 @@ public class FilteredStatement extends CachedRecordSet {
                     if (!deletedKeys[i]) {
                         if (j != i) {
                             checker.setRow(j, checker.values2[i]);
+                            checker.rowIds[j] = checker.rowIds[i];
                         }
                         j ++;
                     }
