@@ -13,8 +13,8 @@ import java.util.Properties;
 public class FormatSettings {
     public Locale locale = null;
     public String dateFormat = "yyyy-MM-dd";
-    public String timeFormat = "hh:mm:ss";
-    public String timestampFormat = "yyyy-MM-dd hh:mm:ss";
+    public String timeFormat = "HH:mm:ss";
+    public String timestampFormat = "yyyy-MM-dd HH:mm:ss";
     public String decimalFormat = null;
     public DecimalFormatSymbols decimalSymbols = null;
 
