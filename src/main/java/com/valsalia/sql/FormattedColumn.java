@@ -95,7 +95,7 @@ public abstract class FormattedColumn extends AbstractColumn
 				fmt = settings.timeFormat;
 				if (fmt == null)
 				{
-					fmt = "hh:mm:ss";
+					fmt = "HH:mm:ss";
 				}
 				col.setLength(fmt.getBytes().length);
 				break;
@@ -103,7 +103,7 @@ public abstract class FormattedColumn extends AbstractColumn
 				fmt = settings.timestampFormat;
 				if (fmt == null)
 				{
-					fmt = "yyyy-MM-dd hh:mm:ss";
+					fmt = "yyyy-MM-dd HH:mm:ss";
 				}
 				col.setLength(fmt.getBytes().length);
 				break;
@@ -247,7 +247,7 @@ public abstract class FormattedColumn extends AbstractColumn
 			SimpleDateFormat format1 = (SimpleDateFormat) col.formatter;
 			if (format1 == null)
 			{
-				format1 = CalendarFactory.createFormat("hh:mm:ss", Locale.US);
+				format1 = CalendarFactory.createFormat("HH:mm:ss", Locale.US);
 			}
 			return format1.format(t0);
 		case Types.TIMESTAMP:
@@ -255,7 +255,7 @@ public abstract class FormattedColumn extends AbstractColumn
 			SimpleDateFormat format2 = (SimpleDateFormat) col.formatter;
 			if (format2 == null)
 			{
-				format2 = CalendarFactory.createFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+				format2 = CalendarFactory.createFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			}
 			return format2.format(t1);
 		// DOUBLE is formatted here, but parseValue returns null for it.
