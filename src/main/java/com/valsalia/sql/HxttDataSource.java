@@ -837,11 +837,14 @@ public class HxttDataSource implements DataSource, Serializable, Referenceable
 		if( s!=null ) setStoreCryptKey( "true".equalsIgnoreCase( s ) );
 
 		setSchemaFile( lookup(pr, "schemaFile") );
+		setOdbcSchemaFile( lookup(pr, "odbcSchemaFile") );
+		setCreateMissingFile4odbcSchemaFile( lookup(pr, "createMissingFile4odbcSchemaFile") );
 		setFileExtension( lookup(pr, "fileExtension") );
 		setCsvfileExtension( lookup(pr, "csvfileExtension") );
 		set_CSV_Separator( lookup(pr, "_CSV_Separator") );
 		set_CSV_EOL( lookup(pr, "_CSV_EOL") );
-		set_CSV_Quoter( lookup(pr, "_CSV_Quoter") );
+		s = lookup(pr, "_CSV_Quoter");
+		if( s!=null ) set_CSV_Quoter( s );
 		set_CSV_Header( lookup(pr, "_CSV_Header") );
 		set_CSV_Comment( lookup(pr, "_CSV_Comment") );
 		set_CSV_ColumnCount4EmptyFile( lookup(pr, "_CSV_ColumnCount4EmptyFile") );
@@ -999,6 +1002,13 @@ public class HxttDataSource implements DataSource, Serializable, Referenceable
 		if( width4SequenceNumberArea!=6 ) info.put( "width4SequenceNumberArea", width4SequenceNumberArea+"");
 		if( boundary4source!=72 ) info.put( "boundary4source", boundary4source+"");
 		if( rowName!=null ) info.put( "rowName", rowName);
+		if( odbcTrimBehavior!=null ) info.put( "ODBCTrimBehavior", odbcTrimBehavior);
+		if( caseInsensitive!=null ) info.put( "caseInsensitive", caseInsensitive);
+		if( emptyDecimalAsZero!=null ) info.put( "emptyDecimalAsZero", emptyDecimalAsZero);
+		if( refreshInterval!=60 ) info.put( "refreshInterval", refreshInterval+"");
+		if( emptyStringAsNull!=null ) info.put( "emptyStringAsNull", emptyStringAsNull);
+		if( otherExtension!=null ) info.put( "otherExtension", otherExtension);
+		if( firstRowHasNames!=null ) info.put( "firstRowHasNames", firstRowHasNames);
 
 		return connect( info );
 	}
