@@ -1059,7 +1059,7 @@ public class IndexNode extends IntHolder {
           splitKey = ends[1];
           splitValue = recordNumber;
         }
-        else if (index == entryCount) {
+        else if (index == startIndex + movedCount) {
           lastKey = ends[1];
           lastValue = recordNumber;
         }
