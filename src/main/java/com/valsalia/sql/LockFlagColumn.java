@@ -30,6 +30,7 @@ public class LockFlagColumn extends ResultColumn {
 	protected Object clone(){
 		LockFlagColumn x=new LockFlagColumn();
 		x.copyFrom(this);
+		x.db=db;
 		return x;
 	}
 }
