@@ -642,7 +642,7 @@ public class PendingChangesTable extends DataTable {
                         if ( tableOptions.cacheMode == 1 ) {
                             byte[] byNonVisibleRecordNumber = makeKey( recnoOf( currentRec ) + newPos );
                             currentRec = ( byte[] ) rowIndex.get( byNonVisibleRecordNumber );
-                            if ( rowIndex.get( currentRec ) != null ) {
+                            if ( currentRec != null ) {
                                 notExists = false;
                             }
 
