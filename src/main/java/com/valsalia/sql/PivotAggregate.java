@@ -149,7 +149,7 @@ class PivotAggregate extends DerivedSource {
 			}else{
 				int subype=JdbcTypes.typeOf( this.inExpr.right );
 				if( subype!= catalog){
-					this.inExpr.right =Operators.convertValue(catalog, this.inExpr.left, options.blockCount,options.charSet);
+					this.inExpr.right =Operators.convertValue(catalog, this.inExpr.right, options.blockCount,options.charSet);
 				}
 			}
 		}
