@@ -268,7 +268,8 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
     }
 
     /**
-     * A non-negative length reads into an array of exactly that length through a single read call.
+     * A non-negative length reads into an array of exactly that length, repeating read calls until
+     * it is filled or the stream ends.
      * A negative length reads in 1024-byte chunks until end of stream.
      */
     @Override
@@ -278,7 +279,12 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 		}else if(length>=0){
 			byte[] bytes=new byte[length];
 			try{
-				x.read(bytes,0,length);
+				int offset=0;
+				while(offset<length){
+					int read=x.read(bytes,offset,length-offset);
+					if(read<0) break;
+					offset+=read;
+				}
 			}catch(java.io.IOException iox){
 				throw SQLState.SQLException(iox.toString(),393216);
 			}
@@ -553,6 +559,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
     public void clearBatch() throws SQLException {
         super.clearBatch();
         statement.statementInfo.batchCount =0;
+        selectBatchRow(0);
     }
 
     /**

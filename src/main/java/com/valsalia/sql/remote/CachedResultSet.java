@@ -1116,11 +1116,11 @@ public class CachedResultSet implements ResultSet, Serializable {
 		// Every update first realigns the remote cursor with the local row, so the change lands on
 		// the row the caller sees.
 		reloadCurrentRow();
-		// Exactly length bytes are allocated, and one read call fills the buffer from the start
-		// before it is sent to the remote side.
+		// Exactly length bytes are allocated, and reads repeat until the buffer is full or the
+		// stream ends before it is sent to the remote side.
 		byte b[] = new byte[length];
 		try {
-			ins.read(b, 0, length);
+			for (int off = 0, n; off < length && (n = ins.read(b, off, length - off)) >= 0; off += n);
 		} catch (IOException e) {
 			// Stream failures are reported with a different SQL state code from remote failures.
 			throw SQLState.SQLException(e.toString(), 139264);
@@ -1154,7 +1154,7 @@ public class CachedResultSet implements ResultSet, Serializable {
 		reloadCurrentRow();
 		byte b[] = new byte[length];
 		try {
-			ins.read(b, 0, length);
+			for (int off = 0, n; off < length && (n = ins.read(b, off, length - off)) >= 0; off += n);
 		} catch (IOException e) {
 			throw SQLState.SQLException(e.toString(), 139264);
 		}
@@ -1212,7 +1212,7 @@ public class CachedResultSet implements ResultSet, Serializable {
 		reloadCurrentRow();
 		char b[] = new char[length];
 		try {
-			ins.read(b, 0, length);
+			for (int off = 0, n; off < length && (n = ins.read(b, off, length - off)) >= 0; off += n);
 		} catch (IOException e) {
 			throw SQLState.SQLException(e.toString(), 139264);
 		}
