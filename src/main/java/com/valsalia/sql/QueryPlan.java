@@ -46,6 +46,7 @@ class QueryPlan extends ResultSource {
         this.isLeaf = isLeaf;
         // Filtering is needed only for a static plan that is not a leaf.
         this.needsFilter = !isLeaf && isStatic;
+        this.isStatic = isStatic;
         this.priority = priority;
         this.cost = cost;
         this.isFixed = isFixed;
