@@ -49,13 +49,12 @@ class RowIndex {
             }
         } else {
 
-            // Before the map is built, a match is returned but left in the list, and the loop is
-            // bounded by the map size instead of the entry count.
-            for (int i = 0; i < index.size(); i++) {
+            // Before the map is built, the list is scanned and a match is removed from it.
+            for (int i = 0; i < entries.size(); i++) {
                 KeyedEntry em = (KeyedEntry) entries.get2(i);
 
                 if (ArrayUtil.compareBytes(em.key, key) == 0) {
-                    return em;
+                    return (KeyedEntry) entries.removeAt(i);
                 }
             }
         }
