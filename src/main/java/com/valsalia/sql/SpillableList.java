@@ -174,6 +174,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		// page file.
 		if (size < MEMORY_LIMIT) {
 			memoryStore.add(obj);
+			size++;
 		} else {
 			try {
 				initStorage();
@@ -183,11 +184,11 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 						buffer.count(), false, storage.lockTimeout);
 				cacheEntry(pageHandle, obj);
 				pageIndex.add(pageHandle);
+				size++;
 			} catch (SQLException ex) {
 				System.err.println(ex);
 			}
 		}
-		size++;
 	}
 
 	@Override
@@ -216,9 +217,10 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 						buffer.count(), false, storage.lockTimeout);
 				cacheEntry(pageHandle, obj);
 				pageIndex.insert(arrayIndex - MEMORY_LIMIT, pageHandle);
+				size++;
 			} catch (Exception e) {
+				System.err.println(e);
 			}
-			size++;
 		}
 	}
 
@@ -290,15 +292,26 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 			ClassNotFoundException {
 		// Rebuilds transient state: a fresh memory store and default FileOptions, then re-adds
 		// elements so spilling happens again past MEMORY_LIMIT.
-		size = s.readInt();
+		int count = s.readInt();
+		size = 0;
 		memoryStore = new com.valsalia.global.ObjectArrayList(512);
 		try {
 			storage = new com.valsalia.concurrent.FileOptions(0, null, null, null);
 		} catch (SQLException ex) {
 		}
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < count; i++) {
 			add(s.readObject());
 		}
+	}
+
+	private void writeObject(ObjectOutputStream s) throws IOException {
+		s.defaultWriteObject();
+		writeElements(s);
+	}
+
+	private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+		s.defaultReadObject();
+		readElements(s);
 	}
 
 	/**
