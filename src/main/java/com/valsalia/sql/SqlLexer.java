@@ -638,9 +638,9 @@ class SqlLexer {
         if (next.key != INTEGER && next.key != FLOAT || next.left != ((ParseValue) raw.get2(i)).right) {
             return false;
         }
-        return isWord(raw, i - 1, "BY") || isWord(raw, i - 1, "WITH") || isWord(raw, i - 1, "INCREMENT")
-                || isWord(raw, i - 1, "START") || isWord(raw, i - 1, "RESTART") || isWord(raw, i - 1, "MINVALUE")
-                || isWord(raw, i - 1, "MAXVALUE");
+        return isWord(raw, i - 1, "BY") || isWord(raw, i - 1, "WITH") || isKey(raw, i - 1, INCREMENT)
+                || isKey(raw, i - 1, START) || isKey(raw, i - 1, RESTART) || isKey(raw, i - 1, MINVALUE)
+                || isKey(raw, i - 1, MAXVALUE);
     }
 
     /**
@@ -971,7 +971,11 @@ class SqlLexer {
         }
         Object value;
         if (hour < 0) {
-            value = java.sql.Date.valueOf(year + "-" + month + "-" + day);
+            try {
+                value = java.sql.Date.valueOf(year + "-" + month + "-" + day);
+            } catch (IllegalArgumentException e) {
+                return token(error, start, position, text.substring(start, position));
+            }
         } else if (year < 0) {
             value = new java.sql.Time(hour, minute, second);
         } else {
