@@ -50,6 +50,7 @@ public class TransactionContext {
 		activeStatements.clear();
 		operations.clear();
 		savepoints.clear();
+		closeListeners();
 		cache.clear();
 	}
 	public void addOperation(TransactionOperation so) throws SQLException {
@@ -143,7 +144,7 @@ public class TransactionContext {
 						// undo error is chained in front of the commit error.
 						SQLException root=e;
 						for(int y=i-1;y>=0;y--) {
-							TransactionOperation to=(TransactionOperation)operations.get2(y);
+							TransactionOperation to=(TransactionOperation)operations.removeAt(y);
 							try {
 								to.undo(true);
 							} catch (SQLException se) {
@@ -186,7 +187,11 @@ public class TransactionContext {
 					262144);
 	}
 	protected void rollback() throws SQLException {
-		rollbackRange(0, operations.size()-1, 0, 0);
+		try {
+			rollbackRange(0, operations.size()-1, 0, 0);
+		} finally {
+			closeListeners();
+		}
 	}
 	protected void rollbackTo(String name) throws SQLException {
 		int sp=savepoints.indexOf(name);
