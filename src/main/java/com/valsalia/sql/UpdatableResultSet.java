@@ -450,11 +450,11 @@ public final class UpdatableResultSet extends
 										((Database) statements[0])
 												.lockTable,
 										((TransactionContext) owner),
-										getRowBytes()));
+										msg));
 					} else {
 						((Database) statements[0])
 								.lockRecord(
-										owner, getRowBytes());
+										owner, msg);
 					}
 				}
 				// The new row is registered with the fetch plan so later fetches can see it.
@@ -510,7 +510,8 @@ public final class UpdatableResultSet extends
 			clearWarnings();
 
 			// Keeps the block size in step with the removed row.
-			fetchedCount--;
+			if (!context.keepDeletedRows)
+				fetchedCount--;
 
 			// Re-reads the row at the current position after the shift; the error for a failed
 			// delete comes only after local state is updated.
@@ -652,6 +653,7 @@ public final class UpdatableResultSet extends
 				// the fetch plan so later reads find it.
 				if (!ArrayUtil.equalBytes(msg, msg1)) {
 					((RowMarker) rows[rows.length - 1]).rowBytes = msg1;
+					msg = msg1;
 					if (fetchPlan != null) {
 						ResourceUtil.updateRowBytes(fetchPlan, rowIndex, msg1);
 					}
