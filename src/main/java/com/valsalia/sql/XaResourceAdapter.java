@@ -36,9 +36,10 @@ public class XaResourceAdapter implements XAResource {
 
   @Override
   public synchronized Xid[] recover(int flags) throws XAException {
-    // Only the start-scan, end-scan and no-flags values are accepted. Any other flag is rejected
-    // with XAER_INVAL.
+    // Only the start-scan, end-scan, both combined and no-flags values are accepted. Any other
+    // flag is rejected with XAER_INVAL.
     if (flags == XAResource.TMSTARTRSCAN || flags == XAResource.TMENDRSCAN ||
+        flags == (XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN) ||
         flags == XAResource.TMNOFLAGS) {
       return backend.recover();
     }
