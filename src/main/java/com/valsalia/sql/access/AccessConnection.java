@@ -457,6 +457,22 @@ class AccessConnection extends LockableObject {
                 initLockFile(options);
             }
         } catch (SQLException e) {
+            if (lockStore != null) {
+                try {
+                    lockStore.close();
+                } catch (SQLException e3) {
+                } finally {
+                    lockStore = null;
+                }
+            }
+            if (mainStore != null) {
+                try {
+                    mainStore.close();
+                } catch (SQLException e3) {
+                } finally {
+                    mainStore = null;
+                }
+            }
             SQLException e2 = SQLState.SQLException("Failed to load database " + getName() + ":" + e.getMessage(),
                     393216);
             e2.setNextException(e);
@@ -607,8 +623,8 @@ class AccessConnection extends LockableObject {
                 // Builds "or A is null or B is null ..." and ",A,B". The leading "or" and the
                 // leading comma are cut off with substring when the SQL is built. Zero fields
                 // would leave both strings empty and make those substring calls fail.
-                str = str + "or " + field.getColumnName() + " is null ";
-                condStr = condStr + "," + field.getColumnName();
+                str = str + "or " + bracketName(field.getColumnName()) + " is null ";
+                condStr = condStr + "," + bracketName(field.getColumnName());
             }
             //检查数据
             Connection currentConn = openSystemConnection(options, true);
