@@ -849,7 +849,7 @@ class AccessDataPage extends AccessPage {
             }
             case 0x458: {
                 byteBuffer.writeShort(8);
-                byteBuffer.writeLong((long) (SqlValueConverter.toPrimitiveDouble(value, encoding, null) * 10000.0D));
+                byteBuffer.writeLong(Math.round(SqlValueConverter.toPrimitiveDouble(value, encoding, null) * 10000.0D));
                 return;
             }
             default: {
@@ -978,7 +978,7 @@ class AccessDataPage extends AccessPage {
             }
             case 0x458: {
                 byte[] bytes = new byte[8];
-                ByteUtil.writeLongLE((long) (SqlValueConverter.toPrimitiveDouble(value, encoding, null) * 10000.0D), bytes, 0, 8);
+                ByteUtil.writeLongLE(Math.round(SqlValueConverter.toPrimitiveDouble(value, encoding, null) * 10000.0D), bytes, 0, 8);
                 return bytes;
             }
             default:
@@ -1023,7 +1023,7 @@ class AccessDataPage extends AccessPage {
             }
             // the whole value is stored in a single overflow row
             if ((memoLength & (0x40000000)) != 0) {
-                bs = readRecordFrom(rowVal, pageRow, false, ap, database.indexCache, channel);
+                bs = readRecordFrom(rowVal, pageRow, true, ap, database.indexCache, channel);
                 if (AccessPage.isNonZero(ap.format) && cv.getType() == -1) {
                     return decodeValue(bs, true);
                 }
@@ -1059,7 +1059,7 @@ class AccessDataPage extends AccessPage {
             // chained overflow rows: each row starts with the location of the next one
             GrowableByteBuffer growableByteBuffer = new GrowableByteBuffer(Math.max(0, Math.min(memoLength, ap.pageSize)));
             long collected = 0L;
-            for (; (bs = readRecordFrom(rowVal, pageRow, false, ap, database.indexCache, channel)) != null
+            for (; (bs = readRecordFrom(rowVal, pageRow, true, ap, database.indexCache, channel)) != null
                     && bs != null && bs.length >= 4; pageRow = ByteUtil.unsignedByte(bs[0])) {
                 growableByteBuffer.write(bs, 4, bs.length - 4);
                 collected += bs.length - 4;

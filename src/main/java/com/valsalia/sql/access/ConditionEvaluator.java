@@ -525,7 +525,7 @@ class ConditionEvaluator
 			case 1112:
 			{
 				byte[] bytes = new byte[8];
-				ByteUtil.writeLongLE((long) (SqlValueConverter.toPrimitiveDouble(value, charset, null) * 10000.0D),
+				ByteUtil.writeLongLE(Math.round(SqlValueConverter.toPrimitiveDouble(value, charset, null) * 10000.0D),
 					bytes, 0, 8);
 				return flipSign(toBigEndian(bytes));
 			}
