@@ -800,11 +800,8 @@ class AccessConnection extends LockableObject {
             int ipNo = catalog.allocatePage(getStore());
             getStore().writeAt(ipNo * catalog.pageSize, ipage);
             byte[] value = AccessDatabase.buildPageBytes(result, ipNo);
-            // Only one data page is allocated per call. Every index in this call adds its row to
-            // that same page.
-            if (next_ps == null) {
-                next_ps = AccessDatabase.selectDataPage(value.length, next_ps, result, catalog, getStore());
-            }
+            // Every index in this call adds its row to the same page while it has room.
+            next_ps = AccessDatabase.selectDataPage(value.length, next_ps, result, catalog, getStore());
             byte[] id = next_ps.appendRow(value, false, catalog, getStore());
             int ix = AccessDatabase.readPageFlag(id);
             int iy = AccessDatabase.readPageId(id);

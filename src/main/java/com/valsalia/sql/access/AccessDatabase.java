@@ -449,18 +449,6 @@ class AccessDatabase extends AccessPage {
 				statements[i].totalSize += this.fields[statements[i].columnIndexes[j]].getSize() ;
 				statements[i].descending[j] = sortReversed[j] ;
 			}
-			if (statements[i].columnIndexes.length == 1) {				
-				switch (statements[i].type) {
-				case 2 :
-					this.fields[statements[i].columnIndexes[0]].setIndexed(true) ;
-					break ;
-				case 3 :
-					this.fields[statements[i].columnIndexes[0]].setPrimaryKey(true) ;
-					break ;
-				default :
-					break ;
-				}
-			}
 			statements[i].stateMachine = new UsageMap(this.data, pos, indexCache, stream) ;
 			pos += 4 ;
 			statements[i].paramCount = ByteUtil.readUintLE(this.data, pos, 4) ;
@@ -519,6 +507,20 @@ class AccessDatabase extends AccessPage {
 			pos++ ;
 			if (isNonZero(this.format)) {
 				pos += 4 ;
+			}
+		}
+		for (int i = 0; i < this.indexDefCount; i++) {
+			if (statements[i].columnIndexes.length == 1) {
+				switch (statements[i].type) {
+				case 2 :
+					this.fields[statements[i].columnIndexes[0]].setIndexed(true) ;
+					break ;
+				case 3 :
+					this.fields[statements[i].columnIndexes[0]].setPrimaryKey(true) ;
+					break ;
+				default :
+					break ;
+				}
 			}
 		}
 		for (int i = 0; i < this.rowPageTotal; i++) {
@@ -696,7 +698,7 @@ class AccessDatabase extends AccessPage {
 			}
 			for (int j = 0; j < this.relations.statements[i].columnIndexes.length; j++) {
 				ob.writeShort(this.fields[this.relations.statements[i].columnIndexes[j]].length) ;
-				ob.writeByte((byte)(this.relations.statements[i].descending[j]? 1: 0)) ;
+				ob.writeByte((byte)(this.relations.statements[i].descending[j]? 0: 1)) ;
 			}
 			for (int k = this.relations.statements[i].columnIndexes.length; k < 10; k++) {
 				ob.writeShort(-1) ;
@@ -706,9 +708,7 @@ class AccessDatabase extends AccessPage {
 			int newPageNumber = indexIndex.allocatePage(stream) ;
 			stream.writeAt(newPageNumber * indexIndex.pageSize, page_data_z) ;
 			byte[] page_ref = buildPageBytes(indexIndex, newPageNumber) ;
-			if (page3 == null) {
-				page3 = selectDataPage(page_ref.length, page3, null, indexIndex, stream) ;
-			}
+			page3 = selectDataPage(page_ref.length, page3, null, indexIndex, stream) ;
 			byte[] row_id = page3.appendRow(page_ref, false, indexIndex, stream) ;
 			int fid = readPageFlag(row_id) ;
 			int pid = readPageId(row_id) ;
@@ -1188,7 +1188,8 @@ class AccessDatabase extends AccessPage {
 		if (page.rowCount > row) {
 			return rowid ;
 		}
-		for ( ; page.rowCount <= row; row -= page.rowCount) {
+		for ( ; page.rowCount <= row; ) {
+			row -= page.rowCount ;
 			page = nextPage(pageId, stream) ;
 			if (page == null) {
 				break ;
@@ -1280,7 +1281,7 @@ class AccessDatabase extends AccessPage {
 		if (this.relations != null) {
 			this.relations.checkWritable() ;
 		}
-		else if (pageNumber >= MAX_PAGE_ID) {
+		if (pageNumber >= MAX_PAGE_ID) {
 			return null ;
 		}
 		int row = readPageFlag(diskrowid) ;
