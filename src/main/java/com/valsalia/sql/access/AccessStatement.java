@@ -74,9 +74,9 @@ class AccessStatement extends RowDescriptor {
         String prefix = tableName.toLowerCase() + ".";
         String[] names = new String[columnIndexes.length];
         for (int i = 0; i < columnIndexes.length; i++) {
-            // Each column number is appended as a single char after the lower-cased table name and
+            // Each column number is appended as decimal text after the lower-cased table name and
             // a dot.
-            names[i] = prefix + (char) columnIndexes[i];
+            names[i] = prefix + columnIndexes[i];
             table.put(names[i], i);
         }
         handle = com.valsalia.aggregate.Operators.formatExpression(names);
