@@ -1028,7 +1028,9 @@ class IndexPage extends AccessPage
         (this.prefixLength == 0 || trimmed.length < key.length)) {
       if (this.prefixLength != 0 && slot <= 0) {
         byte[] old = readEntry(this, slot);
+        int kept = this.prefixLength;
         this.removeEntryAt(slot);
+        this.setPrefixLength(kept);
         this.insertBytesAt(slot, this.trimPrefix(old, stream));
         this.insertBytesAt(slot, key);
       }
