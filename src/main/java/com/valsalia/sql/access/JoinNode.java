@@ -294,10 +294,11 @@ class JoinNode
 		StringBuffer buffer=new StringBuffer(100);
 		String joined=null;
 
-		// INNER and other joins are chained first. Each join wraps the text so far as its left
+		// INNER and other joins are chained first, LEFT joins last. Each join wraps the text so far as its left
 		// side: "(A INNER JOIN B ON c1) INNER JOIN C ON c2".
-		for(int joinKind=JOIN_INNER;joinKind<=JOIN_OTHER;++joinKind)
+		for(int kind=JOIN_INNER;kind<=KIND_COUNT;++kind)
 		{
+			int joinKind=kind%KIND_COUNT;
 			for(int child=0;child<children[joinKind].size();++child)
 			{
 				String[] spec=(String[])joinSpecs[joinKind].get2(child);
@@ -334,7 +335,8 @@ class JoinNode
 				{
 					right = "("+sql+")";
 				}
-				else if(childNode.children[joinKind].size()>0)// Has subnodes, build join subsql
+				else if(childNode.children[JOIN_LEFT].size()+childNode.children[JOIN_INNER].size()
+						+childNode.children[JOIN_OTHER].size()>0)// Has subnodes, build join subsql
 				{
 					right = "("
 							+childNode.buildSql(sql,children_singlespec,lists,singlelist,tableInfo,regs)
@@ -366,15 +368,6 @@ class JoinNode
 
 				joined =buffer.toString();
 			}
-		}
-		// LEFT JOIN
-
-		for(int child=0;child<this.children[JOIN_LEFT].size();++child)
-		{
-			// LEFT joins are applied last, each given the text built so far and its own spec.
-			String[] subSpec = (String[])joinSpecs[JOIN_LEFT].get2(child);
-			joined = ((JoinNode)children[JOIN_LEFT].get2(child)).buildSql(joined,subSpec
-				,lists,singlelist,tableInfo,regs) ;
 		}
 		// Null when this node has no joins at all.
 		return joined;
