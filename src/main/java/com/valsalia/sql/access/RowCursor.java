@@ -112,7 +112,7 @@ final class RowCursor extends DataRow
 	 */
   protected boolean isText()
   {
-  	return getDataType()==10;
+  	return getDataType()==Types.VARCHAR;
   }
 
 	@Override
