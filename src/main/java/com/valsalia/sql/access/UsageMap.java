@@ -231,9 +231,10 @@ class UsageMap {
                 } else {
                     if (searchCache[1] < row) {
                         int indexCount = bitmap.allocate();
+                        int fromIndex = Math.max(searchCache[0], 0);
                         nextIndex =
-                                bitmap.binarySearch(row, searchCache[0],
-                                indexCount - searchCache[0]);
+                                bitmap.binarySearch(row, fromIndex,
+                                indexCount - fromIndex);
                     } else {
                         nextIndex =
                                 bitmap.binarySearch(row, 0, searchCache[0]);
