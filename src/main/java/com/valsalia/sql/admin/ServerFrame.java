@@ -53,8 +53,8 @@ public abstract class ServerFrame extends JFrame
     }
 
     public static void setConfigListener(ServerConfigListener listener) throws Exception{
-        // A null listener clears the current one and is then stored, leaving none set.
-        if (listener == null) clearConfigListener();
+        // A null listener clears the current one, leaving none set.
+        if (listener == null) { clearConfigListener(); return; }
         // A second listener is refused until clearConfigListener is called.
         if (configListener != null)
             throw new Exception(
