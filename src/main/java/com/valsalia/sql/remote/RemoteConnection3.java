@@ -95,7 +95,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-		return prepareCall(sql, resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
+		return prepareCall(sql, resultSetType, resultSetConcurrency, holdability);
 	}
 
 	/*
@@ -105,7 +105,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	 */
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		// All three prepareCall overloads come here; the shorter ones pass forward-only, read-only
-		// and close-at-commit.
+		// and the connection's holdability.
 		checkOpen();
 		CallableStatement _stmt = protocol.prepareCall(this, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		// Tracked so that close() can close the statement if the caller has not.
@@ -282,7 +282,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-		return createStatement(resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
+		return createStatement(resultSetType, resultSetConcurrency, holdability);
 	}
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
@@ -297,7 +297,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-		return prepareStatement(sql, resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
+		return prepareStatement(sql, resultSetType, resultSetConcurrency, holdability);
 	}
 
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
