@@ -284,7 +284,7 @@ public class RemotePreparedStatement
   
   /**
    * A negative length means read until end of stream. A non-negative length allocates exactly that
-   * many bytes and issues a single read call; bytes that call does not deliver stay zero.
+   * many bytes and reads until they are filled or the stream ends; bytes not delivered stay zero.
    */
   public void setBinaryStream(int parameterIndex, InputStream x, int length)
     throws SQLException
@@ -298,7 +298,15 @@ public class RemotePreparedStatement
       byte[] buf = new byte[length];
       try
       {
-        x.read(buf, 0, buf.length);
+        int off = 0;
+        while (off < buf.length)
+        {
+          int n = x.read(buf, off, buf.length - off);
+          if (n < 0) {
+            break;
+          }
+          off += n;
+        }
       }
       catch (IOException e)
       {
@@ -627,7 +635,7 @@ public class RemotePreparedStatement
     checkParams();
     batchSql.add(paramValues);
     resetParams();
-    needsValidation = true;
+    needsValidation = paramCount > 0;
   }
   
   public int[] executeBatch()
