@@ -1705,7 +1705,7 @@ public class CachedResultSet implements ResultSet, Serializable {
 	}
 
 	public void updateNCharacterStream(int index, Reader x) throws SQLException {
-		updateNCharacterStream(index, x, -1L);
+		updateCharacterStream(index, x);
 	}
 
 	public void updateNCharacterStream(String s, Reader x) throws SQLException {
@@ -1724,11 +1724,20 @@ public class CachedResultSet implements ResultSet, Serializable {
 	}
 
 	public void updateBinaryStream(int index, InputStream in) throws SQLException {
-		updateBinaryStream(index, in, -1);
+		// Without a length, the whole stream is read first.
+		byte[] b = com.valsalia.global.SqlValueConverter.toBytes(in, null);
+		updateBinaryStream(index, new ByteArrayInputStream(b), b.length);
 	}
 
 	public void updateCharacterStream(int index, Reader in) throws SQLException {
-		updateCharacterStream(index, in, -1);
+		java.io.CharArrayWriter out = new java.io.CharArrayWriter();
+		try {
+			for (int c; (c = in.read()) >= 0;)
+				out.write(c);
+		} catch (IOException e) {
+			throw SQLState.SQLException(e.toString(), 139264);
+		}
+		updateCharacterStream(index, new CharArrayReader(out.toCharArray()), out.size());
 	}
 
 	public void updateAsciiStream(String s, InputStream x) throws SQLException {

@@ -103,12 +103,12 @@ public class RemoteResultSet implements ResultSet {
             // passed as the start.
             int _delta = 0;
             if((rows != null) && (this.rows.length > 1)){
-                // Moving forward takes off rows.length - 1. Moving backward adds rows.length - 1,
-                // because _delta is negative.
+                // Moving forward takes off rows.length - 1. Moving backward takes off the server's
+                // place: the block's last row, or one past it when the block came back short.
                 if(this.rowPos >= 0)
                     _delta = rows.length - 1;
                 else
-                    _delta = 1 - rows.length;
+                    _delta = (rows.length < this.fetchSize) ? rows.length : rows.length - 1;
             }
             // A backward move fetches a single row; a forward move fetches fetchSize rows.
             this.rows = this.cursor.fetchTable(this.rowPos - _delta, (this.rowPos >= 0) ? this.fetchSize : 1);
@@ -515,6 +515,7 @@ public class RemoteResultSet implements ResultSet {
             // A single row must be loaded before the update is sent.
             ensureRowLoaded();
             cursor.updateRows(this.updated, this.updateValues);
+            discardUpdates();
             // The row is refetched after the update so later reads show the stored values.
             moveToRow(getRow());
         }
@@ -634,17 +635,8 @@ public class RemoteResultSet implements ResultSet {
     }
 
     public void updateAsciiStream(int col, InputStream x, int length) throws SQLException{
-        // The buffer is sized from length. A single read() may fill fewer bytes, and any remaining
-        // bytes stay zero.
-        byte[] bb = new byte[length];
-        try{
-            // A negative length, as the stream overloads without a length pass, makes the array
-            // allocation throw before any read.
-            x.read(bb, 0, length);
-        }catch(java.io.IOException e){
-            throw SQLState.SQLException(e.toString(), 139264);
-        }
-        updateObject(col, bb);
+        // The bytes are sent as they are, as for a binary stream.
+        updateBinaryStream(col, x, length);
     }
 
     public void updateAsciiStream(String col, InputStream x, int length) throws SQLException{
@@ -660,9 +652,18 @@ public class RemoteResultSet implements ResultSet {
     }
 
     public void updateBinaryStream(int col, InputStream x, int length) throws SQLException{
+        // The buffer is sized from length. Reads repeat until it is full; if the stream ends
+        // early, the remaining bytes stay zero.
         byte[] bb = new byte[length];
         try{
-            x.read(bb, 0, length);
+            // A negative length makes the array allocation throw before any read.
+            int off = 0;
+            while(off < length){
+                int n = x.read(bb, off, length - off);
+                if(n < 0)
+                    break;
+                off += n;
+            }
         }catch(java.io.IOException e){
             throw SQLState.SQLException(e.toString(), 139264);
         }
@@ -700,7 +701,13 @@ public class RemoteResultSet implements ResultSet {
     public void updateCharacterStream(int col, Reader x, int length) throws SQLException{
         char[] cc = new char[length];
         try{
-            x.read(cc, 0, length);
+            int off = 0;
+            while(off < length){
+                int n = x.read(cc, off, length - off);
+                if(n < 0)
+                    break;
+                off += n;
+            }
         }catch(java.io.IOException e){
             throw SQLState.SQLException(e.toString(), 139264);
         }
@@ -1041,8 +1048,8 @@ public class RemoteResultSet implements ResultSet {
     }
 
     public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException{
-        // -1 stands for "no length given" and reaches the sized overload unchanged.
-        updateNCharacterStream(columnIndex, x, -1);
+        // Without a length, the whole reader is consumed.
+        updateCharacterStream(columnIndex, x);
     }
 
     public void updateNCharacterStream(String columnName, Reader reader) throws SQLException{
@@ -1059,11 +1066,21 @@ public class RemoteResultSet implements ResultSet {
     }
 
     public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException{
-        updateBinaryStream(columnIndex, x, -1);
+        // Without a length, the whole stream is read first.
+        updateObject(columnIndex, SqlValueConverter.toBytes(x, null));
     }
 
     public void updateCharacterStream(int columnIndex, Reader x) throws SQLException{
-        updateCharacterStream(columnIndex, x, -1);
+        java.io.CharArrayWriter out = new java.io.CharArrayWriter();
+        char[] buf = new char[8192];
+        try{
+            int n;
+            while((n = x.read(buf)) != -1)
+                out.write(buf, 0, n);
+        }catch(java.io.IOException e){
+            throw SQLState.SQLException(e.toString(), 139264);
+        }
+        updateObject(columnIndex, out.toCharArray());
     }
 
     public void updateAsciiStream(String columnName, InputStream x) throws SQLException{
