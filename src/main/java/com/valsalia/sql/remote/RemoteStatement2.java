@@ -186,9 +186,18 @@ public class RemoteStatement2 extends StatementAdapter implements PreparedStatem
             byte abyte0[] = new byte[j];
             try
             {
-                // A single read call is made for the declared length, into an array of exactly j
-                // bytes.
-                inputstream.read(abyte0, 0, j);
+                // Reads repeat until j bytes arrive or the stream ends.
+                int k;
+                int l;
+                for(k = 0; k < j; k += l)
+                {
+                    l = inputstream.read(abyte0, k, j - k);
+                    if(l < 0)
+                        break;
+                }
+                // shrink to the bytes actually read
+                if(k < j)
+                    abyte0 = ArrayUtil.copyBytes(abyte0, 0, k);
             }
             catch(IOException ioexception)
             {
