@@ -368,7 +368,7 @@ public class RemoteStatement3 implements java.sql.Statement {
      * CLOSE_ALL_RESULTS drops every entry up to and including the current one and restarts at
      * index 0. CLOSE_CURRENT_RESULT removes the current entry, so the next one moves into its slot
      * and the index stays put. Any other value keeps the entry and steps past it. The result is
-     * true while any entry remains, including an update count.
+     * true only when the new current entry is a ResultSet.
      */
     public boolean getMoreResults(int current) throws SQLException {
         if (current == CLOSE_ALL_RESULTS) {
@@ -387,7 +387,7 @@ public class RemoteStatement3 implements java.sql.Statement {
             }
         } else // KEEP_CURRENT_RESULT
             ++currentResultIndex;
-        return (results.size() > currentResultIndex);
+        return getResultSet() != null;
     }
 
     public int getMaxFieldSize() throws SQLException {
