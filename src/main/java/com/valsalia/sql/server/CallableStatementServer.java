@@ -171,7 +171,7 @@ public class CallableStatementServer extends PreparedStatementServer implements 
 	}
 
 	public NClob getNClob(int parameterIndex) throws RemoteException, SQLException {
-		return statement.getNClob(parameterIndex);
+		return ResultSetServer.serializable(statement.getNClob(parameterIndex));
 	}
 
 	public String getNString(int parameterIndex) throws RemoteException, SQLException {

@@ -72,6 +72,21 @@ public class ResultSetServer extends UnicastRemoteObject implements RemoteResult
 		return value;
 	}
 
+	/**
+	 * An nclob that can be sent to the client: a copy of its content that is an NClob too.
+	 */
+	static NClob serializable(NClob value) throws SQLException {
+		return (value == null) ? null : new SerialNClob(value);
+	}
+
+	private static final class SerialNClob extends SerialClob implements NClob {
+		private static final long serialVersionUID = 1L;
+
+		SerialNClob(NClob value) throws SQLException {
+			super(value);
+		}
+	}
+
 	private static byte[] readBytes(InputStream in) throws SQLException {
 		if (in == null)
 			return null;
@@ -311,7 +326,7 @@ public class ResultSetServer extends UnicastRemoteObject implements RemoteResult
 	}
 
 	public NClob getNClob(int arg0) throws RemoteException, SQLException {
-		return resultSet.getNClob(arg0);
+		return serializable(resultSet.getNClob(arg0));
 	}
 
 	public SQLWarning getWarnings() throws RemoteException, SQLException {
