@@ -17,6 +17,7 @@ public class RequestTask implements Runnable {
 		try {
 			owner.processRequest(request);
 		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 }
