@@ -107,11 +107,14 @@ public class RequestWorker implements Runnable {
                     new RequestTask(this,r);
                 }else{
                     try {
-                        // SQLExceptions are dropped here; executeCall already turns call failures
-                        // into a result object.
+                        // executeCall already turns call failures into a result object; other
+                        // SQLExceptions are queued as a notice with code 9999.
                         processRequest(r);
                     }
-                    catch (SQLException x) {}
+                    catch (SQLException x) {
+                        enqueueError(new Notice(9999,null,x));
+                        System.err.println(x);
+                    }
                 }
             }
             if (requests.size()+replies.size()<=0) {
@@ -192,6 +195,7 @@ public class RequestWorker implements Runnable {
         OwnedSlice p=new OwnedSlice(r.data,r.offset,r.length,link.server.borrowBuffer());
         // For these codes the reply carries the request id with the new object's id appended, so
         // later requests can address that statement or result set.
+        try{
         switch (r.length){
             case 8193:{
                 if (obj instanceof AbstractStatement){
@@ -235,6 +239,9 @@ public class RequestWorker implements Runnable {
                 }
                 break;
             }
+        }
+        }catch (SQLException x){
+            obj=x;
         }
         GrowableByteBuffer reply=link.server.borrowBuffer();
         writeResponse(r,obj,reply);
@@ -332,7 +339,7 @@ public class RequestWorker implements Runnable {
                 int id =  ( (int[]) obj)[0];
                 ConnectionPool p = link.server.findById(id);
                 if (p != null) {
-                    java.sql.DriverManager.getConnection(p.getRawUrl());
+                    java.sql.DriverManager.getConnection(p.getRawUrl()).close();
                 }
                 break;
             }
