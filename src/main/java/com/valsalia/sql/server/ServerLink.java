@@ -176,7 +176,7 @@ public class ServerLink implements Runnable, TransactionHandler {
 			SocketLayer client = null;
 			try {
 				client = serverSocket.accept();
-				new Thread(new IncomingSocketTask(client, this)).run();
+				new Thread(new IncomingSocketTask(client, this)).start();
 			} catch (InterruptedIOException itoe) {
 				// accept timed out; check the stop flag again
 			} catch (SecurityException e) {
