@@ -123,8 +123,8 @@ public class ResultGrid {
 		if (cursor < getRowCount()){ cursor++; return true; }
 		else return false;
 	}
-	public boolean first(){ if (!valid) return false; cursor = 1; return true; }
-	public boolean last(){ if (!valid)return false; cursor = getRowCount(); return true; }
+	public boolean first(){ if (!valid || getRowCount() == 0) return false; cursor = 1; return true; }
+	public boolean last(){ if (!valid || getRowCount() == 0)return false; cursor = getRowCount(); return true; }
 	public boolean previous(){ return retreat(); }
 	public boolean retreat(){ 
 		if (!valid) return false;
