@@ -39,8 +39,8 @@ public class ListCellLabel extends JLabel implements ListCellRenderer{
 	/** @inheritDoc */
 	public Component getListCellRendererComponent(JList list, Object value, int index,
                                                   boolean isSelected, boolean cellHasFocus){
-		// The value must not be null, because its text is read directly.
-		setText(value.toString());
+		// A null value, as in a combo box with no selection, is shown as empty text.
+		setText(value == null ? "" : value.toString());
 		setFont(list.getFont());
 
 		// JList can ask for index -1, for example when drawing a combo box's display area, so no
