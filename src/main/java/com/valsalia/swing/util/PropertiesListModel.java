@@ -22,6 +22,7 @@ public class PropertiesListModel extends DefaultListModel {
 			this.properties = prop;
 			fileName = properties;
 	    }catch(Exception ex){
+			this.properties = prop;
 
 	    }
 	}
