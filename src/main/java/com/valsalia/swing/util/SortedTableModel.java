@@ -39,7 +39,9 @@ public class SortedTableModel extends DefaultTableModel {
 			iv[i] = new IndexedValue(model.getValueAt(i, sortColumn), i);
 
 		// The rows are ordered by their values: naturally, or with the caller's comparator.
-		Arrays.sort(iv, (a, b) -> comparator == null ? ((Comparable) a.value).compareTo(b.value) : comparator.compare(a.value, b.value));
+		Arrays.sort(iv, (a, b) -> comparator != null ? comparator.compare(a.value, b.value)
+				: a.value == null ? (b.value == null ? 0 : -1)
+				: b.value == null ? 1 : ((Comparable) a.value).compareTo(b.value));
 
 		for (int i = 0; i < sortedRows.length; i++)
 			sortedRows[i] = iv[i].row;
