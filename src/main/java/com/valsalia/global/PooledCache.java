@@ -82,9 +82,9 @@ public class PooledCache extends IntHashtable {
          }
       }
 
-      // If nothing was removed, this retries with the full inUse count as the threshold. That pass
-      // removes every entry whose count is at most inUse.
-      if (evicted == null) {
+      // If nothing was removed and entries remain, this retries with the full inUse count as the
+      // threshold. That pass removes every entry whose count is at most inUse.
+      if (evicted == null && this.count > 0) {
          return this.evictBytes(this.inUse);
       } else {
          return evicted;
