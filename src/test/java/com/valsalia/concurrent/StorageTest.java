@@ -70,6 +70,40 @@ public class StorageTest {
     }
 
     @Test
+    public void encryptedWriteAfterTruncateKeepsHeader() throws Exception {
+        String path = new File(folder.getRoot(), "crypt.dat").getPath();
+        FileOptions withKey = options("secret key");
+        DbFile file = FileFactory2.openByPath(path, withKey);
+        FileFactory2.writeInitialData(file, DATA, 0, withKey);
+        BaseStream s = FileFactory2.open(FileFactory2.openByPath(path, withKey), 1, 0, withKey);
+        s.truncateAt(40);
+        s.writeAt(0, "FIRST LI".getBytes());
+        s.close();
+
+        byte[] b = readAll(FileFactory2.openByPath(path, withKey), withKey);
+        assertEquals("FIRST LIne\r\nsecond", new String(b, 0, 18));
+    }
+
+    @Test
+    public void cacheInputStreamEndsWithMinusOne() throws Exception {
+        String path = new File(folder.getRoot(), "lob.dat").getPath();
+        FileOptions options = options(null);
+        DbFile file = FileFactory2.openByPath(path, options);
+        FileFactory2.writeInitialData(file, DATA, 0, options);
+        BaseStream s = FileFactory2.open(file, 6, 0, options);
+        try {
+            ByteRangeMap range = new ByteRangeMap();
+            range.addRange(0, DATA.length);
+            CacheInputStream in = new CacheInputStream(s, range);
+            byte[] b = new byte[64];
+            assertEquals(DATA.length, in.read(b));
+            assertEquals(-1, in.read(b));
+        } finally {
+            s.close();
+        }
+    }
+
+    @Test
     public void memoryFileLivesAcrossOpens() throws Exception {
         FileOptions options = options(null);
         DbFile file = FileFactory2.openByPath("_memory_/storage/test.dat", options);

@@ -255,6 +255,20 @@ public class LocationsTest {
         }
     }
 
+    /** The driver's own FTP client answers the 331 to an anonymous USER with PASS, as servers require. */
+    @Test(timeout = 60000)
+    public void ownFtpClientSendsPassAfterUser() throws Exception {
+        TinyFtpServer ftp = new TinyFtpServer(tmp.getRoot());
+        try {
+            copyOfShop("anonymous.mdb");
+            assertEquals(NAMES, names("jdbc:access:ftp://127.0.0.1:" + ftp.port() + "/anonymous.mdb;mode=passive", null));
+            String commands = ftp.commands.toString().toUpperCase();
+            assertTrue(commands, commands.indexOf("USER ANONYMOUS\nPASS ") >= 0);
+        } finally {
+            ftp.close();
+        }
+    }
+
     /** No SMB server runs here: the path reaches jcifs, whose connection is refused. */
     @Test
     public void smbPathGoesThroughJcifs() throws Exception {

@@ -235,6 +235,13 @@ public class QueryEngineTest {
         }
     }
 
+    @Test
+    public void countDistinctOfNoRowsIsZero() throws Exception {
+        try (Connection c = shop()) {
+            assertEquals(list("0|0"), rows(c, "SELECT COUNT(Item), COUNT(DISTINCT Item) FROM Orders WHERE Quantity > 100"));
+        }
+    }
+
     /* ==================== ordering with NULLs ==================== */
 
     @Test

@@ -185,6 +185,19 @@ public class AccessDriverTest {
         }
     }
 
+    /** getFunctionColumns lists the parameter of DATABASE() and USER(), sorted by the function name. */
+    @Test
+    public void metaDataListsTheFunctionColumns() throws Exception {
+        List<String> functions = new ArrayList<String>();
+        try (Connection c = connect(shop(Database.FileFormat.V2000));
+                ResultSet rs = c.getMetaData().getFunctionColumns(null, null, "%", "%")) {
+            while (rs.next()) {
+                functions.add(rs.getString("FUNCTION_NAME"));
+            }
+        }
+        assertEquals(list("DATABASE", "USER"), functions);
+    }
+
     /* ==================== queries ==================== */
 
     @Test
@@ -274,6 +287,15 @@ public class AccessDriverTest {
     }
 
     @Test
+    public void aCurrencyValueIsStoredRoundedNotTruncated() throws Exception {
+        File file = shop(Database.FileFormat.V2000);
+        try (Connection c = connect(file); Statement s = c.createStatement()) {
+            assertEquals(1, s.executeUpdate("UPDATE Customers SET Balance = 19.99 WHERE Name = 'Bob'"));
+        }
+        assertEquals(new BigDecimal("19.9900"), jackcess(file, "Customers", "Balance").get(1));
+    }
+
+    @Test
     public void preparedStatementsAndBatchesChangeTheFile() throws Exception {
         File file = shop(Database.FileFormat.V2000);
         try (Connection c = connect(file)) {
@@ -304,6 +326,39 @@ public class AccessDriverTest {
         assertEquals(values(4.5, null, 3.0, 2.5, null), jackcess(file, "Customers", "Rating"));
         assertEquals(values("first customer", "note", "long note", null, null), jackcess(file, "Customers", "Notes"));
         assertEquals(values((short) 13, (short) 11, (short) 7), jackcess(file, "Orders", "Quantity"));
+    }
+
+    /** After clearBatch the next batch starts again at row 0, so the values set then are the ones run. */
+    @Test
+    public void aClearedBatchRunsTheValuesSetAfterIt() throws Exception {
+        File file = shop(Database.FileFormat.V2000);
+        try (Connection c = connect(file); PreparedStatement p = c.prepareStatement("INSERT INTO Customers (Name) VALUES (?)")) {
+            p.setString(1, "Erin");
+            p.addBatch();
+            p.setString(1, "Fay");
+            p.addBatch();
+            p.clearBatch();
+            p.setString(1, "Gus");
+            p.addBatch();
+            assertArrayEquals(new int[] { 1 }, p.executeBatch());
+        }
+        assertEquals(values("Alice", "Bob", "Carol", "Gus"), jackcess(file, "Customers", "Name"));
+    }
+
+    /** A stream that gives its bytes a few at a time is read to the length given. */
+    @Test
+    public void aStreamParameterIsReadToItsLength() throws Exception {
+        File file = shop(Database.FileFormat.V2000);
+        try (Connection c = connect(file); PreparedStatement p = c.prepareStatement("UPDATE Customers SET Notes = ? WHERE Id = 2")) {
+            p.setAsciiStream(1, new java.io.ByteArrayInputStream("chunked note".getBytes("US-ASCII")) {
+                @Override
+                public synchronized int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 4));
+                }
+            }, 12);
+            assertEquals(1, p.executeUpdate());
+        }
+        assertEquals("chunked note", jackcess(file, "Customers", "Notes").get(1));
     }
 
     @Test

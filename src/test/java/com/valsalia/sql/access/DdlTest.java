@@ -403,6 +403,14 @@ public class DdlTest {
                     {5, 0, "Orders", null, null},
                     {6, 0, null, "Orders.Quantity", "Orders.Quantity+1"},
                     {8, 0, null, null, "Orders.Item='plum'"}});
+            // 7 a join: Flag 2 LEFT, Name1 and Name2 its tables, Expression its ON condition
+            addQuery(objects, queries, parent, ++id, "WithOrders", 0, new Object[][] {
+                    {1, 1, null, null, null},
+                    {5, 0, "Customers", null, null},
+                    {5, 0, "Orders", null, null},
+                    {6, 0, null, null, "Customers.Name"},
+                    {6, 0, null, null, "Orders.Item"},
+                    {7, 2, "Customers", "Orders", "Customers.Id=Orders.CustomerId"}});
         }
     }
 
@@ -447,17 +455,21 @@ public class DdlTest {
             for (Query q : db.getQueries()) {
                 saved.add(q.getName() + ":" + q.getType());
             }
-            assertEquals(list("BigOrders:SELECT", "ItemsOf:SELECT", "MorePlums:UPDATE"), saved);
+            assertEquals(list("BigOrders:SELECT", "ItemsOf:SELECT", "MorePlums:UPDATE", "WithOrders:SELECT"), saved);
         }
 
         try (Connection c = connect(shop)) {
             DatabaseMetaData md = c.getMetaData();
             // the query without parameters is a view, and every query a procedure
-            assertEquals(list("BigOrders"), column(md.getTables(null, null, "%", new String[] {"VIEW"}), "TABLE_NAME"));
-            assertEquals(list("BigOrders", "ItemsOf", "MorePlums"), column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+            assertEquals(list("BigOrders", "WithOrders"), column(md.getTables(null, null, "%", new String[] {"VIEW"}), "TABLE_NAME"));
+            assertEquals(list("BigOrders", "ItemsOf", "MorePlums", "WithOrders"), column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
 
             try (Statement s = c.createStatement()) {
                 assertEquals(list("apple|3", "plum|7"), rows(s.executeQuery("SELECT * FROM BigOrders")));
+                // the LEFT JOIN keeps the customer without orders
+                List<String> joined = rows(s.executeQuery("SELECT * FROM WithOrders"));
+                Collections.sort(joined);
+                assertEquals(list("Alice|apple", "Alice|pear", "Bob|null", "Carol|plum"), joined);
             }
             try (CallableStatement call = c.prepareCall("{call ItemsOf(?)}")) {
                 call.setInt(1, 1);

@@ -171,6 +171,52 @@ public class RemoteDriverTest {
         }
     }
 
+    @Test
+    public void updateRowSendsOnlyThatRowsChanges() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                ResultSet rs = s.executeQuery("SELECT Name, Balance FROM Customers ORDER BY Id")) {
+            assertTrue(rs.next());
+            rs.updateString(1, "Alicia");
+            rs.updateRow();
+            assertTrue(rs.next());
+            rs.updateBigDecimal(2, new BigDecimal("7"));
+            rs.updateRow();
+            assertTrue(rs.absolute(2));
+            assertEquals("Bob", rs.getString(1));
+            assertEquals(0, new BigDecimal("7").compareTo(rs.getBigDecimal(2)));
+        }
+    }
+
+    @Test
+    public void previousLeavesAFetchedBlock() throws Exception {
+        try (Connection c = connect()) {
+            try (Statement s = c.createStatement()) {
+                s.executeUpdate("CREATE TABLE Many (N INTEGER)");
+            }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO Many (N) VALUES (?)")) {
+                for (int i = 1; i <= 55; i++) {
+                    ps.setInt(1, i);
+                    ps.addBatch();
+                }
+                ps.executeBatch();
+            }
+            // 50 rows or more stay on the server and come in blocks of 10: 1-10, ..., 51-55.
+            try (Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                    ResultSet rs = s.executeQuery("SELECT N FROM Many ORDER BY N")) {
+                for (int i = 0; i < 11; i++)
+                    assertTrue(rs.next());
+                assertTrue(rs.previous());
+                assertEquals(10, rs.getInt(1));
+                assertTrue(rs.absolute(-5));
+                assertEquals(51, rs.getRow());
+                assertTrue(rs.next());
+                assertTrue(rs.previous());
+                assertTrue(rs.previous());
+                assertEquals(50, rs.getInt(1));
+            }
+        }
+    }
+
     // Calls and errors
 
     @Test
