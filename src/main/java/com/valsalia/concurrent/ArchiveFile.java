@@ -188,7 +188,7 @@ public class ArchiveFile extends BaseFile
 
     /**
      * Reads every tar entry eagerly into separate files, using reflection so that the tar classes
-     * are needed only at run time. The returned stream becomes source, and close2 closes it later.
+     * are needed only at run time. The returned stream becomes source, and closeSource closes it later.
      */
     private InputStream openTarStream(InputStream is,FileOptions fo) throws SQLException
     {
@@ -236,7 +236,7 @@ public class ArchiveFile extends BaseFile
      * Closes whichever resource source holds. source is cleared even when closing fails, so a
      * second call does nothing.
      */
-    protected void close2() throws SQLException
+    protected void closeSource() throws SQLException
     {
         try
         {

@@ -87,12 +87,12 @@ public class FileCache extends LockableObject {
 
     private synchronized void releaseHandler() throws SQLException {
         try {
-            // state returns to IDLE even when close2 fails, so the next initialize reopens the
+            // state returns to IDLE even when closeSource fails, so the next initialize reopens the
             // handler.
             state = STATE_CLOSING;
             if (archive != null) {
                 try {
-                    archive.close2();
+                    archive.closeSource();
                 } finally {
                     archive = null;
                 }
