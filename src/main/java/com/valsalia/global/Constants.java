@@ -137,11 +137,11 @@ public final class Constants {
 
 
     /**
-     * Translates the ERROR_111x codes into small result codes; any other code, including the
-     * 2000-range ones, is returned unchanged.
+     * Translates the driver's own type codes (the ERROR_111x constants) into java.sql.Types codes;
+     * any other type code, including the 2000-range ones, is returned unchanged.
      */
-    public static final int mapErrorCode(int errorCode) {
-        switch (errorCode) {
+    public static final int toJdbcType(int type) {
+        switch (type) {
             case ERROR_1112:
                 return 2;
             case ERROR_1113:
@@ -155,7 +155,7 @@ public final class Constants {
             case ERROR_1117:
                 return -2;
             default:
-              return errorCode;
+              return type;
         }
     }
 

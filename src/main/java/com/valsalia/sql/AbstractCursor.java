@@ -214,7 +214,7 @@ public abstract class AbstractCursor
                         cv[1]=schemaCond;//TABLE_SCHEM
                         cv[2]=table;//TABLE_NAME
                         cv[3]=colName;//COLUMN_NAME
-                        cv[4]=SqlValueConverter.boxInt( Constants.mapErrorCode(col.getSqlType()) );//DATA_TYPE
+                        cv[4]=SqlValueConverter.boxInt( Constants.toJdbcType(col.getSqlType()) );//DATA_TYPE
                         cv[5]=col.getTypeName();// TYPE_NAME
 				        switch (col.getSqlType()) {
 				            case Types.LONGVARBINARY:

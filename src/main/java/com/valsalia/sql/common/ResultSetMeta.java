@@ -137,7 +137,7 @@ public class ResultSetMeta
     public int getColumnType(int i)
         throws SQLException
     {
-        return Constants.mapErrorCode(getColumn(i).size());
+        return Constants.toJdbcType(getColumn(i).size());
     }
 
     public String getColumnTypeName(int i)
