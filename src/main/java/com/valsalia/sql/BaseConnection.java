@@ -2215,7 +2215,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     }
   }
 
-  protected ObjectArrayList getSuperTypes(String catalog, String root, String type) throws SQLException {
+  protected ObjectArrayList getFunctions(String catalog, String root, String type) throws SQLException {
     catalog = normalizeName(catalog);
     root = normalizeName(root);
     type = normalizeName(type);
@@ -2223,10 +2223,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       type = "%";
     }
     int[] ts = { 0, 1, 2, 5 };
-    return projectRows(getSuperTypesRows(this, catalog, root, type, getCharSet()), ts, getCharSet());
+    return projectRows(getFunctionRows(this, catalog, root, type, getCharSet()), ts, getCharSet());
   }
 
-  private final static ObjectArrayList getSuperTypesRows(BaseConnection connection, String catalog, String root, String type, String dataPath) throws SQLException {
+  private final static ObjectArrayList getFunctionRows(BaseConnection connection, String catalog, String root, String type, String dataPath) throws SQLException {
     ObjectArrayList columnsArray = new ObjectArrayList(40);
 
     String schemaName = null;
@@ -2256,7 +2256,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     return columnsArray;
   }
 
-  protected ObjectArrayList getClientInfoProperties(String catalog, String root, String type, String name) throws SQLException {
+  protected ObjectArrayList getFunctionColumns(String catalog, String root, String type, String name) throws SQLException {
     catalog = normalizeName(catalog);
     root = normalizeName(root);
     type = normalizeName(type);
@@ -2265,10 +2265,10 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     }
     name = normalizeName(name);
     int[] ts = { 0, 1, 2, 16 };
-    return projectRows(getClientInfoRows(this, catalog, root, type, name), ts, getCharSet());
+    return projectRows(getFunctionColumnRows(this, catalog, root, type, name), ts, getCharSet());
   }
 
-  private final static ObjectArrayList getClientInfoRows(BaseConnection connection, String catalog, String root, String type, String name) throws SQLException {
+  private final static ObjectArrayList getFunctionColumnRows(BaseConnection connection, String catalog, String root, String type, String name) throws SQLException {
 
     ObjectArrayList columnsArray = new ObjectArrayList(40);
 

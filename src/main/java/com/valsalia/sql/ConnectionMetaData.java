@@ -910,11 +910,11 @@ public class ConnectionMetaData implements DatabaseMetaData {
      * The built-in functions DATABASE() and USER().
      */
     public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
-        return newResultSet(connection.getSuperTypes(catalog, schemaPattern, functionNamePattern), FUNCTIONS, FUNCTIONS_TYPES);
+        return newResultSet(connection.getFunctions(catalog, schemaPattern, functionNamePattern), FUNCTIONS, FUNCTIONS_TYPES);
     }
 
     public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
-        return newResultSet(connection.getClientInfoProperties(catalog, schemaPattern, functionNamePattern, columnNamePattern), FUNCTION_COLUMNS,
+        return newResultSet(connection.getFunctionColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern), FUNCTION_COLUMNS,
                 FUNCTION_COLUMNS_TYPES);
     }
 
