@@ -124,13 +124,13 @@ public abstract class CommonResultSet extends Database {
     }
 
     @Override
-    public boolean isNull() throws SQLException {
+    public boolean isOnRow() throws SQLException {
         return rowBuffer != null && rowBuffer.cursor < rowBuffer.filled;
     }
 
     @Override
     public Object readValue(ResultColumn column, int mode, String charset) throws SQLException {
-        if (!isNull()) {
+        if (!isOnRow()) {
             return null;
         }
         // A row the table parsed into the buffer's own form has an empty cell; the others are record

@@ -113,7 +113,7 @@ public abstract class Database extends AbstractCursor implements RowAccessor {
     /**
      * Whether the cursor stands on a row.
      */
-    public abstract boolean isNull() throws SQLException;
+    public abstract boolean isOnRow() throws SQLException;
 
     /**
      * Writes the row id of the current row into a field of the record buffer.
@@ -227,7 +227,7 @@ public abstract class Database extends AbstractCursor implements RowAccessor {
     }
 
     public boolean isRowValid() throws SQLException {
-        return isNull();
+        return isOnRow();
     }
 
     public Object getColumnValue(ResultColumn column, int mode, String charset) throws SQLException {

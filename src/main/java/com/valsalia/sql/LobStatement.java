@@ -42,7 +42,7 @@ public class LobStatement extends Database {
     @Override
     public int getLength() throws SQLException {
         // Returns the locator's current row from the query statement; writeLob, getLobBytes,
-        // executeWithParams, applyFlag and isNull all treat it as a row position.
+        // executeWithParams, applyFlag and isOnRow all treat it as a row position.
         return ((QueryStatement) statement).getCurrentRow(locator);
     }
 
@@ -181,7 +181,7 @@ public class LobStatement extends Database {
     }
 
     @Override
-    public boolean isNull() throws SQLException {
+    public boolean isOnRow() throws SQLException {
         // Returns isValidIndex for the current position as it stands, without negating it.
         return ((QueryStatement) statement).isValidIndex(this.getLength());
     }
