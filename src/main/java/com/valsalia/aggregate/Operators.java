@@ -180,7 +180,7 @@ public class Operators
             return SqlValueConverter.serialize((Serializable)exp,32);
           break;
         case Types.LONGVARCHAR:
-          return SqlValueConverter.toCharArray2(exp,encoding);
+          return SqlValueConverter.toCharArray(exp,encoding);
         case Types.CHAR:
         case Types.VARCHAR:
           return SqlValueConverter.toStringValue(exp, encoding);
@@ -2066,7 +2066,7 @@ public class Operators
           return operateBytes(operator,SqlValueConverter.toBytes(operand1,encoding),SqlValueConverter.toBytes(operand2,encoding),operationParameters,encoding);
         case Types.LONGVARCHAR:
         case Types.CLOB:
-          return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
+          return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
         // Here both operands are null. They count as equal, so '$', =, >= and <= are TRUE, and
         // arithmetic gives null.
         case Types.NULL:
@@ -2282,9 +2282,9 @@ public class Operators
           case Types.VARCHAR:
           case 1115:
           case Types.CLOB:
-            return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
+            return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
           case Types.NULL:
-            return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),(char[])operand2,operationParameters);
+            return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),(char[])operand2,operationParameters);
           case Types.DATE:
           case Types.TIME:
           case Types.TIMESTAMP:
@@ -2330,7 +2330,7 @@ public class Operators
             return operateBytes(operator,(byte[])operand1,SqlValueConverter.toBytes(operand2,encoding),operationParameters,encoding);
           case Types.LONGVARCHAR:
           case Types.CLOB:
-            return operateChars(operator,(char[])operand1,SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
+            return operateChars(operator,(char[])operand1,SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
           case Types.CHAR:
           case Types.VARCHAR:
           case 1115:
@@ -2385,7 +2385,7 @@ public class Operators
             return operateBytes(operator,SqlValueConverter.toBytes(operand1,encoding),SqlValueConverter.toBytes(operand2,encoding),operationParameters,encoding);
           case Types.LONGVARCHAR:
           case Types.CLOB:
-            return operateChars(operator,SqlValueConverter.toCharArray2(operand1,encoding),SqlValueConverter.toCharArray2(operand2,encoding),operationParameters);
+            return operateChars(operator,SqlValueConverter.toCharArray(operand1,encoding),SqlValueConverter.toCharArray(operand2,encoding),operationParameters);
           case Types.NULL:
             return operateStrings(operator,SqlValueConverter.toStringValue(operand1,encoding),(String)operand2,operationParameters,encoding);
           case Types.CHAR:

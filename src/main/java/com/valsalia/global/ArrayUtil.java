@@ -373,7 +373,7 @@ public class ArrayUtil {
                 || ob2 instanceof Blob
                 || ob1 instanceof Clob
                 || ob2 instanceof Clob) {
-            return compareChars(SqlValueConverter.toCharArray2(ob1, codePage), SqlValueConverter.toCharArray2(ob2, codePage));
+            return compareChars(SqlValueConverter.toCharArray(ob1, codePage), SqlValueConverter.toCharArray(ob2, codePage));
         } else if (ob1 instanceof Character && ob2 instanceof Character) {
             final char c1 = ((Character) ob1).charValue();
             final char c2 = ((Character) ob2).charValue();

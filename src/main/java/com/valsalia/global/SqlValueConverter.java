@@ -913,7 +913,7 @@ public class SqlValueConverter {
 	 * Return a char[] for the specified value.
 	 */
 		
-	public	static	final	char[]	toCharArray2( Object charsValue, String encoding ) throws SQLException
+	public	static	final	char[]	toCharArray( Object charsValue, String encoding ) throws SQLException
 		{
 		char[] retval;
 
@@ -1949,7 +1949,7 @@ public class SqlValueConverter {
 
 				case	Types.LONGVARCHAR:
 				{
-					return toCharArray2( value, encoding );
+					return toCharArray( value, encoding );
 				}
 			
 				case	Types.BINARY:
@@ -2091,7 +2091,7 @@ public class SqlValueConverter {
 		} else if(value instanceof String 
 		|| value instanceof byte[]
 		|| value instanceof char[]) {
-		char[] chars = toCharArray2(value, encoding);
+		char[] chars = toCharArray(value, encoding);
 		for (int i = 0; i < chars.length; i++) {
 			char c = chars[i];
 			if (c != ' '

@@ -895,7 +895,7 @@ class AccessDataPage extends AccessPage {
             }
             case Types.LONGVARCHAR: {
                 if (AccessPage.isNonZero(ap.format)) {
-                    char[] chars = SqlValueConverter.toCharArray2(value, encoding);
+                    char[] chars = SqlValueConverter.toCharArray(value, encoding);
                     // Text of up to 64 chars goes through the column's encoder; longer memo text
                     // uses the range encoder.
                     if (chars != null) if (chars.length <= 64) {
@@ -911,7 +911,7 @@ class AccessDataPage extends AccessPage {
             case Types.CHAR:
             case Types.VARCHAR: {
                 if (AccessPage.isNonZero(ap.format)) {
-                    bs = encodeForField(SqlValueConverter.toCharArray2(value, encoding), cv);
+                    bs = encodeForField(SqlValueConverter.toCharArray(value, encoding), cv);
                 } else {
                     bs = SqlValueConverter.toBytes(value, encoding);
                 }

@@ -1739,7 +1739,7 @@ class AccessDatabase extends AccessPage {
 		switch (field.getType()) {
 		case Types.LONGVARCHAR :
 			if (isNonZero(this.format) && hasUnicodeBom(memo)) {
-				memo = encodeChars(SqlValueConverter.toCharArray2(decodeValue(memo, true), encoding)) ;					
+				memo = encodeChars(SqlValueConverter.toCharArray(decodeValue(memo, true), encoding)) ;					
 			}
 			break ;
 		default :

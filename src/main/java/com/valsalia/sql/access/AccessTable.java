@@ -368,7 +368,7 @@ public class AccessTable extends BaseTable {
                     if (aRow == Constants.EMPTY_BYTES) aRow = null;
                     break;
                 }
-                aRow = ArrayUtil.trimTrailing(SqlValueConverter.toCharArray2(aRow, pwd), ' ');
+                aRow = ArrayUtil.trimTrailing(SqlValueConverter.toCharArray(aRow, pwd), ' ');
                 if (aRow == Constants.EMPTY_CHARS) aRow = null;
                 break;
             default:
