@@ -251,7 +251,7 @@ public abstract class AbstractCursor
                         cv[13]=null;   
                         cv[14]=null;
                         cv[15]=SqlValueConverter.boxInt(254);// CHAR_OCTET_LENGTH
-                        cv[16]=SqlValueConverter.boxInt(col.getSeparatorChar()+1);// ORDINAL_POSITION
+                        cv[16]=SqlValueConverter.boxInt(col.getColumnIndex()+1);// ORDINAL_POSITION
                         cv[17]=col.getNullable()==1? "YES":"NO";
                         break;
                     case 2:

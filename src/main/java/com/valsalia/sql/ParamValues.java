@@ -66,8 +66,8 @@ public class ParamValues implements ValueSource {
         Object value = null;
         // A column index at or past the end of the bound array yields null instead of an
         // exception, so fewer bound values than columns is allowed.
-        if (this.values != null && this.values.length > c.getSeparatorChar()) {
-            value = this.values[c.getSeparatorChar()];
+        if (this.values != null && this.values.length > c.getColumnIndex()) {
+            value = this.values[c.getColumnIndex()];
         }
         return value;
     }

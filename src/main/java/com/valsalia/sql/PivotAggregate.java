@@ -208,14 +208,14 @@ class PivotAggregate extends DerivedSource {
 						}
 					}
 					if( compare ){
-						row[to.getSeparatorChar()]=cursor.getObject(pivotCol-1);
+						row[to.getColumnIndex()]=cursor.getObject(pivotCol-1);
 						data.add((Object) row);
 						pre=row;
 						row=new Object[columnLength];
 					}else{
 						// A duplicate group only fills one more pivot cell of the row already
 						// added.
-						pre[to.getSeparatorChar()]=cursor.getObject(pivotCol-1);
+						pre[to.getColumnIndex()]=cursor.getObject(pivotCol-1);
 					}
 				}
 			}

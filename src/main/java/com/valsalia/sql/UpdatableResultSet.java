@@ -98,8 +98,8 @@ public final class UpdatableResultSet extends
 			IntList positionList = new IntList(values.length);
 			for (int i = 0; i < values.length; i++) {
 				if (!columns[i].isUnqualified()
-						&& columns[i].getSeparatorChar() >= 0) {
-					indexList.add(columns[i].getSeparatorChar());
+						&& columns[i].getColumnIndex() >= 0) {
+					indexList.add(columns[i].getColumnIndex());
 					positionList.add(i);
 				}
 			}
@@ -613,11 +613,11 @@ public final class UpdatableResultSet extends
 						rows[i] = (updateValues[i]);
 						updatedFlags[i] = false;
 						updateValues[i] = null;
-						if (columns[i].getSeparatorChar() == -2) {
+						if (columns[i].getColumnIndex() == -2) {
 							colIndex_fl = i;
 						} else if (!columns[i].isUnqualified()
 								// To skip hide fields.
-								&& columns[i].getSeparatorChar() >= 0) {// Send update info to
+								&& columns[i].getColumnIndex() >= 0) {// Send update info to
 															// target DBMS, and
 															// just to skip
 															// calculating

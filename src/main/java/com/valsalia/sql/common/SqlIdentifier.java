@@ -13,7 +13,7 @@ import java.io.Serializable;
 */
 public class SqlIdentifier extends ColumnType implements StringAppender , Serializable {
   private String schemaName = null;
-  private int separatorChar = -1;
+  private int columnIndex = -1;
   private QualifiedName catalog;
   /**
    * A shared empty catalog is returned instead of null, so callers can read catalog names without
@@ -35,11 +35,11 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
     return schemaName;
   }
 
-  public SqlIdentifier(QualifiedName catalog_, int separatorChar_, String name_
+  public SqlIdentifier(QualifiedName catalog_, int columnIndex_, String name_
                   , int dataType_ , int pictureLength_
                   , int charSetId_ , int fraction_ , int flags_ , String schemaName1) {
     this.catalog = catalog_;
-    this.separatorChar = separatorChar_;
+    this.columnIndex = columnIndex_;
     this.name = name_;
     this.alias = name_;
     setDataType(dataType_);
@@ -51,9 +51,9 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
     setSchemaName(schemaName1);
   }
 
-  public SqlIdentifier(QualifiedName catalog_, int separatorChar_, String name_, ColumnType col2) {
+  public SqlIdentifier(QualifiedName catalog_, int columnIndex_, String name_, ColumnType col2) {
     this.catalog = catalog_;
-    this.separatorChar = separatorChar_;
+    this.columnIndex = columnIndex_;
     this.name = name_;
     this.alias = name_;
     copyColumnType(col2);
@@ -79,12 +79,12 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
 
     schemaName = left.schemaName;
     catalog = left.catalog;
-    separatorChar = left.separatorChar;
+    columnIndex = left.columnIndex;
     name = left.name;
   }
 
-  public int getSeparatorChar() {
-    return separatorChar;
+  public int getColumnIndex() {
+    return columnIndex;
   }
 
   public QualifiedName getCatalog() {
@@ -113,7 +113,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
 
   public boolean isUnqualified() {
     QualifiedName catalog1 = getCatalog();
-    return catalog1.getTable() == null || catalog1.getTable().length() == 0 || separatorChar < 0;
+    return catalog1.getTable() == null || catalog1.getTable().length() == 0 || columnIndex < 0;
   }
 
   public void setCachedKey(String key) {
@@ -134,7 +134,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
    * needs the same change there.
    */
   private void writeObject(ObjectOutputStream out) throws IOException {
-    out.writeInt(separatorChar);
+    out.writeInt(columnIndex);
     if (catalog == null)
       out.writeObject(null);
     else
@@ -153,7 +153,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-    separatorChar = in.readInt();
+    columnIndex = in.readInt();
     catalog = (QualifiedName) in.readObject();
     name = (String) in.readObject();
     alias = (String) in.readObject();
@@ -186,8 +186,8 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
   }
 
   /**
-   * The key is made from the lower-cased catalog name plus the separator character, not the column
-   * name, so identifiers that differ only in name share a hash.
+   * The key is made from the lower-cased catalog name plus the column index (as one char), not the
+   * column name, so identifiers that differ only in name share a hash.
    */
   @Override
   public StringBuffer appendTo(StringBuffer sb) {
@@ -195,7 +195,7 @@ public class SqlIdentifier extends ColumnType implements StringAppender , Serial
       sb.append(catalog.getDisplayName().toLowerCase());
       sb.append('.');
     }
-    return sb.append((char) getSeparatorChar());
+    return sb.append((char) getColumnIndex());
   }
 
   /**
