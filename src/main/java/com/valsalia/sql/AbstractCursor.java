@@ -277,14 +277,14 @@ public abstract class AbstractCursor
         }
         // The _rowid_ pseudo column appears only when a pattern other than "%" matches it
         // explicitly, so plain listings never show it.
-        if( pattern!=null && !"%".equals(pattern) && BaseConnection.matchesPattern("_rowid_",pattern)){
+        if( pattern!=null && !"%".equals(pattern) && BaseConnection.matchesPattern(Constants.ROWID_NAME,pattern)){
             switch( target ){
                 case 1:
 			    tc.add( (Object) new Object[]{
 			                catCond,//TABLE_CAT
 			                schemaCond,//TABLE_SCHEM
 			                table,//TABLE_NAME
-			                "_rowid_",// COLUMN_NAME
+			                Constants.ROWID_NAME,// COLUMN_NAME
 			                SqlValueConverter.boxInt( cs.getRowIdSize()), // DATA_TYPE
 			                JdbcTypes.typeName(cs.getRowIdSize(), true),// TYPE_NAME
 			                SqlValueConverter.boxInt( cs.getRowIdScale() ), // COLUMN_SIZE
@@ -308,7 +308,7 @@ public abstract class AbstractCursor
                                     catCond,//TABLE_CAT
                                     schemaCond,//TABLE_SCHEM
                                     table,//TABLE_NAME
-                                    "_rowid_",// COLUMN_NAME
+                                    Constants.ROWID_NAME,// COLUMN_NAME
                                     null,//GRANTOR
                                     "",//GRANTEE
                                     "SELECT, INSERT, UPDATE,REFRENCES,...",//PRIVILEGE

@@ -776,12 +776,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
    * Describes the pseudo column _rowid_ as best row identifier, or returns null if the table has no such column.
    */
   protected Object[] getRowIdentifier(String catalog, String root, String tableName) throws SQLException {
-    ObjectArrayList aList = queryColumns(catalog, root, tableName, "_rowid_");
+    ObjectArrayList aList = queryColumns(catalog, root, tableName, Constants.ROWID_NAME);
     if (aList.size() == 1) {
       Object[] oo = (Object[]) aList.get2(0);
       Object[] res = new Object[8];
       res[0] = new Short((short) 0);
-      res[1] = "_rowid_";
+      res[1] = Constants.ROWID_NAME;
       res[2] = oo[4];
       res[3] = oo[5];
       res[4] = oo[6];

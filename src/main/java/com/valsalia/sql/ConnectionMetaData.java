@@ -1,5 +1,6 @@
 package com.valsalia.sql;
 
+import com.valsalia.global.Constants;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.ArrayResultSet;
@@ -923,8 +924,8 @@ public class ConnectionMetaData implements DatabaseMetaData {
      */
     public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
         ObjectArrayList rows = new ObjectArrayList();
-        if (BaseConnection.matchesPattern("_rowid_", columnNamePattern)) {
-            ObjectArrayList columns = connection.queryColumns(catalog, schemaPattern, tableNamePattern, "_rowid_");
+        if (BaseConnection.matchesPattern(Constants.ROWID_NAME, columnNamePattern)) {
+            ObjectArrayList columns = connection.queryColumns(catalog, schemaPattern, tableNamePattern, Constants.ROWID_NAME);
             for (int i = 0; i < columns.size(); i++) {
                 Object[] c = (Object[]) columns.get2(i);
                 // In the rows of getColumns: 4 DATA_TYPE, 6 COLUMN_SIZE, 8 DECIMAL_DIGITS,

@@ -1,5 +1,7 @@
 package com.valsalia.sql;
 
+import com.valsalia.global.Constants;
+
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -14,8 +16,8 @@ public class LockFlagColumn extends ResultColumn {
      * Uses fixed column index -2 and a BIT type of width 1 under the name _LockFlag_.
      */
     LockFlagColumn(Database db) {
-        super(db, -2,
-        "_LockFlag_",
+        super(db, Constants.LOCK_FLAG_INDEX,
+        Constants.LOCK_FLAG_NAME,
         Types.BIT, 1, 1,
         0, 0, null);
         this.db=db;

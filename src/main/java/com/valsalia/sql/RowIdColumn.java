@@ -1,13 +1,14 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.ByteUtil;
+import com.valsalia.global.Constants;
 import com.valsalia.global.SqlValueConverter;
 
 import java.sql.SQLException;
 
 public class RowIdColumn extends ResultColumn {
   protected RowIdColumn(AbstractCursor table, int dt, int stateLen) {
-    super(table, -1, "_rowid_", dt, 1, stateLen, 0, 0, null);
+    super(table, Constants.ROWID_INDEX, Constants.ROWID_NAME, dt, 1, stateLen, 0, 0, null);
     this.owner = (RowAccessor) table;
   }
 
@@ -34,6 +35,6 @@ public class RowIdColumn extends ResultColumn {
 
   @Override
   public StringBuffer appendTo(StringBuffer sb) {
-    return sb.append("_rowid_");
+    return sb.append(Constants.ROWID_NAME);
   }
 }

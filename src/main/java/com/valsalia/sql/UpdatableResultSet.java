@@ -2,6 +2,7 @@ package com.valsalia.sql;
 
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ArrayUtil;
+import com.valsalia.global.Constants;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
@@ -613,7 +614,7 @@ public final class UpdatableResultSet extends
 						rows[i] = (updateValues[i]);
 						updatedFlags[i] = false;
 						updateValues[i] = null;
-						if (columns[i].getColumnIndex() == -2) {
+						if (columns[i].getColumnIndex() == Constants.LOCK_FLAG_INDEX) {
 							colIndex_fl = i;
 						} else if (!columns[i].isUnqualified()
 								// To skip hide fields.

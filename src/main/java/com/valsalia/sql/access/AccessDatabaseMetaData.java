@@ -6,6 +6,7 @@ import com.valsalia.concurrent.FileFactory2;
 import com.valsalia.concurrent.FileOptions;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ConnectionSettings;
+import com.valsalia.global.Constants;
 import com.valsalia.global.IntHashtable;
 import com.valsalia.global.SqlValueConverter;
 import com.valsalia.global.ObjectArrayList;
@@ -609,10 +610,10 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             for (int i = 0; i < cols.size(); i++) {
                 row = (Object[]) cols.get2(i);
                 // 最多两列键或者是"_rowid_"列时才作为候选
-                if (cols.size() <= 2 || "_rowid_".equals(row[3])) {
+                if (cols.size() <= 2 || Constants.ROWID_NAME.equals(row[3])) {
                     Object[] r2 = new Object[8];
                     r2[1] = row[3];
-                    if ("_rowid_".equals(r2[1])) {
+                    if (Constants.ROWID_NAME.equals(r2[1])) {
                         // Slot 0 holds the scope and slot 7 the pseudo-column flag. "_rowid_" gets
                         // scope 0 and flag 2; other key columns get scope 1 and flag 1.
                         r2[0] = new Short((short) 0);
