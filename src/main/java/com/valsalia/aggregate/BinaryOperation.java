@@ -116,7 +116,7 @@ public class BinaryOperation
     {
         int t = Operators.mapOperatorType(operator);
         if(t == -80298029)
-            t = Operators.commonType(operator, JdbcTypes.valueHash(left), JdbcTypes.valueHash(right));
+            t = Operators.commonType(operator, JdbcTypes.typeOfValue(left), JdbcTypes.typeOfValue(right));
         return t;
     }
 

@@ -1016,17 +1016,17 @@ public final class BuiltinFunction
         switch(function)
         {
         case FIRST_NOT_NULL:
-            return Operators.commonType(0, JdbcTypes.valueHash(arguments[0]), JdbcTypes.valueHash(arguments[1]));
+            return Operators.commonType(0, JdbcTypes.typeOfValue(arguments[0]), JdbcTypes.typeOfValue(arguments[1]));
 
         case CASE:
         {
             int end = arguments.length - (arguments.length - 1) % 2;
             int t = -80298029;
             for(int i = 2; i < end; i += 2)
-                t = Operators.commonType(0, t, JdbcTypes.valueHash(arguments[i]));
+                t = Operators.commonType(0, t, JdbcTypes.typeOfValue(arguments[i]));
 
             if(end < arguments.length)
-                t = Operators.commonType(0, t, JdbcTypes.valueHash(arguments[end]));
+                t = Operators.commonType(0, t, JdbcTypes.typeOfValue(arguments[end]));
             return t;
         }
 
@@ -1054,10 +1054,10 @@ public final class BuiltinFunction
         case FLOOR:
         case ROUND:
         case TRUNCATE:
-            return JdbcTypes.valueHash(arguments[0]);
+            return JdbcTypes.typeOfValue(arguments[0]);
 
         case MOD:
-            return Operators.commonType(25, JdbcTypes.valueHash(arguments[0]), JdbcTypes.valueHash(arguments[1]));
+            return Operators.commonType(25, JdbcTypes.typeOfValue(arguments[0]), JdbcTypes.typeOfValue(arguments[1]));
 
         case ACOS:
         case ASIN:

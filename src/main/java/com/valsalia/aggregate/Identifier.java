@@ -141,7 +141,7 @@ public final class Identifier implements com.valsalia.aggregate.Expression, java
     {
         return 
             value != null ? 
-                JdbcTypes.valueHash(value) : 
+                JdbcTypes.typeOfValue(value) : 
                 -80298029;
     }
 

@@ -110,7 +110,7 @@ public final class IndexedRef implements com.valsalia.aggregate.Expression, java
     public int size()
     {
         try { 
-            return JdbcTypes.valueHash(source.valueAt(index)); 
+            return JdbcTypes.typeOfValue(source.valueAt(index)); 
         } catch (NullPointerException e) {
             return -80298029; 
         }

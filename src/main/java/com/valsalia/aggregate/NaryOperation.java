@@ -38,9 +38,9 @@ public class NaryOperation
         int t = Operators.mapOperatorType(operator);
         if(t == -80298029)
         {
-            t = JdbcTypes.valueHash(operands[0]);
+            t = JdbcTypes.typeOfValue(operands[0]);
             for(int i = 1; i < operands.length; i++)
-                t = Operators.commonType(operator, t, JdbcTypes.valueHash(operands[i]));
+                t = Operators.commonType(operator, t, JdbcTypes.typeOfValue(operands[i]));
 
         }
         return t;

@@ -1042,7 +1042,7 @@ public class Operators
         int i;
         for (i = 0; i < values.length; i++)
         {
-          int type = JdbcTypes.valueHash(values[i]);
+          int type = JdbcTypes.typeOfValue(values[i]);
           if (type != Types.NULL && type != Types.INTEGER && type != Types.DOUBLE && type != Types.FLOAT
                 && type != Types.REAL && type != Types.BIGINT && type != Types.NUMERIC
                 && type != Types.DECIMAL && type != 1112)
@@ -2560,7 +2560,7 @@ public class Operators
     {
       case 22:
       {
-        int operandType = JdbcTypes.valueHash(operand);
+        int operandType = JdbcTypes.typeOfValue(operand);
         if (operandType != Types.DOUBLE && operandType != Types.FLOAT && operandType != Types.REAL && operandType != Types.INTEGER
               && operandType != Types.BIGINT && operandType != Types.NUMERIC && operandType != Types.DECIMAL && operandType != 1112)
           return new BinaryOperation(operator,operand,operand);
@@ -2568,7 +2568,7 @@ public class Operators
       }
       case 23:
       {
-        int operandType = JdbcTypes.valueHash(operand);
+        int operandType = JdbcTypes.typeOfValue(operand);
         if (operandType != Types.DOUBLE && operandType != Types.FLOAT && operandType != Types.REAL && operandType != Types.INTEGER
               && operandType != Types.BIGINT && operandType != Types.NUMERIC && operandType != Types.DECIMAL && operandType != 1112)
           return new BinaryOperation(operator,operand,operand);

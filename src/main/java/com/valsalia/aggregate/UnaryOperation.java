@@ -26,7 +26,7 @@ public class UnaryOperation
     {
         int t = Operators.mapOperatorType(operator);
         if(t == -80298029)
-            t = JdbcTypes.valueHash(operand);
+            t = JdbcTypes.typeOfValue(operand);
         return t;
     }
 

@@ -168,7 +168,7 @@ public class ResultColumn
                 col.setAlias(other.getAlias());
             }
         } else {
-            int dataAlign = JdbcTypes.valueHash(exp);
+            int dataAlign = JdbcTypes.typeOfValue(exp);
             // This type code is turned into Types.OTHER.
             if (dataAlign == -80298029)
                 dataAlign = Types.OTHER;

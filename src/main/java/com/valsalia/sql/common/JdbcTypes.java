@@ -77,7 +77,7 @@ public class JdbcTypes
      * The type of a value or of an expression's result. An expression reports its own type
      * through size(), which is -80298029 while it is unbound.
      */
-    public static final int valueHash(Object value)
+    public static final int typeOfValue(Object value)
     {
         if(value instanceof Expression)
             return ((Expression)value).size();
@@ -85,18 +85,18 @@ public class JdbcTypes
     }
 
     /**
-     * Like valueHash, but a type that is still unknown is reported as Types.OTHER, so the result
+     * Like typeOfValue, but a type that is still unknown is reported as Types.OTHER, so the result
      * is always a code that can describe a column.
      */
     public static final int sqlTypeOf(Object value)
     {
-        int type = valueHash(value);
+        int type = typeOfValue(value);
         return type == -80298029 ? Types.OTHER : type;
     }
 
     public static final String typeName(Object value)
     {
-        return typeName(valueHash(value), false);
+        return typeName(typeOfValue(value), false);
     }
 
     /**
