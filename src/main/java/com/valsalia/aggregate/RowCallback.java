@@ -67,7 +67,7 @@ public class RowCallback
         }
 
         items = new AggregateFunction[a.size()];
-        a.addAll(items);
+        a.copyTo(items);
         codes = new int[items.length];
         offsets = new int[items.length];
         lengths = new int[items.length];

@@ -118,13 +118,13 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 	 */
 	public Object[] toArray() {
 		Object[] result = new Object[size];
-		// addAll fills the given array from index 0 in list order and needs it to be at least size
+		// copyTo fills the given array from index 0 in list order and needs it to be at least size
 		// long.
-		this.addAll(result);
+		this.copyTo(result);
 		return result;
 	}
 
-	public void addAll(Object[] objects) {
+	public void copyTo(Object[] objects) {
 		int i = 0;
 
 		for (ListNode e = header.next; e != header; e = e.next) {

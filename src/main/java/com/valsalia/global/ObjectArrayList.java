@@ -72,12 +72,12 @@ Serializable{
     @Override
     public Object[] toArray() {
     	Object[] array = new Object[size];
-        addAll(array);
+        copyTo(array);
         return array;
     }
     
     @Override
-    public void addAll(Object[] array) {
+    public void copyTo(Object[] array) {
         // The target array must hold at least size slots or arraycopy throws.
         System.arraycopy(elements, 0, array, 0, size);
     }

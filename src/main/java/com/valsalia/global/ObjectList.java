@@ -21,7 +21,7 @@ public abstract class ObjectList {
 
 	public abstract Object[] toArray();
 
-	public abstract void addAll(Object[] t);
+	public abstract void copyTo(Object[] t);
 
 	public abstract void add(Object elem);
 

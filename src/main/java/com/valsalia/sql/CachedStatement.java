@@ -98,7 +98,7 @@ class CachedStatement implements Evictable {
     // requests and resultSets have the same length, so an index valid for one is valid for the
     // other.
     requests = new RequestBase[parsedStatement.values.size()];
-    parsedStatement.values.addAll(requests);
+    parsedStatement.values.copyTo(requests);
 
     resultSets = new ResultSource[requests.length];
     compiledRequests = new JoinCondition[requests.length];

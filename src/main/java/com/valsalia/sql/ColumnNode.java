@@ -15,7 +15,7 @@ class ColumnNode {
         ColumnNode[] lst = null;
         if ((list != null) && (list.size() > 0)) {
             lst = new ColumnNode[list.size()];
-            list.addAll(lst);
+            list.copyTo(lst);
         }
         return lst;
     }
@@ -28,7 +28,7 @@ class ColumnNode {
                 final ColumnNode[] newNodes = new ColumnNode[nodes.length
                         + list.size()];
                 // the list's nodes come first, the existing nodes follow them
-                list.addAll(newNodes);
+                list.copyTo(newNodes);
                 // Existing nodes are shifted behind the list's nodes, so with 2 existing and 3
                 // new, the old ones land at 3 and 4.
                 System.arraycopy(nodes, 0, newNodes, list.size(), nodes.length);

@@ -2096,7 +2096,7 @@ class ParseActionHandler {
                             throw SQLState.SQLException("Create Index Grammar Error: indexName list must correspond to index expression list, but you had missed " + (keys.size() - indexNames.size()) + " indexName.", 270336);
                     }
                 IndexDefinition[] ahs = new IndexDefinition[keys.size()];
-                keys.addAll(ahs);
+                keys.copyTo(ahs);
                 for (int i = 0; i < ahs.length; i++) {
                     Object name = indexNames.get2(i);
                     // An index name given as an array carries the name and a length. For example,

@@ -56,7 +56,7 @@ class PivotResultSet extends DerivedSource
 	    this.keyColumn = keyColumn ;
 	    this.pivotColumn = pivotColumn ;
 	    this.valueColumns = new String[valueColumns.size()] ;
-	    valueColumns.addAll(this.valueColumns) ;
+	    valueColumns.copyTo(this.valueColumns) ;
     }
 
     /**

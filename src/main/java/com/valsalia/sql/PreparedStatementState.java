@@ -22,7 +22,7 @@ class PreparedStatementState extends ResultStateBase {
 			columnCount = 0;
 			if(owner.callback != null) {
 			    accessors = new AggregateFunction[owner.callback.size()];
-	            owner.callback.addAll(accessors);    
+	            owner.callback.copyTo(accessors);    
 	            // Accessors are reset so no aggregate state is carried over from an earlier run.
 	            for (int i = 0; i < accessors.length; i++) {
 	                accessors[i].reset();

@@ -40,14 +40,14 @@ class ProcedureParameter extends RequestBase {
         }
         if (found.size() > 0) {
             argumentRefs = new IndexedRef[found.size()];
-            found.addAll(argumentRefs);
+            found.copyTo(argumentRefs);
         }
         if (resultRef != null) {
             found.insert(0, resultRef);
         }
         if (found.size() > 0) {
             refs = new IndexedRef[found.size()];
-            found.addAll(refs);
+            found.copyTo(refs);
         }
     }
 

@@ -686,7 +686,7 @@ public class ResourceUtil {
             expandItems(b, select.selectList, select.outputs, items, labels);
             b.items = items.toArray();
             b.labels = new String[labels.size()];
-            labels.addAll(b.labels);
+            labels.copyTo(b.labels);
             b.aggregates = new ObjectArrayList(4);
             for (int i = 0; i < b.items.length; i++) {
                 b.items[i] = bind(b.items[i], b, false);
@@ -1869,7 +1869,7 @@ public class ResourceUtil {
             }
         } else {
             rows = new Object[list.size()][];
-            list.addAll(rows);
+            list.copyTo(rows);
             for (int i = 0; i < rows.length; i++) {
                 if (rows[i].length != columns.length) {
                     throw SQLState.SQLException("INSERT has " + columns.length + " columns but "

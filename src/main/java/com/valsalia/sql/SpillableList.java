@@ -121,12 +121,12 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	@Override
 	public Object[] toArray() {
 		Object[] result = new Object[size];
-		addAll(result);
+		copyTo(result);
 		return result;
 	}
 
 	@Override
-	public void addAll(Object[] fill) {
+	public void copyTo(Object[] fill) {
 		for (int i = 0; i < size; i++) {
 			fill[i] = get2(i);
 		}

@@ -27,7 +27,7 @@ class SubqueryExpression implements Expression {
         SubqueryExpression[] lst = null;
         if (list != null && list.size() > 0) {
             lst = new SubqueryExpression[list.size()];
-            list.addAll(lst);
+            list.copyTo(lst);
         }
         return lst;
     }
@@ -42,7 +42,7 @@ class SubqueryExpression implements Expression {
                 nested = buildNested(list);
             } else {
                 SubqueryExpression[] newNested = new SubqueryExpression[nested.length + list.size()];
-                list.addAll(newNested);
+                list.copyTo(newNested);
                 System.arraycopy(nested, 0, newNested, list.size(), nested.length);
                 nested = newNested;
             }

@@ -93,7 +93,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 // The new array is sized to defaults plus user entries. For example, "a,b" gives 5
                 // + 2 = 7 suffixes, with "mdb" at index 0.
                 extensions = new String[others.size()];
-                others.addAll(extensions);
+                others.copyTo(extensions);
             }
 
             // An explicit lockType of ACCESS, or a negative close delay while memory mode is

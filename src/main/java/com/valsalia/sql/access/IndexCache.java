@@ -227,7 +227,7 @@ class IndexCache extends AccessPage
 			found.add(info);
 		}
 		entries = new TableInfo[found.size()];
-		found.addAll(entries);
+		found.copyTo(entries);
 	}
 
 	/**
@@ -359,7 +359,7 @@ class IndexCache extends AccessPage
 			throw SQLState.SQLException("Failed to find any object in the database", 212992);
 		}
 		TableInfo[] result = new TableInfo[found.size()];
-		found.addAll(result);
+		found.copyTo(result);
 		return result;
 	}
 
