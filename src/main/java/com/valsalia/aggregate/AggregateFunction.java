@@ -245,7 +245,7 @@ public final class AggregateFunction implements Expression, Serializable {
 						|| (list.size() == 0))
 					return null;
 				for (int j = 0; j < list.size(); j++) {
-					Number number = (Number) list.get2(j);
+					Number number = (Number) list.get(j);
 					this.result = j == 0 ? number : ((Number) Operators
 							.operateNumbers(22, (Number) this.result,
 									number));
@@ -262,7 +262,7 @@ public final class AggregateFunction implements Expression, Serializable {
 						|| (list.size() == 0))
 					return null;
 				for (int j = 0; j < list.size(); j++) {
-					Number number = (Number) list.get2(j);
+					Number number = (Number) list.get(j);
 					this.result = j == 0 ? number : ((Number) Operators
 							.operateNumbers(22, (Number) this.result,
 									number));
@@ -384,7 +384,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			StringBuffer buffer = new StringBuffer(2048);
 			for (int j = 0; j < list.size(); j++) {
 				Object[] row = (Object[]) list
-						.get2(j);
+						.get(j);
 				if (j > 0)
 					buffer.append(c);
 				if (arguments.length == 1)
@@ -548,7 +548,7 @@ public final class AggregateFunction implements Expression, Serializable {
 					offset);
 			ObjectArrayList list = (ObjectArrayList) buffered;
 			for (int n = 0; n < list.size(); n++)
-				update(list.get2(n), row, charsetName);
+				update(list.get(n), row, charsetName);
 		} else {
 			Object[] saved;
 			switch (this.type) {

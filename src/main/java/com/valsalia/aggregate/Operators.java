@@ -936,9 +936,9 @@ public class Operators
       {
         ObjectHashTable extractedFactors = new ObjectHashTable();
         for (int i = operands.size() - 1; i >= 0; i--)
-          if (operands.get2(i) instanceof BinaryOperation)
+          if (operands.get(i) instanceof BinaryOperation)
           {
-            BinaryOperation operandExp = (BinaryOperation)operands.get2(i);
+            BinaryOperation operandExp = (BinaryOperation)operands.get(i);
             Object common = null;
             Object other = null;
             // Only '==' tests where exactly one side has references are grouped, and the
@@ -989,7 +989,7 @@ public class Operators
           // A list of exactly 3 means the operand had only one test, so the original test goes
           // back unchanged instead of becoming a one-value IN.
           if (factorOperands.size() == 3)
-            operands.add(factorOperands.get2(0));
+            operands.add(factorOperands.get(0));
           else
           {
             ObjectArrayList factorGroup = new ObjectArrayList(5);
@@ -997,13 +997,13 @@ public class Operators
             // end, this brings the IN list back close to the original order of the OR.
             for (int j = factorOperands.size() - 1; j >= 2; j--)
             {
-              Object item = factorOperands.get2(j);
+              Object item = factorOperands.get(j);
               if (item instanceof Object[])
                 factorGroup.copyIntoFrom((Object[])item,1);
               else
                 factorGroup.add(item);
             }
-            operands.add(BinaryOperation.createIn(factorOperands.get2(1),null,factorGroup.toArray()));
+            operands.add(BinaryOperation.createIn(factorOperands.get(1),null,factorGroup.toArray()));
           }
         }
       }
@@ -1011,7 +1011,7 @@ public class Operators
       // bottom up.
       Object[] nodes = new Object[operands.size()];
       for (int i = 0; i < nodes.length; i++)
-        nodes[i] = simplifyExpression(operands.get2(i),rowCursor,encoding);
+        nodes[i] = simplifyExpression(operands.get(i),rowCursor,encoding);
       return combineOperands(operation.operator,nodes,rowCursor,encoding);
     }
     return exp;
@@ -1188,7 +1188,7 @@ public class Operators
     {
       ObjectList operands = (ObjectList)exp;
       for (int i = 0; i < operands.size(); i++)
-        if (referencesUnknown(operands.get2(i)))
+        if (referencesUnknown(operands.get(i)))
           return true;
       return value;
     }
@@ -2669,11 +2669,11 @@ public class Operators
       return true;
     for (int i = 0; i < postfix.size(); i++)
     {
-      Object operand = evaluate(postfix.get2(i),rowCursor,encoding);
+      Object operand = evaluate(postfix.get(i),rowCursor,encoding);
       if (operand == null)
         return false;
       if (!(operand instanceof Boolean))
-        throw SQLState.SQLException("Can't get a boolean value from "+postfix.get2(i).toString(),139264);
+        throw SQLState.SQLException("Can't get a boolean value from "+postfix.get(i).toString(),139264);
       if (!((Boolean)operand).booleanValue())
         return false;
     }

@@ -218,10 +218,10 @@ public class RecordBuffer implements BlobCursor {
         int start = 0;
         if (runs.size() > 2) {
             start = runs.size() - 2;
-            long length = ((BlockCache) runs.get2(start))
+            long length = ((BlockCache) runs.get(start))
                     .length();
             while (start > 0) {
-                long previous = ((BlockCache) runs.get2(start - 1))
+                long previous = ((BlockCache) runs.get(start - 1))
                         .length();
                 if (previous > 65536L && length * 2L < previous) break;
                 length = previous;
@@ -246,13 +246,13 @@ public class RecordBuffer implements BlobCursor {
             merged.addRange(runs, 0, start);
             int i;
             for (i = start; i < runs.size() - 1; i += 2) {
-                BlockCache left = (BlockCache) runs.get2(i);
+                BlockCache left = (BlockCache) runs.get(i);
                 // Pending writes are flushed before the cache is pointed at a slice of the shared
                 // buffer, because that slice is overwritten during the merge.
                 left.flushDirty();
                 left.setBuffer(buffer, offset, size / 3);
                 BlockCache right = (BlockCache) runs
-                        .get2(i + 1);
+                        .get(i + 1);
                 right.flushDirty();
                 right.setBuffer(buffer, offset + size / 3, size / 3);
                 BlockCache target;
@@ -277,7 +277,7 @@ public class RecordBuffer implements BlobCursor {
             // With an odd number of runs from start, the last run has no partner and is carried
             // over unchanged.
             if (i == runs.size() - 1) {
-                merged.add(runs.get2(runs.size() - 1));
+                merged.add(runs.get(runs.size() - 1));
             }
             runs.clear();
             runs.appendAllElements(merged);
@@ -732,7 +732,7 @@ public class RecordBuffer implements BlobCursor {
     public void flush() {
         if (this.pages != null) {
             for (int i = 0; i < this.pages.size(); ++i) {
-                ((BlockCache) this.pages.get2(i)).release();
+                ((BlockCache) this.pages.get(i)).release();
             }
             this.pages = null;
             this.config = null;

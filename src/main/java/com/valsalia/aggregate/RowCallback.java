@@ -40,12 +40,12 @@ public class RowCallback
 
             rowMasks = new int[t.size()][];
             for(int i = 0; i < rowMasks.length; i++)
-                rowMasks[i] = (int[])(int[])t.get2(i);
+                rowMasks[i] = (int[])(int[])t.get(i);
 
         }
         for(int i = 0; i < aggs.size(); i++)
         {
-            AggregateFunction model = (AggregateFunction)aggs.get2(i);
+            AggregateFunction model = (AggregateFunction)aggs.get(i);
             switch(model.getType())
             {
             default:

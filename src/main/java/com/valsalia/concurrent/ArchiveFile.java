@@ -577,7 +577,7 @@ public class ArchiveFile extends BaseFile
         ObjectHashTable entryMap2=new ObjectHashTable(32,true);
         
         for(int i=0;i<names.size();i++){
-            EntryHandle pm=(EntryHandle)names.get2(i);
+            EntryHandle pm=(EntryHandle)names.get(i);
             names2.add(pm.entryName);
             entryMap2.put(pm.entryName,new ZipEntry(pm.entryName));
         }
@@ -586,7 +586,7 @@ public class ArchiveFile extends BaseFile
         
         // copy the old entries that are neither replaced nor excluded
         for(int i=0;i<base.names.size();i++){
-            String ss=(String)base.names.get2(i);
+            String ss=(String)base.names.get(i);
             // Keeps an old entry only when it is neither rewritten nor listed in objSet.
             if(!entryMap2.containsKey(ss)){
                 if(objSet!=null&&objSet.containsKey(ss)) continue;
@@ -605,10 +605,10 @@ public class ArchiveFile extends BaseFile
         }
         // write new entries of names to zip
         for(int i=0;i<names.size();i++){
-            EntryHandle pm=(EntryHandle)names.get2(i);
+            EntryHandle pm=(EntryHandle)names.get(i);
             ZipEntry entry = (ZipEntry)entryMap2.get(pm.entryName);
             zos.putNextEntry(new ZipEntry(entry.getName()));
-            BaseStream pmHandle=(BaseStream)objBody.get2(i);
+            BaseStream pmHandle=(BaseStream)objBody.get(i);
             int len2;
             long offset=0;
             // Each new entry body is copied from its BaseStream at increasing offsets until a read

@@ -53,14 +53,14 @@ public class BaseFile
         String prefix = dir == null || dir.length() == 0 ? "" : dir + '/';
         for (int i = 0; i < names.size(); i++)
         {
-            String name = (String) names.get2(i);
+            String name = (String) names.get(i);
             if (name.length() > prefix.length() && name.startsWith(prefix)
                 && name.indexOf('/', prefix.length()) < 0)
                 found.add(name.substring(prefix.length()));
         }
         String[] result = new String[found.size()];
         for (int i = 0; i < result.length; i++)
-            result[i] = (String) found.get2(i);
+            result[i] = (String) found.get(i);
         return result;
     }
 }

@@ -580,8 +580,8 @@ public class NodeTree {
                   // The first element child fixes rootName. Later children count only if they
                   // share that name, and at most expectedParameterCount of them add paths.
                   for(int vubs=0; remains < expectedParameterCount && vubs < contents.size(); ++vubs){
-                    if(!( contents.get2(vubs) instanceof ElementInfo ))continue;
-                    ElementInfo ret = (ElementInfo )( contents.get2(vubs) );
+                    if(!( contents.get(vubs) instanceof ElementInfo ))continue;
+                    ElementInfo ret = (ElementInfo )( contents.get(vubs) );
                     if(rootName == null){
                       rootName = ret.name;
                     }else{
@@ -613,8 +613,8 @@ public class NodeTree {
                 ObjectArrayList contents = (ObjectArrayList )(simpleProfile.content );
                 int matchedCount = 0;
                 for(int vubs=0; matchedCount < expectedParameterCount && vubs < contents.size(); ++vubs){
-                    if(!(contents.get2(vubs) instanceof ElementInfo ))continue;
-                    ElementInfo ret = (ElementInfo )( contents.get2(vubs) );
+                    if(!(contents.get(vubs) instanceof ElementInfo ))continue;
+                    ElementInfo ret = (ElementInfo )( contents.get(vubs) );
                     if(!NodeTree.equalsOptionalCase(ret.name,rootName,ignoreCase)){continue;}
                     NodeTree.addElementCandidates(candidates, uniqueFiltered, null , ret);
                     ++matchedCount;
@@ -663,7 +663,7 @@ public class NodeTree {
           if(profile.attributeDefs != null) {
             int i;
             for(i = 0; i != profile.attributeDefs.size(); ++i) {
-              AttributeDef desc = (AttributeDef )(profile.attributeDefs.get2(i));
+              AttributeDef desc = (AttributeDef )(profile.attributeDefs.get(i));
               addKeyCandidate(candidates, filteredMap, prefix, desc.name, true);          
             }
           }
@@ -675,8 +675,8 @@ public class NodeTree {
               ObjectArrayList choices = (ObjectArrayList )(profile.content );
               int i;
               for(i = 0; i != choices.size(); ++i) {                      
-                if(!( choices.get2(i) instanceof ElementInfo ))continue;
-                ElementInfo cur = (ElementInfo )(choices.get2(i));           
+                if(!( choices.get(i) instanceof ElementInfo ))continue;
+                ElementInfo cur = (ElementInfo )(choices.get(i));           
                 // A child with content of its own, or with no attribute definitions, becomes a
                 // single element path. An attribute-only child is flattened instead: its
                 // attributes are added under a prefix ending in its name.
@@ -734,9 +734,9 @@ public class NodeTree {
               ObjectArrayList contents = (ObjectArrayList )(simpleProfile.content);
               // choiceIndex is expected to lie within the list. An entry that is not an element
               // falls through to the attribute check below.
-              if(contents.get2(choiceIndex) instanceof ElementInfo ){
+              if(contents.get(choiceIndex) instanceof ElementInfo ){
              
-                 return buildValues((ElementInfo )( contents.get2(choiceIndex)), candidates);
+                 return buildValues((ElementInfo )( contents.get(choiceIndex)), candidates);
                 
               }
             }
@@ -782,7 +782,7 @@ public class NodeTree {
           if(profile.attributeDefs != null) {
             int i;
             for(i = 0; i != profile.attributeDefs.size(); ++i) {
-              AttributeDef desc = (AttributeDef )(profile.attributeDefs.get2(i));
+              AttributeDef desc = (AttributeDef )(profile.attributeDefs.get(i));
               Object pathIdx = attrIndex.get(desc.name);
               if(pathIdx instanceof Number){
                 destination[((Number )(pathIdx)).intValue()] = desc.defaultValue;
@@ -813,8 +813,8 @@ public class NodeTree {
               ObjectArrayList choices = (ObjectArrayList )(profile.content );
               int i;
               for(i = 0; i != choices.size(); ++i) {      
-                if(!( choices.get2(i) instanceof ElementInfo )){continue;}
-                ElementInfo cur = (ElementInfo )( choices.get2(i));
+                if(!( choices.get(i) instanceof ElementInfo )){continue;}
+                ElementInfo cur = (ElementInfo )( choices.get(i));
                 Object pathIdx = elementIndex.get(cur.name);
                 //terminate the recursive
                 if(pathIdx instanceof Number ){                
@@ -844,8 +844,8 @@ public class NodeTree {
               return lookupValue((ElementInfo )(profile.content ), candidates.paths[pathIndex], pathIndex, candidates.ignoreCase,0);
             }else if(profile.content instanceof ObjectArrayList){
               ObjectArrayList contents = (ObjectArrayList )(profile.content );                  
-              if(contents.get2(choiceIndex) instanceof ElementInfo ){
-                   return lookupValue((ElementInfo )contents.get2(choiceIndex), candidates.paths[pathIndex], pathIndex, candidates.ignoreCase, 0);
+              if(contents.get(choiceIndex) instanceof ElementInfo ){
+                   return lookupValue((ElementInfo )contents.get(choiceIndex), candidates.paths[pathIndex], pathIndex, candidates.ignoreCase, 0);
               }
             }
           }
@@ -875,8 +875,8 @@ public class NodeTree {
             // tells repeated siblings of one name apart. If that fails, the first child with a
             // matching name is used.
             if( !path.lastIsAttribute && ( (pathArr.length - 1) == circlePos )){
-              if(childIndex < choices.size() && choices.get2(childIndex) instanceof ElementInfo){
-                ElementInfo cur = (ElementInfo )( choices.get2(childIndex));
+              if(childIndex < choices.size() && choices.get(childIndex) instanceof ElementInfo){
+                ElementInfo cur = (ElementInfo )( choices.get(childIndex));
                 if(equalsOptionalCase(cur.name,pathArr[circlePos],ignoreCase)){
                   reachAt = cur;
                 }        
@@ -885,8 +885,8 @@ public class NodeTree {
             if(reachAt == null){
               int i;
               for(i = 0; i != choices.size(); ++i) {
-                if(!( choices.get2(i) instanceof ElementInfo ))continue;{ 
-                  ElementInfo cur = (ElementInfo )( choices.get2(i));
+                if(!( choices.get(i) instanceof ElementInfo ))continue;{ 
+                  ElementInfo cur = (ElementInfo )( choices.get(i));
                   if(!equalsOptionalCase(cur.name, pathArr[circlePos], ignoreCase))continue;
                   reachAt = cur;
                   break;
@@ -956,7 +956,7 @@ public class NodeTree {
           int i =0;
           // If consultEl is not found, i ends at size and the new element is appended.
           for(i = 0; i < choices.size(); ++i) {
-            if(choices.get2(i) == consultEl )break;
+            if(choices.get(i) == consultEl )break;
           }
           choices.insert(i,newEl);
           return choices.size();
@@ -1004,8 +1004,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
             NodeTree.putIndexedValues((ElementInfo )(receptor.content ), candidates, pathIndexes, values);          
           }else if(receptor.content instanceof ObjectArrayList){
             ObjectArrayList contents = (ObjectArrayList )(receptor.content );          
-            if(contents.get2(childIndex)instanceof ElementInfo){
-                NodeTree.putIndexedValues((ElementInfo)contents.get2(childIndex), candidates, pathIndexes, values);            
+            if(contents.get(childIndex)instanceof ElementInfo){
+                NodeTree.putIndexedValues((ElementInfo)contents.get(childIndex), candidates, pathIndexes, values);            
             }
           }
         }
@@ -1035,8 +1035,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
             NodeTree.putAllValues((ElementInfo )(receptor.content ), candidates, values);          
           } else if(receptor.content instanceof ObjectArrayList ){
             ObjectArrayList contents = (ObjectArrayList )(receptor.content );          
-            if(contents.get2(childIndex) instanceof ElementInfo){
-                NodeTree.putAllValues((ElementInfo )( contents.get2(childIndex)),
+            if(contents.get(childIndex) instanceof ElementInfo){
+                NodeTree.putAllValues((ElementInfo )( contents.get(childIndex)),
            candidates, values);
             }
           }
@@ -1091,8 +1091,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
             ObjectArrayList choices = (ObjectArrayList )(receptor.content );
             int i;
             for(i = 0; i != choices.size(); ++i) {
-              if(!( choices.get2(i) instanceof ElementInfo ))continue;{        
-                ElementInfo cur = (ElementInfo )(choices.get2(i));
+              if(!( choices.get(i) instanceof ElementInfo ))continue;{        
+                ElementInfo cur = (ElementInfo )(choices.get(i));
                 
                 if(equalsOptionalCase(cur.name,pathArr[circlePos],ignoreCase)){
                   reachAt = cur;
@@ -1151,7 +1151,7 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
               ObjectArrayList choices = (ObjectArrayList )(receptor.content ); 
               
               for(i = 0; i < choices.size(); ++i) {
-                Object iter = ( choices.get2(i));
+                Object iter = ( choices.get(i));
                 if (iter instanceof ElementInfo){
                   NodeTree.putByPathsValues((ElementInfo )(iter), candidates, indexes, parsedPaths, isAbsolutePath);
                 }
@@ -1203,8 +1203,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
             ObjectArrayList choices = (ObjectArrayList)receptor.content;
             int i;
             for(i = 0; i != choices.size(); ++i) {
-              if(!(choices.get2(i) instanceof ElementInfo ))continue;
-              ElementInfo cur = (ElementInfo )( choices.get2(i));
+              if(!(choices.get(i) instanceof ElementInfo ))continue;
+              ElementInfo cur = (ElementInfo )( choices.get(i));
               if(equalsOptionalCase(cur.name,pathArr[pathPos],ignoreCase)){
                 reachAt = cur;
                 break;
@@ -1232,8 +1232,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
             ObjectArrayList contents = (ObjectArrayList)(receptor.content );         
             int i;
             for(i = 0; i != contents.size(); ++i) {
-              if(!( contents.get2(i) instanceof ElementInfo )){continue;}
-              removeValueFromRoot((ElementInfo )(contents.get2(i)), candidates.rootName, candidates.paths[pathIndex], pathIndex,
+              if(!( contents.get(i) instanceof ElementInfo )){continue;}
+              removeValueFromRoot((ElementInfo )(contents.get(i)), candidates.rootName, candidates.paths[pathIndex], pathIndex,
           candidates.ignoreCase);
             }
           }      
@@ -1267,8 +1267,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
            
             int i;
             for(i = 0; i != choices.size(); ++i) {
-              if(!( choices.get2(i) instanceof ElementInfo ))continue;{
-                ElementInfo cur = (ElementInfo )(choices.get2(i));
+              if(!( choices.get(i) instanceof ElementInfo ))continue;{
+                ElementInfo cur = (ElementInfo )(choices.get(i));
                
                
                
@@ -1407,8 +1407,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
 	    ObjectArrayList choices = (ObjectArrayList )(parent.content );
 	    int i;
 	    for(i = 0; i != choices.size(); ++i) {
-	      if(!( choices.get2(i) instanceof ElementInfo ))continue;{
-	        ElementInfo choice = (ElementInfo )(choices.get2(i));
+	      if(!( choices.get(i) instanceof ElementInfo ))continue;{
+	        ElementInfo choice = (ElementInfo )(choices.get(i));
 	        if(equalsOptionalCase(choice.name, path[deepLayer + 1], isCaseSensitive)){
 	          return findElement(choice, path, isCaseSensitive, deepLayer + 1);
 	        } 
@@ -1452,8 +1452,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
 	    ObjectArrayList choices = (ObjectArrayList )(parent.content );
 	    int i;
 	    for(i = 0; i != choices.size(); ++i) {
-	      if(!( choices.get2(i) instanceof ElementInfo ))continue;{
-	        ElementInfo choice = (ElementInfo )(choices.get2(i));
+	      if(!( choices.get(i) instanceof ElementInfo ))continue;{
+	        ElementInfo choice = (ElementInfo )(choices.get(i));
 	        if(equalsOptionalCase(choice.name, path[deepLayer + 1], isCaseSensitive)){
 	         collectElements(collections, choice, path, isCaseSensitive, deepLayer + 1);
 	        } 
@@ -1479,8 +1479,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
 	    ObjectArrayList choices = (ObjectArrayList )(parent.content );
 	    int i;
 	    for(i = 0; i != choices.size(); ++i) {
-	      if(!( choices.get2(i) instanceof ElementInfo ))continue;{
-	        ElementInfo choice = (ElementInfo )( choices.get2(i));
+	      if(!( choices.get(i) instanceof ElementInfo ))continue;{
+	        ElementInfo choice = (ElementInfo )( choices.get(i));
 	        if(equalsOptionalCase(choice.name, sought, isCaseSensitive)){
 	          removeVals.add(choice);
 	        } 
@@ -1503,8 +1503,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
 	    ObjectArrayList choices = (ObjectArrayList )(parent.content );
 	    int i;
 	    for(i = 0; i != choices.size(); ++i) {
-	      if(!( choices.get2(i) instanceof ElementInfo ))continue;{
-	        ElementInfo choice = (ElementInfo )( choices.get2(i));
+	      if(!( choices.get(i) instanceof ElementInfo ))continue;{
+	        ElementInfo choice = (ElementInfo )( choices.get(i));
 	        if(equalsOptionalCase(choice.name, sought, isCaseSensitive)){
 	          return choice;
 	        } 
@@ -1534,8 +1534,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
 	    ObjectArrayList choices = (ObjectArrayList )(parent.content );
 	    int i;
 	    for(i = 0; i != choices.size(); ++i) {
-	      if(!( choices.get2(i) instanceof ElementInfo )){continue;}
-	      ElementInfo choice = (ElementInfo )( choices.get2(i));
+	      if(!( choices.get(i) instanceof ElementInfo )){continue;}
+	      ElementInfo choice = (ElementInfo )( choices.get(i));
 	      // sought is tested before bound, so a child whose name equals both is returned.
 	      if(equalsOptionalCase(choice.name, sought, isCaseSensitive)){
 	          return choice;
@@ -1580,8 +1580,8 @@ public static void putIndexed(ElementInfo receptor, int childIndex,
 	    ObjectArrayList choices = (ObjectArrayList )(parent.content );
 	    int i;
 	    for(i = 0; i != choices.size(); ++i) {
-	      if(!( choices.get2(i) instanceof ElementInfo ))continue;{
-	        ElementInfo choice = (ElementInfo )(choices.get2(i));
+	      if(!( choices.get(i) instanceof ElementInfo ))continue;{
+	        ElementInfo choice = (ElementInfo )(choices.get(i));
 	        if(equalsOptionalCase(choice.name, childName, isCaseSensitive)){
 	          if(equalsOptionalCase(keyValue1, getValue(choice, keyAttr1), isCaseSensitive)){
 	            if(equalsOptionalCase(keyValue2, getValue(choice, keyAttr2), isCaseSensitive)){

@@ -1168,7 +1168,7 @@ public class ArrayUtil {
 
         while (low <= high) {
             final int mid = (low + high) / 2;
-            final int c = compareObjects(a.get2(mid), key, codePage);
+            final int c = compareObjects(a.get(mid), key, codePage);
             if (c < 0)
                 low = mid + 1;
             else if (c > 0)
@@ -1511,14 +1511,14 @@ public class ArrayUtil {
     }
 
     /**
-     * The same row sort over an ObjectList, using get2 and set through the list for every
+     * The same row sort over an ObjectList, using get and set through the list for every
      * access.
      */
     public static void sortRange(ObjectList a, int offset, int lenA, int[] orderby_colpos, boolean[] descending, String codePage) throws SQLException {
         // Insertion sort on smallest arrays
         if (lenA < 7) {
             for (int i = offset; i < lenA + offset; i++)
-                for (int j = i; j > offset && compareRows(a.get2(j - 1), a.get2(j), orderby_colpos, descending, codePage) > 0; j--)
+                for (int j = i; j > offset && compareRows(a.get(j - 1), a.get(j), orderby_colpos, descending, codePage) > 0; j--)
                     swap(a, j, j - 1);
             return;
         }
@@ -1536,19 +1536,19 @@ public class ArrayUtil {
             }
             m = medianOfThree(a, l, m, n, orderby_colpos, descending, codePage); // Mid-size, med of 3
         }
-        Object v = a.get2(m);
+        Object v = a.get(m);
 
         // Establish Invariant: v* (<v)* (>v)* v*
         int b = offset, c = offset + lenA - 1;
         int aPos = b, d = c;
         while (true) {
             int cm = 0;
-            while (b <= c && (cm = compareRows(a.get2(b), v, orderby_colpos, descending, codePage)) <= 0) {
+            while (b <= c && (cm = compareRows(a.get(b), v, orderby_colpos, descending, codePage)) <= 0) {
                 if (cm == 0)
                     swap(a, aPos++, b);
                 b++;
             }
-            while (c >= b && (cm = compareRows(a.get2(c), v, orderby_colpos, descending, codePage)) >= 0) {
+            while (c >= b && (cm = compareRows(a.get(c), v, orderby_colpos, descending, codePage)) >= 0) {
                 if (cm == 0)
                     swap(a, c, d--);
                 c--;
@@ -1573,8 +1573,8 @@ public class ArrayUtil {
     }
 
     private static void swap(ObjectList a, int aPos, int b) {
-        final Object ob = a.get2(aPos);
-        a.set(aPos, a.get2(b));
+        final Object ob = a.get(aPos);
+        a.set(aPos, a.get(b));
         a.set(b, ob);
     }
 
@@ -1584,12 +1584,12 @@ public class ArrayUtil {
     }
 
     private static int medianOfThree(ObjectList a, int b, int m, int c, int[] orderby_colpos, boolean[] descending, String codePage) throws SQLException {
-        return (compareRows(a.get2(b), a.get2(m), orderby_colpos, descending, codePage) < 0 ?
-                (compareRows(a.get2(m), a.get2(c), orderby_colpos, descending, codePage) < 0 ?
+        return (compareRows(a.get(b), a.get(m), orderby_colpos, descending, codePage) < 0 ?
+                (compareRows(a.get(m), a.get(c), orderby_colpos, descending, codePage) < 0 ?
                         m :
-                        compareRows(a.get2(b), a.get2(c), orderby_colpos, descending, codePage) < 0 ? c : b) :
-                (compareRows(a.get2(m), a.get2(c), orderby_colpos, descending, codePage) > 0 ?
-                        m : compareRows(a.get2(b), a.get2(c), orderby_colpos, descending, codePage) > 0 ?
+                        compareRows(a.get(b), a.get(c), orderby_colpos, descending, codePage) < 0 ? c : b) :
+                (compareRows(a.get(m), a.get(c), orderby_colpos, descending, codePage) > 0 ?
+                        m : compareRows(a.get(b), a.get(c), orderby_colpos, descending, codePage) > 0 ?
                         c : b));
     }
 

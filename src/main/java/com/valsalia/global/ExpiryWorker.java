@@ -19,7 +19,7 @@ public class ExpiryWorker extends BackgroundRunner {
 			if (existing < 0) {
 				this.pending.add(newKey);
 			} else {
-				((PositionKey) this.pending.get2(existing)).position = expiry;
+				((PositionKey) this.pending.get(existing)).position = expiry;
 			}
 
 			if (!isRunning()) {
@@ -66,14 +66,14 @@ public class ExpiryWorker extends BackgroundRunner {
 					i = this.pending.size() - 1;
 				}
 				for (; i >= 0; --i) {
-					PositionKey key = (PositionKey) this.pending.get2(i);
+					PositionKey key = (PositionKey) this.pending.get(i);
 					// An entry expires once its owner reports the index or its remaining time
 					// drops to one interval or less.
 					if ((key.owner.contains(key.index)) || (key.position <= this.sleepInterval)) {
 						synchronized (this.lock) {
 							// The list may have shifted since the unlocked read, so the position
 							// is rechecked before falling back to a remove by value.
-							if ((this.pending.size() > i) && (this.pending.get2(i) == key))
+							if ((this.pending.size() > i) && (this.pending.get(i) == key))
 								this.expired.add(this.pending.removeAt(i));
 							else if (this.pending.remove(key)) {
 								this.expired.add(key);

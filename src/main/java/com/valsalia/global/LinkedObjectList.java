@@ -143,7 +143,7 @@ public class LinkedObjectList extends ObjectList implements Cloneable,
 
 	// Positional Access Operations
 
-	public Object get2(int index) {
+	public Object get(int index) {
 		return entry(index).item;
 	}
 

@@ -82,7 +82,7 @@ public class LruCache extends ObjectHashTable {
 
     private void forget(Object key) {
         for (int i = order.size() - 1; i >= 0; i--) {
-            if (keysEqual(order.get2(i), key, ignoreCase)) {
+            if (keysEqual(order.get(i), key, ignoreCase)) {
                 order.removeAt(i);
                 return;
             }

@@ -83,7 +83,7 @@ Serializable{
     }
     
     @Override
-	public Object get2(int index) {
+	public Object get(int index) {
         checkIndex(index);
         return elements[index];
     }

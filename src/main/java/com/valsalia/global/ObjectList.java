@@ -27,7 +27,7 @@ public abstract class ObjectList {
 
 	public abstract void clear();
 
-	public abstract Object get2(int index);
+	public abstract Object get(int index);
 
 	public abstract Object set(int index, Object elem);
 
@@ -66,6 +66,6 @@ public abstract class ObjectList {
 	}
 
 	public Object current() {
-		return get2(this.cursor);
+		return get(this.cursor);
 	}
 }

@@ -30,7 +30,7 @@ public final class RowIndexTree
     ObjectArrayList reordered = new ObjectArrayList(resultOrder.length);
 
     for (int i = 0; i < resultOrder.length; i++) {
-      reordered.add(sourceRows.get2(resultOrder[i]));
+      reordered.add(sourceRows.get(resultOrder[i]));
     }
 
     return reordered;
@@ -113,7 +113,7 @@ public final class RowIndexTree
     throws SQLException
   {
     // Compares the new row with the node's row on the current column only.
-    int cmp = ArrayUtil.compareObjects(((Object[])sortKeys.get2(rowIndex))[currentDepth], ((Object[])sortKeys.get2(treeNode.row))[currentDepth], collation);
+    int cmp = ArrayUtil.compareObjects(((Object[])sortKeys.get(rowIndex))[currentDepth], ((Object[])sortKeys.get(treeNode.row))[currentDepth], collation);
 
     if (cmp == 0)
     {

@@ -145,7 +145,7 @@ public class AbstractStatement implements Statement {
         if (results.size() == 0)
             return null;
         currentResult = 0;
-        return results.get2(0);
+        return results.get(0);
     }
 
     /**
@@ -187,7 +187,7 @@ public class AbstractStatement implements Statement {
     private void closeResults() throws SQLException {
         SQLException exce = null;
         for (int i = 0; i < results.size(); i++) {
-            Object r = results.get2(i);
+            Object r = results.get(i);
             if (r instanceof ResultSet) {
                 try {
                     ((ResultSet) r).close();
@@ -219,7 +219,7 @@ public class AbstractStatement implements Statement {
      */
     public AbstractResultSet getResultById(int id) {
         for (int i = 0; i < results.size(); i++) {
-            Object r = results.get2(i);
+            Object r = results.get(i);
             if (r instanceof AbstractResultSet && ((AbstractResultSet) r).getColumnCount() == id)
                 return (AbstractResultSet) r;
         }
@@ -278,15 +278,15 @@ public class AbstractStatement implements Statement {
 
     public ResultSet getResultSet() throws SQLException {
         ensureOpen();
-        if (currentResult >= 0 && currentResult < results.size() && results.get2(currentResult) instanceof ResultSet)
-            return (ResultSet) results.get2(currentResult);
+        if (currentResult >= 0 && currentResult < results.size() && results.get(currentResult) instanceof ResultSet)
+            return (ResultSet) results.get(currentResult);
         return null;
     }
 
     public int getUpdateCount() throws SQLException {
         ensureOpen();
-        if (currentResult >= 0 && currentResult < results.size() && results.get2(currentResult) instanceof Number)
-            return ((Number) results.get2(currentResult)).intValue();
+        if (currentResult >= 0 && currentResult < results.size() && results.get(currentResult) instanceof Number)
+            return ((Number) results.get(currentResult)).intValue();
         return -1;
     }
 
@@ -300,13 +300,13 @@ public class AbstractStatement implements Statement {
             return false;
         switch (current) {
         case Statement.CLOSE_CURRENT_RESULT:
-            if (results.get2(currentResult) instanceof ResultSet)
-                ((ResultSet) results.get2(currentResult)).close();
+            if (results.get(currentResult) instanceof ResultSet)
+                ((ResultSet) results.get(currentResult)).close();
             break;
         case Statement.CLOSE_ALL_RESULTS:
             for (int i = 0; i <= currentResult; i++) {
-                if (results.get2(i) instanceof ResultSet)
-                    ((ResultSet) results.get2(i)).close();
+                if (results.get(i) instanceof ResultSet)
+                    ((ResultSet) results.get(i)).close();
             }
             break;
         case Statement.KEEP_CURRENT_RESULT:
@@ -315,7 +315,7 @@ public class AbstractStatement implements Statement {
             throw SQLState.SQLException("Statement.getMoreResults(int current) only accept Statement.CLOSE_CURRENT_RESULT, Statement.KEEP_CURRENT_RESULT, or Statement.CLOSE_ALL_RESULTS", 139299);
         }
         currentResult++;
-        return currentResult < results.size() && results.get2(currentResult) instanceof ResultSet;
+        return currentResult < results.size() && results.get(currentResult) instanceof ResultSet;
     }
 
     /**
@@ -349,7 +349,7 @@ public class AbstractStatement implements Statement {
         IntList counts = new IntList();
         try {
             for (int i = 0; i < batchList.size(); i++)
-                counts.add(executeOne((String) batchList.get2(i), null));
+                counts.add(executeOne((String) batchList.get(i), null));
         } catch (SQLException e) {
             BatchUpdateException bue = new BatchUpdateException(e.toString(), e.getSQLState(), e.getErrorCode(), counts.toArray());
             bue.setNextException(e);

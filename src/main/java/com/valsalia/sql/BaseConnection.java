@@ -247,9 +247,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         // WeakReferences otherwise. Every reader must unwrap them the same way, and a cleared
         // reference yields null.
         if (config.hostConfigured) {
-          statement = (Statement) statementList.get2(i);
+          statement = (Statement) statementList.get(i);
         } else {
-          statement = (Statement) ((WeakReference) statementList.get2(i)).get();
+          statement = (Statement) ((WeakReference) statementList.get(i)).get();
         }
         if (statement instanceof AbstractStatement) {
           if (((AbstractStatement) statement).getStatementId() == id) {
@@ -339,9 +339,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       for (int i = statementList.size() - 1; i >= 0; i--) {
         AbstractStatement statement;
         if (config.hostConfigured) {
-          statement = (AbstractStatement) statementList.get2(i);
+          statement = (AbstractStatement) statementList.get(i);
         } else {
-          statement = (AbstractStatement) ((WeakReference) statementList.get2(i)).get();
+          statement = (AbstractStatement) ((WeakReference) statementList.get(i)).get();
         }
         if (statement != null) {
           try {
@@ -479,9 +479,9 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           while (i >= 0) {
             Statement statement;
             if (config.hostConfigured) {
-              statement = (Statement) statementList.get2(i);
+              statement = (Statement) statementList.get(i);
             } else {
-              statement = (Statement) ((WeakReference) statementList.get2(i)).get();
+              statement = (Statement) ((WeakReference) statementList.get(i)).get();
             }
             statementList.remove(i);
             if (statement != null) {
@@ -662,7 +662,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     // is still returned as a single row.
     boolean listAll = (catalog == null || catalog.length() == 0 || catalog.equalsIgnoreCase("\".\""));
     for (int i = 0; i < aList.size(); i++) {
-      Object[] rSet = (Object[]) aList.get2(i);
+      Object[] rSet = (Object[]) aList.get(i);
       String name = (String) rSet[0];
       if (listAll || catalog.equalsIgnoreCase(name)) {
         Object[] aRow = new Object[2];
@@ -778,7 +778,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
   protected Object[] getRowIdentifier(String catalog, String root, String tableName) throws SQLException {
     ObjectArrayList aList = queryColumns(catalog, root, tableName, Constants.ROWID_NAME);
     if (aList.size() == 1) {
-      Object[] oo = (Object[]) aList.get2(0);
+      Object[] oo = (Object[]) aList.get(0);
       Object[] res = new Object[8];
       res[0] = new Short((short) 0);
       res[1] = Constants.ROWID_NAME;
@@ -818,7 +818,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     }
     ObjectArrayList modifiedList = new ObjectArrayList(aList.size());
     for (int i = 0; i < aList.size(); i++) {
-      Object[] oo = (Object[]) aList.get2(i);
+      Object[] oo = (Object[]) aList.get(i);
       Object[] newObjects = new Object[cols.length];
       for (int j = 0; j < cols.length; j++) {
         newObjects[j] = oo[cols[j]];
@@ -1472,7 +1472,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           if (viewSql.length() > 0) {
             IndexBucket script = parseStatements(viewSql);
             for (int i = 0; i < script.values.size(); i++) {
-              RequestBase obj = (RequestBase) script.values.get2(i);
+              RequestBase obj = (RequestBase) script.values.get(i);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest view = (CreateViewRequest) obj;
                 String name = qualifiedName(this, view.viewName);
@@ -1502,14 +1502,14 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       sqlStrings.appendAll(db.viewSqls);
       sqlStrings.copyIntoFrom(db.temporaryViews.values(), 0);
       for (int i = 0; i < sqlStrings.size(); i++) {
-        String sql = (String) sqlStrings.get2(i);
+        String sql = (String) sqlStrings.get(i);
         try {
           IndexBucket script = parseStatements(sql);
           // Purpose 8 lists only scripts of kind 0 as views. Purpose 5 lists every kind, with the
           // kind in column 3.
           if (purposes == 8 && script.kind == 0) {
             for (int j = 0; j < script.values.size(); j++) {
-              RequestBase obj = (RequestBase) script.values.get2(j);
+              RequestBase obj = (RequestBase) script.values.get(j);
               if (obj instanceof CreateViewRequest) {
                 cc = ((CreateViewRequest) obj).viewName.getTable();
                 if (matchesPattern(cc, namePattern)) {
@@ -1532,7 +1532,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
           }
           if (purposes == 5) {
             for (int j = 0; j < script.values.size(); j++) {
-              RequestBase obj = (RequestBase) script.values.get2(j);
+              RequestBase obj = (RequestBase) script.values.get(j);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest vd = (CreateViewRequest) obj;
                 cc = vd.viewName.getTable();
@@ -1556,7 +1556,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
             continue;
           }
           for (int j = 0; j < script.values.size(); j++) {
-            RequestBase obj = (RequestBase) script.values.get2(j);
+            RequestBase obj = (RequestBase) script.values.get(j);
             if (obj instanceof CreateViewRequest) {
               CreateViewRequest vd = (CreateViewRequest) obj;
               if (matchesPattern(vd.viewName.getTable(), namePattern)) {
@@ -1588,12 +1588,12 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       sqlStrings.appendAll(db.viewSqls);
       sqlStrings.copyIntoFrom(db.temporaryViews.values(), 0);
       for (int i = 0; i < sqlStrings.size(); i++) {
-        String sql = (String) sqlStrings.get2(i);
+        String sql = (String) sqlStrings.get(i);
         try {
           IndexBucket script = parseStatements(sql);
           if (script.kind == 0) {
             for (int j = 0; j < script.values.size(); j++) {
-              RequestBase obj = (RequestBase) script.values.get2(j);
+              RequestBase obj = (RequestBase) script.values.get(j);
               if (obj instanceof CreateViewRequest) {
                 CreateViewRequest vd = (CreateViewRequest) obj;
                 if (matchesPattern(vd.viewName.getTable(), tableNamePattern)) {
@@ -1655,7 +1655,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
         // rewrite the whole view file
         GrowableByteBuffer buffer = new GrowableByteBuffer(100);
         for (int i = 0; i < db.viewSqls.size(); i++) {
-          String viewSql = (String) db.viewSqls.get2(i);
+          String viewSql = (String) db.viewSqls.get(i);
           if (viewSql == null) {
             continue;
           }
@@ -1692,7 +1692,7 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
       // rewrite the view file, or delete it when no view is left
       GrowableByteBuffer buffer = new GrowableByteBuffer(100);
       for (int i = 0; i < db.viewSqls.size(); i++) {
-        String viewSql = (String) db.viewSqls.get2(i);
+        String viewSql = (String) db.viewSqls.get(i);
         if (viewSql == null) {
           continue;
         }
@@ -1724,14 +1724,14 @@ public abstract class BaseConnection extends AbstractConnection implements Conne
     if (trieIndex < 0) {
       return (String) db.temporaryViews.get(name);
     }
-    return (String) db.viewSqls.get2(trieIndex);
+    return (String) db.viewSqls.get(trieIndex);
   }
 
   protected ProcedureMeta getProcedure(String catalog, String root, String procedure) throws SQLException {
     ObjectArrayList columnsArray = new ObjectArrayList();
     collectTablesOfType(7, columnsArray, catalog, null, procedure, null, getCharSet());
     if (columnsArray.size() > 0) {
-      return (ProcedureMeta) columnsArray.get2(0);
+      return (ProcedureMeta) columnsArray.get(0);
     }
     throw SQLState.SQLException("Stored procedure " + procedure + " doesn't exist.", 212992);
   }

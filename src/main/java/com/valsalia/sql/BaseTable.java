@@ -446,7 +446,7 @@ public abstract class BaseTable extends TableHandle {
         if ((this.listeners.size() == 0)
                 || ((this.listeners.size() <= 1)
                 && ((this.listeners.size() != 1) || (this.listeners
-                .get2(0) == owner))))
+                .get(0) == owner))))
             return;
         final FetchBufferPool fbp = new FetchBufferPool(this);
         if (this.listeners.size() > 0) {
@@ -497,7 +497,7 @@ public abstract class BaseTable extends TableHandle {
             final KeyedEntry fe = new KeyedEntry(src, target, null);
             synchronized (this.observers) {
                 for (int i = 0; i < this.observers.size(); i++)
-                    ((FetchBufferPool) this.observers.get2(i)).onUpdate(fe);
+                    ((FetchBufferPool) this.observers.get(i)).onUpdate(fe);
             }
         }
     }
@@ -506,7 +506,7 @@ public abstract class BaseTable extends TableHandle {
         if (this.observers.size() > 0)
             synchronized (this.observers) {
                 for (int i = 0; i < this.observers.size(); i++)
-                    ((FetchBufferPool) this.observers.get2(i)).onDelete(src);
+                    ((FetchBufferPool) this.observers.get(i)).onDelete(src);
             }
     }
 

@@ -26,7 +26,7 @@ class CacheSnapshot
         this.payload = payload;
         // a PRIMARY KEY or UNIQUE given with a column is a constraint on that column alone
         for (int i = 0; addedRows != null && i < addedRows.size(); i++) {
-            ColumnDefinition column = (ColumnDefinition) addedRows.get2(i);
+            ColumnDefinition column = (ColumnDefinition) addedRows.get(i);
             if (column.isPrimaryKey() || column.isUnique()) {
                 ObjectArrayList name = new ObjectArrayList(1);
                 name.add(column.getName());

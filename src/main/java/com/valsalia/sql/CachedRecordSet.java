@@ -174,14 +174,14 @@ public class CachedRecordSet extends TableCursor {
     private void clearAll() {
         int i;
         for (i = 0; i < this.negativeRecords.entries.size(); ++i) {
-            Record record = (Record) this.negativeRecords.entries.get2(i);
+            Record record = (Record) this.negativeRecords.entries.get(i);
             this.clearRow(record.key);
         }
 
         this.negativeRecords.clear();
 
         for (i = 0; i < this.pendingRecords.size(); ++i) {
-            this.clearRow(((Record) this.pendingRecords.get2(i)).key);
+            this.clearRow(((Record) this.pendingRecords.get(i)).key);
         }
 
         this.pendingRecords.clear();
@@ -199,7 +199,7 @@ public class CachedRecordSet extends TableCursor {
     protected void flushDirty(RowWriter writer) throws SQLException {
         int i;
         for (i = 0; i < this.negativeRecords.entries.size(); ++i) {
-            Record record = (Record) this.negativeRecords.entries.get2(i);
+            Record record = (Record) this.negativeRecords.entries.get(i);
             if (!this.getTable().isDeleted(record.value)) {
                 this.handler.releaseEntry(record.key, record.value);
                 writer.store(Operators.evaluate(writer.getValue(), this.request.mode, this.request.defaultCollation), i, this.request.defaultCollation);
@@ -207,7 +207,7 @@ public class CachedRecordSet extends TableCursor {
         }
 
         for (i = 0; i < this.pendingRecords.size(); ++i) {
-            Record record = (Record) this.pendingRecords.get2(i);
+            Record record = (Record) this.pendingRecords.get(i);
             if (!this.getTable().isDeleted(record.value)) {
                 this.handler.releaseEntry(record.key, record.value);
                 writer.store(Operators.evaluate(writer.getValue(), this.request.mode, this.request.defaultCollation), i, this.request.defaultCollation);
@@ -354,7 +354,7 @@ public class CachedRecordSet extends TableCursor {
             }
 
             for (i = 0; i < this.pendingRecords.size(); ++i) {
-                record = (Record) this.pendingRecords.get2(i);
+                record = (Record) this.pendingRecords.get(i);
                 if (this.getTable().isDeleted(record.value)) {
                     // IndexMap gives a key's position in the candidate list, negative when the key
                     // is absent.
@@ -408,7 +408,7 @@ public class CachedRecordSet extends TableCursor {
 
         if (this.negativeRecords.entries.size() > 0) {
             for (i = 0; i < this.negativeRecords.entries.size(); ++i) {
-                record = (Record) this.negativeRecords.entries.get2(i);
+                record = (Record) this.negativeRecords.entries.get(i);
                 if (!this.getTable().isDeleted(record.value)) {
                     loadRecordInto(CursorState, record);
                     if (Operators.evaluateBoolean(refCol, mode, filter)) {
@@ -497,7 +497,7 @@ public class CachedRecordSet extends TableCursor {
                     if (i > this.getCachedRowCount(false)) {
                         // Positions past the stored count map into the temporary list. With 10
                         // stored rows, position 11 is the first temporary record.
-                        i = ((Record) this.negativeRecords.entries.get2(i - this.getCachedRowCount(false) - 1)).key;
+                        i = ((Record) this.negativeRecords.entries.get(i - this.getCachedRowCount(false) - 1)).key;
                     }
                 } else {
                     int index = this.negativeRecords.findIndex(i);
@@ -508,7 +508,7 @@ public class CachedRecordSet extends TableCursor {
                             return false;
                         }
 
-                        i = ((Record) this.negativeRecords.entries.get2(next)).key;
+                        i = ((Record) this.negativeRecords.entries.get(next)).key;
                     } else {
                         boolean notFound = true;
                         if (this.settings.cacheMode == 1) {
@@ -531,7 +531,7 @@ public class CachedRecordSet extends TableCursor {
                     if (record >= 0) {
                         newCursor += record;
                         if (newCursor >= 0) {
-                            i = ((Record) this.negativeRecords.entries.get2(newCursor)).key;
+                            i = ((Record) this.negativeRecords.entries.get(newCursor)).key;
                         } else {
                             // Moving back before the first temporary row lands on the position
                             // just after the last stored row, which the step below then moves
@@ -605,7 +605,7 @@ public class CachedRecordSet extends TableCursor {
                     }
 
                     for (int i = 0; i < rows; ++i) {
-                        Record record = (Record) this.negativeRecords.entries.get2(i);
+                        Record record = (Record) this.negativeRecords.entries.get(i);
                         CursorState.rowIds[CursorState.filled] = record.key;
                         CursorState.setRow(CursorState.filled, record.value);
                         ++CursorState.filled;
@@ -634,7 +634,7 @@ public class CachedRecordSet extends TableCursor {
                 }
 
                 for (int i = 0; i < rows; ++i) {
-                    Record r = (Record) this.negativeRecords.entries.get2(record + i);
+                    Record r = (Record) this.negativeRecords.entries.get(record + i);
                     CursorState.rowIds[CursorState.filled] = r.key;
                     CursorState.setRow(CursorState.filled, r.value);
                     ++CursorState.filled;

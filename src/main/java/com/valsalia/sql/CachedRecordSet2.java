@@ -194,11 +194,11 @@ public class CachedRecordSet2 extends RecordSetBase {
      */
     private void clearAllCaches() {
         for (int i = 0; i < tempRows.rows.size(); i++) {
-            releaseRowId(((CacheKey) tempRows.rows.get2(i)).type);
+            releaseRowId(((CacheKey) tempRows.rows.get(i)).type);
         }
         tempRows.clear();
         for (int i = 0; i < newRows.size(); i++) {
-            releaseRowId(((CacheKey) newRows.get2(i)).type);
+            releaseRowId(((CacheKey) newRows.get(i)).type);
         }
         newRows.clear();
         rowsById.clear();
@@ -214,7 +214,7 @@ public class CachedRecordSet2 extends RecordSetBase {
      */
     protected void sendRecords(RowWriter out) throws SQLException {
         for (int i = 0; i < tempRows.rows.size(); i++) {
-            CacheKey perm = (CacheKey) tempRows.rows.get2(i);
+            CacheKey perm = (CacheKey) tempRows.rows.get(i);
             if (getDeletions().containsBytes(perm.valueBytes, 0, perm.valueBytes.length)) {
                 continue;
             }
@@ -229,7 +229,7 @@ public class CachedRecordSet2 extends RecordSetBase {
             out.store(Operators.evaluate(out.getValue(), context.mode, context.defaultCollation), i, context.defaultCollation);
         }
         for (int i = 0; i < newRows.size(); i++) {
-            CacheKey newOne = (CacheKey) newRows.get2(i);
+            CacheKey newOne = (CacheKey) newRows.get(i);
             if (getDeletions().containsBytes(newOne.valueBytes, 0, newOne.valueBytes.length)) {
                 continue;
             }
@@ -406,7 +406,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                 rowIndex = rowIds.toIndexMap();
             }
             for (int i = 0; i < newRows.size(); i++) {
-                CacheKey record = (CacheKey) newRows.get2(i);
+                CacheKey record = (CacheKey) newRows.get(i);
                 // Check if the record is deleted
                 if (getDeletions().containsBytes(record.valueBytes, 0, record.valueBytes.length)) {
                     // deleteIds holds positions in rowIds, not row IDs; a pending row that is
@@ -460,7 +460,7 @@ public class CachedRecordSet2 extends RecordSetBase {
         // If there are temporary rows, add them as well
         if (tempRows.rows.size() > 0) {
             for (int i = 0; i < tempRows.rows.size(); i++) {
-                CacheKey record = (CacheKey) tempRows.rows.get2(i);
+                CacheKey record = (CacheKey) tempRows.rows.get(i);
                 if (getDeletions().containsBytes(record.valueBytes, 0, record.valueBytes.length)) {
                     continue; // Skip deleted temporary rows
                 }
@@ -544,7 +544,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                 // position, so base count + 1 selects the first temporary row.
                 if (ret > getBaseRowCount(false)) {
                     // The row seek crossed into the temporary rows.
-                    ret = ((CacheKey) tempRows.rows.get2(ret - getBaseRowCount(false) - 1)).type;
+                    ret = ((CacheKey) tempRows.rows.get(ret - getBaseRowCount(false) - 1)).type;
                 }
             } else {
                 // We are on temporary data.
@@ -556,7 +556,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                         moveAfterLast(r);
                         return false;
                     }
-                    ret = ((CacheKey) tempRows.rows.get2(ret)).type;
+                    ret = ((CacheKey) tempRows.rows.get(ret)).type;
                 } else if (options.cacheMode == 1
                         && (ret = rowIdMap.get(ret - targetPos)) != Integer.MIN_VALUE) {
                     // Continue from the row the removed temporary row was mapped to.
@@ -576,7 +576,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                     // Moving back before the first temporary row continues from base count + 1;
                     // adding the still-negative targetPos then steps into the base rows.
                     ret = targetPos >= 0 ?
-                        ((CacheKey) tempRows.rows.get2(targetPos)).type
+                        ((CacheKey) tempRows.rows.get(targetPos)).type
                         : getBaseRowCount(false) + 1;
                 } else if (options.cacheMode == 1
                             && (ret = rowIdMap.get(ret + targetPos)) != Integer.MIN_VALUE) {
@@ -643,7 +643,7 @@ public class CachedRecordSet2 extends RecordSetBase {
                     offset = tempRows.rows.size();
                 }
                 for (int i = 0; i < offset; i++) {
-                    CacheKey newOne = (CacheKey) tempRows.rows.get2(i);
+                    CacheKey newOne = (CacheKey) tempRows.rows.get(i);
                     buffer.rowIds[buffer.filled] = newOne.type;
                     buffer.setRecordData(buffer.filled, newOne.valueBytes);
                     buffer.filled++;
@@ -666,7 +666,7 @@ public class CachedRecordSet2 extends RecordSetBase {
             // Fills no more rows than remain in tempRows from the found position onward.
             offset = Math.min(offset, tempRows.rows.size() - actualRowId);
             for (int k = 0; k < offset; k++) {
-                CacheKey newOne = (CacheKey) tempRows.rows.get2(actualRowId + k);
+                CacheKey newOne = (CacheKey) tempRows.rows.get(actualRowId + k);
                 buffer.rowIds[buffer.filled] = newOne.type;
                 buffer.setRecordData(buffer.filled, newOne.valueBytes);
                 buffer.filled++;

@@ -88,7 +88,7 @@ public abstract class CachedTable
 			{
 				for (int i = 0; i < indexCache[cc].size(); i++)
 				{
-					Object ad = indexCache[cc].get2(i);
+					Object ad = indexCache[cc].get(i);
 					if (ad instanceof RowDescriptor)
 					{
 						if (isADS) // only need ADS order
@@ -112,7 +112,7 @@ public abstract class CachedTable
 				{
 					for (int j = 0; j < indexCache[ci].size(); j++)
 					{
-						Object ad = indexCache[ci].get2(j);
+						Object ad = indexCache[ci].get(j);
 						if (!ret.contains(ad))
 						{
 							if (ad instanceof RowDescriptor)
@@ -225,7 +225,7 @@ public abstract class CachedTable
 			GrowableByteBuffer baos = new GrowableByteBuffer(100);
 			for (int i = 0; i < list.size(); i++)
 			{
-				DbFile f = (DbFile) list.get2(i);
+				DbFile f = (DbFile) list.get(i);
 				if (f instanceof RealFile && f.isFile())
 				{
 					String lines = null;

@@ -330,7 +330,7 @@ public class CallInterface {
     }
     Object[][] block = new Object[rows.size()][];
     for (int i = 0; i < block.length; i++)
-      block[i] = (Object[]) rows.get2(i);
+      block[i] = (Object[]) rows.get(i);
     return block;
   }
 

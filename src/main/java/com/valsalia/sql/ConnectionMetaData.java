@@ -927,7 +927,7 @@ public class ConnectionMetaData implements DatabaseMetaData {
         if (BaseConnection.matchesPattern(Constants.ROWID_NAME, columnNamePattern)) {
             ObjectArrayList columns = connection.queryColumns(catalog, schemaPattern, tableNamePattern, Constants.ROWID_NAME);
             for (int i = 0; i < columns.size(); i++) {
-                Object[] c = (Object[]) columns.get2(i);
+                Object[] c = (Object[]) columns.get(i);
                 // In the rows of getColumns: 4 DATA_TYPE, 6 COLUMN_SIZE, 8 DECIMAL_DIGITS,
                 // 9 NUM_PREC_RADIX, 11 REMARKS, 15 CHAR_OCTET_LENGTH, 17 IS_NULLABLE.
                 rows.add(new Object[] { c[0], c[1], c[2], c[3], c[4], c[6], c[8], c[9], "NO_USAGE_RESTRICTIONS", c[11], c[15], c[17] });

@@ -176,7 +176,7 @@ abstract class DerivedSource extends AbstractCursor implements RowAccessor {
         if (rows == null || position < 0 || position >= rows.size()) {
             throw SQLState.SQLException("No current row in " + sql, 393216);
         }
-        Object[] row = (Object[]) rows.get2(position);
+        Object[] row = (Object[]) rows.get(position);
         for (int i = 0; i < columns.length; i++) {
             if (columns[i] == c) {
                 return row[i];

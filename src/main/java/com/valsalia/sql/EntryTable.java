@@ -15,7 +15,7 @@ class EntryTable {
 			indexBuilt=true;
 			index.clear();
 			for (int i=0;i<entries.size();i++) {
-				index.put(((Record)entries.get2(i)).key,i);
+				index.put(((Record)entries.get(i)).key,i);
 			}
 		}
 		return index.get(id);
@@ -23,7 +23,7 @@ class EntryTable {
 
 	protected synchronized Record getEntry(int id) {
 		int idx=findIndex(id);
-		return idx>=0?(Record)entries.get2(idx):null;
+		return idx>=0?(Record)entries.get(idx):null;
 	}
 
 	protected synchronized void addEntry(Record entry) {
@@ -47,7 +47,7 @@ class EntryTable {
 		// Without a built map this path finds the matching record, removes it from entries and
 		// returns it.
 		for (int i=0;i<entries.size();i++) {
-			Record entry=(Record)entries.get2(i);
+			Record entry=(Record)entries.get(i);
 			if (entry.key==id) return (Record)entries.removeAt(i);
 		}
 		return null;

@@ -71,7 +71,7 @@ public class FilteredStatement extends CachedRecordSet {
             // Filter records missing from the table are tested against the condition and added by
             // row id when they match.
             for (int i = 0; i < filter.keys.size(); i ++) {
-                scan = (Record) filter.keys.get2(i);
+                scan = (Record) filter.keys.get(i);
                 if (!getTable().containsRow(scan.value)) {
                     loadRecordInto(checker, scan);
                     if (Operators.evaluateBoolean(col, 32, ownerName)) {

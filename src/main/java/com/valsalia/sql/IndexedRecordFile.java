@@ -60,7 +60,7 @@ public class IndexedRecordFile extends IndexFile {
 		RegionLock locks[] = new RegionLock[groups.size()];
 		for (int i = 0; i < groups.size(); i++) {
 			BaseStream whichRef;
-			whichRef = ((IndexBlock) groups.get2(i)).getPage();
+			whichRef = ((IndexBlock) groups.get(i)).getPage();
 			int j;
 			// Blocks that share a page stream are locked only once. A later block on a page that
 			// is already locked leaves a null slot, which releaseAll must tolerate.
@@ -68,7 +68,7 @@ public class IndexedRecordFile extends IndexFile {
 				if (locks[j] == null) {
 					continue;
 				}
-				BaseStream eachRef = ((IndexBlock) groups.get2(j)).getPage();
+				BaseStream eachRef = ((IndexBlock) groups.get(j)).getPage();
 				if (whichRef == eachRef) {
 					break;
 				}
@@ -79,7 +79,7 @@ public class IndexedRecordFile extends IndexFile {
 			}
 
 			try {
-				locks[i] = ((IndexBlock) groups.get2(i)).openCursor(false, wait);
+				locks[i] = ((IndexBlock) groups.get(i)).openCursor(false, wait);
 			}
 			catch (SQLException e) {
 				RegionLock.releaseAll(locks);
@@ -106,7 +106,7 @@ public class IndexedRecordFile extends IndexFile {
 			// the ones already changed are put back, in reverse of what was done. Any errors from
 			// that restoration are chained onto the original exception.
 			for (; i < indexes.size(); i++) {
-				IndexBlock dx = (IndexBlock) indexes.get2(i);
+				IndexBlock dx = (IndexBlock) indexes.get(i);
 				deleteFromIndex(dx, record, bytes, size, len, virtual, enc);
 			}
 
@@ -115,7 +115,7 @@ public class IndexedRecordFile extends IndexFile {
 			sqlexception = e;
 			for (int j = 0; j < i; j++) {
 				try {
-					IndexBlock dx = (IndexBlock) indexes.get2(j);
+					IndexBlock dx = (IndexBlock) indexes.get(j);
 					insertIntoIndex(dx, record, bytes, size, len, virtual, enc);
 				}
 				catch (SQLException e2) {
@@ -146,7 +146,7 @@ public class IndexedRecordFile extends IndexFile {
 			// writeAll adds the key to each index. If one index fails, the indexes already updated
 			// have the key removed again, and errors from that undo are chained as well.
 			for (; i < indexes.size(); i++) {
-				IndexBlock dx = (IndexBlock) indexes.get2(i);
+				IndexBlock dx = (IndexBlock) indexes.get(i);
 				insertIntoIndex(dx, record, bytes, size, len, virtual, enc);
 			}
 
@@ -155,7 +155,7 @@ public class IndexedRecordFile extends IndexFile {
 			sqlexception = e;
 			for (int j = 0; j < i; j++) {
 				try {
-					IndexBlock dx = (IndexBlock) indexes.get2(j);
+					IndexBlock dx = (IndexBlock) indexes.get(j);
 					deleteFromIndex(dx, record, bytes, size, len, virtual, enc);
 				}
 				catch (SQLException e2) {
@@ -231,7 +231,7 @@ public class IndexedRecordFile extends IndexFile {
 		RegionLock locks[] = acquireLocks(indexes, wait);
 		try {
 			for (int i = 0; i < indexes.size(); i++) {
-				IndexBlock dx = (IndexBlock) indexes.get2(i);
+				IndexBlock dx = (IndexBlock) indexes.get(i);
 				updateIndexEntry(dx, record, bytes, size, len, newBytes,
 						newSize, newLen, virtual, enc);
 			}

@@ -252,7 +252,7 @@ class JoinPlan {
         SQLException error = null;
         for (int i = 0; i < subplans.size(); i++) {
             try {
-                ((QueryPlan) subplans.get2(i)).descriptor.close(cause);
+                ((QueryPlan) subplans.get(i)).descriptor.close(cause);
             } catch (SQLException e) {
                 error = e;
             }

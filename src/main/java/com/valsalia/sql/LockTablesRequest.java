@@ -19,7 +19,7 @@ class LockTablesRequest extends RequestBase {
         this.tables = new ObjectArrayList(others.size() + 1);
         this.tables.add(table);
         for (int i = 0; i < others.size(); i++) {
-            this.tables.add(new QualifiedName((String) others.get2(i)));
+            this.tables.add(new QualifiedName((String) others.get(i)));
         }
         this.mode = mode;
     }

@@ -1014,7 +1014,7 @@ class ParseActionHandler {
                 // Refers to the subquery added most recently at the current nesting level. Its
                 // index is size - 1, so a list holding 3 nodes gives index 2. This only works
                 // after the subquery-closing action has appended that node.
-                ObjectArrayList list = (ObjectArrayList) this.parseContext.stateStack.get2(this.parseContext.cursor);
+                ObjectArrayList list = (ObjectArrayList) this.parseContext.stateStack.get(this.parseContext.cursor);
                 SubqueryIndexReference variable = new SubqueryIndexReference(list.size() - 1, this.parseContext.context);
                 return new ParseValue(68, variable);
             }
@@ -1504,7 +1504,7 @@ class ParseActionHandler {
                 ObjectArrayList list = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
                 // A parenthesised list with one item collapses to that item. For example, (a)
                 // becomes a, while (a, b) becomes an array of two.
-                Object value = list.size() == 1 ? list.get2(0) : list.toArray();
+                Object value = list.size() == 1 ? list.get(0) : list.toArray();
                 return new ParseValue(87, value);
             }
             case 264: {
@@ -2060,7 +2060,7 @@ class ParseActionHandler {
                             boolean[] booleans = new boolean[columns.length];
                             int i = 0;
                             for (Object name = null; i < columns.length; i++) {
-                                IndexDefinition key = (IndexDefinition) keys.get2(i);
+                                IndexDefinition key = (IndexDefinition) keys.get(i);
                                 // Merging stops at the first key that has an ordering, or whose
                                 // expression is not a plain column identifier. The counter i then
                                 // ends short of keys.size(), and no merge happens.
@@ -2068,7 +2068,7 @@ class ParseActionHandler {
                                     break;
                                 }
                                 if (i == 0) {
-                                    key = (IndexDefinition) keys.get2(i);
+                                    key = (IndexDefinition) keys.get(i);
                                     mergedKey.copyFrom(key);
                                 } else if (mergedKey.dataType != key.dataType) {
                                     break;
@@ -2098,7 +2098,7 @@ class ParseActionHandler {
                 IndexDefinition[] ahs = new IndexDefinition[keys.size()];
                 keys.copyTo(ahs);
                 for (int i = 0; i < ahs.length; i++) {
-                    Object name = indexNames.get2(i);
+                    Object name = indexNames.get(i);
                     // An index name given as an array carries the name and a length. For example,
                     // {"ix", 10} gives the name "ix" and length 10. A plain name gets length 0.
                     if (name instanceof Object[]) {
@@ -2399,8 +2399,8 @@ class ParseActionHandler {
                 }
                 // closes the nested level and registers the subquery with the enclosing one
                 this.parseContext.cursor--;
-                ((ObjectArrayList) this.parseContext.stateStack.get2(this.parseContext.cursor)).add(node);
-                ((ObjectArrayList) this.parseContext.valueStack.get2(this.parseContext.cursor)).add(expression);
+                ((ObjectArrayList) this.parseContext.stateStack.get(this.parseContext.cursor)).add(node);
+                ((ObjectArrayList) this.parseContext.valueStack.get(this.parseContext.cursor)).add(expression);
                 return new ParseValue(42, expression);
             }
             case 399: {
@@ -2525,7 +2525,7 @@ class ParseActionHandler {
             }
             case 419: {
                 ObjectArrayList list = (ObjectArrayList) ((ParseValue) stack.get(start - 1)).value;
-                Object value = list.size() == 1 ? list.get2(0) : list.toArray();
+                Object value = list.size() == 1 ? list.get(0) : list.toArray();
                 return new ParseValue(88, value);
             }
             case 420: {

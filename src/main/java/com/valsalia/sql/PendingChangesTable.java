@@ -189,12 +189,12 @@ public class PendingChangesTable extends DataTable {
      */
     private void clearRecords() {
         for ( int i = 0; i < insertedRecords.entries.size(); i++ ) {
-            releaseRecord( ( ( KeyedEntry ) insertedRecords.entries.get2( i ) ).key );
+            releaseRecord( ( ( KeyedEntry ) insertedRecords.entries.get( i ) ).key );
         }
         insertedRecords.clear();
 
         for ( int i = 0; i < updatedRecords.size(); i++ ) {
-            releaseRecord( ( ( KeyedEntry ) updatedRecords.get2( i ) ).key );
+            releaseRecord( ( ( KeyedEntry ) updatedRecords.get( i ) ).key );
         }
         updatedRecords.clear();
         recordsByKey.clear();
@@ -219,7 +219,7 @@ public class PendingChangesTable extends DataTable {
     protected void flushRecords(RowWriter byteTable) throws SQLException {
 
         for ( int i = 0; i < insertedRecords.entries.size(); i++ ) {
-            KeyedEntry nir = ( KeyedEntry ) insertedRecords.entries.get2( i );
+            KeyedEntry nir = ( KeyedEntry ) insertedRecords.entries.get( i );
             if ( !RecordUtil.isDeleted( nir.data ) ) {
                 keyIndex.loadRecord( decodeRecno( nir.key ), nir.data, 0, nir.data.length );
                 byteTable.store( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.mode, tableInfo.defaultCollation ), i, tableInfo.defaultCollation );
@@ -229,7 +229,7 @@ public class PendingChangesTable extends DataTable {
 
         for ( int i = 0; i < updatedRecords.size(); i++ ) {
 
-            KeyedEntry pair = ( KeyedEntry ) updatedRecords.get2( i );
+            KeyedEntry pair = ( KeyedEntry ) updatedRecords.get( i );
             if ( !RecordUtil.isDeleted( pair.data ) ) {
                 keyIndex.loadRecord( decodeRecno( pair.key ), pair.data, 0, pair.data.length );
                 byteTable.store( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.mode, tableInfo.defaultCollation ), i, tableInfo.defaultCollation );
@@ -402,7 +402,7 @@ public class PendingChangesTable extends DataTable {
                 }
 
                 for ( int i = 0; i < updatedRecords.size(); i++ ) {
-                    byPair = ( ( KeyedEntry ) updatedRecords.get2( i ) );
+                    byPair = ( ( KeyedEntry ) updatedRecords.get( i ) );
                     if ( RecordUtil.isDeleted( byPair.data ) ) {
 
                         // invalidIds holds positions in sortedArray, which are used as positions
@@ -465,7 +465,7 @@ public class PendingChangesTable extends DataTable {
 
                 KeyedEntry byPair;
                 for ( int k = 0; k < insertedRecords.entries.size(); k++ ) {
-                    byPair = ( KeyedEntry ) insertedRecords.entries.get2( k );
+                    byPair = ( KeyedEntry ) insertedRecords.entries.get( k );
                     if ( !RecordUtil.isDeleted( byPair.data ) ) {
                         setCurrentRecord( contextPos, byPair );
                         if ( com.valsalia.aggregate.Operators.evaluateBoolean( where, userOption, collate ) ) {
@@ -567,7 +567,7 @@ public class PendingChangesTable extends DataTable {
 
                         // newPos is what remains after the last stored record, counted from 1, so
                         // remaining 1 is the first insert.
-                        currentRec = ( ( KeyedEntry ) insertedRecords.entries.get2( newPos - 1 ) ).key;
+                        currentRec = ( ( KeyedEntry ) insertedRecords.entries.get( newPos - 1 ) ).key;
 
                     }
 
@@ -585,7 +585,7 @@ public class PendingChangesTable extends DataTable {
                             return false;
                         }
 
-                        currentRec = ( ( KeyedEntry ) insertedRecords.entries.get2( newPos ) ).key;
+                        currentRec = ( ( KeyedEntry ) insertedRecords.entries.get( newPos ) ).key;
 
                     }
                     else {
@@ -624,7 +624,7 @@ public class PendingChangesTable extends DataTable {
                     if ( inRecIndex >= 0 ) {
                         newPos += inRecIndex;
                         if ( newPos >= 0 ) {
-                            currentRec = ( ( KeyedEntry ) insertedRecords.entries.get2( newPos ) ).key;
+                            currentRec = ( ( KeyedEntry ) insertedRecords.entries.get( newPos ) ).key;
                         }
                         else {
 
@@ -733,7 +733,7 @@ public class PendingChangesTable extends DataTable {
                     }
                     KeyedEntry insertedRow;
                     for ( int i = 0; i < needed; i++ ) {
-                        insertedRow = ( KeyedEntry ) insertedRecords.entries.get2( i );
+                        insertedRow = ( KeyedEntry ) insertedRecords.entries.get( i );
                         contextPos.rowIds[contextPos.filled] = com.valsalia.global.ArrayUtil.cloneBytes( insertedRow.key );
                         contextPos.setRow( contextPos.filled, insertedRow.data );
                         contextPos.filled++;
@@ -755,7 +755,7 @@ public class PendingChangesTable extends DataTable {
                     }
                     KeyedEntry unIRec;
                     for ( int i = 0; i < maxRecords; i++ ) {
-                        unIRec = ( KeyedEntry ) insertedRecords.entries.get2( unInsIndex + i );
+                        unIRec = ( KeyedEntry ) insertedRecords.entries.get( unInsIndex + i );
 
                         contextPos.rowIds[contextPos.filled] = unIRec.key;
                         contextPos.setRow( contextPos.filled, unIRec.data );

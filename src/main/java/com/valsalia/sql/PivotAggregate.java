@@ -80,7 +80,7 @@ class PivotAggregate extends DerivedSource {
 
 		ObjectArrayList fields =new ObjectArrayList(0);
 		for (int i=0;i<spec.selectList.size();i++) {
-			Object identifier=spec.selectList.get2(i);
+			Object identifier=spec.selectList.get(i);
 			if( identifier instanceof com.valsalia.aggregate.Identifier ){
 				com.valsalia.aggregate.Identifier original =(com.valsalia.aggregate.Identifier)identifier;
 				com.valsalia.aggregate.Identifier copy=new com.valsalia.aggregate.Identifier(original.getColumnName());

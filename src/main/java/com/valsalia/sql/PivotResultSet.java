@@ -71,7 +71,7 @@ class PivotResultSet extends DerivedSource
 	    IntList pk = new IntList() ;
 	    // check if any key, pivot column in the output query
         for (int i=0; i<query.selectList.size(); ++i) {
-	        Object expr = query.selectList.get2(i) ;
+	        Object expr = query.selectList.get(i) ;
 	        if (expr instanceof Identifier) {
 	            Identifier cd = (Identifier)expr ;
 	            Identifier cd2 = new Identifier( cd.getColumnName() ) ;

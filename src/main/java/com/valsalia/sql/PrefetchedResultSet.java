@@ -64,7 +64,7 @@ public class PrefetchedResultSet extends CachedRecordSet2 {
                 }
 
                 for (int p = 0; p < this.prefetch.entries.size(); ++p) {
-                    CacheKey cacheKey1 = (CacheKey) this.prefetch.entries.get2(p);
+                    CacheKey cacheKey1 = (CacheKey) this.prefetch.entries.get(p);
                     // Locked keys are skipped; the rest are tested against the expression, and
                     // matches are added under their type value as row number.
                     if (!this.getHandle().isKeyLocked(cacheKey1.keyBytes, 0, cacheKey1.keyBytes.length)) {

@@ -572,7 +572,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 
           int[] range=null;
           if (batchList.size() > 0) {
-            Object last = batchList.get2(batchList.size() - 1);
+            Object last = batchList.get(batchList.size() - 1);
             if (last instanceof int[]) {
               range = (int[]) (int[])last;
               // extend the range
@@ -608,7 +608,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 			statement.statementInfo.batchCount =0;
 			if (batchList.size()==1) {
 			    // one single item in batchList
-				Object singleItem=batchList.get2(0);
+				Object singleItem=batchList.get(0);
 				if (singleItem instanceof int[]) {
 					int[] range=(int[])(int[])singleItem;
 					// Slot 1 is filled with the per-row update counts by the command.
@@ -623,7 +623,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 			} else {
 				IntList resultList=new IntList();
 				for(int i=0;i<batchList.size();i++){
-					Object param=batchList.get2(i);
+					Object param=batchList.get(i);
 					if (param instanceof int[]) {
 						int[] range=(int[])(int[])param;
 						data2 = new Object[] { range, null};
@@ -646,7 +646,7 @@ public class PreparedStatementImpl extends AbstractStatement implements Prepared
 			if(data2==null){
 				result = new int[results.size()-startSize];
 				for(int i=0;i<result.length;i++){
-					Object o=results.get2(i);
+					Object o=results.get(i);
 					if(o instanceof Number)	result[i] = ((Number)o).intValue();
 				}
 			}else{

@@ -33,8 +33,8 @@ class ProcedureParameter extends RequestBase {
         ObjectArrayList found = new ObjectArrayList(10);
         if (arguments != null) {
             for (int i = 0; i < arguments.size(); i++) {
-                if (arguments.get2(i) instanceof IndexedRef) {
-                    found.add(arguments.get2(i));
+                if (arguments.get(i) instanceof IndexedRef) {
+                    found.add(arguments.get(i));
                 }
             }
         }

@@ -108,14 +108,14 @@ public class ResourceUtil {
             if (list) {
                 Object[] values = new Object[rows.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = ((Object[]) rows.get2(i))[0];
+                    values[i] = ((Object[]) rows.get(i))[0];
                 }
                 return values;
             }
             if (rows.size() > 1) {
                 throw SQLState.SQLException("Subquery returns more than one row", 139299);
             }
-            return rows.size() == 0 ? null : ((Object[]) rows.get2(0))[0];
+            return rows.size() == 0 ? null : ((Object[]) rows.get(0))[0];
         }
 
         public int getSqlType(int flags) throws SQLException {
@@ -359,7 +359,7 @@ public class ResourceUtil {
             }
             // Each aggregate keeps its own running state, so equal ones are all kept.
             for (int i = 0; i < found.size(); i++) {
-                if (found.get2(i) == agg) {
+                if (found.get(i) == agg) {
                     return agg;
                 }
             }
@@ -439,8 +439,8 @@ public class ResourceUtil {
         SelectStatement select = null;
         for (Binder scope = b; scope != null && select == null; scope = scope.outer) {
             for (int i = 0; i < scope.subqueries.size(); i += 2) {
-                if (scope.subqueries.get2(i) == sub) {
-                    select = (SelectStatement) scope.subqueries.get2(i + 1);
+                if (scope.subqueries.get(i) == sub) {
+                    select = (SelectStatement) scope.subqueries.get(i + 1);
                     break;
                 }
             }
@@ -699,22 +699,22 @@ public class ResourceUtil {
             ObjectArrayList parts = new ObjectArrayList(4);
             conjuncts(select.where, parts);
             for (int i = 0; i < b.joinConditions.size(); i++) {
-                conjuncts(b.joinConditions.get2(i), parts);
+                conjuncts(b.joinConditions.get(i), parts);
             }
             if (select.expressions != null) {
                 for (int i = 0; i < select.expressions.size(); i++) {
-                    conjuncts(select.expressions.get2(i), parts);
+                    conjuncts(select.expressions.get(i), parts);
                 }
             }
             for (int i = 0; i < parts.size(); i++) {
                 b.subquery = false;
-                Object predicate = bind(parts.get2(i), b, false);
+                Object predicate = bind(parts.get(i), b, false);
                 int level = b.subquery ? jp.tables.length - 1 : lastSource(predicate, jp);
                 nodes.addCondition(level < 0 ? 0 : level, predicate);
             }
             for (int i = 0; i < b.outerConditions.size(); i += 2) {
-                int level = ((Integer) b.outerConditions.get2(i)).intValue();
-                nodes.outerConditions[level] = bind(b.outerConditions.get2(i + 1), b, false);
+                int level = ((Integer) b.outerConditions.get(i)).intValue();
+                nodes.outerConditions[level] = bind(b.outerConditions.get(i + 1), b, false);
             }
 
             // GROUP BY, then HAVING and ORDER BY, which may use aggregates.
@@ -760,7 +760,7 @@ public class ResourceUtil {
      */
     private static SelectStatement rewritePivot(SelectStatement select, QueryDescriptor descriptor,
             int fetchSize, FileOptions settings) throws SQLException {
-        Object first = select.tables == null || select.tables.size() == 0 ? null : select.tables.get2(0);
+        Object first = select.tables == null || select.tables.size() == 0 ? null : select.tables.get(0);
         if (first instanceof PivotAggregate) {
             PivotAggregate pivot = (PivotAggregate) first;
             SelectStatement outer = pivot.buildPivot(select);
@@ -814,7 +814,7 @@ public class ResourceUtil {
     private static void openSources(Binder b, SelectStatement select, int purposes, int fetchSize)
             throws SQLException {
         for (int i = 0; select.tables != null && i < select.tables.size(); i++) {
-            openItem(b, select, select.tables.get2(i), purposes, fetchSize);
+            openItem(b, select, select.tables.get(i), purposes, fetchSize);
         }
     }
 
@@ -915,7 +915,7 @@ public class ResourceUtil {
         }
         Object result = null;
         for (int i = 0; i < names.size(); i++) {
-            String name = nameOf(names.get2(i));
+            String name = nameOf(names.get(i));
             Column left = findColumn(b, 0, first, name);
             Column right = findColumn(b, first, b.sources.length, name);
             if (left == null || right == null) {
@@ -975,7 +975,7 @@ public class ResourceUtil {
     private static CreateViewRequest viewQuery(BaseConnection connection, String viewSql) throws SQLException {
         IndexBucket script = connection.parseStatements(viewSql);
         for (int i = 0; i < script.values.size(); i++) {
-            Object request = script.values.get2(i);
+            Object request = script.values.get(i);
             if (request instanceof CreateViewRequest) {
                 return (CreateViewRequest) request;
             }
@@ -991,7 +991,7 @@ public class ResourceUtil {
             ObjectArrayList items, ObjectArrayList labels) throws SQLException {
         JoinPlan jp = b.plan;
         for (int i = 0; list != null && i < list.size(); i++) {
-            Object item = list.get2(i);
+            Object item = list.get(i);
             String table = null;
             boolean all = false;
             if ("*".equals(item)) {
@@ -1008,8 +1008,8 @@ public class ResourceUtil {
             if (!all) {
                 items.add(item);
                 String label = null;
-                if (outputs != null && i < outputs.size() && outputs.get2(i) != null) {
-                    label = outputs.get2(i).toString();
+                if (outputs != null && i < outputs.size() && outputs.get(i) != null) {
+                    label = outputs.get(i).toString();
                 } else if (item instanceof Identifier) {
                     Identifier id = (Identifier) item;
                     label = id.getAlias() != null ? id.getAlias()
@@ -1067,7 +1067,7 @@ public class ResourceUtil {
         Object[] keys = new Object[orderBy.size()];
         boolean[] descending = new boolean[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            Object item = orderBy.get2(i);
+            Object item = orderBy.get(i);
             if (item instanceof Object[]) {
                 item = ((Object[]) item)[0];
                 descending[i] = true;
@@ -1106,7 +1106,7 @@ public class ResourceUtil {
         JoinClause join = select.join;
         QueryPlan[] children = new QueryPlan[join.queries.size()];
         for (int i = 0; i < children.length; i++) {
-            Object operand = join.queries.get2(i);
+            Object operand = join.queries.get(i);
             SelectStatement query = operand instanceof JoinClause
                     ? new SelectStatement((JoinClause) operand) : (SelectStatement) operand;
             QueryDescriptor d = new QueryDescriptor(descriptor);
@@ -1370,17 +1370,17 @@ public class ResourceUtil {
         }
         int i = 0;
         while (i < entries.size()) {
-            Object[] first = (Object[]) entries.get2(i);
+            Object[] first = (Object[]) entries.get(i);
             resetAll(aggregates);
             int j = i;
             do {
-                Object[] entry = (Object[]) entries.get2(j);
+                Object[] entry = (Object[]) entries.get(j);
                 jp.restore((Object[]) entry[k]);
                 for (int a = 0; aggregates != null && a < aggregates.size(); a++) {
-                    ((AggregateFunction) aggregates.get2(a)).accumulate(flags, charset);
+                    ((AggregateFunction) aggregates.get(a)).accumulate(flags, charset);
                 }
                 j++;
-            } while (j < entries.size() && sameKeys((Object[]) entries.get2(j), first, k, charset));
+            } while (j < entries.size() && sameKeys((Object[]) entries.get(j), first, k, charset));
             if (having == null || Operators.evaluateBoolean(having, flags, charset)) {
                 out.add((Object) outputRow(plan, d.columnValues, order, false));
             }
@@ -1390,7 +1390,7 @@ public class ResourceUtil {
 
     private static void resetAll(ObjectArrayList aggregates) {
         for (int a = 0; aggregates != null && a < aggregates.size(); a++) {
-            ((AggregateFunction) aggregates.get2(a)).reset();
+            ((AggregateFunction) aggregates.get(a)).reset();
         }
     }
 
@@ -1421,7 +1421,7 @@ public class ResourceUtil {
             }
             out.markMatches(positions, (boolean[]) plan.nodes.descending.clone(), charset);
             for (int i = 0; i < out.size(); i++) {
-                Object[] row = (Object[]) out.get2(i);
+                Object[] row = (Object[]) out.get(i);
                 Object[] kept = new Object[width + (marker ? 1 : 0)];
                 System.arraycopy(row, 0, kept, 0, width);
                 if (marker) {
@@ -1498,7 +1498,7 @@ public class ResourceUtil {
                 }
             }
             for (int r = 0; r < result.size(); r++) {
-                Object[] row = (Object[]) result.get2(r);
+                Object[] row = (Object[]) result.get(r);
                 Object[] keyed = new Object[width + order.length];
                 System.arraycopy(row, 0, keyed, 0, width);
                 for (int i = 0; i < order.length; i++) {
@@ -1513,7 +1513,7 @@ public class ResourceUtil {
 
     private static void sortAll(ObjectArrayList rows, String charset) throws SQLException {
         if (rows.size() > 0) {
-            int width = ((Object[]) rows.get2(0)).length;
+            int width = ((Object[]) rows.get(0)).length;
             int[] positions = new int[width];
             for (int i = 0; i < width; i++) {
                 positions[i] = i;
@@ -1821,7 +1821,7 @@ public class ResourceUtil {
         }
         int[] positions = new int[names.size()];
         for (int i = 0; i < positions.length; i++) {
-            String name = nameOf(names.get2(i));
+            String name = nameOf(names.get(i));
             positions[i] = indexOfColumn(cursor, name);
             if (positions[i] < 0) {
                 throw SQLState.SQLException("Column not found: " + name + " in " + cursor.getTable(), 139299);
@@ -1894,7 +1894,7 @@ public class ResourceUtil {
                 }
             }
             for (int i = 0; i < query.join.queries.size(); i++) {
-                Object operand = query.join.queries.get2(i);
+                Object operand = query.join.queries.get(i);
                 if (!(operand instanceof SelectStatement) || !valueRows((SelectStatement) operand, rows)) {
                     rows.clear();
                     return false;
@@ -1943,7 +1943,7 @@ public class ResourceUtil {
             ObjectArrayList selected = collect(plan.target.subquery, false, Integer.MAX_VALUE);
             rows = new Object[selected.size()][];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = (Object[]) selected.get2(i);
+                rows[i] = (Object[]) selected.get(i);
             }
         } else {
             rows = new Object[plan.valueRows.length][];
@@ -2072,7 +2072,7 @@ public class ResourceUtil {
         int[] columns = new int[n];
         Object[] values = new Object[n];
         for (int i = 0; i < n; i++) {
-            Object item = request.setList.get2(i);
+            Object item = request.setList.get(i);
             Object column;
             Object value;
             if (item instanceof Object[]) {
@@ -2141,7 +2141,7 @@ public class ResourceUtil {
         ObjectArrayList ids = matchingRows(jp, plan.target.position, plan.where);
         int count = 0;
         for (int i = 0; i < ids.size(); i++) {
-            byte[] id = (byte[]) ids.get2(i);
+            byte[] id = (byte[]) ids.get(i);
             if (!cursor.tryBytes(id)) {
                 continue;
             }
@@ -2167,7 +2167,7 @@ public class ResourceUtil {
         ObjectArrayList ids = matchingRows(jp, plan.target.position, plan.where);
         int count = 0;
         for (int i = 0; i < ids.size(); i++) {
-            if (table.deleteRecord((byte[]) ids.get2(i), true)) {
+            if (table.deleteRecord((byte[]) ids.get(i), true)) {
                 count++;
             }
         }
@@ -2179,7 +2179,7 @@ public class ResourceUtil {
         JoinPlan jp = handler.context;
         if (parameters != null) {
             for (int i = 0; i < jp.parameters.size(); i++) {
-                ((IndexedRef) jp.parameters.get2(i)).setSource(parameters);
+                ((IndexedRef) jp.parameters.get(i)).setSource(parameters);
             }
         }
     }
@@ -2219,7 +2219,7 @@ public class ResourceUtil {
         int count = 0;
         if (lock) {
             for (int i = 0; tables != null && i < tables.size(); i++) {
-                QualifiedName name = tableName(tables.get2(i));
+                QualifiedName name = tableName(tables.get(i));
                 Database table = connection.openUpdatableTable(184, name, 1, 0, false);
                 try {
                     table.statement.lock();
@@ -2234,7 +2234,7 @@ public class ResourceUtil {
         }
         SQLException error = null;
         for (int i = held.size() - 1; i >= 0; i--) {
-            Database table = (Database) held.get2(i);
+            Database table = (Database) held.get(i);
             if (tables != null && tables.size() > 0 && !names(tables, table.getTable())) {
                 continue;
             }
@@ -2263,7 +2263,7 @@ public class ResourceUtil {
 
     private static boolean names(ObjectArrayList tables, String name) {
         for (int i = 0; i < tables.size(); i++) {
-            if (tableName(tables.get2(i)).getTable().equalsIgnoreCase(name)) {
+            if (tableName(tables.get(i)).getTable().equalsIgnoreCase(name)) {
                 return true;
             }
         }
@@ -2307,14 +2307,14 @@ public class ResourceUtil {
                 AbstractCursor cursor = target.context.tables[source.position];
                 int[] positions = new int[columns.size()];
                 for (int i = 0; i < positions.length; i++) {
-                    Object column = columns.get2(i);
+                    Object column = columns.get(i);
                     String name = column instanceof ColumnDefinition ? ((ColumnDefinition) column).getName()
                             : nameOf(column);
                     positions[i] = indexOfColumn(cursor, name);
                 }
                 Database table = writable(cursor);
                 for (int i = 0; i < rows.size(); i++) {
-                    table.insertRecord(positions, (Object[]) rows.get2(i), null);
+                    table.insertRecord(positions, (Object[]) rows.get(i), null);
                 }
             } finally {
                 target.close(-1);
@@ -2432,7 +2432,7 @@ public class ResourceUtil {
                     header = false;
                     continue;
                 }
-                if (fields.size() == 1 && fields.get2(0) == null) {
+                if (fields.size() == 1 && fields.get(0) == null) {
                     continue; // an empty line
                 }
                 if (fields.size() != columns.length) {

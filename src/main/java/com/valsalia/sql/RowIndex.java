@@ -18,7 +18,7 @@ class RowIndex {
             built = true;
             index.clear();
             for (int i = 0; i < entries.size(); i++) {
-                index.put(((KeyedEntry) entries.get2(i)).key, i);
+                index.put(((KeyedEntry) entries.get(i)).key, i);
             }
         }
 
@@ -28,7 +28,7 @@ class RowIndex {
     protected synchronized KeyedEntry find(byte[] key) {
         int row = indexOf(key);
 
-        return row >= 0 ? (KeyedEntry) entries.get2(row) : null;
+        return row >= 0 ? (KeyedEntry) entries.get(row) : null;
     }
 
     protected synchronized void add(KeyedEntry em) {
@@ -51,7 +51,7 @@ class RowIndex {
 
             // Before the map is built, the list is scanned and a match is removed from it.
             for (int i = 0; i < entries.size(); i++) {
-                KeyedEntry em = (KeyedEntry) entries.get2(i);
+                KeyedEntry em = (KeyedEntry) entries.get(i);
 
                 if (ArrayUtil.compareBytes(em.key, key) == 0) {
                     return (KeyedEntry) entries.removeAt(i);

@@ -63,7 +63,7 @@ public class RowSetNotifier
                 // threads adding or removing listeners wait until every listener has been
                 // notified.
                 for (int i=listeners.size()-1; i>=0; i--) {
-                    ( (RowSetListener) listeners.get2(i)).cursorMoved(event);
+                    ( (RowSetListener) listeners.get(i)).cursorMoved(event);
                 }
             }
         }
@@ -79,7 +79,7 @@ public class RowSetNotifier
             RowSetEvent event = new RowSetEvent(rowSet);
             synchronized (this.listeners) {
                 for (int i=listeners.size()-1; i>=0; i--) {
-                    ( (RowSetListener) listeners.get2(i)).rowChanged(event);
+                    ( (RowSetListener) listeners.get(i)).rowChanged(event);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class RowSetNotifier
             RowSetEvent event = new RowSetEvent(rowSet);
             synchronized (this.listeners) {
                 for (int i=listeners.size()-1; i>=0; i--) {
-                    ( (RowSetListener) listeners.get2(i)).rowSetChanged(event);
+                    ( (RowSetListener) listeners.get(i)).rowSetChanged(event);
                 }
             }
         }

@@ -323,7 +323,7 @@ public class SelectParser extends ParserHandle {
 			// 解析 "SELECT " + 表达式, 取第一个Column 的第一个表达式
 			parser.lexer.columnIndex = columnIndex;
 			parser.parseSql("SELECT " + whereClause);
-			return ((SelectStatement) ((IndexBucket) parser.parse().value).values.get2(0)).selectList.get2(0);
+			return ((SelectStatement) ((IndexBucket) parser.parse().value).values.get(0)).selectList.get(0);
 		} catch (Exception ex) {
 			SQLException sqlException;
 			if (ex instanceof SQLException) {

@@ -88,7 +88,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	@Override
 	public int indexOf(Object objectToSearch) {
 		for (int i = 0; i < size; i++) {
-			Object element = get2(i);
+			Object element = get(i);
 			if (element instanceof WeakReference) {
 				element = ((WeakReference<?>) element).get();
 			}
@@ -102,7 +102,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	@Override
 	public int lastIndexOf(Object objectToSearch) {
 		for (int i = size - 1; i >= 0; i--) {
-			if (com.valsalia.global.SqlValueConverter.valuesEqual(objectToSearch, (get2(i)))) {
+			if (com.valsalia.global.SqlValueConverter.valuesEqual(objectToSearch, (get(i)))) {
 				return i;
 			}
 		}
@@ -113,7 +113,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	public Object clone() {
 		SpillableList cloned = new SpillableList(storage);
 		for (int i = 0; i < size; i++) {
-			cloned.add(get2(i));
+			cloned.add(get(i));
 		}
 		return cloned;
 	}
@@ -128,15 +128,15 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	@Override
 	public void copyTo(Object[] fill) {
 		for (int i = 0; i < size; i++) {
-			fill[i] = get2(i);
+			fill[i] = get(i);
 		}
 	}
 
 	@Override
-	public Object get2(int arrayIndex) {
+	public Object get(int arrayIndex) {
 		checkIndex(arrayIndex);
 		if (arrayIndex < MEMORY_LIMIT) {
-			return memoryStore.get2(arrayIndex);
+			return memoryStore.get(arrayIndex);
 		}
 		int pageHandle = pageIndex.resolve(arrayIndex - MEMORY_LIMIT);
 		return loadEntry(pageHandle);
@@ -152,7 +152,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		}
 		// Read before writing so the old value can be returned even though its page handle is
 		// about to be overwritten.
-		Object prevObject = get2(arrayIndex);
+		Object prevObject = get(arrayIndex);
 		try {
 			// The shared buffer is reset before each encode; callers must not interleave encodes
 			// on the same list.
@@ -243,7 +243,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 				insert(MEMORY_LIMIT - 1, elementToSwap);
 			}
 		} else {
-			removedObject = get2(arrayIndex);
+			removedObject = get(arrayIndex);
 			// Only the handle is dropped; the page itself stays in the file.
 			pageIndex.removeAt(arrayIndex - MEMORY_LIMIT);
 			size--;
@@ -279,12 +279,12 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 	}
 
 	/**
-	 * Writes size followed by every element, fetching paged ones through get2.
+	 * Writes size followed by every element, fetching paged ones through get.
 	 */
 	private synchronized void writeElements(ObjectOutputStream s) throws IOException {
 		s.writeInt(size);
 		for (int i = 0; i < size; i++) {
-			s.writeObject(get2(i));
+			s.writeObject(get(i));
 		}
 	}
 
@@ -324,11 +324,11 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 			ensureUnique(sort);
 		}
 		for (int i = 0; i < otherList.size; i++) {
-			int idx = searchIndex(otherList.get2(i), sort);
+			int idx = searchIndex(otherList.get(i), sort);
 			if (idx < 0) {
 				// A negative search result -1-idx is turned back into the insertion point, e.g. -4
 				// becomes position 3.
-				this.insert(-1 - idx, otherList.get2(i));
+				this.insert(-1 - idx, otherList.get(i));
 			}
 		}
 	}
@@ -342,13 +342,13 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		// at the end, so searches can keep using the unchanged front part.
 		int origLen = size;
 		for (int i = 0; i < origLen; i++) {
-			if (indexOfIn(otherList, 0, otherList.size, get2(i), sort) >= 0) {
-				this.add(get2(i));
+			if (indexOfIn(otherList, 0, otherList.size, get(i), sort) >= 0) {
+				this.add(get(i));
 			}
 		}
 		for (int i = 0; i < otherList.size; i++) {
-			if (indexOfIn(this, 0, origLen, otherList.get2(i), sort) >= 0) {
-				this.add(otherList.get2(i));
+			if (indexOfIn(this, 0, origLen, otherList.get(i), sort) >= 0) {
+				this.add(otherList.get(i));
 			}
 		}
 		// drop the original elements
@@ -367,14 +367,14 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		for (int i = 0; i < otherList.size; i++) {
 			// Binary search only over the original block, which must be sorted by sort; duplicates
 			// in otherList mark the same flag once.
-			int idx = com.valsalia.global.ArrayUtil.binarySearch(this, 0, origLen, otherList.get2(i), sort);
+			int idx = com.valsalia.global.ArrayUtil.binarySearch(this, 0, origLen, otherList.get(i), sort);
 			if (idx >= 0) {
 				flags[idx] = true;
 			}
 		}
 		for (int i = 0; i < origLen; i++) {
 			if (flags[i]) {
-				this.add(get2(i));
+				this.add(get(i));
 			}
 		}
 		removeRange(0, origLen);
@@ -387,8 +387,8 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		// Compacts in place: kept elements are copied down to nextSlot, then the tail is trimmed.
 		int nextSlot = 0;
 		for (int used = 0; used < size; used++) {
-			if (indexOfIn(otherList, 0, otherList.size, get2(used), sort) < 0) {
-				this.set(nextSlot++, get2(used));
+			if (indexOfIn(otherList, 0, otherList.size, get(used), sort) < 0) {
+				this.set(nextSlot++, get(used));
 			}
 		}
 		removeRange(nextSlot, size); // trim
@@ -404,14 +404,14 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		int origLen = size;
 		boolean flags[] = new boolean[origLen];
 		for (int i = 0; i < otherList.size; i++) {
-			int idx = com.valsalia.global.ArrayUtil.binarySearch(this, 0, origLen, otherList.get2(i), sort);
+			int idx = com.valsalia.global.ArrayUtil.binarySearch(this, 0, origLen, otherList.get(i), sort);
 			if (idx >= 0) {
 				flags[idx] = true;
 			}
 		}
 		for (int i = 0; i < origLen; i++) {
 			if (!flags[i]) {
-				this.add(get2(i));
+				this.add(get(i));
 			}
 		}
 		removeRange(0, origLen);
@@ -427,9 +427,9 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		int origLen = size;
 		for (int i = 0; i < origLen; i++) {
 			int idx = com.valsalia.global.ArrayUtil
-					.binarySearch(this, origLen, size - origLen, get2(i), sort);
+					.binarySearch(this, origLen, size - origLen, get(i), sort);
 			if (idx < 0) {
-				this.insert(-1 - idx, get2(i));
+				this.insert(-1 - idx, get(i));
 			}
 		}
 		removeRange(0, origLen);
@@ -458,7 +458,7 @@ public class SpillableList extends com.valsalia.global.ObjectList implements Clo
 		int end = off + len;
 		for (int i = off; i < end; i++) {
 			try {
-				if (com.valsalia.global.ArrayUtil.compareObjects(list.get2(i), itm, sort) != 0) {
+				if (com.valsalia.global.ArrayUtil.compareObjects(list.get(i), itm, sort) != 0) {
 					continue;
 				}
 				return i;

@@ -318,7 +318,7 @@ class SqlLexer {
      */
     public ParseValue getToken(int index) {
         if (index < tokens.size()) {
-            return (ParseValue) tokens.get2(index);
+            return (ParseValue) tokens.get(index);
         }
         return token(EOF, text.length(), text.length(), null);
     }
@@ -337,7 +337,7 @@ class SqlLexer {
      * the statement, or nothing (right 0) when the statement is the whole input.
      */
     private void endStatement(ObjectArrayList raw, ParseValue terminator) {
-        int start = raw.size() > 0 ? ((ParseValue) raw.get2(0)).left : terminator.left;
+        int start = raw.size() > 0 ? ((ParseValue) raw.get(0)).left : terminator.left;
         if (terminator.value != null) {
             terminator.left = start;
         } else if (statementCount == 0) {
@@ -345,7 +345,7 @@ class SqlLexer {
             terminator.right = 0;
         } else {
             terminator.left = start;
-            terminator.right = ((ParseValue) raw.get2(raw.size() - 1)).right;
+            terminator.right = ((ParseValue) raw.get(raw.size() - 1)).right;
         }
         boolean call = raw.size() > 0 && isWord(raw, 0, "CALL");
         if (call) {
@@ -357,7 +357,7 @@ class SqlLexer {
         // per parenthesis depth, the number of BETWEENs still waiting for their AND
         int[] between = new int[8];
         for (int i = 0; i < raw.size(); i++) {
-            ParseValue token = (ParseValue) raw.get2(i);
+            ParseValue token = (ParseValue) raw.get(i);
             if (token.key == LPAREN) {
                 depth++;
                 if (depth == between.length) {
@@ -370,10 +370,10 @@ class SqlLexer {
                 depth--;
             } else if (token.key == COMMA && isWord(raw, i + 1, "INTERVAL")) {
                 token.key = COMMA_INTERVAL;
-                token.right = ((ParseValue) raw.get2(++i)).right;
+                token.right = ((ParseValue) raw.get(++i)).right;
             } else if (token.key == MINUS && i > 0 && i + 1 < raw.size() && isSequenceValue(raw, i)) {
                 // a negative sequence value: INCREMENT BY -1
-                ParseValue number = (ParseValue) raw.get2(++i);
+                ParseValue number = (ParseValue) raw.get(++i);
                 number.value = number.value instanceof BigDecimal ? ((BigDecimal) number.value).negate()
                         : number.value instanceof Long ? (Object) new Long(-((Long) number.value).longValue())
                         : number.value instanceof Double ? (Object) new Double(-((Double) number.value).doubleValue())
@@ -382,7 +382,7 @@ class SqlLexer {
                 token = number;
             } else if (token.key == NAME && token.kind == 0) {
                 i = readWord(raw, i, depth, between, insert && into);
-                token = (ParseValue) tokens.get2(tokens.size() - 1);
+                token = (ParseValue) tokens.get(tokens.size() - 1);
                 if (token.key == INTO) {
                     into = true;
                 }
@@ -402,7 +402,7 @@ class SqlLexer {
      * index of the last word read.
      */
     private int readWord(ObjectArrayList raw, int i, int depth, int[] between, boolean afterInto) {
-        ParseValue token = (ParseValue) raw.get2(i);
+        ParseValue token = (ParseValue) raw.get(i);
         String word = ((String) token.value).toUpperCase();
         int[] keyword = (int[]) keywords.get(word);
         if (keyword == null) {
@@ -435,7 +435,7 @@ class SqlLexer {
                 token.value = null;
                 if (word.equals("NATURAL")) {
                     token.value = "NATURAL";
-                    word = ((String) ((ParseValue) raw.get2(++i)).value).toUpperCase();
+                    word = ((String) ((ParseValue) raw.get(++i)).value).toUpperCase();
                 }
                 if (!word.equals("JOIN")) {
                     if (!word.equals("INNER")) {
@@ -445,12 +445,12 @@ class SqlLexer {
                         i++;
                     }
                 }
-                token.right = ((ParseValue) raw.get2(i)).right;
+                token.right = ((ParseValue) raw.get(i)).right;
             } else if (word.equals("ESCAPE") && isKey(raw, i + 1, STRING) && !isKey(raw, i - 1, LCURLY)) {
                 // LIKE ... ESCAPE 'c' is read as LIKE ... {escape 'c'}
                 tokens.add(token(LCURLY, token.left, token.left, "{"));
                 tokens.add(token(NAME, token.left, token.right, "escape"));
-                ParseValue escape = (ParseValue) raw.get2(++i);
+                ParseValue escape = (ParseValue) raw.get(++i);
                 tokens.add(escape);
                 token = token(RCURLY, escape.right, escape.right, "}");
             } else {
@@ -468,7 +468,7 @@ class SqlLexer {
                     // NOT IN, NOT LIKE, NOT ILIKE, NOT BETWEEN and NOT EXISTS: the operator's value
                     // is TRUE
                     i = readWord(raw, i + 1, depth, between, afterInto);
-                    ParseValue operator = (ParseValue) tokens.get2(tokens.size() - 1);
+                    ParseValue operator = (ParseValue) tokens.get(tokens.size() - 1);
                     operator.left = token.left;
                     operator.value = Boolean.TRUE;
                     return i;
@@ -567,7 +567,7 @@ class SqlLexer {
                 if (isKey(raw, i + 1, STRING)) {
                     tokens.add(token(LCURLY, token.left, token.left, "{"));
                     tokens.add(token(NAME, token.left, token.right, token.key == DATE ? "d" : token.key == TIME ? "t" : "ts"));
-                    ParseValue literal = (ParseValue) raw.get2(++i);
+                    ParseValue literal = (ParseValue) raw.get(++i);
                     tokens.add(literal);
                     token = token(RCURLY, literal.right, literal.right, "}");
                 }
@@ -606,7 +606,7 @@ class SqlLexer {
         }
         on.key = REFERENCE_ACTION;
         on.kind = action + update;
-        on.right = ((ParseValue) raw.get2(last)).right;
+        on.right = ((ParseValue) raw.get(last)).right;
         return last;
     }
 
@@ -634,8 +634,8 @@ class SqlLexer {
      * Whether the MINUS at raw[i] signs the number of a sequence option: INCREMENT BY -1.
      */
     private static boolean isSequenceValue(ObjectArrayList raw, int i) {
-        ParseValue next = (ParseValue) raw.get2(i + 1);
-        if (next.key != INTEGER && next.key != FLOAT || next.left != ((ParseValue) raw.get2(i)).right) {
+        ParseValue next = (ParseValue) raw.get(i + 1);
+        if (next.key != INTEGER && next.key != FLOAT || next.left != ((ParseValue) raw.get(i)).right) {
             return false;
         }
         return isWord(raw, i - 1, "BY") || isWord(raw, i - 1, "WITH") || isKey(raw, i - 1, INCREMENT)
@@ -650,19 +650,19 @@ class SqlLexer {
         if (i < 0 || i >= raw.size()) {
             return false;
         }
-        ParseValue token = (ParseValue) raw.get2(i);
+        ParseValue token = (ParseValue) raw.get(i);
         return token.key == NAME && token.kind == 0 && word.equalsIgnoreCase((String) token.value);
     }
 
     private static boolean isKey(ObjectArrayList raw, int i, int key) {
-        return i >= 0 && i < raw.size() && ((ParseValue) raw.get2(i)).key == key;
+        return i >= 0 && i < raw.size() && ((ParseValue) raw.get(i)).key == key;
     }
 
     /**
      * Makes the word at raw[i] part of the token before it.
      */
     private static ParseValue merge(ParseValue token, ObjectArrayList raw, int i, int key) {
-        ParseValue last = (ParseValue) raw.get2(i);
+        ParseValue last = (ParseValue) raw.get(i);
         token.key = key;
         token.value = token.value + " " + last.value;
         token.right = last.right;

@@ -40,7 +40,7 @@ public class SystemTable {
         if (col < 0) {
             return null;
         }
-        return ((Object[]) rows.get2(row))[col];
+        return ((Object[]) rows.get(row))[col];
     }
 
     public String getString(int row, String column) throws SQLException {
@@ -60,7 +60,7 @@ public class SystemTable {
         if (col < 0) {
             return false;
         }
-        String s = SqlValueConverter.toStringValue(((Object[]) rows.get2(row))[col], encoding);
+        String s = SqlValueConverter.toStringValue(((Object[]) rows.get(row))[col], encoding);
         return s == null ? value == null : s.equalsIgnoreCase(value);
     }
 
@@ -81,7 +81,7 @@ public class SystemTable {
         int col = columnOf(column);
         com.valsalia.global.IntList found = new com.valsalia.global.IntList();
         for (int i = 0; col >= 0 && i < rows.size(); i++) {
-            Object v = ((Object[]) rows.get2(i))[col];
+            Object v = ((Object[]) rows.get(i))[col];
             if (v != null && SqlValueConverter.toInt(v, encoding) == value.intValue()) {
                 found.add(i);
             }

@@ -47,7 +47,7 @@ public class TableConstraint {
             groups = new ObjectArrayList[5];
         }
         for (int i = 0; i < constraints.size(); i++) {
-            TableConstraint constraint = (TableConstraint) constraints.get2(i);
+            TableConstraint constraint = (TableConstraint) constraints.get(i);
             int slot;
             switch (constraint.kind) {
             case 139:
@@ -91,10 +91,10 @@ public class TableConstraint {
                 continue;
             }
             for (int i = 0; i < groups[slot].size(); i++) {
-                TableConstraint constraint = (TableConstraint) groups[slot].get2(i);
+                TableConstraint constraint = (TableConstraint) groups[slot].get(i);
                 String indexName = constraint.name;
                 if (indexName == null) {
-                    indexName = slot == 0 ? "PrimaryKey" : (String) constraint.columns.get2(0);
+                    indexName = slot == 0 ? "PrimaryKey" : (String) constraint.columns.get(0);
                 }
                 if (sql.length() > 0) {
                     sql.append(';');
@@ -104,7 +104,7 @@ public class TableConstraint {
                     if (j > 0) {
                         sql.append(", ");
                     }
-                    sql.append(quote((String) constraint.columns.get2(j)));
+                    sql.append(quote((String) constraint.columns.get(j)));
                     if (slot == 0) {
                         sql.append(" PRIMARY KEY");
                     } else if (slot == 1) {

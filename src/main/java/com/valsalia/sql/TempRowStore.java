@@ -18,7 +18,7 @@ public class TempRowStore {
         if (!indexBuilt) {
             index.clear();
             for (int i = 0; i < rows.size(); i++) {
-                index.put(((CacheKey) rows.get2(i)).type, i);
+                index.put(((CacheKey) rows.get(i)).type, i);
             }
             indexBuilt = true;
         }
@@ -28,7 +28,7 @@ public class TempRowStore {
 
     public synchronized CacheKey find(int rowId) {
         int i = indexOf(rowId);
-        return i >= 0 ? (CacheKey) rows.get2(i) : null;
+        return i >= 0 ? (CacheKey) rows.get(i) : null;
     }
 
     /**

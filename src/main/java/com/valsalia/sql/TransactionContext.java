@@ -66,13 +66,13 @@ public class TransactionContext {
 			// Matches by indexOf with a {name, file} pair, which depends on how SqlStatement
 			// compares against such an array.
 			int idx=activeStatements.indexOf(new Object[] { qi,dbFile });
-			return idx<0?null:(SqlStatement)activeStatements.get2(idx);
+			return idx<0?null:(SqlStatement)activeStatements.get(idx);
 		}
 	}
 	private void releaseStatements() {
 		synchronized(activeStatements) {
 			for(int i=activeStatements.size()-1;i>=0;i--) {
-				final SqlStatement statement=(SqlStatement)activeStatements.get2(i);
+				final SqlStatement statement=(SqlStatement)activeStatements.get(i);
 				statement.onCommit();
 				// Statements still used elsewhere stay registered; only those with a use count of
 				// one are removed and closed.
@@ -88,7 +88,7 @@ public class TransactionContext {
 	private void releaseStatementsFrom(final int position) {
 		synchronized(activeStatements) {
 			for(int i=activeStatements.size()-1;i>=position;i--) {
-				final SqlStatement statement=(SqlStatement)activeStatements.get2(i);
+				final SqlStatement statement=(SqlStatement)activeStatements.get(i);
 				statement.onRollback();
 				if (statement.getUseCount()>1) continue;
 				activeStatements.removeAt(i);
@@ -107,7 +107,7 @@ public class TransactionContext {
 		this.state=STATE_CHECKING;
 		try {
 			for(int i=0;i<operations.size();i++) {
-				TransactionOperation so=(TransactionOperation)operations.get2(i);
+				TransactionOperation so=(TransactionOperation)operations.get(i);
 				try {
 					if (!so.validate()) {
 						closeListeners();
@@ -134,7 +134,7 @@ public class TransactionContext {
 			case Connection.TRANSACTION_SERIALIZABLE:
 				prepareStatements();
 				for(int i=0; i<operations.size(); ) {
-					TransactionOperation so=(TransactionOperation)operations.get2(i);
+					TransactionOperation so=(TransactionOperation)operations.get(i);
 					try {
 						so.commit();
 						i++;
@@ -199,7 +199,7 @@ public class TransactionContext {
 			throw SQLState.SQLException("savepoint "+name+" not found",
 					262144);
 		}
-		SavepointInfo to=(SavepointInfo)savepoints.get2(sp);
+		SavepointInfo to=(SavepointInfo)savepoints.get(sp);
 		rollbackRange(to.operationIndex, operations.size()-1, sp, to.statementIndex);
 	}
 	/**
@@ -248,7 +248,7 @@ public class TransactionContext {
 	private void prepareStatements() throws SQLException {
 		try {
 			for(int i=0;i<operations.size();i++) {
-				TransactionOperation so=(TransactionOperation)operations.get2(i);
+				TransactionOperation so=(TransactionOperation)operations.get(i);
 				if (so instanceof PreparableOperation
 						&& ((PreparableOperation)so).prepare(this)) {
 					addPreparedStatement((PreparableOperation)so);

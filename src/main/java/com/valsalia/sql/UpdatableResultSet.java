@@ -810,7 +810,7 @@ public final class UpdatableResultSet extends
 			// The saved row is reloaded only if it is still within the current block; otherwise
 			// there is no current row.
 			if (cursorRow >= 0 && cursorRow < getRowCount())
-				rows = (Object[]) rowStore.get2(cursorRow);
+				rows = (Object[]) rowStore.get(cursorRow);
 			else
 				rows = null;
 		}
@@ -1620,7 +1620,7 @@ public final class UpdatableResultSet extends
 			}
 		}
 
-		rows = (Object[]) rowStore.get2(cursorRow);
+		rows = (Object[]) rowStore.get(cursorRow);
 
 		return true;
 

@@ -23,22 +23,22 @@ class ValuesStatement extends DerivedSource{
         super(sql,env);
         // With one column and a flat list of several values, each value becomes its own one-cell
         // row, e.g. VALUES 1, 2, 3 gives three rows.
-        if(columns.size()==1&&values.size()>1&&!(values.get2(0) instanceof Object[])){
+        if(columns.size()==1&&values.size()>1&&!(values.get(0) instanceof Object[])){
             ObjectArrayList newValues = new ObjectArrayList(values.size());
             for (int i=0;i<values.size();i++){
-                newValues.add((Object) new Object[]{values.get2(i)});
+                newValues.add((Object) new Object[]{values.get(i)});
             }
             values=newValues;
         }
         ObjectArrayList newValues = new ObjectArrayList(values.size());
         // Row form: every entry must be an array with exactly one cell per column.
-        if(values.size()>0&&(values.get2(0) instanceof Object[])){
+        if(values.size()>0&&(values.get(0) instanceof Object[])){
             // values 是一个多行多列的值列表。
             for (int i=0;i<values.size();i++){
-                if(!(values.get2(i) instanceof  Object[])){
+                if(!(values.get(i) instanceof  Object[])){
                     throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.", 270337);
                 }
-                Object[] row = (Object[])values.get2(i);
+                Object[] row = (Object[])values.get(i);
                 if(row.length!=columns.size()){
                     throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list.", 270337);
                 }
@@ -57,18 +57,18 @@ class ValuesStatement extends DerivedSource{
         Object[] columnAliases;
         if(newValues.size()>0){
             columnAliases = new Object[columns.size()];
-            Object[] firstRow = (Object[])newValues.get2(0);
+            Object[] firstRow = (Object[])newValues.get(0);
             for (int i=0;i<columns.size();i++){
                // Column types come from the first row only. A null cell there keeps the plain
                // column entry, with no type or size.
                if (firstRow[i]==null)
                  {
-                	 columnAliases[i] = columns.get2(i);
+                	 columnAliases[i] = columns.get(i);
                  }else
                  {
                 columnAliases[i] = new SqlIdentifier(null,
                                                      0,
-                                                     (String) columns.get2(i),
+                                                     (String) columns.get(i),
                                                      JdbcTypes.sqlTypeOf(firstRow[i]),
                                                      1,
                                                      Operators.valueSize(firstRow[i],

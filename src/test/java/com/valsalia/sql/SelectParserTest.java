@@ -35,7 +35,7 @@ public class SelectParserTest {
     static <T extends RequestBase> T parseOne(String sql, Class<T> type, int requestType) throws Exception {
         IndexBucket script = parse(sql);
         assertEquals(1, script.values.size());
-        RequestBase request = (RequestBase) script.values.get2(0);
+        RequestBase request = (RequestBase) script.values.get(0);
         assertEquals(sql, type, request.getClass());
         assertEquals(sql, requestType, request.requestType);
         return type.cast(request);
@@ -48,12 +48,12 @@ public class SelectParserTest {
                 SelectStatement.class, 74);
         assertEquals(5, ((Number) select.top).intValue());
         assertEquals(2, select.selectList.size());
-        assertTrue(select.tables.get2(0) instanceof ConditionChain);
+        assertTrue(select.tables.get(0) instanceof ConditionChain);
         assertNotNull(select.where);
         assertEquals(1, select.keys.size());
         assertNotNull(select.having);
         // a descending ORDER BY item is wrapped in a one-element array
-        assertTrue(select.orderBy.get2(0) instanceof Object[]);
+        assertTrue(select.orderBy.get(0) instanceof Object[]);
         assertEquals(0, select.lockMode);
 
         SelectStatement union = parseOne("SELECT Id FROM Customers UNION SELECT CustomerId FROM Orders", SelectStatement.class, 74);
@@ -77,7 +77,7 @@ public class SelectParserTest {
 
         ModifyStatement update = parseOne("UPDATE Orders SET {v 'Item'} = 'kiwi', Quantity = Quantity + 1 WHERE OrderId = 2",
                 ModifyStatement.class, 76);
-        assertEquals("Item", ((Object[]) update.setList.get2(0))[0]);
+        assertEquals("Item", ((Object[]) update.setList.get(0))[0]);
         assertEquals(2, update.setList.size());
         assertNotNull(update.where);
 
@@ -101,8 +101,8 @@ public class SelectParserTest {
         assertEquals("ItemIdx", index.columns[0].nameAs(null));
         // DROP INDEX runs as an ALTER TABLE whose action is the list of names under the key of INDEX
         ColumnListStatement dropIndex = parseOne("DROP INDEX ItemIdx ON Orders", ColumnListStatement.class, 119);
-        assertEquals("ItemIdx", dropIndex.indexes.get2(0));
-        assertEquals("ItemIdx", ((ObjectArrayList) dropIndex.actions.get(140)).get2(0));
+        assertEquals("ItemIdx", dropIndex.indexes.get(0));
+        assertEquals("ItemIdx", ((ObjectArrayList) dropIndex.actions.get(140)).get(0));
 
         CreateViewRequest view = parseOne("CREATE VIEW Big AS SELECT * FROM Orders WHERE Quantity > 5", CreateViewRequest.class, 12);
         assertEquals("Big", view.viewName.getTable());
@@ -114,8 +114,8 @@ public class SelectParserTest {
 
         AlterTableStatement alter = parseOne("ALTER TABLE Orders ADD Note VARCHAR(10), DROP Quantity", AlterTableStatement.class, 119);
         // the actions by their keys: 120 ADD, 78 DROP
-        assertTrue(((ObjectArrayList) alter.actions.get(120)).get2(0) instanceof ColumnDefinition);
-        assertEquals("Quantity", ((ObjectArrayList) alter.actions.get(78)).get2(0));
+        assertTrue(((ObjectArrayList) alter.actions.get(120)).get(0) instanceof ColumnDefinition);
+        assertEquals("Quantity", ((ObjectArrayList) alter.actions.get(78)).get(0));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class SelectParserTest {
         ProcedureParameter call = parseOne("{? = call total(?)}", ProcedureParameter.class, 186);
         assertEquals("total", call.procedureName);
         assertNotNull(call.resultRef);
-        assertTrue(call.arguments.get2(0) instanceof IndexedRef);
+        assertTrue(call.arguments.get(0) instanceof IndexedRef);
         assertEquals(2, parse("{? = call total(?)}").index);
     }
 
@@ -141,8 +141,8 @@ public class SelectParserTest {
         int[] types = new int[3];
         String[] texts = new String[3];
         for (int i = 0; i < 3; i++) {
-            types[i] = ((RequestBase) script.values.get2(i)).requestType;
-            texts[i] = ((RequestBase) script.values.get2(i)).sql;
+            types[i] = ((RequestBase) script.values.get(i)).requestType;
+            texts[i] = ((RequestBase) script.values.get(i)).sql;
         }
         assertArrayEquals(new int[]{74, 76, 77}, types);
         assertArrayEquals(new String[]{"SELECT 1;", "UPDATE Orders SET Quantity = 0;", "DELETE FROM Orders"}, texts);

@@ -605,7 +605,7 @@ class AccessConnection extends LockableObject {
                 }
                 fields = new Identifier[ids.size()];
                 for (int i = 0; i < ids.size(); ++i) {
-                    fields[i] = (Identifier) ids.get2(i);
+                    fields[i] = (Identifier) ids.get(i);
                 }
             }
 
@@ -755,7 +755,7 @@ class AccessConnection extends LockableObject {
                 }
                 fields = new Identifier[ids.size()];
                 for (int j = 0; j < ids.size(); ++j) {
-                    fields[j] = (Identifier) ids.get2(j);
+                    fields[j] = (Identifier) ids.get(j);
                 }
             }
 
@@ -1005,7 +1005,7 @@ class AccessConnection extends LockableObject {
                 // unchanged.
                 if (!ifExists) {
                     for (int i = 0; i < extBuf.size(); ++i) {
-                        String name2 = (String) extBuf.get2(i);
+                        String name2 = (String) extBuf.get(i);
                         int index2;
                         for (index2 = 0; index2 < result.relations.statements.length; ++index2) {
                             if (result.relations.statements[index2].nameAs(options.encoding).equalsIgnoreCase(name2)) {
@@ -1023,7 +1023,7 @@ class AccessConnection extends LockableObject {
                     String name2 = result.relations.statements[i].nameAs(options.encoding);
                     int index3;
                     for (index3 = 0; index3 < extBuf.size(); ++index3) {
-                        if (name2.equalsIgnoreCase((String) extBuf.get2(index3))) {
+                        if (name2.equalsIgnoreCase((String) extBuf.get(index3))) {
                             break;
                         }
                     }
@@ -1184,13 +1184,13 @@ class AccessConnection extends LockableObject {
                 int j;
                 for (int i = 0; i < whereExpr.size(); ++i) {
                     for (j = 0; j < rindex.statements.length; ++j) {
-                        if (rindex.statements[j].nameAs(options.encoding).equalsIgnoreCase((String) whereExpr.get2(i))) {
+                        if (rindex.statements[j].nameAs(options.encoding).equalsIgnoreCase((String) whereExpr.get(i))) {
                             idxs[i] = j;
                             break;
                         }
                     }
                     if (j >= rindex.statements.length) {
-                        throw SQLState.SQLException("Failed to reindex " + whereExpr.get2(i)
+                        throw SQLState.SQLException("Failed to reindex " + whereExpr.get(i)
                                 + " because it isn't an index name of " + name + ".", 393216);
                     }
                 }
@@ -1350,7 +1350,7 @@ class AccessConnection extends LockableObject {
             int md1o = 0;
             ColumnValue[] newCols = new ColumnValue[cols.size()];
             for (int i = 0; i < cols.size(); ++i) {
-                Object cc = cols.get2(i);
+                Object cc = cols.get(i);
                 if (cc instanceof ColumnValue) {
                     newCols[i] = new ColumnValue((ColumnValue) cc);
                 } else {
@@ -1505,7 +1505,7 @@ class AccessConnection extends LockableObject {
             }
             AccessDatabase result = loadTable(ti, options);
 
-            TableConstraint fkDef = (TableConstraint) consDef[3].get2(i);
+            TableConstraint fkDef = (TableConstraint) consDef[3].get(i);
             TableInfo ti2 = findTable(fkDef.referencedTable, options.encoding, true);
             AccessDatabase result2 = catalog.loadTable(ti2, mainStore, options.encoding);
 
@@ -1515,7 +1515,7 @@ class AccessConnection extends LockableObject {
 
             for (int j = 0; j < fkDef.columns.size(); j++) {
 
-                String s = (String) fkDef.columns.get2(j);
+                String s = (String) fkDef.columns.get(j);
                 ColumnValue column = result.getField(s, options.encoding);
                 if (column == null) {
                     throw SQLState.SQLException("Failed to create foreign key constraint because column " + s
@@ -1523,7 +1523,7 @@ class AccessConnection extends LockableObject {
                 }
                 fp1[j] = new Identifier(s.toUpperCase());
 
-                s = (String) fkDef.referencedColumns.get2(j);
+                s = (String) fkDef.referencedColumns.get(j);
                 ColumnValue column2 = result2.getField(s, options.encoding);
                 if (column2 == null) {
                     throw SQLState.SQLException("Failed to create foreign key constraint because column " + s
@@ -1624,8 +1624,8 @@ class AccessConnection extends LockableObject {
                 sttmt.setInt(1, i + 1);
                 sttmt.setInt(2, grbit);
                 sttmt.setInt(3, j);
-                sttmt.setString(4, (String) fkDef.columns.get2(j));
-                sttmt.setString(6, (String) fkDef.referencedColumns.get2(j));
+                sttmt.setString(4, (String) fkDef.columns.get(j));
+                sttmt.setString(6, (String) fkDef.referencedColumns.get(j));
                 sttmt.executeUpdate();
             }
 
@@ -1715,7 +1715,7 @@ class AccessConnection extends LockableObject {
                             + AccessDatabase.getFieldDefBytes(result);
                     int off = AccessDatabase.getFieldNamesLength(result, startPos);
                     for (int i = 0; i < toDrop.size(); i++) {
-                        String[] z = (String[]) toDrop.get2(i);
+                        String[] z = (String[]) toDrop.get(i);
                         ColumnValue cv = result.getField(z[0],
                                 options.encoding);
                         if (cv == null) {
@@ -1773,7 +1773,7 @@ class AccessConnection extends LockableObject {
                     int off = AccessDatabase.getFieldNamesLength(result, startPos);
                     ColumnValue[] newCols = new ColumnValue[toAdd.size()];
                     for (int i = 0; i < toAdd.size(); i++) {
-                        Object cc = toAdd.get2(i);
+                        Object cc = toAdd.get(i);
                         if (cc instanceof ColumnValue) {
                             newCols[i] = new ColumnValue(
                                     (ColumnValue) cc);
@@ -1862,7 +1862,7 @@ class AccessConnection extends LockableObject {
                     boolean filter[] = new boolean[result.fieldCount];//被删除
                     ObjectArrayList toRemove = new ObjectArrayList();
                     for (int i = 0; i < toDrop.size(); i++) {
-                        String name2 = (String) toDrop.get2(i);
+                        String name2 = (String) toDrop.get(i);
                         int x = result.findFieldIndex(name2,
                                 options.encoding);
                         if (x < 0) {
@@ -2007,7 +2007,7 @@ class AccessConnection extends LockableObject {
 
                     for (int i = 0; i < toDrop.size(); i++) {
                         ColumnDefinition nc = (ColumnDefinition) toDrop
-                                .get2(i);
+                                .get(i);
                         ColumnValue cv = result.getField(nc.getName(),
                                 options.encoding);
                         if (cv == null) {
@@ -2020,7 +2020,7 @@ class AccessConnection extends LockableObject {
                     }
                     // the gaps that dropped columns left are no columns of the new table
                     for (int i = ud.size() - 1; i >= 0; i--) {
-                        if (ud.get2(i) == null) {
+                        if (ud.get(i) == null) {
                             ud.removeAt(i);
                         }
                     }
@@ -2099,7 +2099,7 @@ class AccessConnection extends LockableObject {
             // refused.
             ObjectList renames = (ObjectList) config.get(83);
             if (renames != null) {
-                String nn = (String) renames.get2(renames.size() - 1);
+                String nn = (String) renames.get(renames.size() - 1);
                 if (catalog.getObjects(mainStore, options.encoding)
                         .find("name", nn, "ParentId",
                                 catalog.tablesParentId + "") >= 0) {
@@ -2518,7 +2518,7 @@ class AccessConnection extends LockableObject {
                         // Several rows for the same join pair are merged into one ON condition
                         // joined with AND.
                         for (; k < h.relationNames.size(); ++k) {
-                            String[] x = (String[]) h.relationNames.get2(k);
+                            String[] x = (String[]) h.relationNames.get(k);
                             if (name1.equals(x[0]) && jstring.equals(x[1])
                                     && name2.equals(x[2])) {
                                 if (!x[3].equals(expression)) {
@@ -2568,15 +2568,15 @@ class AccessConnection extends LockableObject {
             }
             StringBuffer buf = new StringBuffer(250);
             if (h.isDeleted()) {
-                buf.append((String) h.aliasNames.get2(0));
+                buf.append((String) h.aliasNames.get(0));
                 buf.append(' ');
                 buf.append(h.buffer.toString());
-                buf.append((String) h.aliasNames.get2(1));
+                buf.append((String) h.aliasNames.get(1));
             } else {
                 buf.append("SELECT ");
                 buf.append(h.buffer.toString());
                 for (int i = 0; i < h.indexNames.size(); ++i) {
-                    buf.append((String) h.indexNames.get2(i));
+                    buf.append((String) h.indexNames.get(i));
                     if (i < h.indexNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2587,13 +2587,13 @@ class AccessConnection extends LockableObject {
                     ObjectArrayList nv2 = new ObjectArrayList();
                     for (int i = 0; i < h.relationNames.size(); ++i) {
                         JoinNode.addJoin(nv2,
-                                (String[]) h.relationNames.get2(i));
+                                (String[]) h.relationNames.get(i));
                     }
                     JoinNode.mergeDuplicates(nv2);
                     JoinNode top = null;
                     ObjectArrayList v = new ObjectArrayList();
                     if (nv2.size() == 1) {
-                        top = (JoinNode) nv2.get2(0);
+                        top = (JoinNode) nv2.get(0);
                         JoinNode.collectNodes(top, v);
                     }
                     if (top == null) {
@@ -2606,7 +2606,7 @@ class AccessConnection extends LockableObject {
                     String s0 = top.buildSql(null, null, qqq, h, info,
                             options);
                     for (int i = 0; i < v.size(); ++i) {
-                        String[] x = (String[]) v.get2(i);
+                        String[] x = (String[]) v.get(i);
                         s0 = s0 + " AND " + x[3];
                     }
                     if (h.isHidden()) {
@@ -2616,14 +2616,14 @@ class AccessConnection extends LockableObject {
                     // separated by commas.
                     for (int i = 0; i < h.aliasNames.size(); ++i) {
                         if (!qqq.contains(i)) {
-                            s0 = s0 + "," + h.aliasNames.get2(i);
+                            s0 = s0 + "," + h.aliasNames.get(i);
                         }
                     }
                     h.aliasNames.clear();
                     h.aliasNames.add(s0);
                 }
                 for (int i = 0; i < h.aliasNames.size(); ++i) {
-                    buf.append((String) h.aliasNames.get2(i));
+                    buf.append((String) h.aliasNames.get(i));
                     if (i < h.aliasNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2645,7 +2645,7 @@ class AccessConnection extends LockableObject {
             if (h.constraintNames.size() > 0) {
                 buf.append(" GROUP BY ");
                 for (int i = 0; i < h.constraintNames.size(); ++i) {
-                    buf.append((String) h.constraintNames.get2(i));
+                    buf.append((String) h.constraintNames.get(i));
                     if (i < h.constraintNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2658,7 +2658,7 @@ class AccessConnection extends LockableObject {
             if (h.viewNames.size() > 0) {
                 buf.append(" ORDER BY ");
                 for (int i = 0; i < h.viewNames.size(); ++i) {
-                    buf.append((String) h.viewNames.get2(i));
+                    buf.append((String) h.viewNames.get(i));
                     if (i < h.viewNames.size() - 1) {
                         buf.append(',');
                     }
@@ -2772,9 +2772,9 @@ class AccessConnection extends LockableObject {
             buf.append(h.schema);
             buf.append(" SET ");
             for (int i = 0; i < h.firstList.size(); i++) {
-                buf.append((String) h.firstList.get2(i));
+                buf.append((String) h.firstList.get(i));
                 buf.append("=");
-                buf.append((String) h.secondList.get2(i));
+                buf.append((String) h.secondList.get(i));
                 if (i < h.firstList.size() - 1) {
                     buf.append(',');
                 }
@@ -2837,14 +2837,14 @@ class AccessConnection extends LockableObject {
             buf.append(h.alias);
             buf.append(" (");
             for (int i = 0; i < h.indexes.size(); i++) {
-                buf.append((String) h.indexes.get2(i));
+                buf.append((String) h.indexes.get(i));
                 if (i < h.indexes.size() - 1) {
                     buf.append(',');
                 }
             }
             buf.append(") VALUES(");
             for (int i = 0; i < h.indexes.size(); i++) {
-                buf.append((String) h.records.get2(i));
+                buf.append((String) h.records.get(i));
                 if (i < h.indexes.size() - 1) {
                     buf.append(',');
                 }

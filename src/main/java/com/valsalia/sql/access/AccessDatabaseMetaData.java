@@ -608,7 +608,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             }
         } else {
             for (int i = 0; i < cols.size(); i++) {
-                row = (Object[]) cols.get2(i);
+                row = (Object[]) cols.get(i);
                 // 最多两列键或者是"_rowid_"列时才作为候选
                 if (cols.size() <= 2 || Constants.ROWID_NAME.equals(row[3])) {
                     Object[] r2 = new Object[8];
@@ -627,7 +627,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                     // zero or several matches (for example, when a LIKE pattern character in the
                     // name also matches other columns), the candidate is dropped.
                     if (pkey.size() == 1) {
-                        row = (Object[]) pkey.get2(0);
+                        row = (Object[]) pkey.get(0);
                         r2[2] = row[4];
                         r2[3] = row[5];
                         r2[4] = row[6];
@@ -660,7 +660,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             // every row reports the same catalog, schema and table.
             ObjectArrayList result = BaseConnection.getTableIndexInfo(4, true, this, f, catName, schName, tabName);
             for (int i = 0; i < result.size(); ++i) {
-                Object[] row = (Object[]) result.get2(i);
+                Object[] row = (Object[]) result.get(i);
                 row[0] = catName;
                 row[1] = schName;
                 row[2] = tabName;
@@ -751,8 +751,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList schemas = new ObjectArrayList(10);
         collectMatchingTables(con, cata, schemas, null, f, p_schema, con.getBufferSize(), fileEncoding);
         for (int i = 0; i < cata.size(); ++i) {
-            String schema = (String) schemas.get2(i);
-            collectProcedureRows(result, con, (DbFile) cata.get2(i), p_catalog, schema, p_procName, fileEncoding);
+            String schema = (String) schemas.get(i);
+            collectProcedureRows(result, con, (DbFile) cata.get(i), p_catalog, schema, p_procName, fileEncoding);
         }
         return result;
     }
@@ -849,7 +849,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList schemas = new ObjectArrayList(10);
         collectMatchingTables(con, cata, schemas, null, f, schema, fileOptions.bufferSize, fileOptions.encoding);
         for (int i = 0; i < cata.size(); ++i) {
-            collectTables(1, result, con, (DbFile) cata.get2(i), catalog, (String) schemas.get2(i), tableName, columnPattern);
+            collectTables(1, result, con, (DbFile) cata.get(i), catalog, (String) schemas.get(i), tableName, columnPattern);
         }
         // Procedure columns are appended after the table columns. They are searched with a null
         // schema, so the schema pattern does not filter them.
@@ -977,8 +977,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
                 ObjectArrayList schemas = new ObjectArrayList(10);
                 collectMatchingTables(meta, cata, schemas, null, f, schema, meta.getBufferSize(), fileEncoding);
                 for (int i = 0; i < cata.size(); ++i) {
-                    String schemaName = (String) schemas.get2(i);
-                    addTableRows(result, meta, (DbFile) cata.get2(i), catalog, schemaName, tableName, types, fileEncoding);
+                    String schemaName = (String) schemas.get(i);
+                    addTableRows(result, meta, (DbFile) cata.get(i), catalog, schemaName, tableName, types, fileEncoding);
                 }
             }
         }
@@ -1040,8 +1040,8 @@ public final class AccessDatabaseMetaData extends BaseConnection {
         ObjectArrayList schemas = new ObjectArrayList(10);
         collectMatchingTables(con, cata, schemas, null, f, p_schema, fileOptions.bufferSize, fileOptions.encoding);
         for (int i = 0; i < cata.size(); ++i) {
-            String schema = (String) schemas.get2(i);
-            collectProcedureColumns(result, con, (DbFile) cata.get2(i), p_catalog, schema, p_procName, p_colName);
+            String schema = (String) schemas.get(i);
+            collectProcedureColumns(result, con, (DbFile) cata.get(i), p_catalog, schema, p_procName, p_colName);
         }
         return result;
     }
@@ -1089,7 +1089,7 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             c = openJetFile(this, f);
             ObjectArrayList result = BaseConnection.getTableIndexInfo(3, unique, this, f, catName, schName, tabName);
             for (int i = 0; i < result.size(); ++i) {
-                Object[] row = (Object[]) result.get2(i);
+                Object[] row = (Object[]) result.get(i);
                 row[0] = catName;
                 row[1] = schName;
                 row[2] = tabName;

@@ -1001,7 +1001,7 @@ public class AccessTable extends BaseTable {
 
         IntHashtable updates = new IntHashtable(pcvt.size());
         for ( int i = 0; i < pcvt.size(); ++i) {
-            ColumnMeta idx = (ColumnMeta) pcev.get2(i);
+            ColumnMeta idx = (ColumnMeta) pcev.get(i);
             if ( idx.indexes == null) continue;
             int set = ResourceUtil.tableOf( idx.types );
             if ( set < 0 ) {
@@ -1017,7 +1017,7 @@ public class AccessTable extends BaseTable {
                     if ( updates.get(iOpt) != null ) { idx.lengths[j] = 0; continue; }
 
                     if ( j == 1) {
-                        ((BinaryOperation) pcvt.get2(i)).normalize(); idx.swap();
+                        ((BinaryOperation) pcvt.get(i)).normalize(); idx.swap();
                     }
 
                     // The pair is removed from both lists, so i is stepped back to revisit the
@@ -1042,7 +1042,7 @@ public class AccessTable extends BaseTable {
                     if ( updates.get(foridxK) != null ) { idx.lengths[j] = 0; break; }
 
                     if ( j == 1) {
-                        ((BinaryOperation) pcvt.get2(i)).normalize(); idx.swap();
+                        ((BinaryOperation) pcvt.get(i)).normalize(); idx.swap();
                     }
 
                     updates.put(foridxK, new Object[] { pcvt.remove(i), pcev.remove(i) } );
@@ -1098,7 +1098,7 @@ public class AccessTable extends BaseTable {
 
 
         for ( int i = 0; i < updated_set.size(); ++i) {
-            ColumnInfo idx = (ColumnInfo) updated_set.get2(i);
+            ColumnInfo idx = (ColumnInfo) updated_set.get(i);
 
             IntList idxMap = new IntList( idx.presence.length );
             IntList indexValues = new IntList( idx.presence.length );
@@ -1272,7 +1272,7 @@ public class AccessTable extends BaseTable {
             Object[] kValues = new Object[keys.size( )];
             String sql = null;
             for ( int j = 0; j < keys.size( ); ++j) {
-                Object[] keyColumn = (Object[]) keys.get2(j);
+                Object[] keyColumn = (Object[]) keys.get(j);
                 int fkColumn = ( (Number) keyColumn[0] ).intValue();
                 kValues[j] = AccessDataPage.readColumnValue(fkColumn, bookmark, 0, bookmark.length, tableDef, getRecordStore());
 
@@ -1332,7 +1332,7 @@ public class AccessTable extends BaseTable {
                 String modified = null, setClause = null, conditionClause = null;
                 boolean changed = false;
                 for ( int j = 0; j < keys.size( ); ++j) {
-                    Object[] keyColumn = (Object[]) keys.get2(j);
+                    Object[] keyColumn = (Object[]) keys.get(j);
                     int fkColumn = ( (Number) keyColumn[0] ).intValue();
                     int index = ArrayUtil.indexOf(allAffectedCols, fkColumn);
                     // ignore columns that are not updated
@@ -1402,7 +1402,7 @@ public class AccessTable extends BaseTable {
             IntList kStatements = new IntList();
             String sql = null;
             for ( int j = 0; j < keys.size( ); ++j) {
-                Object[] keyColumn = (Object[]) keys.get2(j);
+                Object[] keyColumn = (Object[]) keys.get(j);
                 int fkColumn = ( (Number) keyColumn[0] ).intValue();
                 int index = ArrayUtil.indexOf(allAffectedCols, fkColumn);
 

@@ -516,7 +516,7 @@ class IndexCache extends AccessPage
 					}
 					if (column >= 0 && nameIndex < names.size() && p + 8 + size <= end)
 					{
-						applyProperty(def.fields[column], (String) names.get2(nameIndex), type, prop, p + 8,
+						applyProperty(def.fields[column], (String) names.get(nameIndex), type, prop, p + 8,
 							size, encoding);
 						if (def.fields[column].expression != null && !calculated.contains(column))
 						{
@@ -549,7 +549,7 @@ class IndexCache extends AccessPage
 			{
 				break;
 			}
-			if (nameIndex < names.size() && "DefaultValue".equalsIgnoreCase((String) names.get2(nameIndex))
+			if (nameIndex < names.size() && "DefaultValue".equalsIgnoreCase((String) names.get(nameIndex))
 				&& p + 8 + size <= end)
 			{
 				def.defaultIndex = nameIndex;

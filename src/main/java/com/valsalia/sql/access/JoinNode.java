@@ -86,7 +86,7 @@ class JoinNode
  		// ask the child nodes to take it
  		for(index=0;index<children[joinKind].size();++index)
  		{
- 			if((parentNode = (JoinNode)children[joinKind].get2(index)).attachSpec(joinKind,spec))
+ 			if((parentNode = (JoinNode)children[joinKind].get(index)).attachSpec(joinKind,spec))
  			{
  				return true;
  			}
@@ -126,7 +126,7 @@ class JoinNode
 		{
 			for(int i=0;i<children[joinKind].size();++i)
 			{
-				if(	(parentNode = (JoinNode)children[joinKind].get2(i)).mergeInto(rootNode))
+				if(	(parentNode = (JoinNode)children[joinKind].get(i)).mergeInto(rootNode))
 				{
 					return true;
 				}
@@ -158,7 +158,7 @@ class JoinNode
 		for(;i<table.joinSpecs[1].size();++i)// Inner
 		{
 			fixlist.add(i);
-			if(tableName.equalsIgnoreCase( ((String[])table.joinSpecs[1].get2(i))[2]))
+			if(tableName.equalsIgnoreCase( ((String[])table.joinSpecs[1].get(i))[2]))
 			{
 				thisParent = rootNode;
 				for(j=0;j<fixlist.allocate();++j)
@@ -181,7 +181,7 @@ class JoinNode
 				return true;
 			}
 			// else not found
-			if(reorderChain(rootNode,fixlist,(JoinNode)table.children[1].get2(i)) )
+			if(reorderChain(rootNode,fixlist,(JoinNode)table.children[1].get(i)) )
 			{
 				return true;
 			}
@@ -201,10 +201,10 @@ class JoinNode
 
 		for(int i=0;i<nodeTable.size();++i)
 		{
-			node1 = (JoinNode)nodeTable.get2(i);
+			node1 = (JoinNode)nodeTable.get(i);
 			for(int j=0;j<nodeTable.size();++j)
 			{
-				node2 = (JoinNode)nodeTable.get2(j);
+				node2 = (JoinNode)nodeTable.get(j);
 				// Removal shifts later nodes down, so j is stepped back to avoid skipping the one
 				// that moves into slot j.
 				if(node1!=node2 && node1.mergeInto(node2))
@@ -234,8 +234,8 @@ class JoinNode
 		// continues into the earlier node.
 		for(int i=0;i<root.children[JOIN_INNER].size();++i)//Inner
 		{
-			spec = (String[])root.joinSpecs[JOIN_INNER].get2(i);
-			child = (JoinNode)root.children[JOIN_INNER].get2(i);
+			spec = (String[])root.joinSpecs[JOIN_INNER].get(i);
+			child = (JoinNode)root.children[JOIN_INNER].get(i);
 			if((old = (JoinNode)childs_table.get(child.tableName))!=null && old!=child)
 			{
 				old.mergeInto(child);
@@ -263,7 +263,7 @@ class JoinNode
  		// FIND && ADD it to EXISTS one
 		for(int i=0;i<sublist.size();++i)
 		{
-			JoinNode node = (JoinNode)sublist.get2(i);
+			JoinNode node = (JoinNode)sublist.get(i);
 			if(node.attachSpec(joinKind,spec))
 			{
 				find=node;
@@ -301,8 +301,8 @@ class JoinNode
 			int joinKind=kind%KIND_COUNT;
 			for(int child=0;child<children[joinKind].size();++child)
 			{
-				String[] spec=(String[])joinSpecs[joinKind].get2(child);
-				JoinNode childNode=(JoinNode)children[joinKind].get2(child);
+				String[] spec=(String[])joinSpecs[joinKind].get(child);
+				JoinNode childNode=(JoinNode)children[joinKind].get(child);
 
 				int leftIndex=singlelist.indexOfName(spec[0]);
 				// Each spec must name tables known to singlelist; otherwise the view being built
@@ -321,7 +321,7 @@ class JoinNode
 				String left;
 				if(joined==null) // root table
 				{
-					left=(String)singlelist.aliasNames.get2(leftIndex);
+					left=(String)singlelist.aliasNames.get(leftIndex);
 				}
 				else
 				{
@@ -344,7 +344,7 @@ class JoinNode
 				}
 				else
 				{
-					right = (String)singlelist.aliasNames.get2(rightIndex);
+					right = (String)singlelist.aliasNames.get(rightIndex);
 				}
 				// record the used tables
 				if(!lists.contains(rightIndex))

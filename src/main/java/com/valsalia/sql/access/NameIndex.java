@@ -45,13 +45,13 @@ class NameIndex {
    */
   protected int indexOfName(String name) {
     for (int i = 0; i < columnNames.size(); ++i) {
-      if (name.equalsIgnoreCase( (String) columnNames.get2(i))) {
+      if (name.equalsIgnoreCase( (String) columnNames.get(i))) {
         return i;
       }
     }
     // support alias map
     for (int i = 0; i < aliasNames.size(); ++i) {
-      if (name.equalsIgnoreCase( (String) aliasNames.get2(i))) {
+      if (name.equalsIgnoreCase( (String) aliasNames.get(i))) {
         return i;
       }
     }

@@ -74,7 +74,7 @@ class TransactionDispatcher extends ServiceManagerBase
         synchronized (listeners) {
             for (int i = 0; i < listeners.size(); i++) {
                 try {
-                    ((com.valsalia.sql.common.TransactionHandler) listeners.get2(i)).doTransaction(
+                    ((com.valsalia.sql.common.TransactionHandler) listeners.get(i)).doTransaction(
                             type, target);
                 } catch (Exception e0) {
                     // Don't let one event handler mess up other event handle listeners.

@@ -115,7 +115,7 @@ public class ArrayResultSet extends AbstractResultSet2
             objectoutputstream.writeInt(i1);
             for(int l1 = 0; l1 < i1; l1++)
             {
-                Object aobj[] = (Object[])(Object[])rows2.get2(l1);
+                Object aobj[] = (Object[])(Object[])rows2.get(l1);
                 if(aobj == null)
                 {
                     for(int i2 = 0; i2 < j; i2++)
@@ -184,7 +184,7 @@ public class ArrayResultSet extends AbstractResultSet2
         rowIndex += i;
         if(rowIndex >= 0 && rowIndex < rows2.size())
         {
-            rows = (Object[])(Object[])rows2.get2(rowIndex);
+            rows = (Object[])(Object[])rows2.get(rowIndex);
             return true;
         }
         if(rowIndex < 0)

@@ -312,7 +312,7 @@ import java.sql.SQLException;
 		  if (cPool != null) {
 			try {
 			  for (int i = 0; i < cPool.size(); ++i) {
-				( (ColumnIndex) cPool.get2(i)).close();
+				( (ColumnIndex) cPool.get(i)).close();
 			  }
 			}
 			finally {

@@ -161,7 +161,7 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 				// Walks backwards so removeAt(i) never shifts an entry that has not been visited
 				// yet.
 				for (int i = openStatements.size() - 1; i >= 0; i--) {
-					Statement _statement = (Statement) ((WeakReference) openStatements.get2(i)).get();
+					Statement _statement = (Statement) ((WeakReference) openStatements.get(i)).get();
 					openStatements.removeAt(i);
 					// A null here means the statement was already garbage collected, so only the
 					// list entry is dropped.

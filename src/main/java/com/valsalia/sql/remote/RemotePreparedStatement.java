@@ -650,10 +650,10 @@ public class RemotePreparedStatement
       for (int i = 0; i < batchSql.size(); i++) {
         try
         {
-          if ((batchSql.get2(i) instanceof String)) {
-            r[i] = updateInternal((String)batchSql.get2(i));
+          if ((batchSql.get(i) instanceof String)) {
+            r[i] = updateInternal((String)batchSql.get(i));
           } else {
-            r[i] = runUpdate((Object[])batchSql.get2(i));
+            r[i] = runUpdate((Object[])batchSql.get(i));
           }
         }
         catch (SQLException e)

@@ -113,12 +113,12 @@ public class RemoteStatement3 implements java.sql.Statement {
             IntList batchCounts = new IntList(batchSql.size());
             for (int i = 0; i < batchSql.size(); ++i) {
                 try {
-                    batchCounts.add(updateInternal((String) batchSql.get2(i)));
+                    batchCounts.add(updateInternal((String) batchSql.get(i)));
                     // Index 0 is the count that updateInternal already returned, so only later
                     // entries are added.
                     if (results.size() > 1) {
                         for (int index = 1; index < results.size(); ++index) {
-                            Object o = results.get2(index);
+                            Object o = results.get(index);
                             if (o instanceof Number)
                                 batchCounts.add(((Number) o).intValue());
                         }
@@ -337,7 +337,7 @@ public class RemoteStatement3 implements java.sql.Statement {
     public ResultSet getResultSet() throws SQLException {
         synchronized (results) {
             if (results.size() > currentResultIndex) {
-                Object o = results.get2(currentResultIndex);
+                Object o = results.get(currentResultIndex);
                 if (o instanceof ResultSet)
                     return (ResultSet) o;
             }
@@ -352,7 +352,7 @@ public class RemoteStatement3 implements java.sql.Statement {
         synchronized (results) {
             if (results.size() > currentResultIndex) {
 
-                Object o = results.get2(currentResultIndex);
+                Object o = results.get(currentResultIndex);
                 if (o instanceof Number)
                     return ((Number) o).intValue();
             }

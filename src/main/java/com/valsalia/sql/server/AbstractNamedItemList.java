@@ -47,7 +47,7 @@ public abstract class AbstractNamedItemList implements NamedItemList, ServerConf
 
 	@Override
 	public synchronized ServerInfo itemAt(int index) {
-		ServerInfo p = (ServerInfo) items.get2(index);
+		ServerInfo p = (ServerInfo) items.get(index);
 		return p;
 	}
 
@@ -77,7 +77,7 @@ public abstract class AbstractNamedItemList implements NamedItemList, ServerConf
 		int index = items.indexOf(name);
 		ServerInfo c = null;
 		if (index >= 0)
-			c = (ServerInfo) items.get2(index);
+			c = (ServerInfo) items.get(index);
 		return c;
 	}
 

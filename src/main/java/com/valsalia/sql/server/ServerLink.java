@@ -64,7 +64,7 @@ public class ServerLink implements Runnable, TransactionHandler {
 		short id = ByteUtil.readShort(c.data, 0, 2);
 		synchronized (responses) {
 			for (int i = responses.size() - 1; i >= 0; i--) {
-				CancelHandle x = (CancelHandle) responses.get2(i);
+				CancelHandle x = (CancelHandle) responses.get(i);
 				if (x.getId() == id) {
 					if (c.session.snumber == 0)
 						c.session.snumber = x.getId();
@@ -401,10 +401,10 @@ public class ServerLink implements Runnable, TransactionHandler {
 
 		synchronized (responses) {
 			for (int i = responses.size() - 1; i >= 0; i--) {
-				CancelHandle h = (CancelHandle) responses.get2(i);
+				CancelHandle h = (CancelHandle) responses.get(i);
 				synchronized (listeners) {
 					for (int j = 0; j < listeners.size(); j++) {
-						ServerSession sc = (ServerSession) listeners.get2(j);
+						ServerSession sc = (ServerSession) listeners.get(j);
 						if (sc.snumber == h.getId()) {
 							try {
 								sc.write(data, offset, length);

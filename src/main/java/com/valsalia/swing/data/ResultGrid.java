@@ -68,12 +68,12 @@ public class ResultGrid {
 		// Column numbers start at 1, so 0, negative or too-large numbers give null instead of
 		// throwing.
 		if (!valid || i <= 0 || i > this.getColumnCount()) return null;
-		return columns.get2(i-1).toString();
+		return columns.get(i-1).toString();
 	}
 	public void setColumnNames(ObjectArrayList list){
 		columns.clear();
 		for (int i=0; i<list.size(); i++){
-			addColumnName(list.get2(i).toString());
+			addColumnName(list.get(i).toString());
 		}
 	}
 	public void addColumnName(String s){
@@ -93,13 +93,13 @@ public class ResultGrid {
 		if (!valid || column <= 0) return null;
 		// This needs a row to be selected first; with the cursor at 0 the row lookup is at index
 		// -1.
-		Object value = ((ObjectArrayList)rows.get2(cursor-1)).get2(column-1);				
+		Object value = ((ObjectArrayList)rows.get(cursor-1)).get(column-1);				
 		return value == null ? null : value.toString();
 	}
 	/** starts at 1 */
 	public Object getObject(int column){
 		if (!valid || column <= 0) return null;
-		return ((ObjectArrayList)rows.get2(cursor-1)).get2(column-1);
+		return ((ObjectArrayList)rows.get(cursor-1)).get(column-1);
 	}
 	public Object getObject(String column){
 		// An unknown name gives indexOf -1, so the column becomes 0 and the call returns null.
@@ -161,7 +161,7 @@ public class ResultGrid {
 	}
 	/** starts at 1 */
 	public void setCell(int rowIndex, int columnIndex, Object value){
-		((ObjectArrayList)rows.get2(rowIndex-1)).set(columnIndex-1, value);
+		((ObjectArrayList)rows.get(rowIndex-1)).set(columnIndex-1, value);
 	}
 
 	public void saveAll(String[][] copyRecords){		
