@@ -816,7 +816,7 @@ public final class AggregateFunction implements Expression, Serializable {
 	}
 
 	@Override
-	public int getSqlType(int index) throws SQLException {
+	public int getValueLength(int index) throws SQLException {
 		switch (this.type) {
 		case 2:
 		case 4:

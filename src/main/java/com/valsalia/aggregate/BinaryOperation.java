@@ -120,7 +120,7 @@ public class BinaryOperation
         return t;
     }
 
-    public int getSqlType(int sdb)
+    public int getValueLength(int sdb)
         throws SQLException
     {
         return 

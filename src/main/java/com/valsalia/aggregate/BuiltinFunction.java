@@ -1098,7 +1098,7 @@ public final class BuiltinFunction
      * The length of the result: the fixed size of its type, the length a CAST gives, or else the
      * lengths of the arguments added up, or for a call without arguments that of its value.
      */
-    public int getSqlType(int sdb)
+    public int getValueLength(int sdb)
         throws SQLException
     {
         int type = size();

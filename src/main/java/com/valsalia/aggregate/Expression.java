@@ -14,6 +14,6 @@ public interface Expression
     public abstract Object evaluate(int i, String s)
         throws SQLException;
 
-    public abstract int getSqlType(int i)
+    public abstract int getValueLength(int i)
         throws SQLException;
 }

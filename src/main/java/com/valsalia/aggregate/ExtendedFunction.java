@@ -57,7 +57,7 @@ public class ExtendedFunction
     /**
      * The length is that of the value the call gives now.
      */
-    public int getSqlType(int sdb)
+    public int getValueLength(int sdb)
         throws SQLException
     {
         return Operators.valueSize(evaluate(sdb, null), sdb);

@@ -88,7 +88,7 @@ public final class Identifier implements com.valsalia.aggregate.Expression, java
             Operators.evaluate(value, sdb, sessionId);
     }
 
-    public int getSqlType(int sdb)
+    public int getValueLength(int sdb)
         throws SQLException
     {
         return

@@ -51,7 +51,7 @@ public final class IndexedRef implements com.valsalia.aggregate.Expression, java
     /**
      * Unlike evaluate and size, this does not catch a missing source.
      */
-    public int getSqlType(int sdb)
+    public int getValueLength(int sdb)
         throws SQLException
     {
         return 

@@ -108,7 +108,7 @@ public class NaryOperation
         return t;
     }
 
-    public int getSqlType(int sdb)
+    public int getValueLength(int sdb)
         throws SQLException
     {
         return 

@@ -316,7 +316,7 @@ public class Operators
     if (value == null) 
       return 0;
     else if (value instanceof Expression) 
-      return ((Expression)value).getSqlType(rowCursor);
+      return ((Expression)value).getValueLength(rowCursor);
     else if (value instanceof String || value instanceof StringBuffer)
       return value.toString().getBytes().length;
     else if (value instanceof Boolean)

@@ -77,7 +77,7 @@ public class RowCallback
         {
             codes[i] = items[i].size();
             offsets[i] = totalLength;
-            lengths[i] = items[i].getSqlType(sessionId);
+            lengths[i] = items[i].getValueLength(sessionId);
             totalLength += lengths[i];
         }
 

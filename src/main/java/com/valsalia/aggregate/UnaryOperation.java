@@ -81,7 +81,7 @@ public class UnaryOperation
             Operators.evaluate(operand, sdb, sessionId));
     }
 
-    public int getSqlType(int sdb)
+    public int getValueLength(int sdb)
         throws SQLException
     {
         return 

@@ -75,7 +75,7 @@ public class ResourceUtil {
             return plan.valueOf(source, position, model, flags, charset);
         }
 
-        public int getSqlType(int flags) throws SQLException {
+        public int getValueLength(int flags) throws SQLException {
             int size = Operators.fixedTypeSize(getDataType());
             return size > 0 ? size : getCharSetId();
         }
@@ -118,7 +118,7 @@ public class ResourceUtil {
             return rows.size() == 0 ? null : ((Object[]) rows.get(0))[0];
         }
 
-        public int getSqlType(int flags) throws SQLException {
+        public int getValueLength(int flags) throws SQLException {
             Object[] items = ((QueryDescriptor) plan.descriptor).columnValues;
             return items.length == 0 ? 0 : Operators.valueSize(items[0], flags);
         }
@@ -174,7 +174,7 @@ public class ResourceUtil {
             return unknown ? null : Boolean.valueOf(all);
         }
 
-        public int getSqlType(int flags) {
+        public int getValueLength(int flags) {
             return 1;
         }
 

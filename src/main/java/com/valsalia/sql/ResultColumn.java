@@ -70,7 +70,7 @@ public class ResultColumn
 
     protected transient RowAccessor owner = null;
 
-    public int getSqlType(int cardinality) throws SQLException {
+    public int getValueLength(int cardinality) throws SQLException {
         int dataAlign = Operators.fixedTypeSize(getSqlType());
         // Fixed-size types report their fixed size; the rest fall back to the declared length or
         // the display size.

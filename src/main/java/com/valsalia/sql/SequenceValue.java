@@ -89,7 +89,7 @@ public class SequenceValue
   }
 
   @Override
-  public int getSqlType(int paramIndex) throws SQLException {
+  public int getValueLength(int paramIndex) throws SQLException {
     // TINYINT, INTEGER and SMALLINT get their own codes. Every other type, including the BIGINT
     // fallback below, maps to 8.
     switch (size()) {

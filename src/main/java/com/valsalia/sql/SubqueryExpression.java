@@ -54,7 +54,7 @@ class SubqueryExpression implements Expression {
         throw SQLState.SQLException("Inner error: subquery is not bound", 393216);
     }
 
-    public int getSqlType(int i) {
+    public int getValueLength(int i) {
         return 0;
     }
 
