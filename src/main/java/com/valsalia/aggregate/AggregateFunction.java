@@ -831,11 +831,11 @@ public final class AggregateFunction implements Expression, Serializable {
 				return 4;
 			break;
 		}
-		return Operators.typeLength(size(), this.value, index);
+		return Operators.typeLength(getSqlType(), this.value, index);
 	}
 
 	@Override
-	public int size() {
+	public int getSqlType() {
 		switch (this.type) {
 		case -1:
 		case 3:

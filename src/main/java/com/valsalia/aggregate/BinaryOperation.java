@@ -112,7 +112,7 @@ public class BinaryOperation
      * If mapOperatorType gives no fixed result type, the result type is the common type of both
      * operands.
      */
-    public int size()
+    public int getSqlType()
     {
         int t = Operators.mapOperatorType(operator);
         if(t == -80298029)
@@ -124,7 +124,7 @@ public class BinaryOperation
         throws SQLException
     {
         return 
-            Operators.totalLength(size(), new Object[] {
+            Operators.totalLength(getSqlType(), new Object[] {
                 left, right
             }, sdb, this);
     }

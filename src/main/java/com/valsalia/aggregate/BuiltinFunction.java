@@ -1011,7 +1011,7 @@ public final class BuiltinFunction
      * mathematical functions DOUBLE, and ABS, CEILING, FLOOR, ROUND, TRUNCATE and MOD keep the type
      * of their argument. IFNULL and CASE give the common type of their possible results.
      */
-    public int size()
+    public int getSqlType()
     {
         switch(function)
         {
@@ -1101,7 +1101,7 @@ public final class BuiltinFunction
     public int getValueLength(int sdb)
         throws SQLException
     {
-        int type = size();
+        int type = getSqlType();
         if(function == CAST && ((Number)arguments[2]).intValue() > 0 && Operators.isStringOrBinaryType(type))
             return ((Number)arguments[2]).intValue();
         if(arguments.length == 0)

@@ -66,7 +66,7 @@ public class ExtendedFunction
     /**
      * The result type is known only once the library has computed a value.
      */
-    public int size()
+    public int getSqlType()
     {
         return -80298029;
     }

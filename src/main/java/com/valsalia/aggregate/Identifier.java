@@ -137,7 +137,7 @@ public final class Identifier implements com.valsalia.aggregate.Expression, java
     /**
      * Gives the same -80298029 marker that the operation classes test for when no value is set.
      */
-    public int size()
+    public int getSqlType()
     {
         return 
             value != null ? 

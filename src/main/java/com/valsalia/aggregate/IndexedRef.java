@@ -107,7 +107,7 @@ public final class IndexedRef implements com.valsalia.aggregate.Expression, java
     /**
      * With no source this falls back to the -80298029 marker.
      */
-    public int size()
+    public int getSqlType()
     {
         try { 
             return JdbcTypes.typeOfValue(source.valueAt(index)); 

@@ -33,7 +33,7 @@ public class NaryOperation
      * If mapOperatorType gives no fixed result type, the operand types are folded left to right
      * through commonType.
      */
-    public int size()
+    public int getSqlType()
     {
         int t = Operators.mapOperatorType(operator);
         if(t == -80298029)
@@ -112,7 +112,7 @@ public class NaryOperation
         throws SQLException
     {
         return 
-            Operators.totalLength(size(), operands, sdb, this);
+            Operators.totalLength(getSqlType(), operands, sdb, this);
     }
 
     public String toString()

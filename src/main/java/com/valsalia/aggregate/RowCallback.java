@@ -75,7 +75,7 @@ public class RowCallback
         // 14.
         for(int i = 0; i < items.length; i++)
         {
-            codes[i] = items[i].size();
+            codes[i] = items[i].getSqlType();
             offsets[i] = totalLength;
             lengths[i] = items[i].getValueLength(sessionId);
             totalLength += lengths[i];

@@ -22,7 +22,7 @@ public class UnaryOperation
         return Operators.containsRef(operand);
     }
 
-    public int size()
+    public int getSqlType()
     {
         int t = Operators.mapOperatorType(operator);
         if(t == -80298029)
@@ -85,7 +85,7 @@ public class UnaryOperation
         throws SQLException
     {
         return 
-            Operators.typeLength(size(), operand, sdb);
+            Operators.typeLength(getSqlType(), operand, sdb);
     }
 
     public String toString()

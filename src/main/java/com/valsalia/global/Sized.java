@@ -6,7 +6,7 @@ package com.valsalia.global;
 public interface Sized {
 
 	/**
-	 * 取当前整个对象的大小</br>
+	 * The SQL type code of this column or expression.
 	 */
-	int size();
+	int getSqlType();
 }

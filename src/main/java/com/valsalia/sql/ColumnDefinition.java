@@ -42,7 +42,7 @@ public class ColumnDefinition extends AbstractColumn {
     }
 
     public int getType() {
-        return size();
+        return getSqlType();
     }
 
     public void setType(int type) {

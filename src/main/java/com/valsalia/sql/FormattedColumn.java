@@ -182,7 +182,7 @@ public abstract class FormattedColumn extends AbstractColumn
 	 */
 	public static final Object parseValue(String str, FormattedColumn col, String charset) throws SQLException
 	{
-		switch (col.size())
+		switch (col.getSqlType())
 		{
 		case Types.NUMERIC:
 		case Types.DECIMAL:
@@ -227,7 +227,7 @@ public abstract class FormattedColumn extends AbstractColumn
 	 */
 	protected static final Object formatValue(Object value, FormattedColumn col, String charset) throws SQLException
 	{
-		switch (col.size())
+		switch (col.getSqlType())
 		{
 		case Types.NUMERIC:
 		case Types.DECIMAL:

@@ -168,7 +168,7 @@ class PivotAggregate extends DerivedSource {
 			this.columns[db.names.length-2+i]=new SqlIdentifier(null, // tableName
 					i, // colIndex
 					SqlValueConverter.toStringValue(expressions[i], options.charSet), // column name
-					this.aggregate.size(), 1,// sqlType
+					this.aggregate.getSqlType(), 1,// sqlType
 					keyColumn.getCharSetId(),keyColumn.getFraction(),
 					keyColumn.getFlags(),options.charSet);
 		}

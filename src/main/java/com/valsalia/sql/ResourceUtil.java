@@ -123,7 +123,7 @@ public class ResourceUtil {
             return items.length == 0 ? 0 : Operators.valueSize(items[0], flags);
         }
 
-        public int size() {
+        public int getSqlType() {
             Object[] items = ((QueryDescriptor) plan.descriptor).columnValues;
             return items.length == 0 ? java.sql.Types.NULL : ResultColumn.fromValue(items[0], null).getDataType();
         }
@@ -178,7 +178,7 @@ public class ResourceUtil {
             return 1;
         }
 
-        public int size() {
+        public int getSqlType() {
             return java.sql.Types.BIT;
         }
 

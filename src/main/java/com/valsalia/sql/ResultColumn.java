@@ -204,7 +204,7 @@ public class ResultColumn
                     // A function whose type matches its result takes the largest display size,
                     // precision and scale among its arguments of the same type. NUMERIC and
                     // DECIMAL count as the same type.
-                    if (func.size() == dataAlign) {
+                    if (func.getSqlType() == dataAlign) {
                         Object[] args = func.getArguments();
                         if (args != null && args.length > 0) {
                             int checkScale,
@@ -245,7 +245,7 @@ public class ResultColumn
                     AggregateFunction aggregate = (AggregateFunction) exp;
                     // An aggregate whose type matches its argument copies the argument's size,
                     // precision and scale.
-                    if (aggregate.size() == dataAlign) {
+                    if (aggregate.getSqlType() == dataAlign) {
                         SqlIdentifier identifier = fromValue(aggregate.getValue(), ownerName);
                         if (identifier.getSqlType() == dataAlign
                                 || (dataAlign == Types.NUMERIC 

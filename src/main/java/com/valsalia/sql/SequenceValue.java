@@ -92,7 +92,7 @@ public class SequenceValue
   public int getValueLength(int paramIndex) throws SQLException {
     // TINYINT, INTEGER and SMALLINT get their own codes. Every other type, including the BIGINT
     // fallback below, maps to 8.
-    switch (size()) {
+    switch (getSqlType()) {
       case -6:
         return 1;
 
@@ -109,7 +109,7 @@ public class SequenceValue
   }
 
   @Override
-  public int size() {
+  public int getSqlType() {
     try {
       SequenceCounter seq = SequenceManager.acquireSequence(this);
       return seq.dataType;

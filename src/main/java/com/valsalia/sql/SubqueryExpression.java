@@ -58,7 +58,7 @@ class SubqueryExpression implements Expression {
         return 0;
     }
 
-    public int size() {
+    public int getSqlType() {
         return -80298029;
     }
 

@@ -27,7 +27,7 @@ public abstract class AbstractColumn
         return getTypeName();
     }
 
-    public final int size()
+    public final int getSqlType()
     {
         return sqlType;
     }
@@ -49,7 +49,7 @@ public abstract class AbstractColumn
 
     public int getDisplaySize()
     {
-        switch(size())
+        switch(getSqlType())
         {
         case 2:
         case 3:
@@ -225,7 +225,7 @@ public abstract class AbstractColumn
     public final String getColumnTypeName()
         throws SQLException
     {
-        return JdbcTypes.typeName(size(), isAutoIncrement());
+        return JdbcTypes.typeName(getSqlType(), isAutoIncrement());
     }
 
     public String getLabel()

@@ -13,17 +13,12 @@ public abstract class ColumnType
     /** The SQL type code. */
     public final int getDataType()
     {
-        return size();
+        return getSqlType();
     }
 
     public final void setDataType(int type)
     {
         setSqlType(type);
-    }
-
-    public final int getSqlType()
-    {
-        return size();
     }
 
     /** The nullability, as ResultSetMetaData.isNullable reports it. */

@@ -75,12 +75,12 @@ public class JdbcTypes
 
     /**
      * The type of a value or of an expression's result. An expression reports its own type
-     * through size(), which is -80298029 while it is unbound.
+     * through getSqlType(), which is -80298029 while it is unbound.
      */
     public static final int typeOfValue(Object value)
     {
         if(value instanceof Expression)
-            return ((Expression)value).size();
+            return ((Expression)value).getSqlType();
         return typeOf(value);
     }
 

@@ -66,7 +66,7 @@ public class ResultSetMeta
     public boolean isCurrency(int i)
         throws SQLException
     {
-        return getColumn(i).size() == 1112;
+        return getColumn(i).getSqlType() == 1112;
     }
 
     public int isNullable(int i)
@@ -78,7 +78,7 @@ public class ResultSetMeta
     public boolean isSigned(int i)
         throws SQLException
     {
-        return JdbcTypes.isSigned(getColumn(i).size());
+        return JdbcTypes.isSigned(getColumn(i).getSqlType());
     }
 
     public int getColumnDisplaySize(int i)
@@ -110,14 +110,14 @@ public class ResultSetMeta
         throws SQLException
     {
         SqlIdentifier sqlcolumn = getColumn(i);
-        return JdbcTypes.getPrecision(sqlcolumn.size(), sqlcolumn);
+        return JdbcTypes.getPrecision(sqlcolumn.getSqlType(), sqlcolumn);
     }
 
     public int getScale(int i)
         throws SQLException
     {
         SqlIdentifier sqlcolumn = getColumn(i);
-        return JdbcTypes.getScale(sqlcolumn.size(), sqlcolumn);
+        return JdbcTypes.getScale(sqlcolumn.getSqlType(), sqlcolumn);
     }
 
     public String getTableName(int i)
@@ -137,7 +137,7 @@ public class ResultSetMeta
     public int getColumnType(int i)
         throws SQLException
     {
-        return Constants.toJdbcType(getColumn(i).size());
+        return Constants.toJdbcType(getColumn(i).getSqlType());
     }
 
     public String getColumnTypeName(int i)

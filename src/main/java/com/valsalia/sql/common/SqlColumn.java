@@ -29,7 +29,7 @@ public abstract class SqlColumn
     /** The SQL type code of this column. */
     public int getType()
     {
-        return size();
+        return getSqlType();
     }
 
     public void setType(int type)
