@@ -319,50 +319,50 @@ protected void sendParameters(Object[] params) throws SQLException {
 		invoke(20486,(Object) params);
 }
 
-	protected boolean hasMoreRows() throws SQLException {
+	protected boolean rowDeleted() throws SQLException {
 		return ((Boolean) invoke(20487))
 				.booleanValue();
 	}
 
-	protected boolean nextRow() throws SQLException {
+	protected boolean rowInserted() throws SQLException {
 		return ((Boolean) invoke(20488))
 				.booleanValue();
 	}
 
-	protected boolean isLast() throws SQLException {
+	protected boolean rowUpdated() throws SQLException {
 		return ((Boolean) invoke(20489))
 				.booleanValue();
 	}
 
 	
 
-	protected boolean isNull(int idx) throws SQLException {
+	protected boolean absolute(int idx) throws SQLException {
 		return ((Boolean) invoke(20496, new int[] { idx }))
 				.booleanValue();
 	}
 
-	protected int getUpdateCount() throws SQLException {
+	protected int getRow() throws SQLException {
 		Number n= (Number) invoke(20497);
 		return n.intValue();
 	}
 
-	protected void flushBuffer() throws SQLException {
+	protected void beforeFirst() throws SQLException {
 		invoke(20498);
 	}
 
-	protected boolean isEmpty() throws SQLException {
+	protected boolean isLast() throws SQLException {
 		return ((Boolean) invoke(20499)).booleanValue();
 	}
 
-	protected boolean hasResult() throws SQLException {
+	protected boolean isFirst() throws SQLException {
 		return ((Boolean) invoke(20500)).booleanValue();
 	}
 
-	protected boolean isBatch() throws SQLException {
+	protected boolean isAfterLast() throws SQLException {
 		return ((Boolean) invoke(20501)).booleanValue();
 	}
 
-	protected boolean isQueryClosed() throws SQLException {
+	protected boolean isBeforeFirst() throws SQLException {
 		return ((Boolean) invoke(20502)).booleanValue();
 	}
 
@@ -411,10 +411,10 @@ protected void sendParameters(Object[] params) throws SQLException {
 
 		return (ObjectArrayList) invoke(8233, (Object) new Object[] { catalog, schemaPattern,functionNamePattern, columnNamePattern});
 	}
-protected void setAutoReconnect(boolean reconnect) throws SQLException{
- invoke(16388, new boolean[] { reconnect });
+protected void setPoolable(boolean poolable) throws SQLException{
+ invoke(16388, new boolean[] { poolable });
 }
-protected boolean isReadOnlyMode() throws SQLException{
+protected boolean isPoolable() throws SQLException{
 	// The reply is unboxed to boolean, so a null or non-Boolean reply throws.
 	return (boolean)invoke(16389);
 }

@@ -130,12 +130,12 @@ public class RemoteResultSet implements ResultSet {
         // -1.
         if(row == 0){
             move_to = false;
-            this.cursor.flushBuffer();
+            this.cursor.beforeFirst();
             this.rowIndex = -1;
         }else{
-            // move_to comes from cursor.isNull(row). When it is false, or row counts from the
+            // move_to comes from cursor.absolute(row). When it is false, or row counts from the
             // end, rowIndex is set to getRowCount() - 1 instead of row - 1.
-            move_to = cursor.isNull(row);
+            move_to = cursor.absolute(row);
             if(move_to && row > 0)
                 this.rowIndex = row - 1;
             else
@@ -166,7 +166,7 @@ public class RemoteResultSet implements ResultSet {
     }
 
     private int getRowCount() throws SQLException{
-        return this.cursor.getUpdateCount();
+        return this.cursor.getRow();
     }
 
     private String getColumnName(int col) throws SQLException{
@@ -581,22 +581,22 @@ public class RemoteResultSet implements ResultSet {
 
     public boolean isBeforeFirst() throws SQLException{
         ensureRowLoaded();
-        return this.cursor.isQueryClosed();
+        return this.cursor.isBeforeFirst();
     }
 
     public boolean isAfterLast() throws SQLException{
         ensureRowLoaded();
-        return this.cursor.isBatch();
+        return this.cursor.isAfterLast();
     }
 
     public boolean isFirst() throws SQLException{
         ensureRowLoaded();
-        return this.cursor.hasResult();
+        return this.cursor.isFirst();
     }
 
     public boolean isLast() throws SQLException{
         ensureRowLoaded();
-        return this.cursor.isEmpty();
+        return this.cursor.isLast();
     }
 
     public void beforeFirst() throws SQLException{
@@ -837,17 +837,17 @@ public class RemoteResultSet implements ResultSet {
 
     public boolean rowUpdated() throws SQLException{
         ensureRowLoaded();
-        return cursor.isLast();
+        return cursor.rowUpdated();
     }
 
     public boolean rowInserted() throws SQLException{
         ensureRowLoaded();
-        return cursor.nextRow();
+        return cursor.rowInserted();
     }
 
     public boolean rowDeleted() throws SQLException{
         ensureRowLoaded();
-        return cursor.hasMoreRows();
+        return cursor.rowDeleted();
     }
 
     public java.net.URL getURL(int col) throws SQLException{

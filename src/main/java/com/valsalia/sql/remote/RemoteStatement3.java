@@ -636,11 +636,11 @@ public class RemoteStatement3 implements java.sql.Statement {
 	}
 	 public void setPoolable(boolean poolable) throws SQLException
 	    {
-	        remoteSession.setAutoReconnect(poolable);
+	        remoteSession.setPoolable(poolable);
 	    }
 
 	public boolean isPoolable() throws SQLException {
-		return remoteSession.isReadOnlyMode();
+		return remoteSession.isPoolable();
 	}
 	
 
