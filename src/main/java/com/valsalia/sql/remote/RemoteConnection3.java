@@ -444,15 +444,15 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 		}
 	}
 	
-	protected ObjectArrayList getColumns(String catalog, String schemaPattern,String tableNamePattern, String[] types,String columnNamePattern) throws SQLException {
+	protected ObjectArrayList getTables(String catalog, String schemaPattern,String tableNamePattern, String[] types,String columnNamePattern) throws SQLException {
 
-		return this.protocol.getColumns(catalog, schemaPattern,tableNamePattern, types,columnNamePattern);
+		return this.protocol.getTables(catalog, schemaPattern,tableNamePattern, types,columnNamePattern);
 	}
 
 
-	protected ObjectArrayList getTablePrivileges(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws SQLException {
+	protected ObjectArrayList getColumns(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws SQLException {
 
-		return this.protocol.getTablePrivileges(catalog, schemaPattern,tableNamePattern, columnNamePattern);
+		return this.protocol.getColumns(catalog, schemaPattern,tableNamePattern, columnNamePattern);
 	}
 	
 	protected ObjectArrayList getColumnPrivileges(String catalog, String schema, String table,String columnNamePattern) throws SQLException {
@@ -479,8 +479,8 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 		return this.protocol.getTableTypes();
 	}
 
-	protected ObjectArrayList getBestRowIdentifier(String catalog, String schema, String table,boolean scope, boolean nullable) throws SQLException {
-		return this.protocol.getBestRowIdentifier(catalog, schema, table,scope,nullable);
+	protected ObjectArrayList getIndexInfo(String catalog, String schema, String table,boolean unique, boolean approximate) throws SQLException {
+		return this.protocol.getIndexInfo(catalog, schema, table,unique,approximate);
 	}
 
 	protected ObjectArrayList getVersionColumns(String catalog, String schema, String table) throws SQLException {
@@ -490,9 +490,9 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 	
 	
-	protected ObjectArrayList getIndexInfo(String catalog, String schema, String table,int unique, boolean approximate) throws SQLException {
+	protected ObjectArrayList getBestRowIdentifier(String catalog, String schema, String table,int scope, boolean nullable) throws SQLException {
 
-		return this.protocol.getIndexInfo(catalog, schema, table,unique, approximate);
+		return this.protocol.getBestRowIdentifier(catalog, schema, table,scope, nullable);
 	}
 
 	protected ObjectArrayList getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
@@ -508,9 +508,9 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 		return this.protocol.getImportedKeys(catalog, schema, table);
 	}
 
-	protected ObjectArrayList getProcedureColumns(String catalog,String schemaPattern, String procedureNamePattern) throws SQLException {
+	protected ObjectArrayList getProcedures(String catalog,String schemaPattern, String procedureNamePattern) throws SQLException {
 
-		return this.protocol.getProcedureColumns( catalog, schemaPattern,  procedureNamePattern);
+		return this.protocol.getProcedures( catalog, schemaPattern,  procedureNamePattern);
 
 		 
 	}
@@ -530,9 +530,9 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 
 	}
 
-	protected ObjectArrayList getSuperTables(String catalog,String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+	protected ObjectArrayList getProcedureColumns(String catalog,String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
 
-		return this.protocol.getSuperTables( catalog, schemaPattern,  tableNamePattern,   columnNamePattern);
+		return this.protocol.getProcedureColumns( catalog, schemaPattern,  procedureNamePattern,   columnNamePattern);
 
 	}
 
@@ -553,14 +553,14 @@ public class RemoteConnection3 extends com.valsalia.sql.common.AbstractConnectio
 	}
 
 	 
-	protected ObjectArrayList getAttributes(String catalog, String schemaPattern,String typeNamePattern) throws SQLException {
+	protected ObjectArrayList getTablePrivileges(String catalog, String schemaPattern,String tableNamePattern) throws SQLException {
 
-		return this.protocol.getAttributes(catalog, schemaPattern, typeNamePattern);
+		return this.protocol.getTablePrivileges(catalog, schemaPattern, tableNamePattern);
 	}
  
-	protected ObjectArrayList getFunctionColumns2(String catalog, String schemaPattern,String functionNamePattern, String columnNamePattern) throws SQLException { 
+	protected ObjectArrayList getFunctionColumns(String catalog, String schemaPattern,String functionNamePattern, String columnNamePattern) throws SQLException { 
 
-		return this.protocol.getFunctionColumns2(catalog, schemaPattern,functionNamePattern,  columnNamePattern);
+		return this.protocol.getFunctionColumns(catalog, schemaPattern,functionNamePattern,  columnNamePattern);
 	}
 
 	@Override

@@ -70,11 +70,11 @@ public class RemoteDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
-		return toResultSet(connection.getColumns(catalog, schemaPattern, tableNamePattern, types, null));
+		return toResultSet(connection.getTables(catalog, schemaPattern, tableNamePattern, types, null));
 	}
 
 	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
-		return toResultSet(connection.getTablePrivileges(catalog, schemaPattern, tableNamePattern, columnNamePattern));
+		return toResultSet(connection.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
 	}
 
 	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
@@ -102,7 +102,7 @@ public class RemoteDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
-		return toResultSet(connection.getBestRowIdentifier(catalog, schema, table, unique, approximate));
+		return toResultSet(connection.getIndexInfo(catalog, schema, table, unique, approximate));
 	}
 
 	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
@@ -110,7 +110,7 @@ public class RemoteDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
-		return toResultSet(connection.getIndexInfo(catalog, schema, table, scope, nullable));
+		return toResultSet(connection.getBestRowIdentifier(catalog, schema, table, scope, nullable));
 	}
 
 	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
@@ -126,7 +126,7 @@ public class RemoteDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
-		return toResultSet(connection.getProcedureColumns(catalog, schemaPattern, procedureNamePattern));
+		return toResultSet(connection.getProcedures(catalog, schemaPattern, procedureNamePattern));
 	}
 
 	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
@@ -142,15 +142,15 @@ public class RemoteDatabaseMetaData implements DatabaseMetaData {
 	}
 
 	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
-		return toResultSet(connection.getSuperTables(catalog, schemaPattern, procedureNamePattern, columnNamePattern));
+		return toResultSet(connection.getProcedureColumns(catalog, schemaPattern, procedureNamePattern, columnNamePattern));
 	}
 
 	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
-		return toResultSet(connection.getAttributes(catalog, schemaPattern, tableNamePattern));
+		return toResultSet(connection.getTablePrivileges(catalog, schemaPattern, tableNamePattern));
 	}
 
 	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
-		return toResultSet(connection.getFunctionColumns2(catalog, schemaPattern, functionNamePattern, columnNamePattern));
+		return toResultSet(connection.getFunctionColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern));
 	}
 
 	public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {

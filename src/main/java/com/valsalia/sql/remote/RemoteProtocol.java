@@ -141,12 +141,12 @@ class RemoteProtocol extends RemoteTransport {
 	}
 
 	// Database metadata
-	protected ObjectArrayList getColumns(String catalog, String schemaPattern,String tableNamePattern, String[] types,String columnNamePattern) throws SQLException {
+	protected ObjectArrayList getTables(String catalog, String schemaPattern,String tableNamePattern, String[] types,String columnNamePattern) throws SQLException {
 
 		return (ObjectArrayList) invoke(8208, (Object) new Object[] { catalog, schemaPattern,tableNamePattern, types,columnNamePattern });
 	}		  
 
-	protected ObjectArrayList getTablePrivileges(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws SQLException {
+	protected ObjectArrayList getColumns(String catalog, String schemaPattern,String tableNamePattern, String columnNamePattern) throws SQLException {
 
 		return (ObjectArrayList) invoke(8209, (Object) new Object[] { catalog, schemaPattern,tableNamePattern, columnNamePattern });
 	}
@@ -177,9 +177,9 @@ class RemoteProtocol extends RemoteTransport {
 		return (ObjectArrayList) invoke(8214);
 	}
 
-	protected ObjectArrayList getBestRowIdentifier(String catalog, String schema, String table,boolean scope, boolean nullable) throws SQLException {
+	protected ObjectArrayList getIndexInfo(String catalog, String schema, String table,boolean unique, boolean approximate) throws SQLException {
 
-		return (ObjectArrayList) invoke(8215, (Object) new Object[] {catalog, schema, table, new boolean[] {scope,nullable}});
+		return (ObjectArrayList) invoke(8215, (Object) new Object[] {catalog, schema, table, new boolean[] {unique,approximate}});
 	}
 
 	protected ObjectArrayList getVersionColumns(String catalog, String schema, String table) throws SQLException {
@@ -188,9 +188,9 @@ class RemoteProtocol extends RemoteTransport {
 
 	}
 	
-	protected ObjectArrayList getIndexInfo(String catalog, String schema, String table,int unique, boolean approximate) throws SQLException {
+	protected ObjectArrayList getBestRowIdentifier(String catalog, String schema, String table,int scope, boolean nullable) throws SQLException {
 
-		return (ObjectArrayList) invoke(8217, (Object) new Object[] {catalog, schema, table, new int[]{unique}, new boolean[] { approximate }});
+		return (ObjectArrayList) invoke(8217, (Object) new Object[] {catalog, schema, table, new int[]{scope}, new boolean[] { nullable }});
 	}
 
 	protected ObjectArrayList getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
@@ -208,7 +208,7 @@ class RemoteProtocol extends RemoteTransport {
 		return (ObjectArrayList) invoke(8226, (Object) new Object[] {catalog, schema, table});
 	}
 
-	protected ObjectArrayList getProcedureColumns(String catalog,String schemaPattern, String procedureNamePattern) throws SQLException {
+	protected ObjectArrayList getProcedures(String catalog,String schemaPattern, String procedureNamePattern) throws SQLException {
 
 		return (ObjectArrayList) invoke(8227, (Object) new Object[] {catalog, schemaPattern,  procedureNamePattern});
 
@@ -231,9 +231,9 @@ class RemoteProtocol extends RemoteTransport {
 
 	}
 
-	protected ObjectArrayList getSuperTables(String catalog,String schemaPattern, String tableNamePattern,String columnNamePattern) throws SQLException {
+	protected ObjectArrayList getProcedureColumns(String catalog,String schemaPattern, String procedureNamePattern,String columnNamePattern) throws SQLException {
 
-		return (ObjectArrayList) invoke(8231, (Object) new Object[] {  catalog, schemaPattern,  tableNamePattern,   columnNamePattern });
+		return (ObjectArrayList) invoke(8231, (Object) new Object[] {  catalog, schemaPattern,  procedureNamePattern,   columnNamePattern });
 
 	}
  protected Object fetchRow(int index) throws SQLException{
@@ -402,12 +402,12 @@ protected void sendParameters(Object[] params) throws SQLException {
 
  
 
-	protected ObjectArrayList getAttributes(String catalog, String schemaPattern,String typeNamePattern) throws SQLException {
+	protected ObjectArrayList getTablePrivileges(String catalog, String schemaPattern,String tableNamePattern) throws SQLException {
 
-		return (ObjectArrayList) invoke(8232, (Object) new Object[] { catalog, schemaPattern,typeNamePattern });
+		return (ObjectArrayList) invoke(8232, (Object) new Object[] { catalog, schemaPattern,tableNamePattern });
 	}
  
-	protected ObjectArrayList getFunctionColumns2(String catalog, String schemaPattern,String functionNamePattern, String columnNamePattern) throws SQLException {
+	protected ObjectArrayList getFunctionColumns(String catalog, String schemaPattern,String functionNamePattern, String columnNamePattern) throws SQLException {
 
 		return (ObjectArrayList) invoke(8233, (Object) new Object[] { catalog, schemaPattern,functionNamePattern, columnNamePattern});
 	}
