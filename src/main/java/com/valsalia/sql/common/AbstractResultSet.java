@@ -780,7 +780,7 @@ public abstract class AbstractResultSet
     /**
      * Reads a reader whole; a negative length reads to its end.
      */
-    private static char[] readChars(Reader x, long length)
+    public static char[] readChars(Reader x, long length)
         throws SQLException
     {
         if(x == null)

@@ -1730,14 +1730,9 @@ public class CachedResultSet implements ResultSet, Serializable {
 	}
 
 	public void updateCharacterStream(int index, Reader in) throws SQLException {
-		java.io.CharArrayWriter out = new java.io.CharArrayWriter();
-		try {
-			for (int c; (c = in.read()) >= 0;)
-				out.write(c);
-		} catch (IOException e) {
-			throw SQLState.SQLException(e.toString(), 139264);
-		}
-		updateCharacterStream(index, new CharArrayReader(out.toCharArray()), out.size());
+		// Without a length, the whole reader is read first.
+		char[] c = com.valsalia.sql.common.AbstractResultSet.readChars(in, -1L);
+		updateCharacterStream(index, new CharArrayReader(c), c.length);
 	}
 
 	public void updateAsciiStream(String s, InputStream x) throws SQLException {

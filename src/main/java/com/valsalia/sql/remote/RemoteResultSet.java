@@ -3,6 +3,7 @@ package com.valsalia.sql.remote;
 import com.valsalia.global.IndexMap;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlValueConverter;
+import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.ResultSetMeta;
 import com.valsalia.sql.common.SqlIdentifier;
 
@@ -1071,16 +1072,8 @@ public class RemoteResultSet implements ResultSet {
     }
 
     public void updateCharacterStream(int columnIndex, Reader x) throws SQLException{
-        java.io.CharArrayWriter out = new java.io.CharArrayWriter();
-        char[] buf = new char[8192];
-        try{
-            int n;
-            while((n = x.read(buf)) != -1)
-                out.write(buf, 0, n);
-        }catch(java.io.IOException e){
-            throw SQLState.SQLException(e.toString(), 139264);
-        }
-        updateObject(columnIndex, out.toCharArray());
+        // Without a length, the whole reader is read first.
+        updateObject(columnIndex, AbstractResultSet.readChars(x, -1L));
     }
 
     public void updateAsciiStream(String columnName, InputStream x) throws SQLException{
