@@ -283,6 +283,9 @@ public class ArchiveFile extends BaseFile
             return uFile;
         }catch(IOException ex){
             throw(SQLState.SQLException(null, ex,393216));
+        }finally
+        {
+            localStream.closeStore();
         }
     }
 

@@ -83,11 +83,12 @@ public class CountingCache
             }
         }
 
-        // Raising the threshold to the total guarantees removal on the second pass unless the map
-        // is empty, in which case null is returned.
+        // Raising the threshold to the average guarantees removal on the second pass, as the
+        // smallest count is at most the average, unless the map is empty, in which case null is
+        // returned.
         if (evicted == null && count > 0) {
-            // nothing was evicted, retry with the whole remaining count
-            return evictByThreshold(totalCount);
+            // nothing was evicted, retry with the average of the remaining counts
+            return evictByThreshold(totalCount / count);
         } else {
             return evicted;
         }

@@ -431,7 +431,7 @@ public class SqlValueConverter {
 		if ( bigDecimalValue == null ) { return null; }
 		else if ( bigDecimalValue instanceof BigInteger )
 		{
-			return new BigDecimal( (BigInteger) bigDecimalValue, scale );
+			return new BigDecimal( (BigInteger) bigDecimalValue ).setScale( scale, BigDecimal.ROUND_HALF_EVEN );
 		}
 		else
 		{

@@ -90,19 +90,19 @@ public class IndexedRecordFile extends IndexFile {
 		return locks;
 	}
 
-	public void insertRecord(int record, byte[] bytes, int size, int len,
+	public void deleteRecord(int record, byte[] bytes, int size, int len,
 			int virtual, int wait, String enc) throws SQLException {
-		insertIntoAll(record, records, bytes, size, len, virtual, wait, enc);
+		deleteFromAll(record, records, bytes, size, len, virtual, wait, enc);
 	}
 
-	private synchronized void insertIntoAll(int record, ObjectArrayList indexes,
+	private synchronized void deleteFromAll(int record, ObjectArrayList indexes,
 			byte[] bytes, int size, int len, int virtual, int wait, String enc)
 			throws SQLException {
 		RegionLock locks[] = acquireLocks(indexes, wait);
 		int i = 0;
 		SQLException sqlexception;
 		try {
-			// insertIntoAll removes the record's key from each index in turn. If one index fails,
+			// deleteFromAll removes the record's key from each index in turn. If one index fails,
 			// the ones already changed are put back, in reverse of what was done. Any errors from
 			// that restoration are chained onto the original exception.
 			for (; i < indexes.size(); i++) {

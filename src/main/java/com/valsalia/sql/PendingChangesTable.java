@@ -213,8 +213,7 @@ public class PendingChangesTable extends DataTable {
     }
 
     /**
-     * Both loops index byteTable with their own loop counter, so an updated record at position i
-     * writes to the same slot as the insert at position i.
+     * Inserts take the slots from 0 in their order, and updated records the slots after them.
      */
     protected void flushRecords(RowWriter byteTable) throws SQLException {
 
@@ -232,7 +231,7 @@ public class PendingChangesTable extends DataTable {
             KeyedEntry pair = ( KeyedEntry ) updatedRecords.get( i );
             if ( !RecordUtil.isDeleted( pair.data ) ) {
                 keyIndex.loadRecord( decodeRecno( pair.key ), pair.data, 0, pair.data.length );
-                byteTable.store( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.mode, tableInfo.defaultCollation ), i, tableInfo.defaultCollation );
+                byteTable.store( com.valsalia.aggregate.Operators.evaluate( byteTable.getValue(), tableInfo.mode, tableInfo.defaultCollation ), insertedRecords.entries.size() + i, tableInfo.defaultCollation );
             }
 
         }

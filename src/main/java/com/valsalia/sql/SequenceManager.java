@@ -162,12 +162,12 @@ public class SequenceManager
         String key = TableHandle.buildKey(seqFile, conn.getBufferSize());
         // The finally block removes the key, so any counter cached for this sequence is dropped as
         // well.
+        if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
+            throw SQLState.SQLException(
+                    "Failed to create sequence " + seqFile + " because it's open.",
+                    4097);
+        }
         try {
-            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
-                throw SQLState.SQLException(
-                        "Failed to create sequence " + seqFile + " because it's open.",
-                        4097);
-            }
             //create the sequence file
             FileFactory2.writeInitialData(seqFile, null, conn.getBufferSize(), conn.getSettings());
             //open sequence file
@@ -209,12 +209,12 @@ public class SequenceManager
         //seqFile IS a file
         //lock this sequence
         String key = TableHandle.buildKey(seqFile, conn.getBufferSize());
+        if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
+            throw SQLState.SQLException(
+                    "Failed to drop sequence " + seqFile + " because it's open.",
+                    4097);
+        }
         try {
-            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
-                throw SQLState.SQLException(
-                        "Failed to drop sequence " + seqFile + " because it's open.",
-                        4097);
-            }
             seqFile.delete();
         }
         finally {
@@ -243,12 +243,12 @@ public class SequenceManager
         String key = TableHandle.buildKey(seqFile, conn.getBufferSize());
         // The finally block removes the key, discarding any cached counter, so the next
         // acquireSequence reloads the altered header.
+        if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
+            throw SQLState.SQLException(
+                    "Failed to alter sequence " + seqFile + " because it's open.",
+                    4097);
+        }
         try {
-            if (acquireOpenLock(sequenceCache, key, conn.getSettings().lockTimeout) == false) {
-                throw SQLState.SQLException(
-                        "Failed to alter sequence " + seqFile + " because it's open.",
-                        4097);
-            }
             //open sequence file
             BaseStream store = FileFactory2.open(
                                  seqFile, 1, conn.getBufferSize(), new FileOptions(0, null, null, null));

@@ -62,6 +62,10 @@ public class SwingModelsTest {
         assertEquals(Arrays.asList("plum", "pear", "apple"), column(new SortedTableModel(model, 1), 0));
         Comparator<String> byLength = Comparator.comparing(String::length);
         assertEquals(Arrays.asList(2, 1, 3), column(new SortedTableModel(model, 0, byLength), 1));
+        // A row added to the model afterwards is sorted in.
+        SortedTableModel sorted = new SortedTableModel(model, 1);
+        model.addRow(new Object[] {"fig", 0});
+        assertEquals(Arrays.asList("fig", "plum", "pear", "apple"), column(sorted, 0));
     }
 
     @Test

@@ -37,12 +37,15 @@ class AccessDataPage extends AccessPage {
     }
 
     /**
-     * Writes the current page bytes back and re-reads the header only when the database has a page
-     * table; liveRowCount is reset because the rows may differ.
+     * Reads the page again from the file, into a new array, and re-parses its header only when the
+     * database has a lock file, since other users may have changed it; liveRowCount is reset
+     * because the rows may differ.
      */
     protected void refresh(IndexCache indexCache, BaseStream socketChannel) throws SQLException {
         if(indexCache.database.lockStore!=null) {
-            socketChannel.writeAt(pageNumber * pageSize, data);
+            byte[] fresh = new byte[pageSize];
+            socketChannel.readAt((long) pageNumber * pageSize, fresh);
+            data = fresh;
             readHeader();
             liveRowCount = -1;
         }

@@ -683,9 +683,9 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             c = openJetFile(this, resolveTablePath(this, catName, schName));
 
             ObjectArrayList pkeys = AccessConnection.readForeignKeysTo(catName, schName, tabName, c, getSettings());
-            // Columns 0, 1, 2 and 8 are the primary-key catalog, schema and table and the key
+            // Columns 4, 5, 6 and 8 are the foreign-key catalog, schema and table and the key
             // sequence, which gives the order required for exported keys.
-            pkeys.removeMatches(new int[] { 0, 1, 2, 8 }, getCharSet());
+            pkeys.removeMatches(new int[] { 4, 5, 6, 8 }, getCharSet());
             return pkeys;
         } finally {
             closeJetFile(this, c);
@@ -702,9 +702,9 @@ public final class AccessDatabaseMetaData extends BaseConnection {
             c = openJetFile(this, resolveTablePath(this, catName, schName));
 
             ObjectArrayList pkeys = AccessConnection.readForeignKeysFrom(catName, schName, tabName, c, getSettings());
-            // Columns 4, 5, 6 and 8 are the foreign-key catalog, schema and table and the key
+            // Columns 0, 1, 2 and 8 are the primary-key catalog, schema and table and the key
             // sequence, which gives the order required for imported keys.
-            pkeys.removeMatches(new int[] { 4, 5, 6, 8 }, getCharSet());
+            pkeys.removeMatches(new int[] { 0, 1, 2, 8 }, getCharSet());
             return pkeys;
         } finally {
             closeJetFile(this, c);

@@ -141,7 +141,8 @@ public class CachedResultSet implements ResultSet, Serializable {
 			} else {
 				b = remote.absolute(row);
 				if (b) {
-					this.row = row - 1;
+					// A negative position counts from the end, so the remote cursor tells the row.
+					this.row = row > 0 ? row - 1 : getRemoteRow() - 1;
 				} else {
 					// On a failed absolute move the local row number is taken from the remote
 					// cursor, wherever it ended up (e.g. before first or after last).
@@ -1715,7 +1716,7 @@ public class CachedResultSet implements ResultSet, Serializable {
 
 	public void updateAsciiStream(int index, InputStream x) throws SQLException {
 		// A null stream is stored as a null object; otherwise the data goes through the binary
-		// stream path with length -1.
+		// stream path without a length.
 		if (x == null) {
 			updateObject(index, null);
 		} else {

@@ -108,14 +108,12 @@ import java.sql.SQLException;
 	  // The pending check is repeated under the connectionCache lock so a request added meanwhile
 	  // keeps the cache entry; if requests remain the method returns without shutting down.
 	  if (type == TYPE_MAIN) {
-		if (contains(type)) {
-		  synchronized (connectionCache) {
-			if (!contains(type)) {
-			  connectionCache.remove(connectionKey);
-			}
-			else {
-			  return;
-			}
+		synchronized (connectionCache) {
+		  if (!contains(type)) {
+			connectionCache.remove(connectionKey);
+		  }
+		  else {
+			return;
 		  }
 		}
 		try {
@@ -328,15 +326,16 @@ import java.sql.SQLException;
 	}
 	protected void sendBytes(byte[] b, int len) throws SQLException {
 	  ColumnIndex stream = null;
-	  // Takes the first pooled layer that is broken, closes idle ones and discards ones in use; if
-	  // none is left, opens a new layer while fewer than 20 exist, otherwise sleeps 5 ms and tries
-	  // again.
+	  // Takes the first pooled layer whose socket is open, closing the ones whose socket closed and
+	  // dropping stopped ones, which then no longer count; if none is left, opens a new layer while
+	  // fewer than 20 exist, otherwise sleeps 5 ms and tries again.
 	  do {
 		synchronized (cPool) {
 		  for (; cPool.size() > 0; ) {
 			stream = (ColumnIndex) cPool.removeAt(0);
 			if (stream.isInUse()) {
 			  stream = null;
+			  --layerCount;
 			}
 			else if (stream.isBroken()) {
 			  break;
@@ -344,6 +343,7 @@ import java.sql.SQLException;
 			else {
 			  stream.close();
 			  stream = null;
+			  --layerCount;
 			}
 		  }
 		}

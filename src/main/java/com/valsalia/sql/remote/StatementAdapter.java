@@ -79,11 +79,12 @@ public class StatementAdapter implements java.sql.Statement {
     }
 
     /**
-     * The remote answer is wrapped whatever it is. No check is made on this side before wrapping.
+     * Null when the statement has no result set now, as the server answers.
      */
     public ResultSet getResultSet() throws SQLException {
         try {
-            return new CachedResultSet(this, remoteStatement.getResultSet());
+            RemoteResultSet2 rs = remoteStatement.getResultSet();
+            return rs == null ? null : new CachedResultSet(this, rs);
         } catch (RemoteException e) {
             throw SQLState.SQLException(e.toString(), 655616);
         }

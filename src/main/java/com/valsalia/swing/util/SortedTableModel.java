@@ -91,6 +91,9 @@ public class SortedTableModel extends DefaultTableModel {
 	 * For example, sortedRows {2,0,1} shows model row 2 as the first row in the view.
 	 */
 	private int toModelRow(int viewRow) {
+		// Rows added to or removed from the model since the last sort are sorted in first.
+		if (sortedRows.length != model.getRowCount())
+			sortRows();
 		return sortedRows[viewRow];
 	}
 }// end of class SortedTableModel

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -27,12 +28,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.CursorBuilder;
+import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.IndexCursor;
+import com.healthmarketscience.jackcess.RelationshipBuilder;
 import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
 import com.valsalia.sql.HxttDataSource;
 
 /**
@@ -185,6 +190,33 @@ public class AccessDriverTest {
         }
     }
 
+    /** Imported keys come ordered by the primary-key table, exported keys by the foreign-key table. */
+    @Test
+    public void metaDataOrdersKeysByTheOtherTable() throws Exception {
+        File file = shop(Database.FileFormat.V2000);
+        try (Database db = DatabaseBuilder.open(file)) {
+            Table invoices = new TableBuilder("Invoices").addColumn(new ColumnBuilder("OrderId", DataType.LONG))
+                    .addColumn(new ColumnBuilder("CustomerId", DataType.LONG)).toTable(db);
+            new RelationshipBuilder(db.getTable("Orders"), invoices).addColumns("OrderId", "OrderId").toRelationship(db);
+            new RelationshipBuilder(db.getTable("Customers"), invoices).addColumns("Id", "CustomerId").toRelationship(db);
+        }
+        List<String> tables = new ArrayList<String>();
+        try (Connection c = connect(file)) {
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getImportedKeys(null, null, "Invoices")) {
+                while (rs.next()) {
+                    tables.add(rs.getString("PKTABLE_NAME"));
+                }
+            }
+            try (ResultSet rs = md.getExportedKeys(null, null, "Customers")) {
+                while (rs.next()) {
+                    tables.add(rs.getString("FKTABLE_NAME"));
+                }
+            }
+        }
+        assertEquals(list("Customers", "Orders", "Invoices", "Orders"), tables);
+    }
+
     /** getFunctionColumns lists the parameter of DATABASE() and USER(), sorted by the function name. */
     @Test
     public void metaDataListsTheFunctionColumns() throws Exception {
@@ -292,7 +324,12 @@ public class AccessDriverTest {
         try (Connection c = connect(file); Statement s = c.createStatement()) {
             assertEquals(1, s.executeUpdate("UPDATE Customers SET Balance = 19.99 WHERE Name = 'Bob'"));
         }
-        assertEquals(new BigDecimal("19.9900"), jackcess(file, "Customers", "Balance").get(1));
+        // A whole number given with a scale keeps its value: 123 at scale 2 is 123.00, not 1.23.
+        try (Connection c = connect(file); PreparedStatement p = c.prepareStatement("UPDATE Customers SET Balance = ? WHERE Name = 'Carol'")) {
+            p.setObject(1, BigInteger.valueOf(123), Types.DECIMAL, 2);
+            assertEquals(1, p.executeUpdate());
+        }
+        assertEquals(values(new BigDecimal("19.9900"), new BigDecimal("123.0000")), jackcess(file, "Customers", "Balance").subList(1, 3));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valsalia.sql.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -106,8 +107,17 @@ public class RmiTest {
                     assertFalse(rs.next());
                 }
             }
+            // last() of a scrollable result set stands on the last row's number.
+            try (ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                    .executeQuery("SELECT Name FROM Customers")) {
+                assertTrue(rs.last());
+                assertEquals(3, rs.getRow());
+                assertEquals("Carol", rs.getString(1));
+            }
             Statement st = c.createStatement();
             assertEquals(1, st.executeUpdate("UPDATE Customers SET Rating = 2.5 WHERE Name = 'Bob'"));
+            // An update leaves no result set.
+            assertNull(st.getResultSet());
             assertEquals(1, st.executeUpdate("INSERT INTO Orders (CustomerId, Item, Quantity) VALUES (2, 'fig', 4)"));
             try (ResultSet rs = st.executeQuery("SELECT COUNT(*), SUM(Quantity) FROM Orders")) {
                 assertTrue(rs.next());
