@@ -43,9 +43,7 @@ class AccessDataPage extends AccessPage {
      */
     protected void refresh(IndexCache indexCache, BaseStream socketChannel) throws SQLException {
         if(indexCache.database.lockStore!=null) {
-            byte[] fresh = new byte[pageSize];
-            socketChannel.readAt((long) pageNumber * pageSize, fresh);
-            data = fresh;
+            data = indexCache.readPage(pageNumber, socketChannel);
             readHeader();
             liveRowCount = -1;
         }

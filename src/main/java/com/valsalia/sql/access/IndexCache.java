@@ -382,7 +382,7 @@ class IndexCache extends AccessPage
 		return def;
 	}
 
-	private byte[] readPage(int page, BaseStream stream)
+	byte[] readPage(int page, BaseStream stream)
 	throws SQLException
 	{
 		byte[] bytes = new byte[pageSize];
