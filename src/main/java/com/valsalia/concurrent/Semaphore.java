@@ -94,7 +94,7 @@ public class Semaphore
     
     protected void open()
     {
-        open = false;
+        open = true;
     }
     
     /**

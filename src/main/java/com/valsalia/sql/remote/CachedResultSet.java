@@ -1025,8 +1025,12 @@ public class CachedResultSet implements ResultSet, Serializable {
 	}
 
 	public void moveToCurrentRow() throws SQLException {
-		// Only the remote cursor is realigned; no remote moveToCurrentRow call is made.
-		reloadCurrentRow();
+		try {
+			remote.moveToCurrentRow();
+			reloadCurrentRow();
+		} catch (RemoteException e) {
+			throw SQLState.SQLException(e.toString(), 655616);
+		}
 	}
 
 	public Statement getStatement() throws SQLException {
@@ -1566,7 +1570,7 @@ public class CachedResultSet implements ResultSet, Serializable {
 
 	public int getHoldability() throws SQLException {
 		try {
-			return remote.getConcurrency();
+			return remote.getHoldability();
 		} catch (RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}

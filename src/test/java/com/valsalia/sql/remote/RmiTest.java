@@ -113,6 +113,16 @@ public class RmiTest {
                 assertTrue(rs.last());
                 assertEquals(3, rs.getRow());
                 assertEquals("Carol", rs.getString(1));
+                assertEquals(c.getHoldability(), rs.getHoldability());
+            }
+            // Back from the insert row, an update lands on the row the cursor stood on.
+            try (ResultSet rs = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+                    .executeQuery("SELECT Id, Rating FROM Customers WHERE Id = 1")) {
+                assertTrue(rs.next());
+                rs.moveToInsertRow();
+                rs.moveToCurrentRow();
+                rs.updateDouble(2, 1.5);
+                rs.updateRow();
             }
             Statement st = c.createStatement();
             assertEquals(1, st.executeUpdate("UPDATE Customers SET Rating = 2.5 WHERE Name = 'Bob'"));
@@ -124,7 +134,9 @@ public class RmiTest {
                 assertEquals(4, rs.getInt(1));
                 assertEquals(15, rs.getInt(2));
             }
-            try (ResultSet rs = st.executeQuery("SELECT Rating FROM Customers WHERE Name = 'Bob'")) {
+            try (ResultSet rs = st.executeQuery("SELECT Rating FROM Customers WHERE Name IN ('Alice', 'Bob') ORDER BY Id")) {
+                assertTrue(rs.next());
+                assertEquals(1.5, rs.getDouble(1), 0);
                 assertTrue(rs.next());
                 assertEquals(2.5, rs.getDouble(1), 0);
             }
